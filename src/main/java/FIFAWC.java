@@ -1,0 +1,103 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class FIFAWC extends MIDlet
+{
+
+    public static FIFAWC instance = null;
+
+    public GameCore canvas;
+
+    // Looks for "0.4.2" in bytes 2000..2999 of the buffer and overwrites it
+    // with the MIDlet-Version property (or "9.1.1" when it is not set).
+    public static void patchVersion(byte result[])
+    {
+        byte[] searchPattern = { '0', '.', '4', '.', '2' };
+        byte[] newVersion = { '9', '.', '1', '.', '1' };
+
+        // Reads instance, so call this only after the constructor has run.
+        String specifiedVersion = ((MIDlet) instance).getAppProperty("MIDlet-Version");
+        if(specifiedVersion != null) {
+            newVersion = new byte[specifiedVersion.length()];
+            for (int i=0; i<newVersion.length; i++) {
+                // Each char is cut to its low byte. The copy is as long as the property, so "1.0"
+                // rewrites three bytes and "10.2.3" rewrites six.
+                newVersion[i] = (byte) specifiedVersion.charAt(i);
+            }
+        }
+
+        int searchStart = 2000;
+        int searchEnd = 3000;
+
+        // Comparison reads up to result[3003], so the buffer must hold at least 3004 bytes.
+        for (int pos=searchStart; pos< searchEnd; pos++) {
+            if (result[pos] == searchPattern[0]) {
+                boolean match = true;
+                for (int i=1, j=pos+1; i< searchPattern.length; i++, j++) {
+                    if (result[j] != searchPattern[i]) {
+                        match = false;
+                        pos += i;
+                        break;
+                    }
+                }
+                if (match) {
+                    for (int i=0, j=pos; i< newVersion.length; i++, j++) {
+                        result[j] = newVersion[i];
+                    }
+                    // Only the first match is rewritten.
+                    return;
+                }
+            }
+        }
+    }
+
+
+	public FIFAWC()
+	{
+		// Set before GameCore is built, so patchVersion can be called from here on.
+		instance = this;
+		canvas = new GameCore(this);
+	}
+
+	public void startApp()
+	{
+		if(canvas != null)
+		{
+			Display.getDisplay(this).setCurrent(canvas);
+			canvas.start();
+		}
+	}
+
+	public void pauseApp()
+	{
+		GameCore.paused = true;
+
+		if(canvas != null)
+		{
+			if(GameCore.state == 5 ||
+			   GameCore.state == 9)
+			{
+				GameCore.interrupted = true;
+				GameCore.paused = true;
+			}
+
+			if(GameCore.screen != null)
+			{
+				Screen.mode = 10;
+			}
+		}
+
+		GameCore.foreground = false;
+	}
+
+	public void destroyApp(boolean unconditional)
+	{
+		if(canvas != null)
+		{
+			if(GameCore.sound != null)
+			{
+				SoundManager.stopAll();
+			}
+		}
+	}
+}

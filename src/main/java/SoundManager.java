@@ -1,0 +1,280 @@
+import com.nokia.mid.sound.Sound;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+
+class SoundManager {
+	private static MIDlet midlet;
+	private static boolean ready = true;
+	private static boolean locked = false;
+	private static int currentIndex;
+	private static boolean soundEnabled;
+	private static int  queueSize = 0;
+	private static final int QUEUE_CAPACITY = 4;
+	private static int sfxCount;
+	private static int musicCount;
+	private static boolean loaded;
+	private static Sound[] sfxSounds;
+	private static byte[][] sfxData;
+	private static String[] resourcePaths;
+	private static Player player;
+	private static int[] queue;
+	static boolean musicStarted = false;
+
+	public SoundManager(MIDlet midlet) {
+		SoundManager.midlet = midlet;
+		currentIndex = -1;
+		sfxCount = 0;
+		musicCount = 0;
+		soundEnabled = true;
+		loaded = false;
+	}
+
+	public static void setSoundEnabled(boolean enabled) {
+		soundEnabled = enabled;
+	}
+
+	public static boolean isSoundEnabled() {
+		return soundEnabled;
+	}
+
+	public static void loadSounds(String[] sfxNames, int sfxCount, String[] musicNames, int musicCount) {
+		System.out.println("LoadSound ");
+		try {
+			// Sound effects and music share one index space: with 3 effects and 2 tunes, tune 0 is
+			// slot 3.
+			sfxSounds = new Sound[sfxCount + musicCount];
+			sfxData = new byte[sfxCount + musicCount][];
+			resourcePaths = new String[sfxCount + musicCount];
+			queue = new int[QUEUE_CAPACITY];
+			for (int i = 0; i < sfxCount; i++) {
+				sfxData[i] = readResource("/" + sfxNames[i] + ".bin");
+				sfxSounds[i] = new Sound(sfxData[i] ,Sound.FORMAT_TONE);
+			}
+
+			try{
+				for (int i = 0; i < musicCount; i++) {
+					resourcePaths[sfxCount + i] = "/" + musicNames[i] + ".mid";
+					// Each pass replaces player, so only the last tune's prefetched player stays
+					// referenced.
+					player = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourcePaths[sfxCount + i]), "audio/midi");
+					player.addPlayerListener(new PlayerEventListener());
+					player.prefetch();
+				}
+			}catch(Exception ex)
+			{
+				// Any music failure drops all tunes but keeps the sound effects.
+				musicCount = 0;
+			}
+
+
+			// The parameters shadow the fields. If loading an effect throws, these lines are
+			// skipped and both counts stay 0, so every play request is ignored.
+			SoundManager.sfxCount = sfxCount;
+			SoundManager.musicCount = musicCount;
+
+		} catch (Exception e) {
+		}
+
+		loaded = true;
+	}
+
+	public static boolean hasMusic(){
+		if(musicCount > 0) {
+			return true;
+		}
+		return false;
+	}
+	public static void playSfx(int index, boolean repeat) {
+		System.out.println("playSound " + index);
+		if(index < 0 || index >= sfxCount){
+			return;
+		}
+		enqueue(index, repeat);
+	}
+
+	public static boolean isSfxIndex(int index, boolean repeat) {
+		if(index < 0 || index >= sfxCount){
+			return false;
+		}
+		return true;
+	}
+
+	public static void playMusic(int index, boolean repeat) {
+		System.out.println("music " + index);
+		if(index < 0 || index >= musicCount){
+			return;
+		}
+		enqueue(index + sfxCount, repeat);
+	}
+
+	public static boolean isLoaded() {
+		return loaded;
+	}
+
+	public static void lock() {
+		locked = true;
+		ready = false;
+	}
+
+	public static void stopAll() {
+		if (player != null) {
+			try {
+				player.stop();
+			} catch (Exception e) {
+			}
+		}
+
+		player = null;
+		locked = false;
+		ready = true;
+		queueSize = 0;
+		// Ends locked and not ready, so the next processQueue call runs its teardown branch.
+		locked = true;
+		ready = false;
+		loaded = false;
+	}
+
+	// Only accepts a request while the queue is empty and no music is running.
+	private static void enqueue(int index, boolean repeat) {
+		if (!soundEnabled) {
+			return;
+		}
+		if (queueSize < QUEUE_CAPACITY && !musicStarted) {
+			if (queueSize == 0) {
+				queue[queueSize] = index;
+				queueSize++;
+			}
+		}
+	}
+
+	private static byte[] readResource(String path) {
+		byte[] data = null;
+		try {
+			InputStream in = midlet.getClass().getResourceAsStream(path);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			// A missing resource gives a null stream. The exception is caught and null is
+			// returned.
+			int value = in.read();
+			while (value >= 0) {
+				out.write(value);
+				value = in.read();
+			}
+			data = out.toByteArray();
+		} catch (Exception e) {
+		}
+
+		return data;
+	}
+
+	public static void processQueue() {
+		if (locked && !ready) {
+			if (player != null) {
+				try {
+					player.stop();
+					player.close();
+				} catch (Exception e) {
+				}
+			}
+			player = null;
+			locked = false;
+			ready = true;
+			// Returns without playing, so queued items wait for the next call.
+			return;
+		}
+		if (queueSize > 0 && ready) {
+			// -1, which requeueCurrent stores when nothing has played yet, is replaced by 2.
+			if(queue[0] == -1)
+				queue[0] = 2;
+
+			int index = queue[0];
+
+			if (queueSize > 1) {
+				for (int k = 1; k < queueSize; k++) {
+					queue[k - 1] = queue[k];
+				}
+			}
+			queueSize--;
+
+			if (index < sfxCount) {
+				if (sfxSounds[index] != null) {
+					sfxSounds[index].setGain(255);
+					sfxSounds[index].play(1);
+					currentIndex = index;
+				}
+			} else {
+				try {
+
+					// Blocks the queue until requeueCurrent, end of media or a teardown sets ready
+					// again.
+					ready = false;
+
+					// State 0 is Player.CLOSED. A closed or missing player is rebuilt from
+					// /music.mid, whatever the index.
+					if ((player == null) || (player.getState() == 0)) {
+						player = Manager.createPlayer(midlet.getClass().getResourceAsStream("/music.mid"), "audio/midi");
+						player.addPlayerListener(new PlayerEventListener());
+						player.prefetch();
+					}
+
+
+					player.start();
+					currentIndex = index;
+
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	public static void requeueCurrent() {
+		// 200 is Player.REALIZED. The reference is dropped either way.
+		if (player != null && player.getState() == 200) {
+			try {
+				player.close();
+			} catch (Exception e) {
+			}
+		}
+
+		try {
+			ready = true;
+			queue[0] = currentIndex;
+			queueSize = 1;
+			player = null;
+		} catch (Exception e) {
+		}
+	}
+
+	public static class PlayerEventListener implements PlayerListener {
+		public void playerUpdate(Player player, String event, Object data) {
+			try {
+				if (event.equals(PlayerListener.STARTED)) {
+					musicStarted = true;
+				}
+				if (event.equals(PlayerListener.STOPPED)) {
+					musicStarted = false;
+				}
+
+				if (event.equals(PlayerListener.END_OF_MEDIA)) {
+					// Cleared before playMusic because enqueue refuses requests while musicStarted
+					// is set.
+					musicStarted = false;
+					try {
+						SoundManager.player.stop();
+						SoundManager.player.close();
+					} catch (Exception e) {
+					}
+					SoundManager.player = null;
+					SoundManager.ready = true;
+					SoundManager.locked = false;
+					playMusic(0, true);
+				}
+			}catch(Exception ex){}
+		}
+	}
+}
