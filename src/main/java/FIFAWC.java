@@ -64,37 +64,37 @@ public class FIFAWC extends MIDlet
 		if(canvas != null)
 		{
 			Display.getDisplay(this).setCurrent(canvas);
-			canvas.start();
+			canvas.startThread();
 		}
 	}
 
 	public void pauseApp()
 	{
-		GameCore.paused = true;
+		GameCore.suspended = true;
 
 		if(canvas != null)
 		{
-			if(GameCore.state == 5 ||
-			   GameCore.state == 9)
+			if(GameCore.mode2 == 5 ||
+			   GameCore.mode2 == 9)
 			{
-				GameCore.interrupted = true;
-				GameCore.paused = true;
+				GameCore.busy = true;
+				GameCore.suspended = true;
 			}
 
-			if(GameCore.screen != null)
+			if(GameCore.gameState != null)
 			{
-				Screen.mode = 10;
+				GameScreen.dirtyCount = 10;
 			}
 		}
 
-		GameCore.foreground = false;
+		GameCore.running = false;
 	}
 
 	public void destroyApp(boolean unconditional)
 	{
 		if(canvas != null)
 		{
-			if(GameCore.sound != null)
+			if(GameCore.soundManager != null)
 			{
 				SoundManager.stopAll();
 			}

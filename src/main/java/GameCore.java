@@ -3,6 +3,13 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 class GameCore
   extends FullCanvas
@@ -83,6 +90,7 @@ class GameCore
   private static int cursorX2;
   private static int cursorY2;
   private static int byteCounter;
+  // Unit state arrays per side
   private static int[][] boardA;
   public static int[][] cars;
   public static int[][][] cardTables;
@@ -185,8 +193,10 @@ class GameCore
   /**
    * 256 steps per full turn, in 16.16 fixed point, so 65536 is 1.0.
    */
+  // Sine table; index + 64 gives the cosine
   private static int[] sinTable;
   private static byte[] atanTable;
+  // maps the direction keys (bits 0-3) to one of 8 directions
   private static byte[] bitTable = { 0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2, 0, 0, 0, 0, 0 };
   public static boolean demoMode;
   public static boolean infinite = false;
@@ -222,16 +232,28 @@ class GameCore
   public static byte[] avData;
   private static int[] rowOffsets = { 0, 0, 0, 0 };
   private static int[] colOffsets = { 0, 0, 0, 0, 0 };
+
+  /**
+   * Modes are single bits so that masks can test several at once; for example, 0x1a000 covers
+   * MODE_ANNOUNCE and the 0x8000 and 0x10000 modes.
+   */
+  private static final int MODE_SELECT = 2048;
+  private static final int MODE_TURN = 4096;
+  private static final int MODE_ANNOUNCE = 8192;
+  private static final int MODE_RESOLVE = 1048576;
+  private static final int IDLE_TIMEOUT = 1000;
+  private static final int SOUND_HIGHLIGHT = 0;
+  private static final int SOUND_ACCEPT = 1;
   
   public GameCore(MIDlet paramMIDlet)
   {
     System.gc();
     String str = paramMIDlet.getAppProperty("DEMO");
-    // Any letter case of "on" turns demo mode on. setupDemo runs before midlet and the fields
+    // Any letter case of "on" turns demo mode on. loadLaunchCount runs before midlet and the fields
     // below are assigned.
     demoMode = (str != null) && (str.toLowerCase().equals("on"));
     if (demoMode) {
-      setupDemo();
+      loadLaunchCount();
     }
     muted = false;
     running = true;
@@ -854,4 +876,5642 @@ class GameCore
     } while ((i < j) && (i > 0));
     return i;
   }
+
+    /**
+     * Positions in the piece arrays are 16.16 fixed point: one whole unit is 65536, so 3145728 is 48
+     * units. The code uses that x as the line that splits the field into two halves.
+     */
+
+    /**
+     * Builds a 13-character line in ballPos: three name bytes, the scores with '-' (45) between
+     * them, then three more name bytes. It draws that line in one piece, or in split parts in
+     * bonus mode or mode2 9. In those two modes sides 0 and 1 are fixed; otherwise the active side
+     * comes first.
+     */
+    private static void drawScores(Graphics g, int x, int y) {
+        int v0, v1;
+        if ( bonusActive || (mode2 == 9)) {
+            v0 = 0;
+            v1 = 1;
+        }
+		else {
+            v0 = activeSide;
+            v1 = activeSide ^ 1;
+        }
+        int sc0 = cars[v0][8];
+        int sc1 = cars[v1][8];
+        int i;
+        for (i = 0; i < 13; ++i) {
+            // Pads with spaces so single-digit scores and unused slots print as blanks.
+            ballPos[i] = 32;
+        }
+        for (i = 0; i < 3; ++i) {
+            ballPos[i] = gameState.animTable[v0][i + 1];
+            ballPos[i + 10] = gameState.animTable[v1][i + 1];
+        }
+        // Example: sc0 = 12 gives '1' at 4 and '2' at 5. sc0 = 7 leaves slot 4 blank, so the units
+        // digit always sits next to the dash.
+        ballPos[5] = (byte)((sc0 % 10) + '0');
+        if (sc0 >= 10) {
+            ballPos[4] = (byte)((sc0 / 10) + '0');
+        }
+        ballPos[6] = 45;
+        i = 7;
+        // The second score starts right after the dash. In split mode a single digit moves to slot
+        // 8, so it fills the right-hand cell of the two-character field drawn from slot 7.
+        if (sc1 >= 10) {
+            ballPos[7] = (byte)((sc1 / 10) + '0');
+            ++i;
+        }
+		else {
+            if (bonusActive || (mode2 == 9)) {
+                ++i;
+            }
+        }
+        ballPos[i] = (byte)((sc1 % 10) + '0');
+        ballPos[i + 13] = 0;
+        if ( !bonusActive && (mode2 != 9)) {
+            y -= 2;
+            gameState.drawText(g, ballPos, 0, 13, x, y, 20);
+            return;
+        }
+        y += 3;
+        gameState.drawText(g, ballPos, 0, 3, 5, y - 3, 20);
+        gameState.drawText(g, ballPos, 10, 3, 5, y + gameState.dataTable[377] + 3, 20);
+        gameState.drawText(g, ballPos, 4, 2, 30, y - 3, 20);
+        gameState.drawText(g, ballPos, 7, 2, 30, y + gameState.dataTable[377] + 3, 20);
+        int linedHeight = 15;
+        linedHeight -= 4;
+        y -= 3;
+        int lineSpc = 2;
+        // result markers, two rows of five
+        for (i = 9; i >= 0; --i) {
+            // The markers map -1 to frame 0, 0 to frame 1 and 1 to frame 2. Any other value is
+            // used as the frame number unchanged.
+            byte p = nameBuffer[9 - i];
+            if (p == -1) {
+                p = 0;
+            }
+			else {
+                if (p == 1) {
+                    p = 2;
+                }
+				else {
+                    if (p == 0) {
+                        p = 1;
+                    }
+                }
+            }
+            // i >> 1 picks column 0..4 and (i & 1) ^ 1 picks the row. Example: i = 9 reads
+            // nameBuffer[0] into column 4, top row; i = 8 reads nameBuffer[1] into column 4,
+            // bottom row. Columns step left by highScores[0] + 1.
+            int px = (x + 70 + -2 + -(((i >> 1) + 1) * (highScores[0] + 1)));
+            int py = (y + lineSpc + lineSpc + ((i & 1) ^ 1) * linedHeight);
+            drawSprite(g, hudImage2, highScores, p, px, py, true);
+        }
+    }
+
+    /**
+     * Resets every piece except those whose slot 32 is 3, then gives each piece its row from
+     * fillFormData. Rows are written for all 11 pieces.
+     */
+    private static void initPiece(int[] piece, int s, int angle) {
+        piece[0] = s;
+        piece[6] = angle;
+        piece[4] = 0;
+        piece[3] = 0;
+        buildFrameSet(piece, columnTable, framesB);
+        fillFormData(piece[1], ballPos);
+        for (int i = 0; i < 11; ++i) {
+            if (cardTables[s][i][32] != 3) {
+                resetPiece(cardTables[s][i], piece, i);
+            }
+            cardTables[s][i][15] = ballPos[i];
+        }
+    }
+
+    private static void refreshPiece(int[] piece, int s) {
+        boolean defended = false;
+        buildFrameSet(piece, columnTable, framesB);
+        fillFormData(piece[1], ballPos);
+        for (int i = 0; i < 11; ++i) {
+            cardTables[s][i][15] = ballPos[i];
+            if (cardTables[s][i][10] != 4) {
+                defended = true;
+            }
+        }
+        // Acts only when all 11 pieces are in state 4 and the move is 9.
+        if (( !defended) && (piece[4] == 9)) {
+            if (side == s) {
+                int np = findPieceIndex(s, 5);
+                int px = playerState[0];
+                int ix;
+                // Left of the centre line the piece goes 2 units before x; on the right it goes 3
+                // units past it.
+                if (px < 3145728) {
+                    ix = px - 131072;
+                }
+				else {
+                    ix = px + 196608;
+                }
+                setPosition(cardTables[s][np], ix, playerState[1]);
+                applyAction(cardTables[s][np], piece, 0, 0, 26);
+            }
+        }
+    }
+
+    /**
+     * Prefers a piece in the row next to row, whose direction depends on the half and on
+     * cars[s][6]. Failing that it takes a piece in row itself, and failing both it returns 9. Only
+     * pieces with slot 32 below 3 count. When several match, the highest index wins.
+     */
+    private static int findPieceIndex(int s, int row) {
+        int ld;
+        int ret;
+        if (((playerState[0] < 3145728) && (cars[s][6] == 1)) || ((playerState[0] > 3145728) && (cars[s][6] == 0))) {
+            ld = row + 1;
+        }
+		else {
+            ld = row - 1;
+        }
+        ret = -1;
+        int lw = -1;
+        for (int i = 0; i < 11; ++i) {
+            if (cardTables[s][i][32] < 3) {
+                if (cardTables[s][i][15] == ld) {
+                    lw = i;
+                }
+                if (cardTables[s][i][15] == row) {
+                    ret = i;
+                }
+            }
+        }
+        if (lw == -1) {
+            lw = ret;
+        }
+        if (lw == -1) {
+            lw = 9;
+        }
+        return lw;
+    }
+
+    private static void animatePieces(int[][] cp, int[] piece, boolean updatePlayers) {
+        int np = 0;
+        boolean move = false;
+        boolean boolBack = false;
+        if (piece[4] == 12) {
+            boolBack = true;
+        }
+        int vt = piece[0];
+        // Each table entry holds 4 interleaved bytes, one per side/owner pair, so entry i lives at
+        // (i << 2) + sequence.
+        int sequence = (side << 1) + vt;
+        byte[] cT1 = columnTable[playerState[9]];
+        byte[] cT2 = framesB[playerState[10]];
+        for (int i = 0; i < 11; ++i) {
+            // Masking with 0xFF reads the byte as 0..255 before it is scaled to fixed point.
+            scanLines[0] = ((int)cT1[(i << 2) + sequence] & 0xFF) << 16;
+            scanLines[1] = ((int)cT2[(i << 2) + sequence] & 0xFF) << 16;
+            // Piece 0 is never adjusted.
+            if ((i != 0) && ((side != vt) || (boolBack == true))) {
+                adjustTarget(scanLines, (boolBack == true) ? 1 : 0);
+            }
+            if (updatePlayers == true) {
+                int st = cp[i][10];
+                if (( (st == 15) || (st == 14) || (st == 30) || (st == 29) || (st == 35) || (st == 26) || (st == 25) || (st == 36) || (st == 31))) {
+                    if ((st == 25) || (st == 14) || (st == 29) || (st == 35) || (st == 31)) {
+                        setPosition(cp[i], (cp[i][0] + (cp[i][6] * cp[i][3])), (cp[i][1] + (cp[i][6] * cp[i][4])));
+                        applyAction(cp[i], piece, 0, 0, cp[i][11]);
+                        move = true;
+                    }
+                } else {
+                    if (( cp[i][32] != 3) && (cp[i][32] != 2) && (cp[i][32] != 4)) {
+                        setPosition(cp[i], scanLines[0], scanLines[1]);
+                        applyAction(cp[i], piece, 0, 0, 4);
+                        move = true;
+                    }
+                }
+                if (cp[i][10] == 26) {
+                    np = 1;
+                }
+            } else {
+                applyAction(cp[i], piece, scanLines[0], scanLines[1], 5);
+            }
+        }
+        if (( (np != 1) && (piece[4] == 9)) && ((side == vt) && (move))) {
+            int idx = findPieceIndex(vt, 5);
+            int px = playerState[0];
+            int ix;
+            if (px < 3145728) {
+                ix = px - 131072;
+            }
+			else {
+                ix = px + 196608;
+            }
+            setPosition(cp[idx], ix, playerState[1]);
+            applyAction(cp[idx], piece, 0, 0, 26);
+        }
+    }
+
+    private static void applyMove(int[] piece, int action, boolean changeAngle) {
+        piece[4] = action;
+        int vt = piece[0];
+        int[][] cp = cardTables[vt];
+        int ma = 0;
+        for (int i = 0; i < 11; ++i) {
+            if (cp[i][32] >= 3) {
+                ma += 1;
+            }
+        }
+        // piece[5] counts the pieces whose slot 32 is 3 or more.
+        piece[5] = ma;
+        switch (action) {
+        case 0: {
+            resetFlags();
+            placePlayersOffscreen(piece);
+            for (int i = 0; i < 11; ++i) {
+                if (cp[i][32] < 3) {
+                    applyAction(cp[i], piece, 0, 0, 0);
+                    setPosition(cp[i], piece[9 + i * 2 + 0], piece[9 + i * 2 + 1]);
+                }
+            }
+            placePlayersAtLine(piece);
+            int owner = piece[0];
+            for (int i = 0; i < 11; ++i) {
+                if (cp[i][32] < 3) {
+                    steerTowards(cp[i], piece[9 + i * 2 + 0], piece[9 + i * 2 + 1], i);
+                }
+            }
+            layoutPlayers(piece, side, true, false);
+            boardA[owner] = cp[10];
+            break;
+        }
+        case 1:
+            layoutPlayers(piece, side, true, false);
+            for (int i = 0; i < 11; ++i) {
+                if (cp[i][32] < 4) {
+                    applyAction(cp[i], piece, 0, 0, 1);
+                }
+            }
+            boardA[vt] = cp[10];
+            break;
+        case 2:
+            resetFlags();
+            for (int i = 0; i < 11; ++i) {
+                applyAction(cp[i], piece, 0, 0, 4);
+            }
+            if (side == vt) {
+                applyAction(cp[9], piece, 0, 0, 9);
+                applyAction(cp[10], piece, 0, 0, 2);
+                cp[10][27] = 9;
+                cp[10][26] = 9;
+                cp[9][27] = -1;
+                cp[9][26] = -1;
+                if (side == 0) {
+                    alternateIndex = 9;
+                    attackIndex = 9;
+                }
+            }
+            boardA[vt] = cp[10];
+            break;
+        case 3: {
+            int k = activeIdx;
+            int dd = nextRandom();
+            dd &= 0xFF;
+            int ox;
+            int oy;
+            // either keep the current spot or pick a random one along the line
+            if (dd > 128) {
+                ox = (cp[k][0] >> 16);
+                oy = (cp[k][1] >> 16);
+            }
+			else {
+                // With dd at most 128, ox is 0..24. The left half maps this to 1..25 and the right
+                // half to 95 - ox, which is 71..95. oy is 1, or 159 when the angle is 1.
+                ox = ((dd * 48) >> 8);
+                if (cp[k][0] < 3145728) {
+                    ox += 1;
+                } else {
+                    ox = 95 - ox;
+                }
+                oy = 1;
+                if (piece[6] == 1) {
+                    oy = 160 - oy;
+                }
+            }
+            ox = ox << 16;
+            oy = oy << 16;
+            applyAction(cp[k], piece, ox, oy, 5);
+            cp[k][6] -= k;
+            for (int i = 5; i < 11; ++i) {
+                if (cp[i][32] < 4) {
+                    applyAction(cp[i], piece, ox, oy, 5);
+                    cp[i][6] -= i;
+                }
+            }
+            break;
+        }
+        case 4:
+            // When changeAngle is false, piece 0 keeps its current action.
+            for (int i = changeAngle ? 0 : 1; i < 11; ++i) {
+                applyAction(cp[i], piece, 0, 0, 4);
+            }
+            break;
+        case 5:
+            placePlayersOffscreen(piece);
+            for (int i = 0; i < 11; ++i) {
+                applyAction(cp[i], piece, piece[9 + i * 2 + 0], piece[9 + i * 2 + 1], 24);
+            }
+            break;
+        case 7:
+            animatePieces(cp, piece, false);
+            logoLoaded = true;
+            if (side == vt) {
+                int np = findPieceIndex(vt, 5);
+                int kw = playerState[0] < 48 ? 65536 : 131072;
+                amplitude = 0;
+                applyAction(cp[np], piece, playerState[0] + kw, playerState[1], 14);
+                boardA[vt] = cp[np];
+            }
+            break;
+        case 8: {
+            int sequence = (side << 1) + vt;
+            layoutPlayers(piece, side, false, false);
+            for (int i = 1; i < 11; ++i) {
+                applyAction(cp[i], piece, piece[9 + i * 2 + 0], piece[9 + i * 2 + 1], 5);
+            }
+            if (side == vt) {
+                amplitude = 0;
+                // cp[0][24] is ±1 after resetPiece, so this shifts y by 4 units. Shifting by 18 is
+                // 4 times the 65536 unit.
+                int ucl = (cp[0][24] << 18);
+                ucl = (playerState[1] - ucl);
+                applyAction(cp[0], piece, playerState[0], ucl, 16);
+                boardA[vt] = cp[0];
+                boardA[1 - vt] = cp[10];
+                inMenu = true;
+            }
+            break;
+        }
+        case 9:
+            animatePieces(cp, piece, false);
+            logoLoaded = true;
+            if (side == vt) {
+                int np = findPieceIndex(vt, 5);
+                amplitude = 0;
+                int px = playerState[0];
+                int zid;
+                if (px < 3145728) {
+                    zid = px - 131072;
+                }
+				else {
+                    zid = px + 196608;
+                }
+                applyAction(cp[np], piece, zid, playerState[1], 25);
+                boardA[vt] = cp[np];
+            }
+            break;
+        case 10: {
+            int sequence = (side << 1) + vt;
+            layoutPlayers(piece, side, false, false);
+            for (int i = 1; i < 11; ++i) {
+                applyAction(cp[i], piece, piece[9 + i * 2 + 0], piece[9 + i * 2 + 1], 5);
+            }
+            if (( (side == vt) && (changeAngle))) {
+                // 10 units from the edge, or 150 when the angle is 0.
+                int kal = 10;
+                if (piece[6] == 0) {
+                    kal = 160 - kal;
+                }
+                amplitude = 0;
+                applyAction(cp[0], piece, 3145728, kal << 16, 27);
+                boardA[vt] = cp[0];
+            }
+            break;
+        }
+        case 11: {
+            animatePieces(cp, piece, false);
+            logoLoaded = true;
+            if (side != vt) {
+                steerUnits(vt);
+                break;
+            }
+            int np = findPieceIndex(vt, 5);
+            amplitude = 0;
+            applyAction(cp[np], piece, playerState[0], playerState[1] - (cp[np][23] << 16), 29);
+            boardA[vt] = cp[np];
+            break;
+        }
+        case 12:
+            animatePieces(cp, piece, false);
+            if (side == vt) {
+                int np = findPieceIndex(vt, 9);
+                int dy = -131072;
+                if (piece[6] == 0) {
+                    dy = -dy;
+                }
+                applyAction(cp[np], piece, playerState[0], playerState[1] + dy, 31);
+                boardA[vt] = cp[np];
+            }
+            break;
+        case 13:
+            for (int i = 10; i >= 0; --i) {
+                applyAction(cp[i], piece, 0, 0, 4);
+            }
+            if (phaseIndex == vt) {
+                applyAction(cp[kingIndex], piece, -1310720, 5242880, 5);
+            }
+            break;
+        case 14:
+            initCards(cp, piece);
+            if (side == vt) {
+                int np = findPieceIndex(vt, 9);
+                resetPiece(cp[np], piece, np);
+                // Starts the piece at (48, 120) in units before it moves toward the player.
+                cp[np][0] = 3145728;
+                cp[np][1] = 7864320;
+                applyAction(cp[np], piece, playerState[0], playerState[1] - 3, 31);
+                boardA[vt] = cp[np];
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    private static void drawPieces(int[] piece) {
+        layoutPlayers(piece, side, true, false);
+        int ca = piece[0];
+        for (int i = 0; i < 11; ++i) {
+            if (cardTables[ca][i][32] < 4) {
+                setPosition(cardTables[ca][i], piece[9 + i * 2 + 0], piece[9 + i * 2 + 1]);
+                applyAction(cardTables[ca][i], piece, 0, 0, 4);
+            }
+        }
+        piece[5] = 11;
+    }
+
+    private static void resetPiece(int[] p, int[] piece, int index) {
+        // Only slots 0..31 are cleared. Slot 32 keeps its value across a reset.
+        for (int i = 0; i < 0x20; ++i) {
+            p[i] = 0;
+        }
+        p[12] = index;
+        p[18] = piece[6];
+        // The shift amount is (10 - index) * 2 + piece[0], so each piece/owner pair gets its own
+        // bit among bits 0..21. Example: index 10 and owner 1 gives 1 << 1 = 2; index 0 and owner
+        // 0 gives 1 << 20.
+        p[7] = 1 << (10 - index) * 2 + piece[0];
+        if (p[18] == 1) {
+            p[24] = 1;
+        } else {
+            p[24] = -1;
+        }
+    }
+
+    private static void resetFlags() {
+        captureFlag = false;
+        aimRight = false;
+        alert = false;
+        canAttackSpecial = false;
+        alternateIndex = -1;
+        attackIndex = -1;
+        checkpoint = -1;
+        cursorSpeed = 7;
+        captureFlag = false;
+        aimRight = false;
+        level = 7;
+        checkFlag = false;
+        aimLeft = false;
+    }
+
+    /**
+     * Apply action to entity.
+     */
+    private static void applyAction(int[] unit, int[] car, int distX, int distY, int direction) {
+        if (unit[32] == 4) return;
+        
+        int originalCategory = unit[10];
+        if (car[0] == 0 && (direction == 20 || direction == 21)) {
+            direction = 12;
+        }
+        if (direction == -1) {
+            direction = 4;
+        }
+        
+        int subIdx = direction * 4;
+        int levelIdx_ = unit[12];
+        
+        unit[10] = direction;
+        unit[17] = actionTable[subIdx + 0] & 0xFF;
+        unit[16] = actionTable[subIdx + 1];
+        unit[11] = actionTable[subIdx + 2];
+        unit[22] = 0;
+        unit[8] = 0;
+        
+        int actionFlags = actionTable[subIdx + 3];
+        if (direction == 16) {
+            actionFlags |= 32;
+        }
+        
+        // Flag 1, 2, 4, 8, 16, 32, 64
+        if ((actionFlags & 1) != 0) steerTowards(unit, distX, distY, levelIdx_);
+        if ((actionFlags & 2) != 0) { abilityMask &= ~unit[7]; }
+        if ((actionFlags & 4) != 0) car[5]++;
+        if ((actionFlags & 8) != 0) {
+            if (unit[0] < 3145728) unit[25] = 8; else unit[25] = 24;
+        }
+        if ((actionFlags & 16) != 0) {
+            if (unit[18] == 0) unit[25] = 16; else unit[25] = 0;
+        }
+        if ((actionFlags & 32) != 0) {
+            // The shift rounds toward negative infinity. Level 0 gives 18 - 4 = 14, level 1 gives
+            // 18, and level 2 gives 18 - (-5) = 23.
+            GameScreen gS = gameState; unit[22] = 18 - ((1 - GameScreen.level) * 18 >> 2);
+            if (direction == 33 && difficulty == 1) {
+                // Adds the level term back, so on difficulty 1 this action always ends at 18.
+                int current = unit[22]; GameScreen gS2 = gameState;
+                unit[22] = current + ((1 - GameScreen.level) * 18 >> 2);
+            }
+        }
+        if ((actionFlags & 64) != 0) unit[21] = elapsedBase;
+        
+        // Direction-specific
+        if (direction == 4) {
+            int dx = playerState[0] - unit[0] >> 16;
+            int dy = playerState[1] - unit[1] >> 16;
+            int facing;
+            if (dx * dx + dy * dy < 9) {
+                if (unit[18] == 0) facing = 4; else facing = 0;
+            } else {
+                // Rounds a 256-step angle to the nearest of eight 32-step sectors; for example, 40
+                // + 16 = 56, which masks to 32 and gives octant 1.
+                int octant = (lookupAngle(dx, dy) + 16 & 0xE0) >> 5;
+                if (octant > 2 && octant <= 6) facing = 4; else facing = 0;
+            }
+            // unit[25] holds octant * 4 (0..28), the same scale steerTowards writes. unit[25] << 3
+            // turns it back into a 256-step angle.
+            unit[25] = facing << 2;
+            abilityMask &= ~unit[7];
+            
+        } else if (direction == 1) {
+            steerTowards(unit, car[9 + levelIdx_ * 2 + 0], car[9 + levelIdx_ * 2 + 1], car[0]);
+            
+        } else if (direction == 18) {
+            steerTowards(unit, playerState[0], playerState[1], car[0]);
+            
+        } else if (direction == 9) {
+            unit[21] = 9;
+            
+        } else if (direction == 10) {
+            unit[21] = 0; unit[30] = 0; unit[6] = 10000; unit[27] = -1; unit[26] = -1; unit[28] = -1; unit[14] = 1; cursorSpeed = 7; aimLeft = false; level = 7; checkFlag = false; aimRight = false; captureFlag = false; alert = false; canAttackSpecial = false;
+            if (car[0] == 0) {
+                if (originalCategory == 4 || originalCategory == 9 || originalCategory == 12) {
+                    unit[17] = 30; abilityMask &= ~unit[7]; flags &= ~16;
+                }
+            } else {
+                unit[31] = 0; unit[4] = unit[24] * (unit[34] & 0xFF) << 9;
+                abilityMask |= unit[7];
+            }
+            unit[25] = (lookupAngle(unit[3], unit[4]) + 16 & 0xE0) >> 5 << 2;
+            playerState[17] = sinTable[unit[25] << 3] * 3;
+            playerState[18] = sinTable[(unit[25] << 3) + 64 & 0xFF] * 3;
+            
+        } else if (direction == 12) {
+            if (car[0] == 0) {
+                unit[6] = 10000;
+                if ((abilityMask & unit[7]) == 0) {
+                    flags &= ~16; unit[17] = 30; unit[3] = 0; unit[4] = 0;
+                    if (unit[18] == 0) unit[25] = 16; else unit[25] = 0;
+                }
+            } else {
+                // car[0] is the side index, so XOR with 1 selects the other side's unit. It must
+                // be 0 or 1.
+                int[] opponent = boardA[car[0] ^ 1]; int targetX;
+                int targetY;
+                // When the opponent's bit is set in abilityMask, it is moving, so the target leads
+                // it by 16 times its velocity.
+                if ((abilityMask & opponent[7]) != 0) { targetX = opponent[0] + (opponent[3] << 4); targetY = opponent[1] + (opponent[4] << 4); }
+                else { targetX = opponent[0]; targetY = opponent[1]; }
+                unit[20] = opponent[25]; steerTowards(unit, targetX, targetY, car[0]);
+            }
+        } else if (direction == 39 || direction == 40) {
+            { int original = unit[34]; unit[34] = (unit[34] & 0xFF) << 1; unit[35] = 32768 / unit[34]; steerTowards(unit, distX, distY, unit[12]); unit[34] = original; unit[35] = 32768 / (original & 0xFF); }
+            
+        } else if (direction == 20 || direction == 21 || direction == 45) {
+            { int targetX, targetY;
+                if (direction == 20 || direction == 45) {
+                    if (playerState[11] == 0) { targetX = playerState[0] + (playerState[3] << 2); targetY = playerState[1] + (playerState[4] << 2); }
+                    else { targetX = playerState[0]; targetY = playerState[1]; }
+                } else {
+                    int[] opponent = boardA[car[0] ^ 1];
+                    if ((abilityMask & opponent[7]) != 0) { targetX = opponent[0] + (opponent[3] << 4); targetY = opponent[1] + (opponent[4] << 4); }
+                    else { targetX = opponent[0]; targetY = opponent[1]; }
+                }
+                steerTowards(unit, targetX, targetY, car[0]); unit[6] = 100; unit[20] = 40000; unit[21] = 8;
+            }
+        } else if (direction == 33) {
+            abilityMask |= unit[7];
+            { int angle = unit[25] << 3;
+            unit[3] = sinTable[angle] * (unit[34] & 0xFF) * 3 / 2 >> 8;
+            unit[4] = sinTable[angle + 64 & 0xFF] * (unit[34] & 0xFF) * 3 / 2 >> 8; }
+            unit[6] = 13;
+            if (difficulty == 1) {
+                unit[3] = unit[3] * 3 / 2; unit[4] = unit[4] * 3 / 2;
+            }
+        } else if (direction == 15) {
+            playerState[11] = 1; playerState[0] = unit[0]; playerState[1] = unit[1]; playerState[2] = 204800; unit[14] = 1;
+        } else if (direction == 44) {
+            { int original = unit[34]; unit[34] = (unit[34] & 0xFF) * 3 >> 1; unit[35] = unit[35] = 32768 / unit[34]; steerTowards(unit, distX, distY, unit[12]); unit[34] = original; unit[35] = unit[35] = 32768 / (original & 0xFF); }
+        } else if (direction == 5) {
+            // Keep the target inside the vertical bounds
+            if (unit[12] == 0 && (distY < 0 || distY >= 10485760)) {
+                if (distY < 0) steerTowards(unit, distX, 100, levelIdx_);
+                else steerTowards(unit, distX, 10420224, levelIdx_);
+            }
+        }
+    }
+    
+    /**
+     * Set entity position.
+     */
+    private static void setPosition(int[] unit, int x, int y) {
+        unit[0] = x; unit[1] = y;
+    }
+    
+    /**
+     * Steer a standard entity toward dest coordinates
+     */
+    private static void steerTowards(int[] unit, int targetX, int targetY, int cfgIdx) {
+        if (unit[32] <= 4) {
+            // Positions are 16.16, so the differences are whole units. Squaring them stays far
+            // below int overflow.
+            int dx = targetX - unit[0] >> 16;
+            int dy = targetY - unit[1] >> 16;
+            int dist = isqrt(dx * dx + dy * dy);
+            int angle = lookupAngle(dx, dy);
+            // unit[35] is 32768 / speed byte, so unit[6] = dist * 128 / speed. With dist 40 and
+            // speed 64, that gives 80.
+            unit[6] = dist * unit[35] >> 8;
+            unit[3] = sinTable[angle] * (unit[34] & 0xFF) >> 7;
+            unit[4] = sinTable[angle + 64 & 0xFF] * (unit[34] & 0xFF) >> 7;
+            // Random 0, 4, 8 or 12.
+            unit[8] = (nextRandom() & 3) << 2;
+            unit[25] = (angle + 16 & 0xE0) >> 3;
+            abilityMask |= unit[7];
+        }
+    }
+    
+    /**
+     * Steer toward target only if the new direction is close to the current one
+     */
+    private static void turnTowards(int[] unit, int targetX, int targetY, int cfgIdx) {
+        // Unlike steerTowards, this does not check unit[32], does not set unit[8] and does not
+        // touch abilityMask.
+        int dx = targetX - unit[0] >> 16;
+        int dy = targetY - unit[1] >> 16;
+        int dist = isqrt(dx * dx + dy * dy);
+        int angle = lookupAngle(dx, dy);
+        // Check direction hasn't changed too much
+        int snapDir = (angle + 16 & 0xE0) >> 3;
+        int savedDir = unit[25];
+        int diff = snapDir - savedDir & 0x1F;
+        if (diff < -8 || diff > 8) return;
+        unit[6] = dist * unit[35] >> 8;
+        unit[3] = sinTable[angle] * (unit[34] & 0xFF) >> 7;
+        unit[4] = sinTable[angle + 64 & 0xFF] * (unit[34] & 0xFF) >> 7;
+        unit[25] = (angle + 16 & 0xE0) >> 3;
+    }
+    
+    /**
+     * Set player movement velocity
+     */
+    private static void startMove(int[] unit, int angle, int speed, boolean resetPos) {
+        // Velocity is sine times speed >> 7. Any angle beyond 0..255 must already be wrapped by
+        // the caller.
+        playerState[3] = sinTable[angle] * speed >> 7;
+        playerState[4] = sinTable[angle + 64 & 0xFF] * speed >> 7;
+        playerState[5] = 0;
+        idleTimer = 5;
+        focusUnit = unit[7];
+        unit[14] = 0;
+        active2 = true;
+        playerState[11] = 0;
+        resetFlags();
+    }
+    
+    /**
+     * Plan the next move of the given unit: pass or run.
+     */
+    private static boolean planMove(int[] unit, int side, int jitterRange, boolean resetPos) {
+        int savedCursor = cursorSpeed;
+        int angle = 0;
+        cursorSpeed = 7;
+        aimLeft = false;
+        boolean isSprinter = false;
+        // 786432 is bits 18 and 19 of mode. Either bit selects a pass instead of a run.
+        boolean usePass = (mode & 786432) != 0;
+        
+        // Determine play style
+        if (!usePass && !resetPos) {
+            // Side 1 rolls for sprinting only 20 times in 64, and only a cursor above 35
+            // qualifies.
+            if (side != 1 || (nextRandom() & 63) < 20) isSprinter = savedCursor > 35;
+        }
+        
+        int dx = 0, dy = 0;
+        int dist = 0;
+        boolean outOfBounds = false;
+        
+        if (usePass) {
+            // Pass
+            int baseAngle = 0;
+            if (!bonusActive) baseAngle = 128 * (1 - unit[18]);
+            
+            // A buffer of 1..54 grows by half, so 10 becomes 15. Outside that range it stays as it
+            // is.
+            if (bufferCount > 0 && bufferCount < 55) bufferCount = bufferCount * 3 >> 1;
+            if (playerState[1] >> 16 < 80) angle = baseAngle - bufferCount & 0xFF;
+            else angle = baseAngle + bufferCount & 0xFF;
+        } else {
+            // Run with ball
+            dx = 48 - (unit[0] >> 16);
+            if (dx > 0) dx += jitterRange; else dx -= jitterRange;
+            if (unit[18] == 0) dy = -(unit[1] >> 16); else dy = 160 - (unit[1] >> 16);
+            dist = isqrt(dy * dy + dx * dx);
+            if (dy < -100 || dy > 100) outOfBounds = true;
+            angle = lookupAngle(dx, dy);
+            // Don't turn sharply unless allowed or out of bounds
+            int diff = angle - (unit[25] << 3);
+            if (diff < 0) diff = -diff;
+            if (diff > 128) diff = 256 - diff;
+            if ((!resetPos && diff > 64) || outOfBounds) angle = unit[25] << 3;
+        }
+        
+        if (outOfBounds) savedCursor = 0;
+        else { GameScreen gS = gameState; GameScreen.scores[2 + side]++; }
+        
+        // The high speed byte is scaled by cursor/70 in 16.16. A byte of 170 with cursor 35 gives
+        // 32768, so 170 * 32768 >> 15 = 170, plus 1 gives 171.
+        if (usePass) startMove(unit, angle, ((unit[34] >> 16 & 0xFF) * ((savedCursor << 16) / 70) >> 15) + 1, true);
+        else if (outOfBounds) startMove(unit, angle, (unit[34] >> 16 & 0xFF) >> 1, true);
+        else startMove(unit, angle, unit[34] >> 16 & 0xFF, true);
+        
+        if (playerState[2] < 131072) playerState[5] = 69632;
+        if (resetPos) { playerState[2] = 458752; playerState[0] = unit[0]; playerState[1] = unit[1]; }
+        
+        if (usePass) {
+            if (boost != 0) playerState[5] = 40960 + boost * 54016 / 30 + (savedCursor << 8);
+            else playerState[5] = savedCursor << 8;
+            if ((nextRandom() & 255) > 180 && savedCursor > 52) playerState[5] += 8192 + savedCursor << 3;
+        } else {
+            if (isSprinter || outOfBounds) {
+                // (dist << 14) / (dist << 2) is 4096 for any nonzero dist, so this is 116736. The
+                // out-of-bounds case raises it to 175104.
+                int speedFactor = ((dist << 14) / (dist << 6 >> 4) + 768) * 12288 >> 9;
+                if (outOfBounds) speedFactor = speedFactor * 3 >> 1;
+                playerState[5] = speedFactor + (speedFactor >> 4);
+            }
+        }
+        playerState[12] = 0;
+        return true;
+    }
+    
+    /**
+     * Attack a target with a run
+     */
+    private static boolean attackTarget(int[] unit, int side, int[] target) {
+        int angleBase_ = unit[0]; int angle = unit[1];
+        int angleDiff = target[0]; int candidateAngle = target[1];
+        int dist = (playerState[1] >> 16) - 80;
+        // 6400 is 80 squared. playerState[1] must lie within 80 units of 80 for the root to be
+        // real; at exactly 80 the intercept is 80 >> 2 = 20.
+        int intercept = isqrt(6400 - dist * dist) >> 2;
+        int baseAngle = unit[18] == 0 ? 0 : 160;
+        int goalAngle = lookupAngle(48 - (target[0] >> 16), baseAngle - (target[1] >> 16));
+        int offsetX = intercept * sinTable[goalAngle];
+        int offsetY = intercept * sinTable[goalAngle + 64 & 0xFF];
+        int interceptAngle = lookupAngle(offsetX + angleDiff - angleBase_ >> 16, offsetY + candidateAngle - angle >> 16);
+        int bestDir = sinTable[interceptAngle & 0xFF];
+        int bestDist = sinTable[interceptAngle + 64 & 0xFF];
+        int projection = (angleDiff - angleBase_ + offsetX >> 16) * bestDir + (candidateAngle - angle + offsetY >> 16) * bestDist;
+        applyAction(target, cars[side], bestDir * ((projection >> 16) + 2) + angleBase_,
+                    bestDist * ((projection >> 16) + 2) + angle, 44);
+        int originalSpeed = target[6];
+        if (originalSpeed < 5) originalSpeed = 5;
+        target[21] = 50;
+        int scaledSpeedInt = 0;
+        scaledSpeedInt = projection / (originalSpeed << 16) * 8 + 15;
+        scaledSpeedInt &= 255;
+        scaledSpeedInt += (projection >> 1) * (projection >> (8 + 9)) * 3 >> 1 >> (8 + 8);
+        
+        // The cap is applied before the floor, so the result is never below 150 even when 7/4 of
+        // the speed byte is lower. That makes the move speed at least 187.
+        int maxSpeed = (unit[34] >> 16 & 0xFF) * 7 >> 2;
+        if (scaledSpeedInt > maxSpeed) scaledSpeedInt = maxSpeed;
+        if (scaledSpeedInt < 150) scaledSpeedInt = 150;
+        startMove(unit, interceptAngle, scaledSpeedInt * 5 / 4, false);
+        playerState[12] = 1;
+        return true;
+    }
+    
+    /**
+     * Move toward a unit of the given side.
+     *
+     * @param side      side index
+     * @param speed     movement speed, or negative to derive it from the distance
+     * @param entityIdx unit index within the side
+     */
+    private static void moveUnit(int[] unit, int side, int speed, int entityIdx) {
+        // A negative speed marks a jump: its speed comes from distance and it always gets a launch
+        // value.
+        boolean isJumper;
+        int angle;
+        isJumper = speed < 0;
+        int moveSpeed = isJumper ? 0 : 3 * speed >> 1;
+        
+        int savedCursor = cursorSpeed;
+        level = 7;
+        alert = false;
+        aimRight = false;
+        checkFlag = false;
+        if (GameCore.side == 1) charCode = -1;
+        int[] car = cardTables[side][entityIdx];
+        int dyOffset = isJumper ? 0 : (car[18] * 2 << 16);
+        int dx = car[0] - playerState[0] >> 16;
+        int dy = car[1] + dyOffset - playerState[1] >> 16;
+        angle = lookupAngle(dx, dy);
+        int distSq = dx * dx + dy * dy;
+        int launch = 0;
+        if (distSq > 400 || isJumper) {
+            int dist = isqrt(distSq);
+            if (isJumper) {
+                moveSpeed = dist << 6 >> 4;
+                if (moveSpeed < 4) moveSpeed = 4;
+                // The jump speed is dist * 4, clamped to 4..100, so dist 10 gives 40.
+                if (moveSpeed > 100) moveSpeed = 100;
+            }
+            // A non-jump speed of 0 divides by zero once the target is farther than 20 units.
+            int travel = (dist << 14) / moveSpeed;
+            // The extra 768 and the doubling are applied after travel has used the undoubled
+            // speed.
+            if (isJumper) { travel += 768; moveSpeed <<= 1; }
+            launch = travel * 12288 >> 9;
+        }
+        
+        // Set movement job
+        startMove(unit, angle, moveSpeed, false);
+        playerState[5] = launch;
+        
+        // Must run before the jump override, since action 9 writes unit[21] and clears unit[22].
+        applyAction(car, cars[side], 0, 0, 9);
+        if (isJumper) { car[21] = 72; car[22] = 72; }
+        playerState[12] = 1;
+    }
+    
+    /**
+     * Load a team's unit stats from roster data.
+     *
+     * @param roster    roster data
+     * @param teamIndex team entry in the roster
+     * @param order     unit order within the team, or null for the default order
+     * @param rosterIdx side index (0 or 1)
+     * @param weaker    adjust side 1 relative to side 0
+     */
+    public static void loadUnitStats(byte[] roster, int teamIndex, byte[] order, int rosterIdx, boolean weaker) {
+        // Each team record is 360 bytes, starting at byte 42. Team 2 starts at 762, and its units
+        // at 792, 22 bytes each.
+        int playerIndex = 42 + teamIndex * 360;
+        cars[rosterIdx][1] = roster[playerIndex + 16] & 255;
+        cars[rosterIdx][2] = roster[playerIndex + 17] & 255;
+        
+        keyData[rosterIdx * 4 + 0] = (byte) (roster[playerIndex + 18]&255);
+        keyData[rosterIdx * 4 + 1] = (byte) (roster[playerIndex + 19]&255);
+        keyData[rosterIdx * 4 + 2] = (byte) (roster[playerIndex + 20]&255);
+        keyData[rosterIdx * 4 + 3] = (byte) (roster[playerIndex + 21]&255);
+        
+        int scale = 0;
+        if (rosterIdx == 0) {
+            GameScreen gS = gameState; scale = (GameScreen.level - 1) * 12;
+            GameScreen gS2 = gameState; if ((GameScreen.level ) == 2) scale += 8;
+            GameScreen gS3 = gameState; if (GameScreen.mode == 5) {
+                GameScreen gS4 = gameState; scale += GameScreen.balance;
+            } else { GameScreen gS5 = gameState; if (GameScreen.mode == 3) {
+                GameScreen gS6 = gameState; scale += GameScreen.balance;
+            } }
+        } else {
+            // Adjust teamB strength relative to teamA
+            if (weaker) {
+                // Reads cars[x][8], which beginTurn sets to 0. The result is clamped to 0..10.
+                int diff = cars[1][8] - cars[0][8];
+                cars[1][2] += diff;
+                if (cars[1][2] < 0) cars[1][2] = 0;
+                if (cars[1][2] > 10) cars[1][2] = 10;
+            }
+            scale = 0;
+            GameScreen gS = gameState; if (GameScreen.mode ==5) {
+                GameScreen gS2 = gameState; scale = -GameScreen.balance;
+            } else { GameScreen gS3 = gameState; if (GameScreen.mode == 3) {
+                GameScreen gS4 = gameState; scale = -GameScreen.balance;
+            } }
+        }
+        if (rosterIdx == 0) {
+            // At level 0 side 0 gets (0 - 1) * 12 doubled, so scale is -24. That raises its hp and
+            // speed limit.
+            if ((GameScreen.level ) == 0) scale <<= 1;
+        }
+        if (difficulty == 1) {
+            scale += 4;
+        }
+        playerIndex += 30;
+        for (int i = 0; i < 11; i++) {
+            int[] eX = cardTables[rosterIdx][i];
+            int li;
+            if (order == null) li = i;
+            else li = order[i];
+            
+            int entryIdx = playerIndex + li * 22;
+            
+            if (rosterIdx == 0) { GameScreen gS = gameState; eX[32] = GameScreen.cellBuf[li]; }
+            eX[36] = li;
+            
+            GameScreen gS = gameState; System.arraycopy(roster, entryIdx, GameScreen.paletteTable[11 * rosterIdx + i], 0, 16);
+            
+            int basePos = i == 0 ? 100 : 128;
+            
+            // Global slot 0..21 into paletteTable, 11 per side. eX[36] keeps the roster slot.
+            eX[33] = 11 * rosterIdx + i;
+            
+            // Unpack stats
+            int hp = 170 - scale + ((roster[entryIdx + 18] & 15) << 7) / 10;
+            int hpLimit = ((roster[entryIdx + 18] >> 4) & 15);
+            int spd = 64 + (((roster[entryIdx + 20] >> 4) & 15) << 7) / 10;
+            // Addition binds before the shift, so the whole sum is halved. basePos 128, scale 0
+            // and nibble 15 give 176 >> 1 = 88.
+            int spdLimit = basePos - scale + ((roster[entryIdx + 19] & 15) << 5) / 10 >> 1;
+            if (rosterIdx == 1) { GameScreen gS2 = gameState; if (GameScreen.cheatActive[1]) spdLimit = 1; }
+            if (rosterIdx == 1 && i > 0) { GameScreen gS3 = gameState; if (GameScreen.mode == 0) spdLimit = 25; }
+            // Computed before spdLimit is capped, so it uses the uncapped value. spdLimit must be
+            // nonzero.
+            eX[35] = 32768 / spdLimit;
+            
+            if (hpLimit > 254) hpLimit = 254;
+            if (hp > 254) hp = 254;
+            if (spd > 254) spd = 254;
+            if (spdLimit > 254) spdLimit = 254;
+            
+            // Packed as hpLimit, hp, spd, spdLimit from the high byte down. Other code reads the
+            // speed from the low byte and the hp from byte 2.
+            eX[34] = (hpLimit << 24) | (hp << 16) | (spd << 8) | spdLimit;
+        }
+    }
+    
+    /**
+     * Reset the turn state.
+     *
+     * @param turnModeValue       new turn mode
+     * @param attackCard          attacking team entry
+     * @param defenseCard         defending team entry
+     * @param turnDifficultyValue new turn difficulty
+     */
+    public static void beginTurn(int turnModeValue, int attackCard, int defenseCard, int turnDifficultyValue) {
+        lastPhase = turnModeValue;
+        lapNumber = 0;
+        direction = 0;
+        activeSide = turnDifficultyValue;
+        bonusActive = false;
+        GameScreen gS1 = gameState; int attackIdx = 24 + GameScreen.levelBytes[19] * 6 + attackCard * (30 + 22 * GameScreen.levelBytes[18]);
+        GameScreen gS2 = gameState; int defenseIdx = 24 + GameScreen.levelBytes[19] * 6 + defenseCard * (30 + 22 * GameScreen.levelBytes[18]);
+        
+        // loadUnitStats compares these values when weakening side 1.
+        cars[0][8] = 0;
+        cars[1][8] = 0;
+        
+    }
+    
+    /**
+     * Copy the chosen palette into the image data and create the image.
+     */
+    public static Image loadImage(byte[] imageData, byte[] palettes, int length, int paletteIndex) {
+        Object result = null;
+        // Palette header: destination offset in imageData at bytes 0-1, palette size at bytes 4-5,
+        // both little-endian. Palettes follow from byte 8.
+        int paletteSize = ((palettes[4] & 255) | ((palettes[5] & 255) << 8));
+        // Overwrites imageData in place, so each call replaces the palette left by the previous
+        // one.
+        System.arraycopy(palettes, 8 + paletteSize * paletteIndex, imageData,
+            (palettes[0] & 255) | ((palettes[1] & 255) << 8), paletteSize);
+        return Image.createImage(imageData, 0, length);
+    }
+    
+    public static void resetUnit(int to) {
+        cars[2][1] = to;
+        cars[2][6] = 0;
+        layoutPlayers(cars[2], 0, false, true);
+    }
+
+    private static void loadResources() {
+        try {
+            unloadResources(lives != 3 && lives != 8);
+            GameScreen gS = gameState;
+            GameScreen.levelData = readResource("/menu.bin", 12340);
+            GameScreen gS2 = gameState; GameScreen.idleUpdate();
+            GameScreen gS3 = gameState; GameScreen.frameImage = Image.createImage("/bg_b.png");
+            GameScreen gS4 = gameState; GameScreen.icons = new Image[7];
+            GameScreen gS5 = gameState; GameScreen.icons[0] = Image.createImage("/ml.png");
+            // References are cleared before System.gc so the old data can be reclaimed before the
+            // new arrays are read.
+            GameScreen gS6 = gameState; GameScreen.dataTable = null;
+            GameScreen gS7 = gameState; GameScreen.fontImages = null;
+            System.gc();
+            GameScreen gS8 = gameState; GameScreen.fontImages = new Image[4];
+            GameScreen gS9 = gameState; GameScreen.fontSheetBytes = readResource("/menu_font.png", 352);
+            GameScreen gS10 = gameState; GameScreen.fontPaletteBytes = readResource("/menu_fontpal.bin", 60);
+            GameScreen gS11 = gameState; GameScreen.fontImages[1] = loadImage(GameScreen.fontSheetBytes, GameScreen.fontPaletteBytes, 352, 1);
+            System.gc();
+            GameScreen gS14 = gameState; GameScreen.dataTable = readResource("/menu_font.bin", 664);
+        } catch (Exception exception) {
+
+        }
+    }
+
+   public static void setMode(int s) {
+      flags = 0;
+      mode2 = s;
+      int i;
+      int j;
+      int k;
+      switch(s) {
+      case 0:
+         timer = (int)System.currentTimeMillis();
+         mode = 0;
+         return;
+      case 1:
+         loadResources();
+      // Case 1 falls through to here after loading resources, so both modes pick a new ballDir.
+      case 4:
+         do {
+            // ballDir is 0..10; 0 is rolled again unless GameScreen.mode is 3.
+            ballDir = (byte)(Math.abs(nextRandom()) % 11);
+         } while(ballDir == 0 && GameScreen.mode != 3);
+
+         idleTicks = 20;
+         busy = false;
+         return;
+      case 2:
+      default:
+         return;
+      case 3:
+         if (lastPhase == 4) {
+            gameState.initLevel(26, 0);
+         } else {
+            gameState.initLevel(25, 0);
+         }
+
+         return;
+      case 5:
+      case 9:
+         defaultDelay = 68;
+         if (redrawNeeded) {
+            abilityMask = 0;
+
+            for(i = 0; i < 19; ++i) {
+               playerState[i] = 0;
+            }
+
+            // The ball starts at the field centre, (48, 80) px in 16.16.
+            playerState[0] = 3145728;
+            playerState[1] = 5242880;
+            elapsedBase = 0;
+            side = lapNumber ^ activeSide;
+            i = side ^ 1;
+            j = 0;
+            initPiece(cars[0], 0, i);
+            initPiece(cars[1], 1, i ^ 1);
+            applyMove(cars[0], j, true);
+            applyMove(cars[1], j, true);
+            atEdge = true;
+            flashing = true;
+            if (s == 9) {
+               timer = 0;
+               turn = 0;
+
+               for(k = 0; k < 10; ++k) {
+                  nameBuffer[k] = -1;
+               }
+
+               ballSize[0] = ballSize[1] = 10;
+               bonusActive = true;
+               chosenVariant = -1;
+               mode = 2048;
+               lastIdx = -50;
+            } else {
+               keyCode = 1;
+               mode = 2;
+               drawing = false;
+            }
+
+            camX = 1073741824;
+            camY = 0;
+            charCode = -1;
+            idleTimer = 1000;
+            focusUnit = -1;
+            lastSlot = -1;
+            amplitude = 0;
+            commandPos = 0;
+            flagA = 0;
+            aiLevel = 1;
+            aggression = 0;
+
+            for(k = 0; k < 11; ++k) {
+               cellIndex[0][k] = -1;
+               cellIndex[1][k] = -1;
+               bucketIndex[k] = -1;
+               angleTable[k] = -1;
+            }
+
+            for(k = 0; k < 8; ++k) {
+               flagBytes[k] = 0;
+            }
+
+            for(k = 0; k < 32; ++k) {
+               boardBytes[k] = 0;
+            }
+
+            for(k = 0; k < 384; ++k) {
+               bufferSet[0][k] = 0;
+               bufferSet[1][k] = 0;
+            }
+
+            redrawNeeded = false;
+            inputLocked = true;
+         } else {
+            refreshPiece(cars[0], 0);
+            refreshPiece(cars[1], 1);
+         }
+
+         // Sets the offset so that now - elapsedOffset equals elapsedBase * timeScale, and elapsed
+         // time carries on from elapsedBase.
+         elapsedOffset = (int)System.currentTimeMillis() - elapsedBase * timeScale;
+         return;
+      case 6:
+         combo = 6;
+         lives = 8;
+         if (lapNumber == 1) {
+            ++direction;
+         }
+
+         // Switches between laps 0 and 1; direction advances only when leaving lap 1. redrawNeeded
+         // makes the next mode 5 or 9 do the full reset.
+         lapNumber ^= 1;
+         redrawNeeded = true;
+         setMode(1);
+         return;
+      case 7:
+      case 8:
+         if (s == 7) {
+            // k is 0 when the active player is the first player, so frameBuffer gets the active
+            // player's score, then the opponent's, each cut to a byte.
+            k = GameScreen.curIndex == GameScreen.firstCell ? 0 : 1;
+            frameBuffer[0] = (byte)gameState.scores[k];
+            frameBuffer[1] = (byte)gameState.scores[k ^ 1];
+            lives = 2;
+            combo = 7;
+            setMode(1);
+         } else {
+            gameState.initLevel(24, 0);
+            // Replaces the mode2 value 8 set at the top.
+            mode2 = 2;
+         }
+
+         return;
+      }
+   }
+
+   private static void attemptMove(int moveType) {
+      counter = 0;
+      clearPending();
+      resetFlags();
+      int i = playerState[0] - 3145728;
+      boolean flag;
+      // Positions are 16.16 fixed point. A point counts only when moveType isn't 1, the ball is
+      // within -7..+8 px of centre x 48 (3145728 = 48<<16) and its height is under 5 px (327680).
+      if (moveType != 1 && i > -458752 && i < 524288 && playerState[2] < 327680) {
+         awardPoint(moveType);
+         flag = true;
+      } else {
+         bounces = moveType;
+         // Saves x, y and height into slots 6..8 so resolveChoice can put the ball back.
+         System.arraycopy(playerState, 0, playerState, 6, 3);
+         timer = 30;
+         mode = 32;
+         applyMove(cars[0], 4, false);
+         applyMove(cars[1], 4, false);
+         flag = false;
+         if (!bonusActive) {
+            soundManager.playSfx(0, false);
+         }
+      }
+
+      if (bonusActive) {
+         chosenVariant = -1;
+         // Turns 1..10 use slots 0..9; later turns alternate slots 8 and 9 by parity, e.g. turn 11
+         // uses 8 and turn 12 uses 9. Only the first result for a slot is kept.
+         int j = turn > 10 ? 8 + (turn - 1 & 1) : turn - 1;
+         if (nameBuffer[j] == -1) {
+            nameBuffer[j] = (byte)(flag ? 1 : 0);
+            soundManager.playSfx(0, false);
+         }
+      }
+
+   }
+
+   private static void awardPoint(int moveType) {
+      int i = side;
+      if (difficulty2 == 0) {
+         i ^= 1;
+      }
+
+      int j;
+      if (moveType == 2) {
+         playerState[1] -= 147456;
+         j = 1;
+      } else {
+         // 147456 is 2.25 px in 16.16; moveType 2 moves the ball up, any other value moves it
+         // down.
+         playerState[1] += 147456;
+         j = 0;
+      }
+
+      j ^= cars[0][6];
+      side = j;
+      playerState[5] = playerState[4] = playerState[3] = 0;
+      soundManager.playSfx(0, false);
+      ++gameState.scores[j ^ 1];
+      if (i != j) {
+         // scores[4 + n] is counted only when i != j; scores[2 + n] holds the highest value it has
+         // reached.
+         ++gameState.scores[4 + (j ^ 1)];
+         if (gameState.scores[4 + (j ^ 1)] > gameState.scores[2 + (j ^ 1)]) {
+            ++gameState.scores[2 + (j ^ 1)];
+         }
+      }
+
+      ++cars[j ^ 1][8];
+      activeIdx = lastAction;
+      int k;
+      if (bonusActive) {
+         chosenVariant = -1;
+         timer = 36;
+         mode = 2048;
+      } else {
+         defaultDelay = 68;
+         if (i == j) {
+            mode = 128;
+            k = 4;
+            timer = 36;
+         } else {
+            mode = 64;
+            k = 3;
+            timer = 54;
+         }
+
+         applyMove(cars[j ^ 1], k, false);
+         applyMove(cars[j], 4, false);
+      }
+
+   }
+
+   private static void resolveChoice(int moveType) {
+      playerState[5] = playerState[4] = playerState[3] = 0;
+      if (!bonusActive) {
+         // Restores the position saved by attemptMove.
+         System.arraycopy(playerState, 6, playerState, 0, 3);
+      }
+
+      int i = side;
+
+      int k;
+      if (moveType == 1) {
+         if (bonusActive) {
+            chosenVariant = -1;
+            timer = 18;
+            mode = 2048;
+         } else {
+            side = i ^ 1;
+            applyMove(cars[0], 7, false);
+            applyMove(cars[1], 7, false);
+            mode = 16384;
+            // Height is capped at 3 px (196608) when the saved height was above that.
+            if (playerState[8] > 196608) {
+               playerState[2] = 196608;
+            }
+         }
+      } else {
+         int j;
+         if (moveType == 2) {
+            j = 1;
+         } else {
+            j = 0;
+         }
+         j ^= cars[0][6];
+         side = j;
+         k = (playerState[0] >> 16) - 48;
+         int startX;
+         int startY;
+         int cellX;
+         int cellY;
+         if (j == i) {
+            soundManager.playSfx(0, false);
+            side ^= 1;
+            if (k < 0) {
+               startX = 0;
+            } else {
+               startX = 95;
+            }
+
+            startY = 159;
+            cellX = 12;
+            cellY = 28;
+         } else {
+            cellX = 12;
+            cellY = 16;
+            startX = 48;
+            startY = 153;
+         }
+
+         if (moveType == 2) {
+            // Mirrors for the other end: startY 159 becomes 1 and cellY 28 becomes 4, or 153
+            // becomes 7 and 16 stays 16.
+            startY = 160 - startY;
+            cellY = 32 - cellY;
+         }
+
+         if (bonusActive) {
+            chosenVariant = -1;
+            timer = 18;
+            mode = 2048;
+         } else {
+            playerState[0] = startX << 16;
+            playerState[1] = startY << 16;
+            playerState[2] = 0;
+            playerState[9] = cellX;
+            playerState[10] = cellY;
+            if (j == i) {
+               ++gameState.scores[6 + (j ^ 1)];
+               applyMove(cars[0], 9, false);
+               applyMove(cars[1], 9, false);
+               mode = 65536;
+            } else {
+               applyMove(cars[0], 8, false);
+               applyMove(cars[1], 8, false);
+               mode = 32768;
+            }
+         }
+      }
+
+   }
+
+   private static void steerUnits(int team) {
+      int leftX;
+      int rightX;
+      // Posts sit at x 42 and 54 (centre 48 ±6); the post nearer the ball comes first.
+      if (playerState[0] < 3145728) {
+         leftX = 42;
+         rightX = 54;
+      } else {
+         leftX = 54;
+         rightX = 42;
+      }
+
+      int dy;
+      if (cars[team][6] == 0) {
+         dy = 160 - (playerState[1] >> 16);
+      } else {
+         dy = playerState[1] >> 16;
+      }
+
+      int dx1 = leftX - (playerState[0] >> 16);
+      int dx2 = rightX - (playerState[0] >> 16);
+      int dist1 = dx1 * dx1 + dy * dy;
+      int dist2 = dx2 * dx2 + dy * dy;
+      // Only when the ball is more than 10 px from the line and within 64 px (4096 = 64²) of both
+      // posts.
+      if (dy > 10 && dist1 < 4096 && dist2 < 4096) {
+         int len1 = isqrt(dist1);
+         int len2 = isqrt(dist2);
+         if (len1 > 0 && len2 > 0) {
+            if (cars[team][6] == 1) {
+               dy = -dy;
+            }
+
+            // Directions to each post are scaled to 10 px. The wall starts 10 px from the ball
+            // toward the first post and steps 3 px (in 16.16) toward the second.
+            int unitX1 = dx1 * 10 / len1;
+            int unitY1 = dy * 10 / len1;
+            int unitX2 = dx2 * 10 / len2;
+            int unitY2 = dy * 10 / len2;
+            int spanX = unitX2 - unitX1;
+            int spanY = unitY2 - unitY1;
+            int spanLen = isqrt(spanX * spanX + spanY * spanY);
+            if (spanLen > 0) {
+               int stepX = (spanX * 3 << 16) / spanLen;
+               int stepY = (spanY * 3 << 16) / spanLen;
+               int posX = (unitX1 << 16) + playerState[0];
+               int posY = (unitY1 << 16) + playerState[1];
+
+               // place the four wall units along the line between both posts
+               for(int n = 0; n < 4; ++n) {
+                  applyAction(cardTables[team][n + 7], cars[team], posX, posY, 35);
+                  posX += stepX;
+                  posY += stepY;
+               }
+
+            }
+         }
+      }
+   }
+
+   private static void adjustTarget(int[] trackRecord, int ability) {
+      int x = trackRecord[0];
+      int y = trackRecord[1];
+      int step = 64;
+      if (ability == 1) {
+         // With ability 1, target y is kept at 30 px or more in the top half and at 130 px or less
+         // in the bottom half (16.16 values).
+         if (playerState[1] >> 16 < 80) {
+            int minY = 1966080;
+            if (y < minY) {
+               y = minY;
+            }
+         } else {
+            int maxY = 8519680;
+            if (y > maxY) {
+               y = maxY;
+            }
+         }
+      } else {
+         // The rotation direction flips with the ball's quadrant around the centre (48, 80).
+         if (playerState[0] >> 16 > 48) {
+            step = -step;
+         }
+
+         if (playerState[1] >> 16 > 80) {
+            step = -step;
+         }
+      }
+
+      // Subtraction binds before >>, so dx and dy are whole-pixel offsets; 576 is 24².
+      int dx = x - playerState[0] >> 16;
+      int dy = y - playerState[1] >> 16;
+      if (dx * dx + dy * dy < 576) {
+         int angle = lookupAngle(dx, dy);
+
+         // rotate around the ball until the target lies inside the field
+         do {
+            // sinTable has 256 steps per turn; adding 64 (a quarter turn) gives the cosine.
+            x = sinTable[angle] * 24 + playerState[0];
+            y = sinTable[angle + 64 & 255] * 24 + playerState[1];
+
+            // Field bounds in 16.16 are x 4..96 px and y 8..160 px. The loop ends only when a
+            // tried point lies inside them.
+            if (x > 262144 && x < 6291456 && y > 524288 && y < 10485760) {
+               break;
+            }
+
+            angle += step;
+            if (angle >= 256) {
+               angle -= 256;
+            }
+
+            if (angle < 0) {
+               angle += 256;
+            }
+         } while(true);
+      }
+
+      trackRecord[0] = x;
+      trackRecord[1] = y;
+   }
+
+   private static void planAttack(int s, int[] r, int[] info) {
+      resetFlags();
+      ++gameState.scores[8 + (s ^ 1)];
+      clearPending();
+      side = s;
+      int offX = (playerState[0] >> 16) - 48;
+      int depth = playerState[1] >> 16;
+      if (cars[s][6] == 1) {
+         depth = 160 - depth;
+      }
+
+      soundManager.playSfx(0, false);
+      playerState[2] = 0;
+      playerState[5] = playerState[4] = playerState[3] = 0;
+      int nextState;
+      int pose;
+      // Close range means within 25 px of its own line and 24 px of centre; the ball goes to (46,
+      // 17), or (46, 145) for the mirrored side.
+      if (depth <= 25 && offX >= -24 && offX <= 24) {
+         timer = 18;
+         playerState[0] = 3014656;
+         if (cars[s][6] == 0) {
+            playerState[1] = 1114112;
+         } else {
+            playerState[1] = 9502720;
+         }
+
+         playerState[6] = playerState[0];
+         playerState[7] = playerState[1];
+         bufferCount = 0;
+         boost = 0;
+         playerState[2] = 0;
+         nextState = 1024;
+         pose = 12;
+      } else {
+         nextState = 131072;
+         pose = 11;
+      }
+
+      // About 200 of 256 rolls interrupt. From level 9 up, that happens only while r[32] is 0.
+      int roll = nextRandom() & 255;
+      int level = r[12];
+      if (roll < 200 && (level < 9 || r[32] == 0)) {
+         timer = 36;
+         hitCount = 0;
+         playerState[6] = playerState[0];
+         playerState[7] = playerState[1];
+         cameraY = r[33];
+         ++r[32];
+         // r[32] skips 3, so counts 2 and 4 lead to mode 512 and the other counts to 256.
+         if (r[32] == 3) {
+            r[32] = 4;
+         }
+
+         // The planned state and pose are kept in kickTimer and savedIndex for after the
+         // interruption.
+         kickTimer = nextState;
+         savedIndex = pose;
+         if (r[32] != 4 && r[32] != 2) {
+            nextState = 256;
+            pose = 4;
+         } else {
+            kingIndex = r[12];
+            phaseIndex = s ^ 1;
+            nextState = 512;
+            pose = 13;
+         }
+      }
+
+      mode = nextState;
+      // Maps pixels to the cell grid: x*192/96>>3 is x/4 and (y<<8)/160>>3 is y*32/160, so the
+      // centre (48, 80) gives cell (12, 16), the same cell the restarts use.
+      playerState[9] = (playerState[0] >> 16) * 192 / 96 >> 3;
+      playerState[10] = (playerState[1] >> 16 << 8) / 160 >> 3;
+      applyMove(cars[0], pose, false);
+      applyMove(cars[1], pose, false);
+   }
+
+   public static void updateVelocity(int[] trackRecord) {
+      int vx = playerState[3] >> 8;
+      int vy = playerState[4] >> 8;
+      int angle = lookupAngle(vx, vy);
+      int dirX = sinTable[angle & 255];
+      int dirY = sinTable[angle + 64 & 255];
+      // The old speed magnitude is kept; only the direction changes toward trackRecord. Each call
+      // adds 1.0 (65536) to playerState[5].
+      int speed = isqrt((vx >> 8) * (vx >> 8) + (vy >> 8) * (vy >> 8));
+      int dx = trackRecord[0] - playerState[0] >> 8;
+      int dy = trackRecord[1] - playerState[1] >> 8;
+      int aimAngle = lookupAngle(dx, dy);
+      int aimX = sinTable[aimAngle];
+      int aimY = sinTable[aimAngle + 64 & 255];
+      int newX = (((aimX >> 4) * (dirX >> 4) >> 8) + ((aimY >> 4) * (dirY >> 4) >> 8) >> 7) * (aimX >> 8) - dirX;
+      int newY = dy * (aimY >> 8) - dirY;
+
+      playerState[3] = newX * speed;
+      playerState[4] = newY * speed;
+      playerState[5] += 65536;
+   }
+
+   private static boolean decideAction(int[] actor, int op) {
+      // 4 is the value planAttack stores in r[32].
+      if (actor[32] == 4) {
+         return true;
+      } else {
+         if (actor[12] == 0) {
+            // playerState[14] acts as a one-shot flag: a call that finds it set clears it and
+            // returns true.
+            if (playerState[14] == 1) {
+               playerState[14] = 0;
+               return true;
+            }
+
+            int vx = playerState[3] >> 8;
+            int vy = playerState[4] >> 8;
+            int speedSq = vx * vx + vy * vy;
+            // 17 of 256 values pass.
+            if ((nextRandom() >> 8 & 255) <= 16) {
+               playerState[14] = 1;
+               return true;
+            }
+
+            // A fast ball (speed² over 200000 in 8.8 units) is deflected with chance 210/256.
+            // Choices 0 and 1 redirect it, 2 reverses it, and 3 clears the flag and goes on to
+            // possession.
+            if ((nextRandom() & 255) < 210 && speedSq > 200000) {
+               side = op;
+               difficulty2 = 0;
+               int choice = nextRandom() & 3;
+               playerState[14] = 1;
+               switch(choice) {
+               case 0:
+               case 1:
+                  updateVelocity(actor);
+                  break;
+               case 2:
+                  playerState[3] = -1 * playerState[3];
+                  playerState[4] = -1 * playerState[4];
+                  break;
+               case 3:
+                  playerState[14] = 0;
+                  break;
+               default:
+                  break;
+               }
+
+               playerState[5] += 4096;
+               if (playerState[14] == 1) {
+                  return true;
+               }
+            }
+         } else {
+            playerState[14] = 0;
+            if (actor[22] > 0 && actor[10] != 9) {
+               return true;
+            }
+         }
+
+         if (op == 1) {
+            int gap = cardTables[0][0][1] - actor[1] >> 8;
+            // gap is in 1/256 px, so gap*gap>>16 is in px²; under 20 means within 4 px.
+            if (gap * gap >> 16 < 20) {
+               actor[2] = 128;
+            }
+         }
+
+         // 98304 is a height of 1.5 px.
+         boolean deflect = actor[12] != 0 && actor[2] != 0 && playerState[2] > 98304;
+         playerState[14] = 0;
+         cameraY = actor[33];
+         lastAction = actor[12];
+         difficulty2 = (byte)lastAction;
+         focusUnit = -1;
+         side = op;
+         playerState[11] = 1;
+         playerState[12] = 0;
+         playerState[5] = playerState[4] = playerState[3] = 0;
+         actor[14] = 1;
+         // Stored with side = op so that clearPending later finds this holder.
+         boardA[op] = actor;
+         resetFlags();
+         if (op == 0 && !deflect) {
+            active2 = false;
+         }
+
+         if (deflect) {
+            planMove(actor, op, 4, true);
+            applyAction(actor, cars[op], 0, 0, 4);
+            return true;
+         } else {
+            playerState[2] = 0;
+            int s;
+            boolean command;
+            if (actor[12] == 0) {
+               // 1050624 is bits 2048 and 1048576; in those states the ball is put 3 px above the
+               // actor.
+               if ((mode & 1050624) != 0) {
+                  playerState[0] = actor[0];
+                  playerState[1] = actor[1] - 196608;
+                  if (actor[10] >= 39 && actor[10] <= 42) {
+                  }
+               } else {
+                  s = 16;
+                  if (cars[op][6] == 1) {
+                     s = 32 - s;
+                  }
+
+                  playerState[9] = 12;
+                  playerState[10] = s;
+                  // command is false for actor[10] from 39 to 42.
+                  command = actor[10] < 39 || actor[10] > 42;
+                  applyMove(cars[0], 10, command);
+                  applyMove(cars[1], 10, command);
+                  mode = 8192;
+               }
+            } else if (actor[16] != 1) {
+               applyAction(actor, cars[op], 0, 0, 10);
+            }
+
+            return false;
+         }
+      }
+   }
+
+   /**
+    * Releases the ball held through boardA[side]. Callers run this before they reassign side, or
+    * the wrong holder would be released.
+    */
+   private static void clearPending() {
+      if (playerState[11] == 1) {
+         int i = side;
+         active2 = true;
+         playerState[3] = 0;
+         playerState[4] = 0;
+         playerState[5] = 0;
+         playerState[11] = 0;
+         boardA[i][14] = 0;
+         idleTimer = 5;
+         focusUnit = boardA[i][7];
+      }
+
+   }
+
+   public static void drawSprite(Graphics g, Image img, byte[] port, int index, int x, int y, boolean hasFrameSize) {
+      // Records are 4 bytes (clip width, height, source x, y) or 6 with an anchor offset; bytes
+      // are masked to 0..255.
+      int i = index * (hasFrameSize ? 4 : 6);
+      if (!hasFrameSize) {
+         x -= port[i + 4] & 255;
+         y -= port[i + 5] & 255;
+      }
+
+      g.setClip(x, y, port[i + 0] & 255, port[i + 1] & 255);
+      // 20 is TOP|LEFT. The clip is still set after return.
+      g.drawImage(img, x - (port[i + 2] & 255), y - (port[i + 3] & 255), 20);
+   }
+
+   private static void drawSpriteShort(Graphics g, Image img, short[] port, int index, int x, int y, boolean hasFrameSize) {
+      int i = index * (hasFrameSize ? 4 : 6);
+      if (!hasFrameSize) {
+         // Shorts are used without masking, so offsets may be negative.
+         x -= port[i + 4];
+         y -= port[i + 5];
+      }
+
+      g.setClip(x, y, port[i + 0], port[i + 1]);
+      g.drawImage(img, x - port[i + 2], y - port[i + 3], 20);
+   }
+
+   private static void collectNearby() {
+      nearCount = 1;
+      charCode = 27;
+      int count = 1;
+      // Slot 0 is a sentinel that the sort leaves in place; candidates start at slot 1.
+      byteSteps[0] = 500;
+      int cx = playerState[0] >> 16;
+      // cy moves up 15 px per unit of cardTables[0][0][24].
+      int cy = (playerState[1] >> 16) - 15 * cardTables[0][0][24];
+      for(int n = 1; n < 11; ++n) {
+         int[] unit = cardTables[0][n];
+         if (unit[32] != 4 && unit[22] == 0) {
+            int dist = ((unit[0] >> 16) - cx) * ((unit[0] >> 16) - cx) + ((unit[1] >> 16) - cy) * ((unit[1] >> 16) - cy);
+            // Within 40 px (1600 = 40²).
+            if (dist < 1600) {
+               nearIndex[count] = n;
+               byteSteps[count] = dist;
+               ++count;
+            }
+         }
+      }
+
+      nearTotal = count;
+      if (count != 1) {
+         insertionSort(count, byteSteps, nearIndex);
+         // At most the three nearest units are kept besides slot 0.
+         if (nearTotal > 4) {
+            nearTotal = 4;
+         }
+
+      }
+   }
+
+   public static void insertionSort(int n, int[] data, int[] relatedData) {
+      // Sorts entries 1..n-1 ascending by data and moves relatedData with them. Index 0 is never
+      // touched, and equal keys keep their order.
+      for(int i = 2; i < n; ++i) {
+         int v = data[i];
+         int rv = relatedData[i];
+
+         int j;
+         for(j = i - 1; j > 0; --j) {
+            if (data[j] <= v) {
+               break;
+            }
+
+            data[j + 1] = data[j];
+            relatedData[j + 1] = relatedData[j];
+         }
+
+         data[j + 1] = v;
+         relatedData[j + 1] = rv;
+      }
+
+   }
+
+    // After a short delay picks the team mate nearest to the passer (or to the goal for the CPU team);
+    // afterwards the direction keys move the choice to the nearest mate in that direction.
+    private static void choosePassTarget(int team, int from, int input) {
+        // amplitude is only increased here. The first 17 calls yield no target (-1), and the 18th
+        // picks the nearest mate.
+        amplitude++;
+        if (amplitude < 18) {
+            lastSlot = -1;
+            return;
+        }
+        if (amplitude == 18) {
+            int x = cardTables[team][from][0];
+            // 191 of 256 outcomes replace the reference x with 48 px (48 << 16).
+            if (team == 1 && (nextRandom() & 0xff) > 64) {
+                x = 3145728;
+            }
+            int y = cardTables[team][from][1];
+            int best = 0;
+            int bestDist = Integer.MAX_VALUE;
+            // Index 0 is never chosen. If no mate qualifies, best stays 0.
+            for (int i = 1; i < 11; i++) {
+                if (i != from && cardTables[team][i][32] < 3) {
+                    // (a - b) >> 16: distances are squared in whole pixels so the sum stays within
+                    // int.
+                    int dx = cardTables[team][i][0] - x >> 16;
+                    int dy = cardTables[team][i][1] - y >> 16;
+                    int dist = dx * dx + dy * dy;
+                    if (dist < bestDist) {
+                        bestDist = dist;
+                        best = i;
+                    }
+                }
+            }
+            lastSlot = best;
+            return;
+        }
+        // Input is compared whole. Any value other than a single bit 1, 2, 4 or 8, such as flags
+        // still carrying 0x10, keeps both steps at 1 and searches horizontally toward larger x.
+        // Team 1 never steers its choice.
+        if ((input & 0xf) != 0 && team != 1) {
+            int current = lastSlot;
+            int cx = cardTables[team][current][0] >> 16;
+            int cy = cardTables[team][current][1] >> 16;
+            int stepX = 1;
+            int stepY = 1;
+            int vertical = 0;
+            if (input == 1) {
+                stepX = -4;
+            }
+            if (input == 2) {
+                stepX = 4;
+            }
+            if (input == 4) {
+                stepY = 4;
+                vertical = 1;
+            }
+            if (input == 8) {
+                stepY = -4;
+                vertical = 1;
+            }
+            int best = -1;
+            int bestDist = Integer.MAX_VALUE;
+            for (int i = 1; i < 11; i++) {
+                if (i != from && i != current && cardTables[team][i][32] < 3) {
+                    // Dividing by ±4 makes "ahead" positive in the pressed direction and shrinks
+                    // the along-axis distance. A mate 40 px ahead and 0 across scores 100, beating
+                    // one 8 px ahead and 12 across (4 + 144). Under 4 px ahead rounds to 0 and is
+                    // not counted.
+                    int dx = ((cardTables[team][i][0] >> 16) - cx) / stepX;
+                    int dy = ((cardTables[team][i][1] >> 16) - cy) / stepY;
+                    int ahead;
+                    if (vertical == 0) {
+                        ahead = dx;
+                    } else {
+                        ahead = dy;
+                    }
+                    if (ahead > 0) {
+                        int dist = dx * dx + dy * dy;
+                        if (dist < bestDist) {
+                            best = i;
+                            bestDist = dist;
+                        }
+                    }
+                }
+            }
+            // With no mate in the pressed direction the current target stays.
+            if (best != -1) {
+                lastSlot = best;
+            }
+        }
+    }
+
+    private static int selectPassTarget(int[] player, int team, int threshold) {
+        int target = -1;
+        if (!blocked) {
+            if (team == 0) {
+                colorIndex = player[12];
+                choosePassTarget(0, colorIndex, flags);
+                if ((flags & 0x10) != 0) {
+                    target = lastSlot;
+                }
+                // Keys are consumed so later steps in this tick see no input.
+                flags = 0;
+            } else {
+                choosePassTarget(1, player[12], 0);
+                // Team 1 passes only once the two cars[..][5] values reach threshold.
+                if (cars[0][5] + cars[1][5] >= threshold) {
+                    target = lastSlot;
+                }
+            }
+        }
+        return target;
+    }
+
+    private static void switchPlayer(int team, int index, int action) {
+        // -1 means no candidate and does nothing.
+        if (index != -1) {
+            if (boardA[team][12] != index) {
+                if (boardA[team][22] == 0) {
+                    applyAction(boardA[team], cars[team], 0, 0, 4);
+                }
+                boardA[team] = cardTables[team][index];
+            }
+            int state = boardA[team][10];
+            // These actions are not interrupted.
+            if (state != 12 && state != 13 && state != 20 && state != 21 && state != 33 && state != 9) {
+                applyAction(boardA[team], cars[team], 0, 0, action);
+            }
+        }
+    }
+
+    private static void steerPlayer(int[] player, boolean withBall) {
+        // While cooldown > 0, the key combination that caused a stepped turn is ignored; a
+        // different combination acts at once.
+        if ((flags & 0xf) != 0 && (cooldown <= 0 || cheer != (flags & 0xf))) {
+            int direction = bitTable[flags & 0xf];
+            // player[25] holds angle / 8 (0-31), so >> 2 gives the 8-way direction. Direction 3 is
+            // angle 96, stored as 12, and 12 >> 2 = 3.
+            int facing = player[25] >> 2;
+            if ((abilityMask & player[7]) != 0) {
+                int turn = direction - facing;
+                // Differences across the 7/0 wrap are mapped to ±2. Direction 1 from facing 7 is
+                // raw -6 but a turn of +2.
+                if (direction == 1 && facing == 7) {
+                    turn = 2;
+                }
+                if (direction == 7 && facing == 1) {
+                    turn = -2;
+                }
+                if (direction == 0 && facing == 6) {
+                    turn = 2;
+                }
+                if (direction == 6 && facing == 0) {
+                    turn = -2;
+                }
+                int size = turn;
+                if (size < 0) {
+                    size = -size;
+                }
+                // a sharp turn goes one step at a time
+                if (size == 2) {
+                    int next;
+                    if (turn > 0) {
+                        next = facing + 1;
+                    } else {
+                        next = facing - 1;
+                    }
+                    direction = next & 7;
+                    cooldown = 3;
+                    cheer = flags & 0xf;
+                }
+            }
+            player[6] = 10000;
+            if ((abilityMask & player[7]) == 0 || direction != facing) {
+                player[17] = 6;
+                abilityMask |= player[7];
+                // Angles use 256 per circle, and +64 masked to 0-255 reads the quarter-turn
+                // (cosine) entry. Speed scales by the low byte of player[34] / 128.
+                int angle = direction << 5;
+                player[25] = angle >> 3;
+                player[3] = sinTable[angle] * (player[34] & 0xff) >> 7;
+                player[4] = sinTable[angle + 64 & 0xff] * (player[34] & 0xff) >> 7;
+                if (withBall) {
+                    int force;
+                    if ((abilityMask & player[7]) == 0) {
+                        force = 2;
+                    } else {
+                        force = 3;
+                    }
+                    playerState[17] = sinTable[angle] * force;
+                    playerState[18] = sinTable[angle + 64 & 0xff] * force;
+                }
+            }
+        }
+    }
+
+    private static void moveBall() {
+        if (playerState[11] == 0) {
+            int oldY = playerState[1] >> 16;
+            int oldHeight = playerState[2];
+            // Gravity is 12288 per tick, 0.1875 px in 16.16.
+            playerState[5] -= 12288;
+            playerState[0] += playerState[3];
+            playerState[1] += playerState[4];
+            playerState[2] += playerState[5];
+            if (playerState[2] <= 0) {
+                playerState[2] = 0;
+                if (difficulty == 0) {
+                    // Bounces keep 10/16 of vertical speed on difficulty 0 and 8/16 otherwise.
+                    playerState[5] = -(playerState[5] * 10 >> 4);
+                } else {
+                    playerState[5] = -(playerState[5] * 8 >> 4);
+                }
+            }
+            // rolling friction
+            if (playerState[2] == 0) {
+                if (difficulty == 0) {
+                    // 60/64 per tick: 65536 becomes 61440.
+                    playerState[3] = playerState[3] * 60 >> 6;
+                    playerState[4] = playerState[4] * 60 >> 6;
+                } else {
+                    playerState[3] = playerState[3] * 58 >> 6;
+                    playerState[4] = playerState[4] * 58 >> 6;
+                }
+            }
+            int offset = playerState[0] - 3145728;
+            int newY = playerState[1] >> 16;
+            // Ball within 5 px beyond either end line and 8 px of x 48, dropping from at least 5
+            // px to below it this tick.
+            if ((playerState[1] <= 0 && playerState[1] >= -327680 || playerState[1] >= 10485760 && playerState[1] <= 10813440) && offset >= -524288
+                    && offset <= 524288 && oldHeight >= 327680 && playerState[2] < 327680) {
+                // comes down onto the top of a goal
+                playerState[2] = 327680;
+                playerState[5] = -(playerState[5] * 3 >> 2);
+            } else if ((newY < 0 && oldY >= 0 || newY >= 160 && oldY < 160) && playerState[2] < 327680
+                    && (offset <= -458752 && offset > -524288 || offset < 589824 && offset >= 524288)) {
+                // hits a goal post
+                if (newY < 0) {
+                    playerState[1] = 0;
+                } else {
+                    // 159 px.
+                    playerState[1] = 10420224;
+                }
+                playerState[3] = playerState[3] * 3 >> 2;
+                playerState[4] = -(playerState[4] * 3 >> 2);
+            }
+        }
+        // Runs even when playerState[11] is set. The XOR gives the other value only for 0/1.
+        if (playerState[1] > 5242880) {
+            playerState[13] = cars[0][6];
+        } else {
+            playerState[13] = cars[0][6] ^ 1;
+        }
+    }
+
+    private static void updateAim() {
+        if ((flags & 1) == 1) {
+            bufferCount -= 3;
+        }
+        if ((flags & 2) == 2) {
+            bufferCount += 3;
+        }
+        if (bufferCount < -30) {
+            bufferCount = -30;
+        }
+        if (bufferCount > 30) {
+            bufferCount = 30;
+        }
+        if ((flags & 4) != 0) {
+            boost += 5;
+        }
+        if ((flags & 8) != 0) {
+            boost -= 5;
+        }
+        if (boost < 0) {
+            boost = 0;
+        }
+        if (boost > 55) {
+            boost = 55;
+        }
+    }
+
+    private static void scanPlayers(int mode, int angle, int threshold) {
+        int nearBehind = -1;
+        int nearAhead = -1;
+        int nearOwn = -1;
+        // 40000 is 200 px squared. It stays if nothing is nearer and is stored in [19] at the end.
+        int behindDist = 40000;
+        int aheadDist = 40000;
+        int minDist = 40000;
+        int ownDist = 40000;
+        int ballX = playerState[0];
+        int ballY = playerState[1];
+        int bestLong = 0;
+        int bestShort = 0;
+        if (mode >= 0) {
+            boardA[side][27] = -1;
+            boardA[side][26] = -1;
+        }
+        for (int index = 10; index >= 1; index--) {
+            for (int team = 0; team < 2; team++) {
+                int[] player = cardTables[team][index];
+                if (player[32] < 3) {
+                    if (player[10] == 36 && GameCore.mode == 4096) {
+                        applyAction(player, cars[team], 0, 0, 4);
+                    }
+                    int px = player[0];
+                    int py = player[1];
+                    // keep the per-team count of players in each grid cell up to date
+                    int oldCell;
+                    // Remove the old cell count before adding the new one, so each player is
+                    // counted once.
+                    if ((oldCell = cellIndex[team][index]) >= 0) {
+                        bufferSet[team][oldCell]--;
+                    }
+                    int cell;
+                    if (px >= 0 && py >= 0) {
+                        // Cells are 8 px wide (1 << 19 is 8 px in 16.16) with 16 per row. A player
+                        // at (20, 50) px lands in 6 * 16 + 2 = 98. Off-pitch players get -1 and
+                        // are not counted.
+                        cell = (py >> 19 << 4) + (px >> 19);
+                        if (cell >= 384) {
+                            cell = 383;
+                        }
+                        bufferSet[team][cell]++;
+                    } else {
+                        cell = -1;
+                    }
+                    cellIndex[team][index] = cell;
+                    int dx = px - ballX >> 16;
+                    int dy = py - ballY >> 16;
+                    int dist = dx * dx + dy * dy;
+                    if (team == side) {
+                        if (mode >= 0) {
+                            if (boardA[team][12] != index) {
+                                int depth;
+                                // Depth is measured from y 0 or y 160 depending on player[18].
+                                if (player[18] == 0) {
+                                    depth = player[1] >> 16;
+                                } else {
+                                    depth = 160 - (player[1] >> 16);
+                                }
+                                if (depth < 35) {
+                                    int offset = (player[0] >> 16) - 48;
+                                    if (offset < 0) {
+                                        offset = -offset;
+                                    }
+                                    if (offset < 35) {
+                                        if (dist > 1000) {
+                                            boardA[team][28] = index;
+                                        } else {
+                                            boardA[team][27] = index;
+                                        }
+                                    }
+                                }
+                                int weight = 10;
+                                if (dy * player[24] > 0) {
+                                    weight += 100;
+                                }
+                                int direction = lookupAngle(dx, dy);
+                                int turn = direction - angle;
+                                if (turn < 0) {
+                                    turn = -turn;
+                                }
+                                // Shortest angular difference, 0-128. Only mates within a quarter
+                                // turn are considered.
+                                if (turn > 128) {
+                                    turn = 256 - turn;
+                                }
+                                if (turn <= 64) {
+                                    // Bucket the direction from the ball into 32 wrapped slots; +4
+                                    // before >>3 rounds to the nearest slot. The ±1 neighbours
+                                    // wrap with & 0x1f. The counts read here are filled in during
+                                    // this same pass, so opponents with a higher index are already
+                                    // current, while lower ones still hold the previous pass's
+                                    // value.
+                                    int sector = direction + 4 >> 3 & 0x1f;
+                                    int score = 128 - turn;
+                                    if (team == 0) {
+                                        if (boardBytes[sector] == 0 && boardBytes[sector + 1 & 0x1f] == 0
+                                                && boardBytes[sector - 1 & 0x1f] == 0) {
+                                            score += 20;
+                                        }
+                                        if (dist < 1600) {
+                                            if (score > bestShort) {
+                                                bestShort = score;
+                                                boardA[team][27] = index;
+                                                canAttackSpecial = turn <= 64;
+                                            }
+                                        } else if (score > bestLong && player[0] > 0 && player[1] > 0) {
+                                            bestLong = score;
+                                            boardA[team][26] = index;
+                                        }
+                                    } else {
+                                        // Shifting by 4 px picks the cell whose 2x2 block (at,
+                                        // at+1, at+16, at+17) surrounds the player.
+                                        int gx = (player[0] >> 16) - 4 >> 3;
+                                        int gy = (player[1] >> 16) - 4 >> 3;
+                                        if (gx >= 0 && gy >= 0) {
+                                            int at = (gy << 4) + gx;
+                                            int other = team ^ 1;
+                                            // only mates with few opponents around and a free passing lane
+                                            if (4 - (bufferSet[other][at] + bufferSet[other][at + 1] + bufferSet[other][at + 16]
+                                                    + bufferSet[other][at + 17]) << 6 > threshold && boardBytes[sector] == 0
+                                                    && boardBytes[sector + 1 & 0x1f] == 0
+                                                    && boardBytes[sector - 1 & 0x1f] == 0) {
+                                                if (dist < 2500) {
+                                                    if (score > bestShort) {
+                                                        bestShort = score;
+                                                        boardA[team][27] = index;
+                                                    }
+                                                } else if (score > bestLong) {
+                                                    bestLong = score;
+                                                    boardA[team][26] = index;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (index != 0 && player[22] == 0 && dist < ownDist) {
+                            ownDist = dist;
+                            nearOwn = index;
+                        }
+                    } else {
+                        if (dist < minDist) {
+                            minDist = dist;
+                        }
+                        if (index != 0 && player[22] == 0) {
+                            if (dy * player[24] < 0) {
+                                if (dist < behindDist) {
+                                    behindDist = dist;
+                                    nearBehind = index;
+                                }
+                            } else if (dist < aheadDist) {
+                                aheadDist = dist;
+                                nearAhead = index;
+                            }
+                        }
+                        int oldSector;
+                        // Undo last pass's contribution first, so aggression and the counts hold
+                        // only opponents currently near the ball.
+                        if ((oldSector = angleTable[index]) >= 0) {
+                            angleTable[index] = -1;
+                            aggression -= spreadTable[oldSector];
+                            flagBytes[oldSector]--;
+                        }
+                        int oldDirection;
+                        if ((oldDirection = bucketIndex[index]) >= 0) {
+                            bucketIndex[index] = -1;
+                            boardBytes[oldDirection]--;
+                        }
+                        if (dist < 900) {
+                            int direction = lookupAngle(dx, dy) + 4 >> 3 & 0x1f;
+                            boardBytes[direction]++;
+                            bucketIndex[index] = direction;
+                            if (dist < 144) {
+                                // dx is within ±12 here because dist < 144, so 4-pixel columns
+                                // wrap into sectors 5,6,7,0,1,2,3. For example, dx = -3 gives -1 &
+                                // 7 = 7 and dx = 10 gives 3. Sectors 7, 0 and 1, near dx 0, weigh
+                                // 50.
+                                int sector = dx + 2 >> 2 & 7;
+                                aggression += spreadTable[sector];
+                                flagBytes[sector]++;
+                                angleTable[index] = sector;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (GameCore.mode == 4096) {
+            // first holds the distance from the own goal line, then the action to start
+            int action;
+            int target;
+            if (chasing) {
+                action = 20;
+                if (behindDist < aheadDist) {
+                    target = nearBehind;
+                } else {
+                    target = nearAhead;
+                }
+                if (playerState[12] == 0 && !active2) {
+                    switchPlayer(side, nearOwn, action);
+                }
+            } else {
+                if (boardA[side][18] == 0) {
+                    action = boardA[side][1] >> 16;
+                } else {
+                    action = 160 - (boardA[side][1] >> 16);
+                }
+                target = -1;
+                if (action < 40) {
+                    target = nearBehind;
+                    action = 12;
+                }
+                if (target == -1) {
+                    // Ahead wins only at under a quarter of the squared distance, under half the
+                    // distance: 20 px behind needs under 10 px ahead.
+                    if (aheadDist < behindDist >> 2) {
+                        action = 21;
+                        target = nearAhead;
+                    } else {
+                        action = 12;
+                        target = nearBehind;
+                    }
+                }
+            }
+            // Only when the user plays team 0 is team 1's player switched.
+            if (side == 0) {
+                switchPlayer(side ^ 1, target, action);
+            }
+        }
+        boardA[side][19] = minDist;
+    }
+
+    /**
+     * moving is shifted once per player visited, so bit n belongs to the n-th player in this order
+     * (index 10, team 0 first). The skip path shifts as well.
+     */
+    private static void movePlayers() {
+        int ballX = playerState[0];
+        int ballY = playerState[1];
+        int moving = abilityMask;
+        for (int index = 10; index >= 0; index--) {
+            for (int team = 0; team < 2; team++) {
+                int[] player = cardTables[team][index];
+                // Players beyond the margin are skipped, with no timer or movement, except in
+                // state 2.
+                if (player[32] < 4 && mode != 2) {
+                    int screenX = player[0] >> 16;
+                    int screenY = player[1] >> 16;
+                    if (screenX < -50 || screenX > 146 || screenY < -50 || screenY > 210) {
+                        moving >>= 1;
+                        continue;
+                    }
+                }
+                // [22] is a countdown; at zero, action [11] starts.
+                if (player[22] > 0 && --player[22] <= 0) {
+                    applyAction(player, cars[team], 0, 0, player[11]);
+                }
+                if ((moving & 1) != 0) {
+                    int nextX = player[0] += player[3];
+                    int nextY = player[1] += player[4];
+                    // Players must stay within -1..97 x and -1..161 y px. Action 0 and player[12]
+                    // == 0, which this class compares with the index, are exempt.
+                    if (nextX >> 16 >= -1 && nextX >> 16 <= 97 && nextY >> 16 >= -1 && nextY >> 16 <= 161
+                            || player[10] == 0 || player[12] == 0) {
+                        player[0] = nextX;
+                        player[1] = nextY;
+                    } else {
+                        player[3] = 0;
+                        player[4] = 0;
+                        applyAction(player, cars[team], 0, 0, 4);
+                    }
+                }
+                if (player[5] != 0 || player[2] != 0) {
+                    player[2] += player[5];
+                    if (player[2] < 0) {
+                        player[2] = 0;
+                        player[5] = 0;
+                    }
+                    // Rise speed falls by 8 per tick where player[12] == 0, otherwise 4.
+                    player[5] -= player[12] != 0 ? 4 : 8;
+                }
+                // a dribbling player carries the ball in front of him
+                if (player[10] == 10) {
+                    playerState[0] = player[0] + (playerState[17] >> 1);
+                    playerState[1] = player[1] + (playerState[18] >> 1);
+                    playerState[2] = 0;
+                }
+                if (chasing) {
+                    int dx = player[0] - ballX;
+                    int dy = player[1] - ballY;
+                    // Sideways reach is 4 px, or 5 px in actions 33 and 39-42.
+                    int reachX = player[10] != 33 && (player[10] < 39 || player[10] > 42) ? 1024 : 1280;
+                    int baseReach;
+                    if (player[12] == 0) {
+                        // Reach is in 1/256 px before << 8. Difficulty 0, 1 and 2 give 150, 200
+                        // and 250.
+                        baseReach = 250 - (100 - GameScreen.level * 50);
+                    } else {
+                        baseReach = 350;
+                    }
+                    int reachY = baseReach;
+                    if (bonusActive) {
+                        reachY = 350;
+                        if (player[12] == 0 && (player[10] == 5 || player[10] == 4 || player[10] == 49)) {
+                            reachY = 200;
+                            reachX = 512;
+                        } else if (player[12] != 0) {
+                            // A negative range makes the dy test impossible, so players other than
+                            // index 0 cannot take the ball during a set piece.
+                            reachY = -500;
+                        }
+                    }
+                    int rangeX = reachX << 8;
+                    int rangeY = reachY << 8;
+                    if (dx >= -rangeX && dx <= rangeX && dy >= -rangeY && dy < rangeY) {
+                        int maxHeight;
+                        int minHeight;
+                        if (index == 0) {
+                            // Index 0 reaches up to 6 px above its own height. The mask keeps the
+                            // sum non-negative.
+                            maxHeight = player[2] + 393216 & 0x3fffffff;
+                            minHeight = 0;
+                        } else {
+                            // Other players use their height directly as a sine index.
+                            maxHeight = (sinTable[player[2]] << 1) + 196608;
+                            minHeight = 0;
+                        }
+                        // The last player to touch cannot touch again until focusUnit changes.
+                        if (drawing && player[7] != focusUnit && playerState[2] <= maxHeight
+                                && (player[22] == 0 || player[10] == 9 || player[12] == 0)) {
+                            if (player[12] == 0) {
+                                if (playerState[2] >= minHeight) {
+                                    if (player[10] != 39 && player[10] != 40 && player[10] != 41 && player[10] != 42) {
+                                        applyAction(player, cars[team], 0, 0, 4);
+                                    }
+                                    if (side != team) {
+                                        GameScreen.scores[4 + (team ^ 1)]++;
+                                    }
+                                    player[20] = 0;
+                                    if (index != 0 && (mode & 0x100800) != 0) {
+                                        break;
+                                    }
+                                    chasing = decideAction(player, team);
+                                    if (!chasing && (mode & 0x100800) != 0) {
+                                        // In these states a caught ball stops dead.
+                                        playerState[3] = playerState[4] = playerState[5] = 0;
+                                    }
+                                    if ((mode & 0x100800) != 0 && !chasing && mode != 32) {
+                                        attemptMove(1);
+                                    }
+                                }
+                            } else {
+                                chasing = decideAction(player, team);
+                            }
+                        }
+                    }
+                }
+                moving >>= 1;
+            }
+        }
+    }
+
+    /**
+     * Runs the per-tick game logic. All state is static, so each process holds only one game.
+     */
+
+    private static void update() {
+        cursorX2 = playerState[0];
+        cursorY2 = playerState[1];
+
+        // After cases 17 and 28 this holds off a repeat redraw for 12 ticks.
+        if (cooldown > 0) {
+            cooldown--;
+        }
+
+        // This is cleared every tick; only the branches below set it again.
+        colorIndex = -1;
+
+        int i = 0;
+
+        // case 10 sets playerState[11] to 1, so chasing turns false from the next tick.
+        chasing = playerState[11] == 0;
+
+        moveBall();
+
+        if (mode != MODE_TURN && mode != MODE_ANNOUNCE || suspended) {
+            // Re-anchors the clock so elapsedBase stays frozen: the later reading (now -
+            // elapsedOffset) / timeScale gives back the same elapsedBase. With elapsedBase 10,
+            // timeScale 1000 and now 50000, the offset is 40000, and 3000 ms into MODE_TURN the
+            // clock reads 13. Both readings are cut to int the same way, so only their difference
+            // counts. suspended forces one re-anchor even while the clock runs.
+            elapsedOffset = (int) System.currentTimeMillis() - elapsedBase * timeScale;
+            suspended = false;
+        }
+
+        if (mode >= MODE_TURN) {
+            if ((mode & 0x34000) != 0) {
+                // Both branches animate the same way. When flags is 0 or logoLoaded is false, the
+                // step also waits for GameScreen.mode 0.
+                if (flags == 0 || !logoLoaded) {
+                    if (GameScreen.mode == 0) {
+                        animatePieces(cardTables[0], cars[0], true);
+                        animatePieces(cardTables[1], cars[1], true);
+                        logoLoaded = false;
+                    }
+                } else {
+                    animatePieces(cardTables[0], cars[0], true);
+                    animatePieces(cardTables[1], cars[1], true);
+                    logoLoaded = false;
+                }
+            }
+            if ((mode & 0xc0000) != 0) {
+                updateAim();
+            }
+
+            // Because of the post-decrement, focusUnit is cleared once every IDLE_TIMEOUT + 1
+            // calls.
+            if (idleTimer-- <= 0) {
+                idleTimer = IDLE_TIMEOUT;
+                focusUnit = -1;
+            }
+
+            int cellX2;
+            int cellY2;
+            if ((mode & 0x1a000) != 0) {
+                cellX2 = playerState[9];
+                cellY2 = playerState[10];
+            } else {
+                // Scene position -> tile column and row
+                cellX2 = (playerState[0] >> 16) * 192 / 96 >> 3;
+                // Positions are 16.16 fixed point. X pixels 0..95 map to columns 0..23 (x 48 gives
+                // 48*192/96 = 96, and 96 >> 3 = 12). Y pixels 0..159 map to rows 0..31 (y 80 gives
+                // 80*256/160 = 128, and 128 >> 3 = 16).
+                cellY2 = (playerState[1] >> 16 << 8) / 160 >> 3;
+            }
+
+            int tLevel = 0;
+            if (cellX2 < 0) {
+                cellX2 = 0;
+                tLevel = 1;
+            }
+            if (cellX2 > 23) {
+                cellX2 = 23;
+                tLevel = 1;
+            }
+            if (cellY2 < 0) {
+                cellY2 = 0;
+                tLevel = 2;
+            }
+            if (cellY2 > 31) {
+                cellY2 = 31;
+                tLevel = 3;
+            }
+            // counter arms once the position has been inside the field during MODE_TURN. After
+            // that, leaving the field calls attemptMove with 1 for a side edge, 2 for the top and
+            // 3 for the bottom. A row clamp overrides a column clamp.
+            if (counter == 1) {
+                if (tLevel != 0) {
+                    attemptMove(tLevel);
+                }
+            } else if (tLevel == 0 && mode == MODE_TURN) {
+                counter = 1;
+            }
+
+            // Bit n of term3x3 marks heading n as blocked, merging the column and row masks.
+            int term3x3 = colBuffer[cellX2] | dataZ[cellY2];
+            byte[] colA = columnTable[cellX2];
+            byte[] byteA = framesB[cellY2];
+            // The row goes in the high byte and the column in the low byte: row 16, column 12
+            // gives 4108.
+            int cell = (cellY2 << 8) + cellX2;
+
+            if ((mode & 0x7a000) == 0 && !bonusActive) {
+                // Four table bytes per aiLevel: side picks the pair and s the byte within it
+                // (aiLevel 3, side 1 gives bytes 14 and 15). The values are shifted into 16.16
+                // fixed point.
+                int p = (aiLevel << 2) + (side << 1);
+                for (int s = 0; s < 2; s++) {
+                    int[] unit = cardTables[s][aiLevel];
+                    // unit[9] caches the last packed cell, so the action is issued only when the
+                    // cell changes. No action is issued while unit[16] is nonzero.
+                    if (unit[16] == 0 && unit[9] != cell) {
+                        unit[9] = cell;
+                        applyAction(unit, cars[s], (colA[p] & 0xff) << 16, (byteA[p] & 0xff) << 16, 5);
+                    }
+                    p++;
+                }
+                aiLevel++;
+                // aiLevel walks 1..10, one level per tick, so entry 0 is skipped after the first
+                // wrap.
+                if (aiLevel > 10) {
+                    aiLevel = 1;
+                }
+            }
+
+            if ((mode & 0x123800) != 0) {
+                updateAi();
+            }
+            charCode--;
+            if ((side != 0 || active2) && (mode & 0xa000) == 0 && ((flags & 0x10) != 0 || inMenu)) {
+                if (charCode < 0 || inMenu) {
+                    collectNearby();
+                }
+
+                if (mode == MODE_TURN) {
+                    switchPlayer(0, nearIndex[nearCount], 20);
+                    nearCount++;
+                    if (nearCount > nearTotal) {
+                        // nearCount cycles through 1..nearTotal, so nearIndex[0] is never read
+                        // here.
+                        nearCount = 1;
+                    }
+                    flags &= ~0x10;
+                }
+
+                if (boardA[0][10] != 9 && side != 0 && !active2) {
+                    flags &= ~0x10;
+                }
+                inMenu = false;
+            }
+
+            int angle_c = 0;
+            int dir_c = -1;
+            int norm = 1000;
+            for (int meb = 0; meb < 2; meb++) {
+                int dir = -1;
+                int[] me = boardA[meb];
+
+                switch (me[10]) {
+                    case 2:
+                        moveUnit(me, meb, 128, me[27]);
+                        // me still refers to the previous unit, so the action code at the end of
+                        // the loop goes to it, not to the new boardA entry.
+                        boardA[meb] = cardTables[meb][me[27]];
+                        dir = me[11];
+                        if (meb == 1) {
+                            charCode = -1;
+                            inMenu = true;
+                        }
+                        break;
+                    case 9:
+                    case 44:
+                    case 45:
+                        if (me[14] == 1) {
+                            dir = 10;
+                            me[21] = 0;
+                            break;
+                        }
+                        if (!chasing) {
+                            dir = 4;
+                            me[21] = 0;
+                            break;
+                        }
+                        // me[21] counts down. Once it goes below zero the unit gives up and
+                        // playerState[12] is cleared.
+                        if (--me[21] < 0) {
+                            playerState[12] = 0;
+                            dir = 20;
+                            me[21] = 0;
+                            break;
+                        }
+                        if (meb == 0) {
+                            active2 = false;
+                            colorIndex = me[12];
+                            if ((flags & 0x10) != 0) {
+                                me[2] = 128;
+                                flags = 0;
+                            }
+                        }
+                        break;
+                    case 10:
+                        playerState[11] = 1;
+                        if (meb == 0) {
+                            if ((flags & 0x20) != 0 && atEdge) {
+                                captureFlag = true;
+                                cursorSpeed += 7;
+                                if (cursorSpeed > 70) {
+                                    cursorSpeed = 70;
+                                }
+                            } else if (cursorSpeed > 7) {
+                                aimLeft = true;
+                            }
+
+                            if ((flags & 0x10) != 0 && flashing) {
+                                aimRight = true;
+                                // Each tick with the flag adds 7, up to 70, so full power takes
+                                // ten ticks. The target choice below splits at 35.
+                                level += 7;
+                                if (level > 70) {
+                                    level = 70;
+                                }
+                            } else if (level > 7) {
+                                checkFlag = true;
+                            }
+
+                            if (!captureFlag && !aimRight) {
+                                checkpoint = -1;
+                                alternateIndex = -1;
+                                attackIndex = -1;
+                                alert = false;
+                            }
+                            colorIndex = me[12];
+                            steerPlayer(me, true);
+                            me[30]++;
+                            dir_c = me[12];
+                            norm = 0;
+
+                            if (!aimRight && !captureFlag) {
+                                int offsetX = (me[0] >> 16) - 48;
+                                int rowY = me[1] >> 16;
+                                if (cars[meb][6] == 1) {
+                                    rowY = 160 - rowY;
+                                }
+
+                                // rowY is mirrored when cars[meb][6] is 1, so the test measures
+                                // from the same end for both. A rowY of exactly 60 or 80 lands in
+                                // neither zone below.
+                                if (rowY < 60 && (offsetX < -30 || offsetX > 30) && me[28] != -1) {
+                                    alternateIndex = checkpoint = me[28];
+                                    attackIndex = -1;
+                                } else {
+                                    attackIndex = me[27];
+                                    alternateIndex = me[26];
+                                }
+                                if ((rowY < 60 && (offsetX >= -30 && offsetX <= 30) || rowY > 60 && rowY < 80) && attackIndex != -1 && canAttackSpecial) {
+                                    alert = true;
+                                }
+                            }
+
+                            if (checkFlag && flashing) {
+                                if (attackIndex == -1 && alternateIndex == -1 && checkpoint == -1) {
+                                    if (me[30] > 4) {
+                                        startMove(me, me[25] << 3, 250, false);
+                                        dir = 20;
+                                    }
+                                } else {
+                                    int speed = 200;
+                                    int pick = 0;
+
+                                    // Below half power the attack target is tried first; otherwise
+                                    // the alternateIndex comes first.
+                                    if (level < 35) {
+                                        if (meb == 0 && alert && attackIndex != -1) {
+                                            int target = attackIndex;
+                                            attackTarget(me, meb, cardTables[meb][target]);
+                                            boardA[meb] = cardTables[meb][target];
+                                        } else {
+                                            int target;
+                                            if (checkpoint != -1) {
+                                                speed = -1;
+                                                target = checkpoint;
+                                            } else if (attackIndex != -1) {
+                                                target = attackIndex;
+                                            } else {
+                                                target = alternateIndex;
+                                            }
+                                            moveUnit(me, meb, speed, target);
+                                            boardA[meb] = cardTables[meb][target];
+                                        }
+                                    } else {
+                                        int target;
+                                        if (checkpoint != -1) {
+                                            speed = -1;
+                                            target = checkpoint;
+                                        } else if (alternateIndex != -1) {
+                                            target = alternateIndex;
+                                        } else {
+                                            target = attackIndex;
+                                        }
+                                        moveUnit(me, meb, speed, target);
+                                        boardA[meb] = cardTables[meb][target];
+                                    }
+                                    dir = 4;
+                                }
+                                flags &= ~0x10;
+                            } else if (atEdge && aimLeft) {
+                                planMove(me, meb, 4, false);
+                                inMenu = true;
+                                dir = 20;
+                                flags &= ~0x20;
+                            }
+                        } else {
+                            if (me[21] > 0) {
+                                me[21]--;
+                            }
+                            int st = aggression;
+                            if (term3x3 != 0) {
+                                st += 100;
+                            }
+                            int stamina = me[19];
+                            if (stamina < 100) {
+                                st += 100 - stamina;
+                                if (st > 256) {
+                                    st = 256;
+                                }
+                            }
+                            // Example: aggression 20, a blocked cell (+100) and stamina 80 (+20)
+                            // give st 140. With 5 in the top byte of me[34], norm = 256 - 140*5/10
+                            // = 186. The 256 cap is applied only inside the stamina branch.
+                            norm = 256 - st * (me[34] >> 24 & 0xff) / 10;
+
+                            int pTmp;
+                            if (meb == 0) {
+                                // Table bytes come four per unit number. Index 0 reads byte 0 and
+                                // index 1 reads byte 3.
+                                pTmp = (me[12] << 2) + 0;
+                            } else {
+                                pTmp = (me[12] << 2) + 3;
+                            }
+
+                            // Distance from the own edge of the board
+                            int dist;
+                            if (me[18] == 0) {
+                                dist = me[1] >> 16;
+                            } else {
+                                dist = 160 - (me[1] >> 16);
+                            }
+                            int tmp;
+                            // Beyond 30 pixels the unit steers by its table column; closer in, it
+                            // steers by the center at x 48.
+                            if (dist > 30) {
+                                // The subtraction binds tighter than >>, so this is the pixel
+                                // offset of the unit from its table column value.
+                                tmp = me[0] - ((colA[pTmp] & 0xff) << 16) >> 16;
+                            } else {
+                                tmp = (me[0] >> 16) - 48;
+                            }
+
+                            // Preferred heading (0..7)
+                            int cpu;
+                            if (me[18] == 0) {
+                                // Within 12 pixels of the target column the unit goes straight (4
+                                // when me[18] is 0, else 0). Otherwise it veers one step toward
+                                // the target, mirrored for the other direction.
+                                if (tmp > -13 && tmp < 13) {
+                                    cpu = 4;
+                                } else if (tmp < 0) {
+                                    cpu = 3;
+                                } else {
+                                    cpu = 5;
+                                }
+                            } else if (tmp > -13 && tmp < 13) {
+                                cpu = 0;
+                            } else if (tmp < 0) {
+                                cpu = 1;
+                            } else {
+                                cpu = 7;
+                            }
+
+                            int centerDist = (me[0] >> 16) - 48;
+                            if (centerDist < 0) {
+                                centerDist = -centerDist;
+                            }
+
+                            me[30]++;
+                            if (me[30] > 1) {
+                                dir_c = me[12];
+                                if (centerDist < 24 && dist < 24 - me[31]) {
+                                    if (planMove(me, meb, 4, false)) {
+                                        dir = 4;
+                                    }
+                                } else if (me[27] != -1 && me[30] > 20) {
+                                    moveUnit(me, meb, 188, me[27]);
+                                    boardA[meb] = cardTables[meb][me[27]];
+                                    dir = 4;
+                                    charCode = -1;
+                                } else if (stamina < 144 && me[21] == 0) {
+                                    int l = me[25] >> 2;
+                                    int m;
+                                    if (me[18] == 0) {
+                                        m = 4;
+                                    } else {
+                                        m = 0;
+                                    }
+
+                                    // Current heading blocked: pick the nearest free one
+                                    if (flagBytes[l] != 0 || (term3x3 & 1 << l) != 0) {
+                                        int n;
+                                        if (flagBytes[cpu] == 0 && (term3x3 & 1 << cpu) == 0) {
+                                            n = cpu;
+                                        } else if (flagBytes[m] == 0 && (term3x3 & 1 << m) == 0) {
+                                            n = m;
+                                        } else {
+                                            int right1 = l + 1 & 7;
+                                            if (flagBytes[right1] == 0 && (term3x3 & 1 << right1) == 0) {
+                                                n = right1;
+                                            } else {
+                                                int left1 = l - 1 & 7;
+                                                if (flagBytes[left1] == 0 && (term3x3 & 1 << left1) == 0) {
+                                                    n = left1;
+                                                } else {
+                                                    int right2 = l + 2 & 7;
+                                                    if (flagBytes[right2] == 0 && (term3x3 & 1 << right2) == 0) {
+                                                        n = right2;
+                                                    } else {
+                                                        int left2 = l - 2 & 7;
+                                                        if (flagBytes[left2] == 0 && (term3x3 & 1 << left2) == 0) {
+                                                            n = left2;
+                                                        } else {
+                                                            n = l + 4 & 7;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        // Eight ticks must pass before the next heading change;
+                                        // the count is lowered at the top of this branch.
+                                        me[21] = 8;
+                                        // me[25] keeps the heading times 4, and the sine index is
+                                        // the heading times 32, wrapping at 256. Adding 64 is a
+                                        // quarter turn, giving the cosine: heading 2 reads
+                                        // sinTable[64] and sinTable[128]. The low byte of me[34]
+                                        // scales the speed; 128 leaves the table value unchanged.
+                                        me[25] = n << 2;
+                                        int m2 = n << 5;
+                                        me[3] = sinTable[m2] * (me[34] & 0xff) >> 7;
+                                        me[4] = sinTable[m2 + 64 & 0xff] * (me[34] & 0xff) >> 7;
+                                        playerState[17] = sinTable[m2] * 3;
+                                        playerState[18] = sinTable[m2 + 64 & 0xff] * 3;
+                                    }
+                                } else if (me[25] >> 2 != cpu && flagBytes[cpu] == 0 && (term3x3 & 1 << cpu) == 0 && me[21] == 0) {
+                                    me[21] = 8;
+                                    me[25] = cpu << 2;
+                                    int m = cpu << 5;
+                                    me[3] = sinTable[m & 0xff] * (me[34] & 0xff) >> 7;
+                                    me[4] = sinTable[m + 64 & 0xff] * (me[34] & 0xff) >> 7;
+                                    playerState[17] = sinTable[m & 0xff] * 3;
+                                    playerState[18] = sinTable[m + 64 & 0xff] * 3;
+                                }
+                            }
+                        }
+                        angle_c = me[25] << 3;
+                        break;
+                    case 12: {
+                        int[] enemy1 = boardA[meb ^ 1];
+                        int dx1 = me[0] - enemy1[0] >> 16;
+                        int dy1 = me[1] - enemy1[1] >> 16;
+                        int dst1 = dx1 * dx1 + dy1 * dy1;
+
+                        if (meb == 0) {
+                            colorIndex = me[12];
+                            steerPlayer(me, false);
+                            if (chasing) {
+                                turnTowards(me, playerState[0] + playerState[3], playerState[1] + playerState[4], 0);
+                            }
+
+                            // Clamps to -10..106 pixels across and -10..170 down, in 16.16 form
+                            // (655360 is 10 << 16). That is the 96 by 160 area used above plus a
+                            // 10 pixel margin.
+                            if (me[0] < -655360) {
+                                me[0] = -655360;
+                            }
+                            if (me[0] > 6946816) {
+                                me[0] = 6946816;
+                            }
+                            if (me[1] < -655360) {
+                                me[1] = -655360;
+                            }
+                            if (me[1] > 11141120) {
+                                me[1] = 11141120;
+                            }
+
+                            if ((flags & 0x20) != 0) {
+                                dir = 33;
+                                flags &= ~0x20;
+                                break;
+                            }
+                            // dst1 is in squared pixels, so 9 means 3 pixels. The chance is byte 1
+                            // of me[34] out of 256.
+                            if (dst1 < 9 && enemy1[14] == 1 && (nextRandom() & 0xff) < (me[34] >> 8 & 0xff)) {
+                                enemy1[14] = 0;
+                                boardA[meb ^ 1][14] = 0;
+                                applyAction(enemy1, cars[meb ^ 1], 0, 0, 23);
+                                chasing = decideAction(me, meb);
+                            }
+                            break;
+                        }
+
+                        if (me[24] > 0) {
+                            dy1 = -dy1;
+                        }
+                        if (enemy1[14] == 0) {
+                            dir = 20;
+                            break;
+                        }
+                        if (dy1 < 0) {
+                            dir = 21;
+                            break;
+                        }
+                        // 144 is 12 pixels. Here me[20] holds the heading last aimed at, so the
+                        // unit re-steers only when the target's heading changes.
+                        if (dst1 > 144 && me[20] != enemy1[25]) {
+                            int targetX;
+                            int targetY;
+                            if ((abilityMask & enemy1[7]) != 0) {
+                                // Lead the target along its velocity
+                                targetX = enemy1[0] + (enemy1[3] << 4);
+                                targetY = enemy1[1] + (enemy1[4] << 4);
+                            } else {
+                                targetX = enemy1[0];
+                                targetY = enemy1[1];
+                            }
+                            me[20] = enemy1[25];
+                            steerTowards(me, targetX, targetY, meb);
+                            break;
+                        }
+                        // Between 5 and 7 pixels, the chance is one eighth of the byte 1 chance.
+                        if (dst1 < 49 && dst1 > 25 && (nextRandom() & 0xff) < (me[34] >> 8 & 0xff) >> 3) {
+                            dir = 33;
+                            break;
+                        }
+                        if (dst1 < 9 && (nextRandom() & 0xff) < (me[34] >> 8 & 0xff)) {
+                            enemy1[14] = 0;
+                            applyAction(enemy1, cars[meb ^ 1], 0, 0, 23);
+                        }
+                        break;
+                    }
+                    case 13: {
+                        int[] tanker = boardA[meb ^ 1];
+                        int dx2 = me[0] - tanker[0] >> 16;
+                        int dzc2 = me[1] - tanker[1] >> 16;
+                        int dsc2p = dx2 * dx2 + dzc2 * dzc2;
+
+                        if (me[24] > 0) {
+                            dzc2 = -dzc2;
+                        }
+                        if (dzc2 >= 0 && tanker[14] != 0) {
+                            if (dsc2p < 9) {
+                                tanker[14] = 0;
+                                applyAction(tanker, cars[meb ^ 1], 0, 0, 23);
+                                chasing = decideAction(me, meb);
+                                inMenu = true;
+                                break;
+                            }
+                            if (dsc2p > 144 && me[20] != tanker[25]) {
+                                dir = 12;
+                            }
+                            break;
+                        }
+                        dir = 4;
+                        break;
+                    }
+                    case 15: {
+                        int tmp = selectPassTarget(me, meb, 0);
+                        if (tmp >= 0) {
+                            me[27] = tmp;
+                            me[8] = 0;
+                            moveUnit(me, meb, 184, tmp);
+                            dir = 4;
+                            charCode = -1;
+                            boardA[meb] = cardTables[meb][me[27]];
+                            mode = MODE_TURN;
+                            lastSlot = -1;
+                            if (meb == 1) {
+                                inMenu = true;
+                            }
+                        }
+                        break;
+                    }
+                    case 17: {
+                        elapsedOffset = (int) System.currentTimeMillis() - elapsedBase * timeScale;
+                        if (meb == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
+                            drawPieces(cars[0]);
+                            drawPieces(cars[1]);
+                            dir = 17;
+                            cooldown = 12;
+                            amplitude = 8;
+                        }
+
+                        int tmp = selectPassTarget(me, meb, 12);
+                        if (tmp >= 0) {
+                            pointer = tmp;
+                            lastSlot = -1;
+                            dir = 18;
+                        }
+
+                        if (meb == 1) {
+                            inMenu = true;
+                        }
+                        break;
+                    }
+                    case 19:
+                        me[27] = pointer;
+                        moveUnit(me, meb, 192, pointer);
+                        charCode = -1;
+                        boardA[meb] = cardTables[meb][me[27]];
+                        dir = 4;
+                        mode = MODE_TURN;
+                        if (meb == 1) {
+                            inMenu = true;
+                        }
+                        break;
+                    case 20: {
+                        int dx = me[0] - playerState[0] >> 16;
+                        int dzc = me[1] - playerState[1] >> 16;
+                        int dsc = dx * dx + dzc * dzc;
+
+                        if (!chasing) {
+                            if (me[24] > 0) {
+                                dzc = -dzc;
+                            }
+
+                            if (meb == side) {
+                                dir = 4;
+                                break;
+                            }
+                            if (dzc > 0) {
+                                dir = 12;
+                                break;
+                            }
+                            dir = 21;
+                            break;
+                        }
+                        if (dsc > 9) {
+                            // Here me[20] holds the last squared distance, not a heading. The unit
+                            // re-aims when the 8 tick countdown runs out or the gap has grown.
+                            if (me[21]-- <= 0 || dsc > me[20]) {
+                                steerTowards(me, playerState[0] + (playerState[3] << 2), playerState[1] + (playerState[4] << 2), meb);
+                                me[21] = 8;
+                            }
+                            me[20] = dsc;
+                        }
+                        break;
+                    }
+                    case 21: {
+                        int[] opponent = boardA[meb ^ 1];
+                        int[] tanker2 = boardA[meb ^ 1];
+                        int dx3 = me[0] - tanker2[0] >> 16;
+                        int dzc3 = me[1] - tanker2[1] >> 16;
+                        int dsc3 = dx3 * dx3 + dzc3 * dzc3;
+
+                        if (chasing) {
+                            dir = 20;
+                            break;
+                        }
+                        if (me[24] > 0) {
+                            dzc3 = -dzc3;
+                        }
+
+                        if (meb == side) {
+                            dir = 4;
+                        } else if (dzc3 > 0) {
+                            dir = 12;
+                        } else {
+                            if (me[21]-- <= 0 || dsc3 > me[20]) {
+                                steerTowards(me, tanker2[0], tanker2[1], meb);
+                                me[21] = 8;
+                            }
+
+                            if (dsc3 < 9) {
+                                // Only a positive lead of the other side counts toward the chance.
+                                int firePower = cars[meb ^ 1][8] - cars[meb][8];
+                                if (firePower < 0) {
+                                    firePower = 0;
+                                }
+                                // fireChance is 32 plus 32 per point of difference. A difference
+                                // of 3 gives 128, about half. A difference of 7 or more always
+                                // passes, since the random byte is at most 255.
+                                int fireChance = (firePower << 5) + 32;
+
+                                if ((abilityMask & tanker2[7]) == 0) {
+                                    tanker2[14] = 0;
+                                    applyAction(tanker2, cars[meb ^ 1], 0, 0, 23);
+                                    chasing = decideAction(me, meb);
+                                    inMenu = true;
+                                } else if ((nextRandom() & 0xff) < fireChance) {
+                                    dir = 33;
+                                }
+                            }
+                        }
+
+                        me[20] = dsc3;
+                        break;
+                    }
+                    case 26: {
+                        int z2 = selectPassTarget(me, meb, 20);
+
+                        if (z2 >= 0) {
+                            int[] eTmp = cardTables[meb][z2];
+                            int dx = me[0] - eTmp[0] >> 16;
+                            int dzc = me[1] - eTmp[1] >> 16;
+
+                            if (dx * dx + dzc * dzc < 225) {
+                                me[27] = z2;
+                                moveUnit(me, meb, 192, z2);
+                                charCode = -1;
+                            } else {
+                                me[28] = z2;
+                                moveUnit(me, meb, -1, z2);
+                            }
+
+                            boardA[meb] = cardTables[meb][z2];
+                            dir = 4;
+                            mode = MODE_TURN;
+                            lastSlot = -1;
+                        }
+                        if (meb == 1) {
+                            inMenu = true;
+                        }
+                        break;
+                    }
+                    case 28: {
+                        elapsedOffset = (int) System.currentTimeMillis() - elapsedBase * timeScale;
+                        if (meb == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
+                            drawPieces(cars[0]);
+                            drawPieces(cars[1]);
+                            dir = 28;
+                            cooldown = 12;
+                            amplitude = 8;
+                        }
+
+                        int z2 = selectPassTarget(me, meb, 12);
+                        if (z2 >= 0) {
+                            pointer = z2;
+                            lastSlot = -1;
+                            dir = 19;
+                        }
+                    }
+                    // falls through
+                    case 27: {
+                        // Places playerState two sine amplitudes ahead of the unit along its
+                        // heading.
+                        int angle = me[25] << 3;
+                        playerState[0] = me[0] + sinTable[angle] * 2;
+                        playerState[1] = me[1] + sinTable[angle + 64 & 0xff] * 2;
+                        playerState[2] = 0;
+                        if (meb == 1) {
+                            inMenu = true;
+                        }
+                        break;
+                    }
+                    case 30: {
+                        int z2 = selectPassTarget(me, meb, 20);
+                        if (z2 >= 0) {
+                            cameraY = me[33];
+                            lastAction = me[12];
+                            difficulty2 = (byte) lastAction;
+                            int dist;
+                            if (me[18] == 0) {
+                                dist = me[1] >> 16;
+                            } else {
+                                dist = 160 - (me[1] >> 16);
+                            }
+                            // 196 of 256 random bytes pass, about 77 percent. This applies only
+                            // within 53 pixels of the unit's own end.
+                            if (meb == 1 && (nextRandom() & 0xff) < 196 && dist < 53) {
+                                // Passes -6 or 8 to planMove with equal odds.
+                                planMove(me, meb, (nextRandom() & 1) * 14 - 6, false);
+                            } else {
+                                me[27] = z2;
+                                moveUnit(me, meb, 184, z2);
+                                boardA[meb] = cardTables[meb][me[27]];
+                            }
+                            dir = 4;
+                            mode = MODE_TURN;
+                            lastSlot = -1;
+                            charCode = -1;
+                            inMenu = true;
+                        }
+                        break;
+                    }
+                    case 32:
+                        if (!blocked) {
+                            boolean fa = false;
+                            // Index 0, or index 1 when keyCode is 2, acts on the flag bits. Index
+                            // 1 otherwise acts once cars[0][5] + cars[1][5] reaches 22.
+                            if (meb != 0 && (meb != 1 || keyCode != 2)) {
+                                if (cars[0][5] + cars[1][5] >= 22) {
+                                    fa = true;
+                                }
+                            } else {
+                                if ((flags & 0x20) != 0) {
+                                    cursorSpeed += 7;
+                                    if (cursorSpeed > 70) {
+                                        cursorSpeed = 70;
+                                    }
+                                } else if (cursorSpeed > 7) {
+                                    aimLeft = true;
+                                    colorIndex = me[12];
+                                    fa = true;
+                                }
+                                timer = 36;
+                            }
+                            if (bonusActive && meb == 1 && timer-- <= 0) {
+                                fa = true;
+                            }
+
+                            if (fa) {
+                                cameraY = me[33];
+                                lastAction = me[12];
+                                difficulty2 = (byte) lastAction;
+                                if (meb == 1 && keyCode == 1) {
+                                    // bufferCount falls in -16..16. cursorSpeed falls in 27..35 (70*100 >>
+                                    // 8 = 27, 70*131 >> 8 = 35).
+                                    bufferCount = (nextRandom() & 0x3f) - 31 >> 1;
+                                    // nextRandom() % 5 keeps the sign of nextRandom(), so
+                                    // boost is 25..45 only for a non-negative value.
+                                    boost = (5 + nextRandom() % 5) * 5;
+                                    cursorSpeed = 70 * ((nextRandom() & 0x1f) + 100) >> 8;
+                                }
+                                planMove(me, meb, 1, false);
+                                dir = 4;
+                                // 524288 is bit 0x80000. From that mode a 72 tick MODE_RESOLVE
+                                // countdown follows instead of MODE_TURN.
+                                if (mode == 524288) {
+                                    timer = 72;
+                                    mode = MODE_RESOLVE;
+                                } else {
+                                    mode = MODE_TURN;
+                                }
+                            }
+                        }
+                        if (meb == 1) {
+                            inMenu = true;
+                        }
+                        break;
+                    case 33: {
+                        int dx = me[0] - playerState[0] >> 16;
+                        int dzc = me[1] - playerState[1] >> 16;
+                        // A squared distance under 6 means within about 2 pixels.
+                        if (dx * dx + dzc * dzc < 6 && boardA[meb ^ 1][14] == 1) {
+                            // This succeeds when the random byte is 103..255, about 60 percent of
+                            // the time.
+                            if ((nextRandom() & 0xff) > 102) {
+                                boardA[meb ^ 1][14] = 0;
+                                applyAction(boardA[meb ^ 1], cars[meb ^ 1], 0, 0, 34);
+                                chasing = decideAction(me, meb);
+                                if (meb == 1) {
+                                    inMenu = true;
+                                }
+                                break;
+                            }
+                            planAttack(side, me, boardA[meb ^ 1]);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                if (dir != -1) {
+                    applyAction(me, cars[meb], 0, 0, dir);
+                }
+            }
+
+            int[] op = boardA[side];
+            if (op[14] == 1) {
+                // An me[25] of 5..15 gives +2 and any other value gives -2. The result is 0 when
+                // op[14] is not 1.
+                if (op[25] > 4 && op[25] < 16) {
+                    playerState[15] = 2;
+                } else {
+                    playerState[15] = -2;
+                }
+            } else {
+                playerState[15] = 0;
+            }
+
+            scanPlayers(dir_c, angle_c, norm);
+
+            if (mode == MODE_TURN || mode == MODE_ANNOUNCE) {
+                elapsedBase = ((int) System.currentTimeMillis() - elapsedOffset) / timeScale;
+                int limit;
+                if (direction == 0) {
+                    limit = 45;
+                } else {
+                    limit = 15;
+                }
+                int l;
+                if (lapNumber == 0) {
+                    // l is 0 while playerState is in the end zone tied to side (row past 120 or
+                    // before 40), and lapNumber swaps the ends. While l is 0, or difficulty2
+                    // is 0, the period cannot end even at the limit.
+                    l = side == 0 && (playerState[1] >> 16) - 120 > 0 || side == 1 && (playerState[1] >> 16) - 40 < 0 ? 0 : 1;
+                } else {
+                    l = side == 1 && (playerState[1] >> 16) - 120 > 0 || side == 0 && (playerState[1] >> 16) - 40 < 0 ? 0 : 1;
+                }
+                if (difficulty2 == 0) {
+                    l = 0;
+                }
+                // The clock stops at 45 or 15 once it reaches the limit.
+                if (elapsedBase > limit) {
+                    elapsedBase = limit;
+                }
+                if (elapsedBase >= limit && l != 0) {
+                    SoundManager.playSfx(SOUND_ACCEPT, false);
+                    flags = 0;
+                    resetFlags();
+                    timer = 72;
+                    applyMove(cars[0], 5, false);
+                    applyMove(cars[1], 5, false);
+                    // 16 is below MODE_TURN, so from the next tick this whole block is skipped and
+                    // only movePlayers runs until mode changes elsewhere.
+                    mode = 16;
+                }
+            }
+
+            if (mode == MODE_RESOLVE) {
+                timer--;
+                if (timer < 0) {
+                    if (turn >= 1) {
+                        // When the countdown runs out, a pending (-1) entry is marked 0. Turns
+                        // 1..9 use nameBuffer[turn - 1]. Turn 10 and later, or an already marked
+                        // slot, use entry 8 or 9 by the parity of turn - 1 (turn 10 gives 9, turn
+                        // 11 gives 8). Turn 0 marks nothing.
+                        if (turn < 10 && nameBuffer[turn - 1] == -1) {
+                            nameBuffer[turn - 1] = 0;
+                            SoundManager.playSfx(SOUND_HIGHLIGHT, false);
+                        } else if (nameBuffer[8 + (turn - 1 & 1)] == -1) {
+                            nameBuffer[8 + (turn - 1 & 1)] = 0;
+                            SoundManager.playSfx(SOUND_HIGHLIGHT, false);
+                        }
+                    }
+                    timer = 36;
+                    // MODE_SELECT is also below MODE_TURN, so the per-tick block stops here as
+                    // well.
+                    mode = MODE_SELECT;
+                }
+            }
+        }
+        // This runs every tick, whatever the mode.
+        movePlayers();
+    }
+
+    /**
+     * Positions and velocities are 16.16 fixed point; shifting right by 16 gives whole units.
+     */
+
+    public static void updateAi() {
+        int side = playerState[13];
+
+        if (cardTables[side ^ 1][0][10] != 4)
+            applyAction(cardTables[side ^ 1][0], cars[side], 0, 0, 4);
+
+        int[] piece = cardTables[side][0];
+        if (piece[10] == 43) {
+            if (piece[14] != 0) {
+                applyMove(cars[0], 10, true);
+                applyMove(cars[1], 10, true);
+                // Plain assignment clears every other mode flag.
+                mode = 0x2000;
+                return;
+            } else {
+                applyAction(piece, cars[side], 0, 0, 4);
+                return;
+            }
+        }
+
+        if (piece[22] != 0) return;
+
+        if (piece[16] != 0) return;
+        int dx = piece[0] >> 16;
+        int dy = piece[1] >> 16;
+        updateChase(piece, side, dx, dy);
+
+        // Starts above 256 so that, when the proximity check is skipped, only chasing can open the
+        // hit branch.
+        int dist = 1000;
+        if ((mode & 0xc0000) == 0) {
+            int other = side ^ 1;
+            if (boardA[other][14] == 1) {
+                // Subtraction binds before the shift, so this is the whole-unit difference; dist <
+                // 16 means within 4 units.
+                dx = piece[0] - boardA[other][0] >> 16;
+                dy = piece[1] - boardA[other][1] >> 16;
+                dist = dx * dx + dy * dy;
+
+                if (dist < 16) {
+                    piece[20] = 0;
+                    boardA[other][14] = 0;
+                    applyAction(boardA[other], cars[other], 0, 0, 4);
+                    chasing = decideAction(piece, side);
+                    return;
+                }
+            }
+        }
+
+        if (playerState[4] * piece[24] <= 0 && (chasing || dist < 256)) {
+            // Player position predicted 30 ticks ahead, in whole units.
+            int tx = playerState[0] + playerState[3] * 30 >> 16;
+            int ty = playerState[1] + playerState[4] * 30 >> 16;
+            int bx = piece[0] >> 16;
+            int by = piece[1] >> 16;
+
+            if (lineIntersect(playerState[0] >> 16, playerState[1] >> 16, tx, ty, bx, by, bx + 10, by)) {
+                // The variant is drawn once per bonus and kept across calls; 0-2 aim at 55, 3-5 at
+                // 41, and 6-7 at the piece's own column.
+                if (bonusActive && chosenVariant == -1) chosenVariant = nextRandom() & 7;
+                if (!bonusActive) chosenVariant = -1;
+                // -1 keeps the previous hit position
+                switch (chosenVariant) {
+                    case -1:
+                        break;
+                    case 0:
+                    case 1:
+                    case 2:
+                        hitX = 55;
+                        break;
+                    case 3:
+                    case 4:
+                    case 5:
+                        hitX = 41;
+                        break;
+                    default:
+                        hitX = piece[0] >> 16;
+                        break;
+                }
+
+                int relX = hitX - 48;
+                int deltaX = hitX - (piece[0] >> 16);
+                int deltaY = playerState[1] - piece[1];
+                // Ticks until the player reaches the piece's row. A player with no Y velocity
+                // yields 6, which is never below 5, so neither side move can fire.
+                int absDeltaY = playerState[4] != 0 ? deltaY / playerState[4] : 6;
+                if (absDeltaY < 0) absDeltaY = -absDeltaY;
+
+                if (relX < 15 && relX > -15) {
+                    // Offsets from -1 to 2 match neither side move and fall through to centring.
+                    if (deltaX <= -2 && deltaX > -15 && absDeltaY < 5) {
+                        applyAction(piece, cars[side], hitX << 16, piece[1], 39);
+                        piece[5] = 40;
+                        piece[2] = 0;
+                        actionCooldown = 10;
+                        return;
+                    }
+
+                    if (deltaX > 2 && deltaX < 15 && absDeltaY < 5) {
+                        applyAction(piece, cars[side], hitX << 16, piece[1], 40);
+                        piece[5] = 40;
+                        piece[2] = 0;
+                        actionCooldown = 10;
+                        return;
+                    }
+
+                    // Leaves hitX in 45..51: values above 51 drop to 50, and values below 45 rise
+                    // to 46.
+                    if (bonusActive) {
+                        if (hitX > 51)
+                            hitX = 50;
+                        else if (hitX < 45)
+                            hitX = 46;
+                    }
+
+                    // Offset is in 1/256 units; its square exceeds 65536 once the piece is more
+                    // than one whole unit off hitX.
+                    int offset = piece[0] - (hitX << 16) >> 8;
+                    if (offset * offset > 65536) {
+                        applyAction(piece, cars[side], hitX << 16, piece[1], 5);
+                        return;
+                    }
+                    if (playerState[2] > 393216 && playerState[5] < 10000 || bonusActive && playerState[5] > 70000) {
+                        piece[5] = 40;
+                        piece[2] = 0;
+                        applyAction(piece, cars[side], piece[0], piece[1], 49);
+                    }
+                }
+            }
+        }
+    }
+
+    // Moves the piece toward a point derived from the player's predicted position.
+    public static void updateChase(int[] piece, int side, int scaledX, int scaledY) {
+        // Target is the player two ticks ahead, with velocity doubled.
+        int targetX = playerState[0] + (playerState[3] << 1);
+        int targetY = playerState[1] + (playerState[4] << 1);
+        scaledX = targetX - piece[0] >> 8;
+        scaledY = targetY - piece[1] >> 8;
+
+        if (!chasing && (piece[10] == 4 || (scaledX * scaledX + scaledY * scaledY >> 16) < 120 && piece[10] == 5)
+                && (mode & 0x100800) == 0) {
+            int aimY = targetY < 0 ? -targetY : targetY;
+
+            // Mirror about 160.0 so this car's Y scaling is measured from the far edge, then
+            // mirror back after scaling.
+            if (cars[side][6] == 0) {
+                aimY = 0xa00000 - aimY;
+            }
+
+            // Gives 30 plus 0.375 of the target column, in 16.16; column 48 maps to 48.0, so the
+            // centre column is unchanged.
+            int aimX = 24576 * (targetX >> 16) + 0x1e0000;
+            aimY = 12320 * (aimY >> 16);
+
+            if (cars[side][6] == 0) {
+                aimY = 0xa00000 - aimY;
+            }
+
+            int dx = aimX - piece[0] >> 8;
+            int dy = aimY - piece[1] >> 8;
+
+            if ((scaledX * scaledX + scaledY * scaledY >> 16) < 0 && (dx > 50 || dx < -50)) {
+                applyAction(piece, cars[side], playerState[0], aimY, 5);
+            } else if ((dx * dx + dy * dy >> 8) > 150 || (dx * dx + dy * dy >> 8) < -150) {
+                applyAction(piece, cars[side], aimX, aimY, 5);
+            }
+        }
+    }
+
+	/**
+	 * Match screen. Field positions are 16.16 fixed point, so 3145728 is 48.0. Match states are single
+	 * bits, which lets hex masks test whole groups of states at once.
+	 */
+
+	/**
+	 * Runs once per frame. It advances the timed match states, moves the camera, records a replay
+	 * frame and draws the pitch back to front. Because the state timers tick here, skipping a draw
+	 * also freezes them.
+	 */
+	public static void drawMatch(Graphics graphics) {
+		alpha = 0;
+		int targetX;
+		int targetY;
+		// 1048576 is 16.0 and 393216 is 6.0. The sign of the offset follows the active team's slot
+		// 6.
+		if (mode >= 4096) {
+			int focusX = playerState[0];
+			int focusY = playerState[1];
+			dx = 0;
+			if (mode == 262144) {
+				if (cars[side][6] == 1) {
+					alpha = 1048576;
+				} else {
+					alpha = -1048576;
+				}
+			} else if (cars[side][6] == 1) {
+				alpha = 393216;
+			} else {
+				alpha = -393216;
+			}
+			// Team 0's holder takes the camera only after holding the ball for 18 frames, so quick
+			// touches don't jerk the view.
+			if ((mode & 0x13e000) != 0 && side == 0 && lastSlot != -1 && amplitude >= 18) {
+				focusX = cardTables[0][lastSlot][0];
+				focusY = cardTables[0][lastSlot][1];
+			}
+			targetX = focusX + dx;
+			targetY = focusY + alpha;
+		} else {
+			targetX = playerState[6] + dx;
+			targetY = playerState[7] + alpha;
+			int[] follow = cardTables[side][10];
+			if (mode == 32) {
+				follow = null;
+				timer--;
+				if (timer < 0) {
+					resolveChoice(bounces);
+				}
+			} else if (mode == 2) {
+				if (!inputLocked) {
+					follow = null;
+					targetX = playerState[0];
+					targetY = playerState[1];
+				}
+				if (flags != 0 || GameScreen.mode == 0) {
+					drawPieces(cars[0]);
+					drawPieces(cars[1]);
+					int px = cardTables[side][10][0];
+					int py = cardTables[side][10][1];
+					camX = (px + py >> 14) + 64;
+					camY = (px - py >> 16) + 176;
+				}
+				if (cars[0][5] == 11 && cars[1][5] == 11) {
+					timer = 10;
+					mode = 4;
+				}
+			} else if (mode == 4) {
+				timer--;
+				if (timer < 0) {
+					inputLocked = false;
+					applyMove(cars[0], 2, false);
+					applyMove(cars[1], 2, false);
+					mode = 4096;
+					counter = 0;
+					SoundManager.playSfx(0, false);
+				}
+			} else if (mode == 64) {
+				follow = cardTables[side ^ 1][lastAction];
+				timer--;
+				if (timer < 0) {
+					flagA = 1;
+					mode = 128;
+				}
+			} else if (mode == 128) {
+				timer--;
+				if (timer < 0) {
+					playerState[0] = 3145728;
+					playerState[1] = 5242880;
+					playerState[2] = 0;
+					playerState[3] = 0;
+					playerState[4] = 0;
+					playerState[5] = 0;
+					if (direction > 1 && cars[0][8] != cars[1][8]) {
+						SoundManager.playSfx(1, false);
+						flags = 0;
+						timer = 72;
+						applyMove(cars[0], 5, false);
+						applyMove(cars[1], 5, false);
+						mode = 16;
+					} else {
+						applyMove(cars[0], 1, false);
+						applyMove(cars[1], 1, false);
+						mode = 2;
+					}
+				}
+			} else if (mode == 16) {
+				timer--;
+				// For the first 18 of the 72 frames (72 down to 54) a key press is ignored.
+				if (timer < 0 || timer < 54 && flags != 0) {
+					// A shootout follows only when direction is 1, lapNumber is 1 and both slot-8
+					// values are equal. Every other case leaves the match screen.
+					if (direction != 1 || lapNumber != 1 || cars[0][8] != cars[1][8]) {
+						if (lapNumber == 1 && (lastPhase != 5 || lastPhase == 5 && cars[0][8] != cars[1][8])) {
+							setMode(7);
+						} else {
+							setMode(6);
+						}
+						return;
+					}
+					// drawn match: start the penalty shootout
+					keyCode = 1;
+					timer = 0;
+					turn = 0;
+					keyCode = 1;
+					for (int slot = 0; slot < 10; slot++) {
+						nameBuffer[slot] = -1;
+					}
+					bonusActive = true;
+					chosenVariant = -1;
+					ballSize[0] = ballSize[1] = 10;
+					mode = 2048;
+					lastIdx = -50;
+				}
+			} else if ((mode & 0x300) != 0) {
+				follow = null;
+				timer--;
+				if (timer < 0) {
+					if (mode == 512) {
+						cardTables[phaseIndex][kingIndex][32] = 4;
+					}
+					SoundManager.playSfx(4, false);
+					applyMove(cars[0], savedIndex, false);
+					applyMove(cars[1], savedIndex, false);
+					mode = kickTimer;
+				}
+			} else if (mode == 1024) {
+				follow = null;
+				timer--;
+				if (timer < 0) {
+					mode = 262144;
+				}
+			} else if (mode == 2048) {
+				timer--;
+				if (timer < 0) {
+					side = turn & 1;
+					// stop once one side can no longer be caught
+					if (side == 0 && turn >= 10 && cars[0][8] != cars[1][8] || turn < 10 && (cars[side ^ 1][8] - cars[side][8] > 10 - turn + 1 >> 1
+							|| cars[side][8] - cars[side ^ 1][8] > 10 - (turn + 1) + 1 >> 1)) {
+						flags = 0;
+						timer = 72;
+						mode = 16;
+						setMode(7);
+						return;
+					}
+					// The first two kicks use index 10. After that each team steps down through
+					// its players, wrapping from 0 back to 10 and skipping any player whose slot
+					// 32 is 4.
+					if (turn > 1) {
+						int kicker = ballSize[side];
+						do {
+							if (--kicker < 0) {
+								kicker = 10;
+							}
+						} while (cardTables[side][kicker][32] == 4);
+						ballSize[side] = kicker;
+					}
+					playerState[14] = 0;
+					turn++;
+					lastIdx = -50;
+					// In sudden death the 10 marks work as a sliding window. At the start of each
+					// new pair the oldest pair is dropped, so the last four pairs stay visible.
+					if (turn > 10 && (turn & 1) == 1) {
+						System.arraycopy(nameBuffer, 2, nameBuffer, 0, 8);
+						nameBuffer[8] = nameBuffer[9] = -1;
+					}
+					counter = 1;
+					// Sides are set again for every kick, so the kicking team always attacks the
+					// same end.
+					cars[1][6] = side;
+					cars[0][6] = side ^ 1;
+					playerState[0] = 3014656;
+					playerState[1] = 9502720;
+					bufferCount = 0;
+					boost = 0;
+					playerState[2] = 0;
+					playerState[3] = playerState[4] = playerState[5] = 0;
+					applyMove(cars[0], 14, false);
+					applyMove(cars[1], 14, false);
+					cardTables[side][0][1] = 110;
+					mode = 524288;
+				}
+			}
+			if (follow != null) {
+				targetX = follow[0];
+				targetY = follow[1];
+			}
+		}
+		if (mode == 4096) {
+			// This counts frames of open play separately for each team, in scores 12 and 13.
+			GameScreen.scores[12 + side]++;
+			drawing = true;
+		} else if ((mode & 0x100800) != 0) {
+			drawing = true;
+		} else {
+			drawing = false;
+		}
+		// Shootout and goal-end states (262144) use fixed camera points: 48.0 across, with 155.0
+		// for the shootout and 5.0 or 157.0 for the goal end.
+		if (bonusActive) {
+			targetX = 3145728;
+			targetY = 10158080;
+		} else if (mode == 262144) {
+			targetX = 3145728;
+			if (cars[side][6] == 0) {
+				targetY = 327680;
+			} else {
+				targetY = 10289152;
+			}
+		}
+		if (targetX < 0) {
+			targetX = 0;
+		}
+		int worldX = targetX;
+		int worldY = targetY;
+		// Isometric projection: screenX = (x + y) / 16384 + 64, screenY = (x - y) / 65536 + 176.
+		// The centre spot (48.0, 80.0) lands at (576, 144).
+		int screenX = (worldX + worldY >> 14) + 64;
+		int screenY = (worldX - worldY >> 16) + 176;
+		// the camera was reset: jump straight to the target
+		if (camX == 1073741824) {
+			camX = screenX;
+			camY = screenY;
+		}
+		int stepX = screenX - camX;
+		int stepY = screenY - camY;
+		// Within 65 pixels (65 squared is 4225) the camera closes half the gap each frame. In
+		// every case a step is capped at 8 pixels per axis.
+		if (stepX * stepX + stepY * stepY <= 4225) {
+			stepX >>= 1;
+			stepY >>= 1;
+		}
+		if (stepX > 8) {
+			stepX = 8;
+		}
+		if (stepY > 8) {
+			stepY = 8;
+		}
+		if (stepX < -8) {
+			stepX = -8;
+		}
+		if (stepY < -8) {
+			stepY = -8;
+		}
+		int viewX = camX += stepX;
+		int viewY = camY += stepY;
+		viewX -= 64;
+		viewY -= 64;
+		// Keeps the 128-pixel view inside the pitch image: 48..975 across and 0..159 down.
+		if (viewX < 48) {
+			viewX = 48;
+		}
+		if (viewX >= 976) {
+			viewX = 975;
+		}
+		if (viewY < 0) {
+			viewY = 0;
+		}
+		if (viewY >= 160) {
+			viewY = 159;
+		}
+		// replay record: camera position
+		commandBuf[commandPos + 0] = -32768;
+		commandBuf[commandPos + 1] = (short) viewX;
+		commandBuf[commandPos + 2] = (short) viewY;
+		commandBuf[commandPos + 3] = 0;
+		commandPos = (commandPos + 4) % 8000;
+		drawMap(viewX, viewY, graphics);
+		int ballScreenX = (playerState[0] + playerState[1] >> 14) + 64 - viewX;
+		int ballScreenY = (playerState[0] - playerState[1] >> 16) + 176 - viewY;
+		// The marker on the far line (y 0) is drawn before the sprites so players cover it. The
+		// near-line marker (y 160.0) is drawn after them.
+		if ((mode & 0xc0000) != 0 && (side == 0 || side == 1 && keyCode == 2) && playerState[1] >> 16 < 80) {
+			graphics.setClip(0, 0, 128, 128);
+			// (96 + bufferCount) << 15 is 48 + bufferCount / 2 in 16.16.
+			int markX = 96 + bufferCount << 15;
+			int markY = 0;
+			int markScreenX = (markX + markY >> 14) + 64 - viewX;
+			int markScreenY = (markX - markY >> 16) + 176 - viewY - (boost - 8);
+			graphics.drawImage(imgFlash, markScreenX, markScreenY, 0x20 | 1);
+		}
+		if (ballScreenY >= 0 && ballScreenY < 133) {
+			int moveX = cursorX2 - playerState[0];
+			int moveY = cursorY2 - playerState[1];
+			// This rounds a 256-step angle to one of 8 directions: angle 250 gives 0 and angle 20
+			// gives 1.
+			byteCounter = (lookupAngle(moveX >> 15, moveY >> 15) + 16 & 0xe0) >> 5;
+			int spinX;
+			// Negative moves are negated before shifting, so both directions truncate toward zero.
+			// A plain arithmetic shift would turn any tiny negative move into -1 and spin the
+			// ball.
+			if (moveX < 0) {
+				spinX = -(-moveX >> 13);
+			} else {
+				spinX = moveX >> 13;
+			}
+			int spinY;
+			if (moveY < 0) {
+				spinY = -(-moveY >> 13);
+			} else {
+				spinY = moveY >> 13;
+			}
+			if (byteCounter > 3) {
+				if (spinX != 0) {
+					// The low 4 bits hold the roll phase. Adding 16 marks a roll driven by the y
+					// movement.
+					playerState[16] = playerState[16] + spinX & 0xf;
+				} else {
+					playerState[16] = (playerState[16] + spinY & 0xf) + 16;
+				}
+			} else if (spinX != 0) {
+				playerState[16] = playerState[16] - spinX & 0xf;
+			} else {
+				playerState[16] = (playerState[16] - spinY & 0xf) + 16;
+			}
+			graphics.setColor(5609728);
+			graphics.fillRect(ballScreenX - 2, ballScreenY, 5, 2);
+			// find a free depth slot for the ball
+			int slot = (ballScreenY >> 2) + playerState[15];
+			if (slot < 0) {
+				slot = 0;
+			}
+			while (dataW[slot] >= 0) {
+				if (ballScreenY >= 64) {
+					slot--;
+					continue;
+				}
+				slot++;
+			}
+			dataW[slot] = 22;
+		}
+		for (int flag = 0; flag < 4; flag++) {
+			int flagScreenY = markerY[flag] - viewY;
+			if (flagScreenY >= 0 && flagScreenY < 172) {
+				int slot = flagScreenY >> 2;
+				if (slot < 0) {
+					slot = 0;
+				}
+				while (dataW[slot] >= 0) {
+					if (flagScreenY >= 64) {
+						slot--;
+						continue;
+					}
+					slot++;
+				}
+				dataW[slot] = (byte) (35 + flag);
+			}
+		}
+		for (int post = 0; post < 4; post++) {
+			int postScreenY = dialogOffsets[post] - viewY;
+			if (postScreenY >= 0 && postScreenY < 172) {
+				int slot = postScreenY >> 2;
+				if (slot < 0) {
+					slot = 0;
+				}
+				while (dataW[slot] >= 0) {
+					if (postScreenY >= 64) {
+						slot--;
+						continue;
+					}
+					slot++;
+				}
+				dataW[slot] = (byte) (23 + post);
+			}
+		}
+		int ballDrawX = (playerState[0] + playerState[1] >> 14) + 64 - viewX;
+		int ballDrawY = (playerState[0] - playerState[1] >> 16) - (playerState[2] >> 16) + 176 - viewY;
+		int hasBall = 0;
+		// abilityMask has one bit per (index, team) pair, in loop order: bit 0 is player 10 of team
+		// 0, bit 1 is player 10 of team 1, and so on. The shift happens even for hidden players so
+		// the bits stay aligned.
+		int mask = abilityMask;
+		cursorY = -1;
+		focusDir = -1;
+		foulCount = -1;
+		for (int index = 10; index >= 0; index--) {
+			for (int team = 0; team < 2; team++) {
+				int[] player = cardTables[team][index];
+				// A value of 4 in slot 32 removes the player from drawing.
+				if (player[32] < 4) {
+					int action = player[10];
+					if (action == 47 || action == 48 || (mask & 1) != 0) {
+						// The walk counter steps by 2 within 0..15, so vibAngle[counter >> 2]
+						// goes through 0, 1, 2, 1.
+						player[8] = player[8] + 2 & 0xf;
+					}
+					if ((mask & 1) != 0 && player[6]-- <= 0) {
+						applyAction(player, cars[team], 0, 0, player[11]);
+					}
+					int px = (player[0] + player[1] >> 14) + 64 - viewX;
+					int py = (player[0] - player[1] >> 16) + 176 - viewY;
+					if (px >= -8 && px < 136 && py >= 0 && py < 144) {
+						// A flashing player holds back the state timer and forces animation, but
+						// only while hitCount stays below 60.
+						if (player[32] == 2 && ++hitCount < 60) {
+							timer++;
+							abilityMask |= player[7];
+						}
+						graphics.setColor(5609728);
+						graphics.fillArc(px - 5, py - 1, 12, 3, 0, 360);
+						if (team == 0 && player[14] != 0 && (checkpoint != -1 || attackIndex != -1) && mode == 4096) {
+							int relX = (player[0] >> 16) - 48;
+							int relY = player[1] >> 16;
+							int showPointer = 0;
+							int target = 0;
+							if (player[18] == 1) {
+								relY = 160 - relY;
+							}
+							// Near the end given by slot 18, and more than 30 units off-centre,
+							// the blue pointer shows the pass target. Otherwise the red pointer
+							// shows the marked player.
+							if (relY < 60 && (relX < -30 || relX > 30) && checkpoint != -1) {
+								showPointer = 1;
+								graphics.setColor(255);
+								target = checkpoint;
+							} else if (alert) {
+								showPointer = 1;
+								graphics.setColor(16711680);
+								target = attackIndex;
+							}
+							if (showPointer != 0) {
+								graphics.setClip(0, 0, 128, 128);
+								int dir = lookupAngle(cardTables[0][target][0] - playerState[0] >> 16, cardTables[0][target][1] - playerState[1] >> 16);
+								pulseTimer--;
+								if (pulseTimer <= 0) {
+									// The pointer dot steps 0..3 every 2 frames, moving outward
+									// from the ball toward the target.
+									pulse = pulse + 1 & 3;
+									pulseTimer = 2;
+								}
+								int dotX = sinTable[dir & 0xff] * (pulse << 1) + playerState[0];
+								int dotY = sinTable[dir + 64 & 0xff] * (pulse << 1) + playerState[1];
+								graphics.fillArc((dotX + dotY >> 14) + 64 - viewX, (dotX - dotY >> 16) + 176 - viewY, 6, 3, 0,
+										360);
+							}
+						}
+						int slot = py >> 2;
+						if (slot < 0) {
+							slot = 0;
+						}
+						while (dataW[slot] >= 0) {
+							if (py >= 64) {
+								slot--;
+								continue;
+							}
+							slot++;
+						}
+						dataW[slot] = (byte) (index << 1 | team);
+					} else if (team == 0 && (index == alternateIndex && alternateIndex >= 0 || index == attackIndex && attackIndex >= 0 || colorIndex == index)) {
+						// off-screen player: clamp to the edge and remember the arrow direction
+						int arrow = -1;
+						if (px < 0) {
+							px = 0;
+							arrow = 1;
+						} else if (px > 123) {
+							px = 123;
+							arrow = 2;
+						} else if (py < 0) {
+							py = 0;
+							arrow = 3;
+						} else if (py > 123) {
+							py = 123;
+							arrow = 0;
+						}
+						if (arrow == 1 || arrow == 2) {
+							if (py < 0) {
+								py = 0;
+							}
+							if (py > 118) {
+								py = 118;
+							}
+						}
+						if (index == alternateIndex) {
+							focusX = px;
+							animTick = py;
+							focusDir = arrow;
+						} else if (index == attackIndex) {
+							reserveB = px;
+							cursorX = py;
+							cursorY = arrow;
+						} else if (index == colorIndex) {
+							markPosX = px;
+							halfTime = py;
+							foulCount = arrow;
+						}
+					}
+					if (player[14] != 0) {
+						hasBall = 1;
+					}
+				}
+				mask >>= 1;
+			}
+		}
+		if (playerState[11] == 1 && hasBall == 0) {
+			playerState[11] = 0;
+		}
+		// draw everything back to front in depth slot order
+		for (int slot = 0; slot < 36; slot++) {
+			// The mask turns the byte -1 into 255, which marks a free slot. Each slot is cleared
+			// as it is drawn, leaving the table empty for the next frame.
+			int entry = dataW[slot] & 0xff;
+			if (entry != 255) {
+				int lift = 0;
+				dataW[slot] = -1;
+				if (entry < 22) {
+					int[] player = cardTables[entry & 1][entry >> 1];
+					int px = (player[0] + player[1] >> 14) + 64 - viewX;
+					int py = (player[0] - player[1] >> 16) + 176 - viewY;
+					if (player[2] > 0) {
+						// The jump lift is the absolute value of a sine sample indexed by the
+						// airborne count.
+						lift = sinTable[player[2] + 70 & 0xff] >> 12;
+						if (lift < 0) {
+							lift = -lift;
+						}
+						py -= lift & 0xff;
+					}
+					int frame = player[17];
+					if (frame == 6) {
+						frame = (player[25] * 3 >> 2) + 6 + vibAngle[player[8] >> 2];
+					} else if (frame == 30) {
+						frame = (player[25] >> 4) + 30;
+					} else if (frame == 32) {
+						frame = (player[25] >> 2) + 32;
+					} else if (frame == 4) {
+						frame = (player[25] >> 4) + 4;
+					} else if (frame == 0 || frame == 2) {
+						int height;
+						if (player[2] <= 25) {
+							height = 2;
+						} else if (player[2] <= 180) {
+							height = 1;
+						} else {
+							height = 0;
+						}
+						// Run frames come in triplets per direction step. The height pick is 2 up
+						// to 25, 1 up to 180 and 0 above that.
+						frame = colorTable[((player[25] >> 3) + phaseByte) * 3 + height];
+					}
+					if ((entry & 1) == 0) {
+						if (entry >> 1 == colorIndex) {
+							// Byte 5 of each 6-byte frame entry lifts the icon above that sprite's
+							// head.
+							drawSprite(graphics, bannerImage, markoffData, 9, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
+						} else if (side == 0 && (lastSlot == entry >> 1 || mode == 4096 && attackIndex == entry >> 1)) {
+							drawSprite(graphics, bannerImage, markoffData, 4, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
+						} else if (side == 0 && mode == 4096 && alternateIndex == entry >> 1) {
+							drawSprite(graphics, bannerImage, markoffData, 14, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
+						}
+					}
+					commandBuf[commandPos + 0] = (short) (entry << 8 | lift);
+					commandBuf[commandPos + 1] = (short) px;
+					commandBuf[commandPos + 2] = (short) py;
+					commandBuf[commandPos + 3] = (short) frame;
+					commandBuf[commandPos + 3] = (short) (frame | (player[25] >> 1) + (1 - (vibAngle[player[8] >> 2] & 1)) << 8);
+					commandPos = (commandPos + 4) % 8000;
+					if ((entry & 1) == 0) {
+						drawSprite(graphics, frameImage, ballData, frame, px, py, false);
+					} else {
+						drawSprite(graphics, imgBike, ballData, frame, px, py, false);
+					}
+				} else if (entry == 22) {
+					int bx = ballDrawX - 2;
+					int by = ballDrawY - 2 - (playerState[2] >> 15);
+					int rise = (playerState[2] * 3 >> 15) + 2;
+					int top = ballDrawY - rise;
+					commandBuf[commandPos + 0] = (short) (0x1600 | rise);
+					commandBuf[commandPos + 1] = (short) bx;
+					commandBuf[commandPos + 2] = (short) top;
+					commandBuf[commandPos + 3] = (short) playerState[16];
+					commandPos = (commandPos + 4) % 8000;
+					graphics.setClip(bx, top, 5, 5);
+					int ballFrame = (playerState[16] >> 2 & 3) + 4 * byteCounter;
+					// The ball sheet holds 16 frames of 5 pixels in each column. Frames 16..31 use
+					// the second column: frame 17 is drawn from x offset 5, y offset 5.
+					int imageX = bx - (ballFrame * 5 >= 80 ? 5 : 0);
+					graphics.drawImage(ballImage, imageX, top - (ballFrame * 5 >= 80 ? ballFrame * 5 - 80 : ballFrame * 5), 20);
+				} else if (entry >= 23 && entry <= 27) {
+					int coord = entry - 23 << 1;
+					int postX = pointsXY[coord + 0] - viewX;
+					int postY = pointsXY[coord + 1] - viewY;
+					int post = coord >> 1;
+					commandBuf[commandPos + 0] = (short) (entry << 8);
+					commandBuf[commandPos + 1] = (short) postX;
+					commandBuf[commandPos + 2] = (short) postY;
+					commandBuf[commandPos + 3] = (short) post;
+					commandPos = (commandPos + 4) % 8000;
+					drawBubble(graphics, postX, postY, post);
+				} else if (entry >= 35 && entry <= 38) {
+					int fx = markerX[entry - 35] - viewX;
+					int fy = markerY[entry - 35] - viewY;
+					int flagData = 0;
+					commandBuf[commandPos + 0] = (short) (entry << 8);
+					commandBuf[commandPos + 1] = (short) fx;
+					commandBuf[commandPos + 2] = (short) fy;
+					commandBuf[commandPos + 3] = (short) flagData;
+					commandPos = (commandPos + 4) % 8000;
+					graphics.setClip(fx, fy - 18, 9, 18);
+					// The flag cycles through 4 frames 9 pixels wide, each shown for 2 draws.
+					graphics.drawImage(animImage, fx - (animFrame++ >> 1 & 3) * 9, fy - 18, 20);
+				}
+			}
+		}
+		if ((mode & 0xc0000) != 0 && (side == 0 || side == 1 && keyCode == 2) && playerState[1] >> 16 > 80) {
+			graphics.setClip(0, 0, 128, 128);
+			int markX = 96 + bufferCount << 15;
+			int markY = 10485760;
+			int markScreenX = (markX + markY >> 14) + 64 - viewX;
+			int markScreenY = (markX - markY >> 16) + 176 - viewY - (boost - 8);
+			graphics.drawImage(imgFlash, markScreenX, markScreenY, 0x20 | 1);
+		}
+		graphics.setClip(0, 0, 128, 128);
+		if (!bonusActive && mode2 != 9 && mode == 16) {
+			drawIcon(graphics, lapNumber, direction, activeIdx);
+		}
+		blocked = false;
+		if ((mode & 0x1fc3c0) != 0 && !bonusActive) {
+			msgTicks++;
+			// Messages appear only from frame 10 through 35 of a state in the message group.
+			if (msgTicks > 9 && msgTicks < 36) {
+				blocked = true;
+				drawRank(graphics, mode, cameraY);
+			}
+		} else {
+			msgTicks = 0;
+		}
+		if ((side == 0 || side == 1 && keyCode == 2 && (mode & 0x180000) != 0) && (mode & 0xc1000) != 0) {
+			drawProgressBar(graphics, 126, 118);
+		}
+		if (side == 0 && mode == 4096 && !chasing) {
+			if (cursorY >= 0) {
+				drawSprite(graphics, bannerImage, markoffData, 0 + cursorY, reserveB, cursorX, true);
+			}
+			if (focusDir >= 0) {
+				drawSprite(graphics, bannerImage, markoffData, 10 + focusDir, focusX, animTick, true);
+			}
+			cursorY = focusDir - 1;
+		}
+		if (mode == 4096) {
+			if (foulCount >= 0) {
+				drawSprite(graphics, bannerImage, markoffData, 5 + foulCount, markPosX, halfTime, true);
+			}
+			foulCount = -1;
+		}
+		if (mode2 != 9 && !bonusActive) {
+			drawStatusBar(graphics, 10, 5);
+		} else {
+			drawMessageBox(graphics, 2, 0);
+		}
+	}
+
+    private static void drawHeaderBar(Graphics g) {
+        int gap = 0;
+        for (int i = 0; i < 3; i++) {
+            // hudData holds 4 bytes per frame, with width first and height second. Frame f's width
+            // is hudData[f * 4].
+            drawSprite(g, barImage, hudData, 4, gap, 0, true);
+            gap += hudData[16];
+        }
+
+        drawSprite(g, barImage, hudData, 5, gap, 0, true);
+        gap += hudData[20];
+
+        for (int i = 0; i < 14; i++) {
+            drawSprite(g, barImage, hudData, 6, gap, 0, true);
+            gap += hudData[24];
+        }
+    }
+
+    private static void drawTopBar(Graphics g) {
+        int dx = 0;
+        for (int i = 0; i < 18; i++) {
+            drawSprite(g, barImage, hudData, 1, dx, 0, true);
+            dx += hudData[4];
+        }
+    }
+
+    private static void drawStatusBar(Graphics g, int offsetX, int offsetY) {
+        int gap = 0;
+        drawSprite(g, barImage, hudData, 3, offsetX + gap, offsetY, true);
+        gap += hudData[16];
+        g.setClip(0, 0, 128, 128);
+        // Anchor 20 is TOP | LEFT.
+        g.drawImage(iconImage, offsetX + gap, offsetY, 20);
+        gap += hudData[16] * 18;
+        drawSprite(g, barImage, hudData, 7, offsetX + gap, offsetY, true);
+        gap += hudData[16];
+        if (mode2 != 9 && !bonusActive) {
+            // calc time
+            int tm;
+            if (direction == 0) {
+                tm = elapsedBase + lapNumber * 45;
+            } else {
+                tm = elapsedBase + lapNumber * 15;
+            }
+
+            // Turns tm into two ASCII digits, since 0x30 is '0'. A tm of 37 gives '3','7'. Only
+            // values 0 to 99 print correctly.
+            ballPos[0] = (byte) (tm / 10 + 0x30);
+            ballPos[1] = (byte) (tm % 10 + 0x30);
+            // Anchor 17 is TOP | HCENTER.
+            gameState.drawText(g, ballPos, 0, 2, offsetX + hudData[16], offsetY - 2, 20);
+
+            drawScores(g, hudData[16] + offsetX + hudData[16] * 4, offsetY);
+            defaultDelay--;
+
+            g.setClip(0, 0, 128, 128);
+            offsetX = 0;
+            int dy = 2;
+            drawSprite(g, barImage, hudData, 0, offsetX + dy, 128 - (hudData[1] + 2), true);
+            dy += hudData[0];
+            g.setClip(0, 0, 128, 128);
+            g.drawImage(hudImage, offsetX + dy, 128 - (hudData[1] + 2), 20);
+            dy += (hudData[4] * 18);
+            drawSprite(g, barImage, hudData, 2, offsetX + dy, 128 - (hudData[1] + 2), true);
+            gap = dy + hudData[8];
+        }
+        if (!blocked && mode != 16) {
+            if (bonusActive) {
+                // 1 - (turn & 1) picks the table of the side whose turn it is not.
+                gameState.drawTextEntry(g, cardTables[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), 17);
+            } else {
+                gameState.drawTextEntry(g, boardA[0][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), 17);
+            }
+        }
+    }
+
+    private static void drawMessageBox(Graphics g, int offsetX, int offsetY) {
+        // Once lastIdx is positive, each call raises the box one more pixel.
+        int dy = ++lastIdx > 0 ? offsetY - lastIdx : offsetY;
+
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0xfcfcfc);
+        g.fillRoundRect(offsetX, dy, 70, 30, 5, 5);
+        g.setColor(0x1c4404);
+        g.fillRoundRect(offsetX + 2, dy + 2, 66, 26, 5, 5);
+
+        dy += 5 - (gameState.dataTable[377] >> 1);
+        drawScores(g, offsetX, dy);
+
+        int dx = 0;
+        dy = 2;
+        g.setClip(0, 0, 128, 128);
+        drawSprite(g, barImage, hudData, 0, dx + dy, 128 - (hudData[1] + 2), true);
+        dy += hudData[0];
+
+        g.setClip(0, 0, 128, 128);
+        g.drawImage(hudImage, dx + dy, 128 - (hudData[1] + 2), 20);
+        dy += (hudData[4] * 18);
+        drawSprite(g, barImage, hudData, 2, dx + dy, 128 - (hudData[1] + 2), true);
+
+        dy += hudData[8];
+        gameState.drawTextEntry(g, cardTables[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + dx + (dy >> 1), 128 - (hudData[1] + 2), 17);
+    }
+
+    public static void drawBottomBar(Graphics g) {
+        int dx = 0;
+        for (int i = 0; i < 7; i++) {
+            drawSprite(g, barImage, hudData, 9, dx, 0, true);
+            dx += hudData[36];
+        }
+
+    }
+
+    public static void drawProgressBar(Graphics g, int offsetX, int offsetY) {
+        int dx, progress;
+
+        dx = 0;
+        progress = 0;
+        g.setClip(93, 118, 32, 8);
+        dx -= hudData[40];
+        drawSprite(g, barImage, hudData, 10, offsetX + dx, offsetY - (hudData[41] >> 1), true);
+        dx -= hudData[36] * 7;
+        g.setClip(0, 0, 128, 128);
+        g.drawImage(boardImage, offsetX + dx, offsetY - (hudData[37] >> 1), 20);
+        dx -= hudData[32];
+        drawSprite(g, barImage, hudData, 8, offsetX + dx, offsetY - (hudData[33] >> 1), true);
+        // progress bar
+        if (cursorSpeed > 7) {
+            // This is 16.16 fixed point. With a bar 65 wide and cursorSpeed 35, the fraction is
+            // 32768 and the fill is 60*32768>>16 = 30 pixels. The product stays in int range only
+            // while the bar width minus 5 is below 32768 and the value is at most 70.
+            progress = (footerImage.getWidth() - 5) * ((cursorSpeed << 16) / 70) >> 16;
+        } else if (level > 7) {
+            progress = (footerImage.getWidth() - 5) * ((level << 16) / 70) >> 16;
+        }
+
+        dx += 3;
+        // The clip reveals only the first progress pixels of the bar image.
+        g.setClip(offsetX + dx, 0, progress, 128);
+        g.drawImage(footerImage, offsetX + dx, offsetY, (Graphics.LEFT | Graphics.VCENTER));
+        // progress indicator
+        int dy = ((footerImage.getWidth() - 5) * 32768 >> 16);
+        drawSprite(g, barImage, hudData, 11, offsetX + dx + dy, offsetY - (hudData[33] >> 1), true);
+    }
+
+    public static void drawIcon(Graphics g, int anim, int offsetX, int offsetY) {
+        int icon;
+        if (lapNumber == 0) {
+            icon = 0;
+        } else {
+            // Icons 2 and 3 are used only in mode 5 when both cars share the same value at index
+            // 8.
+            if (GameScreen.mode == 5 && cars[0][8] == cars[1][8]) {
+                icon = direction == 0 ? 2 : 3;
+            } else {
+                icon = 1;
+            }
+        }
+        gameState.drawText(g, gameState.frameTable[icon], 1, gameState.frameTable[icon][0] & 255, 64, 64, 17);
+    }
+
+    // Entries are 4 shorts each in a ring buffer; -32768 marks the start of a frame.
+    private static void findTrackStart() {
+        // Walks backwards through the ring of 8000 shorts (2000 entries of 4) from the last
+        // written entry to the newest -32768 frame marker. That position goes into shotCount as
+        // the point where replay stops. The walk then continues back over at most 120 older
+        // markers, or until it wraps round to shotCount. Replay starts at the oldest of these. The
+        // first loop only ends if the buffer holds at least one marker.
+        int pp, cur, cnt;
+        pp = commandPos - 4;
+        if (pp < 0) {
+            // Wraps to the last entry, so a commandPos of 0 gives 7996.
+            pp += 8000;
+        }
+
+        while (commandBuf[pp + 0] != -32768) {
+            pp -= 4;
+            if (pp < 0) {
+                pp += 8000;
+            }
+        }
+        shotCount = pp;
+
+        pp -= 4;
+        if (pp < 0) {
+            pp += 8000;
+        }
+
+        cnt = 0;
+        cur = 0;
+
+        while (cur < 120 && pp != shotCount) {
+            if (commandBuf[pp + 0] == -32768) {
+                newTrackPos = pp;
+                cur++;
+            }
+            cnt += 4;
+            pp -= 4;
+            if (pp < 0) {
+                pp += 8000;
+            }
+        }
+
+        commandPos = newTrackPos;
+        // flagA 2 keeps paint() calling drawTrack on later frames without searching again.
+        flagA = 2;
+        flags = 0;
+    }
+
+    private static void drawTrack(Graphics g) {
+        int pos, type, value;
+        int x, y;
+        int dpos;
+        int endPos;
+
+        // commandPos must sit on a frame marker; its x and y fields position the map for this
+        // frame.
+        pos = commandPos;
+
+        if (commandBuf[pos + 0] != -32768) {
+        }
+        x = commandBuf[pos + 1];
+        y = commandBuf[pos + 2];
+
+        pos = (pos + 4) % 8000;
+        drawMap(x, y, g);
+        // First pass draws every shadow, so the sprites drawn in the second pass always sit on top
+        // of all shadows.
+        while (commandBuf[pos + 0] != -32768) {
+            // The high byte of the first short is the entry type and the low byte is an offset.
+            // The low byte of the fourth short is the sprite frame.
+            type = commandBuf[pos + 0] >> 8 & 0xff;
+            value = commandBuf[pos + 0] & 0xff;
+            x = commandBuf[pos + 1];
+            y = commandBuf[pos + 2];
+            dpos = commandBuf[pos + 3] & 0xff;
+
+            g.setClip(0, 0, 128, 128);
+            if (type < 22) {
+                dpos = y + value;
+                g.setColor(0x559900);
+                g.fillArc(x - 5, dpos - 1, 12, 3, 0, 360);
+            } else if (type == 22) {
+                g.setColor(0x559900);
+                g.fillRect(x, y + value, 5, 2);
+            }
+            pos = (pos + 4) % 8000;
+        }
+
+        pos = (commandPos + 4) % 8000;
+        endPos = pos;
+
+        while (commandBuf[pos + 0] != -32768) {
+            type = commandBuf[pos + 0] >> 8 & 0xff;
+
+            x = commandBuf[pos + 1];
+            y = commandBuf[pos + 2];
+            dpos = commandBuf[pos + 3] & 0xff;
+
+            if (type < 22) {
+                if ((type & 1) == 0) {
+                    drawSprite(g, frameImage, ballData, dpos, x, y, false);
+                } else {
+                    drawSprite(g, imgBike, ballData, dpos, x, y, false);
+                }
+            } else if (type == 22) {
+                g.setClip(x, y, 5, 5);
+                g.drawImage(ballImage, x, y, 20);
+            } else if (type >= 23 && type <= 27) {
+                drawBubble(g, x, y, dpos);
+            } else if (type >= 35 && type <= 38) {
+
+                g.setClip(x - 4, y - 18, 9, 18);
+
+                // The strip has 9-pixel frames that advance every second draw and cycle through 4.
+                // With animFrame at 6, (6>>1)&3 is 3, so the image shifts left by 27.
+                g.drawImage(animImage,
+                            x - 4 - (((animFrame++) >> 1 & 3) * 9),
+                            y - 18,
+                            20);
+            }
+
+            pos = (pos + 4) % 8000;
+            endPos = pos;
+        }
+
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 9);
+        g.fillRect(0, 119, 128, 9);
+        drawCursor(g);
+
+        // endPos is now the next frame marker, so the following call draws the next recorded
+        // frame.
+        commandPos = endPos;
+
+        // Replay ends on reaching the newest frame, or on any key that sets a bit in 0x30.
+        if (commandPos == shotCount || (flags & 0x30) != 0) {
+            flagA = 0;
+            commandPos = shotCount;
+            flags = 0;
+        }
+    }
+
+    public static void drawCursor(Graphics g) {
+        // Uses the low 4 bits, so the cursor shows for 8 of every 16 calls.
+        if ((blinkCounter++ & 0x0F) > 7) {
+            g.drawImage(cursorImage, 2, 15, 20);
+        }
+    }
+
+    private static void drawBubble(Graphics g, int x, int y, int anim) {
+        // Cases 1 to 3 recurse only into case 0, so the recursion is one level deep.
+        switch (anim) {
+            case 0: {
+                drawSprite(g, bubbleImage, bubbleData, 2, x, y, true);
+                drawSprite(g, bubbleImage, bubbleData, 1, x - 1, y + 4 + 0, true);
+                drawSprite(g, bubbleImage, bubbleData, 1, x + bubbleData[8] - 1, y, true);
+                break;
+            }
+            case 1: {
+                for (int i = 0; i < 4; i++) {
+                    drawSprite(g, bubbleImage, bubbleData, 0, x + i * bubbleData[0], y + i * 4 + 4 + 2, true);
+                    drawSprite(g, bubbleImage, bubbleData, 3, x + i * 16, y + i * 4, true);
+                }
+                drawBubble(g, x + 64, y + 16 + 1, 0);
+                break;
+            }
+            case 2: {
+                drawBubble(g, x, y, 0);
+                y -= 5;
+                x += bubbleData[0];
+                for (int i = 0; i < 4; i++) {
+                    drawSprite(g, bubbleImage, bubbleData, 0, x + i * bubbleData[0], y + i * 4 + 4 + 2, true);
+                }
+                break;
+            }
+            case 3: {
+                for (int i = 0; i < 4; i++) {
+                    drawSprite(g, bubbleImage, bubbleData, 3, x + i * 16, y + i * 4, true);
+                }
+                drawBubble(g, x + 64 + 1, y + 16 + 3, 0);
+                break;
+            }
+        }
+    }
+
+    public static void drawRank(Graphics g, int rank, int player) {
+        int i;
+        // Remap for array index.
+        switch (rank) {
+            case 64:
+                rank = 5;
+                break;
+            case 128:
+                rank = 6;
+                break;
+            case 256:
+                rank = 7;
+                break;
+            case 512:
+                rank = 8;
+                break;
+            case 16384:
+                rank = 0;
+                break;
+            case 32768:
+                rank = 1;
+                break;
+            case 65536:
+                rank = 2;
+                break;
+            case 131072:
+                rank = 3;
+                break;
+            case 262144:
+                rank = 4;
+                break;
+        }
+
+        int dy = 64 - (gameState.dataTable[377] + 2);
+
+        // Ranks 7 and 8 get a 22-pixel-wide highlight box, yellow for 7 and red for 8.
+        if (rank > 6) {
+            int width = (30 * 3) >> 2;
+            int sc = 0xff0000;
+            if (rank == 7) {
+                sc = 0xffff00;
+            }
+
+            g.setColor(sc);
+            g.setClip(0, 0, 128, 128);
+            g.fillRoundRect((128 - width) >> 1, dy - 30 - 2, width, 30, 4, 4);
+        }
+
+        if (rank >= 5) {
+            // Finds the zero terminator of this player's paletteTable entry. The text is drawn one
+            // line above the rank.
+            for (i = 0; gameState.paletteTable[player][i] != 0; i++) {
+            }
+            gameState.drawText(g, gameState.paletteTable[player], 0, i, 64, dy + (gameState.dataTable[377] + 2), 17);
+        } else {
+            // Ranks below 5 have no name line, so the rank text moves down into that slot.
+            dy += (gameState.dataTable[377] + 2);
+        }
+
+        gameState.drawText(g, gameState.tileTable[rank], 1, gameState.tileTable[rank][0] & 255, 64, dy, 17);
+    }
+
+    private static void initCards(int[][] card, int[] rLine) {
+        int j = rLine[0], k;
+        int dst;
+
+        for (k = 0; k < 11; k++) {
+            if (k != 0) {
+                // Positions are 16.16 fixed point. (2 << 16) * 12 is 24.0.
+                scanLines[0] = (2 << 16) *12;
+
+                scanLines[1] = (8 << 16) * 10;
+                dst = 5;
+                applyAction(card[k], rLine, scanLines[0], scanLines[1], dst);
+            } else {
+                // Only the first card's x depends on whether rLine[0] equals side.
+                if (j == side) {
+                    scanLines[0] = (2 << 16) * 8;
+                } else {
+                    scanLines[0] = (6 << 16) * 8;
+                }
+
+                scanLines[1] = ((int) 158 << 16);
+
+                setPosition(card[k], scanLines[0], scanLines[1]);
+
+                applyAction(card[k], rLine, scanLines[0], scanLines[1], 4);
+
+                card[k][24] = -1;
+                card[k][18] = 0;
+            }
+        }
+    }
+
+    public void hideNotify() {
+        // Makes paint() show a prompt and showNotify() do nothing until a key is pressed.
+        awaitingKey = true;
+        suspended = true;
+        isDirty = false;
+        busy = true;
+
+        if ((gameState != null) && (soundManager != null)) {
+            this.soundManager.lock();
+        }
+    }
+
+    public void showNotify() {
+        if (awaitingKey) {
+            return;
+        }
+        suspended = true;
+        isDirty = false;
+
+        if (this.mode2 == 5) {
+            // Moves the time origin so the pause is not counted. With elapsedBase 12 and timeScale
+            // 1000, the origin becomes now minus 12000.
+            elapsedOffset = (int) System.currentTimeMillis() - elapsedBase * timeScale;
+        }
+
+        startThread();
+        flags = 0;
+        busy = true;
+
+        if (GameCore.gameState != null) {
+            // Forces the screen to repaint over several frames after being shown.
+            GameCore.gameState.dirtyCount = 10;
+        }
+        // On the next tick run() requeues the current music once, instead of processing the queue.
+        muted = true;
+    }
+
+    public void keyRepeated(int keyCode) {
+    }
+
+    public void keyReleased(int keyCode) {
+        // Any release clears all input flags.
+        flags = 0;
+    }
+
+    public void keyPressed(int keyCode) {
+        if (awaitingKey) {
+            // The first key after a hide only dismisses the prompt and is not passed on as game
+            // input.
+            awaitingKey = false;
+            showNotify();
+        } else {
+            // Keys 1, 3, 7, 9, * and # are ignored except in modes 5 and 9.
+            if ((keyCode != Canvas.KEY_NUM1
+                    && keyCode != Canvas.KEY_NUM3
+                    && keyCode != Canvas.KEY_NUM7
+                    && keyCode != Canvas.KEY_NUM9
+                    && keyCode != Canvas.KEY_POUND
+                    && keyCode != Canvas.KEY_STAR)
+                    || mode2 == 5 || mode2 == 9) {
+                // Only the low byte indexes the map, so negative key codes also land in 0..255.
+                flags = keyCodeMap[keyCode & 255] & 0xff;
+            }
+        }
+    }
+
+    public void run() {
+        int end, delta;
+        try {
+            for (;;) {
+                // stopThread() ends the loop by clearing gameThread.
+                if (gameThread == null) {
+                    break;
+                }
+                try {
+                    Thread.sleep(30);
+                    Thread.yield();
+                } catch (Exception e) {
+                }
+
+                if (muted) {
+                    if ((mode2 == 2 || mode2 == 3 || mode2 == 1) && soundManager.isSoundEnabled() && soundManager.hasMusic()) {
+                        soundManager.requeueCurrent();
+                    }
+                    muted = false;
+                } else {
+                    try {
+                        soundManager.processQueue();
+                    } catch (Exception e) {
+                    }
+                }
+
+                // Leaving modes 5 or 9 happens here, when busy is set or the canvas is hidden.
+                if ((mode2 == 5 || mode2 == 9)
+                        && (busy || !this.isShown())) {
+                    busy = false;
+                    lives = 3;
+                    combo = 5;
+                    setMode(1);
+                }
+
+                end = (int) System.currentTimeMillis();
+                this.repaint();
+                this.serviceRepaints();
+                // Pads each render to at least 50 ms after the fixed 30 ms sleep. A slow render
+                // only clamps the pad to zero.
+                delta = 50 - ((int) System.currentTimeMillis() - end);
+                if (delta < 0) {
+                    delta = 0;
+                }
+
+                if (delta > 0) {
+                    try {
+                        Thread.sleep(delta);
+                    } catch (Exception e) {
+                    }
+                }
+
+                // Mode 10 stops the thread and exits the MIDlet.
+                if (mode2 == 10) {
+                    this.stopThread();
+                    midlet.notifyDestroyed();
+                }
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (awaitingKey) {
+            g.setColor(16777215);
+            g.setClip(0, 0, getWidth(), getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.setColor(0);
+            g.drawString("Press any key to continue", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+            return;
+        }
+        boolean snapshotOnly = false;
+        // isDirty keeps a paint call from starting again while one is still running.
+        if (!isDirty) {
+            isDirty = true;
+            if (ready && !snapshotOnly) {
+                switch (this.mode2) {
+                    case 3:
+                    case 6:
+                    case 2: {
+                        this.gameState.renderFrame(g, flags);
+                        flags = 0;
+                        break;
+                    }
+                    case 5:
+                    case 9:  {
+                        if (animFrames != null) {
+                            // Flag 0x40 sets busy, and run() then leaves to mode 1.
+                            if ((flags & 0x40) != 0) {
+                                busy = true;
+                            } else if (flagA != 0) {
+                                // flagA 1 asks for a replay. findTrackStart switches it to 2 so
+                                // the search runs only once.
+                                if (flagA == 1) {
+                                    findTrackStart();
+                                }
+
+                                drawTrack(g);
+                            } else {
+                                update();
+                                drawMatch(g);
+                            }
+                        }
+                        break;
+                    }
+                    
+                    case 4: {
+                        updateLoading(g);
+                        break;
+                    }
+
+                    case 1: {
+                        tickLoading(g);
+                        break;
+                    }
+
+                    case 0: {
+                        drawSplash(g);
+                        break;
+                    }
+                }
+            }
+            isDirty = false;
+        }
+    }
+
+    private static void drawLoadingBar(Graphics g) {
+        int prog = 0;
+
+        if (gameState.frameImage != null) {
+            gameState.dirtyCount = 30;
+            gameState.paintBackground(g, 0);
+        } else {
+            if (idleTicks > 0) {
+                return;
+            }
+        }
+
+        try {
+            if (gameState.dataTable != null
+                    && gameState.fontImages != null
+                    && gameState.fontImages[1] != null) {
+
+                gameState.resourceStage = 1;
+                g.setClip(0, 48, 128, 64);
+
+                int offset = gameState.getEntryOffset(indexTable[ballDir], 0);
+                // The entry length is a little-endian 16-bit value stored in front of the text.
+                int length = gameState.levelData[offset + 0] & 0xff
+                        | (gameState.levelData[offset + 1] & 0xff) << 8;
+
+                gameState.measureChunk(gameState.fonts[0], gameState.levelData, offset + 2, length);
+                gameState.drawWrappedText(g, new String(gameState.charBuffer, 0, length), g.getClipX() + 2, g.getClipY() + 2,
+                        g.getClipWidth() - 4, g.getClipHeight(),
+                        true,
+                        (Graphics.TOP | Graphics.HCENTER), 0x55);
+                offset = gameState.getEntryOffset(29, 0);
+                gameState.drawStoredText(g, offset, 127, 23, 24);
+            }
+
+        } catch (Exception e) {
+        }
+        g.setClip(0, 0, 128, 128);
+        // Splits progress into 8 steps. A loadProgress of 4 gives 100*(4<<16)/8>>16 = 50.
+        prog = 100 * (loadProgress << 16) / 8 >> 16;
+        g.setColor(0);
+        g.fillRoundRect(14 - 1, 111, 100 + 2, 12 + 2, 5, 5);
+        g.setColor(0x112233);
+
+        g.fillRoundRect(14 - 1 + 2, 111 + 2, 100 - 2, 12 - 2, 5, 5);
+        g.setColor(0xc37f08);
+
+        if (active) {
+            prog = 100;
+        }
+        g.fillRoundRect(14 + 1, 111 + 2, prog - 2, 12 - 2, 5, 5);
+    }
+
+    private static void updateLoading(Graphics g) {
+        if (loadProgress == 0) {
+            active = false;
+        }
+
+        // Nothing loads until idleTicks drops below zero. Each later frame then retries through
+        // loadStage until it returns true.
+        idleTicks--;
+        if (idleTicks < 0) {
+            if (combo == 3 || combo == 6) {
+                // Resources are released only before the first step.
+                if (loadProgress == 0) {
+                    gameState.releaseResources();
+                }
+
+                if (loadStage(false, loadProgress)) {
+                    if (bonusActive) {
+                        lives = 9;
+                    } else {
+                        lives = 5;
+                    }
+                    // Goes to mode 9 when bonusActive is set, otherwise to mode 5.
+                    setMode(lives);
+                }
+            } else {
+                if (loadProgress == 0) {
+                    gameState.releaseResources();
+                }
+
+                if (loadStage(true, loadProgress)) {
+                    setMode(lives);
+                }
+            }
+        }
+
+        drawLoadingBar(g);
+    }
+
+    /**
+     * idleTicks delays the load. After it goes negative, assets are released, fully unless lives
+     * is 3 or 8, and lives is used as the mode to enter.
+     */
+    private static void tickLoading(Graphics g) {
+        drawLoadingBar(g);
+        idleTicks--;
+        if (idleTicks < 0) {
+            unloadResources(lives != 3 && lives != 8);
+            if (gameState.loadStage(loadProgress)) {
+                if (combo == 7) gameState.updateState();
+                System.gc();
+                setMode(lives);
+            }
+        }
+    }
+
+    private static void drawSplash(Graphics g) {
+        // Both times are truncated to int, so the subtraction still gives the right gap after the
+        // low 32 bits wrap.
+        int diff = (int)System.currentTimeMillis() - timer;
+        try {
+            g.setGrayScale(255);
+            g.fillRect(0, 0, 128, 128);
+            int y = 64;
+            if (mode == 2) y = 64;
+            if (mode == 2) {
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                g.drawImage(logoImages[mode], 64, 64, 2 | 1);
+            } else {
+                g.drawImage(logoImages[mode], 64, y, 2 | 1);
+            }
+        } catch (Exception ex) {
+            if (mode >= 3) {
+                gameState.releaseResources();
+                loadProgress = 0;
+                mode = 2;
+            }
+        }
+        // Each logo stays up for more than 2000 ms before mode advances.
+        if (diff > 2000) {
+            timer = (int)System.currentTimeMillis();
+            mode++;
+            if (mode == 3) {
+                // Once the logos are released, logoImages is null and a draw in mode 3 or above
+                // ends in the handler above.
+                for (int i = 0; i < 5; i++) logoImages[i] = null;
+                logoImages = null;
+                System.gc();
+                busy = false;
+                // Spins until every stage has loaded, so the splash blocks until loading is done.
+                while (!gameState.loadStage(loadProgress)) { }
+                setMode(2);
+            }
+        }
+    }
+
+    /**
+     * Runs one stage per call. It returns false and advances loadProgress on success. Stage 8
+     * returns true and resets loadProgress to 0.
+     */
+    private static boolean loadStage(boolean full, int stage) {
+        System.gc();
+        try {
+            switch (stage) {
+            case 0: { // pitch image
+                if (((GameScreen)gameState).fontImages != null) {
+                    ((GameScreen)gameState).fontImages[0] = null;
+                    ((GameScreen)gameState).fontImages[1] = null;
+                    ((GameScreen)gameState).fontImages[2] = null;
+                    ((GameScreen)gameState).fontImages[3] = null;
+                    ((GameScreen)gameState).fontImages = null;
+                }
+                ((GameScreen)gameState).dataTable = null;
+                if (difficulty != 0) {
+                    backgroundData = readResource("/pitch.png", 420);
+                    pitchPaletteBits = readResource("/pitchpal.bin", 40);
+                    animFrames = loadPackedImage(backgroundData, pitchPaletteBits, 420, difficulty - 1);
+                } else {
+                    animFrames = Image.createImage("/pitch.png");
+                }
+                break;
+            }
+            case 1: { // player atlases
+                int i1 = 1;
+                int i2 = 7;
+                // If both kits map to the same palette index, the second team switches to kit pair
+                // 5. If that still clashes, the first team switches to pair 3. Each kit takes the
+                // colours at indexes i - 1 and i.
+                if (paletteIndex[keyData[i1]] == paletteIndex[keyData[i2]]) i2 = 5;
+                if (paletteIndex[keyData[i1]] == paletteIndex[keyData[i2]]) i2 = 5;
+                if (paletteIndex[keyData[i1]] == paletteIndex[keyData[i2]]) i1 = 3;
+                // The atlas is read once and recoloured twice.
+                byte[] atlas = readResource("/players_new.png", 2720);
+                frameImage = makeImageWithChecksum(atlas, 2720, palette[keyData[i1 - 1]], palette[keyData[i1]]);
+                imgBike = makeImageWithChecksum(atlas, 2720, palette[keyData[i2 - 1]], palette[keyData[i2]]);
+                atlas = null;
+                break;
+            }
+            case 2: // player data
+                ballData = readResource("/players_new.bin", 240);
+                break;
+            case 3: // pitch + ball assets
+                pitchMap = readResource("/pitch.map", 5184);
+                initMap(animFrames, pitchMap, 144, 36);
+                bubbleData = readResource("/goalbits.bin", 16);
+                bubbleImage = Image.createImage("/goalbits.png");
+                bannerImage = Image.createImage("/marker.png");
+                ballImage = Image.createImage("/ball.png");
+                animImage = Image.createImage("/cornerflag.png");
+                cursorImage = Image.createImage("/replay.png");
+                break;
+            case 4: // HUD assets
+                markoffData = readResource("/markoff.bin", 60);
+                actionTable = readResource("/pstate.bin", 200);
+                barImage = Image.createImage("/hud.png");
+                hudData = readResource("/hud.bin", 48);
+                footerImage = Image.createImage("/hud_bar.png");
+                // Sizes come from hud.bin. Width is a tile count times 18, so hudData[24] = 5
+                // gives 90 pixels.
+                iconImage = Image.createImage(hudData[24] * 18, hudData[25]);
+                drawHeaderBar(iconImage.getGraphics());
+                boardImage = Image.createImage(hudData[36] * 7, hudData[37]);
+                drawBottomBar(boardImage.getGraphics());
+                hudImage = Image.createImage(hudData[4] * 18, hudData[5]);
+                drawTopBar(hudImage.getGraphics());
+                break;
+            case 5: { // tables
+                initSinTable();
+                // 520 = 8 blocks of 64 plus an 8-byte tail. The tail is copied from bytes 24..31
+                // of atan.bin to offset 512.
+                atanTable = new byte[520];
+                byte[] tmp = readResource("/atan.bin", 32);
+                System.arraycopy(tmp, 24, atanTable, 512, 8);
+                int i = 0;
+                // The first 16 bytes give 8 pairs, passed with block offsets 0, 64, …, 448.
+                for (int j = 0; i < 16; j += 64) {
+                    fillTable(tmp, tmp[i], j, tmp[i + 1]);
+                    i += 2;
+                }
+                tmp = null;
+                System.gc();
+                dataW = new byte[43];
+                // Only the first 36 entries start at -1; entries 36..42 stay 0.
+                for (int k = 0; k < 36; k++) dataW[k] = -1;
+                break;
+            }
+            case 6: // penalty assets, buffers
+                // When full is false, the penalty assets and buffers are reused. They must still
+                // exist from an earlier full load that no full unload has cleared.
+                if (full) {
+                    hudImage2 = Image.createImage("/penalties.png");
+                    highScores = readResource("/penalties.bin", 12);
+                }
+                if (full) {
+                    columnTable = new byte[24][44];
+                    framesB = new byte[32][44];
+                    bufferSet = new byte[2][384];
+                    cellIndex = new int[2][11];
+                    commandBuf = new short[8000];
+                    playerState = new int[19];
+                    colBuffer = new byte[24];
+                    dataZ = new byte[32];
+                    scanLines = new int[2];
+                    boardA = new int[2][];
+                    angleTable = new int[11];
+                    flagBytes = new byte[8];
+                    bucketIndex = new int[11];
+                    boardBytes = new byte[32];
+                }
+                // colBuffer matches the 24 lateral layers: the first 2 are -32, the last 2 are 14,
+                // and the rest are 0.
+                for (int i = 0; i < 24; i++) {
+                    if (i < 2) colBuffer[i] = -32;
+                    else if (i > 21) colBuffer[i] = 14;
+                    else colBuffer[i] = 0;
+                }
+                // dataZ matches the 32 depth rows: the first 4 are 56, the last 4 are -125,
+                // and the rest are 0.
+                for (int i = 0; i < 32; i++) {
+                    if (i < 4) dataZ[i] = 56;
+                    else if (i > 27) dataZ[i] = -125;
+                    else dataZ[i] = 0;
+                }
+                break;
+            case 7: // marker image + flags
+                cursorSpeed = 7;
+                aimLeft = false;
+                aimRight = false;
+                captureFlag = false;
+                level = 7;
+                checkFlag = false;
+                imgFlash = Image.createImage("/target.png");
+                break;
+            case 8: // fonts (final)
+                active = true;
+                soundManager.stopAll();
+                loadProgress = 0;
+                logoLoaded = false;
+                ((GameScreen)gameState).dataTable = null;
+                ((GameScreen)gameState).dataTable = readResource("/font.bin", 598);
+                ((GameScreen)gameState).fontImages = new Image[4];
+                ((GameScreen)gameState).fontImages[0] = null;
+                ((GameScreen)gameState).fontImages[1] = null;
+                ((GameScreen)gameState).fontImages[2] = null;
+                ((GameScreen)gameState).fontImages[0] = Image.createImage("/font.png");
+                ((GameScreen)gameState).resourceStage = 0;
+                return true;
+            default:
+                break;
+            }
+        } catch (Exception ex) {
+            // loadProgress is left unchanged, so the next call retries the same stage.
+            return false;
+        }
+        loadProgress++;
+        return false;
+    }
+
+    /**
+     * Always drops the per-match images and tables. full also drops the buffers that stage 6
+     * reallocates only when full is set. active is cleared only when no stage has loaded
+     * yet.
+     */
+    public static void unloadResources(boolean full) {
+        if (loadProgress == 0) active = false;
+        releaseMap();
+        animFrames = null;
+        pitchMap = null;
+        frameImage = null;
+        imgBike = null;
+        ballData = null;
+        bubbleData = null;
+        bubbleImage = null;
+        bannerImage = null;
+        ballImage = null;
+        imgFlash = null;
+        animImage = null;
+        cursorImage = null;
+        markoffData = null;
+        actionTable = null;
+        sinTable = null;
+        atanTable = null;
+        dataW = null;
+        barImage = null;
+        footerImage = null;
+        hudData = null;
+        boardImage = null;
+        iconImage = null;
+        hudImage = null;
+        if (full) {
+            fontData = null;
+            hudImage2 = null;
+            highScores = null;
+            columnTable = (byte[][])null;
+            framesB = (byte[][])null;
+            bufferSet = (byte[][])null;
+            cellIndex = (int[][])null;
+            commandBuf = null;
+            playerState = null;
+            dataZ = null;
+            colBuffer = null;
+            scanLines = null;
+            if (boardA != null) {
+                boardA[1] = null;
+                boardA[0] = null;
+            }
+            boardA = (int[][])null;
+            angleTable = null;
+            flagBytes = null;
+            bucketIndex = null;
+            boardBytes = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * 385 bytes = 7 forms × 5 rows × 11 bytes.
+     */
+    public static void loadForms() {
+        avData = readResource("/forms.bin", 385);
+    }
+
+    /**
+     * forms.bin holds 5 rows of 11 bytes per form. Byte 0 of a row is the count, followed by count
+     * pairs of (1-based slot, value), up to 5 pairs. Form 2, row 1 starts at (10 + 1)·11 = 121.
+     */
+    public static void fillFormData(int form, byte[] out) {
+        int b = form * 5;
+        out[0] = 0;
+        for (int i = 0; i < 5; i++) {
+            int off = (b + i) * 11;
+            byte count = avData[off + 0];
+            for (int j = 0; j < count; j++) {
+                out[avData[off + j * 2 + 1] - 1] = (byte)avData[off + j * 2 + 2];
+            }
+        }
+    }
+
+    /**
+     * Builds the frame tables for one formation. outA gets 24 lateral layers (4 held, 2×8 blended,
+     * 4 held) and outB gets 32 depth rows (4 held, 3×8 blended, 4 held). Each of the 11 slots uses
+     * column start + 4·k, so start 0..3 reaches column 43 and the four starts fill a 44-wide table
+     * without overlap.
+     */
+    private static void buildFrames(byte[][] outA, byte[][] outB, int form, int axis, int depth, int rev, int start) {
+        int[][] tmpA = new int[3][11];
+        int[][] tmpB = new int[4][11];
+        int lineGap;
+        if (depth == 1) {
+            lineGap = 8;
+            rowOffsets[0] = 6;
+            rowOffsets[1] = 12;
+            rowOffsets[2] = 20;
+            rowOffsets[3] = 27;
+        } else {
+            lineGap = 6;
+            rowOffsets[0] = 8;
+            rowOffsets[1] = 15;
+            rowOffsets[2] = 23;
+            rowOffsets[3] = 29;
+        }
+        if (axis == 4) lineGap += 2;
+        else if (axis == 5) lineGap -= 2;
+        byte maxCount = 0;
+        for (int k = 0; k < 5; k++) {
+            int off = (form * 5 + k) * 11;
+            if (avData[off + 0] > maxCount) maxCount = avData[off + 0];
+        }
+        int xOff;
+        if (maxCount > 4) xOff = 2;
+        else if (maxCount < 4) xOff = 4;
+        else xOff = 3;
+        colOffsets[0] = 8;
+        colOffsets[1] = 4;
+        colOffsets[2] = 0;
+        colOffsets[3] = -2;
+        colOffsets[4] = -5;
+        // Each pass changes only some colOffsets entries and keeps the rest from the pass before.
+        // Pass 2 keeps entry 4 = -9 from pass 1, so these blocks must stay in this order.
+        for (int i = 0; i < 4; i++) {
+            if (i == 0) {
+                colOffsets[2] = -3;
+                colOffsets[3] = -7;
+                colOffsets[4] = -9;
+            }
+            if (i == 1) {
+                colOffsets[2] = -2;
+                colOffsets[3] = -5;
+                colOffsets[4] = -9;
+            }
+            if (i == 2) {
+                colOffsets[0] = 5;
+                colOffsets[1] = 2;
+                colOffsets[2] = 1;
+                colOffsets[3] = 0;
+            }
+            if (i == 3) {
+                colOffsets[0] = 2;
+                colOffsets[1] = 1;
+            }
+            // Base depth for slot 0: pass 0 gives 29·160/32 = 145 and pass 3 gives 160. With rev
+            // set it mirrors to 15 and 0.
+            int v = (32 - (3 - i)) * 160 / 32;
+            if (rev == 1) v = 160 - v;
+            tmpB[i][0] = v;
+            for (int k = 0; k < 5; k++) {
+                int off = (form * 5 + k) * 11;
+                byte count = avData[off + 0];
+                for (int p = 0; p < count; p++) {
+                    int rIdx = rowOffsets[i] + colOffsets[k];
+                    if (depth == 1) {
+                        byte role = avData[off + p * 2 + 2];
+                        if (role >= 7 && axis == 3) rIdx -= 4;
+                        else if (role == 1 || role == 3) rIdx -= 2;
+                        else if (role == 4 || role == 6) rIdx--;
+                    }
+                    // Shift binds tighter than the compound minus, so axis 0 adds 2 rows and axis
+                    // 1 adds nothing.
+                    if (axis < 2) rIdx -= axis - 1 << 1;
+                    if (rIdx < 4) rIdx = 4;
+                    if (rIdx > 29) rIdx = 29;
+                    // rIdx is clamped to 4..29, so depth is rIdx·5 and stays in 20..145 before
+                    // mirroring.
+                    v = rIdx * 160 / 32;
+                    if (rev == 1) v = 160 - v;
+                    tmpB[i][avData[off + p * 2 + 1] - 1] = v;
+                }
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            int v = 12 * 96 / 24;
+            tmpA[i][0] = v;
+            for (int k = 0; k < 5; k++) {
+                int off = (form * 5 + k) * 11;
+                byte count = avData[off + 0];
+                for (int p = 0; p < count; p++) {
+                    int idx;
+                    if (rev == 0) idx = count - 1 - p;
+                    else idx = p;
+                    int r;
+                    // Centres count players around 12 with lineGap spacing. For count 4 and gap 8
+                    // this gives 0, 8, 16, 24, and the clamp turns those into 1, 8, 16, 22. For
+                    // count 3 it gives 4, 12, 20.
+                    if ((count & 1) == 0) r = 12 + lineGap / 2 - count / 2 * lineGap + idx * lineGap;
+                    else r = 12 - (count - 1) / 2 * lineGap + idx * lineGap;
+                    if (i == 0) r -= xOff;
+                    if (i == 2) r += xOff;
+                    if (r < 1) r = 1;
+                    if (r > 22) r = 22;
+                    // Scales the 24-step lane to 96 units: 1 becomes 4 and 22 becomes 88.
+                    r = r * 96 / 24;
+                    tmpA[i][avData[off + p * 2 + 1] - 1] = r;
+                }
+            }
+        }
+        int col = start;
+        for (int k = 0; k < 11; k++) {
+            int layer = 0;
+            int idx;
+            int step;
+            if (rev == 0) {
+                idx = 0;
+                step = 1;
+            } else {
+                idx = 31;
+                step = -1;
+            }
+            for (int i = 0; i < 4; i++) {
+                // Values above 127 wrap when cast to byte. Depth 145 is stored as -111, and only &
+                // 0xFF gives back 145.
+                outA[layer][col] = (byte)tmpA[0][k];
+                outB[idx][col] = (byte)tmpB[0][k];
+                layer++;
+                idx += step;
+            }
+            int a1 = 0;
+            int b1 = 0;
+            for (int i = 0; i < 3; i++) {
+                // outA has only two gaps between its three lanes, so pass 2 adds depth rows only.
+                if (i != 2) {
+                    a1 = tmpA[i][k];
+                    b1 = tmpA[i + 1][k];
+                }
+                for (int m = 0; m < 8; m++) {
+                    if (i != 2) {
+                        // Linear blend in eighths with m = 0..7. For a = 40 and b = 80 at m = 4
+                        // this gives 60. The end value is written by the held loop that follows.
+                        int mixA = (a1 * (8 - m) + b1 * m) >> 3;
+                        outA[layer][col] = (byte)mixA;
+                        layer++;
+                    }
+                    int mixB = (tmpB[i][k] * (8 - m) + tmpB[i + 1][k] * m) >> 3;
+                    outB[idx][col] = (byte)mixB;
+                    idx += step;
+                }
+            }
+            for (int i = 0; i < 4; i++) {
+                outA[layer][col] = (byte)tmpA[2][k];
+                outB[idx][col] = (byte)tmpB[3][k];
+                layer++;
+                idx += step;
+            }
+            col += 4;
+        }
+    }
+
+    /**
+     * Each call fills two of the four interleaved column sets, deep at one start and shallow at
+     * the other. The starts depend on state[0].
+     */
+    private static void buildFrameSet(int[] state, byte[][] outA, byte[][] outB) {
+        if (state[0] == 0) {
+            buildFrames(outA, outB, state[1], state[2], 1, state[6], 0);
+            buildFrames(outA, outB, state[1], state[2], 0, state[6], 2);
+        } else {
+            buildFrames(outA, outB, state[1], state[2], 1, state[6], 3);
+            buildFrames(outA, outB, state[1], state[2], 0, state[6], 1);
+        }
+    }
+
+    /**
+     * Lines the slots up at y 86 (74 when mirrored), with x from -10 down to -90, 8 apart. Values
+     * are 16.16, so 86 is stored as 5636096.
+     */
+    private static void placePlayersOffscreen(int[] state) {
+        for (int i = 0; i < 11; i++) {
+            int v3 = 86;
+            int v0 = -10 - i * 8;
+            if (state[6] == 1) v3 = 160 - v3;
+            state[9 + i * 2 + 0] = v0 << 16;
+            state[9 + i * 2 + 1] = v3 << 16;
+        }
+    }
+
+    private static void placePlayersAtLine(int[] state) {
+        for (int i = 0; i < 11; i++) {
+            int v3 = 86;
+            int v0 = 13;
+            if (state[6] == 1) v3 = 160 - v3;
+            state[9 + i * 2 + 0] = v0 << 16;
+            state[9 + i * 2 + 1] = v3 << 16;
+        }
+    }
+
+    /** Загрузка счётчика запусков из RMS (не больше 5). */
+    private static void loadLaunchCount() {
+        RecordStore rs = null;
+        try {
+            // The second argument creates the store if it is absent. Only the first enumerated
+            // record is read, and an empty store leaves launchCount unchanged.
+            rs = RecordStore.openRecordStore("DEMO", true);
+            if (rs != null && rs.getNumRecords() > 0) {
+                RecordEnumeration re = rs.enumerateRecords(null, null, false);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
+                launchCount = dis.readInt();
+                if (launchCount > 5) launchCount = 5;
+            }
+        } catch (Exception ex) {
+            // игнорируется
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception ex2) { }
+        }
+    }
+
+    /** Сохранение счётчика запусков в RMS (увеличивается до 5). */
+    public static void saveLaunchCount() {
+        RecordStore rs = null;
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+            
+            // The stored count stops at 5.
+            if (launchCount < 5) dos.writeInt(++launchCount);
+            else dos.writeInt(launchCount);
+            
+            dos.close();
+            byte[] data = bos.toByteArray();
+            
+            rs = RecordStore.openRecordStore("DEMO", true);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            
+            // Overwrites the first record if one exists, so the store keeps a single record.
+            if (rs.getNumRecords() > 0) rs.setRecord(re.nextRecordId(), data, 0, data.length);
+            else rs.addRecord(data, 0, data.length);
+        } catch (Exception ex) {
+            // игнорируется
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception ex2) {}
+        }
+    }
+
+    /**
+     * Here mode is the parameter, not the static field. state[9 + slot·2] and the entry after it
+     * hold x and y in 16.16 fixed point.
+     */
+    private static void layoutPlayers(int[] state, int mode, boolean avoidCenter, boolean zeroJitter) {
+        int px = 48, py = 155, step = 20;
+        // Slot 0 sits at y 155, or 5 when mirrored.
+        if (state[6] == 1) py = 160 - py;
+        state[9] = px << 16;
+        state[10] = py << 16;
+        int y = 0;
+        int base = state[1] * 5;
+        for (int row = 0; row < 5; row++) {
+            int off = (base + row) * 11;
+            byte count = avData[off + 0];
+            for (int i = 0; i < count; i++) {
+                int idx;
+                if (state[6] == 0) idx = count - 1 - i;
+                else idx = i;
+                int slot = avData[off + i * 2 + 1] - 1;
+                if ((slot == 9 || slot == 10) && avoidCenter) {
+                    if (state[0] == mode) {
+                        if (slot == 10) {
+                            px = 49;
+                            py = 81;
+                        } else {
+                            px = 43;
+                            py = 81;
+                        }
+                    } else if (slot == 9) {
+                        px = 26;
+                        py = 84;
+                    } else {
+                        px = 70;
+                        py = 84;
+                    }
+                } else {
+                    // For count 4 and step 20 this gives x = 18, 38, 58, 78. For count 3 it gives
+                    // 28, 48, 68.
+                    if ((count & 1) == 0) px = 48 + step / 2 - count / 2 * step + idx * step;
+                    else px = 48 - (count - 1) / 2 * step + idx * step;
+                    if (row == 4 && state[0] != mode) {
+                        if (px > 48) px = 80;
+                        else px = 16;
+                    }
+                    py = 135 - row * 12;
+                    if (!zeroJitter) {
+                        // Jitter is -4..3 on each axis, taken from low bits of one random value
+                        // and bits 5..7 of another.
+                        px += (nextRandom() & 7) - 4;
+                        py += (nextRandom() >> 5 & 7) - 4;
+                        if (py > 134) py = 134;
+                    }
+                }
+                // Mirroring follows the 134 clamp, so a mirrored y never falls below 26.
+                if (state[6] == 1) py = 160 - py;
+                state[9 + slot * 2 + 0] = px << 16;
+                state[9 + slot * 2 + 1] = py << 16;
+            }
+        }
+    }
 }

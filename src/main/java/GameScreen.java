@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 class GameScreen {
     public static final boolean DEBUG = false;
@@ -58,6 +60,10 @@ class GameScreen {
     private static int bonusCounter;
 
     private static int bottomOverflow;
+    /**
+     * Bits 1 and 2 show the scroll arrows for frameCounter; bits 4 and 8 show whether the value
+     * can go down or up.
+     */
     private static int flags;
     private static int nextState;
     private static boolean hasFlagA;
@@ -104,6 +110,7 @@ class GameScreen {
     private static byte[] buffer;
 
     private static byte cursorX;
+    // set when the player's entry sits in the second half of the round-3 group
     private static boolean doubled;
     private static byte cursorY;
     private static byte keyState;
@@ -119,6 +126,9 @@ class GameScreen {
 
     private static byte lastKey;
 
+    /**
+     * Indexed by pairing position, so positions run only up to 31.
+     */
     private static byte[] encodingTable = {10, 4, 20, 7, 8, 19, 28, 25, 1, 14, 23, 18, 17, 12, 0, 21, 13, 11, 31, 6,
             3, 5, 2, 15, 9, 26, 16, 27, 24, 30, 29, 22};
     private static byte[] shuffleB = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12,
@@ -163,6 +173,9 @@ class GameScreen {
     private static byte[] tileBuffer;
 
     private static byte[][] groupMatches;
+    /**
+     * Columns per entry: 0 counts pairings played, 1 to 3 the outcomes, 4 the points.
+     */
     private static short[][] pairCounts;
 
     private static byte[] iconSheetBytes;
@@ -180,6 +193,7 @@ class GameScreen {
 
     private static int[] digitBuffer;
 
+    // Colors indexed by player role
     private static int[] colorTable = {6719539, 10048768, 10048768, 10048768, 7807522, 7807522, 7807522, 2254455,
             2254455, 2254455, 5583735};
     private static int[] colorsB = {11235500, 7905457, 7905457, 7905457, 12300685, 12300685, 12300685, 10983045,
@@ -188,8 +202,12 @@ class GameScreen {
      * Each sequence ends with -1. cheatProgress and cheatActive have one slot per sequence, so all
      * three arrays must keep the same count.
      */
+    // Key codes of each cheat sequence; -1 ends a sequence.
     private static int[][] cheatSequences = {{4, 4, 1, 2, 8, 4, -1}, {4, 4, 4, 4, 8, 4, -1}, {1, 1, 1, 1, 2, 4, -1},
             {2, 2, 2, 2, 1, 8, -1}, {8, 8, 8, 8, 4, 2, -1}, {1, 2, 4, 8, 1, 2, 8, 4, -1}};
+    /**
+     * Index of the next expected key in each entry of cheatSequences.
+     */
     private static int[] cheatProgress = new int[6];
     public static boolean[] cheatActive = {false, false, false, false, false, false};
     public static boolean cheatsOn = false;
@@ -214,6 +232,7 @@ class GameScreen {
     public static int coinCount = 0;
 
     private static int itemPos;
+    // order in which the eight frame pieces are drawn
     private static int[] drawOrder = {1, 6, 4, 3, 2, 7, 0, 5};
     private static byte[] sortKeys = {7, 0, 1, 6, -1, 2, 5, 4, 3};
     private static int fillCount;
@@ -222,6 +241,10 @@ class GameScreen {
 
     private static String fontKeyE = "x0xxx0xxxxxxxxxxxxxxxx0xxxx0xxx0xxx0xxx0xx";
     private static String fontKeyF = "x0xxxxxxxxxxxxxxx0xxxxx";
+
+    private static byte[] sceneData;
+    private static int auxValue;
+    private static int auxCount;
 
     public GameScreen(GameCore core) {
         System.gc();
@@ -299,7 +322,7 @@ class GameScreen {
         System.gc();
 
         // Sound follows whatever difficulty holds after loadRecordStore has run.
-        owner.sound.setSoundEnabled(difficulty == 1);
+        owner.soundManager.setSoundEnabled(difficulty == 1);
 
         System.gc();
     }
@@ -403,7 +426,7 @@ class GameScreen {
     }
 
     /**
-     * Runs one stage per call. Any stage other than 8 returns false and advances loadingStep, even
+     * Runs one stage per call. Any stage other than 8 returns false and advances loadProgress, even
      * when it threw, because the catch swallows every Throwable. Stage 7 does nothing but advance.
      * Stage 8 returns true without advancing.
      */
@@ -429,20 +452,20 @@ class GameScreen {
                     icons = new Image[7];
                     icons[0] = Image.createImage("/ml.png");
                     icons[2] = Image.createImage("/menu_arrows.png");
-                    frameMetrics = owner.loadFile("/menu_arrows.bin", 2 << 2);
-                    barBytes = owner.loadFile("/bar_end.png", 155);
-                    barPaletteBytes = owner.loadFile("/bar_endpal.bin", 5 << 3);
-                    icons[3] = owner.createImage(barBytes, barPaletteBytes, 155, 0);
-                    icons[4] = owner.createImageVariant(barBytes, barPaletteBytes, 155, 1);
+                    frameMetrics = owner.readResource("/menu_arrows.bin", 2 << 2);
+                    barBytes = owner.readResource("/bar_end.png", 155);
+                    barPaletteBytes = owner.readResource("/bar_endpal.bin", 5 << 3);
+                    icons[3] = owner.loadImage(barBytes, barPaletteBytes, 155, 0);
+                    icons[4] = owner.loadPackedImage(barBytes, barPaletteBytes, 155, 1);
                     // The raw bar bytes are dropped once both images are built from them.
                     barBytes = null;
                     barPaletteBytes = null;
-                    barLabels = owner.loadFile("/menu_icons.bin", 10 << 3);
-                    iconSheetBytes = owner.loadFile("/menu_icons.png", 736);
-                    iconPaletteBytes = owner.loadFile("/userpal.bin", 13 << 2);
+                    barLabels = owner.readResource("/menu_icons.bin", 10 << 3);
+                    iconSheetBytes = owner.readResource("/menu_icons.png", 736);
+                    iconPaletteBytes = owner.readResource("/userpal.bin", 13 << 2);
                     barImages = new Image[2];
-                    barImages[0] = owner.createImageVariant(iconSheetBytes, iconPaletteBytes, 736, 0);
-                    barImages[1] = owner.createImageVariant(iconSheetBytes, iconPaletteBytes, 736, 1);
+                    barImages[0] = owner.loadPackedImage(iconSheetBytes, iconPaletteBytes, 736, 0);
+                    barImages[1] = owner.loadPackedImage(iconSheetBytes, iconPaletteBytes, 736, 1);
                     iconSheetBytes = null;
                     iconPaletteBytes = null;
                     break;
@@ -451,45 +474,45 @@ class GameScreen {
                     fontImages = null;
                     System.gc();
                     fontImages = new Image[4];
-                    fontSheetBytes = owner.loadFile("/menu_font.png", 352);
-                    fontPaletteBytes = owner.loadFile("/menu_fontpal.bin", 60);
-                    fontImages[1] = owner.createImage(fontSheetBytes, fontPaletteBytes, 352, 1);
+                    fontSheetBytes = owner.readResource("/menu_font.png", 352);
+                    fontPaletteBytes = owner.readResource("/menu_fontpal.bin", 60);
+                    fontImages[1] = owner.loadImage(fontSheetBytes, fontPaletteBytes, 352, 1);
                     System.gc();
-                    dataTable = owner.loadFile("/menu_font.bin", 664);
+                    dataTable = owner.readResource("/menu_font.bin", 664);
                     break;
                 case 2 :
                     levelData = null;
                     System.gc();
                     int i;
                     if (cellBuf != null) {
-                        // cellBuf has 16 entries, so each squadData[0][i][36] used as an index
+                        // cellBuf has 16 entries, so each cardTables[0][i][36] used as an index
                         // must be 0-15.
                         for (i = 0; i < 11; ++i) {
-                            cellBuf[GameCore.squadData[0][i][36]] = (byte) GameCore.squadData[0][i][32];
+                            cellBuf[GameCore.cardTables[0][i][36]] = (byte) GameCore.cardTables[0][i][32];
                         }
                     }
 
                     loadLevelHeader(pageIndex);
                     System.gc();
-                    levelData = owner.loadFile("/menu.bin", 12340);
+                    levelData = owner.readResource("/menu.bin", 12340);
                     System.gc();
                     idleUpdate();
                     break;
                 // This needs fontSheetBytes and fontPaletteBytes from stage 1 and nulls them at
                 // the end, so it must run after stage 1 and only once.
                 case 3 :
-                    fontImages[0] = owner.createImage(fontSheetBytes, fontPaletteBytes, 352, 0);
-                    fontImages[0] = owner.createImage(fontSheetBytes, fontPaletteBytes, 352, 0);
-                    fontImages[1] = owner.createImage(fontSheetBytes, fontPaletteBytes, 352, 1);
-                    fontImages[2] = owner.createImage(fontSheetBytes, fontPaletteBytes, 352, 2);
-                    fontImages[1] = owner.createImage(fontSheetBytes, fontPaletteBytes, 352, 1);
+                    fontImages[0] = owner.loadImage(fontSheetBytes, fontPaletteBytes, 352, 0);
+                    fontImages[0] = owner.loadImage(fontSheetBytes, fontPaletteBytes, 352, 0);
+                    fontImages[1] = owner.loadImage(fontSheetBytes, fontPaletteBytes, 352, 1);
+                    fontImages[2] = owner.loadImage(fontSheetBytes, fontPaletteBytes, 352, 2);
+                    fontImages[1] = owner.loadImage(fontSheetBytes, fontPaletteBytes, 352, 1);
                     fontPaletteBytes = null;
                     fontSheetBytes = null;
                     resourceStage = 0;
                     break;
                 case 4 :
                     arrowImage = Image.createImage("/arrows.png");
-                    arrowBytes = owner.loadFile("/arrows.bin", 2 << 3);
+                    arrowBytes = owner.readResource("/arrows.bin", 2 << 3);
                     break;
                 // initLevel in stage 8 clears lineLengths and computeLayout fills offsets, so this
                 // stage must come before stage 8.
@@ -514,13 +537,13 @@ class GameScreen {
                     break;
                 case 8 :
                     System.out.println("starting music 2!");
-                    owner.sound.playMusic(0, true);
-                    owner.loadingStep = 0;
-                    owner.loadingDone = true;
-                    // A saved game opens screen 1 when savedProgress is below 5 and screen 2
+                    owner.soundManager.playMusic(0, true);
+                    owner.loadProgress = 0;
+                    owner.active = true;
+                    // A saved game opens screen 1 when launchCount is below 5 and screen 2
                     // otherwise. Without a save, screen 0 opens.
-                    if (owner.hasSavedGame) {
-                        if (owner.savedProgress < 5) {
+                    if (owner.demoMode) {
+                        if (owner.launchCount < 5) {
                             initLevel(1, 0);
                         } else {
                             initLevel(2, 0);
@@ -535,7 +558,7 @@ class GameScreen {
         }
 
         System.gc();
-        ++owner.loadingStep;
+        ++owner.loadProgress;
         return false;
     }
 
@@ -738,20 +761,20 @@ class GameScreen {
         }
 
         if (screenId == 34) {
-            if (!owner.randomsChosen) {
-                // randomFlag is 1 only for remainders 76-99. Both values are drawn once until
-                // randomsChosen is cleared.
+            if (!owner.fullScreen) {
+                // GameCore.difficulty is 1 only for remainders 76-99. Both values are drawn once until
+                // fullScreen is cleared.
                 if (Math.abs(owner.nextRandom()) % 100 > 75) {
-                    owner.randomFlag = 1;
+                    owner.difficulty = 1;
                 } else {
-                    owner.randomFlag = 0;
+                    owner.difficulty = 0;
                 }
 
                 if (mode != 5 && mode != 3) {
-                    owner.randomPick = (byte) (Math.abs(owner.nextRandom()) % 12);
+                    owner.keyState = (byte) (Math.abs(owner.nextRandom()) % 12);
                 }
 
-                owner.randomsChosen = true;
+                owner.fullScreen = true;
             }
         }
     }
@@ -854,4 +877,4625 @@ class GameScreen {
 
         return width;
     }
+
+    /**
+     * Static text and menu renderer. Text is drawn from bitmap font strips: dataTable maps each byte
+     * code to a 6-byte glyph entry, and levelData holds length-prefixed strings and screen layouts.
+     */
+
+    /**
+     * align uses the MIDP anchor values: 20 is TOP|LEFT, 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and
+     * 40 is BOTTOM|RIGHT. Any other value is placed right-aligned. The clip is left set to the
+     * last glyph, so callers reset it afterwards.
+     */
+    public static void drawText(Graphics graphics, byte[] data, int offset, int count, int x, int y, int align) {
+        int startX;
+        int startY;
+        startY = y - 3;
+        startX = x + 2;
+        if (align != 20) {
+            int textWidth = measureText(data, offset, count);
+            if (align == 40) {
+                startX -= textWidth;
+                startY -= dataTable[377];
+            } else if (align == 36) {
+                startY -= dataTable[377];
+            } else if (align == 17) {
+                startX -= textWidth >> 1;
+            } else {
+                startX -= textWidth;
+                startY += dataTable[377] >> 1;
+            }
+        } else {
+            startY += dataTable[377] >> 1;
+        }
+
+        int tableLength = dataTable.length;
+        int startY_ = startY;
+        int startX_ = startX;
+        for (int i = 0; i < count; i++) {
+            // Bytes 0..255 of dataTable map a character code to a glyph number. 0xFF means no
+            // glyph.
+            int glyph = data[i + offset] & 0xFF;
+            if (glyph >= 0xC0 && glyph <= 0xFC && glyph != 0xC7 && glyph != 0xE7 && glyph != 0xE6 && glyph != 0xC6 && glyph != 0xA1 && glyph != 0xBF && glyph != 0xDF) {
+                // accented letter: draw the accent, then fall through to its base letter
+                int fontEntry = ((tableLength - 256) / 6 - 5 + charMap[(glyph - 192 << 1) + 1]) * 6 + 256;
+                int drawY = ((startY_ + 9) - dataTable[fontEntry + 5]) + 1;
+                int offsetX = dataTable[fontEntry + 4];
+                graphics.setClip(startX_ + offsetX, drawY, dataTable[fontEntry + 0], dataTable[fontEntry + 1]);
+                graphics.drawImage(fontImages[resourceStage], offsetX + startX_ - (dataTable[fontEntry + 2] & 0xFF), drawY - (dataTable[fontEntry + 3] & 0xFF), 20);
+                glyph = charMap[glyph - 192 << 1];
+            }
+            int fontData = dataTable[glyph] & 0xFF;
+            if (fontData == 0xFF) {
+                // dataTable[256] is also the width byte of glyph entry 0, so an unmapped code
+                // advances by that width.
+                startX_ += dataTable[256] & 0xFF;
+            } else {
+                // Glyph entry layout: width, height, source x, source y, x offset, y drop. Glyph 3
+                // starts at 3 * 6 + 256 = 274.
+                int fontEntry = fontData * 6 + 256;
+                int drawY = 10 + startY_ - (dataTable[fontEntry + 5] & 0xFF);
+                // The clip cuts one glyph cell out of the strip image, which is drawn shifted by
+                // the cell's source position.
+                graphics.setClip(startX_, drawY, dataTable[fontEntry + 0] & 0xFF, dataTable[fontEntry + 1] & 0xFF);
+                graphics.drawImage(fontImages[resourceStage], startX_ - (dataTable[fontEntry + 2] & 0xFF), drawY - (dataTable[fontEntry + 3] & 0xFF), 20);
+                startX_ += dataTable[fontEntry + 0] & 0xFF;
+                // Adds one pixel between glyphs. measureText is expected to agree, or centred and
+                // right-aligned text will drift.
+                if (extraSpacing) {
+                    startX_++;
+                }
+            }
+        }
+    }
+
+    private static void drawTextChunk(Graphics graphics, byte[] data, int offset, int count, int x, int y, int align) {
+        int length = count;
+        int start = offset;
+        for (int i = 0; i < count; i++) {
+            if (data[offset] == 0) {
+                break;
+            }
+            byteBuffer[i] = (byte) (data[offset] & 0xFF);
+            offset++;
+        }
+        // A zero or negative count draws nothing.
+        if (length > 0) {
+            drawText(graphics, data, start, length, x, y, align);
+        }
+    }
+
+    public static void drawIndexedText(Graphics graphics, int entry, int x, int y, int align) {
+        int offset = getEntryOffset(entry, 0);
+        drawStoredText(graphics, offset, x, y, align);
+    }
+
+    public static void drawStoredText(Graphics graphics, int offset, int x, int y, int align) {
+        // Strings carry a little-endian 16-bit length before their bytes: 0x2C 0x01 gives 300.
+        int length = levelData[offset + 0] & 0xFF;
+        length |= (levelData[offset + 1] & 0xFF) << 8;
+        drawTextChunk(graphics, levelData, offset + 2, length, x, y, align);
+    }
+
+    public static int measureChunk(Font font, byte[] data, int offset, int count) {
+        int length = count;
+        int start = offset;
+        for (int i = 0; i < count; i++) {
+            if (data[offset] == 0) {
+                break;
+            }
+            charBuffer[i] = (char) (data[offset] & 0xFF);
+            offset++;
+        }
+        return measureText(data, start, length);
+    }
+
+    private static int measureStored(Font font, int offset) {
+        int length = levelData[offset + 0] & 0xFF;
+        length |= (levelData[offset + 1] & 0xFF) << 8;
+        return measureChunk(font, levelData, offset + 2, length);
+    }
+
+    /**
+     * Draws a tapering wedge of columns. Each column is 2 shorter and 1 lower, so height 7 gives
+     * columns 7, 5, 3, 1. direction -1 runs left and 1 runs right. A height of 0 or less draws
+     * nothing.
+     */
+    public static void drawTrail(Graphics graphics, int x, int y, int height, int direction) {
+        int step = direction;
+        while (height > 0) {
+            graphics.drawRect(x, y, 1, height);
+            x += step;
+            y++;
+            height -= 2;
+        }
+    }
+
+    /**
+     * Splits a stored string into lineLengths[0..energyMax). A line's length includes its trailing
+     * space or newline. Bit 16 (65536) marks a line ended by '\n'. Empty text leaves energyMax at
+     * 0.
+     */
+    private static void wrapText(Font font, int offset, int maxWidth) {
+        maxWidth -= 2;
+        int textLength = levelData[offset + 0] & 0xFF;
+        textLength |= (levelData[offset + 1] & 0xFF) << 8;
+        offset += 2;
+        int lastBreak = 0;
+        int lineStart = -1;
+        int lineIndex = 0;
+        boolean forceBreak = false;
+        for (int i = 0; i < textLength; i++) {
+            char ch = (char) (levelData[offset + i] & 0xFF);
+            if (i == textLength - 1 || ch == ' ' || ch == '\n') {
+                // Width of the current line up to, but not including, this space or newline.
+                int width = measureText(byteBuffer, 0, i - lastBreak);
+                if (i == textLength - 1) {
+                    if (width >= maxWidth) {
+                        forceBreak = true;
+                    }
+                } else if (width < maxWidth) {
+                    // Remember the last break point that still fits, so an overlong word wraps
+                    // there.
+                    lineStart = i;
+                } else {
+                    forceBreak = true;
+                }
+            }
+            if (ch == '\n') {
+                forceBreak = true;
+            }
+            byteBuffer[i - lastBreak] = (byte) ch;
+            if (forceBreak) {
+                // If no space fit, back off one character at a time and split mid-word.
+                if (lineStart == -1) {
+                    while (measureText(byteBuffer, 0, i - lastBreak + 1) >= maxWidth) {
+                        i--;
+                    }
+                    lineStart = i;
+                    ch = (char) (levelData[offset + i] & 0xFF);
+                }
+                lineLengths[lineIndex] = lineStart - lastBreak + 1;
+                if (ch == '\n') {
+                    lineLengths[lineIndex] |= 65536;
+                }
+                lastBreak = lineStart + 1;
+                // The loop's i++ resumes right after the break point.
+                i = lineStart;
+                lineIndex++;
+                lineStart = -1;
+                forceBreak = false;
+            }
+        }
+        // Any tail after the last break becomes the final line.
+        if (textLength - lastBreak > 0) {
+            lineLengths[lineIndex] = textLength - lastBreak;
+            lineIndex++;
+        }
+        energyMax = lineIndex;
+    }
+
+    /**
+     * Repaints the current screen only while dirtyCount is positive. dirtyCount counts the repaints still
+     * owed and drops by one per call.
+     */
+    private static void drawMenu(Graphics graphics) {
+        int itemState = 0;
+        if (dirtyCount > 0) {
+            dirtyCount--;
+            int offset = getEntryOffset(screenId, 2);
+            graphics.setClip(0, 0, 128, 128);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 128, 128);
+            paintBackground(graphics, screenId);
+            int scroll = (levelData[offset + 2] & 0xFF);
+            int itemOffset = getEntryOffset(scroll, 4);
+            int itemCount_ = readInt(itemOffset);
+            // An 8-byte header precedes the 18-byte item records. Its byte 6 (read as itemOffset -
+            // 2) names the item that scrolls by bonusCounter and frameCounter.
+            itemOffset += 8;
+            int offsetY = levelData[itemOffset - 2];
+            int sceneOffset = charOffsetBase;
+            // Item record: int 0 (negative means no box background), int 4 normal colour, int 8
+            // selected colour, then align, font, and clip x, y, w, h at bytes 12..17.
+            for (int i = 0; i < itemCount_; i++) {
+                int align = levelData[itemOffset + 12] & 0xFF;
+                int fontIndex = levelData[itemOffset + 13] & 0xFF;
+                int clipX = levelData[itemOffset + 14] & 0xFF;
+                int clipY = levelData[itemOffset + 15] & 0xFF;
+                int clipW = levelData[itemOffset + 16] & 0xFF;
+                int clipH = levelData[itemOffset + 17] & 0xFF;
+                graphics.setClip(clipX, clipY, clipW, clipH);
+                if (readInt(itemOffset + 0) >= 0) {
+                    graphics.setColor(0);
+                    graphics.fillRoundRect(clipX, clipY, clipW, clipH, 5, 5);
+                    graphics.setColor(4386);
+                    graphics.setColor(1122867);
+                    graphics.fillRoundRect(clipX + 2, clipY + 2, clipW - 4, clipH - 4, 5, 5);
+                }
+                if (screenId == 8 || screenId == 4 || screenId == 7 || screenId == 27 || screenId == 28) {
+                    graphics.setColor(0);
+                    graphics.fillRoundRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), 5, 5);
+                    graphics.setColor(4386);
+                    graphics.setColor(1122867);
+                    graphics.fillRoundRect(graphics.getClipX() + 2, graphics.getClipY() + 2, graphics.getClipWidth() - 4, graphics.getClipHeight() - 4, 5, 5);
+                }
+                resourceStage = 0;
+                graphics.setColor(readInt(itemOffset + 4));
+                graphics.setFont(fonts[fontIndex]);
+                int textX = clipX;
+                if (align == 17) textX += clipW >> 1;
+                else if (align == 24) textX += clipW;
+                else textX++;
+                int textY = clipY + 1;
+                // Bytes 6 onward of the screen entry give each item's line count.
+                int lines = levelData[offset + 6 + i] & 0xFF;
+                if (i == offsetY) textX -= frameCounter;
+                for (int line = 0; line < lines; line++) {
+                    if (textY + 6 >= clipY + clipH) bottomOverflow = 1;
+                    if (screenId != 24 || textY + 6 < clipY + clipH) {
+                        if (i != offsetY || line >= bonusCounter) {
+                            // Scene records are 4 bytes: text entry, type (1 wrapped text, 2 icon,
+                            // else one stored string), icon, and a value for paintScene. Default
+                            // drawing only happens when paintScene returns 0.
+                            int type = levelData[sceneOffset + 1] & 0xFF;
+                            int icon = levelData[sceneOffset + 2] & 0xFF;
+                            int textOffset = getEntryOffset(levelData[sceneOffset + 0] & 0xFF, 0);
+                            itemState = paintScene(graphics, screenId, levelData[sceneOffset + 3] & 0xFF, textOffset, textX, textY, false);
+                            if (type == 1) {
+                                if (itemState == 0) {
+                                    // Skip the lines scrolled off the top. Only the low 16 bits
+                                    // are a length.
+                                    for (int l = 0; l < energy; l++) textOffset += lineLengths[l] & 0x0000FFFF;
+                                    // One line is kept in reserve: clipH 40 with line height 12
+                                    // gives 40 / 13 - 1 = 2 lines.
+                                    int maxLines = (clipH / (lineHeights[fontIndex] + 1)) - 1;
+                                    for (int l = energy; l < energyMax; l++) {
+                                        // -5 is ~4 and -9 is ~8, so each mask clears one of the
+                                        // two flag bits passed to drawFrameCorners.
+                                        flags = flags | 4 | 8;
+                                        if (maxLines == 0) {
+                                            if (energy == 0) flags = flags & -5;
+                                            break;
+                                        }
+                                        if (l == energyMax - 1) flags = flags & -9;
+                                        int length = lineLengths[l];
+                                        // Drops the '\n' from what is drawn. The offset still
+                                        // advances by the full length.
+                                        if ((length & 65536) != 0) length = (length & 0x0000FFFF) - 1;
+                                        drawTextChunk(graphics, levelData, textOffset + 2, length, textX + 2, textY + 1, align);
+                                        textOffset += lineLengths[l] & 0x0000FFFF;
+                                        textY += lineHeights[fontIndex] + 1;
+                                        maxLines--;
+                                    }
+                                }
+                            } else if (type == 2) {
+                                if (itemState == 0) graphics.drawImage(icons[icon], textX, textY, align);
+                            } else {
+                                if (itemState == 0) {
+                                    graphics.setColor(readInt(itemOffset + 4));
+                                    drawStoredText(graphics, textOffset, textX, textY, align);
+                                }
+                                textY += lineHeights[fontIndex] + 1;
+                            }
+                            graphics.setClip(clipX, clipY, clipW, clipH);
+                        }
+                    }
+                    // Advances for every line, drawn or skipped, so the scene records stay
+                    // aligned.
+                    sceneOffset += 4;
+                }
+                if (i == entityCount) {
+                    if (dirty) textX += 14;
+                    // itemRowWidth is used as the row's x. It falls by lineHeights - 4 per row, so
+                    // each row sits further left.
+                    int itemRowWidth = 64;
+                    if (screenId == 3 || screenId == 12 || screenId == 13 || screenId == 14) {
+                        textY += (lineHeights[0] - 4) << 1;
+                        itemRowWidth -= lineHeights[0] - 4;
+                    }
+                    if (screenId == 13 || screenId == 12 || screenId == 14 || screenId == 0 || screenId == 5 || screenId == 9 || screenId == 10 || screenId == 25 || screenId == 30) {
+                        textY += 10;
+                        itemRowWidth -= 20;
+                    }
+                    if (screenId == 23 || screenId == 22) itemRowWidth -= 32;
+                    if (screenId == 6) {
+                        textY += lineHeights[0];
+                        itemRowWidth -= (lineHeights[0] << 1) + 5;
+                    }
+                    int index = firstIndex;
+                    for (int j = firstIndex; j < firstIndex + itemCount; j++) {
+                        // List records are 4 bytes at itemBase: text entry, state, sub-entry,
+                        // paintScene value. Indexes outside 0..itemCount-1 are folded back into
+                        // the table.
+                        int dataOffset = itemBase + (index << 2);
+                        if (index < 0) dataOffset += (itemCount + 1) * 4;
+                        if (index >= itemCount) dataOffset -= itemCount * 4;
+                        int state = levelData[dataOffset + 1] & 0xFF;
+                        int stateType = levelData[dataOffset + 0] & 0xFF;
+                        int height = lineHeights[fontIndex] - 4;
+                        if (firstIndex == 0 && index == itemCount && state != 1 && screenId != 18) {
+                            bottomOverflow = 0;
+                            flags = 0;
+                        }
+                        if (state == 4) {
+                            height = lineHeights[fontIndex] * 2;
+                            // A state-4 row is two lines high and is skipped entirely if it would
+                            // cross the clip bottom.
+                            if (textY + height >= clipY + clipH) break;
+                        }
+                        // resourceStage picks the font strip for drawText: 1 for the selected row, 0
+                        // for others, 2 for the soft-key hints below.
+                        resourceStage = (index % itemCount == itemIndex) ? 1 : 0;
+                        if (index == firstIndex && itemCount > 1 && screenId != 20 && screenId != 21) {
+                            graphics.setClip(0, 0, 128, 128);
+                            // The top border sits 2 * (lineHeights - 4) right of the row x: 16 for
+                            // a line height of 12.
+                            owner.drawSprite(graphics, icons[2], frameMetrics, 1, itemRowWidth + ((lineHeights[fontIndex] - 4) << 1), textY - frameMetrics[5], true);
+                        }
+                        if (screenId == 20 || screenId == 21) {
+                            if (index < itemCount) {
+                                itemState = paintScene(graphics, screenId, levelData[dataOffset + 3] & 0xFF, stateType, textX, textY, index % itemCount == itemIndex);
+                            }
+                        } else {
+                            itemState = paintScene(graphics, screenId, levelData[dataOffset + 3] & 0xFF, stateType, itemRowWidth, textY, index % itemCount == itemIndex);
+                        }
+                        int itemOffset2;
+                        int imageRow = 100;
+                        if (screenId == 0) imageRow = 0 + (index % itemCount);
+                        else if (screenId == 5) imageRow = 4 + (index % itemCount);
+                        else if (screenId == 6) {
+                            int kind = levelData[dataOffset + 3] & 0xFF;
+                            if (kind == 13) imageRow = 14;
+                            else if (kind == 14) imageRow = 17;
+                            else if (kind == 15) imageRow = 13;
+                        } else if (screenId == 9 || screenId == 10) {
+                            if (index % itemCount > 0) imageRow = 8 + (index % itemCount);
+                            else imageRow = 0 + (index % itemCount);
+                        } else if (screenId == 30) imageRow = 2;
+                        else if (screenId == 25 || screenId == 26) {
+                            switch (stateType) {
+                                case 36:
+                                    imageRow = 2;
+                                    break;
+                                case 39:
+                                    imageRow = 12;
+                                    break;
+                                case 44:
+                                    imageRow = 0;
+                                    break;
+                                case 54:
+                                    imageRow = 9;
+                                    break;
+                                case 63:
+                                    imageRow = 3;
+                                    break;
+                                case 80:
+                                    imageRow = 10;
+                                    break;
+                                case 81:
+                                    imageRow = 11;
+                                    break;
+                                case 96:
+                                    imageRow = 3;
+                                    break;
+                            }
+                        }
+                        if (index % itemCount == itemIndex && dirty && itemState == 0) {
+                            graphics.setColor(9184276);
+                            drawRow(graphics, itemRowWidth - 2, textY, height, barImages[1], barLabels, imageRow, true);
+                            // Selects the colour int read below: offset 8 for the selected row,
+                            // offset 4 otherwise.
+                            itemOffset2 = 8;
+                        } else if (screenId != 20 && screenId != 21 && itemState == 0) {
+                            drawRow(graphics, itemRowWidth, textY, height, barImages[0], barLabels, imageRow, false);
+                            itemOffset2 = 4;
+                        } else {
+                            itemOffset2 = 4;
+                        }
+                        if (itemState == 0 && state != 9 && state != 10) {
+                            graphics.setColor(readInt(itemOffset + itemOffset2));
+                            drawIndexedText(graphics, stateType, itemRowWidth, textY + 1, align);
+                        }
+                        if (itemState == 0 && (state == 4 || state == 9)) {
+                            if (state == 4) textY += lineHeights[fontIndex];
+                            graphics.setColor(readInt(itemOffset + itemOffset2));
+                            // Here lineLengths is indexed by row number.
+                            int lineOffset = getSubEntryOffset(levelData[dataOffset + 2] & 0xFF, lineLengths[index % itemCount]);
+                            int width = measureStored(fonts[fontIndex], lineOffset);
+                            int startX = itemRowWidth + 4;
+                            if (align == 17) startX = 64;
+                            startX -= 2;
+                            drawStoredText(graphics, lineOffset, startX + 4, textY, 20);
+                            // Clip is opened to the full screen because the wedges can fall
+                            // outside the item box. textY is lowered by one for them and restored
+                            // after.
+                            graphics.setClip(0, 0, 128, 128);
+                            graphics.setGrayScale(255);
+                            textY--;
+                            startX += 5;
+                            if (index % itemCount == itemIndex) {
+                                drawTrail(graphics, startX - 3, textY + (dataTable[377] * 3 >> 2), 7, -1);
+                                drawTrail(graphics, startX + width + 2, textY + (dataTable[377] * 3 >> 2), 7, 1);
+                            }
+                            textY++;
+                        }
+                        graphics.setClip(clipX, clipY, clipW, clipH);
+                        if (screenId == 20 || screenId == 21) textY += lineHeights[fontIndex] + 1;
+                        else textY += (lineHeights[fontIndex] + 1) - 4;
+                        // x and index still advance before leaving, so the closing border lines up
+                        // with the last row.
+                        if (textY + 6 >= clipY + clipH) {
+                            index++;
+                            itemRowWidth -= lineHeights[fontIndex] - 4;
+                            break;
+                        }
+                        itemRowWidth -= lineHeights[fontIndex] - 4;
+                        index++;
+                    }
+                    if (itemCount > 1 && screenId != 20 && screenId != 21) {
+                        owner.drawSprite(graphics, icons[2], frameMetrics, 0, itemRowWidth + ((lineHeights[fontIndex] - 4) << 1), textY, true);
+                    }
+                }
+                itemOffset += 18;
+            }
+            graphics.setClip(0, 0, 128, 128);
+            if (bottomOverflow != 0 || screenId == 18) {
+                if (screenId == 18 && mode == 5) {
+                    if (counter <= 0) flags = flags & -5;
+                    else flags |= 4;
+                    // For example, layoutMode 0 gives a limit of 8 - 3 = 5, and layoutMode 1 gives 4
+                    // - 3 = 1.
+                    if (counter >= (16 >> layoutMode >> 1) - 3) flags = flags & -9;
+                    else flags |= 8;
+                }
+                drawFrameCorners(graphics, flags);
+                graphics.setClip(0, 0, 128, 128);
+            }
+            graphics.setColor(255, 255, 255);
+            graphics.setFont(fonts[0]);
+            resourceStage = 2;
+            for (int i = 0; i < 2; i++) {
+                // Bytes 10 and 14 of the screen entry are the left and right soft-key labels. 255
+                // means none, and 126 is hidden in mode 5.
+                int hintOffset = levelData[offset + 10 + (i << 2)] & 0xFF;
+                int spacing = dataTable[377] * 3 >> 2;
+                if ((hintOffset != 126 || mode != 5) && hintOffset >= 0 && hintOffset < 255) {
+                    if (i == 0) drawIndexedText(graphics, hintOffset, 1, 128 - spacing, 36);
+                    else drawIndexedText(graphics, hintOffset, 127, 128 - spacing, 40);
+                }
+            }
+        }
+    }
+
+    /**
+     * While more than 5 repaints are pending, the input is dropped and the count collapses to one.
+     */
+    private static void handleItem(int scrollIndex, int selectedIndex) {
+        if (dirtyCount > 5) {
+            dirtyCount = 1;
+            return;
+        }
+        byte type = levelData[selectedIndex + 1];
+        if (type < 0) return;
+        int targetScreen;
+        // Type 8 redirects to the currently selected list record.
+        if (type == 8) {
+            selectedIndex = itemBase + (itemIndex << 2);
+            type = levelData[selectedIndex + 1];
+        }
+        targetScreen = levelData[selectedIndex + 3] & 0xFF;
+        if (type == 3) {
+            // Target 19 is refused in mode 5.
+            if (levelData[selectedIndex + 2] == 19 && mode == 5) return;
+            nextState = levelData[selectedIndex + 2];
+            // Input is handled and the screen updated before initLevel runs with the new state.
+            handleInput(scrollIndex, targetScreen, 0, itemIndex);
+            updateScreen(scrollIndex, 3);
+            initLevel(nextState, scrollIndex);
+        } else {
+            handleInput(scrollIndex, targetScreen, 0, 0);
+            // Leaves exactly one repaint pending for drawMenu.
+            dirtyCount = 1;
+        }
+    }
+
+    private static  void handleInput(int keys) {
+        int idx = 0;
+
+        // Cheat sequences are only checked on screens 25 and 0.
+        if ((screenId == 25 || screenId == 0) && keys != 0) {
+            for (int i = 0; i < 6; i++) {
+                // Matching uses exact equality, so pressing two keys at once never advances a
+                // sequence.
+                if (keys == cheatSequences[i][cheatProgress[i]]) {
+                    cheatProgress[i]++;
+
+                    // Progress now points at the -1 terminator. Without cheats on it stays there,
+                    // and the next key that differs from -1 resets it through the else branch.
+                    if (cheatSequences[i][cheatProgress[i]] < 0) {
+                        // Sequence 5 on screen 0 always gets through; every other completed
+                        // sequence acts only after cheatsOn is set.
+                        if (i != 5 || screenId != 0) {
+                            if (!cheatsOn) {
+                                continue;
+                            }
+                        }
+
+                        if (i == 5) {
+                            System.out.println("cheats ON");
+
+                            cheatsOn = true;
+                            break;
+                        }
+
+                        GameCore.soundManager.lock();
+                        GameCore.soundManager.playSfx(1, false);
+
+                        cheatProgress[i] = 0;
+
+                        cheatActive[i] = !cheatActive[i];
+
+                        // This runs whenever any cheat fires. While option 0 is off, the clock is
+                        // reset to the full match length, and options 2 to 4 then cut it to 10
+                        // again.
+                        if (cheatActive[0]) {
+                            GameCore.timeScale = 10;
+                        } else {
+                            // Full match time in fixed point with 8 fraction bits, so the divide
+                            // by 90 keeps precision. For example activePage 0 gives 3*60*256/90 =
+                            // 512, then 512*1000 >> 8 = 2000; activePage 1 gives 853*1000 >> 8 =
+                            // 3332.
+                            GameCore.timeScale = ((activePage << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
+                        }
+
+                        // Option 1 has no effect here; loadLevel applies and clears it on a load
+                        // with flag false.
+                        if (cheatActive[1]) {
+                        } else if (cheatActive[2]) {
+                            // Options 2, 3 and 4 clear themselves, so each completed sequence acts
+                            // once.
+                            cheatActive[2] = false;
+
+                            scores[0] = scores[1] + 1;
+
+                            GameCore.cars[0][8] = scores[0];
+                            GameCore.cars[1][8] = scores[1];
+
+                            GameCore.timeScale = 10;
+                        } else if (cheatActive[3]) {
+                            cheatActive[3] = false;
+
+                            scores[1] = scores[0] + 1;
+
+                            GameCore.cars[0][8] = scores[0];
+                            GameCore.cars[1][8] = scores[1];
+
+                            GameCore.timeScale = 10;
+                        } else if (cheatActive[4]) {
+                            cheatActive[4] = false;
+
+                            int j, k, n, iconIdx, m2, s;
+
+                            if (mode == 3) {
+                                keyState = (byte) (knockoutCount - 1);
+
+                                sortByCount();
+                            } else if (mode == 5) {
+                                // Nothing in this loop changes cursorX; it ends only once playTurn
+                                // has moved it to 2 or more.
+                                while (cursorX < 2) {
+                                    m2 = 0;
+                                    iconIdx = 0;
+
+                                    for (k = 0; k < cursorX + 1; k++) {
+                                        m2 += 16 >> k;
+                                    }
+
+                                    j = 16 >> cursorX;
+
+                                    for (k = 0; k < j; k = k + 2) {
+                                        if (buffer[k + 1] == curIndex) {
+                                            iconIdx = 1;
+                                        }
+                                    }                                    
+
+                                    if (iconIdx == 1) {
+                                        GameCore.frameBuffer[0] = 0;
+                                        GameCore.frameBuffer[1] = 1;
+                                    } else {
+                                        GameCore.frameBuffer[0] = 1;
+                                        GameCore.frameBuffer[1] = 0;
+                                    }
+
+                                    playTurn();
+
+                                    if (iconIdx == 1) {
+                                        s = 16 >> cursorX - 1;
+                                        
+                                        for (n = 0; n < s; n = n + 2) {
+                                            if (buffer[n] == curIndex) {                                            
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            GameCore.timeScale = 10;
+                        }
+                    }
+                } else {
+                    cheatProgress[i] = 0;
+                }
+            }
+        }
+
+        int m = 0;
+        
+        int startIdx;
+        int count;
+        int tid;
+
+        updateScreen(screenId, 5);
+        
+        startIdx = getEntryOffset(screenId, 2);
+
+        if ((keys & 80) != 0) {
+            handleItem(screenId, startIdx + 10);
+        }
+
+        if ((keys & 32) != 0) {
+            handleItem(screenId, startIdx + 14);
+        }
+
+        if (screenId == 19) {
+            if ((keys & 8) != 0) {
+                if (levelUnlocked == true) {
+                    charMode++;
+                }
+
+                dirtyCount = 1;
+            }
+
+            if ((keys & 4) != 0) {
+                if (charMode > 0) {
+                    charMode--;
+                }
+
+                dirtyCount = 1;
+            }
+
+            if (charMode > 0) {
+                flags |= 4;
+            } else {
+                flags &= ~4;
+            }
+        }
+
+        if (screenId == 18 && mode == 5) {
+            if ((keys & 8) != 0) {
+                // Upper bound shrinks with layoutMode: 16>>0>>1 = 8 gives 5, layoutMode 1 gives 1,
+                // and from layoutMode 2 the bound is negative, so counter stays 0.
+                if (counter < (16 >> layoutMode >> 1) - 3) {
+                    counter++;
+                }
+
+                bonusCounter = 0;
+                dirtyCount = 1;
+            }
+
+            if ((keys & 4) != 0) {
+                if (counter > 0) {
+                    counter--;
+                }
+
+                bonusCounter = 0;
+                dirtyCount = 1;
+            }
+
+            if ((keys & 2) != 0) {
+                layoutMode++;
+
+                if (layoutMode > 4) {
+                    layoutMode = 0;
+                }
+
+                // Reset so counter never exceeds the bound of the new layoutMode.
+                counter = 0;
+                dirtyCount = 1;
+            }
+
+            if ((keys & 1) != 0) {
+                layoutMode--;
+
+                if (layoutMode < 0) {
+                    layoutMode = 4;
+                }
+
+                counter = 0;
+                dirtyCount = 1;
+            }
+        }
+
+        if (scrollOffset > 0) {
+            // Bits 1 and 2 are rebuilt below from the clamped frameCounter. Bit 1 means it can
+            // move back and bit 2 that it can move further.
+            flags &= ~3;
+
+            if ((keys & 1) != 0) {
+                if (screenId == 18 && mode == 5) {
+                    bonusCounter = 0;
+                } else {
+                    frameCounter -= scrollLimit;
+
+                    if (frameCounter <= 0) {
+                        frameCounter = 0;
+                    }
+
+                    dirtyCount = 1;
+                }
+            }
+
+            if ((keys & 2) != 0) {
+                if (screenId == 18 && mode == 5) {
+                    bonusCounter = 0;
+                } else {
+                    frameCounter += scrollLimit;
+
+                    if (frameCounter > scrollOffset) {
+                        frameCounter = scrollOffset;
+                    }
+
+                    dirtyCount = 1;
+                }
+            }
+
+            // On this screen keys 1 and 2 change layoutMode above, so both arrows stay lit.
+            if (screenId == 18 && mode == 5) {
+                flags |= 1;
+                flags |= 2;
+            } else {
+                if (frameCounter > 0) {
+                    flags |= 1;
+                }
+
+                if (frameCounter < scrollOffset) {
+                    flags |= 2;
+                }
+            }
+        }
+
+        if (itemCount <= 1) {
+            int spriteIdx = findSpriteIndex(startIdx);
+
+            if (spriteIdx >= 0) {
+                // Masks to an unsigned 16-bit offset into levelData.
+                idx = spriteIdx & '\uffff';
+
+                count = levelData[idx + 17] & 0xFF;
+                // Number of text lines that fit, minus one. For example a height byte of 60 with a
+                // line height of 9 gives 60/10 - 1 = 5, the step applied to energy.
+                count = count / (lineHeights[levelData[idx + 13]] + 1) - 1;
+
+                if (fillerValue(screenId, keys) != 0) {
+                } else {
+                    if ((keys & 4) != 0) {
+                        if (energy > 0) {
+                            energy -= count;
+                            dirtyCount = 1;
+                        }
+                    }
+
+                    if ((keys & 8) != 0) {
+                        // The guard keeps energy at or below energyMax after a full step.
+                        if (energy < energyMax - count) {
+                            energy += count;
+                            dirtyCount = 1;
+                        }
+                    }
+                }
+            } else {
+                int baseOffset = startIdx + 6;
+
+                // The children start 8 bytes into this entry; the step is at offset 5 and the
+                // selected child at offset 6.
+                int entry = getEntryOffset(levelData[startIdx + 2] & 0xFF, 4);
+
+                count = readInt(entry);
+
+                idx = entry + 8;
+
+                int sx = levelData[idx - 3];
+                int sy = levelData[idx - 2];
+
+                // Each child record is 18 bytes long.
+                for (int i = 0; i < count; i++) {
+                    tid = levelData[idx + 13] & 0xFF;
+
+                    int r = levelData[idx + 17] & 0xFF;
+
+                    int row = levelData[baseOffset + i] & 0xFF;
+
+                    int rowHeight = row * (lineHeights[tid] + 1);
+
+                    if (i == sy) {
+                        // Scroll limit is total rows minus visible rows. For example 20 rows in a
+                        // 60-pixel area at line height 9 gives 20 - 6 = 14.
+                        m = row - r / (lineHeights[tid] + 1);
+
+                        if (m < 0) {
+                            m = 0;
+                        }
+
+                        // Bits 4 and 8 mean it can scroll back or forward. If no child index
+                        // equals sy, m stays 0 and these bits are left untouched.
+                        flags |= 12;
+
+                        if (screenId == 18 && mode == 3) {
+                            m = cellCount - 3;
+                        }
+
+                        if (screenId == 18 && mode == 5) {
+                            m = 20;
+                        }
+                    }
+
+                    idx += 18;
+                }
+
+                if ((keys & 4) != 0) {
+                    if (screenId == 18) {
+                        if (mode == 3) {
+                            // Adding 7 mod 8 steps back without going negative, so 0 becomes 7.
+                            groupIndex = (groupIndex + 7) % 8;
+                        }
+
+                        bonusCounter = 0;
+                        dirtyCount = 1;
+                    } else {
+                        bonusCounter -= sx;
+                        dirtyCount = 1;
+                    }
+                }
+
+                if ((keys & 8) != 0) {
+                    if (screenId == 18) {
+                        if (mode == 3) {
+                            groupIndex = (groupIndex + 1) % 8;
+                        }
+
+                        bonusCounter = 0;
+                        dirtyCount = 1;
+                    } else {
+                        bonusCounter += sx;
+                        dirtyCount = 1;
+                    }
+                }
+
+                // Clamps bonusCounter to the range 0..m and drops the arrow for the edge it
+                // reached.
+                if (!(screenId == 18) && bonusCounter >= m) {
+                    bonusCounter = m;
+
+                    flags &= ~8;
+                }
+
+                if (screenId == 18 && mode == 5 && counter >= (16 >> layoutMode >> 1) - 3) {
+                    flags &= ~8;
+                }
+
+                if (!(screenId == 18) && bonusCounter <= 0) {
+                    bonusCounter = 0;
+
+                    flags &= ~4;
+                }
+
+                if (screenId == 18 && mode == 3) {
+                    flags |= 8;
+                    flags |= 4;
+                }
+            }
+        }
+
+        // Item records are 4 bytes each: byte 1 is the type, byte 2 the entry that gives the
+        // option count, and byte 3 is passed to handleInput.
+        idx = itemBase + (itemIndex << 2);
+
+        if ((levelData[idx + 1] & 0xFF) == 4 || (levelData[idx + 1] & 0xFF) == 9) {
+            count = getEntryCount(levelData[idx + 2] & 0xFF);
+
+            int r = levelData[idx + 3] & 0xFF;
+
+            if ((keys & 1) != 0) {
+                lineLengths[itemIndex]--;
+
+                if (lineLengths[itemIndex] < 0) {
+                    // Wraps to the last option. count must be at least 1, or the value becomes -1.
+                    lineLengths[itemIndex] = count - 1;
+                }
+
+                handleInput(screenId, r, 1, lineLengths[itemIndex]);
+
+                dirtyCount = 2;
+            }
+
+            if ((keys & 2) != 0) {
+                lineLengths[itemIndex]++;
+
+                if (lineLengths[itemIndex] >= count) {
+                    lineLengths[itemIndex] = 0;
+                }
+
+                handleInput(screenId, r, 4, lineLengths[itemIndex]);
+
+                dirtyCount = 2;
+            }
+        }
+
+        idx = itemBase + (itemIndex << 2);
+
+        // Type 3 items pass the unchanged value and only notify handleInput.
+        if ((levelData[idx + 1] & 0xFF) == 3) {
+            int r = levelData[idx + 3] & 0xFF;
+
+            if ((keys & 1) != 0) {
+                handleInput(screenId, r, 1, lineLengths[itemIndex]);
+
+                dirtyCount = 1;
+            }
+
+            if ((keys & 2) != 0) {
+                handleInput(screenId, r, 4, lineLengths[itemIndex]);
+
+                dirtyCount = 1;
+            }
+        }
+
+        if (screenId == 14) {
+            if ((keys & 4) != 0) {
+                lineLengths[0]--;
+              
+                // Cycles through 0..1, or 0..2 in mode 4, wrapping in both directions.
+                if (lineLengths[0] < 0) {
+                    if (mode == 4) {
+                        lineLengths[0] = 2;
+                    } else {
+                        lineLengths[0] = 1;
+                    }
+                }
+            }
+
+            if ((keys & 8) != 0) {
+                int limit = 1;
+
+                if (mode == 4) {
+                    limit = 2;
+                }
+
+                lineLengths[0]++;
+
+                if (lineLengths[0] > limit) {
+                    lineLengths[0] = 0;
+                }
+            }
+
+            dirtyCount = 1;
+            // Screen 14 marks a redraw on every call and never reaches list navigation.
+            return;
+        }
+
+        if (itemCount <= 1) {
+            // List navigation needs at least two items.
+            return;
+        }
+
+        int leftBound;
+        int rightBound;
+
+        // With hasFlagA the index wraps around at both ends. Without it, it stops at the first and
+        // last item.
+        if (hasFlagA) {
+            leftBound = itemCount - 1;
+            rightBound = 0;
+        } else {
+            leftBound = 0;
+            rightBound = itemCount - 1;
+        }
+
+        if ((keys & 12) != 0) {
+            // If both keys are down, key 4 wins.
+            if ((keys & 4) != 0) {
+                itemIndex--;
+
+                if (itemIndex < 0) {
+                    itemIndex = leftBound;
+                }
+
+                firstIndex--;
+
+                if (firstIndex < 0) {
+                    firstIndex = leftBound;
+                }
+            } else {
+                itemIndex++;
+
+                if (itemIndex > itemCount - 1) {
+                    itemIndex = rightBound;
+                }
+
+                firstIndex++;
+
+                if (firstIndex > itemCount - 1) {
+                    firstIndex = rightBound;
+                }
+            }
+
+            if ((screenId == 12 || screenId == 13 || screenId == 3 || screenId == 20 || screenId == 21 || screenId == 14)) {
+                firstIndex = 0;
+
+                // Moves the window start until the selected item fits within 128 pixels less four
+                // line heights. For example line height 8 leaves 96.
+                while (offsets[itemIndex] - offsets[firstIndex] > 128 - (lineHeights[0] << 2)) {
+                    firstIndex++;
+                }
+            } else {
+                // On other screens firstIndex drives the selection; the wrap below fixes
+                // firstIndex + 1 past the end.
+                itemIndex = firstIndex + 1;
+            }
+
+            if (itemIndex > itemCount - 1) {
+                itemIndex -= itemCount;
+            }
+
+            if (itemIndex < 0) {
+                itemIndex += itemCount;
+            }
+
+            dirtyCount = 1;
+        }
+    }
+ 
+    public static void renderFrame(Graphics g, int keys) {
+        // Draws before input is handled, so each frame shows the state from before this call's
+        // keys.
+        drawMenu(g);
+
+        handleInput(keys);
+
+        // Checked after handleInput, so a start request made during input loads on this same call.
+        // loadLevel clears flagE.
+        if (flagE == true) {
+            GameCore.busy = false;
+
+            loadLevel(true);
+
+            GameCore.combo = 0;
+
+            GameCore.visible = false;
+        }
+    }
+
+    // Writes num as decimal text into numBuffer and returns the index of the terminating zero.
+    private static int formatNumber(int num, int _idx, int digitCount, boolean addSpace, boolean flag) {
+        if (num < 0) {
+            numBuffer[_idx++] = (byte) 45;
+
+            num = -num;
+        }
+
+        for (int pos = 0; pos < digitCount; pos++) {
+            // Digits are zero-padded to digitCount and higher digits are dropped, so 12345 with
+            // digitCount 3 gives "345".
+            digits[digitCount - 1 - pos] = (byte) (num % 10);
+            num /= 10;
+        }
+
+        for (int pos = 0; pos < digitCount; pos++) {
+            // Leading zeros are skipped unless flag is set, and the last digit is always written.
+            // With digitCount 4, 42 prints "42", or "0042" with flag set, and 0 prints "0".
+            if (flag || (digits[pos] > 0) || pos == digitCount - 1) {
+                numBuffer[_idx++] = (byte) (digits[pos] + 48);
+
+                flag = true;
+            }
+        }
+
+        if (addSpace) {
+            numBuffer[_idx++] = (byte) 32;
+        }
+
+        numBuffer[_idx] = (byte) 0;
+
+        return _idx;
+    }
+
+    // Copies a string with a little-endian 16-bit length prefix into numBuffer.
+    private static int copyString(byte[] data, int srcIdx, int destIdx, boolean addSpace) {
+        // For example length bytes 5 and 1 give 5 | 1 << 8 = 261.
+        int cnt = (data[srcIdx + 0] & 0xFF) | ((data[srcIdx + 1] & 0xFF) << 8);
+
+        srcIdx += 2;
+
+        for (int _idx = 0; _idx < cnt; _idx++) {
+            numBuffer[destIdx] = data[srcIdx];
+
+            destIdx++;
+            srcIdx++;
+        }
+
+        if (addSpace) {
+            numBuffer[destIdx++] = (byte) 32;
+        }
+
+        numBuffer[destIdx] = (byte) 0;
+        
+        // Returns the terminator index so the next write appends over it.
+        return destIdx;
+    }
+ 
+    public static void updateState() {
+        changed = false;
+
+        switch (mode) {
+        case 0:
+        case 1:
+        case 2:
+            initLevel(24, 0);
+            break;
+        case 3:
+        case 5:
+            initLevel(24, 9);
+            break;
+        case 4:
+            initLevel(29, 0);
+            break;
+        }
+
+        int diff = scores[0] - scores[1];
+
+        // Differences from -3 to 3 leave balance as is. A 5 to 1 score adds 2.
+        if (diff > 3) {
+            balance += 2;
+        } else if (diff < -3) {
+            balance -= 2;
+        }
+    }
+
+    // Reads a big-endian int.
+    private static int readInt(byte[] arr, int offset) {
+        // The first byte needs no mask because the shift by 24 drops its sign bits. In the last
+        // term, << binds tighter than &, so the byte is masked. For example 00 00 01 2C reads as
+        // 300.
+        return (arr[offset + 0] << 24) | ((arr[offset + 1] & 0xff) << 16) | ((arr[offset + 2] & 0xff) << 8) | (arr[offset + 3] << 0 & 0xff);
+    }
+
+    // Writes a big-endian int.
+    private static void writeInt(byte[] arr, int offset, int val) {
+        // readInt of the written bytes returns val unchanged.
+        arr[offset + 0] = (byte) (val >> 24 & 0xff);
+        arr[offset + 1] = (byte) (val >> 16 & 0xff);
+        arr[offset + 2] = (byte) (val >> 8 & 0xff);
+        arr[offset + 3] = (byte) (val >> 0 & 0xff);
+    }
+   
+    private static void loadLevel(boolean flag) {
+        int side;
+        int offsetA;
+        int offsetB;
+
+        // When firstCell is curIndex it plays as team A with side 0; otherwise hudAlpha is team A
+        // and side is 1.
+        if (firstCell != curIndex) {
+            side = 1;
+
+            offsetA = hudAlpha;
+
+            offsetB = firstCell;
+        } else {
+            side = 0;
+
+            offsetA = firstCell;
+
+            offsetB = hudAlpha;
+        }
+
+        if (flag) {
+            for (int i = 0; i < 6; i++) {
+                cheatActive[i] = false;
+            }
+
+            for (int i = 0; i < 14; i++) {
+                scores[i] = 0;
+            }
+
+            for (int i = 0; i < 3; i++) {
+                flagArray[i] = (byte) -1;
+            }
+
+            for (int i = 0; i < 16; i++) {
+                cellBuf[i] = 0;
+            }
+
+            frame = 0;
+
+            GameCore.redrawNeeded = true;
+
+            GameCore.timeScale = ((activePage << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
+
+            GameCore.beginTurn(mode, offsetA, offsetB, side);
+
+            // toBytes must return at least 3 bytes, or arraycopy throws. Positions 1..3 take the
+            // code and position 0 is set to 3.
+            System.arraycopy(toBytes(codes[pageIndex][offsetA]), 0, animTable[0], 1, 3);
+
+            byte[] tmp = null;
+
+            System.arraycopy(toBytes(codes[pageIndex][offsetB]), 0, animTable[1], 1, 3);
+
+            animTable[1][0] = (byte) 3;
+
+            tmp = animTable[0];
+
+            tmp[0] = (byte) 3;
+
+            tmp = null;
+
+            for (int i = 0; i < 4; i++) {
+                readEntryText(11, i, frameTable[i]);
+            }
+
+            for (int i = 0; i < 10; i++) {
+                readEntryText(12, i, tileTable[i]);
+            }
+
+            if (mode == 4) {
+                GameCore.randomValue = 2;
+                GameCore.lives = 9;
+                GameCore.setMode(4);
+            } else {
+                GameCore.lives = 5;
+                GameCore.setMode(4);
+            }
+        }
+
+        // Teams are loaded on every call, not just after the full reset.
+        GameCore.loadUnitStats(levelBytes, offsetA, currentOrder, 0, true);
+        GameCore.loadUnitStats(levelBytes, offsetB, currentOrder, 1, true);
+
+        // With flag true the reset above has already cleared cheatActive[1], so this only runs
+        // when flag is false.
+        if (cheatActive[1]) {
+            cheatActive[1] = false;
+
+            for (int k = 0; k < 11; k++) {
+                // Replaces the low byte with 1 for all 11 team-1 players and keeps the higher
+                // bits.
+                GameCore.cardTables[1][k][34] &= ~0xff;
+
+                GameCore.cardTables[1][k][34] |= 1;
+            }
+        }
+
+        flagE = false;
+    }
+
+    /**
+     * Runs the work for a screen when it is entered (phase 2) or left (phase 3).
+     */
+    private static void updateScreen(int state, int updateArg) {
+        // Only phases 2 and 3 do any work, and screens not listed do nothing.
+        switch (updateArg) {
+            case 2: {
+                switch (state) {
+                    case 6: {
+                        int i = 0;
+                        // The current settings are copied both into the editable lineLengths and
+                        // into lastSettings. This lets leaving the screen either keep the edits or
+                        // restore the snapshot. Indices 0, 1 and 2 hold difficulty, level and
+                        // page.
+                        lastSettings[i] = lineLengths[i++] = difficulty;
+                        lastSettings[i] = lineLengths[i++] = level;
+                        lastSettings[i] = lineLengths[i++] = activePage;
+                        break;
+                    }
+                    case 22: {
+                        lineLengths[0] = (entityIndex = optionA);
+                        break;
+                    }
+                    case 23: {
+                        lineLengths[0] = (entityIndex = altIndex);
+                        break;
+                    }
+                    case 9: {
+                        if (keyState >= knockoutCount) {
+                            mode = 5;
+                            layoutMode = 0;
+                        }
+                        break;
+                    }
+                    // Screen 13 falls through into 12. In modes 2 and 4 the two selections then
+                    // start at 0 and 1, so they already differ as the input loops require.
+                    case 13:
+                        lineLengths[1] = 1;
+                    case 12: {
+                        lineLengths[0] = 0;
+                        for (int i = 0; i < 16; i++) {
+                            identityOrder[i] = (byte) i;
+                        }
+                        if (mode != 2 && mode != 4) {
+                            break;
+                        }
+                        lineLengths[1] = 1;
+                        break;
+                    }
+                    case 24: {
+                        // Turns the two counts into percentages. Integer division truncates, and
+                        // the second is taken as the remainder so the pair always sums to 100. For
+                        // example, 1 and 2 give 33 and 67. With both counts 0 the old values are
+                        // kept and no division happens.
+                        int total = scores[12] + scores[13];
+                        if (total > 0) {
+                            scores[10] = (scores[12] * 100) / total;
+                            scores[11] = 100 - scores[10];
+                        }
+                        break;
+                    }
+                    case 29: {
+                        getEntryOffset(screenId, 2);
+                        setColumnOffsets(fonts[0], fontKeyC);
+                        break;
+                    }
+                    case 18:
+                        if (mode == 5) {
+                            int rowCount = 768 / (lineHeights[2] >> 1) - 1;
+                            scrollLimit = 140;
+                            scrollOffset = scrollLimit * 4;
+                        } else {
+                            setColumnOffsets(fonts[0], fontKeyB);
+                            scrollOffset = (columnOffsets[0] * 5) - 108;
+                            int u;
+                            // No bound on the search: curIndex must occur in encodingTable. The
+                            // table has 32 entries in groups of four, so groupIndex is 0-7. For
+                            // example, position 13 gives group 3.
+                            for (u = 0; encodingTable[u] != curIndex; u++)
+                                ;
+                            groupIndex = u >> 2;
+                        }
+
+                        flags &= ~5;
+                        if (scrollOffset < 0) {
+                            scrollOffset = 0;
+                        }
+                        break;
+                    case 20:
+                    case 21: {
+                        for (int i = 0; i < 15; i++) {
+                            cellBuffer[i] = 10;
+                        }
+                        owner.fillFormData(optionA, cellBuffer);
+                        hudStep = -1;
+                        // The scroll range is the text width beyond the 128-pixel screen. Text
+                        // narrower than the screen gives 0 after clamping.
+                        scrollOffset = measureText(fontKeyA.getBytes(), 0, fontKeyA.length()) - 128;
+                        if (scrollOffset < 0) {
+                            scrollOffset = 0;
+                        }
+                        setColumnOffsets(fonts[0], fontKeyA);
+                        break;
+                    }
+                    // Screens 15 and 16 fall through so they load the background and the logo,
+                    // while 17 loads only the logo. A failed load is ignored and leaves the field
+                    // as it was.
+                    case 15:
+                    case 16: {
+                        try {
+                            backgroundImage = Image.createImage("/bg_a.png");
+                        } catch (Exception e) {
+                        }
+                    }
+                    case 17: {
+                        try {
+                            icons[5] = Image.createImage("/wclogo.png");
+                        } catch (Exception e) {
+                        }
+                        break;
+                    }
+                    // The raw bytes are dropped once both cursor images are built. On a failure
+                    // cursorImages may be missing or only partly filled.
+                    case 14:
+                        try {
+                            cursorCodes = owner.readResource("/user.bin", 8);
+                            iconMapBytes = owner.readResource("/user.png", 182);
+                            userPaletteData = owner.readResource("/userpal.bin", 52);
+                            cursorImages = new Image[2];
+                            cursorImages[0] = owner.loadPackedImage(iconMapBytes, userPaletteData, 182, 0);
+                            cursorImages[1] = owner.loadPackedImage(iconMapBytes, userPaletteData, 182, 1);
+                            iconMapBytes = null;
+                            userPaletteData = null;
+                        } catch (Exception e) {
+                        }
+                        break;
+                }
+                break;
+            }
+            case 3: {
+                switch (state) {
+                    case 5: {
+                        if (changed) {
+                            break;
+                        }
+                        mode = itemIndex;
+                        if (mode != 3 && mode != 5) {
+                            GameCore.fullScreen = false;
+                        }
+                        // In mode 3, when keyState is 1 or 2, or when keyState is 3 or more with
+                        // cursorX below 4, the next screen becomes 3 with 5 recorded as the entry
+                        // to return to.
+                        if (!changed && mode == 3
+                                && (keyState > 0 && keyState < 3 || keyState >= 3 && cursorX < 4)) {
+                            changed = false;
+                            nextState = 3;
+                            lastEntry = 5;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        int i = 0;
+                        // Without changed the edited values are committed. With changed the snapshot
+                        // is restored, and sound is reapplied only when difficulty differs from
+                        // it.
+                        if (!changed) {
+                            difficulty = lineLengths[i++];
+                            level = lineLengths[i++];
+                            activePage = lineLengths[i++];
+                        } else {
+                            if (lineLengths[i] != lastSettings[i]) {
+                                difficulty = lastSettings[i];
+
+                                GameCore.soundManager.setSoundEnabled(difficulty == 1);
+                                if (GameCore.soundManager.hasMusic()) {
+                                    if (difficulty == 1) {
+                                        GameCore.soundManager.lock();
+                                        System.out.println("starting music 3!");
+                                        GameCore.soundManager.playMusic(0, true);
+                                    } else {
+
+                                        GameCore.soundManager.lock();
+                                    }
+                                }
+                            }
+                            // i is still 0 here, so the pre-increments read snapshot indices 1 and
+                            // 2.
+                            level = lastSettings[++i];
+                            activePage = lastSettings[++i];
+                        }
+                        // Level 0 gives 0, level 1 gives 10, and any other level gives 20.
+                        coinCount = (level == 0 ? 0 : (level == 1 ? 10 : 20));
+                        saveRecordStore();
+                        break;
+                    }
+
+                    case 3: {
+                        currentOrder = extraData;
+                        curIndex = groupCount;
+
+                        try {
+                            pageIndex = pageBase;
+
+                            loadLevelHeader(pageIndex);
+                        } catch (Exception e) {
+                        }
+
+                        sortByCount();
+
+                        for (int i = 0; i < 16; i++) {
+                            cellBuf[i] = 0;
+                        }
+                        break;
+                    }
+
+                    case 9: {
+                        if (lastEntry == 3 && changed) {
+                            nextState = 5;
+                            changed = true;
+                        }
+                        if (mode == 5) {
+                            boolean newf = true;
+                            // Finds the pair in buffer (eight pairs at [2k], [2k+1]) that holds
+                            // curIndex and puts it in firstCell/hudAlpha order. If the partner is
+                            // at or above cellCount, the turn is played, saved and the scan
+                            // repeats. The loop ends when no pair holds curIndex or the partner is
+                            // below cellCount, so it stops only if playTurn changes curIndex or
+                            // buffer.
+                            while (newf) {
+                                newf = false;
+                                for (int j = 0; j < 16; j = j + 2) {
+                                    if (curIndex == buffer[j]) {
+                                        firstCell = curIndex;
+                                        hudAlpha = buffer[j + 1];
+                                        if (hudAlpha >= cellCount) {
+                                            newf = true;
+                                            playTurn();
+                                            saveRecordStore();
+                                        }
+                                        break;
+                                    } else if (curIndex == buffer[j + 1]) {
+                                        hudAlpha = curIndex;
+                                        firstCell = buffer[j];
+                                        if (firstCell >= cellCount) {
+                                            newf = true;
+                                            playTurn();
+                                            saveRecordStore();
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        if (mode == 3) {
+                            for (int j = 0; j < cellCount; j += 2) {
+                                if (curIndex == groupMatches[keyState][j]
+                                        || curIndex == groupMatches[keyState][j + 1]) {
+                                    firstCell = groupMatches[keyState][j];
+                                    hudAlpha = groupMatches[keyState][j + 1];
+                                    GameCore.keyState = shuffleC[(keyState << 4) + (j >> 1)];
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    // Mode 3 resets extraData to identity order and mode 5 resets backupData. Mode
+                    // 3 resets the board before the header is loaded, and the other modes reset it
+                    // after.
+                    case 12: {
+                        if (lastEntry == 4 && changed) {
+                            nextState = 5;
+                            changed = true;
+                            break;
+                        }
+                        if (!changed) {
+                            if (mode == 3 || mode == 5) {
+                                if (mode == 3) {
+                                    currentOrder = extraData;
+
+                                    for (int i = 0; i < 16; i++) {
+                                        currentOrder[i] = (byte) i;
+                                    }
+                                    curIndex = groupCount = lineLengths[0];
+
+                                    if (!changed) {
+                                        nextState = 9;
+                                        cursor = 0;
+                                        resetBoard();
+                                    }
+                                    pageBase = 0;
+
+                                } else {
+                                    currentOrder = backupData;
+                                    for (int i = 0; i < 16; i++) {
+                                        currentOrder[i] = (byte) i;
+                                    }
+                                    curIndex = savedCursorB = lineLengths[0];
+                                    pageIndex2 = 0;
+                                }
+
+                            }
+                            pageIndex = 0;
+                            loadLevelHeader(pageIndex);
+
+                            if (mode != 3) {
+                                resetBoard();
+                            }
+
+                            for (int i = 0; i < 16; i++) {
+                                cellBuf[i] = 0;
+                            }
+                        }
+                        break;
+                    }
+                    case 14: {
+                        cursorCodes = null;
+                        cursorImages = null;
+                        // Choice 0 continues from firstCell and any other choice from hudAlpha. In
+                        // mode 4 choice 2 goes back to firstCell and sets result 2.
+                        curIndex = lineLengths[0] == 0 ? firstCell : hudAlpha;
+                        if (mode == 4 && !changed) {
+                            if (lineLengths[0] == 2) {
+                                GameCore.keyCode = 2;
+                                curIndex = firstCell;
+                            } else {
+                                GameCore.keyCode = 1;
+                            }
+                            nextState = 34;
+
+                        }
+                        break;
+
+                    }
+                    case 22: {
+                        // With bit 0x20 set, the value saved on entry in entityIndex is kept and
+                        // the edit is discarded. Otherwise the edited selection is committed.
+                        if ((GameCore.flags & 0x20) == 0) {
+                            optionA = lineLengths[0];
+                            break;
+                        }
+                        optionA = entityIndex;
+                        break;
+                    }
+                    case 23: {
+                        if ((GameCore.flags & 0x20) == 0) {
+                            altIndex = lineLengths[0];
+                            break;
+                        }
+                        altIndex = entityIndex;
+                        break;
+                    }
+                    case 24: {
+                        // Phase 6 loads the level and starts play. Phase 7 plays a turn and saves.
+                        // Any other phase does nothing here.
+                        if (GameCore.combo == 6) {
+                            loadLevel(false);
+                            GameCore.combo = 3;
+                            owner.setMode(4);
+                        } else if (GameCore.combo == 7) {
+                            playTurn();
+                            saveRecordStore();
+                        }
+                        break;
+                    }
+
+                    case 15:
+                    case 16:
+                    case 17: {
+                        // Images loaded on entry to 15-17 are released on leaving, whichever of
+                        // the three was shown.
+                        backgroundImage = null;
+                        icons[5] = null;
+                        System.gc();
+                        keyState = -1;
+                        cursorX = 5;
+                        if (state == 15 && flagBytes[32] != curIndex) {
+                            nextState = 5;
+                        }
+                        break;
+                    }
+                    case 19:
+                    case 18: {
+                        // Moving between screens 18 and 19 keeps all state. The reset below runs
+                        // only when leaving to any other screen.
+                        if ((state == 18 && nextState == 19) || (state == 19 && nextState == 18)) {
+                            break;
+                        }
+                        scrollLimit = 32;
+                        if (finished && mode == 3) {
+                            mode = 5;
+                            finished = false;
+                            byte[] temp = new byte[16];
+                            for (int i = 0; i < 16; i++) {
+                                temp[i] = -1;
+                            }
+                            // Rebuilds sixteen slots from thirty-two entries read downward from
+                            // digitBuffer[cellCount], so cellCount must be at least 31. Each entry
+                            // must occur in encodingTable or the search runs off the array. Its
+                            // position >> 2 picks a group, which owns slots 2*group and 2*group+1.
+                            // For example, position 9 is group 2, which fills slot 4, then 5. A
+                            // third entry for a group is dropped, and an unfilled slot stays -1.
+                            for (int i = 0; i < 32; i++) {
+                                byte nb1 = (byte) digitBuffer[cellCount - i];
+                                int ii = 0;
+                                while (encodingTable[ii++] != nb1)
+                                    ;
+                                byte np1 = (byte) ((ii - 1) >> 2);
+                                if (temp[np1 * 2] == -1) {
+                                    temp[np1 * 2] = encodingTable[ii - 1];
+                                } else {
+                                    if (temp[np1 * 2 + 1] == -1) {
+                                        temp[np1 * 2 + 1] = encodingTable[ii - 1];
+                                    }
+                                }
+                            }
+                            // The sixteen rebuilt slots go back downward from
+                            // digitBuffer[cellCount], over part of the range just read.
+                            for (int i = 0; i < 16; i++) {
+                                digitBuffer[cellCount - i] = temp[i];
+                            }
+                            temp = null;
+                            currentOrder = backupData;
+                            for (int i = 0; i < 16; i++) {
+                                currentOrder[i] = (byte) i;
+                            }
+                            loadLevelHeader(pageIndex);
+                            resetBoard();
+                            for (int i = 0; i < 16; i++) {
+                                cellBuf[i] = 0;
+                            }
+                            nextState = cursorY;
+                            lastEntry = 0;
+                        }
+                        break;
+                    }
+
+                    case 13: {
+                        currentOrder = identityOrder;
+                        firstCell = lineLengths[0];
+                        hudAlpha = lineLengths[1];
+                        pageIndex = 0;
+                        loadLevelHeader(pageIndex);
+                        for (int i = 0; i < 16; i++) {
+                            cellBuf[i] = 0;
+                        }
+                        break;
+                    }
+
+                }
+                break;
+            }
+
+        }
+
+    }
+
+    public static void idleUpdate() {
+    }
+
+    /**
+     * k is the action code. key_phase 0 runs actions, 1 steps selections down and 4 steps them up,
+     * and 1 and 4 share the option and sound handling.
+     */
+    private static void handleInput(int state, int k, int key_phase, int go_to_menu) {
+
+        int i, j;
+        if (key_phase == 0) {
+            // Keys 64-73 are the ten digit codes. go_to_menu indexes digitCodes, so it must be
+            // 0-9.
+            if (k >= 64 && k <= 73) {
+                itemPos = go_to_menu;
+                lastEntry = 30;
+                j = getEntryOffset(31, 2);
+                FIFAWC.patchVersion(levelData);
+                levelData[j + 18 + 0] = (byte) digitCodes[itemPos];
+            }
+            // Looks for curIndex in flagBytes[32..34], and the last match wins. With no match j
+            // stays 0, the next screen is 0 and lastKey becomes -32.
+            if (k == 29 && mode == 5 && cursorX == 4) {
+                j = 0;
+                for (i = 32; i < 35; i++) {
+                    if (flagBytes[i] == curIndex) {
+                        j = i;
+                    }
+                }
+                if (j != 0) {
+                    nextState = 15;
+                } else {
+                    nextState = 0;
+                }
+                lastKey = (byte) (j - 32);
+            }
+            if (k == 12 || k == 11) {
+                currentOrder = identityOrder;
+                pageIndex = 0;
+                loadLevelHeader(pageIndex);
+                // Masking with 0xFF keeps the random value non-negative before the modulo. The
+                // second cell is drawn until it differs from the first, so cellCount must be at
+                // least 2 or the loop never ends.
+                firstCell = (owner.nextRandom() & 0xFF) % cellCount;
+                do {
+                    hudAlpha = (owner.nextRandom() & 0xFF) % cellCount;
+                } while (hudAlpha == firstCell);
+                curIndex = firstCell;
+            }
+            if (k == 9) {
+                keyState = 0;
+                cursorX = 0;
+            }
+            // Keys 34-48 stand for slots 0-14, and hudStep holds the selected slot, -1 for none.
+            // Slots whose value is 2 or 4 cannot be picked. Picking the selected slot again clears
+            // it. Two slots below 11 swap freely. Two slots both at 11 or above never swap.
+            if (k >= 34 && k <= 48) {
+                if (state != 21 || frame < 3) {
+                    i = k - 34;
+                    if (cellBuf[currentOrder[i]] != 4
+                            && cellBuf[currentOrder[i]] != 2) {
+                        if (hudStep == i) {
+                            hudStep = -1;
+                        } else if (hudStep == -1) {
+                            if (state != 21
+                                    || (flagArray[0] != i && flagArray[1] != i && flagArray[2] != i)) {
+                                hudStep = i;
+                            }
+                        } else if (i < 11 || hudStep < 11) {
+                            if (hudStep < 11 && i < 11) {
+                                byte b = currentOrder[i];
+                                currentOrder[i] = (byte) currentOrder[hudStep];
+                                currentOrder[hudStep] = b;
+                                hudStep = -1;
+                            } else {
+                                // A swap that involves a slot from 11 to 14 is, on screen 21,
+                                // recorded in flagArray[frame]. A recorded slot cannot be used
+                                // again, and the frame < 3 check stops input after three records.
+                                int picked = -1;
+                                if (i > 10) {
+                                    picked = i;
+                                }
+                                if (hudStep > 10) {
+                                    picked = hudStep;
+                                }
+                                if (state != 21
+                                        || (flagArray[0] != picked && flagArray[1] != picked
+                                                && flagArray[2] != picked)) {
+                                    if (state == 21 && picked >= 0) {
+                                        flagArray[frame] = (byte) picked;
+                                        frame++;
+                                    }
+                                    byte b;
+                                    b = currentOrder[i];
+                                    currentOrder[i] = currentOrder[hudStep];
+                                    currentOrder[hudStep] = b;
+                                    hudStep = -1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (k == 10) {
+                changed = true;
+            } else if (k == 75) {
+                flagE = true;
+            } else if (k == 4) {
+                saveRecordStore();
+
+                owner.setMode(10);
+            } else if (k == 3) {
+                if (GameCore.demoMode) {
+                    owner.saveLaunchCount();
+                }
+            } else if (k == 61) {
+                loadLevel(false);
+                GameCore.combo = 3;
+                owner.setMode(4);
+                lastEntry = 0;
+            } else if (k == 16) {
+                changed = true;
+                nextState = lastEntry;
+                // layoutMode takes cursorX + 1 and falls back to 0 outside 0-4.
+                if ((mode == 5 || mode == 3) && lastEntry != 25 && lastEntry != 0 && screenId == 24) {
+                    layoutMode = cursorX + 1;
+                    if (layoutMode > 4 || layoutMode < 0) {
+                        layoutMode = 0;
+                    }
+                    for (i = 0; encodingTable[i] != curIndex; i++)
+                        ;
+                    groupIndex = i >> 2;
+                    nextState = 18;
+                }
+            } else if (k == 62) {
+                for (i = 0; i < 16; i++) {
+                    cellBuf[i] = 0;
+                }
+
+                GameCore.combo = 7;
+
+                owner.unloadResources(true);
+                GameCore.soundManager.playMusic(0, true);
+                nextState = 0;
+            }
+        }
+        if (key_phase == 1 || key_phase == 4) {
+            if (k == 49 || k == 51) {
+                if (k == 49) {
+                    optionA = lineLengths[0];
+                } else {
+                    altIndex = lineLengths[0];
+                }
+            }
+            if (k == 13) {
+                GameCore.soundManager.setSoundEnabled(lineLengths[0] == 1);
+                if (!GameCore.soundManager.hasMusic()) {
+                    if (lineLengths[0] == 1) {
+                        GameCore.soundManager.playSfx(0, false);
+                    } else {
+                        GameCore.soundManager.lock();
+                    }
+                } else {
+                    if (lineLengths[0] == 1) {
+                        System.out.println("starting music 3!");
+                        GameCore.soundManager.playMusic(0, true);
+                    } else {
+                        GameCore.soundManager.lock();
+                    }
+                }
+            }
+        }
+        if (key_phase == 1) {
+
+            // Steps the selection with wrap-around. In modes 2 and 4 the two selections may never
+            // be equal, so the loop skips the other one's value. That needs menuItems[0] to have
+            // at least two items or it never ends.
+            if (k == 20) {
+                do {
+                    lineLengths[0]--;
+                    if (lineLengths[0] < 0) {
+                        lineLengths[0] = menuItems[0].length - 1;
+                    }
+                } while (lineLengths[0] == lineLengths[1] && (mode == 2 || mode == 4));
+            }
+            if (k == 21) {
+                do {
+                    lineLengths[1]--;
+                    if (lineLengths[1] < 0) {
+                        lineLengths[1] = menuItems[0].length - 1;
+                    }
+                } while (lineLengths[0] == lineLengths[1] && (mode == 2 || mode == 4));
+            }
+        }
+        if (key_phase == 4) {
+            if (k == 20) {
+                do {
+                    lineLengths[0]++;
+                    if (lineLengths[0] >= menuItems[0].length) {
+                        lineLengths[0] = 0;
+                    }
+                } while (lineLengths[0] == lineLengths[1] && (mode == 2 || mode == 4));
+            }
+            if (k == 21) {
+                do {
+                    lineLengths[1]++;
+                    if (lineLengths[1] >= menuItems[0].length) {
+                        lineLengths[1] = 0;
+                    }
+                } while (lineLengths[0] == lineLengths[1] && (mode == 2 || mode == 4));
+            }
+        }
+    }
+
+    public static void paintBackground(Graphics graphics, int stage) {
+        // Everything is drawn inside a fixed 128 by 128 area. The listed full-screen states skip
+        // the frame, the title bar and the corner icon.
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(7220);
+        graphics.fillRect(0, 0, 128, 128);
+        if (screenId != 18 && screenId != 20 && screenId != 21 && screenId != 24 && screenId != 15
+                && screenId != 16 && screenId != 17 && screenId != 34 && screenId != 19) {
+            graphics.drawImage(frameImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            graphics.setColor(0);
+            graphics.fillRoundRect(37, 23, 128, 14, 5, 5);
+            graphics.setColor(4386);
+            graphics.fillRoundRect(39, 25, 128, 10, 5, 5);
+            graphics.drawImage(icons[0], 127, 1, Graphics.RIGHT | Graphics.TOP);
+        }
+        if (dirtyCount > 5) {
+            return;
+        }
+    }
+
+    /**
+     * Fills a box with a colour and draws its border from the eight tile pieces
+     * (four corners and four repeated edges) described in tiles.
+     */
+    private static void drawFrame(Graphics graphics, Image image, byte[] tiles, int x, int y, int width,
+            int height, int color) {
+        // tiles holds four bytes per piece, with width at [0] and height at [1]. Pieces 0, 2, 5
+        // and 7 are the bottom-left, top-left, bottom-right and top-right corners. Pieces 1, 6, 4
+        // and 3 are the left, right, top and bottom edges.
+        x--;
+        graphics.setClip(x + tiles[4], y + tiles[17], width - (tiles[4] << 1), height - (tiles[13] + tiles[13]));
+        graphics.setColor(color);
+        graphics.fillRect(x + tiles[4], y + tiles[17], width - (tiles[4] << 1), height - (tiles[17] + tiles[13]));
+        for (int n = 0; n <= 7; n++) {
+            byte tileW = tiles[drawOrder[n] * 4 + 0];
+            byte tileH = tiles[drawOrder[n] * 4 + 1];
+            switch (drawOrder[n]) {
+                case 0: {
+                    owner.drawSprite(graphics, image, tiles, 0, x, y + (height - tileH) - 1, true);
+                    break;
+                }
+                case 1: {
+                    // The do-while draws at least one tile even when the gap is shorter. A last
+                    // tile is then placed flush with the end to close any gap. For example, with
+                    // height 40 and tile height 8, tiles go at 8, 16 and 24, and 24 is drawn
+                    // again.
+                    int pos = y + tileH;
+                    int end = y + (height - tileH);
+                    do {
+                        owner.drawSprite(graphics, image, tiles, 1, x, pos, true);
+                    } while ((pos += tileH) < end);
+                    owner.drawSprite(graphics, image, tiles, 1, x, end - tileH, true);
+                    break;
+                }
+                case 2: {
+                    owner.drawSprite(graphics, image, tiles, 2, x, y, true);
+                    break;
+                }
+                case 3: {
+                    int pos = x + tileW;
+                    int bottom = y + (height - tileH) - 1;
+                    int end = x + (width - tileW);
+                    do {
+                        owner.drawSprite(graphics, image, tiles, 3, pos, bottom, true);
+                    } while ((pos += tileW) < end);
+                    owner.drawSprite(graphics, image, tiles, 3, end - tileW, bottom, true);
+                    break;
+                }
+                case 4: {
+                    int pos = x + tileW;
+                    int end = x + (width - tileW);
+                    do {
+                        owner.drawSprite(graphics, image, tiles, 4, pos, y, true);
+                        pos += tileW;
+                    } while (pos + tileW < end);
+                    owner.drawSprite(graphics, image, tiles, 4, end - tileW, y, true);
+                    break;
+                }
+                case 5: {
+                    owner.drawSprite(graphics, image, tiles, 5, x + (width - tileW), y + (height - tileH) - 1, true);
+                    break;
+                }
+                case 6: {
+                    int pos = y + tileH;
+                    int right = x + (width - tileW);
+                    int end = y + (height - tileH);
+                    do {
+                        owner.drawSprite(graphics, image, tiles, 6, right, pos, true);
+                    } while ((pos += tileH) < end);
+                    owner.drawSprite(graphics, image, tiles, 6, right, end - tileH, true);
+                    break;
+                }
+                case 7: {
+                    owner.drawSprite(graphics, image, tiles, 7, x + (width - tileW), y, true);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Clears a 256-pixel-wide strip and draws the selected (icons[4]) or plain (icons[3]) marker
+     * right-aligned at left + 5. Frames in data are 4 bytes each with the height at offset 1. An
+     * index outside the frame count only skips the frame, and the frame is centred vertically
+     * against icons[3].
+     */
+    public static void drawRow(Graphics graphics, int left, int top, int width, Image image, byte[] data, int index, boolean selected) {
+        int rowHeight = 18;
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0);
+        graphics.fillRect(left - 8 + 2, top, 256, rowHeight - 4);
+        graphics.setColor(4386);
+        graphics.setColor(1122867);
+        graphics.fillRect(left - 8 + 2, top + 2, 256, rowHeight - 8);
+        left += 5;
+        if (selected) {
+            graphics.drawImage(GameScreen.icons[4], left, top, Graphics.RIGHT | Graphics.TOP);
+        } else {
+            graphics.drawImage(GameScreen.icons[3], left, top, Graphics.RIGHT | Graphics.TOP);
+        }
+        if (image != null && data != null && index >= 0 && index < data.length / 4) {
+            GameCore.drawSprite(graphics, image, data, index, left - GameScreen.icons[3].getWidth() + 4, top + GameScreen.icons[3].getHeight() / 2 - data[index * 4 + 1] / 2, true);
+        }
+    }
+
+    /**
+     * Leaves the clip set to the panel strip and the colour set to white for the text that
+     * follows.
+     */
+    private static void fillPanel(Graphics graphics, int left, int top) {
+        graphics.setColor(9184276);
+        graphics.setClip(9, top, 108, lineHeights[resourceStage]);
+        graphics.fillRect(9, top, 108, lineHeights[resourceStage]);
+        graphics.setColor(16777215);
+    }
+
+    /**
+     * Replaces only the first occurrence of oldChar. The character must be present, or substring
+     * throws. Appending a null label inserts the text "null".
+     */
+    private static String replaceChar(String src, char oldChar, String label) {
+        int index = src.indexOf(oldChar);
+        String left = src.substring(0, index);
+        String right = src.substring(index + 1);
+        return new StringBuffer().append(left).append(label).append(right).toString();
+    }
+
+    // Paints one screen element chosen by its type id
+    private static int paintScene(Graphics graphics, int row, int style, int dataOffset, int left, int top, boolean active) {
+        int result = 0;
+        // Once dirtyCount passes 5, every element except the title (style 1) is skipped and
+        // reported as painted (returns 1). dirtyCount only grows where a row rewrites its marker
+        // byte in levelData below, so a run of such rewrites limits later calls to the title.
+        if (GameScreen.dirtyCount > 5 && style != 1) {
+            return 1;
+        }
+        switch (style) {
+            case 1:
+                GameScreen.resourceStage = 1;
+                if (GameScreen.screenId == 31) {
+                    // On screen 31 the title text comes from colIds at itemPos, so itemPos must
+                    // stay between 0 and 9.
+                    dataOffset = GameScreen.getEntryOffset(GameScreen.colIds[GameScreen.itemPos], 0);
+                }
+                if (GameScreen.screenId == 24) {
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.drawImage(GameScreen.icons[0], 127, 1, Graphics.RIGHT | Graphics.TOP);
+                    graphics.setColor(0);
+                    graphics.fillRoundRect(-10, 5, 109, 14, 5, 5);
+                    GameScreen.resourceStage = 1;
+                    drawStoredText(graphics, dataOffset, 5, 4, 20);
+                } else if (GameScreen.screenId != 9 && GameScreen.screenId != 10 && GameScreen.screenId != 34) {
+                    drawStoredText(graphics, dataOffset, 125, 4 + 19, 24);
+                }
+                result = 1;
+                break;
+            case 2: {
+                // Text entries in levelData start with a 16-bit little-endian length; the & 255
+                // masks stop bytes above 127 from sign-extending. Example: bytes 12, 1 give 12 +
+                // 256 = 268 characters starting at dataOffset + 2.
+                int count = (GameScreen.levelData[dataOffset] & 255) | ((GameScreen.levelData[dataOffset + 1] & 255) << 8);
+                // The first byte equal to 57 ('9') in the entry is overwritten in place with the
+                // ASCII digit, e.g. launchCount 2 gives digit 3, stored as 51. Because levelData
+                // itself is changed, the placeholder is gone on later calls, and the next call
+                // rewrites the next '9' if the entry has one. A digit of 1 uses entry 138 instead.
+                byte digit = (byte) (5 - GameCore.launchCount);
+                if (digit != 1) {
+                    for (int col = 0; col < count; col++) {
+                        if (GameScreen.levelData[dataOffset + 2 + col] == 57) {
+                            GameScreen.levelData[dataOffset + 2 + col] = (byte) (digit + 48);
+                            break;
+                        }
+                    }
+                } else {
+                    dataOffset = GameScreen.getEntryOffset(138, 0);
+                }
+                count = (GameScreen.levelData[dataOffset] & 255) | ((GameScreen.levelData[dataOffset + 1] & 255) << 8);
+                drawWrappedText(graphics, new String(GameScreen.levelData, dataOffset + 2, count), 16, 64, 96, 150, true, 17, 0);
+                return 1;
+            }
+            case 5: {
+                if (!GameCore.infinite) {
+                    String message;
+                    int count;
+                    // The property is compared case-insensitively with "yes"; when it is absent or
+                    // anything else, the message comes from entry 140.
+                    if (GameCore.midlet.getAppProperty("DEMO_SMS_PREMIUM") != null) {
+                        String getProp = GameCore.midlet.getAppProperty("DEMO_SMS_PREMIUM").toLowerCase();
+                        if (getProp.compareTo("yes") == 0) {
+                            count = (GameScreen.levelData[dataOffset] & 255) | ((GameScreen.levelData[dataOffset + 1] & 255) << 8);
+                            message = new String(GameScreen.levelData, dataOffset + 2, count);
+                        } else {
+                            count = (GameScreen.levelData[GameScreen.getEntryOffset(140, 0)] & 255) | ((GameScreen.levelData[GameScreen.getEntryOffset(140, 0) + 1] & 255) << 8);
+                            message = new String(GameScreen.levelData, GameScreen.getEntryOffset(140, 0) + 2, count);
+                        }
+                    } else {
+                        count = (GameScreen.levelData[GameScreen.getEntryOffset(140, 0)] & 255) | ((GameScreen.levelData[GameScreen.getEntryOffset(140, 0) + 1] & 255) << 8);
+                        message = new String(GameScreen.levelData, GameScreen.getEntryOffset(140, 0) + 2, count);
+                    }
+                    // replaceChar throws when its character is absent, so a message with '!' after
+                    // its first character must also hold '#'. One with '%' after its first
+                    // character must also hold '^' and '&'. A '!' or '%' at index 0 skips that
+                    // group.
+                    if (message.indexOf(33) > 0) {
+                        String withCode = replaceChar(message, '!', GameCore.midlet.getAppProperty("DEMO_SMS_CODE"));
+                        String withNumber = replaceChar(withCode, '#', GameCore.midlet.getAppProperty("DEMO_SMS_NO"));
+                        if (withNumber.indexOf(37) > 0) {
+                            String withCost = replaceChar(withNumber, '%', GameCore.midlet.getAppProperty("DEMO_SMS_COST"));
+                            String withCount = replaceChar(withCost, '^', GameCore.midlet.getAppProperty("DEMO_SMS_COUNT"));
+                            withNumber = replaceChar(withCount, '&', GameCore.midlet.getAppProperty("DEMO_SMS_EACH"));
+                        }
+                        withNumber.length();
+                    }
+                    // The flag makes this block run once; later calls only paint the frame below.
+                    GameCore.infinite = true;
+                    computeLayout();
+                }
+                graphics.setColor(4386);
+                GameScreen.resourceStage = 0;
+                graphics.setColor(0);
+                graphics.fillRoundRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), 4, 4);
+                graphics.setColor(4386);
+                graphics.fillRoundRect(graphics.getClipX() + 2, graphics.getClipY() + 2, graphics.getClipWidth() - 4, graphics.getClipHeight() - 4, 4, 4);
+                result = 0;
+                break;
+            }
+            case 8:
+                GameScreen.resourceStage = 0;
+                drawStoredText(graphics, GameScreen.getSubEntryOffset(8, 0), left, top, 17);
+                result = 1;
+                break;
+            case 17:
+                drawRow(graphics, left, top, 2 * GameScreen.lineHeights[0] - 3, GameScreen.barImages[0], GameScreen.barLabels, 12, active);
+                graphics.setClip(0, 0, 128, 128);
+                if (active) {
+                    GameScreen.resourceStage = 1;
+                } else {
+                    GameScreen.resourceStage = 0;
+                }
+                drawStoredText(graphics, GameScreen.getSubEntryOffset(9, GameScreen.mode == 5 ? 0 : 1), left, top, 20);
+                result = 1;
+                break;
+            case 18: {
+                GameScreen.resourceStage = 1;
+                int imageIndex = -1;
+                int charOffset = 0;
+                // Modes 0, 1, 2, 4 and 5 use entry 10 at the mode's index, and mode 3 uses entry
+                // 20, index 5. Any other mode leaves offset 0.
+                switch (GameScreen.mode) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                    case 5:
+                        charOffset = GameScreen.getSubEntryOffset(10, GameScreen.mode);
+                        break;
+                    case 3:
+                        charOffset = GameScreen.getSubEntryOffset(20, 5);
+                        break;
+                    default:
+                        break;
+                }
+                if (GameScreen.screenId != 25) {
+                    drawStoredText(graphics, charOffset, 127, 4 + 19, 24);
+                }
+                result = 1;
+                break;
+            }
+            case 19: {
+                int clipX = graphics.getClipX();
+                int clipW = graphics.getClipWidth();
+                graphics.setColor(0);
+                graphics.fillRoundRect(clipX, graphics.getClipY(), clipW, graphics.getClipHeight(), 5, 5);
+                graphics.setColor(4386);
+                graphics.fillRoundRect(clipX + 2, graphics.getClipY() + 2, clipW - 4, graphics.getClipHeight() - 4, 5, 5);
+                GameScreen.resourceStage = 2;
+                byte resultIndex;
+                // Only mode 5 shows the stage result. A result of 3 is split into text 7 when
+                // doubled and 6 otherwise; every other mode uses text 5.
+                if (GameScreen.mode == 5) {
+                    if (GameScreen.cursorX != 3) {
+                        resultIndex = GameScreen.cursorX;
+                    } else if (GameScreen.doubled) {
+                        resultIndex = 7;
+                    } else {
+                        resultIndex = 6;
+                    }
+                } else {
+                    resultIndex = 5;
+                }
+                drawStoredText(graphics, GameScreen.getSubEntryOffset(20, resultIndex), 64, top + 5, 17);
+                for (int line = 0; line < 3; line++) {
+                    int length = 0;
+                    GameScreen.resourceStage = 1;
+                    if (line == 0) {
+                        byte[] name = toBytes(GameScreen.menuItems[pageIndex][firstCell]);
+                        // length ends one past the first zero byte, so the terminator is counted,
+                        // or at 16 if none is found in the first 16. The name must hold a zero
+                        // byte or be at least 16 bytes long.
+                        while (length < 16 && name[length++] != 0) {
+                        }
+                        drawText(graphics, name, 0, length, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], 17);
+                    } else if (line == 2) {
+                        byte[] name = toBytes(GameScreen.menuItems[pageIndex][hudAlpha]);
+                        while (length < 16 && name[length++] != 0) {
+                        }
+                        drawText(graphics, name, 0, length, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], 17);
+                    } else {
+                        GameScreen.resourceStage = 0;
+                        drawIndexedText(graphics, 53, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], 17);
+                    }
+                }
+                result = 1;
+                break;
+            }
+            case 20:
+            case 21: {
+                int count = 0;
+                GameScreen.resourceStage = 0;
+                drawRow(graphics, left, top, GameScreen.lineHeights[0] * 2 - 3, (Image) null, (byte[]) null, 0, active);
+                byte[] name;
+                if (style == 20) {
+                    name = toBytes(GameScreen.menuItems[0][GameScreen.lineLengths[0]]);
+                } else {
+                    name = toBytes(GameScreen.menuItems[0][GameScreen.lineLengths[1]]);
+                }
+                // Same count as above, with an extra bound on name.length, so short names without
+                // a terminator are counted in full. Example: bytes A, B, C, 0 give 4.
+                while (count < 16 && count < name.length && name[count++] != 0) {
+                }
+                int spacing = 4;
+                if (active) {
+                    GameScreen.resourceStage = 1;
+                } else {
+                    GameScreen.resourceStage = 0;
+                }
+                left += 5;
+                drawText(graphics, name, 0, count, left + 2, top + 1, 20);
+                int nameWidth = measureText(name, 0, count);
+                int arrowX = left;
+                if (active) {
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setColor(16777215);
+                    int gap = 2;
+                    arrowX += 3;
+                    // dataTable[377] * 3 >> 2 is three quarters of that value, e.g. 12 gives 9.
+                    // The two trails point left (-1) and right (1) around the name.
+                    drawTrail(graphics, arrowX - 3, top + (dataTable[377] * 3 >> 2), 7, -1);
+                    drawTrail(graphics, arrowX + nameWidth, top + (dataTable[377] * 3 >> 2), 7, 1);
+                    arrowX -= 3;
+                }
+                left++;
+                top--;
+                left -= 5;
+                if (GameScreen.gameImages[0] != null) {
+                    // Modes 3 and 5 always take the flag from lineLengths[0] for both styles.
+                    // Modes 2 and 4 use lineLengths[0] for style 20 and lineLengths[1] for style
+                    // 21. Other modes draw no flag.
+                    if (GameScreen.mode != 5 && GameScreen.mode != 3) {
+                        if (GameScreen.mode == 4 || GameScreen.mode == 2) {
+                            if (style == 20) {
+                                int flagIndex;
+                                // shuffleB holds (key, row) byte pairs. The scan stops at the pair
+                                // whose key equals the chosen lineLengths entry, and has no bound,
+                                // so that key must be present. The row selects a 12-pixel strip of
+                                // gameImages[0]: row 3 draws the image 36 pixels higher inside a
+                                // 12-pixel clip.
+                                for (flagIndex = 0; GameScreen.shuffleB[flagIndex * 2] != GameScreen.lineLengths[0]; flagIndex++) {
+                                }
+                                byte flagRow = GameScreen.shuffleB[flagIndex * 2 + 1];
+                                graphics.setClip(0, top + 2, 128, 12);
+                                graphics.drawImage(GameScreen.gameImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, 20);
+                            }
+                            if (style == 21) {
+                                int flagIndex;
+                                for (flagIndex = 0; GameScreen.shuffleB[flagIndex * 2] != GameScreen.lineLengths[1]; flagIndex++) {
+                                }
+                                byte flagRow = GameScreen.shuffleB[flagIndex * 2 + 1];
+                                graphics.setClip(0, top + 2, 128, 12);
+                                graphics.drawImage(GameScreen.gameImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, 20);
+                            }
+                        }
+                    } else {
+                        int flagIndex;
+                        for (flagIndex = 0; GameScreen.shuffleB[flagIndex * 2] != GameScreen.lineLengths[0]; flagIndex++) {
+                        }
+                        byte flagRow = GameScreen.shuffleB[flagIndex * 2 + 1];
+                        graphics.setClip(0, top + 2, 128, 12);
+                        graphics.drawImage(GameScreen.gameImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, 20);
+                    }
+                }
+                result = 1;
+                break;
+            }
+            case 22:
+            case 23: {
+                byte[] name;
+                if (style == 22) {
+                    name = toBytes(GameScreen.menuItems[pageIndex][firstCell]);
+                } else {
+                    name = toBytes(GameScreen.menuItems[pageIndex][hudAlpha]);
+                }
+                int count = 0;
+                GameScreen.resourceStage = 0;
+                graphics.setClip(0, 0, 128, 128);
+                int side;
+                // With mode 4 and lineLengths[0] equal to 2 both styles use side 1. Otherwise the
+                // two styles take opposite sides of lineLengths[0].
+                if (GameScreen.mode == 4 && GameScreen.lineLengths[0] == 2) {
+                    if (style == 22) {
+                        side = 1;
+                    } else {
+                        side = 1;
+                    }
+                } else if (style == 22) {
+                    side = 1 - GameScreen.lineLengths[0];
+                } else {
+                    side = GameScreen.lineLengths[0];
+                }
+                left -= GameScreen.lineHeights[0];
+                // The row is drawn highlighted (resourceStage 1) when lineLengths[0] is 2, when style
+                // 22 has lineLengths[0] 0, or when style 23 has it 1. Otherwise it is drawn plain.
+                if (GameScreen.lineLengths[0] != 2 && (style != 22 || GameScreen.lineLengths[0] != 0) && (style != 23 || GameScreen.lineLengths[0] != 1)) {
+                    drawRow(graphics, left, top, (GameScreen.lineHeights[0] << 1) - 3, GameScreen.cursorImages[side], GameScreen.cursorCodes, 1 - side, false);
+                    GameScreen.resourceStage = 0;
+                } else {
+                    drawRow(graphics, left, top, (GameScreen.lineHeights[0] << 1) - 3, GameScreen.cursorImages[side], GameScreen.cursorCodes, 1 - side, true);
+                    GameScreen.resourceStage = 1;
+                }
+                int length = 0;
+                while (length < name.length && length < 16 && name[length++] != 0) {
+                }
+                drawText(graphics, name, 0, length, left, top + 2 - (dataTable[377] * 3 >> 3), 20);
+                graphics.setClip(0, 0, 128, 128);
+                result = 1;
+                break;
+            }
+            case 25:
+                graphics.setClip(0, 0, 128, 128);
+                // When flagBytes[32] equals curIndex the screen is only the centred background;
+                // otherwise flagBytes[33] picks between texts 1 and 2 of entry 4.
+                if (flagBytes[32] == curIndex) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.drawImage(backgroundImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                } else {
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.drawImage(GameScreen.icons[5], 64, 21, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(GameScreen.icons[0], 126, 2, Graphics.RIGHT | Graphics.TOP);
+                    graphics.setColor(0);
+                    graphics.fillRoundRect(-10, 4, 109, 12, 5, 5);
+                    GameScreen.resourceStage = 1;
+                    drawIndexedText(graphics, 1, 5, 2, 20);
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setColor(0);
+                    graphics.fillRoundRect(16, 69, 96, 12, 5, 5);
+                    if (flagBytes[33] == curIndex) {
+                        drawStoredText(graphics, GameScreen.getSubEntryOffset(4, 1), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                    } else {
+                        drawStoredText(graphics, GameScreen.getSubEntryOffset(4, 2), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                    }
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setColor(0);
+                    graphics.fillRoundRect(21, 86, 85, 12, 5, 5);
+                    byte[] name = toBytes(menuItems[pageIndex][curIndex]);
+                    GameScreen.resourceStage = 2;
+                    int last;
+                    // Trailing zero bytes are trimmed from the name. The name needs at least one
+                    // nonzero byte, or the index runs below 0 and the array access throws.
+                    for (last = name.length - 1; name[last] == 0; last--) {
+                    }
+                    drawText(graphics, name, 0, last + 1, 64, 86 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                    GameScreen.resourceStage = 0;
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setColor(0);
+                    graphics.fillRoundRect(21, 128 - GameScreen.lineHeights[0] - 12, 85, 12, 5, 5);
+                    drawIndexedText(graphics, 0, 64, 128 - GameScreen.lineHeights[0] - 12 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                }
+                result = 1;
+                break;
+            case 26: {
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(7220);
+                graphics.fillRect(0, 0, 128, 128);
+                graphics.drawImage(GameScreen.icons[0], 126, 2, Graphics.RIGHT | Graphics.TOP);
+                graphics.setColor(0);
+                graphics.fillRoundRect(-10, 4, 109, 12, 5, 5);
+                GameScreen.resourceStage = 1;
+                drawIndexedText(graphics, 61, 5, 2, 20);
+                graphics.setClip(0, 0, 128, 128);
+                // translate shifts all following drawing down by 12 pixels and is cumulative on
+                // this Graphics. The matching translate(0, -12) before the break must stay, or
+                // every later element is drawn 12 pixels low.
+                graphics.translate(0, 12);
+                graphics.drawImage(GameScreen.icons[5], 64, 21, Graphics.TOP | Graphics.HCENTER);
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(0);
+                graphics.fillRoundRect(21, 69, 85, 12, 5, 5);
+                drawStoredText(graphics, GameScreen.getSubEntryOffset(4, 0), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(0);
+                graphics.fillRoundRect(21, 86, 85, 12, 5, 5);
+                byte[] name = toBytes(GameScreen.menuItems[pageIndex][curIndex]);
+                GameScreen.resourceStage = 2;
+                int last;
+                for (last = name.length - 1; name[last] == 0; last--) {
+                }
+                drawText(graphics, name, 0, last + 1, 64, 86 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                graphics.translate(0, -12);
+                result = 1;
+                break;
+            }
+            case 28: {
+                graphics.setClip(0, 0, 128, 128);
+                graphics.drawImage(GameScreen.icons[5], 64, 21, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawImage(GameScreen.icons[0], 126, 2, Graphics.RIGHT | Graphics.TOP);
+                graphics.setColor(0);
+                graphics.fillRoundRect(-10, 4, 109, 12, 5, 5);
+                GameScreen.resourceStage = 1;
+                drawIndexedText(graphics, 1, 5, 2, 20);
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(0);
+                graphics.fillRoundRect(21, 69, 85, 12, 5, 5);
+                drawIndexedText(graphics, 60, 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(0);
+                graphics.fillRoundRect(21, 86, 85, 12, 5, 5);
+                byte[] name = toBytes(menuItems[pageIndex][curIndex]);
+                GameScreen.resourceStage = 2;
+                int last;
+                for (last = name.length - 1; name[last] == 0; last--) {
+                }
+                drawText(graphics, name, 0, last + 1, 64, 86 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                GameScreen.resourceStage = 0;
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(0);
+                graphics.fillRoundRect(21, 128 - GameScreen.lineHeights[0] - 12, 85, 12, 5, 5);
+                drawIndexedText(graphics, 0, 64, 128 - GameScreen.lineHeights[0] - 12 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                result = 1;
+                break;
+            }
+            case 31:
+                GameScreen.resourceStage = 2;
+                switch (GameScreen.mode) {
+                    case 3:
+                        drawRankingTable(graphics, left, top);
+                        break;
+                    case 5:
+                        drawKnockoutBracket(graphics, left, top);
+                        break;
+                    default:
+                        break;
+                }
+                result = 1;
+                break;
+            case 32:
+                drawGroupStage(graphics);
+                break;
+            case 33: {
+                top -= 2;
+                int clipH = graphics.getClipHeight();
+                GameScreen.resourceStage = 0;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, clipH);
+                graphics.setColor(4386);
+                graphics.fillRect(0, 0, 128, clipH - 1);
+                // Columns scroll left by frameCounter. Each next column starts at its
+                // columnOffsets value, and drawing stops once a start passes the right screen
+                // edge. The first two columns are anchored at their left edge (TOP | LEFT = 20),
+                // the rest at their right edge (TOP | RIGHT = 24).
+                int columnX = -GameScreen.frameCounter;
+                for (int column = 0; column < 9; column++) {
+                    int anchor;
+                    if (column > 1) {
+                        anchor = 24;
+                    } else {
+                        anchor = 20;
+                    }
+                    drawStoredText(graphics, GameScreen.getSubEntryOffset(13, column), columnX + 1, top, anchor);
+                    columnX = -GameScreen.frameCounter + GameScreen.columnOffsets[column];
+                    if (columnX > 128) {
+                        break;
+                    }
+                }
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(0);
+                // Column 0 is painted again over a cleared strip at x 1, so it stays fixed while
+                // the other columns scroll under it.
+                graphics.fillRect(0, 0, GameScreen.columnOffsets[0] - 1, clipH);
+                graphics.setColor(4386);
+                graphics.fillRect(0, 0, GameScreen.columnOffsets[0] - 3, clipH - 1);
+                drawStoredText(graphics, GameScreen.getSubEntryOffset(13, 0), 1, top, 20);
+                result = 1;
+                break;
+            }
+            case 49:
+            case 51: {
+                int rowLeft = left - (GameScreen.lineHeights[0] + (GameScreen.lineHeights[0] >> 1));
+                top -= GameScreen.lineHeights[0] >> 1;
+                GameScreen.resourceStage = 0;
+                int entry;
+                int frame;
+                if (style == 49) {
+                    entry = 19;
+                    frame = 10;
+                } else {
+                    entry = 18;
+                    frame = 11;
+                }
+                left = rowLeft + GameScreen.lineHeights[0];
+                graphics.setClip(0, 0, 128, 128);
+                drawRow(graphics, left, top, (GameScreen.lineHeights[0] << 1) - 3, GameScreen.barImages[1], GameScreen.barLabels, frame, true);
+                left += 8;
+                GameScreen.resourceStage = 1;
+                drawStoredText(graphics, GameScreen.getSubEntryOffset(entry, GameScreen.lineLengths[0]), left, top, 20);
+                // The right arrow sits past the entry's width in fonts[2] plus the width of one
+                // "x" in fonts[0].
+                int textWidth = measureStored(GameScreen.fonts[2], GameScreen.getSubEntryOffset(entry, GameScreen.lineLengths[0])) + GameScreen.fonts[0].stringWidth("x");
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(16777215);
+                int center = 64;
+                drawTrail(graphics, left - 5, top + (dataTable[377] * 3 >> 2), 7, -1);
+                drawTrail(graphics, left + textWidth + 1, top + (dataTable[377] * 3 >> 2), 7, 1);
+                result = 1;
+                break;
+            }
+            case 50:
+            case 52: {
+                GameCore.resetUnit(GameScreen.optionA);
+                GameCore.fillFormData(GameScreen.optionA, GameScreen.digits);
+                int layout = style == 52 ? GameScreen.lineLengths[0] : GameScreen.altIndex;
+                int pitchX = 96;
+                pitchX -= 32;
+                int pitchWidth = GameScreen.icons[1].getWidth();
+                graphics.drawImage(GameScreen.icons[1], pitchX, top, 17);
+                left = pitchX - pitchWidth / 2;
+                for (int player = 0; player < 11; player++) {
+                    // cars holds 16.16 fixed-point pairs, x then y, for 11 players starting
+                    // at index 9; >> 16 keeps the integer part. y is flipped against 160.
+                    int posY = 160 - (GameCore.cars[2][9 + player * 2 + 1] >> 16);
+                    int posX = GameCore.cars[2][9 + player * 2 + 0] >> 16;
+                    // Player 0 is never moved by the layout adjustments.
+                    if (player != 0) {
+                        // Layouts 0, 1 and 2 shift every outfield player by -12, 0 or +12 pixels.
+                        // Layout 3 moves only players whose role is 9 or more down by 12.
+                        if (layout < 3) {
+                            posY += (layout - 1) * 12;
+                        } else if (layout == 3) {
+                            if (GameScreen.digits[player] >= 9) {
+                                posY += 12;
+                            }
+                        } else if (layout == 4) {
+                            // Layouts 4 and 5 scale x around 48 by 19/16 or 3/4. Example: x 80
+                            // becomes 86 under layout 4 and 72 under layout 5.
+                            posX = ((posX - 48) * 19 >> 4) + 48;
+                        } else if (layout == 5) {
+                            posX = ((posX - 48) * 3 >> 2) + 48;
+                        }
+                    }
+                    // Pitch coordinates are scaled to the minimap by 150/256 vertically and
+                    // 100/256 horizontally. Example: posY 80 gives 46 and posX 128 gives 50.
+                    int dotY = posY * 150 >> 8;
+                    int dotX = posX * 100 >> 8;
+                    graphics.setColor(0);
+                    // A black dot one pixel down and right is drawn first as a shadow, then the
+                    // role-coloured dot over it. The role byte must index colorTable (0 to 10).
+                    graphics.fillRect(left + dotX + 1 + 2, top + dotY + 1, 4, 4);
+                    graphics.setColor(GameScreen.colorTable[GameScreen.digits[player]]);
+                    graphics.fillRect(left + dotX + 2, top + dotY, 4, 4);
+                }
+                result = 1;
+                break;
+            }
+            case 53: {
+                GameScreen.resourceStage = 2;
+                // The two names are aligned right and left of left, each half the width of
+                // fontKeyD away from it.
+                int halfGap = GameScreen.fonts[2].stringWidth(GameScreen.fontKeyD) >> 1;
+                int other;
+                if (curIndex == firstCell) {
+                    other = hudAlpha;
+                } else {
+                    other = firstCell;
+                }
+                byte[] name = toBytes(codes[pageIndex][curIndex]);
+                // Example: a dataTable[377] of 12 gives (18) * 3 = 54 for the top of both score
+                // boxes.
+                int boxTop = (dataTable[377] * 3 >> 1) * 3;
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(0);
+                graphics.fillRoundRect(-10, boxTop, 64, GameScreen.lineHeights[0], 5, 5);
+                graphics.fillRoundRect(74, boxTop, 64, GameScreen.lineHeights[0], 5, 5);
+                top = boxTop - (GameScreen.lineHeights[0] >> 2);
+                GameScreen.resourceStage = 0;
+                drawText(graphics, name, 0, name.length, left - halfGap, top, 24);
+                byte[] otherName = toBytes(codes[pageIndex][other]);
+                drawText(graphics, otherName, 0, otherName.length, left + halfGap, top, 20);
+                break;
+            }
+            case 54:
+                GameScreen.resourceStage = 1;
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(4386);
+                graphics.fillRect(0, top, 128, GameScreen.lineHeights[0] + 1);
+                break;
+            case 74: {
+                graphics.setColor(4386);
+                GameScreen.resourceStage = 0;
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipW = graphics.getClipWidth();
+                int clipH = graphics.getClipHeight();
+                graphics.setColor(0);
+                graphics.setClip(0, 0, 128, 128);
+                // The clip is captured first and then reset to the whole screen, so this border
+                // can extend 4 pixels past the original clip on the right and bottom.
+                graphics.fillRoundRect(clipX, clipY, clipW + 4, clipH + 4, 5, 5);
+                graphics.setColor(4386);
+                graphics.fillRoundRect(clipX + 2, clipY + 2, clipW, clipH, 5, 5);
+                break;
+            }
+            case 76: {
+                int clipW = graphics.getClipWidth();
+                graphics.setClip(0, 0, 128, 128);
+                graphics.drawImage(GameScreen.icons[0], 126, 2, Graphics.RIGHT | Graphics.TOP);
+                graphics.setColor(0);
+                graphics.fillRoundRect(-10, 4, 74, 12, 5, 5);
+                GameScreen.resourceStage = 1;
+                drawIndexedText(graphics, 16, 32, 4 + GameScreen.lineHeights[0] / 3, 17);
+                int rowTop = top;
+                graphics.setClip(0, 0, 128, 128);
+                int boxTop = rowTop - GameScreen.lineHeights[0] / 2;
+                graphics.setColor(9346217);
+                graphics.fillRoundRect(36, boxTop + GameScreen.lineHeights[0] - 2, 56, 43, 5, 5);
+                graphics.setClip(38, boxTop + GameScreen.lineHeights[0], 52, 39);
+                Image picture = GameScreen.pictureImage;
+                int pictureTop = boxTop + GameScreen.lineHeights[0];
+                // pictureImage stacks 39-pixel-high pictures vertically. The 52 by 39 clip shows
+                // only the one at GameCore.keyState; index 2 draws the image 78 pixels up.
+                graphics.drawImage(picture, 64, pictureTop - GameCore.keyState * 39, Graphics.TOP | Graphics.HCENTER);
+                int textTop = boxTop + (39 + GameScreen.lineHeights[0] * 2);
+                GameScreen.resourceStage = 2;
+                byte[] record = new byte[100];
+                // The record's first byte is the label length, and the label bytes follow. It must
+                // be between 0 and 99 to fit the 100-byte buffer.
+                readEntryText(2, GameCore.keyState, record);
+                String label = new String(record, 1, record[0]);
+                clipW -= 10;
+                drawWrappedText(graphics, label, left - clipW / 2, textTop - GameScreen.lineHeights[0] / 2, clipW, GameScreen.lineHeights[0] * 5 / 2, false, 17, 0);
+                int nameTop = textTop + GameScreen.lineHeights[0] * 2;
+                int nameEntry = getSubEntryOffset(22, GameCore.keyState);
+                GameScreen.resourceStage = 1;
+                int nameY = nameTop - GameScreen.lineHeights[0] / 2;
+                drawStoredText(graphics, nameEntry, 64, nameY, 17);
+                int statusTop = nameY + GameScreen.lineHeights[0] * 2;
+                int statusEntry = getSubEntryOffset(1, GameCore.difficulty);
+                GameScreen.resourceStage = 0;
+                statusTop -= 5;
+                int statusY = statusTop - GameScreen.lineHeights[0] / 2;
+                statusY += 3;
+                drawStoredText(graphics, statusEntry, 64, statusY, 17);
+                result = 1;
+                break;
+            }
+            default:
+                break;
+        }
+        if (style >= 34 && style <= 48) {
+            boolean selectable = true;
+            int order = style - 34;
+            graphics.setClip(0, 0, 128, 128);
+            // A row whose bottom would reach into the last line of the screen is not drawn at all,
+            // but still reports 1.
+            if (top + GameScreen.lineHeights[0] > 128 - GameScreen.lineHeights[0]) {
+                return 1;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(left + GameScreen.columnOffsets[0] - 2, top - 1, 640, GameScreen.lineHeights[0] + 1);
+            if (active) {
+                graphics.setColor(5583616);
+            } else {
+                graphics.setColor(1122867);
+            }
+            graphics.fillRect(left + GameScreen.columnOffsets[0] - 2, top, 640, GameScreen.lineHeights[0] - 2);
+            top++;
+            if (order == hudStep) {
+                GameScreen.resourceStage = 1;
+                selectable = false;
+            } else {
+                GameScreen.resourceStage = 2;
+            }
+            // Each team block in levelBytes is 360 bytes after a 42-byte header, and each player
+            // record is 22 bytes; +30 points at its 16-byte name. Example: curIndex 1,
+            // currentOrder[order] 2 give 42 + 360 + 44 + 30 = 476.
+            int record = 42 + curIndex * 360 + currentOrder[order] * 22 + 30;
+            measureChunk(GameScreen.fonts[0], GameScreen.levelBytes, record, 16);
+            drawTextChunk(graphics, GameScreen.levelBytes, record, 16, left + GameScreen.columnOffsets[0], top - (GameScreen.lineHeights[0] >> 1), 20);
+            if (left + GameScreen.columnOffsets[1] + 1 >= 128) {
+            }
+            // The low nibble of the byte 17 past the name start selects the role label in entry
+            // 14.
+            drawStoredText(graphics, GameScreen.getSubEntryOffset(14, GameScreen.levelBytes[record + 17] & 15), left + GameScreen.columnOffsets[1] + 1, top - (GameScreen.lineHeights[0] >> 1), 24);
+            for (int stat = 0; stat < 3 && left + GameScreen.columnOffsets[stat * 2 + 1] <= 128; stat++) {
+                // Each of the three stat bytes packs two values, high nibble then low nibble, each
+                // shown as up to two digits. Example: 122 (0x7A) shows 7 and 10. The loop stops
+                // once a column would start past the 128-pixel screen.
+                int highLength = formatNumber(GameScreen.levelBytes[record + 18 + stat] >> 4 & 15, 0, 2, false, false);
+                drawTextChunk(graphics, GameScreen.numBuffer, 0, highLength, left + GameScreen.columnOffsets[stat * 2 + 2], top - (GameScreen.lineHeights[0] >> 1), 24);
+                int lowLength = formatNumber(GameScreen.levelBytes[record + 18 + stat] & 15, 0, 2, false, false);
+                drawTextChunk(graphics, GameScreen.numBuffer, 0, lowLength, left + GameScreen.columnOffsets[stat * 2 + 3], top - (GameScreen.lineHeights[0] >> 1), 24);
+            }
+            // cellBuf status 1 gets a yellow mark, 2 and 4 a red mark and make the row
+            // unselectable, 3 draws icons[6]. Any other nonzero value only changes the colour.
+            byte status = GameScreen.cellBuf[GameScreen.currentOrder[order]];
+            if (status != 0) {
+                if (status == 1) {
+                    graphics.setColor(16776960);
+                } else if (status == 4 || status == 2) {
+                    graphics.setColor(16711680);
+                    selectable = false;
+                } else if (status == 3) {
+                    graphics.setColor(16777215);
+                }
+                int markWidth = (GameScreen.lineHeights[0] - 2) * 3 >> 2;
+                int markHeight = GameScreen.lineHeights[0] - 1;
+                if (status == 2 || status == 4 || status == 1) {
+                    graphics.setClip(left + GameScreen.columnOffsets[1] - markWidth - GameScreen.columnOffsets[0], top - 1, markWidth, markHeight);
+                    graphics.fillRect(left + GameScreen.columnOffsets[1] - markWidth - GameScreen.columnOffsets[0], top - 1, markWidth, markHeight);
+                } else if (status == 3) {
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.drawImage(GameScreen.icons[6], left + GameScreen.columnOffsets[1] - markWidth + (markWidth * 3 >> 3) - GameScreen.columnOffsets[0] - 4, top - 1, 20);
+                }
+            }
+            graphics.setClip(0, 0, 128, 128);
+            graphics.setColor(0);
+            graphics.fillRect(0, top - 2, GameScreen.columnOffsets[0] - 1, GameScreen.lineHeights[0] + 1);
+            graphics.setColor(GameScreen.colorTable[GameScreen.cellBuffer[order]]);
+            if (active) {
+                graphics.setColor(5583616);
+            }
+            graphics.fillRect(0, top - 1, GameScreen.columnOffsets[0] - 3, GameScreen.lineHeights[0] - 2);
+            drawStoredText(graphics, GameScreen.getSubEntryOffset(14, GameScreen.cellBuffer[order]), 0, top - (GameScreen.lineHeights[0] >> 1) + 1 - 1, 20);
+            if (active) {
+                if (GameScreen.screenId == 21) {
+                    // On screen 21, rows whose order is listed in the first three bytes of
+                    // flagArray are never selectable.
+                    if (GameScreen.flagArray[0] == order || GameScreen.flagArray[1] == order || GameScreen.flagArray[2] == order) {
+                        selectable = false;
+                    }
+                    // This condition holds exactly when both hudStep and order are 11 or more.
+                    if ((GameScreen.hudStep <= 0 || GameScreen.hudStep >= 11 || order >= 11) && GameScreen.hudStep >= 11 && order >= 11) {
+                        selectable = false;
+                    }
+                }
+                int entry = GameScreen.getEntryOffset(GameScreen.screenId, 2);
+                // The byte is written and counted only when it differs from the stored value, so
+                // repainting the same row in the same state never raises dirtyCount. That keeps
+                // the early return at the top from triggering on steady frames.
+                if (GameScreen.levelData[entry + 10 + 0] != (byte) (selectable ? 45 : 91)) {
+                    GameScreen.levelData[entry + 10 + 0] = (byte) (selectable ? 45 : 91);
+                    GameScreen.dirtyCount++;
+                }
+            }
+            return 1;
+        }
+        if (style >= 55 && style <= 60) {
+            System.out.println(new StringBuffer().append("ypos: ").append(top).toString());
+            graphics.setColor(0);
+            graphics.fillRect(0, top - 1, 128, GameScreen.lineHeights[1] / 2 + 2);
+            GameScreen.resourceStage = 1;
+            graphics.setColor(2241348);
+            graphics.fillRect(0, top, 63, GameScreen.lineHeights[1] / 2);
+            graphics.setColor(1122867);
+            graphics.fillRect(65, top, 63, GameScreen.lineHeights[1] / 2);
+            graphics.setGrayScale(255);
+            int halfGap = GameScreen.fonts[2].stringWidth(GameScreen.fontKeyD) >> 1;
+            // Subtraction binds tighter than the shift, so this is (style - 55) * 2. Style 57
+            // shows scores[4] and scores[5].
+            int scoreIndex = style - 55 << 1;
+            int length = GameScreen.formatNumber(GameScreen.scores[scoreIndex + 0], 0, 3, false, false);
+            // Style 60 appends byte 37 ('%') after each number. numBuffer must have room for one
+            // byte past the formatted digits.
+            if (style == 60) {
+                GameScreen.numBuffer[length] = 37;
+                length++;
+            }
+            GameScreen.resourceStage = 2;
+            int textTop = top - (GameScreen.lineHeights[0] >> 2);
+            drawTextChunk(graphics, GameScreen.numBuffer, 0, length, left - halfGap, textTop, 24);
+            int otherLength = GameScreen.formatNumber(GameScreen.scores[scoreIndex + 1], 0, 3, false, false);
+            if (style == 60) {
+                GameScreen.numBuffer[otherLength] = 37;
+                otherLength++;
+            }
+            drawTextChunk(graphics, GameScreen.numBuffer, 0, otherLength, left + halfGap, textTop, 20);
+            return 1;
+        }
+        if (style == 63) {
+            int clipX = graphics.getClipX();
+            int clipW = graphics.getClipWidth();
+            graphics.setColor(0);
+            graphics.fillRoundRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), 5, 5);
+            graphics.setColor(4386);
+            graphics.fillRoundRect(graphics.getClipX() + 2, graphics.getClipY() + 2, graphics.getClipWidth() - 4, graphics.getClipHeight() - 4, 5, 5);
+            for (int line = 0; line < 2; line++) {
+                int player;
+                // When curIndex is hudAlpha that player is listed first; otherwise firstCell comes
+                // first. The score text follows the line (scores[0], scores[1]), not the player.
+                if (curIndex == hudAlpha) {
+                    if (line == 1) {
+                        player = firstCell;
+                    } else {
+                        player = hudAlpha;
+                    }
+                } else if (line == 0) {
+                    player = firstCell;
+                } else {
+                    player = hudAlpha;
+                }
+                byte[] name = toBytes(menuItems[pageIndex][player]);
+                int length = 0;
+                // name[length] is read before the bounds are checked, so the name must have at
+                // least one byte.
+                while (name[length++] != 0 && length < 16 && length < name.length) {
+                }
+                String label = readString(name, 0, length);
+                String scoreText = new String(new StringBuffer().append(" ").append(scores[line]).toString());
+                if (player == curIndex) {
+                    resourceStage = 1;
+                } else {
+                    resourceStage = 0;
+                }
+                drawText(graphics, toBytes(label), 0, label.length(), clipX + 10, top + 1 + line * lineHeights[0], 20);
+                resourceStage = 2;
+                drawText(graphics, toBytes(scoreText), 0, scoreText.length(), clipX + clipW - 10, top + 1 + line * lineHeights[0], 24);
+            }
+            result = 1;
+        }
+        return result;
+    }
+
+	/**
+	 * All state is static, so every method shares one screen.
+	 */
+
+	public static void drawTextEntry( Graphics g, int textEntry, int x, int y, int anchor )
+	{
+		int i = 0;
+		
+		// i ends one past the zero byte, so the terminator is inside the drawn length. A row
+		// without a zero byte throws ArrayIndexOutOfBoundsException.
+		while ( paletteTable[textEntry][i++] != 0 )
+		{
+		}
+		
+		y++;
+		
+		drawText( g, paletteTable[textEntry], 0, i, x, y, anchor );
+	}
+	
+	static private void drawFrameCorners( Graphics g, int mask )
+	{
+		int cx = 64;
+		int cy = 128;
+		
+		// left of centre
+		if ( ( mask & 0x01 ) != 0 )
+		{
+			// Half of arrowBytes[12], rounded up, then made even by clearing bit 0: 13 gives 7,
+			// then 6. Addition binds tighter than the shift.
+			int x = cx - ( arrowBytes[0] + ( ( arrowBytes[12] + 1 >> 1 ) & 0x00fffffe ) + 2 );
+			int y = cy - ( arrowBytes[13] + ( arrowBytes[1] >> 1 ) );
+			
+			GameCore.drawSprite( g, arrowImage, arrowBytes, 0, x, y, true );
+		}
+		
+		// right of centre
+		if ( ( mask & 0x02 ) != 0 )
+		{
+			int x = cx + ( ( arrowBytes[12] + 1 >> 1 ) & 0x00fffffe ) + 1;
+			int y = cy - ( arrowBytes[13] + ( arrowBytes[1] >> 1 ) );
+			
+			GameCore.drawSprite( g, arrowImage, arrowBytes, 1, x, y, true );
+		}
+		
+		// centred, upper
+		if ( ( mask & 0x04 ) != 0 )
+		{
+			int x = cx - ( arrowBytes[12] + 1 >> 1 );
+			int y = cy - ( arrowBytes[13] << 1 );
+			
+			GameCore.drawSprite( g, arrowImage, arrowBytes, 2, x, y, true );
+		}
+		
+		// centred, lower
+		if ( ( mask & 0x08 ) != 0 )
+		{
+			int x = cx - ( arrowBytes[12] + 1 >> 1 );
+			int y = cy - arrowBytes[13];
+			
+			GameCore.drawSprite( g, arrowImage, arrowBytes, 3, x, y, true );
+		}
+	}
+	
+	static private int fillerValue( int width, int height )
+	{
+		return 0;
+	}
+	
+	public static void drawWrappedText( Graphics g, String text, int x, int y, int width, int height, boolean draw, int anchor, int maxHeight )
+	{
+		int _fillCount = fillCount;
+		byte[] buf = toBytes( text );
+		int bufLen = buf.length;
+		int i = 0;
+		int lineCount = 0;
+		int lastLine = 0;
+		// Lines before fillCount are measured but not drawn.
+		boolean ok = _fillCount == 0;
+		boolean flush = false;
+		int lineY;
+		
+		if ( maxHeight == 0 )
+		{
+			lineY = y;
+		}
+		else
+		{
+			// lineY starts one line above maxHeight and rises half a line per measured line. Three
+			// lines of height 10 under maxHeight 100 start at 90 - 15 = 75.
+			lineY = maxHeight - lineHeights[0];
+			
+			// measure only, to find where the block has to start
+			while ( i < bufLen )
+			{
+				int iBreak = 0;
+				int j = 0;
+				
+				// measure the line
+				while ( true )
+				{
+					// A line may break at a space, newline, hyphen or the last byte. iBreak is
+					// that byte's index in byteBuffer, and the drawn length iBreak + 1 includes
+					// it. byteBuffer must hold a whole line.
+					if ( buf[i] == 0x20 || buf[i] == 0x0a || buf[i] == 0x2d || i == bufLen - 1 )
+						iBreak = j;
+					
+					byteBuffer[j] = buf[i];
+					
+					i++;
+					j++;
+					
+					int w = measureText( byteBuffer, 0, j );
+					
+					// A line that fits up to the last byte skips the step back, so the tail stays
+					// on it.
+					if ( w < width && i == bufLen - 1 )
+						flush = true;
+					
+					if ( !( w < width && i < bufLen ) )
+						break;
+				}
+				
+				// move the start up
+				lineY -= lineHeights[0] / 2;
+				
+				// step back through the end of last line if necessary
+				if ( !flush && iBreak > 0 && j - iBreak > 0 )
+				{
+					i -= j - iBreak;
+					
+					if ( buf[i] == 0x20 )
+						i++;
+				}
+			}
+			
+			i = 0;
+			lineCount = 0;
+			lastLine = 0;
+			ok = _fillCount == 0;
+			flush = false;
+			// The height limit below counts from this new top.
+			y = lineY;
+		}
+		
+		// draw the text
+		while ( i < bufLen )
+		{
+			int iBreak = 0;
+			int j = 0;
+			
+			// measure the line
+			while ( true )
+			{
+				if ( buf[i] == 0x20 || buf[i] == 0x0a || buf[i] == 0x2d || i == bufLen - 1 )
+					iBreak = j;
+				
+				byteBuffer[j] = buf[i];
+				
+				i++;
+				j++;
+				
+				int w = measureText( byteBuffer, 0, j );
+				
+				if ( w < width && i == bufLen - 1 )
+					flush = true;
+				
+				if ( !( w < width && i < bufLen ) )
+					break;
+			}
+			
+			// draw if necessary
+			if ( ok )
+			{
+				if ( anchor == ( Graphics.TOP | Graphics.LEFT ) )
+					drawText( g, byteBuffer, 0, iBreak + 1, x, lineY, Graphics.TOP | Graphics.LEFT );
+				else if ( anchor == ( Graphics.TOP | Graphics.RIGHT ) )
+					drawText( g, byteBuffer, 0, iBreak + 1, x + width, lineY, Graphics.TOP | Graphics.RIGHT );
+				else
+					drawText( g, byteBuffer, 0, iBreak + 1, x + width / 2, lineY, Graphics.TOP | Graphics.HCENTER );
+			}
+			
+			// step back through the end of last line if necessary
+			if ( !flush && iBreak > 0 && j - iBreak > 0 )
+			{
+				// i now indexes the break byte; a space there is skipped. With no break found, the
+				// line is cut where the width ran out, even inside a word.
+				i -= j - iBreak;
+				
+				if ( buf[i] == 0x20 )
+					i++;
+			}
+			
+			// move to next line
+			if ( ok )
+			{
+				lineY += lineHeights[0];
+				
+				// Drawing stops once the next line would reach y + height; lastLine counts the
+				// line just drawn.
+				if ( lineY + lineHeights[0] >= y + height )
+				{
+					ok = false;
+					lastLine = lineCount + 1;
+				}
+			}
+			
+			lineCount++;
+			
+			// resume at the scroll position
+			if ( lineCount == _fillCount )
+				ok = true;
+		}
+		
+		if ( lastLine == 0 )
+			lastLine = lineCount;
+		
+		// Turns the totals into the count left in pageCount: 10 lines read with fillCount 2 and
+		// drawing stopped at lastLine 6 give 10 + 1 - 4 = 7. Three lines that all fit with
+		// fillCount 0 give 3 + 1 - 3 = 1, which zeroes pageCount and bottomOverflow.
+		lineCount += 1 - ( lastLine - fillCount );
+		pageCount = lineCount <= 1 ? 0 : lineCount;
+		bottomOverflow = lineCount <= 1 ? 0 : 1;
+		
+		// draw a box around the text block
+		if ( draw )
+		{
+			// Leaves the clip at the full 128 by 128 area for the caller.
+			g.setClip( 0, 0, 128, 128 );
+			g.setColor( 0x0000 );
+			// The box is painted over the text this pass just drew. The recursive call then
+			// redraws the text 2 pixels in. Passing draw false stops further recursion, and that
+			// call recomputes pageCount and bottomOverflow.
+			g.fillRoundRect( x - 2, y - 3, width + 4, lineY - y + 6 + lineHeights[0] / 2, 5, 5 );
+			g.setColor( 0x1122 );
+			g.fillRoundRect( x, y + 2 - 3, width, lineY - y - 4 + 6 + lineHeights[0] / 2, 5, 5 );
+			drawWrappedText( g, text, x + 2, y + 2, width, height, false, anchor, 0 );
+		}
+	}
+	
+	static private void loadLevelData( byte[] levelBytes, int level )
+	{
+		switch ( level )
+		{
+			// Must run before levels 0 to 2, which fill the three slots allocated here.
+			case -1:
+				menuItems = new String[3][];
+				codes = new String[3][];
+				break;
+			
+			case 0:
+			case 1:
+				if ( levelBytes != null )
+				{
+					byte[] menuDefinitionData = new byte[16];
+					
+					// Records are 360 bytes apart from offset 42, with a 16-byte name first and a
+					// 3-byte code at offset 27.
+					byte itemCount = levelBytes[17];
+					int k;
+					
+					menuItems[level] = new String[itemCount];
+					codes[level] = new String[itemCount];
+					
+					// scan the header name for its terminator
+					k = 0;
+					while ( k < 16 && levelBytes[k + 1] != 0 )
+					{
+						k++;
+					}
+
+					for ( int i = 0; i < itemCount; i++ )
+					{
+						int itemOffset = 42 + i * 360;
+						menuItems[level][i] = readString( levelBytes, itemOffset + 0, 16 );
+						codes[level][i] = readString( levelBytes, itemOffset + 27, 3 );
+					}
+					
+					menuDefinitionData = null;
+					System.gc();
+					
+					try
+					{
+						// Releases the previous image before decoding, so both are not held at
+						// once.
+						gameImages[level] = null;
+						System.gc();
+						
+						// the image follows the records, prefixed by its big-endian length
+						int imageOffset = 24 + levelBytes[19] * 6 + levelBytes[17] * ( 30 + 22 * levelBytes[18] );
+						// Masking each byte with 0xff stops sign extension from corrupting the
+						// length.
+						int imageLength = ( levelBytes[imageOffset] & 0xff ) << 24 | ( levelBytes[imageOffset + 1] & 0xff ) << 16 | ( levelBytes[imageOffset + 2] & 0xff ) << 8 | levelBytes[imageOffset + 3] & 0xff;
+						gameImages[level] = Image.createImage( levelBytes, imageOffset + 4, imageLength );
+					}
+					catch ( Exception ex )
+					{
+						// Any failure here leaves the image null, while the names and codes read
+						// above stay.
+						gameImages[level] = null;
+					}
+				}
+				else
+				{
+					// Only the names are cleared; codes and the image keep what an earlier load
+					// set.
+					menuItems[level] = null;
+				}
+				break;
+			
+			case 2:
+				menuItems[2] = new String[1];
+				menuItems[2][0] = new String( "Go" );
+				break;
+		}
+	}
+	
+	static private void resetBoard()
+	{
+		boolean friendlyAdjacent = false;
+		switch ( mode )
+		{
+			case 3:
+				// Three blocks of 32, one per round, indexed cell + 32 * round.
+				for ( byte i = 0; i < 96; i++ )
+				{
+					cellValues[i] = -1;
+				}
+				
+				for ( byte i = 0; i < cellCount; i++ )
+				{
+					for ( byte j = 0; j < 6; j++ )
+					{
+						pairCounts[i][j] = 0;
+					}
+				}
+				
+				keyState = 0;
+				break;
+			
+			case 5:
+				int numTiles = cellCount < 16 ? 16 : cellCount;
+				
+				for ( byte i = 0; i < numTiles; i++ )
+				{
+					tileBuffer[i] = -1;
+				}
+				
+				// Seeds the 16 first-round slots two at a time, reading digitBuffer backwards from
+				// cellCount. With cellCount 16 the reads are entries 16, 13, 12, 9, 8, 5, 4, 1,
+				// then 14, 15, 10, 11, 6, 7, 2, 3, each once. The largest offset is 15, so
+				// cellCount must be at least 15.
+				for ( byte i = 0; i < 16; i += 2 )
+				{
+					if ( i < 8 )
+					{
+						flagBytes[i] = (byte)digitBuffer[cellCount - i * 2];
+						mapMarks[i] = -1;
+						
+						flagBytes[i + 1] = (byte)digitBuffer[cellCount - ( i * 2 + 3 )];
+						mapMarks[i + 1] = -1;
+					}
+					else
+					{
+						flagBytes[i] = (byte)digitBuffer[cellCount - ( ( i - 8 ) * 2 + 2 )];
+						mapMarks[i] = -1;
+						
+						flagBytes[i + 1] = (byte)digitBuffer[cellCount - ( ( i - 8 ) * 2 + 1 )];
+						mapMarks[i + 1] = -1;
+					}
+					// note whether the player's entry is among the first-round slots
+					if ( flagBytes[i] == GameScreen.curIndex || flagBytes[i + 1] == GameScreen.curIndex )
+					{
+						friendlyAdjacent = true;
+					}
+				}
+				
+				if ( !friendlyAdjacent )
+				{
+					cursorY = 17;
+					cursorX = 4;
+					keyState = 0;
+				}
+				else
+				{
+					cursorY = 9;
+					cursorX = 0;
+				}
+				
+				// clear the slots of the later rounds
+				for ( byte i = 16; i < 32 + 4; i++ )
+				{
+					flagBytes[i] = -1;
+					mapMarks[i] = -1;
+				}
+				break;
+		}
+		
+		// Pairings are rebuilt from the cleared state before it is saved.
+		buildPairs();
+		saveRecordStore();
+	}
+	
+	// returns 1 when the player's entry is no longer among the current round's slots
+	static private int isSlotFree()
+	{
+		int iSlot = 0;
+		// Round r starts at the sum of 16 >> k for k below r: 0, 16, 24, 28, 30.
+		for ( int i = 0; i < GameScreen.cursorX; i++ )
+		{
+			iSlot += 16 >> i;
+		}
+		
+		// The scan covers the round's size plus 2, or plus 4 in round 3, and past round 3 three
+		// slots from start + 2. cursorX 1 checks slots 16 to 25; cursorX 4 checks 32 to 34.
+		int n = (byte)( ( 16 >> GameScreen.cursorX ) + 2 );
+		
+		if ( GameScreen.cursorX == 3 )
+		{
+			n += 2;
+		}
+		else if ( GameScreen.cursorX > 3 )
+		{
+			n = 3;
+			iSlot += 2;
+		}
+		
+		for ( int i = 0; i < n; i++ )
+		{
+			if ( GameScreen.flagBytes[iSlot + i] == GameScreen.curIndex )
+			{
+				return 0;
+			}
+		}
+		
+		return 1;
+	}
+	
+	static private int checkEndState()
+	{
+		switch ( mode )
+		{
+			case 3:
+				int iHandle = 1;
+				sortByCount();
+				// Finds the player's rank in the sorted order; curIndex must appear there, or the
+				// scan runs past digitBuffer.
+				while ( encodingTable[digitBuffer[iHandle]] != curIndex )
+				{
+					iHandle++;
+				}
+				
+				if ( counts[cursor] > cellCount - iHandle )
+				{
+					return 1;
+				}
+				break;
+			
+			case 5:
+				if ( cursorX == 5 )
+				{
+					// Only scores[0] above scores[1] ends the game; equal scores count for the
+					// second.
+					int winningPlayer = scores[0] > scores[1] ? 1 : 2;
+					
+					if ( winningPlayer == 1 )
+					{
+						return 1;
+					}
+				}
+				break;
+		}
+		
+		// -1 means no end; callers test for a value above 0.
+		return -1;
+	}
+	
+	static private void sortByCount()
+	{
+		short[][] sortArray = pairCounts;
+		int[] v = digitBuffer;
+		
+		int[] result = new int[cellCount + 1];
+		
+		for ( int i = 0; i < cellCount; i++ )
+		{
+			v[i + 1] = i & 0xff;
+			result[i + 1] = 0;
+			
+			for ( int j = 0; j < 3; j++ )
+			{
+				// An unplayed score is -1, so adding 1 makes it count 0: scores 2, -1, -1 sum to
+				// 3.
+				result[i + 1] += cellValues[i + j * 32] + 1;
+			}
+		}
+		
+		// Orders digitBuffer[1..cellCount] first by summed round scores, then by column 4 points.
+		// Index 0 lies inside the sorted range with key 0.
+		GameCore.insertionSort( cellCount + 1, result, v );
+		
+		for ( int i = 0; i < cellCount; i++ )
+		{
+			// v already holds the first-pass order, so keys are looked up through it. Masking
+			// keeps only the low 8 bits of the points.
+			result[i + 1] = sortArray[v[i + 1]][4] & 0xff;
+		}
+		
+		GameCore.insertionSort( cellCount + 1, result, v );
+		
+		sortArray = null;
+		v = null;
+		result = null;
+		System.gc();
+	}
+	
+	static private void buildPairs()
+	{
+		switch ( mode )
+		{
+			case 3:
+				
+				byte[] array = new byte[2];
+				
+				for ( byte i = 0; i < 3; i++ )
+				{
+					for ( byte j = 0; j < cellCount; j++ )
+					{
+						tileBuffer[j] = -1;
+					}
+					
+					// Each pairing takes two positions. Round 0 pairs (0,1),(2,3); round 1 pairs
+					// (0,2),(3,1); round 2 pairs (3,0),(1,2). So over three rounds each position
+					// in a block of four meets the other three once. Positions stay below
+					// cellCount only when it is a multiple of 4.
+					for ( byte j = 0; j < cellCount >> 1; j++ )
+					{
+						switch ( i )
+						{
+							case 0:	// neighbours
+								array[0] = (byte)( j * 2 );
+								array[1] = (byte)( j * 2 + 1 );
+								break;
+							
+							case 1:
+								if ( ( j & 1 ) == 0 )
+								{
+									array[0] = (byte)( j * 2 );
+									array[1] = (byte)( j * 2 + 2 );
+								}
+								else
+								{
+									array[0] = (byte)( j * 2 + 1 );
+									array[1] = (byte)( j * 2 - 1 );
+								}
+								break;
+							
+							case 2:
+								if ( ( j & 1 ) == 0 )
+								{
+									array[0] = (byte)( j * 2 + 3 );
+									array[1] = (byte)( j * 2 );
+								}
+								else
+								{
+									array[0] = (byte)( j * 2 - 1 );
+									array[1] = (byte)( j * 2 );
+								}
+								break;
+						}
+						
+						groupMatches[i][j * 2] = encodingTable[array[0]];
+						groupMatches[i][j * 2 + 1] = encodingTable[array[1]];
+					}
+				}
+				
+				sortByCount();
+				break;
+			
+			case 5:
+				
+				byte start = 0;
+				byte n;
+				
+				for ( n = 0; n < cursorX; n++ )
+				{
+					start += 16 >> n;
+				}
+				
+				// past round 3 the count keeps the loop's final value
+				if ( cursorX == 3 )
+				{
+					n = (byte)( ( 16 >> cursorX ) + 2 );
+				}
+				else if ( cursorX <= 3 )
+				{
+					n = (byte)( 16 >> cursorX );
+				}
+				
+				doubled = false;
+				
+				for ( byte i = 0; i < n; i++ )
+				{
+					buffer[i] = flagBytes[start + i];
+					
+					if ( buffer[i] == GameScreen.curIndex )
+					{
+						if ( cursorX == 3 && i > 1 )
+							doubled = true;
+						
+						// pick the code of the player's pairing
+						if ( cursorX <= 3 )
+							GameCore.keyState = shuffleC[48 + ( ( start >> 1 ) + ( i >> 1 ) )];
+					}
+				}
+				break;
+		}
+	}
+	
+	// Records the outcome of one pairing in the tallies of both sides.
+	public static void updatePairCounts( byte situation, byte opponentSlot, byte defendingMonster )
+	{
+		// Points in column 4 are 1 per draw, 3 per win and 0 per loss. A situation outside 0 to 2
+		// only counts the pairing in column 0.
+		switch ( situation )
+		{
+			// outcome 0: both sides take column 2 and one point
+			case 0:
+				
+				pairCounts[opponentSlot][2]++;
+				pairCounts[opponentSlot][4]++;
+				
+				pairCounts[defendingMonster][2]++;
+				pairCounts[defendingMonster][4]++;
+				
+				break;
+			
+			// outcome 1: the first side takes column 1 and three points, the second column 3
+			case 1:
+				
+				pairCounts[opponentSlot][1]++;
+				pairCounts[opponentSlot][4] += 3;
+				
+				pairCounts[defendingMonster][3]++;
+				pairCounts[defendingMonster][4] += 0;
+				
+				break;
+			
+			// outcome 2: the reverse of outcome 1
+			case 2:
+				
+				pairCounts[opponentSlot][3]++;
+				pairCounts[opponentSlot][4] += 0;
+				
+				pairCounts[defendingMonster][1]++;
+				pairCounts[defendingMonster][4] += 3;
+				
+				break;
+		}
+		
+		// column 0 counts the pairings played
+		pairCounts[opponentSlot][0]++;
+		pairCounts[defendingMonster][0]++;
+	}
+	
+	public static int playTurn()
+	{
+		switch ( mode )
+		{
+			case 3:
+				int supLen = cellCount / 2;
+				for ( int i = 0; i < supLen; i++ )
+				{
+					byte opponentSlot = groupMatches[keyState][i << 1];
+					byte defendingMonster = groupMatches[keyState][( i << 1 ) + 1];
+					byte result = pickResult( opponentSlot, defendingMonster );
+					
+					updatePairCounts( result, opponentSlot, defendingMonster );
+					
+					// the pairing involves the player's entry: take the stored scores
+					if ( opponentSlot == GameScreen.curIndex || defendingMonster == GameScreen.curIndex )
+					{
+						// The first slot always takes frameBuffer[0], whichever side the player
+						// is on.
+						cellValues[opponentSlot + 32 * keyState] = GameCore.frameBuffer[0];
+						cellValues[defendingMonster + 32 * keyState] = GameCore.frameBuffer[1];
+					}
+					else if ( result == 0 )
+					{
+						cellValues[opponentSlot + 32 * keyState] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
+						cellValues[defendingMonster + 32 * keyState] = cellValues[opponentSlot + 32 * keyState];
+					}
+					else if ( result == 1 )
+					{
+						// The winner scores 1 to 5. The loser gets the winner's score minus 0 to
+						// winner-1, lowered by one if equal, so it ends strictly below: winner 3
+						// with a draw of 0 gives 3, then 2. The winner is at least 1, so the
+						// modulo never divides by zero.
+						cellValues[opponentSlot + 32 * keyState] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
+						cellValues[defendingMonster + 32 * keyState] = (byte)( cellValues[opponentSlot + 32 * keyState] - ( GameCore.nextRandom() & 0xff ) % cellValues[opponentSlot + 32 * keyState] );
+						
+						if ( cellValues[defendingMonster + 32 * keyState] == cellValues[opponentSlot + 32 * keyState] )
+							cellValues[defendingMonster + 32 * keyState]--;
+					}
+					else
+					{
+						cellValues[defendingMonster + 32 * keyState] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
+						cellValues[opponentSlot + 32 * keyState] = (byte)( cellValues[defendingMonster + 32 * keyState] - ( GameCore.nextRandom() & 0xff ) % cellValues[defendingMonster + 32 * keyState] );
+						
+						if ( cellValues[opponentSlot + 32 * keyState] == cellValues[defendingMonster + 32 * keyState] )
+							cellValues[opponentSlot + 32 * keyState]--;
+					}
+				}
+				
+				sortByCount();
+				
+				// all rounds played?
+				if ( ++keyState >= knockoutCount )
+				{
+					if ( checkEndState() > 0 )
+					{
+						cursorY = 15;
+					}
+					else
+					{
+						cursorY = 17;
+					}
+					
+					nextState = 18;
+					
+					finished = true;
+					
+					return 1;
+				}
+				break;
+			
+			case 5:
+				int opposingSlot = 0;
+				int defendingSlot = 0;
+				
+				// defendingSlot ends at the current round's start and opposingSlot at the next
+				// round's: cursorX 1 gives 16 and 24.
+				for ( int i = 0; i < cursorX + 1; i++ )
+				{
+					opposingSlot += 16 >> i;
+					if ( i < cursorX )
+						defendingSlot += 16 >> i;
+				}
+				
+				// number of entries in this round
+				int n = 16 >> cursorX;
+				if ( cursorX == 3 )
+					n += 2;
+				
+				for ( int i = 0; i < n; i += 2 )
+				{
+					byte result = pickResult( buffer[i], buffer[i + 1] );
+					
+					// the pairing involves the player's entry: take the stored scores
+					if ( buffer[i] == GameScreen.curIndex || buffer[i + 1] == GameScreen.curIndex )
+					{
+						mapMarks[defendingSlot + i] = GameCore.frameBuffer[0];
+						mapMarks[defendingSlot + i + 1] = GameCore.frameBuffer[1];
+					}
+					// the first entry won
+					else if ( result == 0 || result == 1 )
+					{
+						mapMarks[defendingSlot + i] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
+						mapMarks[defendingSlot + i + 1] = (byte)( mapMarks[defendingSlot + i] - ( ( GameCore.nextRandom() & 0xff ) % mapMarks[defendingSlot + i] ) );
+						
+						if ( mapMarks[defendingSlot + i + 1] == mapMarks[defendingSlot + i] )
+							mapMarks[defendingSlot + i + 1]--;
+					}
+					// otherwise the second entry won
+					else
+					{
+						mapMarks[defendingSlot + i + 1] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
+						mapMarks[defendingSlot + i] = (byte)( mapMarks[defendingSlot + i + 1] - ( ( GameCore.nextRandom() & 0xff ) % mapMarks[defendingSlot + i + 1] ) );
+						
+						if ( mapMarks[defendingSlot + i] == mapMarks[defendingSlot + i + 1] )
+							mapMarks[defendingSlot + i]--;
+					}
+					
+					// move the winner on to the next round's slots
+					if ( cursorX < 2 )
+					{
+						flagBytes[opposingSlot + ( i >> 1 )] = ( result == 0 || result == 1 ) ? buffer[i] : buffer[i + 1];
+					}
+					// round 2 also keeps the loser two slots further on
+					else if ( cursorX == 2 )
+					{
+						// In round 2 (opposingSlot 28) winners go to 28 and 29, losers to 30 and
+						// 31.
+						flagBytes[opposingSlot + ( i >> 1 )] = ( result == 0 || result == 1 ) ? buffer[i] : buffer[i + 1];
+						flagBytes[opposingSlot + ( i >> 1 ) + 2] = ( result == 0 || result == 1 ) ? buffer[i + 1] : buffer[i];
+					}
+					// later rounds keep winner and loser side by side
+					else
+					{
+						// In round 3 (opposingSlot 30) the two pairings fill 32, 33 and 34, 35.
+						flagBytes[opposingSlot + i + 2] = ( result == 0 || result == 1 ) ? buffer[i] : buffer[i + 1];
+						flagBytes[opposingSlot + i + 3] = ( result == 0 || result == 1 ) ? buffer[i + 1] : buffer[i];
+					}
+				}
+				
+				cursorX++;
+				
+				// has the game been completed?
+				if ( checkEndState() > 0 )
+				{
+					keyState = 0;
+					cursorX = 0;
+					nextState = 15;
+					
+					lastEntry = 0;
+					
+					return 1;
+				}
+				
+				// has the player's entry dropped out?
+				if ( isSlotFree() > 0 )
+				{
+					// cursorX was already advanced, so this records the round just played.
+					cursorY = (byte)( cursorX - 1 );
+					cursorX = 0;
+					nextState = 17;
+					
+					lastEntry = 0;
+					
+					return 1;
+				}
+				
+				buildPairs();
+				break;
+				
+		}
+		
+		return 0;
+	}
+	
+	static private byte pickResult( byte opponentSlot, byte defendingMonster )
+	{
+		byte result = -1;
+		
+		switch ( mode )
+		{
+			case 3:
+				
+				if ( opponentSlot != GameScreen.curIndex && defendingMonster != GameScreen.curIndex )
+				{
+					// the player's entry is not involved: pick a random outcome
+					result = (byte)( ( ( GameCore.nextRandom() & 0xff ) % 3 ) );
+				}
+				else if ( GameCore.frameBuffer[0] == GameCore.frameBuffer[1] )
+				{
+					result = 0;
+				}
+				else
+				{
+					result = ( GameCore.frameBuffer[0] > GameCore.frameBuffer[1] ) ? (byte)1 : (byte)2;
+				}
+				break;
+			
+			case 5:
+				
+				// A slot at or above cellCount is empty, so the other side advances unplayed. Mode
+				// 5 never yields 0; other modes return -1.
+				if ( opponentSlot >= cellCount )
+				{
+					// the first slot is empty
+					result = 2;
+				}
+				else if ( defendingMonster >= cellCount )
+				{
+					// the second slot is empty
+					result = 1;
+				}
+				else if ( opponentSlot != GameScreen.curIndex && defendingMonster != GameScreen.curIndex )
+				{
+					result = (byte)( compareStrength( opponentSlot, defendingMonster ) == opponentSlot ? 1 : 2 );
+				}
+				else
+				
+				{
+					result = ( GameCore.frameBuffer[0] > GameCore.frameBuffer[1] ) ? (byte)1 : (byte)2;
+				}
+				break;
+		}
+		return result;
+	}
+	
+	static private int compareStrength( int m1, int m2 )
+	{
+		final int ATTRIBUTES_PER_MONSTER = 5;
+		
+		int[] maxStrength = new int[2];
+		int[][] monsterAttributes = new int[2][ATTRIBUTES_PER_MONSTER];
+		
+		int d0_p1 = levelBytes[19];
+		
+		maxStrength[0] = 0;
+		maxStrength[1] = 0;
+		
+		// Records follow 24 + 6 * levelBytes[19] header bytes, 360 bytes each, with five signed
+		// attributes 22 bytes in.
+		int d0_fp  = 24 + ( d0_p1 * 6 );
+		int a3_lev = d0_fp + m1 * 360 + 22;
+		int a2_lev = d0_fp + m1 * 360 + 22;
+		
+		// read the attributes of both sides
+		for ( int i = 0; i < ATTRIBUTES_PER_MONSTER; i++ )
+		{
+			monsterAttributes[0][i] = (int)( levelBytes[a3_lev + i] );
+			monsterAttributes[1][i] = (int)( levelBytes[a2_lev + i] );
+		}
+		
+		// a duel lasts between seven and 14 exchanges
+		int battleRounds = 7 + ( GameCore.nextRandom() & 7 );
+		
+		// each side opens once; the attacker switches as the exchanges go
+		for ( int curMonster = 0; curMonster < 2; curMonster++ )
+		{
+			int curMonster1 = curMonster;
+			int curField = 2; // start in the middle field
+			
+			for ( int j = 0; j < battleRounds; j++ )
+			{
+				// The attacker adds 2 to 9 and the defender 0 to 7. The defender reads the
+				// mirrored field, so an attacker at field 1 meets attribute 3.
+				int strength = monsterAttributes[curMonster1][curField] + ( GameCore.nextRandom() >> 7 & 7 ) + 2;
+				
+				int opposingStrength = monsterAttributes[curMonster1 ^ 1][4 - curField] + ( GameCore.nextRandom() & 7 );
+				
+				if ( strength >= opposingStrength )
+				{
+					curField++;
+					
+					if ( curField == 5 )
+					{
+						// At field 5, a draw above 64 out of 0 to 255 scores. Otherwise play
+						// resumes from field 1, and either way the attack changes side.
+						if ( ( GameCore.nextRandom() >> 9 & 0xff ) > 64 )
+						{
+							// score a point and restart from the middle
+							maxStrength[curMonster]++;
+							curField = 2;
+						}
+						else
+						{
+							curField = 1;
+						}
+						
+						curMonster1 ^= 1;
+					}
+				}
+				else
+				{
+					curMonster1 ^= 1;
+					// The other side attacks from the mirrored field, never below 1: losing at
+					// field 4 gives 0, raised to 1.
+					curField = 4 - curField;
+					if ( curField <= 0 )
+					{
+						curField = 1;
+					}
+				}
+			}
+		}
+		
+		// a tie? pick a random victor...
+		if ( maxStrength[0] == maxStrength[1] )
+		{
+			if ( maxStrength[0] + ( GameCore.nextRandom() >> 7 & 7 ) > maxStrength[1] + ( GameCore.nextRandom() & 7 ) )
+			{
+				maxStrength[0]++;
+			}
+			else
+			{
+				maxStrength[1]++;
+			}
+		}
+		
+		monsterAttributes = null;
+		System.gc();
+
+		return m1 > m2 ? m1 : m2;
+	}
+
+	/**
+	 * Draws the group-stage page for groupIndex, starting at group charMode, so charMode acts as a
+	 * scroll offset. It sets flag 8 when content runs past the bottom edge and flag 4 when
+	 * charMode is above 0, then passes both to drawFrameCorners.
+	 */
+	private static void drawGroupStage(Graphics g) {
+		resourceStage = 0;
+		int headerY = 7;
+		resourceStage = 1;
+		g.setClip(0, 0, 128, 128);
+		g.drawImage(icons[0], 127, 1, Graphics.RIGHT | Graphics.TOP);
+		g.setColor(0);
+		g.fillRoundRect(-10, headerY, 109, 18, 5, 5);
+		resourceStage = 1;
+		drawIndexedText(g, 126, 5, headerY, Graphics.TOP | Graphics.LEFT);
+
+		// Group name
+		int orangeStripTop = headerY + lineHeights[0] * 2;
+		g.setClip(0, 0, 128, 128);
+		int bgWidth = measureStored(fonts[0], getSubEntryOffset(
+				3, groupIndex)) + fonts[0].stringWidth("xx");
+		g.setColor(0);
+		g.fillRoundRect(-10, orangeStripTop, bgWidth + 4 + 10, 14, 5, 5);
+		drawStoredText(g, getSubEntryOffset(3, groupIndex), 5,
+				orangeStripTop, Graphics.TOP | Graphics.LEFT);
+
+		// Matches and scores
+		headerY = orangeStripTop + (16 + lineHeights[0] / 2);
+		// Each groupMatches row holds 4 entries per groupIndex, so its 32 bytes cover groupIndex 0
+		// to 7.
+		int groupOffset = groupIndex * 4;
+
+		for (int groupIdx = charMode, j = 0; groupIdx < 3; groupIdx++) {
+			g.setClip(0, 0, 128, 128);
+			g.setColor(0);
+			g.fillRect(0, headerY, 128, lineHeights[0] + 2);
+			g.setColor(0x1122);
+			g.fillRect(0, headerY + 1, 128, lineHeights[0]);
+			resourceStage = 0;
+			drawStoredText(g, getSubEntryOffset(23, groupIdx),
+					5, headerY - (lineHeights[0] >> 2), Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, 0, 128, 128);
+
+			headerY += lineHeights[0] + 4;
+			// Overflow is flagged when four more rows would not fit, but drawing only stops when
+			// two would not fit.
+			j = headerY + (lineHeights[0] + 2) * 4;
+
+			if (j > (128 - lineHeights[0]))
+				levelUnlocked = true;
+			j = headerY + (lineHeights[0] + 2) * 2;
+
+			if (j > (128 - lineHeights[0])) {
+				levelUnlocked = true;
+				break;
+			}
+			for (int k = 0; k < 4; k++) {
+				g.setColor(0);
+				g.fillRect(0, headerY, 128, lineHeights[0] + 2);
+				g.setColor(0x112233);
+				g.fillRect(0, headerY + 1, 128, lineHeights[0]);
+				resourceStage = (groupMatches[groupIdx][(groupOffset + k)] == curIndex) ? 1
+						: 2;
+				byte[] matchBytes1 = toBytes(codes[pageIndex][(groupMatches[groupIdx][(groupOffset + k)])]);
+				drawText(g, matchBytes1, 0, matchBytes1.length, 16, headerY
+						- lineHeights[0] / 4, Graphics.TOP | Graphics.LEFT);
+				byte[] scoreBytes;
+				// -1 marks an entry without a value, which is shown as "---".
+				if (cellValues[groupMatches[groupIdx][groupOffset + k] + (groupIdx << 5)] != -1)
+					scoreBytes = toBytes(""
+							+ cellValues[groupMatches[groupIdx][(groupOffset + k)] + (groupIdx << 5)]);
+				else
+					scoreBytes = toBytes("---");
+				drawText(g, scoreBytes, 0, scoreBytes.length, 112, headerY
+						- lineHeights[0] / 4, Graphics.TOP | Graphics.RIGHT);
+				g.setClip(0, 0, 128, 128);
+				// Rows come in pairs: the gap is 4 pixels after every odd row and 1 pixel
+				// otherwise.
+				if ((k & 1) != 0)
+					headerY += lineHeights[0] + 4;
+				else
+					headerY += lineHeights[0] + 1;
+				j = headerY + (lineHeights[0] + 1);
+				if (j > (128 - lineHeights[0])) {
+					levelUnlocked = true;
+					break;
+				}
+			}
+			j = headerY + (lineHeights[0] + 4);
+			if (j > (128 - lineHeights[0])) {
+				levelUnlocked = true;
+				break;
+			}
+			// This is reached only when the whole group fitted. A later group that does not fit
+			// sets overflow again.
+			levelUnlocked = false;
+		}
+
+		// -9 is ~8 and -5 is ~4, so these lines clear just that one bit.
+		if (levelUnlocked)
+			flags |= 8;
+		else
+			flags &= -9;
+		if (charMode > 0)
+			flags |= 4;
+		else
+			flags &= -5;
+
+		drawFrameCorners(g, flags);
+	}
+
+	/**
+	 * Lists, walking digitBuffer in reverse, only entries equal to one of the four encodingTable
+	 * values for groupIndex. Rows are (lineHeights[2] >> 1) + 1 pixels tall, and the table moves
+	 * up one row for each bonusCounter.
+	 */
+	private static void drawRankingTable(Graphics g, int width, int height) {
+		int subOffset = 0;
+
+		// marginX is width * 120 / 256, so a width of 128 gives 60.
+		int marginX = (width * 120) >> 8, lvlBadgeY = 41,
+				rankingHeaderY1 = lvlBadgeY - (bonusCounter)
+						* ((lineHeights[2] >> 1) + 1);
+		if (bonusCounter == 0)
+			rankingHeaderY1 = lvlBadgeY;
+
+		int offsetY1 = rankingHeaderY1 + (lineHeights[0] << 1);
+		// fontKeyE has seven non-'x' runs, which matches the seven columns drawn in each row and
+		// in the header.
+		setColumnOffsets(fonts[0], fontKeyE);
+
+		int rankNum = 0, insertY = 0;
+		for (int t = 0; t < cellCount; t++) {
+			int k = 0;
+			for (int u = 0; u < 4; u++) {
+				// As t runs from 0 to cellCount - 1, this reads digitBuffer[cellCount] down to
+				// digitBuffer[1].
+				if ((digitBuffer[cellCount + 1 - (t + 1)] == encodingTable[(groupIndex * 4)
+						+ u])) {
+					k = 1;
+				}
+			}
+			if (k == 0) {
+				continue;
+			}
+
+			g.setClip(0, 12, 128, 124);
+
+			insertY = offsetY1 + ((lineHeights[2] >> 1) + 1) * rankNum;
+
+			// Rows outside the visible area are skipped without taking a rank
+			if (insertY < 0 || (insertY + ((lineHeights[2] >> 1) + 1)) > 128) {
+				continue;
+			}
+
+			g.setColor(0);
+			g.fillRect(0,
+					offsetY1 + ((lineHeights[2] >> 1) + 1) * (rankNum + 1),
+					128, (lineHeights[2] >> 1) + 2);
+
+			if ((rankNum & 1) == 0) {
+				g.setColor(0x112233);
+			} else {
+				g.setColor(0x223344);
+			}
+
+			g.fillRect(0,
+					offsetY1 + ((lineHeights[2] >> 1) + 1) * (rankNum + 1) + 1,
+					128, (lineHeights[2] >> 1));
+
+			if (digitBuffer[cellCount + 1 - (t + 1)] == curIndex) {
+				resourceStage = 1;
+			} else {
+				resourceStage = 2;
+			}
+			int drawY = 1;
+			// Columns that would start past x = 128 are not drawn. Column 0 is the rank, column 1
+			// the menuItems name, and columns 2 to 6 are pairCounts entries 0 to 4.
+			for (int j = 0; j < 7
+					&& marginX + subOffset + columnOffsets[j] <= 128; j++) {
+				byte[] texts;
+				if (j == 0) {
+					texts = toBytes(new String("" + (rankNum + 1)));
+				} else if (j == 1) {
+					texts = toBytes(menuItems[pageIndex][digitBuffer[cellCount + 1 - (t + 1)]]);
+				} else {
+					texts = toBytes(new String(""
+							+ pairCounts[digitBuffer[cellCount + 1 - (t + 1)]][j - 2]));
+				}
+				drawText(g, texts, 0, texts.length, marginX + subOffset + columnOffsets[j], offsetY1
+						+ ((lineHeights[2] >> 1) + 1) * (rankNum + 1) - 3
+						+ drawY, Graphics.TOP | Graphics.LEFT);
+			}
+
+			rankNum++;
+
+		}
+		// Column headers
+		resourceStage = 0;
+		// Headers and titles are drawn after the rows so they paint over rows scrolled beneath
+		// them.
+		g.setClip(0, 0, 128, 128);
+		g.setColor(0);
+		g.fillRect(0, offsetY1 + ((lineHeights[2] >> 1) + 1) * (-1),
+				128, 8 + 8);
+		g.setColor(0x1122);
+		g.fillRect(0, offsetY1 + ((lineHeights[2] >> 1) + 1) * (-1) + 2,
+				128, 8 + 4);
+		for (int u = 0; u < 7; u++) {
+			drawStoredText(g, getSubEntryOffset(
+					6, u), marginX + subOffset + columnOffsets[u],
+					offsetY1 + ((lineHeights[2] >> 1) + 1) * (-1) + 1,
+					Graphics.TOP | Graphics.LEFT);
+		}
+		resourceStage = 1;
+		g.setClip(0, 0, 128, 128);
+		g.drawImage(icons[0], 127, 1, Graphics.RIGHT
+				| Graphics.TOP);
+		g.setColor(0);
+		g.fillRoundRect(-10, 7, 109, 18, 5, 5);
+		resourceStage = 1;
+		drawStoredText(g, getSubEntryOffset(
+				9, 1), 5, 7,
+				Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, 0, 128, 128);
+		int v = measureStored(fonts[0], getSubEntryOffset(
+				3, groupIndex))
+				+ fonts[0].stringWidth("xx");
+		g.setColor(0);
+		g.fillRoundRect(-10, 33, v + 4 + 10, 14, 5, 5);
+		drawStoredText(g, getSubEntryOffset(
+				3, groupIndex), 5, 33,
+				Graphics.TOP | Graphics.LEFT);
+	}
+
+	/**
+	 * Draws the knockout round chosen by layoutMode (0 to 4). Rows read flagBytes and mapMarks at
+	 * advancing + t + counter * 2, so counter scrolls by pairs of rows.
+	 */
+	private static void drawKnockoutBracket(Graphics g, int width, int height) {
+		int baseIndex = 0, subOffset = 0, startPos = 0;
+		int layoutOffset = (width * 120) >> 8;
+		// This is the top of the first row. For lineHeights[0] = 12 it is 63 - (12 + 6 + 4) = 41.
+		int v3 = (63 - (lineHeights[0] + (lineHeights[0] / 2) + ((lineHeights[0]) / 3)));
+
+		int advancing = 0,  endLimit = 0;
+		// advancing is where the round starts in flagBytes: 0, 16, 24 and 28 for modes 0 to 3, and
+		// 32 for mode 4 after the extra 2. Mode 3 shows 4 rows and mode 4 shows 3, so the slots
+		// total 16 + 8 + 4 + 4 + 3 = 35, the length saved for flagBytes and mapMarks.
+		for (int t = 0; t < layoutMode; t++) {
+			advancing += 16 >> t;
+		}
+		endLimit = 16 >> layoutMode;
+		if (layoutMode == 3) {
+			baseIndex += 1;
+			endLimit = 4;
+		}
+		if (layoutMode == 4) {
+			advancing += 2;
+			endLimit = 3;
+		}
+
+		// fontKeyF has two non-'x' runs, one for each drawn column.
+		setColumnOffsets(fonts[0], fontKeyF);
+		for (int t = 0; t < endLimit; t++) {
+			g.setClip(0, 12, 128, 124);
+			startPos = v3 + ((lineHeights[2] >> 1) + 1) * t + 4
+					* baseIndex;
+			// Rows outside the visible area are skipped
+			if (startPos < 0
+					|| (startPos + ((lineHeights[2] >> 1) + 1)) > (128 - (lineHeights[0]))) {
+				continue;
+			}
+
+			g.setColor(0);
+
+			if (layoutMode < 3) {
+				if ((t + (counter << 1)) < (16 >> layoutMode)
+						|| ((layoutMode == 3) && (t + (counter << 1)) < ((16 >> layoutMode) + 2))) {
+					g.fillRect(0, v3 + ((lineHeights[2] >> 1) + 1) * t + 4
+							* baseIndex - 1, 128, (lineHeights[2] >> 1) + 1
+							+ 2);
+				}
+				if (((t & 1) == 0)) {
+					g.setColor(0x112233);
+				} else {
+					g.setColor(0x223344);
+				}
+				if (((t + (counter << 1)) < (16 >> layoutMode))
+						|| ((layoutMode == 3) && (t + (counter << 1)) < ((16 >> layoutMode) + 2))) {
+					g.fillRect(0, v3 + ((lineHeights[2] >> 1) + 1) * t + 4
+							* baseIndex, 128, (lineHeights[2] >> 1) + 1);
+				}
+			} else {
+				if (layoutMode != 4) {
+
+					if (((t + (counter << 1)) < (16 >> layoutMode))
+							|| ((layoutMode == 3) && (t + (counter << 1)) < ((16 >> layoutMode) + 2))) {
+						g.fillRect(0, v3 + ((lineHeights[2] >> 1) + 1) * t
+								+ (3 << 2) *  baseIndex - 1, 128,
+								(lineHeights[2] >> 1) + 1 + 2);
+					}
+					if (((t & 1) == 0)) {
+						g.setColor(0x112233);
+					} else {
+						g.setColor(0x223344);
+					}
+					if (((t + (counter << 1)) < (16 >> layoutMode))
+							|| ((layoutMode == 3) && (t + (counter << 1)) < ((16 >> layoutMode) + 2))) {
+						g.fillRect(0, v3 + ((lineHeights[2] >> 1) + 1) * t
+								+ (3 << 2) * baseIndex, 128,
+								(lineHeights[2] >> 1) + 1);
+					}
+					if ((t & 1) == 0) {
+						g.setColor(0);
+						g.fillRoundRect(-10, v3
+								+ ((lineHeights[2] >> 1) + 1) * t + (3 << 2)
+								* baseIndex - ((lineHeights[2] >> 1) + 1),
+								72 + 2, (lineHeights[2] >> 1) + 1, 5, 5);
+					}
+				} else {
+
+					// This shift applies only to mode 4 drawing and must be undone at the end of
+					// this branch.
+					g.translate(0, (lineHeights[0] >> 2));
+					g.setColor(0);
+					g.fillRoundRect(
+							0 - 10,
+							42 + ((lineHeights[0] + 4) + 1) * ((t << 1))
+									- ((lineHeights[0] + 4) + 1),
+							100 + 100 + 0 + 2, (lineHeights[2] >> 1) + 1
+									+ 2, 5, 5);
+					g.fillRect(
+							0,
+							42 + ((lineHeights[0] + 4) + 1)
+									* ((t << 1)),
+							128,
+							(lineHeights[2] >> 1) + 1 + 2);
+					if ((t) == 0) {
+						g.setColor(0x223344);
+					} else {
+						g.setColor(0x112233);
+					}
+					g.fillRect(
+							0,
+							42 + ((lineHeights[0] + 4) + 1) * ((t << 1))
+									+ 1,
+							128,
+							(lineHeights[2] >> 1) + 1);
+					g.translate(0, -(lineHeights[0] >> 2));
+				}
+			}
+
+			if (flagBytes[(advancing + t + (counter << 1))] == curIndex) {
+				resourceStage = 1;
+			} else {
+				resourceStage = 2;
+			}
+			int v18 = 0;
+			for (int j = 0; j < (2 - 0)
+					&& layoutOffset + subOffset + columnOffsets[j] <= 128; j++) {
+				byte[] v12;
+				if (j == (0)) {
+					// -1 marks an empty slot, which is shown as " --- ".
+					if (flagBytes[(advancing + t + (counter << 1))] != (-1)) {
+						v12 = toBytes((menuItems[pageIndex][flagBytes[(advancing + t + (counter << 1))]]));
+					} else {
+						v12 = toBytes(new String(" --- "));
+					}
+				} else {
+					if (mapMarks[advancing + t + (counter << 1)] != (-1)) {
+						v12 = toBytes(new String(""
+								+ (mapMarks[(advancing + t + (counter << 1))])));
+					} else {
+						// In mode 4 an empty score is left blank instead of showing " --- ".
+						if (layoutMode != 4) {
+							v12 = toBytes(new String(" --- "));
+						} else {
+							v12 = toBytes(new String(" "));
+						}
+					}
+				}
+
+				if (layoutMode < 3) {
+					if (((t + (counter << 1)) < (16 >> layoutMode))
+							|| ((layoutMode == 3) && (t + (counter << 1)) < ((16 >> layoutMode) + 2))) {
+						if (j == (0)) {
+							drawText(g, v12,0,v12.length, layoutOffset + subOffset
+									+ columnOffsets[j], v3
+									+ ((lineHeights[2] >> 1) + 1) * t + 4
+									* baseIndex - 3 + v18, Graphics.TOP | Graphics.LEFT);
+						} else {
+							drawText(g, v12,0,v12.length, 123,
+									v3 + ((lineHeights[2] >> 1) + 1) * t + 4
+											* baseIndex - 3 + v18,
+									Graphics.TOP | Graphics.RIGHT);
+						}
+					}
+				} else {
+					if (layoutMode != 4) {
+						if (((t + (counter << 1)) < (16 >> layoutMode))
+								|| ((layoutMode == 3) && (t + (counter << 1)) < ((16 >> layoutMode) + 2))) {
+							if (j == (0)) {
+								drawText(g, v12,0,v12.length, layoutOffset + subOffset
+										+ columnOffsets[j], v3
+										+ ((lineHeights[2] >> 1) + 1) * t
+										+ (3 << 2) * baseIndex - 3 + v18,
+										Graphics.TOP | Graphics.LEFT);
+							} else {
+								drawText(g, v12,0,v12.length, 123,
+										v3 + ((lineHeights[2] >> 1) + 1) * t
+												+ (3 << 2) * baseIndex - 3 + v18,
+										Graphics.TOP | Graphics.RIGHT);
+							}
+						}
+					} else {
+						drawText(g, v12,0,v12.length, (6 - 1), 42 + ((lineHeights[0] + 4 + 1) * ((t << 1))),
+								Graphics.TOP | Graphics.LEFT);
+					}
+				}
+			}// for j
+
+			if (layoutMode == (3)) {
+
+				resourceStage = 2;
+
+				if (t == (0)) {
+					drawStoredText(g, getSubEntryOffset(20,
+							6), (6 - 1), v3 + (((lineHeights[2] >> 1) + 1))
+							* t + (3 << 2) * baseIndex - 3 + v18
+							- ((lineHeights[2] >> 1) + 1),
+							Graphics.TOP | Graphics.LEFT);
+				} else if (t == (2)) {
+					drawStoredText(g, getSubEntryOffset(20,
+							7), (6 - 1), v3 + ((lineHeights[2] >> 1) + 1) * t
+							+ (3 << 2) * baseIndex - 3 + v18
+							- ((lineHeights[2] >> 1) + 1),
+							Graphics.TOP | Graphics.LEFT);
+				}
+			}
+			else if (layoutMode == (4)) {
+				resourceStage = 0;
+				drawStoredText(g, getSubEntryOffset(4,
+						t), 6 - 1, 42 + ((lineHeights[0] + 4 + 1))
+						* ((t << 1)) - ((lineHeights[0] + 4 + 1)),
+						Graphics.TOP | Graphics.LEFT);
+			}
+			// baseIndex adds a gap after each pair of rows: 4 pixels in modes 0 to 2 and 12 pixels
+			// in mode 3.
+			if (((t & 1) != 0) || (layoutMode == (4))) {
+				baseIndex++;
+			}
+		}// for t
+
+		// Title bar
+		resourceStage = 0;
+		g.setClip(0, 0, 128, 128);
+		g.drawImage(icons[0], 126, 2, Graphics.RIGHT | Graphics.TOP);
+		g.setColor(0);
+		g.fillRoundRect(-10, 4,
+				(109) + 0, 11 + 1, 5, 5);
+
+		resourceStage = 1;
+		if (layoutMode != (4)) {
+			drawIndexedText(g, 59, (6 - 1), 4, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, 0, 128, 128);
+			int v24 = measureStored(fonts[0], getSubEntryOffset(
+					20, layoutMode)) + fonts[0].stringWidth("xx");
+			g.setColor(0);
+			g.fillRoundRect(-10, 20,
+					v24 + 4 + 10, 11 + 1, 5, 5);
+			drawStoredText(g, getSubEntryOffset(20, layoutMode),
+					6 - 1, 20, Graphics.TOP | Graphics.LEFT);
+
+			// Column headers
+			resourceStage = 0;
+			g.setClip(0, 0, 128, 128);
+			g.setColor(0);
+			g.fillRect(0, 34, 128, 10 + 4);
+			g.setColor(0x1122);
+			g.fillRect(0, 35, 128, 10 + 2);
+			drawStoredText(g, getSubEntryOffset(5, 0),
+					layoutOffset + subOffset + columnOffsets[0], 33,
+					Graphics.TOP | Graphics.LEFT);
+			drawStoredText(g, getSubEntryOffset(5, 1), 123,
+					33, Graphics.TOP | Graphics.RIGHT);
+		} else {
+
+			drawStoredText(g, getSubEntryOffset(20,
+					layoutMode), 6 - 1, 4,
+					Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	// Column positions are the text widths up to the first character of each non-'x' run
+	private static void setColumnOffsets(Font font, String text) {
+		// For example, "x0xx0" gives two offsets: the widths of the first 1 and the first 4
+		// characters. columnOffsets needs one slot for each run.
+		int columnCount = 0;
+		boolean inGap = false;
+		for (int pos = 0; pos < text.length(); pos++) {
+			// A run of several non-'x' characters counts as a single column.
+			if (text.charAt(pos) != 'x') {
+				if (!inGap) {
+					columnOffsets[columnCount++] = measureText(
+							text.getBytes(), 0, pos);
+					inGap = true;
+				}
+			} else {
+				inGap = false;
+			}
+		}
+	}
+
+	/**
+	 * Reads the single record written by saveRecordStore, so the field order and widths here must
+	 * match it byte for byte. The fields fill 1107 of the 1524 bytes. Returns 1 whenever the store
+	 * could be opened, even if reading stopped partway on an exception, and 0 when it could not be
+	 * opened.
+	 */
+	private static int loadRecordStore() {
+		RecordStore rs = null;
+		try {
+			byte[] buffer = new byte[1524];
+			rs = RecordStore.openRecordStore("FIFAWC06Str", false);
+			int pos = 0, id = rs.enumerateRecords(null, null, false)
+					.nextRecordId();
+			rs.getRecord(id, buffer, 0);
+
+			difficulty = (buffer[pos++] & 0xff);
+			level = (buffer[pos++] & 0xff);
+			// Coins follow the level: 0 gives 0, 1 gives 10, any other value 20.
+			coinCount = (level == 0 ? 0 : level == 1 ? 10 : 20);
+			activePage = buffer[pos++] & 0xff;
+			keyState = (byte) (buffer[pos++] & 0xff);
+			pageBase = (byte) (buffer[pos++] & 0xff);
+			cursor = buffer[pos++] & 0xff;
+			// Only the counts entry at the saved cursor is kept in the record.
+			counts[cursor] = (byte) (buffer[pos++] & 0xff);
+			groupCount = readInt(buffer, pos);
+			pos += 4;
+			knockoutCount = readInt(buffer, pos);
+			pos += 4;
+			cellCount = readInt(buffer, pos);
+			pos += 4;
+			cardCount = readInt(buffer, pos);
+			pos += 4;
+
+			for (int t = 0; t < 3; t++) {
+				System.arraycopy(buffer, pos, groupMatches[t], 0, 32);
+				pos += 32;
+			}
+			for (int t = 0; t < 32; t++) {
+				for (int i = 0; i < 6; i++) {
+					// Each value was written as a 4-byte int. Masking to 16 bits and casting back
+					// to short restores negative values too, so -3 saved as 0xFFFFFFFD reads back
+					// as -3.
+					pairCounts[t][i] = (short) (readInt(buffer, pos) & 65535);
+					pos += 4;
+				}
+			}
+			cursorX = (byte) (buffer[pos++] & 0xff);
+			pageIndex2 = (byte) (buffer[pos++] & 0xff);
+			savedCursorB = readInt(buffer, pos);
+			pos += 4;
+			System.arraycopy(buffer, pos, flagBytes, 0, 35);
+			pos += 35;
+			System.arraycopy(buffer, pos, mapMarks, 0, 35);
+			pos += 35;
+			System.arraycopy(buffer, pos, GameScreen.buffer, 0, 16);
+			pos += 16;
+			// 96 bytes: 32 entries for each of the 3 groups, matching the value + (group << 5)
+			// indexing in drawGroupStage.
+			System.arraycopy(buffer, pos, cellValues, 0, (64 - 32) * 3);
+			pos += (64 - 32) * 3;
+			System.arraycopy(buffer, pos, extraData, 0, 16);
+			pos += 16;
+			System.arraycopy(buffer, pos, backupData, 0, 16);
+			pos += 16;
+			sortByCount();
+		} catch (Exception e) {
+		}
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception closeE) {
+
+			}
+			return 1;
+		}
+		return 0;
+	}
+
+	/**
+	 * Deleting the store first leaves exactly one record, which loadRecordStore takes as the first
+	 * enumerated record. Exceptions are swallowed at every step. If filling the buffer throws, the
+	 * remaining bytes stay zero and all 1524 bytes are still added.
+	 */
+	public static void saveRecordStore() {
+		RecordStore rs = null;
+
+		System.gc();
+		
+		byte[] buffer = new byte[1524];
+		try {
+			RecordStore.deleteRecordStore("FIFAWC06Str");
+		} catch (Exception e) {
+
+		}
+
+		try {
+			int pos = 0;
+
+			buffer[pos++] = (byte) difficulty;
+			buffer[pos++] = (byte) level;
+			buffer[pos++] = (byte) activePage;
+			buffer[pos++] = keyState;
+			buffer[pos++] = pageBase;
+			buffer[pos++] = (byte) cursor;
+			buffer[pos++] = counts[cursor];
+
+			writeInt(buffer, pos, groupCount);
+			pos += 4;
+			writeInt(buffer, pos, knockoutCount);
+			pos += 4;
+			writeInt(buffer, pos, cellCount);
+			pos += 4;
+			writeInt(buffer, pos, cardCount);
+			pos += 4;
+
+			for (int t = 0; t < 3; t++) {
+				System.arraycopy(groupMatches[t], 0, buffer, pos, 32);
+				pos += 32;
+			}
+			for (int t = 0; t < 32; t++) {
+				for (int i = 0; i < 6; i++) {
+					// The short widens to a 4-byte int here, which is why loadRecordStore masks it
+					// back to 16 bits.
+					writeInt(buffer, pos, pairCounts[t][i]);
+					pos += 4;
+				}
+			}
+
+			buffer[pos++] = cursorX;
+			buffer[pos++] = pageIndex2;
+			writeInt(buffer, pos, savedCursorB);
+			pos += 4;
+
+			System.arraycopy(flagBytes, 0, buffer, pos, 35);
+			pos += 35;
+			System.arraycopy(mapMarks, 0, buffer, pos, 35);
+			pos += 35;
+			System.arraycopy(GameScreen.buffer, 0, buffer, pos, 16);
+			pos += 16;
+			System.arraycopy(cellValues, 0, buffer, pos, (64 - 32)
+					* 3);
+			pos += (64 - 32) * 3;
+			System.arraycopy(extraData, 0, buffer, pos, 16);
+			pos += 16;
+			System.arraycopy(backupData, 0, buffer, pos, 16);
+			pos += 16;
+
+		} catch (Exception e1) {
+
+		}
+		try {
+
+			rs = RecordStore.openRecordStore("FIFAWC06Str", true);
+			rs.addRecord(buffer, 0, 1524);
+
+		} catch (Exception e) {
+
+		}
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+
+			}
+		}
+	}
+
+	/**
+	 * Only index 0 loads data; any other index returns null.
+	 */
+	public static byte[] loadResourceData(int index) {
+		byte[] pData = null;
+
+		System.gc();
+
+		if (index == 0)
+			pData = GameCore.readResource("/" + "international_sl", 13436);
+
+		return pData;
+	}
 }
