@@ -1228,7 +1228,7 @@ class GameCore
             logoLoaded = true;
             if (side == vt) {
                 int np = findPieceIndex(vt, 5);
-                int kw = playerState[0] < 48 ? 65536 : 131072;
+                int kw = playerState[0] < 3145728 ? 65536 : 131072;
                 amplitude = 0;
                 applyAction(cp[np], piece, playerState[0] + kw, playerState[1], 14);
                 boardA[vt] = cp[np];
@@ -2487,7 +2487,7 @@ class GameCore
       int aimX = sinTable[aimAngle];
       int aimY = sinTable[aimAngle + 64 & 255];
       int newX = (((aimX >> 4) * (dirX >> 4) >> 8) + ((aimY >> 4) * (dirY >> 4) >> 8) >> 7) * (aimX >> 8) - dirX;
-      int newY = dy * (aimY >> 8) - dirY;
+      int newY = (((aimX >> 4) * (dirX >> 4) >> 8) + ((aimY >> 4) * (dirY >> 4) >> 8) >> 7) * (aimY >> 8) - dirY;
 
       playerState[3] = newX * speed;
       playerState[4] = newY * speed;

@@ -540,8 +540,8 @@ class GameScreen {
                     owner.soundManager.playMusic(0, true);
                     owner.loadProgress = 0;
                     owner.active = true;
-                    // A saved game opens screen 1 when launchCount is below 5 and screen 2
-                    // otherwise. Without a save, screen 0 opens.
+                    // The demo opens screen 1 when launchCount is below 5 and screen 2
+                    // otherwise. Outside the demo, screen 0 opens.
                     if (owner.demoMode) {
                         if (owner.launchCount < 5) {
                             initLevel(1, 0);
@@ -4262,7 +4262,7 @@ class GameScreen {
 				sortByCount();
 				// Finds the player's rank in the sorted order; curIndex must appear there, or the
 				// scan runs past digitBuffer.
-				while ( encodingTable[digitBuffer[iHandle]] != curIndex )
+				while ( digitBuffer[iHandle] != curIndex )
 				{
 					iHandle++;
 				}
@@ -4722,7 +4722,7 @@ class GameScreen {
 		// attributes 22 bytes in.
 		int d0_fp  = 24 + ( d0_p1 * 6 );
 		int a3_lev = d0_fp + m1 * 360 + 22;
-		int a2_lev = d0_fp + m1 * 360 + 22;
+		int a2_lev = d0_fp + m2 * 360 + 22;
 		
 		// read the attributes of both sides
 		for ( int i = 0; i < ATTRIBUTES_PER_MONSTER; i++ )
@@ -4800,7 +4800,7 @@ class GameScreen {
 		monsterAttributes = null;
 		System.gc();
 
-		return m1 > m2 ? m1 : m2;
+		return maxStrength[0] > maxStrength[1] ? m1 : m2;
 	}
 
 	/**
