@@ -605,7 +605,7 @@ def scr(layout, boxes, items=(), lsk=SEL, rsk=BACK, listbox=1, back=0):
 PAUSE = [(44, 0, 0, 61), (39, 3, 21, 0), (80, 3, 22, 0), (81, 3, 23, 0), (96, 3, 0, 62)]
 SQUAD = [(BLANK, 0, 0, 34 + i) for i in range(15)]
 STATS = [r for n, lbl in enumerate((55, 56, 57, 58, 62, 84)) for r in ((lbl, 0, 0, 54), (BLANK, 0, 0, 55 + n))]
-UNUSED = scr(L_MENU, [[T(19)], []], lsk=(14, 3, 0, 0), rsk=(14, 3, 0, 0))
+UNUSED = scr(L_MENU, [[T(BLANK)], []], lsk=(14, 3, 0, 0), rsk=(14, 3, 0, 0))
 SCREENS = {
     0: scr(L_MENU, [[T(19)], []], [(17, 3, 5, 0), (20, 3, 6, 0), (22, 3, 30, 0), (18, 0, 0, 4)], rsk=(18, 0, 0, 4)),
     1: scr(L_MENU, [[T(51), (86, 0, 0, 2)], []], lsk=(21, 3, 0, 3), rsk=NONE),     # demo: plays left
