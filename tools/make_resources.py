@@ -51,7 +51,7 @@ def png(im, pal, trns=None, cap=None):
     out += chunk(b'IDAT', zlib.compress(raw, 9))
     if cap is not None:
         assert len(out) + 12 <= cap, ('PNG over cap', len(out) + 12, cap)
-        if cap - len(out) >= 36:
+        if cap - len(out) >= 24:
             out += chunk(b'paDd', bytes(cap - len(out) - 24))
     return out + chunk(b'IEND', b'')
 
@@ -545,7 +545,8 @@ HELP = [('Controls', 'Use 2, 4, 6 and 8 to run, 1, 3, 7 and 9 to run diagonally.
         ('About', 'A football game for mobile phones. Version 0.4.2. Placeholder art, sound and text.')]
 for n, (title, body) in enumerate(HELP):
     S[74 + n], S[64 + n] = title, body
-assert 50 not in S and 138 in S and 140 in S
+assert 50 not in S and S[86].count('9') == 1                  # screen 1 puts the plays left over the 9
+assert not set('!%') & set(S[140])                           # style 5 would need '#' or '^' and '&'
 
 LISTS = {1: 'Dry pitch|Wet pitch',
          2: 'A big bowl with a loud home crowd.|An old ground close to the river.|'
@@ -587,9 +588,8 @@ L_MENU, L_TEXT, L_FULL, L_FULL_LEFT, L_SQUAD, L_STATS, L_OPTION, L_OPTIONS, L_FI
 # soft keys use the item format (type 8 = the highlighted item, label 255 = none).
 SEL, BACK, NONE = (2, 8, 0, 0), (14, 3, 0, 16), (255, 255, 0, 0)
 TO_MENU = (21, 3, 0, 0)
-
-
 BLANK = 50                                        # empty string: styles 32 and 53 also draw the text
+N_STRINGS = 141
 
 
 def T(sid, style=1):
@@ -598,6 +598,8 @@ def T(sid, style=1):
 
 def scr(layout, boxes, items=(), lsk=SEL, rsk=BACK, listbox=1, back=0):
     recs = [r for box in boxes for r in box]
+    assert all(r[0] < N_STRINGS for r in recs + list(items)) and all(k[0] < N_STRINGS or k[0] == 255 for k in (lsk, rsk))
+    assert all(r[2] in LISTS for r in items if r[1] in (4, 9))
     head = [len(recs), len(items), layout, listbox, back, 0] + [len(b) for b in boxes] + [0] * (4 - len(boxes))
     return bytes(head) + records([lsk, rsk] + recs + list(items)) + b'\xff' * 4
 
@@ -640,7 +642,7 @@ SCREENS = {
 
 
 def menu_bin():
-    strs = [S.get(i, '') for i in range(141)]
+    strs = [S.get(i, '') for i in range(N_STRINGS)]
     lists = [LISTS.get(i, ['-']) for i in range(24)]
     screens = [SCREENS.get(i, UNUSED) for i in range(35)]
     sections = [(0, len(strs)), (1, len(lists)), (2, len(screens)), (4, len(LAYOUTS))]
@@ -651,7 +653,7 @@ def menu_bin():
         data += bytes(4 + 4 * n)
     struct.pack_into('<I', data, 0, len(sections))
     for k, (sid, n) in enumerate(sections):
-        struct.pack_into('<III', data, tables[sid], n, 0, 0)
+        struct.pack_into('<I', data, tables[sid], n)
         struct.pack_into('<II', data, 4 + 8 * k, sid, tables[sid])
 
     def add(blob):
