@@ -2162,6 +2162,9 @@ class GameScreen {
 
         // Teams are loaded on every call, not just after the full reset.
         GameCore.loadUnitStats(levelBytes, offsetA, currentOrder, 0, true);
+        // The formation and tactics chosen on screens 22 and 23 replace the team's own.
+        GameCore.cars[0][1] = optionA;
+        GameCore.cars[0][2] = altIndex;
         GameCore.loadUnitStats(levelBytes, offsetB, currentOrder, 1, true);
 
         // With flag true the reset above has already cleared cheatActive[1], so this only runs
@@ -2481,6 +2484,11 @@ class GameScreen {
                                     }
                                     curIndex = savedCursorB = lineLengths[0];
                                     pageIndex2 = 0;
+                                    // No group table seeds this knock-out: the chosen team and the
+                                    // 15 after it take the places resetBoard reads.
+                                    for (int i = 0; i < cellCount; i++) {
+                                        digitBuffer[cellCount - i] = (curIndex + i) % cellCount;
+                                    }
                                 }
 
                             }
@@ -4759,7 +4767,7 @@ class GameScreen {
 						if ( ( GameCore.nextRandom() >> 9 & 0xff ) > 64 )
 						{
 							// score a point and restart from the middle
-							maxStrength[curMonster]++;
+							maxStrength[curMonster1]++;
 							curField = 2;
 						}
 						else
