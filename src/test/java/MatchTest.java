@@ -1,0 +1,264 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** J3-J6, J9: a single match set up from the menus, played, and ended with the stats. */
+public class MatchTest {
+    private static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55,
+            KEY_8 = 56, KEY_9 = 57, KEY_STAR = 42;
+    private static final int MAIN_MENU = 0, GAME_MODE = 5, TWO_TEAMS = 13, SIDE = 14, PREVIEW = 34, STATS = 24,
+            PAUSE = 25;
+    private static final int PRACTICE = 0, QUICK_MATCH = 1, FRIENDLY = 2; // items of screen 5 = GameScreen.mode
+    private static final int MATCH = 5; // GameCore.mode2
+    private static final int KICK_OFF = 2, OPEN_PLAY = 4096, GOAL = 64, AFTER_GOAL = 128, HALF_OVER = 16; // GameCore.mode
+    private static final int DRIBBLE = 10; // action of the player on the ball
+    /** Keys by 8-way direction: 0 is +y, 2 is +x, 4 is -y, 6 is -x (GameCore.bitTable). */
+    private static final int[] KEY_BY_DIRECTION = {KEY_3, KEY_6, KEY_9, KEY_8, KEY_7, KEY_4, KEY_1, KEY_2};
+
+    private Phone phone;
+
+    @Before
+    public void startAtMainMenu() throws Exception {
+        phone = new Phone();
+        awaitScreen(MAIN_MENU);
+    }
+
+    @After
+    public void stop() {
+        if (phone != null) {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void quickMatchFromTheMenuReachesOpenPlayWhereKeysSteerThePlayer() {
+        startQuickMatch();
+        assertNotEquals("random teams", phone.i("GameScreen.firstCell"), phone.i("GameScreen.hudAlpha"));
+        assertEquals(KICK_OFF, state());
+        phone.tap(KEY_5); // skips the walk-out
+        phone.await("open play", () -> state() == OPEN_PLAY);
+        // The kick-off goes to a team mate, who runs with the ball where the keys point.
+        phone.await("our player on the ball", () -> controlled()[10] == DRIBBLE && phone.i("GameCore.side") == 0);
+        int[] player = controlled();
+        int x = player[0];
+        phone.press(KEY_9); // +x
+        phone.await("runs to +x", () -> player[0] > x + (3 << 16));
+        phone.release(KEY_9);
+        int x2 = player[0];
+        phone.press(KEY_1); // -x
+        phone.await("turns to -x", () -> player[0] < x2 - (3 << 16));
+        phone.release(KEY_1);
+        phone.await("clock running", () -> phone.i("GameCore.elapsedBase") >= 1);
+        assertEquals(MATCH, phone.i("GameCore.mode2"));
+    }
+
+    @Test
+    public void matchRunsToHalfTimeSwapsEndsAndEndsWithTheStatsAndTheScore() {
+        unlockCheats();
+        startQuickMatch();
+        phone.tap(KEY_5);
+        phone.await("open play", () -> state() == OPEN_PLAY);
+        int[][] cars = (int[][]) phone.get("GameCore.cars");
+        int firstHalfEnd = cars[0][6];
+        // In the pause menu the cheats give us a goal and a 10 ms game minute.
+        phone.tap(Phone.SOFT_LEFT);
+        awaitScreen(PAUSE);
+        keys(KEY_4, KEY_4, KEY_4, KEY_4, KEY_6, KEY_2);
+        assertEquals(10, phone.i("GameCore.timeScale"));
+        phone.tap(Phone.SOFT_RIGHT); // Resume
+        phone.await("match again", () -> phone.i("GameCore.mode2") == MATCH);
+
+        endHalf();
+        awaitScreen(STATS);
+        assertEquals(1, phone.i("GameCore.lapNumber"));
+        assertScore(1, 0);
+        phone.tap(KEY_5);
+        phone.await("second half", () -> phone.i("GameCore.mode2") == MATCH && state() == KICK_OFF);
+        assertEquals("ends swapped", firstHalfEnd ^ 1, ((int[][]) phone.get("GameCore.cars"))[0][6]);
+        phone.tap(KEY_5);
+        phone.await("open play", () -> state() == OPEN_PLAY);
+
+        endHalf();
+        awaitScreen(STATS);
+        assertEquals("full time", 7, phone.i("GameCore.combo"));
+        assertScore(1, 0);
+        assertArrayEquals("our score first", new byte[] {1, 0}, (byte[]) phone.get("GameCore.frameBuffer"));
+        phone.tap(KEY_5);
+        awaitScreen(MAIN_MENU);
+    }
+
+    @Test
+    public void friendlyTeamPickersNeverShowTheSameTeam() {
+        phone.tap(KEY_5);
+        awaitScreen(GAME_MODE);
+        moveTo(FRIENDLY);
+        phone.tap(KEY_5);
+        awaitScreen(TWO_TEAMS);
+        int[] picks = (int[]) phone.get("GameScreen.lineLengths");
+        assertEquals(0, picks[0]);
+        assertEquals(1, picks[1]);
+        phone.tap(KEY_6); // team A steps over team B's 1
+        phone.await("team A 2", () -> picks[0] == 2);
+        phone.tap(KEY_4);
+        phone.await("team A 0", () -> picks[0] == 0);
+        moveTo(1);
+        phone.tap(KEY_4); // team B steps back over team A's 0 to the last team
+        int last = ((Number) phone.get("GameScreen.cellCount")).intValue() - 1;
+        phone.await("team B last", () -> picks[1] == last);
+
+        phone.tap(KEY_5);
+        awaitScreen(SIDE);
+        phone.tap(KEY_5);
+        awaitScreen(PREVIEW);
+        assertEquals(FRIENDLY, phone.i("GameScreen.mode"));
+        assertEquals(0, phone.i("GameScreen.firstCell"));
+        assertEquals(last, phone.i("GameScreen.hudAlpha"));
+        assertEquals("we play team A", 0, phone.i("GameScreen.curIndex"));
+    }
+
+    @Test
+    public void goalIsCelebratedAndReplayedAndFiveSkipsTheReplay() {
+        unlockCheats();
+        startQuickMatch();
+        phone.tap(KEY_5);
+        phone.await("open play", () -> state() == OPEN_PLAY);
+        phone.tap(Phone.SOFT_LEFT);
+        awaitScreen(PAUSE);
+        keys(KEY_2, KEY_2, KEY_2, KEY_2, KEY_8, KEY_2); // their players stand still after the resume
+        phone.tap(Phone.SOFT_RIGHT);
+        phone.await("match again", () -> phone.i("GameCore.mode2") == MATCH);
+
+        playUntilGoal();
+        assertScore(1, 0);
+        assertEquals("they restart", 1, phone.i("GameCore.side"));
+        phone.await("replay", () -> phone.i("GameCore.flagA") != 0);
+        assertEquals(AFTER_GOAL, state());
+        phone.tap(KEY_5);
+        phone.await("replay skipped", () -> phone.i("GameCore.flagA") == 0);
+        phone.await("kick-off again", () -> state() == KICK_OFF);
+        assertScore(1, 0);
+    }
+
+    /**
+     * Runs with the ball down the left, 28 px wide of the standing keeper, and from 18 px before
+     * the goal line shoots across the goal with a short press of *.
+     */
+    private void playUntilGoal() {
+        long end = System.currentTimeMillis() + 60000;
+        int held = -1;
+        while (state() != GOAL) {
+            assertTrue("no goal in 60 s", System.currentTimeMillis() < end);
+            int key = -1;
+            int[] me = controlled();
+            int[] ball = (int[]) phone.get("GameCore.playerState");
+            int[][][] players = (int[][][]) phone.get("GameCore.cardTables");
+            int line = players[0][0][1] > (80 << 16) ? 0 : 160; // the end away from our keeper
+            int ahead = line == 160 ? 1 : -1;
+            int dx = 20 - (me[0] >> 16);
+            int dy = line - (me[1] >> 16);
+            boolean shoot = false;
+            if (state() != OPEN_PLAY) {
+                key = -1;
+            } else if (me[10] != DRIBBLE || phone.i("GameCore.side") != 0) {
+                key = KEY_BY_DIRECTION[direction(ball[0] - me[0] >> 16, ball[1] - me[1] >> 16)];
+            } else if (Math.abs(dy) <= 18) {
+                shoot = true; // a flat shot: it passes the keeper's line beyond his reach
+            } else if (Math.abs(dx) > 2 && Math.abs(dy) > 25) {
+                key = KEY_BY_DIRECTION[direction(dx, ahead * Math.abs(dx))];
+            } else {
+                key = ahead == 1 ? KEY_3 : KEY_7;
+            }
+            if (key != held || shoot) {
+                if (held != -1) {
+                    phone.release(held);
+                }
+                if (shoot) {
+                    phone.tap(KEY_STAR); // two frames of charge: a low shot
+                    phone.await("shot", () -> phone.i("GameCore.cursorSpeed") == 7 || controlled()[10] != DRIBBLE
+                            || state() != OPEN_PLAY);
+                    key = -1;
+                } else if (key != -1) {
+                    phone.press(key);
+                }
+                held = key;
+            }
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (held != -1) {
+            phone.release(held);
+        }
+    }
+
+    private static int direction(int dx, int dy) {
+        return (int) Math.round(Math.atan2(dx, dy) / (Math.PI / 4)) & 7;
+    }
+
+    /** With the 10 ms minute the half reaches 45 at once; a key cuts the closing whistle short. */
+    private void endHalf() {
+        phone.await("half over", () -> phone.i("GameCore.mode2") != MATCH || state() == HALF_OVER);
+        while (phone.i("GameCore.mode2") == MATCH) {
+            phone.tap(KEY_5);
+        }
+    }
+
+    private void startQuickMatch() {
+        phone.tap(KEY_5);
+        awaitScreen(GAME_MODE);
+        moveTo(QUICK_MATCH);
+        phone.tap(KEY_5);
+        awaitScreen(PREVIEW);
+        assertEquals(QUICK_MATCH, phone.i("GameScreen.mode"));
+        phone.tap(KEY_5);
+        phone.await("match", () -> phone.i("GameCore.mode2") == MATCH);
+    }
+
+    private void unlockCheats() {
+        keys(KEY_4, KEY_6, KEY_2, KEY_8, KEY_4, KEY_6, KEY_8, KEY_2);
+        assertTrue((Boolean) phone.get("GameScreen.cheatsOn"));
+        phone.await("first item", () -> phone.i("GameScreen.itemIndex") == 0);
+    }
+
+    private void keys(int... keys) {
+        for (int key : keys) {
+            phone.tap(key);
+        }
+    }
+
+    private int state() {
+        return phone.i("GameCore.mode");
+    }
+
+    /** The player the user steers. */
+    private int[] controlled() {
+        return ((int[][]) phone.get("GameCore.boardA"))[0];
+    }
+
+    private void assertScore(int us, int them) {
+        int[] scores = (int[]) phone.get("GameScreen.scores");
+        assertEquals("our goals", us, scores[0]);
+        assertEquals("their goals", them, scores[1]);
+    }
+
+    /** Presses 8 until the item is highlighted. */
+    private void moveTo(int item) {
+        while (phone.i("GameScreen.itemIndex") != item) {
+            int at = phone.i("GameScreen.itemIndex");
+            phone.tap(KEY_8);
+            phone.await("selection moved", () -> phone.i("GameScreen.itemIndex") != at);
+        }
+    }
+
+    private void awaitScreen(int screen) {
+        phone.await("menu screen " + screen, () -> (phone.i("GameCore.mode2") == 2 || phone.i("GameCore.mode2") == 3)
+                && phone.i("GameScreen.screenId") == screen);
+    }
+}
