@@ -15,12 +15,14 @@ public class MatchTest {
             PAUSE = 25;
     private static final int PRACTICE = 0, QUICK_MATCH = 1, FRIENDLY = 2; // items of screen 5 = GameScreen.mode
     private static final int MATCH = 5; // GameCore.mode2
-    private static final int KICK_OFF = 2, OPEN_PLAY = 4096, GOAL = 64, AFTER_GOAL = 128, HALF_OVER = 16; // GameCore.mode
+    private static final int KICK_OFF = 2, OPEN_PLAY = 4096, GOAL = 64, AFTER_GOAL = 128, HALF_OVER = 16,
+            CORNER = 65536; // GameCore.mode
     private static final int DRIBBLE = 10; // action of the player on the ball
     /** Keys by 8-way direction: 0 is +y, 2 is +x, 4 is -y, 6 is -x (GameCore.bitTable). */
     private static final int[] KEY_BY_DIRECTION = {KEY_3, KEY_6, KEY_9, KEY_8, KEY_7, KEY_4, KEY_1, KEY_2};
 
     private Phone phone;
+    private int held = -1; // the key a bot holds down
 
     @Before
     public void startAtMainMenu() throws Exception {
@@ -53,7 +55,12 @@ public class MatchTest {
         phone.press(KEY_1); // -x
         phone.await("turns to -x", () -> player[0] < x2 - (3 << 16));
         phone.release(KEY_1);
-        phone.await("clock running", () -> phone.i("GameCore.elapsedBase") >= 1);
+        phone.await("clock running", () -> {
+            if (state() != OPEN_PLAY) {
+                phone.tap(KEY_5); // takes our throw-in or free kick, if the ball went out
+            }
+            return phone.i("GameCore.elapsedBase") >= 1;
+        });
         assertEquals(MATCH, phone.i("GameCore.mode2"));
     }
 
@@ -144,57 +151,94 @@ public class MatchTest {
         assertScore(1, 0);
     }
 
+    @Test
+    public void ballOverOurOwnLineGivesThemACornerWhichTheyTakeUnaided() {
+        startPractice();
+
+        // Carry the ball over our own goal line, wide of the posts.
+        long end = System.currentTimeMillis() + 60000;
+        while (state() != CORNER) {
+            assertTrue("no corner in 60 s", System.currentTimeMillis() < end);
+            int[] me = controlled();
+            int line = ourKeeperY() > 80 ? 170 : -10; // beyond our keeper's line
+            if (state() != OPEN_PLAY) {
+                hold(-1);
+            } else if (me[10] == DRIBBLE && phone.i("GameCore.side") == 0) {
+                hold(KEY_BY_DIRECTION[direction(8 - (me[0] >> 16), line - (me[1] >> 16))]);
+            } else {
+                runToBall();
+            }
+            pace();
+        }
+        hold(-1);
+        assertEquals("their corner", 1, phone.i("GameCore.side"));
+        // No key from here: they line up and take it.
+        phone.await("corner taken", () -> state() != CORNER);
+        assertEquals(OPEN_PLAY, state());
+    }
+
     /**
      * Runs with the ball down the left, 28 px wide of the standing keeper, and from 18 px before
      * the goal line shoots across the goal with a short press of *.
      */
     private void playUntilGoal() {
         long end = System.currentTimeMillis() + 60000;
-        int held = -1;
         while (state() != GOAL) {
             assertTrue("no goal in 60 s", System.currentTimeMillis() < end);
-            int key = -1;
             int[] me = controlled();
-            int[] ball = (int[]) phone.get("GameCore.playerState");
-            int[][][] players = (int[][][]) phone.get("GameCore.cardTables");
-            int line = players[0][0][1] > (80 << 16) ? 0 : 160; // the end away from our keeper
+            int line = ourKeeperY() > 80 ? 0 : 160; // the far goal line
             int ahead = line == 160 ? 1 : -1;
             int dx = 20 - (me[0] >> 16);
             int dy = line - (me[1] >> 16);
-            boolean shoot = false;
             if (state() != OPEN_PLAY) {
-                key = -1;
+                hold(-1);
             } else if (me[10] != DRIBBLE || phone.i("GameCore.side") != 0) {
-                key = KEY_BY_DIRECTION[direction(ball[0] - me[0] >> 16, ball[1] - me[1] >> 16)];
+                runToBall();
             } else if (Math.abs(dy) <= 18) {
-                shoot = true; // a flat shot: it passes the keeper's line beyond his reach
+                // A flat shot: it passes the keeper's line beyond his reach.
+                hold(-1);
+                phone.tap(KEY_STAR); // two frames of charge: a low shot
+                phone.await("shot", () -> phone.i("GameCore.cursorSpeed") == 7 || controlled()[10] != DRIBBLE
+                        || state() != OPEN_PLAY);
             } else if (Math.abs(dx) > 2 && Math.abs(dy) > 25) {
-                key = KEY_BY_DIRECTION[direction(dx, ahead * Math.abs(dx))];
+                hold(KEY_BY_DIRECTION[direction(dx, ahead * Math.abs(dx))]);
             } else {
-                key = ahead == 1 ? KEY_3 : KEY_7;
+                hold(ahead == 1 ? KEY_3 : KEY_7);
             }
-            if (key != held || shoot) {
-                if (held != -1) {
-                    phone.release(held);
-                }
-                if (shoot) {
-                    phone.tap(KEY_STAR); // two frames of charge: a low shot
-                    phone.await("shot", () -> phone.i("GameCore.cursorSpeed") == 7 || controlled()[10] != DRIBBLE
-                            || state() != OPEN_PLAY);
-                    key = -1;
-                } else if (key != -1) {
-                    phone.press(key);
-                }
-                held = key;
-            }
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pace();
         }
-        if (held != -1) {
-            phone.release(held);
+        hold(-1);
+    }
+
+    private void runToBall() {
+        int[] me = controlled();
+        int[] ball = (int[]) phone.get("GameCore.playerState");
+        hold(KEY_BY_DIRECTION[direction(ball[0] - me[0] >> 16, ball[1] - me[1] >> 16)]);
+    }
+
+    /** Keeps the key down (-1 for none), releasing the one held before. */
+    private void hold(int key) {
+        if (key != held) {
+            if (held != -1) {
+                phone.release(held);
+            }
+            if (key != -1) {
+                phone.press(key);
+            }
+            held = key;
+        }
+    }
+
+    private int ourKeeperY() {
+        return ((int[][][]) phone.get("GameCore.cardTables"))[0][0][1] >> 16;
+    }
+
+    /** The bots look at the game about twice a frame. */
+    private static void pace() {
+        try {
+            Thread.sleep(40);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -208,6 +252,22 @@ public class MatchTest {
         while (phone.i("GameCore.mode2") == MATCH) {
             phone.tap(KEY_5);
         }
+    }
+
+    /** Practice match with the first two teams: CPU outfield players are slow, and no walk-out. */
+    private void startPractice() {
+        phone.tap(KEY_5);
+        awaitScreen(GAME_MODE);
+        moveTo(PRACTICE);
+        phone.tap(KEY_5);
+        awaitScreen(TWO_TEAMS);
+        phone.tap(KEY_5);
+        awaitScreen(SIDE);
+        phone.tap(KEY_5);
+        awaitScreen(PREVIEW);
+        phone.tap(KEY_5);
+        phone.await("match", () -> phone.i("GameCore.mode2") == MATCH);
+        phone.await("open play", () -> state() == OPEN_PLAY);
     }
 
     private void startQuickMatch() {
