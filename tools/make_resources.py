@@ -135,7 +135,8 @@ def ball(im, cx, cy, r):
 # ---------------------------------------------------------------- fonts
 
 # Glyph numbers: 0 space, 1..26 A..Z, 27..36 0..9, 37..51 punctuation; the last five slots of
-# each table are the accent marks (GameScreen.drawText). Byte 377 = height of glyph 20 = 8.
+# each table are the accent marks (GameScreen.drawText). Byte 377 = height of glyph 20 = the
+# line height H: the menus get lines of 1.5H+1 (font 0) and 3H+3 (fonts 1, 2) pixels.
 CHARS = ' ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,!?\'-:/()%+&#*'
 
 
@@ -149,7 +150,7 @@ def font_sheet():
     return im, pos
 
 
-def font_table(pos, glyphs, narrow_x):
+def font_table(pos, glyphs, narrow_x, h, drop):
     cmap = bytearray([255] * 256)
     recs = []
     for n, ch in enumerate(CHARS):
@@ -157,17 +158,17 @@ def font_table(pos, glyphs, narrow_x):
         if ch.isalpha():
             cmap[ord(ch.lower())] = n
         w, sx = pos[ch]
-        recs.append([w, 8, sx, 0, 0, 7])       # yDrop 7 centres the 5-pixel ink in a 14-pixel row
+        recs.append([w, h, sx, 0, 0, drop])
     if narrow_x:
         # Lower-case x is never in the texts (they are stored upper case); the menu code measures
         # column layouts with strings of 'x', so it is a blank 2-pixel glyph.
         cmap[ord('x')] = len(recs)
-        recs.append([2, 8, 0, 0, 0, 7])
+        recs.append([2, h, 0, 0, 0, drop])
     while len(recs) < glyphs - 5:
         recs.append(recs[0])
     recs += [[3, 2, 0, 0, 0, 10]] * 5           # accents: blank
     out = bytes(cmap) + records(recs)
-    assert out[377] == 8
+    assert out[377] == h
     return out
 
 
@@ -175,9 +176,13 @@ FONT_IM, FONT_POS = font_sheet()
 FONT_PNG = png(FONT_IM, [0x000000, 0xFFFFFF], [0])
 put('menu_font.png', png(FONT_IM, [0x000000, 0xFFFFFF], [0], 352), 352)
 put('menu_fontpal.bin', palfile([[0, 0xFFFFFF], [0, 0xFFD800], [0, 0xA0C8F0]]), 60)
-put('menu_font.bin', font_table(FONT_POS, 68, True), 664)
+# Menu glyphs 5 high, as drawn, with yDrop = h (every glyph stands on startY + 10, so left-aligned
+# text stays where it was). H = 5 gives lineHeights 8, 18, 18, the one the fixed geometry of the
+# cup screens holds: 4 fixtures a matchday on screen 19, the group table's 4 rows above the soft
+# keys, and bracket rows from y 49 (below the TEAM/SCORE header) with 6 in view.
+put('menu_font.bin', font_table(FONT_POS, 68, True, 5, 5), 664)
 put('font.png', FONT_PNG)
-put('font.bin', font_table(FONT_POS, 57, False), 598)
+put('font.bin', font_table(FONT_POS, 57, False, 8, 7), 598)       # yDrop 7 centres the ink in 14 rows
 
 # ---------------------------------------------------------------- menu art
 
@@ -576,19 +581,26 @@ LISTS = {1: 'Dry pitch|Wet pitch',
 LISTS = {k: v.split('|') for k, v in LISTS.items()}
 assert all(len(s) <= 99 for s in LISTS[2]) and all(len(s) <= 24 for s in LISTS[11] + LISTS[12])
 
-# Section 4: box layouts. Box: background (-1 none), align, x, y, w, h; font 0 everywhere.
+# Section 4: box layouts. Box: background (-1 none), align, x, y, w, h, then the font whose line
+# height spaces the box's lines, 0 if left out: font 0 steps 9 pixels (lineHeights[0] + 1), font
+# 1 steps 19; the 14-pixel bars of menu lists and options take font 1 (rows 15 apart).
 TITLE = (-1, 24, 37, 23, 91, 14)
-LAYOUTS = [[TITLE, (-1, 20, 0, 40, 128, 72)],                          # 0 menu list
-           [(0, 20, 2, 38, 124, 84), TITLE],                           # 1 text page
+LAYOUTS = [[TITLE, (-1, 20, 0, 40, 128, 72, 1)],                       # 0 menu list
+           [(0, 20, 2, 38, 124, 54), TITLE],                           # 1 text page: 5 lines a page
            [(-1, 17, 0, 14, 128, 100)],                                # 2 full screen, centred
            [(-1, 20, 0, 14, 128, 100)],                                # 3 full screen, left
            [(-1, 20, 0, 0, 128, 13), (-1, 20, 0, 14, 128, 114)],       # 4 squad
-           [(-1, 17, 0, 0, 128, 40), (-1, 17, 0, 44, 128, 84)],        # 5 match stats (scrolls box 1)
+           [(-1, 17, 0, 0, 128, 40), (-1, 17, 0, 44, 128, 76)],        # 5 match stats, above the soft keys
            [TITLE, (-1, 20, 0, 42, 128, 14), (-1, 17, 0, 56, 128, 72)],  # 6 formation / tactics
-           [TITLE, (-1, 20, 0, 30, 128, 92)],                          # 7 options
+           [TITLE, (-1, 20, 0, 30, 128, 92, 1)],                       # 7 options
            [TITLE, (-1, 17, 8, 40, 112, 72)],                          # 8 next fixture
            [TITLE, (-1, 20, 8, 50, 112, 30)]]                          # 9 shoot-out result
 L_MENU, L_TEXT, L_FULL, L_FULL_LEFT, L_SQUAD, L_STATS, L_OPTION, L_OPTIONS, L_FIXTURE, L_RESULT = range(10)
+# Layout header bytes 4-6 (default 0, 0, 255): flags (bit 1: no highlight bar, so the list is not
+# indented 14 pixels), the step of 2/8 in lines, and the box that scrolls: 4/6 move its x by
+# frameCounter, 2/8 its lines. Squad rows scroll with their column labels, and the group table
+# (screen 18) with 4/6 over the range GameScreen gives it.
+HEAD = {L_SQUAD: (2, 0, 1), L_STATS: (0, 2, 1), L_FULL_LEFT: (0, 0, 0)}
 
 # Section 2: screens. Records are [text id, type, arg, style]; items [label, type, arg, action];
 # soft keys use the item format (type 8 = the highlighted item, label 255 = none).
@@ -675,9 +687,9 @@ def menu_bin():
         struct.pack_into('<I', data, tables[sid] + 4 + 4 * i, off)
 
     for i, boxes in enumerate(LAYOUTS):
-        out = struct.pack('<I', len(boxes)) + bytes([0, 2 if i == L_STATS else 0, 1 if i == L_STATS else 255, 0])
-        for bg, align, x, y, w, h in boxes:
-            out += struct.pack('<iii', bg, 0xFFFFFF, 0xFFFF00) + bytes([align, 0, x, y, w, h])
+        out = struct.pack('<I', len(boxes)) + bytes(HEAD.get(i, (0, 0, 255)) + (0,))
+        for bg, align, x, y, w, h, *font in boxes:
+            out += struct.pack('<iii', bg, 0xFFFFFF, 0xFFFF00) + bytes([align, font[0] if font else 0, x, y, w, h])
         index(4, i, add(out))
     # The about text (73) must hold "0.4.2" inside file bytes 2000..2999, where
     # FIFAWC.patchVersion puts the MIDlet-Version.

@@ -62,6 +62,11 @@ public class CupTest {
             assertEquals("round 2 not played yet", -1, goals[a + 32]);
         }
         assertGroupRankedByPoints(groupOf(me));
+        // The header and the four rows stand above the soft-key labels (y 122-126); 6 scrolls
+        // the table until its last column, Pts, ends inside the screen.
+        assertEquals("header and 4 rows", 5, Phone.lines(phone.ink(), 44, 120));
+        phone.tap(KEY_6);
+        assertTrue("Pts in view", Phone.right(phone.ink(), 44, 64) < 127);
 
         phone.tap(KEY_8);
         phone.await("next group shown", () -> phone.i("GameScreen.groupIndex") == (groupOf(me) + 1) % 8);
@@ -72,6 +77,11 @@ public class CupTest {
         select(RESULTS_ITEM);
         phone.tap(KEY_5);
         awaitScreen(RESULTS);
+        // drawGroupStage flags more below (levelUnlocked) while a later matchday does not fit: 8
+        // pages down to matchday 3, whose four matches all fit, and no further.
+        keys(KEY_8, KEY_8, KEY_8);
+        phone.await("matchday 3 whole", () -> !(Boolean) phone.get("GameScreen.levelUnlocked"));
+        assertEquals(2, phone.i("GameScreen.charMode"));
     }
 
     @Test
@@ -171,6 +181,12 @@ public class CupTest {
         phone.tap(KEY_5);
         awaitScreen(TABLE);
         assertEquals("bracket from the round of 16", 0, phone.i("GameScreen.layoutMode"));
+        // Six slots show between the TEAM/SCORE header (y 34-47) and the soft-key labels, down to
+        // slot 15 at the scroll limit of 2/8 (5 pairs).
+        assertEquals("slots 0-5", 6, Phone.lines(phone.ink(), 48, 120));
+        keys(KEY_8, KEY_8, KEY_8, KEY_8, KEY_8);
+        phone.await("scroll limit", () -> phone.i("GameScreen.counter") == 5);
+        assertEquals("slots 10-15", 6, Phone.lines(phone.ink(), 48, 120));
         phone.tap(KEY_6);
         phone.await("quarter-finals shown", () -> phone.i("GameScreen.layoutMode") == 1);
         phone.tap(KEY_4);

@@ -244,6 +244,48 @@ public final class Phone {
         }
     }
 
+    /**
+     * Where the settled menu screen shows text: ink[y][x] is set where a colour of the menu font
+     * (white, yellow or light blue, menu_fontpal.bin) is painted. Waits until GameScreen has drawn
+     * all it had pending and that frame is painted.
+     */
+    public boolean[][] ink() {
+        await("menu drawn", () -> i("GameScreen.dirtyCount") == 0);
+        int frame = paints.get();
+        await("frame painted", () -> paints.get() > frame);
+        int[] rgb = new int[128 * 128];
+        screen.getDisplayImage().getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        boolean[][] ink = new boolean[128][128];
+        for (int p = 0; p < rgb.length; p++) {
+            int colour = rgb[p] & 0xFFFFFF;
+            ink[p / 128][p % 128] = colour == 0xFFFFFF || colour == 0xFFD800 || colour == 0xA0C8F0;
+        }
+        return ink;
+    }
+
+    /** The lines of text (runs of pixel rows with ink) from y0 to y1 - 1. */
+    public static int lines(boolean[][] ink, int y0, int y1) {
+        int lines = 0;
+        for (int y = y0; y < y1; y++) {
+            if (right(ink, y, y + 1) >= 0 && (y == y0 || right(ink, y - 1, y) < 0)) {
+                lines++;
+            }
+        }
+        return lines;
+    }
+
+    /** The rightmost x with ink in the pixel rows y0 to y1 - 1, or -1. */
+    public static int right(boolean[][] ink, int y0, int y1) {
+        for (int x = 127; x >= 0; x--) {
+            for (int y = y0; y < y1; y++) {
+                if (ink[y][x]) {
+                    return x;
+                }
+            }
+        }
+        return -1;
+    }
+
     private DisplayAccess display() { return access.getDisplayAccess(); }
 
     /** The game's canvas (FIFAWC.canvas). */

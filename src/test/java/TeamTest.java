@@ -44,6 +44,13 @@ public class TeamTest {
         moveTo(SQUAD);
         phone.tap(KEY_5);
         awaitScreen(LINE_UP);
+        // The last column ends under its label, and 6 scrolls the rows with the labels.
+        boolean[][] ink = phone.ink();
+        assertEquals("FM over its values", Phone.right(ink, 0, 13), Phone.right(ink, 14, 120));
+        phone.tap(KEY_6);
+        boolean[][] scrolled = phone.ink();
+        assertTrue("6 scrolls", Phone.right(scrolled, 0, 13) < Phone.right(ink, 0, 13));
+        assertEquals("rows with the labels", Phone.right(scrolled, 0, 13), Phone.right(scrolled, 14, 120));
 
         pick(0);
         pick(1);
