@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +40,7 @@ public class PauseTest {
         keys(KEY_4, KEY_6, KEY_2, KEY_8, KEY_4, KEY_6, KEY_8, KEY_2);
         phone.await("first item", () -> phone.i("GameScreen.itemIndex") == 0);
         startMatch();
-        phone.await("a minute played", () -> phone.i("GameCore.elapsedBase") >= 1);
+        playOnUntil("a minute played", () -> phone.i("GameCore.elapsedBase") >= 1);
 
         phone.tap(Phone.SOFT_LEFT);
         awaitScreen(PAUSE);
@@ -63,7 +65,7 @@ public class PauseTest {
         for (int i = 0; i < 11; i++) {
             assertTrue("player " + i + " where he was", Math.abs(team[i][0] - x[i]) < 8 << 16);
         }
-        phone.await("clock goes on", () -> phone.i("GameCore.elapsedBase") > minute);
+        playOnUntil("clock goes on", () -> phone.i("GameCore.elapsedBase") > minute);
         assertEquals("the pause is not on the clock", minute + 1, phone.i("GameCore.elapsedBase"));
         int[] scores = (int[]) phone.get("GameScreen.scores");
         assertEquals("score kept", 1, scores[0]);
@@ -115,6 +117,16 @@ public class PauseTest {
         phone.await("match", () -> phone.i("GameCore.mode2") == MATCH);
         phone.tap(KEY_5);
         phone.await("open play", () -> phone.i("GameCore.mode") == OPEN_PLAY);
+    }
+
+    /** Waits, pressing 5 whenever play stops: our throw-in or free kick waits for it. */
+    private void playOnUntil(String what, BooleanSupplier condition) {
+        phone.await(what, () -> {
+            if (phone.i("GameCore.mode") != OPEN_PLAY) {
+                phone.tap(KEY_5);
+            }
+            return condition.getAsBoolean();
+        });
     }
 
     private boolean awaitingKey() {
