@@ -442,16 +442,18 @@ for form in FORMS:
 put('forms.bin', forms, 385)
 
 # pstate.bin: 50 actions [frame code, lock, next action, flags]; spare slots idle like action 4.
-# Lock 1 holds set pieces; lock 2 keeps the receiver (9), the dribbler (10) and the marker or
-# user-steered player (12) off the positioning AI, which would leave a held ball frozen, while
-# still letting them win the ball (GameCore.decideAction tests lock != 1). Action 5 counts in
+# Lock 1 holds set pieces; lock 2 keeps the receiver (9), the dribbler (10), the marker or
+# user-steered player (12) and the ball chaser (20) off the positioning AI, which would leave a
+# held or loose ball frozen, while still letting them win the ball (GameCore.decideAction tests
+# lock != 1). A receiver whose wait runs out chases the ball (next 20), as GameCore does when
+# his own count of it ends. Action 5 counts in
 # team[5] as it is given: the CPU takes a set piece only once the two counts add up to 12,
 # 20 or 22.
 IDLE = (32, 0, 4, 0x02)
 PSTATE = {0: (6, 0, 1, 0), 1: (6, 0, 3, 0), 2: (32, 1, 4, 0x02), 3: (32, 0, 4, 0x16), 5: (6, 0, 4, 0x05),
-          9: (32, 2, 4, 0x02), 10: (6, 2, 10, 0), 12: (6, 2, 12, 0), 13: (6, 0, 13, 0),
+          9: (32, 2, 20, 0x02), 10: (6, 2, 10, 0), 12: (6, 2, 12, 0), 13: (6, 0, 13, 0),
           14: (6, 1, 15, 0x01), 15: (4, 1, 15, 0x02),
-          16: (6, 1, 17, 0x01), 17: (32, 1, 17, 0x02), 18: (6, 1, 19, 0), 19: (4, 1, 4, 0x02), 20: (6, 0, 4, 0),
+          16: (6, 1, 17, 0x01), 17: (32, 1, 17, 0x02), 18: (6, 1, 19, 0), 19: (4, 1, 4, 0x02), 20: (6, 2, 4, 0),
           21: (6, 0, 4, 0), 23: (30, 0, 4, 0x22), 24: (6, 0, 4, 0x01), 25: (6, 1, 26, 0x01),
           26: (32, 1, 26, 0x02), 27: (6, 1, 28, 0x01), 28: (32, 1, 28, 0x02), 29: (6, 1, 30, 0x01),
           30: (32, 1, 30, 0x02), 31: (6, 1, 32, 0x01), 32: (32, 1, 32, 0x02), 33: (4, 0, 37, 0),

@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,6 +181,61 @@ public class MatchTest {
         assertEquals(OPEN_PLAY, state());
     }
 
+    @Test
+    public void theirReceiverWhoMissesTheBallGoesAfterItWithNoKeyPressed() throws Exception {
+        startQuickMatch();
+        phone.tap(KEY_5);
+        phone.await("our player on the ball", () -> controlled()[10] == DRIBBLE && phone.i("GameCore.side") == 0);
+        // Their pass has gone past the player who jumped for it (GameCore.moveUnit: action 9, both
+        // countdowns 72) and lies still near him as his jump ends. No key from here.
+        Method applyAction = phone.canvas().getClass().getDeclaredMethod("applyAction", int[].class, int[].class,
+                int.class, int.class, int.class);
+        applyAction.setAccessible(true);
+        int[] ball = (int[]) phone.get("GameCore.playerState");
+        int[][] cars = (int[][]) phone.get("GameCore.cars");
+        int[][] boardA = (int[][]) phone.get("GameCore.boardA");
+        int[][][] teams = (int[][][]) phone.get("GameCore.cardTables");
+        int[] receiver = teams[1][2]; // a centre back
+        int[][] players = Stream.of(teams).flatMap(Stream::of).toArray(int[][]::new);
+        phone.serially(() -> {
+            try {
+                boardA[0][14] = 0; // our player loses the ball, as to a tackle
+                applyAction.invoke(null, boardA[0], cars[0], 0, 0, 23);
+                applyAction.invoke(null, receiver, cars[1], 0, 0, 9);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            receiver[21] = receiver[22] = 1; // his jump ends
+            boardA[1] = receiver;
+            phone.set("GameCore.side", 1);
+            phone.set("GameCore.active2", true);
+            // Of the spots 24 px around him on the pitch, the one farthest from everyone else.
+            int best = -1;
+            for (int d = 0; d < 8; d++) {
+                int x = (receiver[0] >> 16) + (int) Math.round(24 * Math.sin(d * Math.PI / 4));
+                int y = (receiver[1] >> 16) + (int) Math.round(24 * Math.cos(d * Math.PI / 4));
+                int clear = x < 4 || x > 92 || y < 4 || y > 156 ? -1 : Integer.MAX_VALUE;
+                for (int[] player : players) {
+                    if (player != receiver) {
+                        clear = Math.min(clear, square((player[0] >> 16) - x) + square((player[1] >> 16) - y));
+                    }
+                }
+                if (clear > best) {
+                    best = clear;
+                    ball[0] = x << 16;
+                    ball[1] = y << 16;
+                }
+            }
+            ball[2] = ball[3] = ball[4] = ball[5] = 0;
+            ball[11] = 0; // loose
+            ball[12] = 1; // passed to him
+        });
+        phone.await("ball taken again", () -> ball[11] == 1);
+        assertEquals("by them", 1, phone.i("GameCore.side"));
+        assertSame("by him", receiver, boardA[1]);
+        assertEquals(OPEN_PLAY, state());
+    }
+
     /**
      * Runs with the ball down the left, 28 px wide of the standing keeper, and from 18 px before
      * the goal line shoots across the goal with a short press of *.
@@ -240,6 +299,10 @@ public class MatchTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static int square(int v) {
+        return v * v;
     }
 
     private static int direction(int dx, int dy) {

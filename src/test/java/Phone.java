@@ -208,12 +208,22 @@ public final class Phone {
         return ((Number) get(path)).intValue();
     }
 
-    private void set(String path, Object value) {
+    public void set(String path, Object value) {
         try {
             field(path).set(null, value);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs the action on the event thread, between two frames (GameCore.paint runs the match there). */
+    public void serially(Runnable action) {
+        AtomicInteger done = new AtomicInteger();
+        display().getDisplay().callSerially(() -> {
+            action.run();
+            done.set(1);
+        });
+        await("action run between frames", () -> done.get() == 1);
     }
 
     /** Polls until the condition holds; fails after {@link #TIMEOUT}, telling the game's mode and screen. */
