@@ -446,9 +446,8 @@ put('forms.bin', forms, 385)
 # user-steered player (12) and the ball chaser (20) off the positioning AI, which would leave a
 # held or loose ball frozen, while still letting them win the ball (GameCore.decideAction tests
 # lock != 1). A receiver whose wait runs out chases the ball (next 20), as GameCore does when
-# his own count of it ends. Action 5 counts in
-# team[5] as it is given: the CPU takes a set piece only once the two counts add up to 12,
-# 20 or 22.
+# his own count of it ends. Action 5 counts in team[5] as it is given: the CPU takes a set piece
+# only once the two counts add up to 12, 20 or 22.
 IDLE = (32, 0, 4, 0x02)
 PSTATE = {0: (6, 0, 1, 0), 1: (6, 0, 3, 0), 2: (32, 1, 4, 0x02), 3: (32, 0, 4, 0x16), 5: (6, 0, 4, 0x05),
           9: (32, 2, 20, 0x02), 10: (6, 2, 10, 0), 12: (6, 2, 12, 0), 13: (6, 0, 13, 0),
