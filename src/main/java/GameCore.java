@@ -859,8 +859,9 @@ class GameCore
   }
   
   /**
-   * Floor square root by Newton steps from paramInt, stopping once the guess stops falling. 10
-   * goes 5, 3, 3 and returns 3. Zero and negatives return 1.
+   * Floor square root by Newton steps from paramInt, stopping once the guess stops falling and
+   * returning the lowest guess. 10 goes 5, 3, 3 and returns 3; 8 goes 4, 3, 2, 3 and returns 2.
+   * Zero and negatives return 1.
    */
   private static int isqrt(int paramInt)
   {
@@ -874,7 +875,7 @@ class GameCore
       j = i;
       i = j + paramInt / j >> 1;
     } while ((i < j) && (i > 0));
-    return i;
+    return j;
   }
 
     /**
@@ -1330,7 +1331,7 @@ class GameCore
                 // Starts the piece at (48, 120) in units before it moves toward the player.
                 cp[np][0] = 3145728;
                 cp[np][1] = 7864320;
-                applyAction(cp[np], piece, playerState[0], playerState[1] - 3, 31);
+                applyAction(cp[np], piece, playerState[0], playerState[1] - 196608, 31);
                 boardA[vt] = cp[np];
             }
             break;
@@ -1575,7 +1576,7 @@ class GameCore
         // Check direction hasn't changed too much
         int snapDir = (angle + 16 & 0xE0) >> 3;
         int savedDir = unit[25];
-        int diff = snapDir - savedDir & 0x1F;
+        int diff = (snapDir - savedDir + 16 & 0x1F) - 16;
         if (diff < -8 || diff > 8) return;
         unit[6] = dist * unit[35] >> 8;
         unit[3] = sinTable[angle] * (unit[34] & 0xFF) >> 7;
@@ -4336,7 +4337,7 @@ class GameCore
         int side = playerState[13];
 
         if (cardTables[side ^ 1][0][10] != 4)
-            applyAction(cardTables[side ^ 1][0], cars[side], 0, 0, 4);
+            applyAction(cardTables[side ^ 1][0], cars[side ^ 1], 0, 0, 4);
 
         int[] piece = cardTables[side][0];
         if (piece[10] == 43) {
