@@ -2891,7 +2891,7 @@ class GameScreen {
         // and 7 are the bottom-left, top-left, bottom-right and top-right corners. Pieces 1, 6, 4
         // and 3 are the left, right, top and bottom edges.
         x--;
-        graphics.setClip(x + tiles[4], y + tiles[17], width - (tiles[4] << 1), height - (tiles[13] + tiles[13]));
+        graphics.setClip(x + tiles[4], y + tiles[17], width - (tiles[4] << 1), height - (tiles[17] + tiles[13]));
         graphics.setColor(color);
         graphics.fillRect(x + tiles[4], y + tiles[17], width - (tiles[4] << 1), height - (tiles[17] + tiles[13]));
         for (int n = 0; n <= 7; n++) {
@@ -4961,8 +4961,9 @@ class GameScreen {
 
 			insertY = offsetY1 + ((lineHeights[2] >> 1) + 1) * rankNum;
 
-			// Rows outside the visible area are skipped without taking a rank
+			// Rows outside the visible area are skipped but still take their rank
 			if (insertY < 0 || (insertY + ((lineHeights[2] >> 1) + 1)) > 128) {
+				rankNum++;
 				continue;
 			}
 
