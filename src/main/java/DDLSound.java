@@ -128,8 +128,11 @@ class DDLSound
 
 		if(i < 0 || i >= m_numMusic)
 			return;
-		// The old reference is dropped and a collection requested before the slot is refilled from
+		// The old player is closed and a collection requested before the slot is refilled from
 		// the one file. If creation fails, the slot stays null and playIt returns without playing.
+		try{
+			if(m_soundFx[i+m_numSound] != null) m_soundFx[i+m_numSound].close();
+		}catch(Exception e){}
 		m_soundFx[i+m_numSound]=null;
 		System.gc();
 		try{

@@ -36,7 +36,8 @@ public class FIFAWC extends MIDlet
                 for (int i=1, j=pos+1; i< searchPattern.length; i++, j++) {
                     if (result[j] != searchPattern[i]) {
                         match = false;
-                        pos += i;
+                        // The bytes that matched hold no '0', but the one that failed may.
+                        pos += i - 1;
                         break;
                     }
                 }

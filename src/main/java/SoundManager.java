@@ -227,14 +227,16 @@ class SoundManager {
 					currentIndex = index;
 
 				} catch (Exception e) {
+					// A player that can't be built or started leaves the queue open for later sounds.
+					ready = true;
 				}
 			}
 		}
 	}
 
 	public static void requeueCurrent() {
-		// 200 is Player.REALIZED. The reference is dropped either way.
-		if (player != null && player.getState() == 200) {
+		// The old player is closed, whatever its state, before the reference is dropped.
+		if (player != null) {
 			try {
 				player.close();
 			} catch (Exception e) {
