@@ -80,7 +80,10 @@ class DDLSound
 		try{
 			m_soundFx = new Player[nbSound+nbMusic];
 			for(int i = 0; i < nbSound; ++i){
+				// An effect that fails to load leaves its slot null; playIt skips it.
+				try{
 				m_soundFx[i] = Manager.createPlayer(m_Parent.getClass().getResourceAsStream("/" + musicNames[i] + ".wav"), "audio/wav");
+				}catch(Exception e){}
 			}
 			try{
 			for(int i = 0; i < nbMusic; ++i)

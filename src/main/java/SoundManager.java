@@ -53,15 +53,22 @@ class SoundManager {
 			resourcePaths = new String[sfxCount + musicCount];
 			queue = new int[QUEUE_CAPACITY];
 			for (int i = 0; i < sfxCount; i++) {
-				sfxData[i] = readResource("/" + sfxNames[i] + ".bin");
-				sfxSounds[i] = new Sound(sfxData[i] ,Sound.FORMAT_TONE);
+				try {
+					sfxData[i] = readResource("/" + sfxNames[i] + ".bin");
+					sfxSounds[i] = new Sound(sfxData[i] ,Sound.FORMAT_TONE);
+				} catch (Exception e) {
+					// An effect that fails to load leaves its slot empty; processQueue skips it.
+				}
 			}
 
 			try{
 				for (int i = 0; i < musicCount; i++) {
 					resourcePaths[sfxCount + i] = "/" + musicNames[i] + ".mid";
-					// Each pass replaces player, so only the last tune's prefetched player stays
-					// referenced.
+					// Each pass closes the player before it, so only the last tune's prefetched player
+					// stays.
+					if (player != null) {
+						player.close();
+					}
 					player = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourcePaths[sfxCount + i]), "audio/midi");
 					player.addPlayerListener(new PlayerEventListener());
 					player.prefetch();
@@ -73,8 +80,7 @@ class SoundManager {
 			}
 
 
-			// The parameters shadow the fields. If loading an effect throws, these lines are
-			// skipped and both counts stay 0, so every play request is ignored.
+			// The parameters shadow the fields.
 			SoundManager.sfxCount = sfxCount;
 			SoundManager.musicCount = musicCount;
 
@@ -126,6 +132,7 @@ class SoundManager {
 		if (player != null) {
 			try {
 				player.stop();
+				player.close();
 			} catch (Exception e) {
 			}
 		}
@@ -155,8 +162,9 @@ class SoundManager {
 
 	private static byte[] readResource(String path) {
 		byte[] data = null;
+		InputStream in = null;
 		try {
-			InputStream in = midlet.getClass().getResourceAsStream(path);
+			in = midlet.getClass().getResourceAsStream(path);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// A missing resource gives a null stream. The exception is caught and null is
 			// returned.
@@ -166,6 +174,10 @@ class SoundManager {
 				value = in.read();
 			}
 			data = out.toByteArray();
+		} catch (Exception e) {
+		}
+		try {
+			in.close();
 		} catch (Exception e) {
 		}
 
@@ -214,10 +226,10 @@ class SoundManager {
 					// again.
 					ready = false;
 
-					// State 0 is Player.CLOSED. A closed or missing player is rebuilt from
-					// /music.mid, whatever the index.
+					// State 0 is Player.CLOSED. A closed or missing player is rebuilt from the
+					// requested tune's resource.
 					if ((player == null) || (player.getState() == 0)) {
-						player = Manager.createPlayer(midlet.getClass().getResourceAsStream("/music.mid"), "audio/midi");
+						player = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourcePaths[index]), "audio/midi");
 						player.addPlayerListener(new PlayerEventListener());
 						player.prefetch();
 					}
