@@ -16,7 +16,7 @@ public class FIFAWC extends MIDlet
         byte[] newVersion = { '9', '.', '1', '.', '1' };
 
         // Reads instance, so call this only after the constructor has run.
-        String specifiedVersion = ((MIDlet) instance).getAppProperty("MIDlet-Version");
+        String specifiedVersion = instance.getAppProperty("MIDlet-Version");
         if(specifiedVersion != null) {
             newVersion = new byte[specifiedVersion.length()];
             for (int i=0; i<newVersion.length; i++) {

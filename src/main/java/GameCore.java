@@ -277,19 +277,19 @@ class GameCore
       keyCodeMap[i] = 0;
     }
     // Key codes ('1'..'9', '#', '*' and the negative soft/arrow codes masked to a byte) to action bits
-    keyCodeMap[50] = 4;
-    keyCodeMap[56] = 8;
-    keyCodeMap[52] = 1;
-    keyCodeMap[54] = 2;
-    keyCodeMap[53] = 16;
+    keyCodeMap[Canvas.KEY_NUM2] = 4;
+    keyCodeMap[Canvas.KEY_NUM8] = 8;
+    keyCodeMap[Canvas.KEY_NUM4] = 1;
+    keyCodeMap[Canvas.KEY_NUM6] = 2;
+    keyCodeMap[Canvas.KEY_NUM5] = 16;
     // Diagonal keys are the OR of two directions, so '1' gives 5 = 4 | 1.
-    keyCodeMap[49] = 5;
-    keyCodeMap[51] = 6;
-    keyCodeMap[55] = 9;
-    keyCodeMap[57] = 10;
+    keyCodeMap[Canvas.KEY_NUM1] = 5;
+    keyCodeMap[Canvas.KEY_NUM3] = 6;
+    keyCodeMap[Canvas.KEY_NUM7] = 9;
+    keyCodeMap[Canvas.KEY_NUM9] = 10;
     lastIdx = 0;
-    keyCodeMap[35] = 16;
-    keyCodeMap[42] = 32;
+    keyCodeMap[Canvas.KEY_POUND] = 16;
+    keyCodeMap[Canvas.KEY_STAR] = 32;
     keyCodeMap[253] = 1;
     keyCodeMap[252] = 2;
     keyCodeMap[255] = 4;
@@ -730,7 +730,7 @@ class GameCore
           int i = i4 >> 7 << 3;
           int i7 = i4 & 0x7F;
           localGraphics.setClip(i2, i3, 8, 8);
-          localGraphics.drawImage(mapImage, i2 - i, i3 - i7, 20);
+          localGraphics.drawImage(mapImage, i2 - i, i3 - i7, Graphics.TOP | Graphics.LEFT);
           i3 += 8;
           if (i3 >= 136) {
             i3 = 0;
@@ -769,7 +769,7 @@ class GameCore
           j = i4 >> 7 << 3;
           int i7 = i4 & 0x7F;
           localGraphics.setClip(i, i5, 8, 8);
-          localGraphics.drawImage(mapImage, i - j, i5 - i7, 20);
+          localGraphics.drawImage(mapImage, i - j, i5 - i7, Graphics.TOP | Graphics.LEFT);
           i5 += 8;
           if (i5 >= 136) {
             i5 = 0;
@@ -796,7 +796,7 @@ class GameCore
           j = i4 >> 7 << 3;
           int i7 = i4 & 0x7F;
           localGraphics.setClip(i, i5, 8, 8);
-          localGraphics.drawImage(mapImage, i - j, i5 - i7, 20);
+          localGraphics.drawImage(mapImage, i - j, i5 - i7, Graphics.TOP | Graphics.LEFT);
           i += 8;
           if (i >= 136) {
             i = 0;
@@ -806,10 +806,10 @@ class GameCore
     }
     // The buffer wraps on both axes, so four blits offset by 136 put the view back together.
     // Anchor 20 is TOP | LEFT.
-    paramGraphics.drawImage(mapBuf2, -k, -m, 20);
-    paramGraphics.drawImage(mapBuf2, 136 - k, -m, 20);
-    paramGraphics.drawImage(mapBuf2, -k, 136 - m, 20);
-    paramGraphics.drawImage(mapBuf2, 136 - k, 136 - m, 20);
+    paramGraphics.drawImage(mapBuf2, -k, -m, Graphics.TOP | Graphics.LEFT);
+    paramGraphics.drawImage(mapBuf2, 136 - k, -m, Graphics.TOP | Graphics.LEFT);
+    paramGraphics.drawImage(mapBuf2, -k, 136 - m, Graphics.TOP | Graphics.LEFT);
+    paramGraphics.drawImage(mapBuf2, 136 - k, 136 - m, Graphics.TOP | Graphics.LEFT);
     
     lastX = i9;
     lastY = ia;
@@ -933,14 +933,14 @@ class GameCore
         ballPos[i + 13] = 0;
         if ( !bonusActive && (mode2 != 9)) {
             y -= 2;
-            gameState.drawText(g, ballPos, 0, 13, x, y, 20);
+            gameState.drawText(g, ballPos, 0, 13, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         y += 3;
-        gameState.drawText(g, ballPos, 0, 3, 5, y - 3, 20);
-        gameState.drawText(g, ballPos, 10, 3, 5, y + gameState.dataTable[377] + 3, 20);
-        gameState.drawText(g, ballPos, 4, 2, 30, y - 3, 20);
-        gameState.drawText(g, ballPos, 7, 2, 30, y + gameState.dataTable[377] + 3, 20);
+        gameState.drawText(g, ballPos, 0, 3, 5, y - 3, Graphics.TOP | Graphics.LEFT);
+        gameState.drawText(g, ballPos, 10, 3, 5, y + gameState.dataTable[377] + 3, Graphics.TOP | Graphics.LEFT);
+        gameState.drawText(g, ballPos, 4, 2, 30, y - 3, Graphics.TOP | Graphics.LEFT);
+        gameState.drawText(g, ballPos, 7, 2, 30, y + gameState.dataTable[377] + 3, Graphics.TOP | Graphics.LEFT);
         int linedHeight = 15;
         linedHeight -= 4;
         y -= 3;
@@ -1071,8 +1071,8 @@ class GameCore
         byte[] cT2 = framesB[playerState[10]];
         for (int i = 0; i < 11; ++i) {
             // Masking with 0xFF reads the byte as 0..255 before it is scaled to fixed point.
-            scanLines[0] = ((int)cT1[(i << 2) + sequence] & 0xFF) << 16;
-            scanLines[1] = ((int)cT2[(i << 2) + sequence] & 0xFF) << 16;
+            scanLines[0] = (cT1[(i << 2) + sequence] & 0xFF) << 16;
+            scanLines[1] = (cT2[(i << 2) + sequence] & 0xFF) << 16;
             // Piece 0 is never adjusted.
             if ((i != 0) && ((side != vt) || (boolBack == true))) {
                 adjustTarget(scanLines, (boolBack == true) ? 1 : 0);
@@ -1428,10 +1428,10 @@ class GameCore
         if ((actionFlags & 32) != 0) {
             // The shift rounds toward negative infinity. Level 0 gives 18 - 4 = 14, level 1 gives
             // 18, and level 2 gives 18 - (-5) = 23.
-            GameScreen gS = gameState; unit[22] = 18 - ((1 - GameScreen.level) * 18 >> 2);
+            unit[22] = 18 - ((1 - GameScreen.level) * 18 >> 2);
             if (direction == 33 && difficulty == 1) {
                 // Adds the level term back, so on difficulty 1 this action always ends at 18.
-                int current = unit[22]; GameScreen gS2 = gameState;
+                int current = unit[22];
                 unit[22] = current + ((1 - GameScreen.level) * 18 >> 2);
             }
         }
@@ -1650,7 +1650,7 @@ class GameCore
         }
         
         if (outOfBounds) savedCursor = 0;
-        else { GameScreen gS = gameState; GameScreen.scores[2 + side]++; }
+        else { GameScreen.scores[2 + side]++; }
         
         // The high speed byte is scaled by cursor/70 in 16.16. A byte of 170 with cursor 35 gives
         // 32768, so 170 * 32768 >> 15 = 170, plus 1 gives 171.
@@ -1793,12 +1793,12 @@ class GameCore
         
         int scale = 0;
         if (rosterIdx == 0) {
-            GameScreen gS = gameState; scale = (GameScreen.level - 1) * 12;
-            GameScreen gS2 = gameState; if ((GameScreen.level ) == 2) scale += 8;
-            GameScreen gS3 = gameState; if (GameScreen.mode == 5) {
-                GameScreen gS4 = gameState; scale += GameScreen.balance;
-            } else { GameScreen gS5 = gameState; if (GameScreen.mode == 3) {
-                GameScreen gS6 = gameState; scale += GameScreen.balance;
+            scale = (GameScreen.level - 1) * 12;
+            if ((GameScreen.level ) == 2) scale += 8;
+            if (GameScreen.mode == 5) {
+                scale += GameScreen.balance;
+            } else { if (GameScreen.mode == 3) {
+                scale += GameScreen.balance;
             } }
         } else {
             // Adjust teamB strength relative to teamA
@@ -1810,10 +1810,10 @@ class GameCore
                 if (cars[1][2] > 10) cars[1][2] = 10;
             }
             scale = 0;
-            GameScreen gS = gameState; if (GameScreen.mode ==5) {
-                GameScreen gS2 = gameState; scale = -GameScreen.balance;
-            } else { GameScreen gS3 = gameState; if (GameScreen.mode == 3) {
-                GameScreen gS4 = gameState; scale = -GameScreen.balance;
+            if (GameScreen.mode ==5) {
+                scale = -GameScreen.balance;
+            } else { if (GameScreen.mode == 3) {
+                scale = -GameScreen.balance;
             } }
         }
         if (rosterIdx == 0) {
@@ -1833,10 +1833,10 @@ class GameCore
             
             int entryIdx = playerIndex + li * 22;
             
-            if (rosterIdx == 0) { GameScreen gS = gameState; eX[32] = GameScreen.cellBuf[li]; }
+            if (rosterIdx == 0) { eX[32] = GameScreen.cellBuf[li]; }
             eX[36] = li;
             
-            GameScreen gS = gameState; System.arraycopy(roster, entryIdx, GameScreen.paletteTable[11 * rosterIdx + i], 0, 16);
+            System.arraycopy(roster, entryIdx, GameScreen.paletteTable[11 * rosterIdx + i], 0, 16);
             
             int basePos = i == 0 ? 100 : 128;
             
@@ -1850,8 +1850,8 @@ class GameCore
             // Addition binds before the shift, so the whole sum is halved. basePos 128, scale 0
             // and nibble 15 give 176 >> 1 = 88.
             int spdLimit = basePos - scale + ((roster[entryIdx + 19] & 15) << 5) / 10 >> 1;
-            if (rosterIdx == 1) { GameScreen gS2 = gameState; if (GameScreen.cheatActive[1]) spdLimit = 1; }
-            if (rosterIdx == 1 && i > 0) { GameScreen gS3 = gameState; if (GameScreen.mode == 0) spdLimit = 25; }
+            if (rosterIdx == 1) { if (GameScreen.cheatActive[1]) spdLimit = 1; }
+            if (rosterIdx == 1 && i > 0) { if (GameScreen.mode == 0) spdLimit = 25; }
             // Computed before spdLimit is capped, so it uses the uncapped value. spdLimit must be
             // nonzero.
             eX[35] = 32768 / spdLimit;
@@ -1881,8 +1881,8 @@ class GameCore
         direction = 0;
         activeSide = turnDifficultyValue;
         bonusActive = false;
-        GameScreen gS1 = gameState; int attackIdx = 24 + GameScreen.levelBytes[19] * 6 + attackCard * (30 + 22 * GameScreen.levelBytes[18]);
-        GameScreen gS2 = gameState; int defenseIdx = 24 + GameScreen.levelBytes[19] * 6 + defenseCard * (30 + 22 * GameScreen.levelBytes[18]);
+        int attackIdx = 24 + GameScreen.levelBytes[19] * 6 + attackCard * (30 + 22 * GameScreen.levelBytes[18]);
+        int defenseIdx = 24 + GameScreen.levelBytes[19] * 6 + defenseCard * (30 + 22 * GameScreen.levelBytes[18]);
         
         // loadUnitStats compares these values when weakening side 1.
         cars[0][8] = 0;
@@ -1916,21 +1916,21 @@ class GameCore
             unloadResources(lives != 3 && lives != 8);
             GameScreen gS = gameState;
             GameScreen.levelData = readResource("/menu.bin", 12340);
-            GameScreen gS2 = gameState; GameScreen.idleUpdate();
-            GameScreen gS3 = gameState; GameScreen.frameImage = Image.createImage("/bg_b.png");
-            GameScreen gS4 = gameState; GameScreen.icons = new Image[7];
-            GameScreen gS5 = gameState; GameScreen.icons[0] = Image.createImage("/ml.png");
+            GameScreen.idleUpdate();
+            GameScreen.frameImage = Image.createImage("/bg_b.png");
+            GameScreen.icons = new Image[7];
+            GameScreen.icons[0] = Image.createImage("/ml.png");
             // References are cleared before System.gc so the old data can be reclaimed before the
             // new arrays are read.
-            GameScreen gS6 = gameState; GameScreen.dataTable = null;
-            GameScreen gS7 = gameState; GameScreen.fontImages = null;
+            GameScreen.dataTable = null;
+            GameScreen.fontImages = null;
             System.gc();
-            GameScreen gS8 = gameState; GameScreen.fontImages = new Image[4];
-            GameScreen gS9 = gameState; GameScreen.fontSheetBytes = readResource("/menu_font.png", 352);
-            GameScreen gS10 = gameState; GameScreen.fontPaletteBytes = readResource("/menu_fontpal.bin", 60);
-            GameScreen gS11 = gameState; GameScreen.fontImages[1] = loadImage(GameScreen.fontSheetBytes, GameScreen.fontPaletteBytes, 352, 1);
+            GameScreen.fontImages = new Image[4];
+            GameScreen.fontSheetBytes = readResource("/menu_font.png", 352);
+            GameScreen.fontPaletteBytes = readResource("/menu_fontpal.bin", 60);
+            GameScreen.fontImages[1] = loadImage(GameScreen.fontSheetBytes, GameScreen.fontPaletteBytes, 352, 1);
             System.gc();
-            GameScreen gS14 = gameState; GameScreen.dataTable = readResource("/menu_font.bin", 664);
+            GameScreen.dataTable = readResource("/menu_font.bin", 664);
         } catch (Exception exception) {
 
         }
@@ -2004,7 +2004,7 @@ class GameCore
                ballSize[0] = ballSize[1] = 10;
                bonusActive = true;
                chosenVariant = -1;
-               mode = 2048;
+               mode = MODE_SELECT;
                lastIdx = -50;
             } else {
                keyCode = 1;
@@ -2015,7 +2015,7 @@ class GameCore
             camX = 1073741824;
             camY = 0;
             charCode = -1;
-            idleTimer = 1000;
+            idleTimer = IDLE_TIMEOUT;
             focusUnit = -1;
             lastSlot = -1;
             amplitude = 0;
@@ -2110,7 +2110,7 @@ class GameCore
          applyMove(cars[1], 4, false);
          flag = false;
          if (!bonusActive) {
-            soundManager.playSfx(0, false);
+            soundManager.playSfx(SOUND_HIGHLIGHT, false);
          }
       }
 
@@ -2121,7 +2121,7 @@ class GameCore
          int j = turn > 10 ? 8 + (turn - 1 & 1) : turn - 1;
          if (nameBuffer[j] == -1) {
             nameBuffer[j] = (byte)(flag ? 1 : 0);
-            soundManager.playSfx(0, false);
+            soundManager.playSfx(SOUND_HIGHLIGHT, false);
          }
       }
 
@@ -2147,7 +2147,7 @@ class GameCore
       j ^= cars[0][6];
       side = j;
       playerState[5] = playerState[4] = playerState[3] = 0;
-      soundManager.playSfx(0, false);
+      soundManager.playSfx(SOUND_HIGHLIGHT, false);
       ++gameState.scores[j ^ 1];
       if (i != j) {
          // scores[4 + n] is counted only when i != j; scores[2 + n] holds the highest value it has
@@ -2164,7 +2164,7 @@ class GameCore
       if (bonusActive) {
          chosenVariant = -1;
          timer = 36;
-         mode = 2048;
+         mode = MODE_SELECT;
       } else {
          defaultDelay = 68;
          if (i == j) {
@@ -2197,7 +2197,7 @@ class GameCore
          if (bonusActive) {
             chosenVariant = -1;
             timer = 18;
-            mode = 2048;
+            mode = MODE_SELECT;
          } else {
             side = i ^ 1;
             applyMove(cars[0], 7, false);
@@ -2223,7 +2223,7 @@ class GameCore
          int cellX;
          int cellY;
          if (j == i) {
-            soundManager.playSfx(0, false);
+            soundManager.playSfx(SOUND_HIGHLIGHT, false);
             side ^= 1;
             if (k < 0) {
                startX = 0;
@@ -2251,7 +2251,7 @@ class GameCore
          if (bonusActive) {
             chosenVariant = -1;
             timer = 18;
-            mode = 2048;
+            mode = MODE_SELECT;
          } else {
             playerState[0] = startX << 16;
             playerState[1] = startY << 16;
@@ -2406,7 +2406,7 @@ class GameCore
          depth = 160 - depth;
       }
 
-      soundManager.playSfx(0, false);
+      soundManager.playSfx(SOUND_HIGHLIGHT, false);
       playerState[2] = 0;
       playerState[5] = playerState[4] = playerState[3] = 0;
       int nextState;
@@ -2589,9 +2589,9 @@ class GameCore
             int s;
             boolean command;
             if (actor[12] == 0) {
-               // 1050624 is bits 2048 and 1048576; in those states the ball is put 3 px above the
+               // In the shoot-out setup and resolve states the ball is put 3 px above the
                // actor.
-               if ((mode & 1050624) != 0) {
+               if ((mode & (MODE_SELECT | MODE_RESOLVE)) != 0) {
                   playerState[0] = actor[0];
                   playerState[1] = actor[1] - 196608;
                   if (actor[10] >= 39 && actor[10] <= 42) {
@@ -2608,7 +2608,7 @@ class GameCore
                   command = actor[10] < 39 || actor[10] > 42;
                   applyMove(cars[0], 10, command);
                   applyMove(cars[1], 10, command);
-                  mode = 8192;
+                  mode = MODE_ANNOUNCE;
                }
             } else if (actor[16] != 1) {
                applyAction(actor, cars[op], 0, 0, 10);
@@ -2648,8 +2648,8 @@ class GameCore
       }
 
       g.setClip(x, y, port[i + 0] & 255, port[i + 1] & 255);
-      // 20 is TOP|LEFT. The clip is still set after return.
-      g.drawImage(img, x - (port[i + 2] & 255), y - (port[i + 3] & 255), 20);
+      // The clip is still set after return.
+      g.drawImage(img, x - (port[i + 2] & 255), y - (port[i + 3] & 255), Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawSpriteShort(Graphics g, Image img, short[] port, int index, int x, int y, boolean hasFrameSize) {
@@ -2661,7 +2661,7 @@ class GameCore
       }
 
       g.setClip(x, y, port[i + 0], port[i + 1]);
-      g.drawImage(img, x - port[i + 2], y - port[i + 3], 20);
+      g.drawImage(img, x - port[i + 2], y - port[i + 3], Graphics.TOP | Graphics.LEFT);
    }
 
    private static void collectNearby() {
@@ -3023,7 +3023,7 @@ class GameCore
             for (int team = 0; team < 2; team++) {
                 int[] player = cardTables[team][index];
                 if (player[32] < 3) {
-                    if (player[10] == 36 && GameCore.mode == 4096) {
+                    if (player[10] == 36 && GameCore.mode == MODE_TURN) {
                         applyAction(player, cars[team], 0, 0, 4);
                     }
                     int px = player[0];
@@ -3191,7 +3191,7 @@ class GameCore
                 }
             }
         }
-        if (GameCore.mode == 4096) {
+        if (GameCore.mode == MODE_TURN) {
             // first holds the distance from the own goal line, then the action to start
             int action;
             int target;
@@ -3382,7 +3382,6 @@ class GameCore
         // This is cleared every tick; only the branches below set it again.
         colorIndex = -1;
 
-        int i = 0;
 
         // case 10 sets playerState[11] to 1, so chasing turns false from the next tick.
         chasing = playerState[11] == 0;
@@ -3641,7 +3640,6 @@ class GameCore
                                     }
                                 } else {
                                     int speed = 200;
-                                    int pick = 0;
 
                                     // Below half power the attack target is tried first; otherwise
                                     // the alternateIndex comes first.
@@ -4030,7 +4028,6 @@ class GameCore
                         break;
                     }
                     case 21: {
-                        int[] opponent = boardA[meb ^ 1];
                         int[] tanker2 = boardA[meb ^ 1];
                         int dx3 = me[0] - tanker2[0] >> 16;
                         int dzc3 = me[1] - tanker2[1] >> 16;
@@ -4345,7 +4342,7 @@ class GameCore
                 applyMove(cars[0], 10, true);
                 applyMove(cars[1], 10, true);
                 // Plain assignment clears every other mode flag.
-                mode = 0x2000;
+                mode = MODE_ANNOUNCE;
                 return;
             } else {
                 applyAction(piece, cars[side], 0, 0, 4);
@@ -4519,7 +4516,7 @@ class GameCore
 		int targetY;
 		// 1048576 is 16.0 and 393216 is 6.0. The sign of the offset follows the active team's slot
 		// 6.
-		if (mode >= 4096) {
+		if (mode >= MODE_TURN) {
 			int focusX = playerState[0];
 			int focusY = playerState[1];
 			dx = 0;
@@ -4576,9 +4573,9 @@ class GameCore
 					inputLocked = false;
 					applyMove(cars[0], 2, false);
 					applyMove(cars[1], 2, false);
-					mode = 4096;
+					mode = MODE_TURN;
 					counter = 0;
-					SoundManager.playSfx(0, false);
+					SoundManager.playSfx(SOUND_HIGHLIGHT, false);
 				}
 			} else if (mode == 64) {
 				follow = cardTables[side ^ 1][lastAction];
@@ -4597,7 +4594,7 @@ class GameCore
 					playerState[4] = 0;
 					playerState[5] = 0;
 					if (direction > 1 && cars[0][8] != cars[1][8]) {
-						SoundManager.playSfx(1, false);
+						SoundManager.playSfx(SOUND_ACCEPT, false);
 						flags = 0;
 						timer = 72;
 						applyMove(cars[0], 5, false);
@@ -4634,7 +4631,7 @@ class GameCore
 					bonusActive = true;
 					chosenVariant = -1;
 					ballSize[0] = ballSize[1] = 10;
-					mode = 2048;
+					mode = MODE_SELECT;
 					lastIdx = -50;
 				}
 			} else if ((mode & 0x300) != 0) {
@@ -4655,7 +4652,7 @@ class GameCore
 				if (timer < 0) {
 					mode = 262144;
 				}
-			} else if (mode == 2048) {
+			} else if (mode == MODE_SELECT) {
 				timer--;
 				if (timer < 0) {
 					side = turn & 1;
@@ -4711,7 +4708,7 @@ class GameCore
 				targetY = follow[1];
 			}
 		}
-		if (mode == 4096) {
+		if (mode == MODE_TURN) {
 			// This counts frames of open play separately for each team, in scores 12 and 13.
 			GameScreen.scores[12 + side]++;
 			drawing = true;
@@ -4802,7 +4799,7 @@ class GameCore
 			int markY = 0;
 			int markScreenX = (markX + markY >> 14) + 64 - viewX;
 			int markScreenY = (markX - markY >> 16) + 176 - viewY - (boost - 8);
-			graphics.drawImage(imgFlash, markScreenX, markScreenY, 0x20 | 1);
+			graphics.drawImage(imgFlash, markScreenX, markScreenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (ballScreenY >= 0 && ballScreenY < 133) {
 			int moveX = cursorX2 - playerState[0];
@@ -4923,7 +4920,7 @@ class GameCore
 						}
 						graphics.setColor(5609728);
 						graphics.fillArc(px - 5, py - 1, 12, 3, 0, 360);
-						if (team == 0 && player[14] != 0 && (checkpoint != -1 || attackIndex != -1) && mode == 4096) {
+						if (team == 0 && player[14] != 0 && (checkpoint != -1 || attackIndex != -1) && mode == MODE_TURN) {
 							int relX = (player[0] >> 16) - 48;
 							int relY = player[1] >> 16;
 							int showPointer = 0;
@@ -5067,9 +5064,9 @@ class GameCore
 							// Byte 5 of each 6-byte frame entry lifts the icon above that sprite's
 							// head.
 							drawSprite(graphics, bannerImage, markoffData, 9, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
-						} else if (side == 0 && (lastSlot == entry >> 1 || mode == 4096 && attackIndex == entry >> 1)) {
+						} else if (side == 0 && (lastSlot == entry >> 1 || mode == MODE_TURN && attackIndex == entry >> 1)) {
 							drawSprite(graphics, bannerImage, markoffData, 4, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
-						} else if (side == 0 && mode == 4096 && alternateIndex == entry >> 1) {
+						} else if (side == 0 && mode == MODE_TURN && alternateIndex == entry >> 1) {
 							drawSprite(graphics, bannerImage, markoffData, 14, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
 						}
 					}
@@ -5099,7 +5096,7 @@ class GameCore
 					// The ball sheet holds 16 frames of 5 pixels in each column. Frames 16..31 use
 					// the second column: frame 17 is drawn from x offset 5, y offset 5.
 					int imageX = bx - (ballFrame * 5 >= 80 ? 5 : 0);
-					graphics.drawImage(ballImage, imageX, top - (ballFrame * 5 >= 80 ? ballFrame * 5 - 80 : ballFrame * 5), 20);
+					graphics.drawImage(ballImage, imageX, top - (ballFrame * 5 >= 80 ? ballFrame * 5 - 80 : ballFrame * 5), Graphics.TOP | Graphics.LEFT);
 				} else if (entry >= 23 && entry <= 27) {
 					int coord = entry - 23 << 1;
 					int postX = pointsXY[coord + 0] - viewX;
@@ -5122,7 +5119,7 @@ class GameCore
 					commandPos = (commandPos + 4) % 8000;
 					graphics.setClip(fx, fy - 18, 9, 18);
 					// The flag cycles through 4 frames 9 pixels wide, each shown for 2 draws.
-					graphics.drawImage(animImage, fx - (animFrame++ >> 1 & 3) * 9, fy - 18, 20);
+					graphics.drawImage(animImage, fx - (animFrame++ >> 1 & 3) * 9, fy - 18, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -5132,7 +5129,7 @@ class GameCore
 			int markY = 10485760;
 			int markScreenX = (markX + markY >> 14) + 64 - viewX;
 			int markScreenY = (markX - markY >> 16) + 176 - viewY - (boost - 8);
-			graphics.drawImage(imgFlash, markScreenX, markScreenY, 0x20 | 1);
+			graphics.drawImage(imgFlash, markScreenX, markScreenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		graphics.setClip(0, 0, 128, 128);
 		if (!bonusActive && mode2 != 9 && mode == 16) {
@@ -5152,7 +5149,7 @@ class GameCore
 		if ((side == 0 || side == 1 && keyCode == 2 && (mode & 0x180000) != 0) && (mode & 0xc1000) != 0) {
 			drawProgressBar(graphics, 126, 118);
 		}
-		if (side == 0 && mode == 4096 && !chasing) {
+		if (side == 0 && mode == MODE_TURN && !chasing) {
 			if (cursorY >= 0) {
 				drawSprite(graphics, bannerImage, markoffData, 0 + cursorY, reserveB, cursorX, true);
 			}
@@ -5161,7 +5158,7 @@ class GameCore
 			}
 			cursorY = focusDir - 1;
 		}
-		if (mode == 4096) {
+		if (mode == MODE_TURN) {
 			if (foulCount >= 0) {
 				drawSprite(graphics, bannerImage, markoffData, 5 + foulCount, markPosX, halfTime, true);
 			}
@@ -5205,8 +5202,7 @@ class GameCore
         drawSprite(g, barImage, hudData, 3, offsetX + gap, offsetY, true);
         gap += hudData[16];
         g.setClip(0, 0, 128, 128);
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(iconImage, offsetX + gap, offsetY, 20);
+        g.drawImage(iconImage, offsetX + gap, offsetY, Graphics.TOP | Graphics.LEFT);
         gap += hudData[16] * 18;
         drawSprite(g, barImage, hudData, 7, offsetX + gap, offsetY, true);
         gap += hudData[16];
@@ -5223,8 +5219,7 @@ class GameCore
             // values 0 to 99 print correctly.
             ballPos[0] = (byte) (tm / 10 + 0x30);
             ballPos[1] = (byte) (tm % 10 + 0x30);
-            // Anchor 17 is TOP | HCENTER.
-            gameState.drawText(g, ballPos, 0, 2, offsetX + hudData[16], offsetY - 2, 20);
+            gameState.drawText(g, ballPos, 0, 2, offsetX + hudData[16], offsetY - 2, Graphics.TOP | Graphics.LEFT);
 
             drawScores(g, hudData[16] + offsetX + hudData[16] * 4, offsetY);
             defaultDelay--;
@@ -5235,7 +5230,7 @@ class GameCore
             drawSprite(g, barImage, hudData, 0, offsetX + dy, 128 - (hudData[1] + 2), true);
             dy += hudData[0];
             g.setClip(0, 0, 128, 128);
-            g.drawImage(hudImage, offsetX + dy, 128 - (hudData[1] + 2), 20);
+            g.drawImage(hudImage, offsetX + dy, 128 - (hudData[1] + 2), Graphics.TOP | Graphics.LEFT);
             dy += (hudData[4] * 18);
             drawSprite(g, barImage, hudData, 2, offsetX + dy, 128 - (hudData[1] + 2), true);
             gap = dy + hudData[8];
@@ -5243,9 +5238,9 @@ class GameCore
         if (!blocked && mode != 16) {
             if (bonusActive) {
                 // 1 - (turn & 1) picks the table of the side whose turn it is not.
-                gameState.drawTextEntry(g, cardTables[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), 17);
+                gameState.drawTextEntry(g, cardTables[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
             } else {
-                gameState.drawTextEntry(g, boardA[0][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), 17);
+                gameState.drawTextEntry(g, boardA[0][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -5270,12 +5265,12 @@ class GameCore
         dy += hudData[0];
 
         g.setClip(0, 0, 128, 128);
-        g.drawImage(hudImage, dx + dy, 128 - (hudData[1] + 2), 20);
+        g.drawImage(hudImage, dx + dy, 128 - (hudData[1] + 2), Graphics.TOP | Graphics.LEFT);
         dy += (hudData[4] * 18);
         drawSprite(g, barImage, hudData, 2, dx + dy, 128 - (hudData[1] + 2), true);
 
         dy += hudData[8];
-        gameState.drawTextEntry(g, cardTables[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + dx + (dy >> 1), 128 - (hudData[1] + 2), 17);
+        gameState.drawTextEntry(g, cardTables[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + dx + (dy >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void drawBottomBar(Graphics g) {
@@ -5297,7 +5292,7 @@ class GameCore
         drawSprite(g, barImage, hudData, 10, offsetX + dx, offsetY - (hudData[41] >> 1), true);
         dx -= hudData[36] * 7;
         g.setClip(0, 0, 128, 128);
-        g.drawImage(boardImage, offsetX + dx, offsetY - (hudData[37] >> 1), 20);
+        g.drawImage(boardImage, offsetX + dx, offsetY - (hudData[37] >> 1), Graphics.TOP | Graphics.LEFT);
         dx -= hudData[32];
         drawSprite(g, barImage, hudData, 8, offsetX + dx, offsetY - (hudData[33] >> 1), true);
         // progress bar
@@ -5332,7 +5327,7 @@ class GameCore
                 icon = 1;
             }
         }
-        gameState.drawText(g, gameState.frameTable[icon], 1, gameState.frameTable[icon][0] & 255, 64, 64, 17);
+        gameState.drawText(g, gameState.frameTable[icon], 1, gameState.frameTable[icon][0] & 255, 64, 64, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Entries are 4 shorts each in a ring buffer; -32768 marks the start of a frame.
@@ -5441,7 +5436,7 @@ class GameCore
                 }
             } else if (type == 22) {
                 g.setClip(x, y, 5, 5);
-                g.drawImage(ballImage, x, y, 20);
+                g.drawImage(ballImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else if (type >= 23 && type <= 27) {
                 drawBubble(g, x, y, dpos);
             } else if (type >= 35 && type <= 38) {
@@ -5453,7 +5448,7 @@ class GameCore
                 g.drawImage(animImage,
                             x - 4 - (((animFrame++) >> 1 & 3) * 9),
                             y - 18,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
             }
 
             pos = (pos + 4) % 8000;
@@ -5481,7 +5476,7 @@ class GameCore
     public static void drawCursor(Graphics g) {
         // Uses the low 4 bits, so the cursor shows for 8 of every 16 calls.
         if ((blinkCounter++ & 0x0F) > 7) {
-            g.drawImage(cursorImage, 2, 15, 20);
+            g.drawImage(cursorImage, 2, 15, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5574,13 +5569,13 @@ class GameCore
             // line above the rank.
             for (i = 0; gameState.paletteTable[player][i] != 0; i++) {
             }
-            gameState.drawText(g, gameState.paletteTable[player], 0, i, 64, dy + (gameState.dataTable[377] + 2), 17);
+            gameState.drawText(g, gameState.paletteTable[player], 0, i, 64, dy + (gameState.dataTable[377] + 2), Graphics.TOP | Graphics.HCENTER);
         } else {
             // Ranks below 5 have no name line, so the rank text moves down into that slot.
             dy += (gameState.dataTable[377] + 2);
         }
 
-        gameState.drawText(g, gameState.tileTable[rank], 1, gameState.tileTable[rank][0] & 255, 64, dy, 17);
+        gameState.drawText(g, gameState.tileTable[rank], 1, gameState.tileTable[rank][0] & 255, 64, dy, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void initCards(int[][] card, int[] rLine) {
@@ -5603,7 +5598,7 @@ class GameCore
                     scanLines[0] = (6 << 16) * 8;
                 }
 
-                scanLines[1] = ((int) 158 << 16);
+                scanLines[1] = (158 << 16);
 
                 setPosition(card[k], scanLines[0], scanLines[1]);
 
@@ -5838,7 +5833,7 @@ class GameCore
                         true,
                         (Graphics.TOP | Graphics.HCENTER), 0x55);
                 offset = gameState.getEntryOffset(29, 0);
-                gameState.drawStoredText(g, offset, 127, 23, 24);
+                gameState.drawStoredText(g, offset, 127, 23, Graphics.TOP | Graphics.RIGHT);
             }
 
         } catch (Exception e) {
@@ -5926,9 +5921,9 @@ class GameCore
             if (mode == 2) {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                g.drawImage(logoImages[mode], 64, 64, 2 | 1);
+                g.drawImage(logoImages[mode], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(logoImages[mode], 64, y, 2 | 1);
+                g.drawImage(logoImages[mode], 64, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         } catch (Exception ex) {
             if (mode >= 3) {
@@ -5964,14 +5959,14 @@ class GameCore
         try {
             switch (stage) {
             case 0: { // pitch image
-                if (((GameScreen)gameState).fontImages != null) {
-                    ((GameScreen)gameState).fontImages[0] = null;
-                    ((GameScreen)gameState).fontImages[1] = null;
-                    ((GameScreen)gameState).fontImages[2] = null;
-                    ((GameScreen)gameState).fontImages[3] = null;
-                    ((GameScreen)gameState).fontImages = null;
+                if (gameState.fontImages != null) {
+                    gameState.fontImages[0] = null;
+                    gameState.fontImages[1] = null;
+                    gameState.fontImages[2] = null;
+                    gameState.fontImages[3] = null;
+                    gameState.fontImages = null;
                 }
-                ((GameScreen)gameState).dataTable = null;
+                gameState.dataTable = null;
                 if (difficulty != 0) {
                     backgroundData = readResource("/pitch.png", 420);
                     pitchPaletteBits = readResource("/pitchpal.bin", 40);
@@ -6097,14 +6092,14 @@ class GameCore
                 soundManager.stopAll();
                 loadProgress = 0;
                 logoLoaded = false;
-                ((GameScreen)gameState).dataTable = null;
-                ((GameScreen)gameState).dataTable = readResource("/font.bin", 598);
-                ((GameScreen)gameState).fontImages = new Image[4];
-                ((GameScreen)gameState).fontImages[0] = null;
-                ((GameScreen)gameState).fontImages[1] = null;
-                ((GameScreen)gameState).fontImages[2] = null;
-                ((GameScreen)gameState).fontImages[0] = Image.createImage("/font.png");
-                ((GameScreen)gameState).resourceStage = 0;
+                gameState.dataTable = null;
+                gameState.dataTable = readResource("/font.bin", 598);
+                gameState.fontImages = new Image[4];
+                gameState.fontImages[0] = null;
+                gameState.fontImages[1] = null;
+                gameState.fontImages[2] = null;
+                gameState.fontImages[0] = Image.createImage("/font.png");
+                gameState.resourceStage = 0;
                 return true;
             default:
                 break;

@@ -285,8 +285,8 @@ class GameScreen {
         lineHeights = new int[3];
         // fonts[0] and fonts[1] are the same proportional, plain, small Font object. fonts[2] is
         // bold at medium size.
-        fonts[0] = fonts[1] = Font.getFont(64, 0, 8);
-        fonts[2] = Font.getFont(64, 1, 0);
+        fonts[0] = fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         System.gc();
 
         difficulty = 1;
@@ -331,7 +331,7 @@ class GameScreen {
         byte[] bytes = new byte[s1.length()];
 
         for (int i = 0; i < s1.length(); i++) {
-            bytes[i] = (byte) ((char) s1.charAt(i) & 255);
+            bytes[i] = (byte) (s1.charAt(i) & 255);
         }
 
         return bytes;
@@ -352,8 +352,8 @@ class GameScreen {
         levelBytes = null;
         tileBuffer = null;
         System.gc();
-        loadLevelData((byte[]) null, -1);
-        loadLevelData((byte[]) null, 2);
+        loadLevelData(null, -1);
+        loadLevelData(null, 2);
         try {
             byte[] bs = null;
             bs = loadResourceData(0);
@@ -588,10 +588,10 @@ class GameScreen {
         digits = null;
         cellBuffer = null;
         labels = null;
-        menuItems = (String[][]) null;
-        codes = (String[][]) null;
+        menuItems = null;
+        codes = null;
         nameTable = null;
-        codes = (String[][]) null;
+        codes = null;
         System.gc();
     }
 
@@ -884,8 +884,8 @@ class GameScreen {
      */
 
     /**
-     * align uses the MIDP anchor values: 20 is TOP|LEFT, 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and
-     * 40 is BOTTOM|RIGHT. Any other value is placed right-aligned. The clip is left set to the
+     * align is a MIDP anchor: TOP|LEFT, TOP|HCENTER, BOTTOM|LEFT or BOTTOM|RIGHT.
+     * Any other value is placed right-aligned. The clip is left set to the
      * last glyph, so callers reset it afterwards.
      */
     public static void drawText(Graphics graphics, byte[] data, int offset, int count, int x, int y, int align) {
@@ -893,14 +893,14 @@ class GameScreen {
         int startY;
         startY = y - 3;
         startX = x + 2;
-        if (align != 20) {
+        if (align != (Graphics.TOP | Graphics.LEFT)) {
             int textWidth = measureText(data, offset, count);
-            if (align == 40) {
+            if (align == (Graphics.BOTTOM | Graphics.RIGHT)) {
                 startX -= textWidth;
                 startY -= dataTable[377];
-            } else if (align == 36) {
+            } else if (align == (Graphics.BOTTOM | Graphics.LEFT)) {
                 startY -= dataTable[377];
-            } else if (align == 17) {
+            } else if (align == (Graphics.TOP | Graphics.HCENTER)) {
                 startX -= textWidth >> 1;
             } else {
                 startX -= textWidth;
@@ -923,7 +923,7 @@ class GameScreen {
                 int drawY = ((startY_ + 9) - dataTable[fontEntry + 5]) + 1;
                 int offsetX = dataTable[fontEntry + 4];
                 graphics.setClip(startX_ + offsetX, drawY, dataTable[fontEntry + 0], dataTable[fontEntry + 1]);
-                graphics.drawImage(fontImages[resourceStage], offsetX + startX_ - (dataTable[fontEntry + 2] & 0xFF), drawY - (dataTable[fontEntry + 3] & 0xFF), 20);
+                graphics.drawImage(fontImages[resourceStage], offsetX + startX_ - (dataTable[fontEntry + 2] & 0xFF), drawY - (dataTable[fontEntry + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
                 glyph = charMap[glyph - 192 << 1];
             }
             int fontData = dataTable[glyph] & 0xFF;
@@ -939,7 +939,7 @@ class GameScreen {
                 // The clip cuts one glyph cell out of the strip image, which is drawn shifted by
                 // the cell's source position.
                 graphics.setClip(startX_, drawY, dataTable[fontEntry + 0] & 0xFF, dataTable[fontEntry + 1] & 0xFF);
-                graphics.drawImage(fontImages[resourceStage], startX_ - (dataTable[fontEntry + 2] & 0xFF), drawY - (dataTable[fontEntry + 3] & 0xFF), 20);
+                graphics.drawImage(fontImages[resourceStage], startX_ - (dataTable[fontEntry + 2] & 0xFF), drawY - (dataTable[fontEntry + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
                 startX_ += dataTable[fontEntry + 0] & 0xFF;
                 // Adds one pixel between glyphs. measureText is expected to agree, or centred and
                 // right-aligned text will drift.
@@ -1125,8 +1125,8 @@ class GameScreen {
                 graphics.setColor(readInt(itemOffset + 4));
                 graphics.setFont(fonts[fontIndex]);
                 int textX = clipX;
-                if (align == 17) textX += clipW >> 1;
-                else if (align == 24) textX += clipW;
+                if (align == (Graphics.TOP | Graphics.HCENTER)) textX += clipW >> 1;
+                else if (align == (Graphics.TOP | Graphics.RIGHT)) textX += clipW;
                 else textX++;
                 int textY = clipY + 1;
                 // Bytes 6 onward of the screen entry give each item's line count.
@@ -1305,9 +1305,9 @@ class GameScreen {
                             int lineOffset = getSubEntryOffset(levelData[dataOffset + 2] & 0xFF, lineLengths[index % itemCount]);
                             int width = measureStored(fonts[fontIndex], lineOffset);
                             int startX = itemRowWidth + 4;
-                            if (align == 17) startX = 64;
+                            if (align == (Graphics.TOP | Graphics.HCENTER)) startX = 64;
                             startX -= 2;
-                            drawStoredText(graphics, lineOffset, startX + 4, textY, 20);
+                            drawStoredText(graphics, lineOffset, startX + 4, textY, Graphics.TOP | Graphics.LEFT);
                             // Clip is opened to the full screen because the wedges can fall
                             // outside the item box. textY is lowered by one for them and restored
                             // after.
@@ -1362,8 +1362,8 @@ class GameScreen {
                 int hintOffset = levelData[offset + 10 + (i << 2)] & 0xFF;
                 int spacing = dataTable[377] * 3 >> 2;
                 if ((hintOffset != 126 || mode != 5) && hintOffset >= 0 && hintOffset < 255) {
-                    if (i == 0) drawIndexedText(graphics, hintOffset, 1, 128 - spacing, 36);
-                    else drawIndexedText(graphics, hintOffset, 127, 128 - spacing, 40);
+                    if (i == 0) drawIndexedText(graphics, hintOffset, 1, 128 - spacing, Graphics.BOTTOM | Graphics.LEFT);
+                    else drawIndexedText(graphics, hintOffset, 127, 128 - spacing, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -4735,8 +4735,8 @@ class GameScreen {
 		// read the attributes of both sides
 		for ( int i = 0; i < ATTRIBUTES_PER_MONSTER; i++ )
 		{
-			monsterAttributes[0][i] = (int)( levelBytes[a3_lev + i] );
-			monsterAttributes[1][i] = (int)( levelBytes[a2_lev + i] );
+			monsterAttributes[0][i] = levelBytes[a3_lev + i];
+			monsterAttributes[1][i] = levelBytes[a2_lev + i];
 		}
 		
 		// a duel lasts between seven and 14 exchanges

@@ -226,9 +226,8 @@ class SoundManager {
 					// again.
 					ready = false;
 
-					// State 0 is Player.CLOSED. A closed or missing player is rebuilt from the
-					// requested tune's resource.
-					if ((player == null) || (player.getState() == 0)) {
+					// A closed or missing player is rebuilt from the requested tune's resource.
+					if ((player == null) || (player.getState() == Player.CLOSED)) {
 						player = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourcePaths[index]), "audio/midi");
 						player.addPlayerListener(new PlayerEventListener());
 						player.prefetch();
