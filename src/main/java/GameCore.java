@@ -15,9 +15,9 @@ class GameCore
   extends FullCanvas
   implements Runnable
 {
-  public static final boolean debugMode = false;
+  public static final boolean DEBUG = false;
   public static MIDlet midlet;
-  private static boolean ready;
+  private static boolean initialized;
   private static Thread gameThread;
   private static int[] vibAngle = { 0, 1, 2, 1 };
   private static byte[] keyCodeMap;
@@ -45,9 +45,9 @@ class GameCore
   public static byte ballDir;
   public static int[] indexTable = { 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3 };
   public static byte keyState;
-  private static Image[] logoImages;
-  private static int hitCount;
-  private static boolean logoLoaded;
+  private static Image[] splashImages;
+  private static int sendOffTicks;
+  private static boolean walkUpSkippable;
   private static byte[] pitchMap;
   private static byte[] backgroundData;
   private static byte[] pitchPaletteBits;
@@ -66,7 +66,7 @@ class GameCore
   private static byte[] bubbleData;
   private static byte[] markoffData;
   private static byte[] fontData;
-  private static byte[] highScores;
+  private static byte[] penaltyMarkData;
   private static boolean bonusActive;
   private static int chosenVariant = -1;
   private static int turn;
@@ -94,8 +94,8 @@ class GameCore
   private static int[][] boardA;
   public static int[][] cars;
   public static int[][][] cardTables;
-  private static byte[][] columnTable;
-  private static byte[][] framesB;
+  private static byte[][] formationX;
+  private static byte[][] formationY;
   private static byte[][] bufferSet;
   private static int[][] cellIndex;
   private static int[] angleTable;
@@ -107,20 +107,20 @@ class GameCore
   private static byte[] colBuffer;
   private static byte[] dataZ;
   private static byte[] dataW;
-  public static byte difficulty;
+  public static byte pitchCondition;
   public static boolean visible;
   private static short[] commandBuf;
   private static int commandPos;
   private static int newTrackPos;
   private static int shotCount;
   private static byte flagA;
-  public static byte[] ballPos;
+  public static byte[] scratchBuffer;
   private static int pointer;
   private static int attackIndex;
   private static int alternateIndex;
   private static int checkpoint;
   private static boolean alert;
-  private static boolean canAttackSpecial;
+  private static boolean shortTargetFound;
   private static int aiLevel;
   private static int focusX;
   private static int animTick;
@@ -131,7 +131,7 @@ class GameCore
   private static int markPosX;
   private static int halfTime;
   private static int foulCount;
-  private static int abilityMask;
+  private static int movingMask;
   private static int idleTimer;
   private static int focusUnit;
   private static int charCode;
@@ -143,8 +143,8 @@ class GameCore
   private static int cheer;
   private static int colorIndex;
   private static int bounces;
-  private static int kingIndex;
-  private static int phaseIndex;
+  private static int sentOffPlayer;
+  private static int sentOffTeam;
   private static boolean drawing;
   private static boolean atEdge;
   private static boolean flashing;
@@ -155,27 +155,27 @@ class GameCore
   private static int counter;
   private static int cameraY;
   private static int lastAction;
-  private static int activeIdx;
+  private static int scorerIndex;
   private static int elapsedBase;
   private static int elapsedOffset;
   public static int timeScale;
   private static int direction;
   private static int lapNumber;
   private static int lastPhase;
-  private static int activeSide;
+  private static int homeTeam;
   private static int defaultDelay;
   public static boolean redrawNeeded;
   public static boolean inputLocked;
   public static int cursorSpeed;
   public static int level;
-  private static boolean captureFlag;
+  private static boolean shotCharging;
   private static boolean aimLeft;
-  private static boolean aimRight;
-  private static boolean checkFlag;
+  private static boolean passCharging;
+  private static boolean passReleased;
   private static boolean blocked;
   private static int msgTicks;
   private static int lastSlot;
-  private static int amplitude;
+  private static int holdTicks;
   private static int actionCooldown;
   private static byte phaseByte;
   private static boolean doneFlag;
@@ -213,14 +213,14 @@ class GameCore
   private static int[] paletteIndex = { 0, 4, 3, 4, 5, 5, 5, 5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 0, 0, 0, 0, 0, 4, 8, 8, 8, 0, 0, 0, 1, 1, 2, 2, 2, 8, 1, 1, 1, 4, 4, 4, 9, 4, 4, 3, 9, 9, 2, 2, 2, 2, 2, 2 };
   public static int hitX;
   public static int hitY;
-  private static byte[] mapBuffer;
-  private static Image mapImage;
-  private static Image mapBuf2;
-  private static Graphics mapGraphics;
+  private static byte[] tileMap;
+  private static Image tileSheet;
+  private static Image scrollBuffer;
+  private static Graphics scrollGraphics;
   private static int mapWidth;
   private static int mapHeight;
-  private static int lastX;
-  private static int lastY;
+  private static int lastViewX;
+  private static int lastViewY;
   private static int nearCount;
   private static int nearTotal;
   private static int[] byteSteps = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
@@ -245,10 +245,10 @@ class GameCore
   private static final int SOUND_HIGHLIGHT = 0;
   private static final int SOUND_ACCEPT = 1;
   
-  public GameCore(MIDlet paramMIDlet)
+  public GameCore(MIDlet app)
   {
     System.gc();
-    String str = paramMIDlet.getAppProperty("DEMO");
+    String str = app.getAppProperty("DEMO");
     // Any letter case of "on" turns demo mode on. loadLaunchCount runs before midlet and the fields
     // below are assigned.
     demoMode = (str != null) && (str.toLowerCase().equals("on"));
@@ -257,14 +257,14 @@ class GameCore
     }
     muted = false;
     running = true;
-    midlet = paramMIDlet;
+    midlet = app;
     loadProgress = 0;
     keyCodeMap = new byte[256];
     readBuffer = new byte[4];
     frameBuffer = new byte[2];
     keyData = new byte[8];
     randomValue = 0;
-    hitCount = 0;
+    sendOffTicks = 0;
     soundManager = new SoundManager(midlet);
     System.out.println("loading sound");
     soundManager.loadSounds(soundNames, 2, musicNames, 1);
@@ -299,28 +299,28 @@ class GameCore
     keyCodeMap[249] = 32;
     try
     {
-      logoImages = new Image[5];
+      splashImages = new Image[5];
       // Slots 0 and 1 get logo0 and logo1, and i = 2 loads both backgrounds into slots 2 and 3.
       // Slot 4 stays null, and a failure leaves every later slot null.
       for (int i = 0; i < 3; i++) {
         if (i != 2)
         {
-          logoImages[i] = Image.createImage("/logo" + i + ".png");
+          splashImages[i] = Image.createImage("/logo" + i + ".png");
         }
         else
         {
           System.gc();
-          logoImages[i] = Image.createImage("/bg_a.png");
+          splashImages[i] = Image.createImage("/bg_a.png");
           System.gc();
-          logoImages[i + 1] = Image.createImage("/bg_b.png");
+          splashImages[i + 1] = Image.createImage("/bg_b.png");
         }
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     pulseTimer = 4;
     inMenu = false;
     loadForms();
-    ballPos = new byte[30];
+    scratchBuffer = new byte[30];
     System.gc();
     byteCounter = 0;
     // Advances the generator 0..255 times by the clock's low byte so each launch starts at a
@@ -330,7 +330,7 @@ class GameCore
     }
     setMode(0);
     // Set only after everything above has loaded.
-    ready = true;
+    initialized = true;
     suspended = false;
   }
   
@@ -363,237 +363,237 @@ class GameCore
   }
   
   /**
-   * Reads up to paramInt bytes, and the tail stays zero if the stream ends early. A missing
+   * Reads up to length bytes, and the tail stays zero if the stream ends early. A missing
    * resource or read error returns null.
    */
-  public static byte[] readResource(String paramString, int paramInt)
+  public static byte[] readResource(String path, int length)
   {
-    byte[] arrayOfByte;
+    byte[] data;
     try
     {
-      InputStream localInputStream = midlet.getClass().getResourceAsStream(paramString);
-      arrayOfByte = new byte[paramInt];
-      int i = paramInt;
-      int m;
+      InputStream in = midlet.getClass().getResourceAsStream(path);
+      data = new byte[length];
+      int remaining = length;
+      int chunk;
       // read may return fewer bytes than asked, so this loops until the count is filled or the
       // stream ends.
-      for (int j = 0; (i > 0) && ((m = localInputStream.read(arrayOfByte, j, i)) >= 0); j += m, i -= m) {}
-      localInputStream.close();
+      for (int offset = 0; (remaining > 0) && ((chunk = in.read(data, offset, remaining)) >= 0); offset += chunk, remaining -= chunk) {}
+      in.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      arrayOfByte = null;
+      data = null;
     }
-    return arrayOfByte;
+    return data;
   }
   
   /**
-   * paramInt is a byte count, read as paramInt >> 1 little-endian shorts, and an odd last byte is
+   * length is a byte count, read as length >> 1 little-endian shorts, and an odd last byte is
    * ignored. Errors leave the array partly filled. This shares readBuffer with readShortResource,
    * so calls must not overlap across threads.
    */
-  public static void readShortsInto(String paramString, int paramInt, short[] paramArrayOfShort)
+  public static void readShortsInto(String path, int length, short[] out)
   {
     try
     {
-      InputStream localInputStream = midlet.getClass().getResourceAsStream(paramString);
-      for (int j = 0; j < paramInt >> 1;)
+      InputStream in = midlet.getClass().getResourceAsStream(path);
+      for (int j = 0; j < length >> 1;)
       {
-        int i = 2;
-        int k = 0;
-        int m = 0;
+        int remaining = 2;
+        int offset = 0;
+        int chunk = 0;
         for (;;)
         {
-          m = localInputStream.read(readBuffer, k, i);
-          if (m > 0)
+          chunk = in.read(readBuffer, offset, remaining);
+          if (chunk > 0)
           {
-            i -= m;
-            k += m;
+            remaining -= chunk;
+            offset += chunk;
           }
-          if (i > 0 && m != -1) {
+          if (remaining > 0 && chunk != -1) {
             continue;
           }
-          paramArrayOfShort[j] = ((short)((readBuffer[0] & 0xFF) | (readBuffer[1] & 0xFF) << 8));
+          out[j] = ((short)((readBuffer[0] & 0xFF) | (readBuffer[1] & 0xFF) << 8));
           
           j++;
           break;
         }
       }
-      localInputStream.close();
+      in.close();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   /**
    * Same decoding into a new array, returning null on any error.
    */
-  public static short[] readShortResource(String paramString, int paramInt)
+  public static short[] readShortResource(String path, int length)
   {
-    short[] arrayOfShort;
+    short[] data;
     try
     {
-      InputStream localInputStream = midlet.getClass().getResourceAsStream(paramString);
-      arrayOfShort = new short[paramInt >> 1];
-      for (int j = 0; j < paramInt >> 1;)
+      InputStream in = midlet.getClass().getResourceAsStream(path);
+      data = new short[length >> 1];
+      for (int j = 0; j < length >> 1;)
       {
-        int i = 2;
-        int k = 0;
-        int m = 0;
+        int remaining = 2;
+        int offset = 0;
+        int chunk = 0;
         for (;;)
         {
-          m = localInputStream.read(readBuffer, k, i);
-          if (m > 0)
+          chunk = in.read(readBuffer, offset, remaining);
+          if (chunk > 0)
           {
-            i -= m;
-            k += m;
+            remaining -= chunk;
+            offset += chunk;
           }
-          if (i > 0 && m != -1) {
+          if (remaining > 0 && chunk != -1) {
             continue;
           }
-          arrayOfShort[j] = ((short)((readBuffer[0] & 0xFF) | (readBuffer[1] & 0xFF) << 8));
+          data[j] = ((short)((readBuffer[0] & 0xFF) | (readBuffer[1] & 0xFF) << 8));
           
           j++;
           break;
         }
       }
-      localInputStream.close();
+      in.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      arrayOfShort = null;
+      data = null;
     }
-    return arrayOfShort;
+    return data;
   }
   
-  // CRC-32 over the bytes from paramInt1 - 4 up to paramInt2
-  private static int crc32(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  // CRC-32 over the bytes from start - 4 up to end
+  private static int crc32(byte[] data, int start, int end)
   {
-    // Reflected polynomial 0xEDB88320, preset to -1 and inverted at the end. paramInt2 is
+    // Reflected polynomial 0xEDB88320, preset to -1 and inverted at the end. end is
     // exclusive.
-    paramInt1 -= 4;
-    int j = paramInt2 - paramInt1;
-    int i = -1;
-    for (int m = 0; m < j; m++)
+    start -= 4;
+    int length = end - start;
+    int crc = -1;
+    for (int m = 0; m < length; m++)
     {
-      int k = (byte)(paramArrayOfByte[(m + paramInt1)] & 0xFF);
-      k = (i ^ k) & 0xFF;
+      int value = (byte)(data[(m + start)] & 0xFF);
+      value = (crc ^ value) & 0xFF;
       for (int n = 0; n < 8; n++) {
-        if ((k & 0x1) != 0) {
-          k = k >>> 1 ^ 0xEDB88320;
+        if ((value & 0x1) != 0) {
+          value = value >>> 1 ^ 0xEDB88320;
         } else {
-          k >>>= 1;
+          value >>>= 1;
         }
       }
-      i >>>= 8;
-      i ^= k;
+      crc >>>= 8;
+      crc ^= value;
     }
-    return i ^ 0xFFFFFFFF;
+    return crc ^ 0xFFFFFFFF;
   }
   
   /**
-   * Copies variant paramInt2 of a packed block into the template in place, then decodes its first
-   * paramInt1 bytes. The header holds a little-endian destination offset (bytes 0..3) and a block
+   * Copies the given variant of a packed block into the template in place, then decodes its first
+   * imageLength bytes. The header holds a little-endian destination offset (bytes 0..3) and a block
    * length (4..7). Variants follow back to back at the same length, so variant n starts at 8 +
    * length * n.
    */
-  public static Image loadPackedImage(byte[] paramArrayOfByte, byte[] paramArrayOfByte1, int paramInt1, int paramInt2)
+  public static Image loadPackedImage(byte[] imageData, byte[] palettes, int imageLength, int variant)
   {
-    int j = (paramArrayOfByte1[0] & 0xFF) | (paramArrayOfByte1[1] & 0xFF) << 8 | (paramArrayOfByte1[2] & 0xFF) << 16 | (paramArrayOfByte1[3] & 0xFF) << 24;
+    int offset = (palettes[0] & 0xFF) | (palettes[1] & 0xFF) << 8 | (palettes[2] & 0xFF) << 16 | (palettes[3] & 0xFF) << 24;
     
-    int i = (paramArrayOfByte1[4] & 0xFF) | (paramArrayOfByte1[5] & 0xFF) << 8 | (paramArrayOfByte1[6] & 0xFF) << 16 | (paramArrayOfByte1[7] & 0xFF) << 24;
+    int blockLength = (palettes[4] & 0xFF) | (palettes[5] & 0xFF) << 8 | (palettes[6] & 0xFF) << 16 | (palettes[7] & 0xFF) << 24;
     
-    System.arraycopy(paramArrayOfByte1, 8 + i * paramInt2, paramArrayOfByte, j, i);
-    return Image.createImage(paramArrayOfByte, 0, paramInt1);
+    System.arraycopy(palettes, 8 + blockLength * variant, imageData, offset, blockLength);
+    return Image.createImage(imageData, 0, imageLength);
   }
   
   // Writes two three-shade colour ramps into the image data, then updates the trailing checksum
-  public static Image makeImageWithChecksum(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3)
+  public static Image makeKitImage(byte[] imageData, int imageLength, int firstColor, int secondColor)
   {
-    Image localImage = null;
+    Image image = null;
     // Big-endian data length from bytes 33..36. The checksum is stored right after those data
-    // bytes, at 41 + i.
-    int i = (paramArrayOfByte[33] & 0xFF) << 24 | (paramArrayOfByte[34] & 0xFF) << 16 | (paramArrayOfByte[35] & 0xFF) << 8 | paramArrayOfByte[36] & 0xFF;
+    // bytes, at 41 + paletteLength.
+    int paletteLength = (imageData[33] & 0xFF) << 24 | (imageData[34] & 0xFF) << 16 | (imageData[35] & 0xFF) << 8 | imageData[36] & 0xFF;
     for (int m = 0; m < 3; m++) {
       for (int k = 0; k < 3; k++)
       {
         // Shade m is darkened by (50 - 10m) * m, which is 0, 40 and 60, clamped at 0, so a channel
         // of 200 gives 200, 160, 140. The shift takes red, then green, then blue.
-        int j = (paramInt2 >> (2 - k) * 8 & 0xFF) - (50 - 10 * m) * m;
-        if (j < 0) {
-          j = 0;
+        int value = (firstColor >> (2 - k) * 8 & 0xFF) - (50 - 10 * m) * m;
+        if (value < 0) {
+          value = 0;
         }
         // paramInt2's ramp fills bytes 50..58 and paramInt3's fills bytes 41..49.
-        paramArrayOfByte[(41 + (9 + m * 3) + k)] = ((byte)(j & 0xFF));
-        j = (paramInt3 >> (2 - k) * 8 & 0xFF) - (50 - 10 * m) * m;
-        if (j < 0) {
-          j = 0;
+        imageData[(41 + (9 + m * 3) + k)] = ((byte)(value & 0xFF));
+        value = (secondColor >> (2 - k) * 8 & 0xFF) - (50 - 10 * m) * m;
+        if (value < 0) {
+          value = 0;
         }
-        paramArrayOfByte[(41 + (0 + m * 3) + k)] = ((byte)(j & 0xFF));
+        imageData[(41 + (0 + m * 3) + k)] = ((byte)(value & 0xFF));
       }
     }
     // Must run after the ramps are written, or the stored checksum no longer matches the data.
-    int k = crc32(paramArrayOfByte, 41, 41 + i);
-    paramArrayOfByte[(41 + i + 0)] = ((byte)(k >> 24 & 0xFF));
-    paramArrayOfByte[(41 + i + 1)] = ((byte)(k >> 16 & 0xFF));
-    paramArrayOfByte[(41 + i + 2)] = ((byte)(k >> 8 & 0xFF));
-    paramArrayOfByte[(41 + i + 3)] = ((byte)(k >> 0 & 0xFF));
+    int k = crc32(imageData, 41, 41 + paletteLength);
+    imageData[(41 + paletteLength + 0)] = ((byte)(k >> 24 & 0xFF));
+    imageData[(41 + paletteLength + 1)] = ((byte)(k >> 16 & 0xFF));
+    imageData[(41 + paletteLength + 2)] = ((byte)(k >> 8 & 0xFF));
+    imageData[(41 + paletteLength + 3)] = ((byte)(k >> 0 & 0xFF));
     try
     {
-      localImage = Image.createImage(paramArrayOfByte, 0, paramInt1);
+      image = Image.createImage(imageData, 0, imageLength);
     }
-    catch (Exception localException) {}
-    return localImage;
+    catch (Exception e) {}
+    return image;
   }
   
   /**
-   * paramInt counts hundredths of a second, 6000 per minute, and is written as "M:SS.hh" with 0 at
+   * time counts hundredths of a second, 6000 per minute, and is written as "M:SS.hh" with 0 at
    * index 7, so 12345 gives "2:03.45". The array needs 8 bytes, and only minutes 0..9 give one
    * digit.
    */
-  public static void formatTime(int paramInt, byte[] paramArrayOfByte)
+  public static void formatTime(int time, byte[] out)
   {
-    int i = paramInt / 6000;
-    paramInt %= 6000;
-    paramArrayOfByte[0] = ((byte)((i & 0xF) + 48));
-    paramArrayOfByte[7] = 0;
+    int minutes = time / 6000;
+    time %= 6000;
+    out[0] = ((byte)((minutes & 0xF) + 48));
+    out[7] = 0;
     for (int j = 6; j >= 1; j--) {
       if (j == 4)
       {
-        paramArrayOfByte[j] = 46;
+        out[j] = 46;
       }
       else if (j == 1)
       {
-        paramArrayOfByte[j] = 58;
+        out[j] = 58;
       }
       else
       {
-        paramArrayOfByte[j] = ((byte)(paramInt % 10 + 48));
-        paramInt /= 10;
+        out[j] = ((byte)(time % 10 + 48));
+        time /= 10;
       }
     }
   }
   
   /**
-   * Writes 64 bytes into atanTable from paramInt2, starting at paramInt1 and adding paramInt3
-   * after each entry whose bit is set. The bits come from paramArrayOfByte[16..23], high bit
+   * Writes 64 bytes into atanTable from offset, starting at startValue and adding step
+   * after each entry whose bit is set. The bits come from data[16..23], high bit
    * first. Start 0, step 1 and bits 1, 0, 1 give 0, 1, 1, 2.
    */
-  private static void fillTable(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3)
+  private static void fillAtanBlock(byte[] data, int startValue, int offset, int step)
   {
-    int i = paramInt1;
-    int j = 16;
-    int k = 7;
+    int value = startValue;
+    int byteIndex = 16;
+    int bit = 7;
     for (int m = 0; m < 64; m++)
     {
-      atanTable[(m + paramInt2)] = ((byte)i);
-      if ((paramArrayOfByte[j] & 1 << k) != 0) {
-        i += paramInt3;
+      atanTable[(m + offset)] = ((byte)value);
+      if ((data[byteIndex] & 1 << bit) != 0) {
+        value += step;
       }
-      k--;
-      if (k < 0)
+      bit--;
+      if (bit < 0)
       {
-        k = 7;
-        j++;
+        bit = 7;
+        byteIndex++;
       }
     }
   }
@@ -603,37 +603,37 @@ class GameCore
   {
     sinTable = new int[256];
     // 64 little-endian samples covering the first quarter wave.
-    byte[] arrayOfByte = readResource("/sin.bin", 128);
-    int k = 0;
+    byte[] samples = readResource("/sin.bin", 128);
+    int index = 0;
     // Pass 0 fills indices 0..127 and pass 1 fills 128..255 with the same values negated.
     for (int j = 0; j < 2; j++)
     {
-      int m = 0;
-      int i1 = 2;
+      int entry = 0;
+      int stride = 2;
       int offset = 0;
-      while (m < 128)
+      while (entry < 128)
       {
-        int i;
-        if (m == 64)
+        int value;
+        if (entry == 64)
         {
           // 1.0 does not fit a 16-bit unsigned sample, so the peak at index 64 is set here. After
           // it the step turns negative and samples are read back in reverse, mirroring the first
           // quarter.
-          i = 65536;
-          i1 = -i1;
+          value = 65536;
+          stride = -stride;
         }
         else
         {
-          i = (arrayOfByte[(offset + 0)] & 0xFF) | (arrayOfByte[(offset + 1)] & 0xFF) << 8;
+          value = (samples[(offset + 0)] & 0xFF) | (samples[(offset + 1)] & 0xFF) << 8;
         }
         if (j == 1) {
-          i = -i;
+          value = -value;
         }
-        sinTable[k] = i;
-        k++;m++;offset += i1;
+        sinTable[index] = value;
+        index++;entry++;offset += stride;
       }
     }
-    arrayOfByte = null;
+    samples = null;
     System.gc();
   }
   
@@ -642,119 +642,119 @@ class GameCore
    * the point in hitX, hitY. The point is not limited to either segment. Returns false only when
    * the denominator is zero (parallel lines).
    */
-  public static boolean lineIntersect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  public static boolean lineIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
   {
-    int j = (paramInt7 - paramInt5) * (paramInt2 - paramInt6) - (paramInt8 - paramInt6) * (paramInt1 - paramInt5);
+    int numerator = (x4 - x3) * (y1 - y3) - (y4 - y3) * (x1 - x3);
     
-    int i = (paramInt8 - paramInt6) * (paramInt3 - paramInt1) - (paramInt7 - paramInt5) * (paramInt4 - paramInt2);
-    if (i == 0) {
+    int denominator = (y4 - y3) * (x2 - x1) - (x4 - x3) * (y2 - y1);
+    if (denominator == 0) {
       return false;
     }
-    // k is the position along the first segment in 8.8 fixed point, where 256 is its end. For
-    // (0,0)-(10,0) against (5,-5)-(5,5): j = 50, i = 100, k = 128, hitX = 5. j << 8 overflows once
-    // the coordinate products pass about 2^23.
-    int k = (j << 8) / i;
-    hitX = (paramInt1 + (k * (paramInt3 - paramInt1) >> 8));
-    hitY = (paramInt2 + (k * (paramInt4 - paramInt2) >> 8));
+    // fraction is the position along the first segment in 8.8 fixed point, where 256 is its end. For
+    // (0,0)-(10,0) against (5,-5)-(5,5): numerator = 50, denominator = 100, fraction = 128, hitX = 5.
+    // numerator << 8 overflows once the coordinate products pass about 2^23.
+    int fraction = (numerator << 8) / denominator;
+    hitX = (x1 + (fraction * (x2 - x1) >> 8));
+    hitY = (y1 + (fraction * (y2 - y1) >> 8));
     return true;
   }
   
-  private static void initMap(Image paramImage, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  private static void initMap(Image sheet, byte[] tiles, int width, int height)
   {
-    mapImage = paramImage;
-    mapBuffer = paramArrayOfByte;
-    mapWidth = paramInt1;
-    mapHeight = paramInt2;
+    tileSheet = sheet;
+    tileMap = tiles;
+    mapWidth = width;
+    mapHeight = height;
     // MAX_VALUE forces a full redraw on the first drawMap.
-    lastX = Integer.MAX_VALUE;
-    lastY = Integer.MAX_VALUE;
-    mapBuf2 = Image.createImage(136, 136);
-    mapGraphics = mapBuf2.getGraphics();
+    lastViewX = Integer.MAX_VALUE;
+    lastViewY = Integer.MAX_VALUE;
+    scrollBuffer = Image.createImage(136, 136);
+    scrollGraphics = scrollBuffer.getGraphics();
   }
   
   private static void releaseMap()
   {
-    mapImage = null;
-    mapBuffer = null;
-    mapGraphics = null;
-    mapBuf2 = null;
+    tileSheet = null;
+    tileMap = null;
+    scrollGraphics = null;
+    scrollBuffer = null;
   }
   
   // Draws the tile map through a 136x136 wrap-around buffer, redrawing only the tile rows and columns that scrolled in
-  private static void drawMap(int paramInt1, int paramInt2, Graphics paramGraphics)
+  private static void drawMap(int x, int y, Graphics g)
   {
     // The clamp keeps a 17-tile window inside the map. With x at most mapWidth * 8 - 129, x >> 3
     // is at most mapWidth - 17, so the last column read is mapWidth - 1. Maps must be at least 17
     // tiles wide and high.
-    if (paramInt1 >= (mapWidth << 3) - 128) {
-      paramInt1 = (mapWidth << 3) - 128 - 1;
+    if (x >= (mapWidth << 3) - 128) {
+      x = (mapWidth << 3) - 128 - 1;
     }
-    if (paramInt1 < 0) {
-      paramInt1 = 0;
+    if (x < 0) {
+      x = 0;
     }
-    if (paramInt2 >= (mapHeight << 3) - 128) {
-      paramInt2 = (mapHeight << 3) - 128 - 1;
+    if (y >= (mapHeight << 3) - 128) {
+      y = (mapHeight << 3) - 128 - 1;
     }
-    if (paramInt2 < 0) {
-      paramInt2 = 0;
+    if (y < 0) {
+      y = 0;
     }
-    int i9 = paramInt1;
-    int ia = paramInt2;
-    Graphics localGraphics = mapGraphics;
+    int viewX = x;
+    int viewY = y;
+    Graphics buffer = scrollGraphics;
     // The 136-pixel buffer holds 17 tiles, one more than the 128-pixel view, so a partly scrolled
-    // tile still has a whole cell. k and m are the view origin inside the wrapped buffer.
-    int k = i9 % 136;
-    int m = ia % 136;
-    int n = i9 - lastX;
-    int i1 = ia - lastY;
-    if (n < 0) {
-      n = -n;
+    // tile still has a whole cell. originX and originY are the view origin inside the wrapped buffer.
+    int originX = viewX % 136;
+    int originY = viewY % 136;
+    int moveX = viewX - lastViewX;
+    int moveY = viewY - lastViewY;
+    if (moveX < 0) {
+      moveX = -moveX;
     }
-    if (i1 < 0) {
-      i1 = -i1;
+    if (moveY < 0) {
+      moveY = -moveY;
     }
-    int i2 = k >> 3 << 3;
-    int i3 = m & 0xFFFFFFF8;
+    int cellX = originX >> 3 << 3;
+    int cellY = originY & 0xFFFFFFF8;
     // A jump of more than one tile on either axis redraws all 17x17 cells. This includes the first
-    // call after initMap, where lastX is Integer.MAX_VALUE.
-    if ((n > 8) || (i1 > 8))
+    // call after initMap, where lastViewX is Integer.MAX_VALUE.
+    if ((moveX > 8) || (moveY > 8))
     {
-      for (int i6 = 0; i6 < 17; i6++)
+      for (int cell = 0; cell < 17; cell++)
       {
-        int j = (ia >> 3) * mapWidth + (i9 >> 3) + i6 - mapWidth;
+        int j = (viewY >> 3) * mapWidth + (viewX >> 3) + cell - mapWidth;
         for (int i5 = 17; i5 > 0; i5--)
         {
           // A tile byte v picks the 8x8 cell at x = (v >> 4) * 8, y = (v & 15) * 8 in the tile
           // sheet, so the sheet is 16 tiles tall. Tile 35 sits at (16, 24).
-          int i4 = (mapBuffer[(j += mapWidth)] & 0xFF) << 3;
-          int i = i4 >> 7 << 3;
-          int i7 = i4 & 0x7F;
-          localGraphics.setClip(i2, i3, 8, 8);
-          localGraphics.drawImage(mapImage, i2 - i, i3 - i7, Graphics.TOP | Graphics.LEFT);
-          i3 += 8;
-          if (i3 >= 136) {
-            i3 = 0;
+          int tile = (tileMap[(j += mapWidth)] & 0xFF) << 3;
+          int i = tile >> 7 << 3;
+          int sheetY = tile & 0x7F;
+          buffer.setClip(cellX, cellY, 8, 8);
+          buffer.drawImage(tileSheet, cellX - i, cellY - sheetY, Graphics.TOP | Graphics.LEFT);
+          cellY += 8;
+          if (cellY >= 136) {
+            cellY = 0;
           }
         }
-        i2 += 8;
-        if (i2 >= 136) {
-          i2 = 0;
+        cellX += 8;
+        if (cellX >= 136) {
+          cellX = 0;
         }
       }
     }
     else
     {
-      int i4;
+      int tile;
       // Otherwise at most one tile boundary was crossed per axis, so only the entering column and
       // row are drawn.
-      if (i9 >> 3 != lastX >> 3)
+      if (viewX >> 3 != lastViewX >> 3)
       {
-        int i = k >> 3 << 3;
-        int i5 = m & 0xFFFFFFF8;
-        int j = (ia >> 3) * mapWidth + (i9 >> 3);
+        int i = originX >> 3 << 3;
+        int i5 = originY & 0xFFFFFFF8;
+        int j = (viewY >> 3) * mapWidth + (viewX >> 3);
         // Moving right, the new column lies 128 px ahead in the wrapped buffer and 16 tiles ahead
         // in the map.
-        if (i9 > lastX)
+        if (viewX > lastViewX)
         {
           i += 128;
           if (i >= 136) {
@@ -762,26 +762,26 @@ class GameCore
           }
           j += 16;
         }
-        int i8 = j - mapWidth;
-        for (int i6 = 17; i6 > 0; i6--)
+        int mapIndex = j - mapWidth;
+        for (int cell = 17; cell > 0; cell--)
         {
-          i4 = (mapBuffer[(i8 += mapWidth)] & 0xFF) << 3;
-          j = i4 >> 7 << 3;
-          int i7 = i4 & 0x7F;
-          localGraphics.setClip(i, i5, 8, 8);
-          localGraphics.drawImage(mapImage, i - j, i5 - i7, Graphics.TOP | Graphics.LEFT);
+          tile = (tileMap[(mapIndex += mapWidth)] & 0xFF) << 3;
+          j = tile >> 7 << 3;
+          int sheetY = tile & 0x7F;
+          buffer.setClip(i, i5, 8, 8);
+          buffer.drawImage(tileSheet, i - j, i5 - sheetY, Graphics.TOP | Graphics.LEFT);
           i5 += 8;
           if (i5 >= 136) {
             i5 = 0;
           }
         }
       }
-      if (ia >> 3 != lastY >> 3)
+      if (viewY >> 3 != lastViewY >> 3)
       {
-        int i = k >> 3 << 3;
-        int i5 = m & 0xFFFFFFF8;
-        int j = (ia >> 3) * mapWidth + (i9 >> 3);
-        if (ia > lastY)
+        int i = originX >> 3 << 3;
+        int i5 = originY & 0xFFFFFFF8;
+        int j = (viewY >> 3) * mapWidth + (viewX >> 3);
+        if (viewY > lastViewY)
         {
           i5 += 128;
           if (i5 >= 136) {
@@ -789,14 +789,14 @@ class GameCore
           }
           j += 16 * mapWidth;
         }
-        int i8 = j - 1;
-        for (int i6 = 17; i6 > 0; i6--)
+        int mapIndex = j - 1;
+        for (int cell = 17; cell > 0; cell--)
         {
-          i4 = (mapBuffer[(++i8)] & 0xFF) << 3;
-          j = i4 >> 7 << 3;
-          int i7 = i4 & 0x7F;
-          localGraphics.setClip(i, i5, 8, 8);
-          localGraphics.drawImage(mapImage, i - j, i5 - i7, Graphics.TOP | Graphics.LEFT);
+          tile = (tileMap[(++mapIndex)] & 0xFF) << 3;
+          j = tile >> 7 << 3;
+          int sheetY = tile & 0x7F;
+          buffer.setClip(i, i5, 8, 8);
+          buffer.drawImage(tileSheet, i - j, i5 - sheetY, Graphics.TOP | Graphics.LEFT);
           i += 8;
           if (i >= 136) {
             i = 0;
@@ -805,77 +805,77 @@ class GameCore
       }
     }
     // The buffer wraps on both axes, so four blits offset by 136 put the view back together.
-    // Anchor 20 is TOP | LEFT.
-    paramGraphics.drawImage(mapBuf2, -k, -m, Graphics.TOP | Graphics.LEFT);
-    paramGraphics.drawImage(mapBuf2, 136 - k, -m, Graphics.TOP | Graphics.LEFT);
-    paramGraphics.drawImage(mapBuf2, -k, 136 - m, Graphics.TOP | Graphics.LEFT);
-    paramGraphics.drawImage(mapBuf2, 136 - k, 136 - m, Graphics.TOP | Graphics.LEFT);
+    // The first shows the buffer from (originX, originY) on; the other three add the wrapped parts.
+    g.drawImage(scrollBuffer, -originX, -originY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(scrollBuffer, 136 - originX, -originY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(scrollBuffer, -originX, 136 - originY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(scrollBuffer, 136 - originX, 136 - originY, Graphics.TOP | Graphics.LEFT);
     
-    lastX = i9;
-    lastY = ia;
+    lastViewX = viewX;
+    lastViewY = viewY;
   }
   
-  private static int lookupAngle(int paramInt1, int paramInt2)
+  private static int lookupAngle(int dx, int dy)
   {
-    // k picks one of eight 64-entry blocks in atanTable. 0x100 marks negative x, 0x80 marks
+    // block picks one of eight 64-entry blocks in atanTable. 0x100 marks negative x, 0x80 marks
     // negative y, and 0x40 marks |x| > |y|, where the pair is swapped.
-    int k = 0;
-    if (paramInt1 < 0)
+    int block = 0;
+    if (dx < 0)
     {
-      k |= 0x100;
-      paramInt1 = -paramInt1;
+      block |= 0x100;
+      dx = -dx;
     }
-    if (paramInt2 < 0)
+    if (dy < 0)
     {
-      k |= 0x80;
-      paramInt2 = -paramInt2;
+      block |= 0x80;
+      dy = -dy;
     }
-    int i;
-    if (paramInt1 == paramInt2)
+    int angle;
+    if (dx == dy)
     {
-      // Equal magnitudes would give a ratio of 64, past the end of a block, so they read 512 + (k
+      // Equal magnitudes would give a ratio of 64, past the end of a block, so they read 512 + (block
       // >> 6). 0x40 is never set here, so the offset is 0, 2, 4 or 6.
-      i = atanTable[(512 + (k >> 6))] & 0xFF;
+      angle = atanTable[(512 + (block >> 6))] & 0xFF;
     }
     else
     {
-      int j;
-      if (paramInt2 < paramInt1)
+      int swap;
+      if (dy < dx)
       {
-        k |= 0x40;
-        j = paramInt1;
-        paramInt1 = paramInt2;
-        paramInt2 = j;
+        block |= 0x40;
+        swap = dx;
+        dx = dy;
+        dy = swap;
       }
-      if (paramInt2 == 0) {
-        i = atanTable[k] & 0xFF;
+      if (dy == 0) {
+        angle = atanTable[block] & 0xFF;
       } else {
         // The smaller value is below the larger, so the ratio stays in 0..63. For (3, 10) it is 3
         // * 64 / 10 = 19.
-        i = atanTable[((paramInt1 << 6) / paramInt2 + k)] & 0xFF;
+        angle = atanTable[((dx << 6) / dy + block)] & 0xFF;
       }
     }
-    return i;
+    return angle;
   }
   
   /**
-   * Floor square root by Newton steps from paramInt, stopping once the guess stops falling and
+   * Floor square root by Newton steps from value, stopping once the guess stops falling and
    * returning the lowest guess. 10 goes 5, 3, 3 and returns 3; 8 goes 4, 3, 2, 3 and returns 2.
    * Zero and negatives return 1.
    */
-  private static int isqrt(int paramInt)
+  private static int isqrt(int value)
   {
-    if (paramInt <= 0) {
+    if (value <= 0) {
       return 1;
     }
-    int i = paramInt;
-    int j;
+    int next = value;
+    int guess;
     do
     {
-      j = i;
-      i = j + paramInt / j >> 1;
-    } while ((i < j) && (i > 0));
-    return j;
+      guess = next;
+      next = guess + value / guess >> 1;
+    } while ((next < guess) && (next > 0));
+    return guess;
   }
 
     /**
@@ -884,44 +884,44 @@ class GameCore
      */
 
     /**
-     * Builds a 13-character line in ballPos: three name bytes, the scores with '-' (45) between
+     * Builds a 13-character line in scratchBuffer: three name bytes, the scores with '-' (45) between
      * them, then three more name bytes. It draws that line in one piece, or in split parts in
-     * bonus mode or mode2 9. In those two modes sides 0 and 1 are fixed; otherwise the active side
+     * bonus mode or mode2 9. In those two modes teams 0 and 1 are fixed; otherwise homeTeam
      * comes first.
      */
     private static void drawScores(Graphics g, int x, int y) {
-        int v0, v1;
+        int firstTeam, secondTeam;
         if ( bonusActive || (mode2 == 9)) {
-            v0 = 0;
-            v1 = 1;
+            firstTeam = 0;
+            secondTeam = 1;
         }
 		else {
-            v0 = activeSide;
-            v1 = activeSide ^ 1;
+            firstTeam = homeTeam;
+            secondTeam = homeTeam ^ 1;
         }
-        int sc0 = cars[v0][8];
-        int sc1 = cars[v1][8];
+        int firstScore = cars[firstTeam][8];
+        int secondScore = cars[secondTeam][8];
         int i;
         for (i = 0; i < 13; ++i) {
             // Pads with spaces so single-digit scores and unused slots print as blanks.
-            ballPos[i] = 32;
+            scratchBuffer[i] = 32;
         }
         for (i = 0; i < 3; ++i) {
-            ballPos[i] = gameState.animTable[v0][i + 1];
-            ballPos[i + 10] = gameState.animTable[v1][i + 1];
+            scratchBuffer[i] = gameState.animTable[firstTeam][i + 1];
+            scratchBuffer[i + 10] = gameState.animTable[secondTeam][i + 1];
         }
-        // Example: sc0 = 12 gives '1' at 4 and '2' at 5. sc0 = 7 leaves slot 4 blank, so the units
+        // Example: firstScore = 12 gives '1' at 4 and '2' at 5; 7 leaves slot 4 blank, so the units
         // digit always sits next to the dash.
-        ballPos[5] = (byte)((sc0 % 10) + '0');
-        if (sc0 >= 10) {
-            ballPos[4] = (byte)((sc0 / 10) + '0');
+        scratchBuffer[5] = (byte)((firstScore % 10) + '0');
+        if (firstScore >= 10) {
+            scratchBuffer[4] = (byte)((firstScore / 10) + '0');
         }
-        ballPos[6] = 45;
+        scratchBuffer[6] = 45;
         i = 7;
         // The second score starts right after the dash. In split mode a single digit moves to slot
         // 8, so it fills the right-hand cell of the two-character field drawn from slot 7.
-        if (sc1 >= 10) {
-            ballPos[7] = (byte)((sc1 / 10) + '0');
+        if (secondScore >= 10) {
+            scratchBuffer[7] = (byte)((secondScore / 10) + '0');
             ++i;
         }
 		else {
@@ -929,410 +929,410 @@ class GameCore
                 ++i;
             }
         }
-        ballPos[i] = (byte)((sc1 % 10) + '0');
-        ballPos[i + 13] = 0;
+        scratchBuffer[i] = (byte)((secondScore % 10) + '0');
+        scratchBuffer[i + 13] = 0;
         if ( !bonusActive && (mode2 != 9)) {
             y -= 2;
-            gameState.drawText(g, ballPos, 0, 13, x, y, Graphics.TOP | Graphics.LEFT);
+            gameState.drawText(g, scratchBuffer, 0, 13, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         y += 3;
-        gameState.drawText(g, ballPos, 0, 3, 5, y - 3, Graphics.TOP | Graphics.LEFT);
-        gameState.drawText(g, ballPos, 10, 3, 5, y + gameState.dataTable[377] + 3, Graphics.TOP | Graphics.LEFT);
-        gameState.drawText(g, ballPos, 4, 2, 30, y - 3, Graphics.TOP | Graphics.LEFT);
-        gameState.drawText(g, ballPos, 7, 2, 30, y + gameState.dataTable[377] + 3, Graphics.TOP | Graphics.LEFT);
-        int linedHeight = 15;
-        linedHeight -= 4;
+        gameState.drawText(g, scratchBuffer, 0, 3, 5, y - 3, Graphics.TOP | Graphics.LEFT);
+        gameState.drawText(g, scratchBuffer, 10, 3, 5, y + gameState.dataTable[377] + 3, Graphics.TOP | Graphics.LEFT);
+        gameState.drawText(g, scratchBuffer, 4, 2, 30, y - 3, Graphics.TOP | Graphics.LEFT);
+        gameState.drawText(g, scratchBuffer, 7, 2, 30, y + gameState.dataTable[377] + 3, Graphics.TOP | Graphics.LEFT);
+        int rowStep = 15;
+        rowStep -= 4;
         y -= 3;
-        int lineSpc = 2;
+        int margin = 2;
         // result markers, two rows of five
         for (i = 9; i >= 0; --i) {
             // The markers map -1 to frame 0, 0 to frame 1 and 1 to frame 2. Any other value is
             // used as the frame number unchanged.
-            byte p = nameBuffer[9 - i];
-            if (p == -1) {
-                p = 0;
+            byte frame = nameBuffer[9 - i];
+            if (frame == -1) {
+                frame = 0;
             }
 			else {
-                if (p == 1) {
-                    p = 2;
+                if (frame == 1) {
+                    frame = 2;
                 }
 				else {
-                    if (p == 0) {
-                        p = 1;
+                    if (frame == 0) {
+                        frame = 1;
                     }
                 }
             }
             // i >> 1 picks column 0..4 and (i & 1) ^ 1 picks the row. Example: i = 9 reads
             // nameBuffer[0] into column 4, top row; i = 8 reads nameBuffer[1] into column 4,
-            // bottom row. Columns step left by highScores[0] + 1.
-            int px = (x + 70 + -2 + -(((i >> 1) + 1) * (highScores[0] + 1)));
-            int py = (y + lineSpc + lineSpc + ((i & 1) ^ 1) * linedHeight);
-            drawSprite(g, hudImage2, highScores, p, px, py, true);
+            // bottom row. Columns step left by penaltyMarkData[0] + 1.
+            int markX = (x + 70 + -2 + -(((i >> 1) + 1) * (penaltyMarkData[0] + 1)));
+            int markY = (y + margin + margin + ((i & 1) ^ 1) * rowStep);
+            drawSprite(g, hudImage2, penaltyMarkData, frame, markX, markY, true);
         }
     }
 
     /**
-     * Resets every piece except those whose slot 32 is 3, then gives each piece its row from
-     * fillFormData. Rows are written for all 11 pieces.
+     * Resets every player except those whose slot 32 is 3 (injured), then gives each one its role from
+     * fillFormData. Roles are written for all 11 players.
      */
-    private static void initPiece(int[] piece, int s, int angle) {
-        piece[0] = s;
-        piece[6] = angle;
-        piece[4] = 0;
-        piece[3] = 0;
-        buildFrameSet(piece, columnTable, framesB);
-        fillFormData(piece[1], ballPos);
+    private static void initTeam(int[] teamState, int team, int end) {
+        teamState[0] = team;
+        teamState[6] = end;
+        teamState[4] = 0;
+        teamState[3] = 0;
+        buildFrameSet(teamState, formationX, formationY);
+        fillFormData(teamState[1], scratchBuffer);
         for (int i = 0; i < 11; ++i) {
-            if (cardTables[s][i][32] != 3) {
-                resetPiece(cardTables[s][i], piece, i);
+            if (cardTables[team][i][32] != 3) {
+                resetPlayer(cardTables[team][i], teamState, i);
             }
-            cardTables[s][i][15] = ballPos[i];
+            cardTables[team][i][15] = scratchBuffer[i];
         }
     }
 
-    private static void refreshPiece(int[] piece, int s) {
-        boolean defended = false;
-        buildFrameSet(piece, columnTable, framesB);
-        fillFormData(piece[1], ballPos);
+    private static void refreshTeam(int[] teamState, int team) {
+        boolean anyActive = false;
+        buildFrameSet(teamState, formationX, formationY);
+        fillFormData(teamState[1], scratchBuffer);
         for (int i = 0; i < 11; ++i) {
-            cardTables[s][i][15] = ballPos[i];
-            if (cardTables[s][i][10] != 4) {
-                defended = true;
+            cardTables[team][i][15] = scratchBuffer[i];
+            if (cardTables[team][i][10] != 4) {
+                anyActive = true;
             }
         }
-        // Acts only when all 11 pieces are in state 4 and the move is 9.
-        if (( !defended) && (piece[4] == 9)) {
-            if (side == s) {
-                int np = findPieceIndex(s, 5);
-                int px = playerState[0];
-                int ix;
-                // Left of the centre line the piece goes 2 units before x; on the right it goes 3
+        // Acts only when all 11 players are idle (action 4) and the team action is 9 (corner).
+        if (( !anyActive) && (teamState[4] == 9)) {
+            if (side == team) {
+                int taker = findTaker(team, 5);
+                int ballX = playerState[0];
+                int takerX;
+                // Left of x 48 the taker goes 2 units before the ball; on the right it goes 3
                 // units past it.
-                if (px < 3145728) {
-                    ix = px - 131072;
+                if (ballX < 3145728) {
+                    takerX = ballX - 131072;
                 }
 				else {
-                    ix = px + 196608;
+                    takerX = ballX + 196608;
                 }
-                setPosition(cardTables[s][np], ix, playerState[1]);
-                applyAction(cardTables[s][np], piece, 0, 0, 26);
+                setPosition(cardTables[team][taker], takerX, playerState[1]);
+                applyAction(cardTables[team][taker], teamState, 0, 0, 26);
             }
         }
     }
 
     /**
-     * Prefers a piece in the row next to row, whose direction depends on the half and on
-     * cars[s][6]. Failing that it takes a piece in row itself, and failing both it returns 9. Only
-     * pieces with slot 32 below 3 count. When several match, the highest index wins.
+     * Prefers a player whose role is one beside role, on the side set by the half the ball is in
+     * and by cars[team][6]. Failing that it takes a player with role itself, and failing both it
+     * returns 9. Only players with slot 32 below 3 count. When several match, the highest index wins.
      */
-    private static int findPieceIndex(int s, int row) {
-        int ld;
-        int ret;
-        if (((playerState[0] < 3145728) && (cars[s][6] == 1)) || ((playerState[0] > 3145728) && (cars[s][6] == 0))) {
-            ld = row + 1;
+    private static int findTaker(int team, int role) {
+        int sideRole;
+        int roleMatch;
+        if (((playerState[0] < 3145728) && (cars[team][6] == 1)) || ((playerState[0] > 3145728) && (cars[team][6] == 0))) {
+            sideRole = role + 1;
         }
 		else {
-            ld = row - 1;
+            sideRole = role - 1;
         }
-        ret = -1;
-        int lw = -1;
+        roleMatch = -1;
+        int taker = -1;
         for (int i = 0; i < 11; ++i) {
-            if (cardTables[s][i][32] < 3) {
-                if (cardTables[s][i][15] == ld) {
-                    lw = i;
+            if (cardTables[team][i][32] < 3) {
+                if (cardTables[team][i][15] == sideRole) {
+                    taker = i;
                 }
-                if (cardTables[s][i][15] == row) {
-                    ret = i;
+                if (cardTables[team][i][15] == role) {
+                    roleMatch = i;
                 }
             }
         }
-        if (lw == -1) {
-            lw = ret;
+        if (taker == -1) {
+            taker = roleMatch;
         }
-        if (lw == -1) {
-            lw = 9;
+        if (taker == -1) {
+            taker = 9;
         }
-        return lw;
+        return taker;
     }
 
-    private static void animatePieces(int[][] cp, int[] piece, boolean updatePlayers) {
-        int np = 0;
-        boolean move = false;
-        boolean boolBack = false;
-        if (piece[4] == 12) {
-            boolBack = true;
+    private static void positionTeam(int[][] players, int[] teamState, boolean snap) {
+        int takerWaiting = 0;
+        boolean moved = false;
+        boolean penalty = false;
+        if (teamState[4] == 12) {
+            penalty = true;
         }
-        int vt = piece[0];
-        // Each table entry holds 4 interleaved bytes, one per side/owner pair, so entry i lives at
-        // (i << 2) + sequence.
-        int sequence = (side << 1) + vt;
-        byte[] cT1 = columnTable[playerState[9]];
-        byte[] cT2 = framesB[playerState[10]];
+        int team = teamState[0];
+        // Each table entry holds 4 interleaved bytes, one per (side, team) pair, so entry i lives at
+        // (i << 2) + lane.
+        int lane = (side << 1) + team;
+        byte[] spotsX = formationX[playerState[9]];
+        byte[] spotsY = formationY[playerState[10]];
         for (int i = 0; i < 11; ++i) {
             // Masking with 0xFF reads the byte as 0..255 before it is scaled to fixed point.
-            scanLines[0] = (cT1[(i << 2) + sequence] & 0xFF) << 16;
-            scanLines[1] = (cT2[(i << 2) + sequence] & 0xFF) << 16;
-            // Piece 0 is never adjusted.
-            if ((i != 0) && ((side != vt) || (boolBack == true))) {
-                adjustTarget(scanLines, (boolBack == true) ? 1 : 0);
+            scanLines[0] = (spotsX[(i << 2) + lane] & 0xFF) << 16;
+            scanLines[1] = (spotsY[(i << 2) + lane] & 0xFF) << 16;
+            // Player 0, the keeper, is never adjusted.
+            if ((i != 0) && ((side != team) || (penalty == true))) {
+                adjustTarget(scanLines, (penalty == true) ? 1 : 0);
             }
-            if (updatePlayers == true) {
-                int st = cp[i][10];
-                if (( (st == 15) || (st == 14) || (st == 30) || (st == 29) || (st == 35) || (st == 26) || (st == 25) || (st == 36) || (st == 31))) {
-                    if ((st == 25) || (st == 14) || (st == 29) || (st == 35) || (st == 31)) {
-                        setPosition(cp[i], (cp[i][0] + (cp[i][6] * cp[i][3])), (cp[i][1] + (cp[i][6] * cp[i][4])));
-                        applyAction(cp[i], piece, 0, 0, cp[i][11]);
-                        move = true;
+            if (snap == true) {
+                int action = players[i][10];
+                if (( (action == 15) || (action == 14) || (action == 30) || (action == 29) || (action == 35) || (action == 26) || (action == 25) || (action == 36) || (action == 31))) {
+                    if ((action == 25) || (action == 14) || (action == 29) || (action == 35) || (action == 31)) {
+                        setPosition(players[i], (players[i][0] + (players[i][6] * players[i][3])), (players[i][1] + (players[i][6] * players[i][4])));
+                        applyAction(players[i], teamState, 0, 0, players[i][11]);
+                        moved = true;
                     }
                 } else {
-                    if (( cp[i][32] != 3) && (cp[i][32] != 2) && (cp[i][32] != 4)) {
-                        setPosition(cp[i], scanLines[0], scanLines[1]);
-                        applyAction(cp[i], piece, 0, 0, 4);
-                        move = true;
+                    if (( players[i][32] != 3) && (players[i][32] != 2) && (players[i][32] != 4)) {
+                        setPosition(players[i], scanLines[0], scanLines[1]);
+                        applyAction(players[i], teamState, 0, 0, 4);
+                        moved = true;
                     }
                 }
-                if (cp[i][10] == 26) {
-                    np = 1;
+                if (players[i][10] == 26) {
+                    takerWaiting = 1;
                 }
             } else {
-                applyAction(cp[i], piece, scanLines[0], scanLines[1], 5);
+                applyAction(players[i], teamState, scanLines[0], scanLines[1], 5);
             }
         }
-        if (( (np != 1) && (piece[4] == 9)) && ((side == vt) && (move))) {
-            int idx = findPieceIndex(vt, 5);
-            int px = playerState[0];
-            int ix;
-            if (px < 3145728) {
-                ix = px - 131072;
+        if (( (takerWaiting != 1) && (teamState[4] == 9)) && ((side == team) && (moved))) {
+            int taker = findTaker(team, 5);
+            int ballX = playerState[0];
+            int takerX;
+            if (ballX < 3145728) {
+                takerX = ballX - 131072;
             }
 			else {
-                ix = px + 196608;
+                takerX = ballX + 196608;
             }
-            setPosition(cp[idx], ix, playerState[1]);
-            applyAction(cp[idx], piece, 0, 0, 26);
+            setPosition(players[taker], takerX, playerState[1]);
+            applyAction(players[taker], teamState, 0, 0, 26);
         }
     }
 
-    private static void applyMove(int[] piece, int action, boolean changeAngle) {
-        piece[4] = action;
-        int vt = piece[0];
-        int[][] cp = cardTables[vt];
-        int ma = 0;
+    private static void applyTeamAction(int[] teamState, int action, boolean includeKeeper) {
+        teamState[4] = action;
+        int team = teamState[0];
+        int[][] players = cardTables[team];
+        int unavailable = 0;
         for (int i = 0; i < 11; ++i) {
-            if (cp[i][32] >= 3) {
-                ma += 1;
+            if (players[i][32] >= 3) {
+                unavailable += 1;
             }
         }
-        // piece[5] counts the pieces whose slot 32 is 3 or more.
-        piece[5] = ma;
+        // teamState[5], the arrival count, starts at the number of players whose slot 32 is 3 or more.
+        teamState[5] = unavailable;
         switch (action) {
         case 0: {
-            resetFlags();
-            placePlayersOffscreen(piece);
+            resetKickState();
+            placePlayersOffscreen(teamState);
             for (int i = 0; i < 11; ++i) {
-                if (cp[i][32] < 3) {
-                    applyAction(cp[i], piece, 0, 0, 0);
-                    setPosition(cp[i], piece[9 + i * 2 + 0], piece[9 + i * 2 + 1]);
+                if (players[i][32] < 3) {
+                    applyAction(players[i], teamState, 0, 0, 0);
+                    setPosition(players[i], teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1]);
                 }
             }
-            placePlayersAtLine(piece);
-            int owner = piece[0];
+            placePlayersAtLine(teamState);
+            int owner = teamState[0];
             for (int i = 0; i < 11; ++i) {
-                if (cp[i][32] < 3) {
-                    steerTowards(cp[i], piece[9 + i * 2 + 0], piece[9 + i * 2 + 1], i);
+                if (players[i][32] < 3) {
+                    steerTowards(players[i], teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1], i);
                 }
             }
-            layoutPlayers(piece, side, true, false);
-            boardA[owner] = cp[10];
+            layoutPlayers(teamState, side, true, false);
+            boardA[owner] = players[10];
             break;
         }
         case 1:
-            layoutPlayers(piece, side, true, false);
+            layoutPlayers(teamState, side, true, false);
             for (int i = 0; i < 11; ++i) {
-                if (cp[i][32] < 4) {
-                    applyAction(cp[i], piece, 0, 0, 1);
+                if (players[i][32] < 4) {
+                    applyAction(players[i], teamState, 0, 0, 1);
                 }
             }
-            boardA[vt] = cp[10];
+            boardA[team] = players[10];
             break;
         case 2:
-            resetFlags();
+            resetKickState();
             for (int i = 0; i < 11; ++i) {
-                applyAction(cp[i], piece, 0, 0, 4);
+                applyAction(players[i], teamState, 0, 0, 4);
             }
-            if (side == vt) {
-                applyAction(cp[9], piece, 0, 0, 9);
-                applyAction(cp[10], piece, 0, 0, 2);
-                cp[10][27] = 9;
-                cp[10][26] = 9;
-                cp[9][27] = -1;
-                cp[9][26] = -1;
+            if (side == team) {
+                applyAction(players[9], teamState, 0, 0, 9);
+                applyAction(players[10], teamState, 0, 0, 2);
+                players[10][27] = 9;
+                players[10][26] = 9;
+                players[9][27] = -1;
+                players[9][26] = -1;
                 if (side == 0) {
                     alternateIndex = 9;
                     attackIndex = 9;
                 }
             }
-            boardA[vt] = cp[10];
+            boardA[team] = players[10];
             break;
         case 3: {
-            int k = activeIdx;
-            int dd = nextRandom();
-            dd &= 0xFF;
-            int ox;
-            int oy;
+            int scorer = scorerIndex;
+            int roll = nextRandom();
+            roll &= 0xFF;
+            int spotX;
+            int spotY;
             // either keep the current spot or pick a random one along the line
-            if (dd > 128) {
-                ox = (cp[k][0] >> 16);
-                oy = (cp[k][1] >> 16);
+            if (roll > 128) {
+                spotX = (players[scorer][0] >> 16);
+                spotY = (players[scorer][1] >> 16);
             }
 			else {
-                // With dd at most 128, ox is 0..24. The left half maps this to 1..25 and the right
-                // half to 95 - ox, which is 71..95. oy is 1, or 159 when the angle is 1.
-                ox = ((dd * 48) >> 8);
-                if (cp[k][0] < 3145728) {
-                    ox += 1;
+                // With roll at most 128, spotX is 0..24. The left half maps this to 1..25 and the right
+                // half to 95 - spotX, which is 71..95. spotY is 1, or 159 when the team's end is 1.
+                spotX = ((roll * 48) >> 8);
+                if (players[scorer][0] < 3145728) {
+                    spotX += 1;
                 } else {
-                    ox = 95 - ox;
+                    spotX = 95 - spotX;
                 }
-                oy = 1;
-                if (piece[6] == 1) {
-                    oy = 160 - oy;
+                spotY = 1;
+                if (teamState[6] == 1) {
+                    spotY = 160 - spotY;
                 }
             }
-            ox = ox << 16;
-            oy = oy << 16;
-            applyAction(cp[k], piece, ox, oy, 5);
-            cp[k][6] -= k;
+            spotX = spotX << 16;
+            spotY = spotY << 16;
+            applyAction(players[scorer], teamState, spotX, spotY, 5);
+            players[scorer][6] -= scorer;
             for (int i = 5; i < 11; ++i) {
-                if (cp[i][32] < 4) {
-                    applyAction(cp[i], piece, ox, oy, 5);
-                    cp[i][6] -= i;
+                if (players[i][32] < 4) {
+                    applyAction(players[i], teamState, spotX, spotY, 5);
+                    players[i][6] -= i;
                 }
             }
             break;
         }
         case 4:
-            // When changeAngle is false, piece 0 keeps its current action.
-            for (int i = changeAngle ? 0 : 1; i < 11; ++i) {
-                applyAction(cp[i], piece, 0, 0, 4);
+            // When includeKeeper is false, player 0 (the keeper) keeps his current action.
+            for (int i = includeKeeper ? 0 : 1; i < 11; ++i) {
+                applyAction(players[i], teamState, 0, 0, 4);
             }
             break;
         case 5:
-            placePlayersOffscreen(piece);
+            placePlayersOffscreen(teamState);
             for (int i = 0; i < 11; ++i) {
-                applyAction(cp[i], piece, piece[9 + i * 2 + 0], piece[9 + i * 2 + 1], 24);
+                applyAction(players[i], teamState, teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1], 24);
             }
             break;
         case 7:
-            animatePieces(cp, piece, false);
-            logoLoaded = true;
-            if (side == vt) {
-                int np = findPieceIndex(vt, 5);
-                int kw = playerState[0] < 3145728 ? 65536 : 131072;
-                amplitude = 0;
-                applyAction(cp[np], piece, playerState[0] + kw, playerState[1], 14);
-                boardA[vt] = cp[np];
+            positionTeam(players, teamState, false);
+            walkUpSkippable = true;
+            if (side == team) {
+                int taker = findTaker(team, 5);
+                int offsetX = playerState[0] < 3145728 ? 65536 : 131072;
+                holdTicks = 0;
+                applyAction(players[taker], teamState, playerState[0] + offsetX, playerState[1], 14);
+                boardA[team] = players[taker];
             }
             break;
         case 8: {
-            int sequence = (side << 1) + vt;
-            layoutPlayers(piece, side, false, false);
+            int lane = (side << 1) + team;
+            layoutPlayers(teamState, side, false, false);
             for (int i = 1; i < 11; ++i) {
-                applyAction(cp[i], piece, piece[9 + i * 2 + 0], piece[9 + i * 2 + 1], 5);
+                applyAction(players[i], teamState, teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1], 5);
             }
-            if (side == vt) {
-                amplitude = 0;
-                // cp[0][24] is ±1 after resetPiece, so this shifts y by 4 units. Shifting by 18 is
+            if (side == team) {
+                holdTicks = 0;
+                // players[0][24] is ±1 after resetPlayer, so this shifts y by 4 units. Shifting by 18 is
                 // 4 times the 65536 unit.
-                int ucl = (cp[0][24] << 18);
-                ucl = (playerState[1] - ucl);
-                applyAction(cp[0], piece, playerState[0], ucl, 16);
-                boardA[vt] = cp[0];
-                boardA[1 - vt] = cp[10];
+                int keeperY = (players[0][24] << 18);
+                keeperY = (playerState[1] - keeperY);
+                applyAction(players[0], teamState, playerState[0], keeperY, 16);
+                boardA[team] = players[0];
+                boardA[1 - team] = players[10];
                 inMenu = true;
             }
             break;
         }
         case 9:
-            animatePieces(cp, piece, false);
-            logoLoaded = true;
-            if (side == vt) {
-                int np = findPieceIndex(vt, 5);
-                amplitude = 0;
+            positionTeam(players, teamState, false);
+            walkUpSkippable = true;
+            if (side == team) {
+                int taker = findTaker(team, 5);
+                holdTicks = 0;
                 int px = playerState[0];
-                int zid;
+                int takerX;
                 if (px < 3145728) {
-                    zid = px - 131072;
+                    takerX = px - 131072;
                 }
 				else {
-                    zid = px + 196608;
+                    takerX = px + 196608;
                 }
-                applyAction(cp[np], piece, zid, playerState[1], 25);
-                boardA[vt] = cp[np];
+                applyAction(players[taker], teamState, takerX, playerState[1], 25);
+                boardA[team] = players[taker];
             }
             break;
         case 10: {
-            int sequence = (side << 1) + vt;
-            layoutPlayers(piece, side, false, false);
+            int lane = (side << 1) + team;
+            layoutPlayers(teamState, side, false, false);
             for (int i = 1; i < 11; ++i) {
-                applyAction(cp[i], piece, piece[9 + i * 2 + 0], piece[9 + i * 2 + 1], 5);
+                applyAction(players[i], teamState, teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1], 5);
             }
-            if (( (side == vt) && (changeAngle))) {
-                // 10 units from the edge, or 150 when the angle is 0.
-                int kal = 10;
-                if (piece[6] == 0) {
-                    kal = 160 - kal;
+            if (( (side == team) && (includeKeeper))) {
+                // 10 units from the goal line at y 0, or 150 when the team's end is 0.
+                int keeperY = 10;
+                if (teamState[6] == 0) {
+                    keeperY = 160 - keeperY;
                 }
-                amplitude = 0;
-                applyAction(cp[0], piece, 3145728, kal << 16, 27);
-                boardA[vt] = cp[0];
+                holdTicks = 0;
+                applyAction(players[0], teamState, 3145728, keeperY << 16, 27);
+                boardA[team] = players[0];
             }
             break;
         }
         case 11: {
-            animatePieces(cp, piece, false);
-            logoLoaded = true;
-            if (side != vt) {
-                steerUnits(vt);
+            positionTeam(players, teamState, false);
+            walkUpSkippable = true;
+            if (side != team) {
+                steerUnits(team);
                 break;
             }
-            int np = findPieceIndex(vt, 5);
-            amplitude = 0;
-            applyAction(cp[np], piece, playerState[0], playerState[1] - (cp[np][23] << 16), 29);
-            boardA[vt] = cp[np];
+            int taker = findTaker(team, 5);
+            holdTicks = 0;
+            applyAction(players[taker], teamState, playerState[0], playerState[1] - (players[taker][23] << 16), 29);
+            boardA[team] = players[taker];
             break;
         }
         case 12:
-            animatePieces(cp, piece, false);
-            if (side == vt) {
-                int np = findPieceIndex(vt, 9);
+            positionTeam(players, teamState, false);
+            if (side == team) {
+                int taker = findTaker(team, 9);
                 int dy = -131072;
-                if (piece[6] == 0) {
+                if (teamState[6] == 0) {
                     dy = -dy;
                 }
-                applyAction(cp[np], piece, playerState[0], playerState[1] + dy, 31);
-                boardA[vt] = cp[np];
+                applyAction(players[taker], teamState, playerState[0], playerState[1] + dy, 31);
+                boardA[team] = players[taker];
             }
             break;
         case 13:
             for (int i = 10; i >= 0; --i) {
-                applyAction(cp[i], piece, 0, 0, 4);
+                applyAction(players[i], teamState, 0, 0, 4);
             }
-            if (phaseIndex == vt) {
-                applyAction(cp[kingIndex], piece, -1310720, 5242880, 5);
+            if (sentOffTeam == team) {
+                applyAction(players[sentOffPlayer], teamState, -1310720, 5242880, 5);
             }
             break;
         case 14:
-            initCards(cp, piece);
-            if (side == vt) {
-                int np = findPieceIndex(vt, 9);
-                resetPiece(cp[np], piece, np);
-                // Starts the piece at (48, 120) in units before it moves toward the player.
-                cp[np][0] = 3145728;
-                cp[np][1] = 7864320;
-                applyAction(cp[np], piece, playerState[0], playerState[1] - 196608, 31);
-                boardA[vt] = cp[np];
+            initCards(players, teamState);
+            if (side == team) {
+                int taker = findTaker(team, 9);
+                resetPlayer(players[taker], teamState, taker);
+                // Starts the taker at (48, 120) in units before he moves toward the ball.
+                players[taker][0] = 3145728;
+                players[taker][1] = 7864320;
+                applyAction(players[taker], teamState, playerState[0], playerState[1] - 196608, 31);
+                boardA[team] = players[taker];
             }
             break;
         default:
@@ -1340,195 +1340,195 @@ class GameCore
         }
     }
 
-    private static void drawPieces(int[] piece) {
-        layoutPlayers(piece, side, true, false);
-        int ca = piece[0];
+    private static void snapToKickOff(int[] teamState) {
+        layoutPlayers(teamState, side, true, false);
+        int team = teamState[0];
         for (int i = 0; i < 11; ++i) {
-            if (cardTables[ca][i][32] < 4) {
-                setPosition(cardTables[ca][i], piece[9 + i * 2 + 0], piece[9 + i * 2 + 1]);
-                applyAction(cardTables[ca][i], piece, 0, 0, 4);
+            if (cardTables[team][i][32] < 4) {
+                setPosition(cardTables[team][i], teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1]);
+                applyAction(cardTables[team][i], teamState, 0, 0, 4);
             }
         }
-        piece[5] = 11;
+        teamState[5] = 11;
     }
 
-    private static void resetPiece(int[] p, int[] piece, int index) {
+    private static void resetPlayer(int[] player, int[] teamState, int index) {
         // Only slots 0..31 are cleared. Slot 32 keeps its value across a reset.
         for (int i = 0; i < 0x20; ++i) {
-            p[i] = 0;
+            player[i] = 0;
         }
-        p[12] = index;
-        p[18] = piece[6];
-        // The shift amount is (10 - index) * 2 + piece[0], so each piece/owner pair gets its own
-        // bit among bits 0..21. Example: index 10 and owner 1 gives 1 << 1 = 2; index 0 and owner
+        player[12] = index;
+        player[18] = teamState[6];
+        // The shift amount is (10 - index) * 2 + teamState[0], so each player/team pair gets its own
+        // bit among bits 0..21. Example: index 10 and team 1 gives 1 << 1 = 2; index 0 and team
         // 0 gives 1 << 20.
-        p[7] = 1 << (10 - index) * 2 + piece[0];
-        if (p[18] == 1) {
-            p[24] = 1;
+        player[7] = 1 << (10 - index) * 2 + teamState[0];
+        if (player[18] == 1) {
+            player[24] = 1;
         } else {
-            p[24] = -1;
+            player[24] = -1;
         }
     }
 
-    private static void resetFlags() {
-        captureFlag = false;
-        aimRight = false;
+    private static void resetKickState() {
+        shotCharging = false;
+        passCharging = false;
         alert = false;
-        canAttackSpecial = false;
+        shortTargetFound = false;
         alternateIndex = -1;
         attackIndex = -1;
         checkpoint = -1;
         cursorSpeed = 7;
-        captureFlag = false;
-        aimRight = false;
+        shotCharging = false;
+        passCharging = false;
         level = 7;
-        checkFlag = false;
+        passReleased = false;
         aimLeft = false;
     }
 
     /**
-     * Apply action to entity.
+     * Starts action for player: takes its record from actionTable, then does the action's own set-up.
      */
-    private static void applyAction(int[] unit, int[] car, int distX, int distY, int direction) {
-        if (unit[32] == 4) return;
+    private static void applyAction(int[] player, int[] teamState, int destX, int destY, int action) {
+        if (player[32] == 4) return;
         
-        int originalCategory = unit[10];
-        if (car[0] == 0 && (direction == 20 || direction == 21)) {
-            direction = 12;
+        int previousAction = player[10];
+        if (teamState[0] == 0 && (action == 20 || action == 21)) {
+            action = 12;
         }
-        if (direction == -1) {
-            direction = 4;
+        if (action == -1) {
+            action = 4;
         }
         
-        int subIdx = direction * 4;
-        int levelIdx_ = unit[12];
+        int recordOffset = action * 4;
+        int playerIndex = player[12];
         
-        unit[10] = direction;
-        unit[17] = actionTable[subIdx + 0] & 0xFF;
-        unit[16] = actionTable[subIdx + 1];
-        unit[11] = actionTable[subIdx + 2];
-        unit[22] = 0;
-        unit[8] = 0;
+        player[10] = action;
+        player[17] = actionTable[recordOffset + 0] & 0xFF;
+        player[16] = actionTable[recordOffset + 1];
+        player[11] = actionTable[recordOffset + 2];
+        player[22] = 0;
+        player[8] = 0;
         
-        int actionFlags = actionTable[subIdx + 3];
-        if (direction == 16) {
+        int actionFlags = actionTable[recordOffset + 3];
+        if (action == 16) {
             actionFlags |= 32;
         }
         
         // Flag 1, 2, 4, 8, 16, 32, 64
-        if ((actionFlags & 1) != 0) steerTowards(unit, distX, distY, levelIdx_);
-        if ((actionFlags & 2) != 0) { abilityMask &= ~unit[7]; }
-        if ((actionFlags & 4) != 0) car[5]++;
+        if ((actionFlags & 1) != 0) steerTowards(player, destX, destY, playerIndex);
+        if ((actionFlags & 2) != 0) { movingMask &= ~player[7]; }
+        if ((actionFlags & 4) != 0) teamState[5]++;
         if ((actionFlags & 8) != 0) {
-            if (unit[0] < 3145728) unit[25] = 8; else unit[25] = 24;
+            if (player[0] < 3145728) player[25] = 8; else player[25] = 24;
         }
         if ((actionFlags & 16) != 0) {
-            if (unit[18] == 0) unit[25] = 16; else unit[25] = 0;
+            if (player[18] == 0) player[25] = 16; else player[25] = 0;
         }
         if ((actionFlags & 32) != 0) {
             // The shift rounds toward negative infinity. Level 0 gives 18 - 4 = 14, level 1 gives
             // 18, and level 2 gives 18 - (-5) = 23.
-            unit[22] = 18 - ((1 - GameScreen.level) * 18 >> 2);
-            if (direction == 33 && difficulty == 1) {
-                // Adds the level term back, so on difficulty 1 this action always ends at 18.
-                int current = unit[22];
-                unit[22] = current + ((1 - GameScreen.level) * 18 >> 2);
+            player[22] = 18 - ((1 - GameScreen.level) * 18 >> 2);
+            if (action == 33 && pitchCondition == 1) {
+                // Adds the level term back, so with pitchCondition 1 this action always ends at 18.
+                int current = player[22];
+                player[22] = current + ((1 - GameScreen.level) * 18 >> 2);
             }
         }
-        if ((actionFlags & 64) != 0) unit[21] = elapsedBase;
+        if ((actionFlags & 64) != 0) player[21] = elapsedBase;
         
-        // Direction-specific
-        if (direction == 4) {
-            int dx = playerState[0] - unit[0] >> 16;
-            int dy = playerState[1] - unit[1] >> 16;
+        // Action-specific
+        if (action == 4) {
+            int dx = playerState[0] - player[0] >> 16;
+            int dy = playerState[1] - player[1] >> 16;
             int facing;
             if (dx * dx + dy * dy < 9) {
-                if (unit[18] == 0) facing = 4; else facing = 0;
+                if (player[18] == 0) facing = 4; else facing = 0;
             } else {
                 // Rounds a 256-step angle to the nearest of eight 32-step sectors; for example, 40
                 // + 16 = 56, which masks to 32 and gives octant 1.
                 int octant = (lookupAngle(dx, dy) + 16 & 0xE0) >> 5;
                 if (octant > 2 && octant <= 6) facing = 4; else facing = 0;
             }
-            // unit[25] holds octant * 4 (0..28), the same scale steerTowards writes. unit[25] << 3
+            // player[25] holds octant * 4 (0..28), the same scale steerTowards writes. player[25] << 3
             // turns it back into a 256-step angle.
-            unit[25] = facing << 2;
-            abilityMask &= ~unit[7];
+            player[25] = facing << 2;
+            movingMask &= ~player[7];
             
-        } else if (direction == 1) {
-            steerTowards(unit, car[9 + levelIdx_ * 2 + 0], car[9 + levelIdx_ * 2 + 1], car[0]);
+        } else if (action == 1) {
+            steerTowards(player, teamState[9 + playerIndex * 2 + 0], teamState[9 + playerIndex * 2 + 1], teamState[0]);
             
-        } else if (direction == 18) {
-            steerTowards(unit, playerState[0], playerState[1], car[0]);
+        } else if (action == 18) {
+            steerTowards(player, playerState[0], playerState[1], teamState[0]);
             
-        } else if (direction == 9) {
-            unit[21] = 9;
+        } else if (action == 9) {
+            player[21] = 9;
             
-        } else if (direction == 10) {
-            unit[21] = 0; unit[30] = 0; unit[6] = 10000; unit[27] = -1; unit[26] = -1; unit[28] = -1; unit[14] = 1; cursorSpeed = 7; aimLeft = false; level = 7; checkFlag = false; aimRight = false; captureFlag = false; alert = false; canAttackSpecial = false;
-            if (car[0] == 0) {
-                if (originalCategory == 4 || originalCategory == 9 || originalCategory == 12) {
-                    unit[17] = 30; abilityMask &= ~unit[7]; flags &= ~16;
+        } else if (action == 10) {
+            player[21] = 0; player[30] = 0; player[6] = 10000; player[27] = -1; player[26] = -1; player[28] = -1; player[14] = 1; cursorSpeed = 7; aimLeft = false; level = 7; passReleased = false; passCharging = false; shotCharging = false; alert = false; shortTargetFound = false;
+            if (teamState[0] == 0) {
+                if (previousAction == 4 || previousAction == 9 || previousAction == 12) {
+                    player[17] = 30; movingMask &= ~player[7]; flags &= ~16;
                 }
             } else {
-                unit[31] = 0; unit[4] = unit[24] * (unit[34] & 0xFF) << 9;
-                abilityMask |= unit[7];
+                player[31] = 0; player[4] = player[24] * (player[34] & 0xFF) << 9;
+                movingMask |= player[7];
             }
-            unit[25] = (lookupAngle(unit[3], unit[4]) + 16 & 0xE0) >> 5 << 2;
-            playerState[17] = sinTable[unit[25] << 3] * 3;
-            playerState[18] = sinTable[(unit[25] << 3) + 64 & 0xFF] * 3;
+            player[25] = (lookupAngle(player[3], player[4]) + 16 & 0xE0) >> 5 << 2;
+            playerState[17] = sinTable[player[25] << 3] * 3;
+            playerState[18] = sinTable[(player[25] << 3) + 64 & 0xFF] * 3;
             
-        } else if (direction == 12) {
-            if (car[0] == 0) {
-                unit[6] = 10000;
-                if ((abilityMask & unit[7]) == 0) {
-                    flags &= ~16; unit[17] = 30; unit[3] = 0; unit[4] = 0;
-                    if (unit[18] == 0) unit[25] = 16; else unit[25] = 0;
+        } else if (action == 12) {
+            if (teamState[0] == 0) {
+                player[6] = 10000;
+                if ((movingMask & player[7]) == 0) {
+                    flags &= ~16; player[17] = 30; player[3] = 0; player[4] = 0;
+                    if (player[18] == 0) player[25] = 16; else player[25] = 0;
                 }
             } else {
-                // car[0] is the side index, so XOR with 1 selects the other side's unit. It must
+                // teamState[0] is the team index, so XOR with 1 picks the other team's lead player. It must
                 // be 0 or 1.
-                int[] opponent = boardA[car[0] ^ 1]; int targetX;
+                int[] opponent = boardA[teamState[0] ^ 1]; int targetX;
                 int targetY;
-                // When the opponent's bit is set in abilityMask, it is moving, so the target leads
+                // When the opponent's bit is set in movingMask, it is moving, so the target leads
                 // it by 16 times its velocity.
-                if ((abilityMask & opponent[7]) != 0) { targetX = opponent[0] + (opponent[3] << 4); targetY = opponent[1] + (opponent[4] << 4); }
+                if ((movingMask & opponent[7]) != 0) { targetX = opponent[0] + (opponent[3] << 4); targetY = opponent[1] + (opponent[4] << 4); }
                 else { targetX = opponent[0]; targetY = opponent[1]; }
-                unit[20] = opponent[25]; steerTowards(unit, targetX, targetY, car[0]);
+                player[20] = opponent[25]; steerTowards(player, targetX, targetY, teamState[0]);
             }
-        } else if (direction == 39 || direction == 40) {
-            { int original = unit[34]; unit[34] = (unit[34] & 0xFF) << 1; unit[35] = 32768 / unit[34]; steerTowards(unit, distX, distY, unit[12]); unit[34] = original; unit[35] = 32768 / (original & 0xFF); }
+        } else if (action == 39 || action == 40) {
+            { int savedSpeed = player[34]; player[34] = (player[34] & 0xFF) << 1; player[35] = 32768 / player[34]; steerTowards(player, destX, destY, player[12]); player[34] = savedSpeed; player[35] = 32768 / (savedSpeed & 0xFF); }
             
-        } else if (direction == 20 || direction == 21 || direction == 45) {
+        } else if (action == 20 || action == 21 || action == 45) {
             { int targetX, targetY;
-                if (direction == 20 || direction == 45) {
+                if (action == 20 || action == 45) {
                     if (playerState[11] == 0) { targetX = playerState[0] + (playerState[3] << 2); targetY = playerState[1] + (playerState[4] << 2); }
                     else { targetX = playerState[0]; targetY = playerState[1]; }
                 } else {
-                    int[] opponent = boardA[car[0] ^ 1];
-                    if ((abilityMask & opponent[7]) != 0) { targetX = opponent[0] + (opponent[3] << 4); targetY = opponent[1] + (opponent[4] << 4); }
+                    int[] opponent = boardA[teamState[0] ^ 1];
+                    if ((movingMask & opponent[7]) != 0) { targetX = opponent[0] + (opponent[3] << 4); targetY = opponent[1] + (opponent[4] << 4); }
                     else { targetX = opponent[0]; targetY = opponent[1]; }
                 }
-                steerTowards(unit, targetX, targetY, car[0]); unit[6] = 100; unit[20] = 40000; unit[21] = 8;
+                steerTowards(player, targetX, targetY, teamState[0]); player[6] = 100; player[20] = 40000; player[21] = 8;
             }
-        } else if (direction == 33) {
-            abilityMask |= unit[7];
-            { int angle = unit[25] << 3;
-            unit[3] = sinTable[angle] * (unit[34] & 0xFF) * 3 / 2 >> 8;
-            unit[4] = sinTable[angle + 64 & 0xFF] * (unit[34] & 0xFF) * 3 / 2 >> 8; }
-            unit[6] = 13;
-            if (difficulty == 1) {
-                unit[3] = unit[3] * 3 / 2; unit[4] = unit[4] * 3 / 2;
+        } else if (action == 33) {
+            movingMask |= player[7];
+            { int angle = player[25] << 3;
+            player[3] = sinTable[angle] * (player[34] & 0xFF) * 3 / 2 >> 8;
+            player[4] = sinTable[angle + 64 & 0xFF] * (player[34] & 0xFF) * 3 / 2 >> 8; }
+            player[6] = 13;
+            if (pitchCondition == 1) {
+                player[3] = player[3] * 3 / 2; player[4] = player[4] * 3 / 2;
             }
-        } else if (direction == 15) {
-            playerState[11] = 1; playerState[0] = unit[0]; playerState[1] = unit[1]; playerState[2] = 204800; unit[14] = 1;
-        } else if (direction == 44) {
-            { int original = unit[34]; unit[34] = (unit[34] & 0xFF) * 3 >> 1; unit[35] = unit[35] = 32768 / unit[34]; steerTowards(unit, distX, distY, unit[12]); unit[34] = original; unit[35] = unit[35] = 32768 / (original & 0xFF); }
-        } else if (direction == 5) {
+        } else if (action == 15) {
+            playerState[11] = 1; playerState[0] = player[0]; playerState[1] = player[1]; playerState[2] = 204800; player[14] = 1;
+        } else if (action == 44) {
+            { int savedSpeed = player[34]; player[34] = (player[34] & 0xFF) * 3 >> 1; player[35] = player[35] = 32768 / player[34]; steerTowards(player, destX, destY, player[12]); player[34] = savedSpeed; player[35] = player[35] = 32768 / (savedSpeed & 0xFF); }
+        } else if (action == 5) {
             // Keep the target inside the vertical bounds
-            if (unit[12] == 0 && (distY < 0 || distY >= 10485760)) {
-                if (distY < 0) steerTowards(unit, distX, 100, levelIdx_);
-                else steerTowards(unit, distX, 10420224, levelIdx_);
+            if (player[12] == 0 && (destY < 0 || destY >= 10485760)) {
+                if (destY < 0) steerTowards(player, destX, 100, playerIndex);
+                else steerTowards(player, destX, 10420224, playerIndex);
             }
         }
     }
@@ -1559,7 +1559,7 @@ class GameCore
             // Random 0, 4, 8 or 12.
             unit[8] = (nextRandom() & 3) << 2;
             unit[25] = (angle + 16 & 0xE0) >> 3;
-            abilityMask |= unit[7];
+            movingMask |= unit[7];
         }
     }
     
@@ -1568,7 +1568,7 @@ class GameCore
      */
     private static void turnTowards(int[] unit, int targetX, int targetY, int cfgIdx) {
         // Unlike steerTowards, this does not check unit[32], does not set unit[8] and does not
-        // touch abilityMask.
+        // touch movingMask.
         int dx = targetX - unit[0] >> 16;
         int dy = targetY - unit[1] >> 16;
         int dist = isqrt(dx * dx + dy * dy);
@@ -1598,7 +1598,7 @@ class GameCore
         unit[14] = 0;
         active2 = true;
         playerState[11] = 0;
-        resetFlags();
+        resetKickState();
     }
     
     /**
@@ -1734,8 +1734,8 @@ class GameCore
         int savedCursor = cursorSpeed;
         level = 7;
         alert = false;
-        aimRight = false;
-        checkFlag = false;
+        passCharging = false;
+        passReleased = false;
         if (GameCore.side == 1) charCode = -1;
         int[] car = cardTables[side][entityIdx];
         int dyOffset = isJumper ? 0 : (car[18] * 2 << 16);
@@ -1821,7 +1821,7 @@ class GameCore
             // speed limit.
             if ((GameScreen.level ) == 0) scale <<= 1;
         }
-        if (difficulty == 1) {
+        if (pitchCondition == 1) {
             scale += 4;
         }
         playerIndex += 30;
@@ -1879,7 +1879,7 @@ class GameCore
         lastPhase = turnModeValue;
         lapNumber = 0;
         direction = 0;
-        activeSide = turnDifficultyValue;
+        homeTeam = turnDifficultyValue;
         bonusActive = false;
         int attackIdx = 24 + GameScreen.levelBytes[19] * 6 + attackCard * (30 + 22 * GameScreen.levelBytes[18]);
         int defenseIdx = 24 + GameScreen.levelBytes[19] * 6 + defenseCard * (30 + 22 * GameScreen.levelBytes[18]);
@@ -1974,7 +1974,7 @@ class GameCore
       case 9:
          defaultDelay = 68;
          if (redrawNeeded) {
-            abilityMask = 0;
+            movingMask = 0;
 
             for(i = 0; i < 19; ++i) {
                playerState[i] = 0;
@@ -1984,13 +1984,13 @@ class GameCore
             playerState[0] = 3145728;
             playerState[1] = 5242880;
             elapsedBase = 0;
-            side = lapNumber ^ activeSide;
+            side = lapNumber ^ homeTeam;
             i = side ^ 1;
             j = 0;
-            initPiece(cars[0], 0, i);
-            initPiece(cars[1], 1, i ^ 1);
-            applyMove(cars[0], j, true);
-            applyMove(cars[1], j, true);
+            initTeam(cars[0], 0, i);
+            initTeam(cars[1], 1, i ^ 1);
+            applyTeamAction(cars[0], j, true);
+            applyTeamAction(cars[1], j, true);
             atEdge = true;
             flashing = true;
             if (s == 9) {
@@ -2018,7 +2018,7 @@ class GameCore
             idleTimer = IDLE_TIMEOUT;
             focusUnit = -1;
             lastSlot = -1;
-            amplitude = 0;
+            holdTicks = 0;
             commandPos = 0;
             flagA = 0;
             aiLevel = 1;
@@ -2047,8 +2047,8 @@ class GameCore
             redrawNeeded = false;
             inputLocked = true;
          } else {
-            refreshPiece(cars[0], 0);
-            refreshPiece(cars[1], 1);
+            refreshTeam(cars[0], 0);
+            refreshTeam(cars[1], 1);
          }
 
          // Sets the offset so that now - elapsedOffset equals elapsedBase * timeScale, and elapsed
@@ -2092,7 +2092,7 @@ class GameCore
    private static void attemptMove(int moveType) {
       counter = 0;
       clearPending();
-      resetFlags();
+      resetKickState();
       int i = playerState[0] - 3145728;
       boolean flag;
       // Positions are 16.16 fixed point. A point counts only when moveType isn't 1, the ball is
@@ -2106,8 +2106,8 @@ class GameCore
          System.arraycopy(playerState, 0, playerState, 6, 3);
          timer = 30;
          mode = 32;
-         applyMove(cars[0], 4, false);
-         applyMove(cars[1], 4, false);
+         applyTeamAction(cars[0], 4, false);
+         applyTeamAction(cars[1], 4, false);
          flag = false;
          if (!bonusActive) {
             soundManager.playSfx(SOUND_HIGHLIGHT, false);
@@ -2159,7 +2159,7 @@ class GameCore
       }
 
       ++cars[j ^ 1][8];
-      activeIdx = lastAction;
+      scorerIndex = lastAction;
       int k;
       if (bonusActive) {
          chosenVariant = -1;
@@ -2177,8 +2177,8 @@ class GameCore
             timer = 54;
          }
 
-         applyMove(cars[j ^ 1], k, false);
-         applyMove(cars[j], 4, false);
+         applyTeamAction(cars[j ^ 1], k, false);
+         applyTeamAction(cars[j], 4, false);
       }
 
    }
@@ -2200,8 +2200,8 @@ class GameCore
             mode = MODE_SELECT;
          } else {
             side = i ^ 1;
-            applyMove(cars[0], 7, false);
-            applyMove(cars[1], 7, false);
+            applyTeamAction(cars[0], 7, false);
+            applyTeamAction(cars[1], 7, false);
             mode = 16384;
             // Height is capped at 3 px (196608) when the saved height was above that.
             if (playerState[8] > 196608) {
@@ -2260,12 +2260,12 @@ class GameCore
             playerState[10] = cellY;
             if (j == i) {
                ++gameState.scores[6 + (j ^ 1)];
-               applyMove(cars[0], 9, false);
-               applyMove(cars[1], 9, false);
+               applyTeamAction(cars[0], 9, false);
+               applyTeamAction(cars[1], 9, false);
                mode = 65536;
             } else {
-               applyMove(cars[0], 8, false);
-               applyMove(cars[1], 8, false);
+               applyTeamAction(cars[0], 8, false);
+               applyTeamAction(cars[1], 8, false);
                mode = 32768;
             }
          }
@@ -2396,7 +2396,7 @@ class GameCore
    }
 
    private static void planAttack(int s, int[] r, int[] info) {
-      resetFlags();
+      resetKickState();
       ++gameState.scores[8 + (s ^ 1)];
       clearPending();
       side = s;
@@ -2439,7 +2439,7 @@ class GameCore
       int level = r[12];
       if (roll < 200 && (level < 9 || r[32] == 0)) {
          timer = 36;
-         hitCount = 0;
+         sendOffTicks = 0;
          playerState[6] = playerState[0];
          playerState[7] = playerState[1];
          cameraY = r[33];
@@ -2457,8 +2457,8 @@ class GameCore
             nextState = 256;
             pose = 4;
          } else {
-            kingIndex = r[12];
-            phaseIndex = s ^ 1;
+            sentOffPlayer = r[12];
+            sentOffTeam = s ^ 1;
             nextState = 512;
             pose = 13;
          }
@@ -2469,8 +2469,8 @@ class GameCore
       // centre (48, 80) gives cell (12, 16), the same cell the restarts use.
       playerState[9] = (playerState[0] >> 16) * 192 / 96 >> 3;
       playerState[10] = (playerState[1] >> 16 << 8) / 160 >> 3;
-      applyMove(cars[0], pose, false);
-      applyMove(cars[1], pose, false);
+      applyTeamAction(cars[0], pose, false);
+      applyTeamAction(cars[1], pose, false);
    }
 
    public static void updateVelocity(int[] trackRecord) {
@@ -2575,7 +2575,7 @@ class GameCore
          actor[14] = 1;
          // Stored with side = op so that clearPending later finds this holder.
          boardA[op] = actor;
-         resetFlags();
+         resetKickState();
          if (op == 0 && !deflect) {
             active2 = false;
          }
@@ -2606,8 +2606,8 @@ class GameCore
                   playerState[10] = s;
                   // command is false for actor[10] from 39 to 42.
                   command = actor[10] < 39 || actor[10] > 42;
-                  applyMove(cars[0], 10, command);
-                  applyMove(cars[1], 10, command);
+                  applyTeamAction(cars[0], 10, command);
+                  applyTeamAction(cars[1], 10, command);
                   mode = MODE_ANNOUNCE;
                }
             } else if (actor[16] != 1) {
@@ -2723,14 +2723,14 @@ class GameCore
     // After a short delay picks the team mate nearest to the passer (or to the goal for the CPU team);
     // afterwards the direction keys move the choice to the nearest mate in that direction.
     private static void choosePassTarget(int team, int from, int input) {
-        // amplitude is only increased here. The first 17 calls yield no target (-1), and the 18th
+        // holdTicks is only increased here. The first 17 calls yield no target (-1), and the 18th
         // picks the nearest mate.
-        amplitude++;
-        if (amplitude < 18) {
+        holdTicks++;
+        if (holdTicks < 18) {
             lastSlot = -1;
             return;
         }
-        if (amplitude == 18) {
+        if (holdTicks == 18) {
             int x = cardTables[team][from][0];
             // 191 of 256 outcomes replace the reference x with 48 px (48 << 16).
             if (team == 1 && (nextRandom() & 0xff) > 64) {
@@ -2859,7 +2859,7 @@ class GameCore
             // player[25] holds angle / 8 (0-31), so >> 2 gives the 8-way direction. Direction 3 is
             // angle 96, stored as 12, and 12 >> 2 = 3.
             int facing = player[25] >> 2;
-            if ((abilityMask & player[7]) != 0) {
+            if ((movingMask & player[7]) != 0) {
                 int turn = direction - facing;
                 // Differences across the 7/0 wrap are mapped to ±2. Direction 1 from facing 7 is
                 // raw -6 but a turn of +2.
@@ -2893,9 +2893,9 @@ class GameCore
                 }
             }
             player[6] = 10000;
-            if ((abilityMask & player[7]) == 0 || direction != facing) {
+            if ((movingMask & player[7]) == 0 || direction != facing) {
                 player[17] = 6;
-                abilityMask |= player[7];
+                movingMask |= player[7];
                 // Angles use 256 per circle, and +64 masked to 0-255 reads the quarter-turn
                 // (cosine) entry. Speed scales by the low byte of player[34] / 128.
                 int angle = direction << 5;
@@ -2904,7 +2904,7 @@ class GameCore
                 player[4] = sinTable[angle + 64 & 0xff] * (player[34] & 0xff) >> 7;
                 if (withBall) {
                     int force;
-                    if ((abilityMask & player[7]) == 0) {
+                    if ((movingMask & player[7]) == 0) {
                         force = 2;
                     } else {
                         force = 3;
@@ -2927,8 +2927,8 @@ class GameCore
             playerState[2] += playerState[5];
             if (playerState[2] <= 0) {
                 playerState[2] = 0;
-                if (difficulty == 0) {
-                    // Bounces keep 10/16 of vertical speed on difficulty 0 and 8/16 otherwise.
+                if (pitchCondition == 0) {
+                    // Bounces keep 10/16 of vertical speed with pitchCondition 0 and 8/16 otherwise.
                     playerState[5] = -(playerState[5] * 10 >> 4);
                 } else {
                     playerState[5] = -(playerState[5] * 8 >> 4);
@@ -2936,7 +2936,7 @@ class GameCore
             }
             // rolling friction
             if (playerState[2] == 0) {
-                if (difficulty == 0) {
+                if (pitchCondition == 0) {
                     // 60/64 per tick: 65536 becomes 61440.
                     playerState[3] = playerState[3] * 60 >> 6;
                     playerState[4] = playerState[4] * 60 >> 6;
@@ -3107,7 +3107,7 @@ class GameCore
                                             if (score > bestShort) {
                                                 bestShort = score;
                                                 boardA[team][27] = index;
-                                                canAttackSpecial = turn <= 64;
+                                                shortTargetFound = turn <= 64;
                                             }
                                         } else if (score > bestLong && player[0] > 0 && player[1] > 0) {
                                             bestLong = score;
@@ -3243,7 +3243,7 @@ class GameCore
     private static void movePlayers() {
         int ballX = playerState[0];
         int ballY = playerState[1];
-        int moving = abilityMask;
+        int moving = movingMask;
         for (int index = 10; index >= 0; index--) {
             for (int team = 0; team < 2; team++) {
                 int[] player = cardTables[team][index];
@@ -3400,18 +3400,18 @@ class GameCore
 
         if (mode >= MODE_TURN) {
             if ((mode & 0x34000) != 0) {
-                // Both branches animate the same way. When flags is 0 or logoLoaded is false, the
+                // Both branches animate the same way. When flags is 0 or walkUpSkippable is false, the
                 // step also waits for GameScreen.mode 0.
-                if (flags == 0 || !logoLoaded) {
+                if (flags == 0 || !walkUpSkippable) {
                     if (GameScreen.mode == 0) {
-                        animatePieces(cardTables[0], cars[0], true);
-                        animatePieces(cardTables[1], cars[1], true);
-                        logoLoaded = false;
+                        positionTeam(cardTables[0], cars[0], true);
+                        positionTeam(cardTables[1], cars[1], true);
+                        walkUpSkippable = false;
                     }
                 } else {
-                    animatePieces(cardTables[0], cars[0], true);
-                    animatePieces(cardTables[1], cars[1], true);
-                    logoLoaded = false;
+                    positionTeam(cardTables[0], cars[0], true);
+                    positionTeam(cardTables[1], cars[1], true);
+                    walkUpSkippable = false;
                 }
             }
             if ((mode & 0xc0000) != 0) {
@@ -3469,8 +3469,8 @@ class GameCore
 
             // Bit n of term3x3 marks heading n as blocked, merging the column and row masks.
             int term3x3 = colBuffer[cellX2] | dataZ[cellY2];
-            byte[] colA = columnTable[cellX2];
-            byte[] byteA = framesB[cellY2];
+            byte[] colA = formationX[cellX2];
+            byte[] byteA = formationY[cellY2];
             // The row goes in the high byte and the column in the low byte: row 16, column 12
             // gives 4108.
             int cell = (cellY2 << 8) + cellX2;
@@ -3577,7 +3577,7 @@ class GameCore
                         playerState[11] = 1;
                         if (meb == 0) {
                             if ((flags & 0x20) != 0 && atEdge) {
-                                captureFlag = true;
+                                shotCharging = true;
                                 cursorSpeed += 7;
                                 if (cursorSpeed > 70) {
                                     cursorSpeed = 70;
@@ -3587,7 +3587,7 @@ class GameCore
                             }
 
                             if ((flags & 0x10) != 0 && flashing) {
-                                aimRight = true;
+                                passCharging = true;
                                 // Each tick with the flag adds 7, up to 70, so full power takes
                                 // ten ticks. The target choice below splits at 35.
                                 level += 7;
@@ -3595,10 +3595,10 @@ class GameCore
                                     level = 70;
                                 }
                             } else if (level > 7) {
-                                checkFlag = true;
+                                passReleased = true;
                             }
 
-                            if (!captureFlag && !aimRight) {
+                            if (!shotCharging && !passCharging) {
                                 checkpoint = -1;
                                 alternateIndex = -1;
                                 attackIndex = -1;
@@ -3610,7 +3610,7 @@ class GameCore
                             dir_c = me[12];
                             norm = 0;
 
-                            if (!aimRight && !captureFlag) {
+                            if (!passCharging && !shotCharging) {
                                 int offsetX = (me[0] >> 16) - 48;
                                 int rowY = me[1] >> 16;
                                 if (cars[meb][6] == 1) {
@@ -3627,12 +3627,12 @@ class GameCore
                                     attackIndex = me[27];
                                     alternateIndex = me[26];
                                 }
-                                if ((rowY < 60 && (offsetX >= -30 && offsetX <= 30) || rowY > 60 && rowY < 80) && attackIndex != -1 && canAttackSpecial) {
+                                if ((rowY < 60 && (offsetX >= -30 && offsetX <= 30) || rowY > 60 && rowY < 80) && attackIndex != -1 && shortTargetFound) {
                                     alert = true;
                                 }
                             }
 
-                            if (checkFlag && flashing) {
+                            if (passReleased && flashing) {
                                 if (attackIndex == -1 && alternateIndex == -1 && checkpoint == -1) {
                                     if (me[30] > 4) {
                                         startMove(me, me[25] << 3, 250, false);
@@ -3897,7 +3897,7 @@ class GameCore
                         if (dst1 > 144 && me[20] != enemy1[25]) {
                             int targetX;
                             int targetY;
-                            if ((abilityMask & enemy1[7]) != 0) {
+                            if ((movingMask & enemy1[7]) != 0) {
                                 // Lead the target along its velocity
                                 targetX = enemy1[0] + (enemy1[3] << 4);
                                 targetY = enemy1[1] + (enemy1[4] << 4);
@@ -3965,11 +3965,11 @@ class GameCore
                     case 17: {
                         elapsedOffset = (int) System.currentTimeMillis() - elapsedBase * timeScale;
                         if (meb == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
-                            drawPieces(cars[0]);
-                            drawPieces(cars[1]);
+                            snapToKickOff(cars[0]);
+                            snapToKickOff(cars[1]);
                             dir = 17;
                             cooldown = 12;
-                            amplitude = 8;
+                            holdTicks = 8;
                         }
 
                         int tmp = selectPassTarget(me, meb, 12);
@@ -4062,7 +4062,7 @@ class GameCore
                                 // passes, since the random byte is at most 255.
                                 int fireChance = (firePower << 5) + 32;
 
-                                if ((abilityMask & tanker2[7]) == 0) {
+                                if ((movingMask & tanker2[7]) == 0) {
                                     tanker2[14] = 0;
                                     applyAction(tanker2, cars[meb ^ 1], 0, 0, 23);
                                     chasing = decideAction(me, meb);
@@ -4106,11 +4106,11 @@ class GameCore
                     case 28: {
                         elapsedOffset = (int) System.currentTimeMillis() - elapsedBase * timeScale;
                         if (meb == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
-                            drawPieces(cars[0]);
-                            drawPieces(cars[1]);
+                            snapToKickOff(cars[0]);
+                            snapToKickOff(cars[1]);
                             dir = 28;
                             cooldown = 12;
-                            amplitude = 8;
+                            holdTicks = 8;
                         }
 
                         int z2 = selectPassTarget(me, meb, 12);
@@ -4289,10 +4289,10 @@ class GameCore
                 if (elapsedBase >= limit && l != 0) {
                     SoundManager.playSfx(SOUND_ACCEPT, false);
                     flags = 0;
-                    resetFlags();
+                    resetKickState();
                     timer = 72;
-                    applyMove(cars[0], 5, false);
-                    applyMove(cars[1], 5, false);
+                    applyTeamAction(cars[0], 5, false);
+                    applyTeamAction(cars[1], 5, false);
                     // 16 is below MODE_TURN, so from the next tick this whole block is skipped and
                     // only movePlayers runs until mode changes elsewhere.
                     mode = 16;
@@ -4339,8 +4339,8 @@ class GameCore
         int[] piece = cardTables[side][0];
         if (piece[10] == 43) {
             if (piece[14] != 0) {
-                applyMove(cars[0], 10, true);
-                applyMove(cars[1], 10, true);
+                applyTeamAction(cars[0], 10, true);
+                applyTeamAction(cars[1], 10, true);
                 // Plain assignment clears every other mode flag.
                 mode = MODE_ANNOUNCE;
                 return;
@@ -4533,7 +4533,7 @@ class GameCore
 			}
 			// Team 0's holder takes the camera only after holding the ball for 18 frames, so quick
 			// touches don't jerk the view.
-			if ((mode & 0x13e000) != 0 && side == 0 && lastSlot != -1 && amplitude >= 18) {
+			if ((mode & 0x13e000) != 0 && side == 0 && lastSlot != -1 && holdTicks >= 18) {
 				focusX = cardTables[0][lastSlot][0];
 				focusY = cardTables[0][lastSlot][1];
 			}
@@ -4556,8 +4556,8 @@ class GameCore
 					targetY = playerState[1];
 				}
 				if (flags != 0 || GameScreen.mode == 0) {
-					drawPieces(cars[0]);
-					drawPieces(cars[1]);
+					snapToKickOff(cars[0]);
+					snapToKickOff(cars[1]);
 					int px = cardTables[side][10][0];
 					int py = cardTables[side][10][1];
 					camX = (px + py >> 14) + 64;
@@ -4571,8 +4571,8 @@ class GameCore
 				timer--;
 				if (timer < 0) {
 					inputLocked = false;
-					applyMove(cars[0], 2, false);
-					applyMove(cars[1], 2, false);
+					applyTeamAction(cars[0], 2, false);
+					applyTeamAction(cars[1], 2, false);
 					mode = MODE_TURN;
 					counter = 0;
 					SoundManager.playSfx(SOUND_HIGHLIGHT, false);
@@ -4597,12 +4597,12 @@ class GameCore
 						SoundManager.playSfx(SOUND_ACCEPT, false);
 						flags = 0;
 						timer = 72;
-						applyMove(cars[0], 5, false);
-						applyMove(cars[1], 5, false);
+						applyTeamAction(cars[0], 5, false);
+						applyTeamAction(cars[1], 5, false);
 						mode = 16;
 					} else {
-						applyMove(cars[0], 1, false);
-						applyMove(cars[1], 1, false);
+						applyTeamAction(cars[0], 1, false);
+						applyTeamAction(cars[1], 1, false);
 						mode = 2;
 					}
 				}
@@ -4639,11 +4639,11 @@ class GameCore
 				timer--;
 				if (timer < 0) {
 					if (mode == 512) {
-						cardTables[phaseIndex][kingIndex][32] = 4;
+						cardTables[sentOffTeam][sentOffPlayer][32] = 4;
 					}
 					SoundManager.playSfx(4, false);
-					applyMove(cars[0], savedIndex, false);
-					applyMove(cars[1], savedIndex, false);
+					applyTeamAction(cars[0], savedIndex, false);
+					applyTeamAction(cars[1], savedIndex, false);
 					mode = kickTimer;
 				}
 			} else if (mode == 1024) {
@@ -4697,8 +4697,8 @@ class GameCore
 					boost = 0;
 					playerState[2] = 0;
 					playerState[3] = playerState[4] = playerState[5] = 0;
-					applyMove(cars[0], 14, false);
-					applyMove(cars[1], 14, false);
+					applyTeamAction(cars[0], 14, false);
+					applyTeamAction(cars[1], 14, false);
 					cardTables[side][0][1] = 110;
 					mode = 524288;
 				}
@@ -4888,10 +4888,10 @@ class GameCore
 		int ballDrawX = (playerState[0] + playerState[1] >> 14) + 64 - viewX;
 		int ballDrawY = (playerState[0] - playerState[1] >> 16) - (playerState[2] >> 16) + 176 - viewY;
 		int hasBall = 0;
-		// abilityMask has one bit per (index, team) pair, in loop order: bit 0 is player 10 of team
+		// movingMask has one bit per (index, team) pair, in loop order: bit 0 is player 10 of team
 		// 0, bit 1 is player 10 of team 1, and so on. The shift happens even for hidden players so
 		// the bits stay aligned.
-		int mask = abilityMask;
+		int mask = movingMask;
 		cursorY = -1;
 		focusDir = -1;
 		foulCount = -1;
@@ -4913,10 +4913,10 @@ class GameCore
 					int py = (player[0] - player[1] >> 16) + 176 - viewY;
 					if (px >= -8 && px < 136 && py >= 0 && py < 144) {
 						// A flashing player holds back the state timer and forces animation, but
-						// only while hitCount stays below 60.
-						if (player[32] == 2 && ++hitCount < 60) {
+						// only while sendOffTicks stays below 60.
+						if (player[32] == 2 && ++sendOffTicks < 60) {
 							timer++;
-							abilityMask |= player[7];
+							movingMask |= player[7];
 						}
 						graphics.setColor(5609728);
 						graphics.fillArc(px - 5, py - 1, 12, 3, 0, 360);
@@ -5133,7 +5133,7 @@ class GameCore
 		}
 		graphics.setClip(0, 0, 128, 128);
 		if (!bonusActive && mode2 != 9 && mode == 16) {
-			drawIcon(graphics, lapNumber, direction, activeIdx);
+			drawIcon(graphics, lapNumber, direction, scorerIndex);
 		}
 		blocked = false;
 		if ((mode & 0x1fc3c0) != 0 && !bonusActive) {
@@ -5217,9 +5217,9 @@ class GameCore
 
             // Turns tm into two ASCII digits, since 0x30 is '0'. A tm of 37 gives '3','7'. Only
             // values 0 to 99 print correctly.
-            ballPos[0] = (byte) (tm / 10 + 0x30);
-            ballPos[1] = (byte) (tm % 10 + 0x30);
-            gameState.drawText(g, ballPos, 0, 2, offsetX + hudData[16], offsetY - 2, Graphics.TOP | Graphics.LEFT);
+            scratchBuffer[0] = (byte) (tm / 10 + 0x30);
+            scratchBuffer[1] = (byte) (tm % 10 + 0x30);
+            gameState.drawText(g, scratchBuffer, 0, 2, offsetX + hudData[16], offsetY - 2, Graphics.TOP | Graphics.LEFT);
 
             drawScores(g, hudData[16] + offsetX + hudData[16] * 4, offsetY);
             defaultDelay--;
@@ -5751,7 +5751,7 @@ class GameCore
         // isDirty keeps a paint call from starting again while one is still running.
         if (!isDirty) {
             isDirty = true;
-            if (ready && !snapshotOnly) {
+            if (initialized && !snapshotOnly) {
                 switch (this.mode2) {
                     case 3:
                     case 6:
@@ -5921,9 +5921,9 @@ class GameCore
             if (mode == 2) {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                g.drawImage(logoImages[mode], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splashImages[mode], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(logoImages[mode], 64, y, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splashImages[mode], 64, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         } catch (Exception ex) {
             if (mode >= 3) {
@@ -5937,10 +5937,10 @@ class GameCore
             timer = (int)System.currentTimeMillis();
             mode++;
             if (mode == 3) {
-                // Once the logos are released, logoImages is null and a draw in mode 3 or above
+                // Once the logos are released, splashImages is null and a draw in mode 3 or above
                 // ends in the handler above.
-                for (int i = 0; i < 5; i++) logoImages[i] = null;
-                logoImages = null;
+                for (int i = 0; i < 5; i++) splashImages[i] = null;
+                splashImages = null;
                 System.gc();
                 busy = false;
                 // Spins until every stage has loaded, so the splash blocks until loading is done.
@@ -5967,10 +5967,10 @@ class GameCore
                     gameState.fontImages = null;
                 }
                 gameState.dataTable = null;
-                if (difficulty != 0) {
+                if (pitchCondition != 0) {
                     backgroundData = readResource("/pitch.png", 420);
                     pitchPaletteBits = readResource("/pitchpal.bin", 40);
-                    animFrames = loadPackedImage(backgroundData, pitchPaletteBits, 420, difficulty - 1);
+                    animFrames = loadPackedImage(backgroundData, pitchPaletteBits, 420, pitchCondition - 1);
                 } else {
                     animFrames = Image.createImage("/pitch.png");
                 }
@@ -5987,8 +5987,8 @@ class GameCore
                 if (paletteIndex[keyData[i1]] == paletteIndex[keyData[i2]]) i1 = 3;
                 // The atlas is read once and recoloured twice.
                 byte[] atlas = readResource("/players_new.png", 2720);
-                frameImage = makeImageWithChecksum(atlas, 2720, palette[keyData[i1 - 1]], palette[keyData[i1]]);
-                imgBike = makeImageWithChecksum(atlas, 2720, palette[keyData[i2 - 1]], palette[keyData[i2]]);
+                frameImage = makeKitImage(atlas, 2720, palette[keyData[i1 - 1]], palette[keyData[i1]]);
+                imgBike = makeKitImage(atlas, 2720, palette[keyData[i2 - 1]], palette[keyData[i2]]);
                 atlas = null;
                 break;
             }
@@ -6030,7 +6030,7 @@ class GameCore
                 int i = 0;
                 // The first 16 bytes give 8 pairs, passed with block offsets 0, 64, …, 448.
                 for (int j = 0; i < 16; j += 64) {
-                    fillTable(tmp, tmp[i], j, tmp[i + 1]);
+                    fillAtanBlock(tmp, tmp[i], j, tmp[i + 1]);
                     i += 2;
                 }
                 tmp = null;
@@ -6045,11 +6045,11 @@ class GameCore
                 // exist from an earlier full load that no full unload has cleared.
                 if (full) {
                     hudImage2 = Image.createImage("/penalties.png");
-                    highScores = readResource("/penalties.bin", 12);
+                    penaltyMarkData = readResource("/penalties.bin", 12);
                 }
                 if (full) {
-                    columnTable = new byte[24][44];
-                    framesB = new byte[32][44];
+                    formationX = new byte[24][44];
+                    formationY = new byte[32][44];
                     bufferSet = new byte[2][384];
                     cellIndex = new int[2][11];
                     commandBuf = new short[8000];
@@ -6081,17 +6081,17 @@ class GameCore
             case 7: // marker image + flags
                 cursorSpeed = 7;
                 aimLeft = false;
-                aimRight = false;
-                captureFlag = false;
+                passCharging = false;
+                shotCharging = false;
                 level = 7;
-                checkFlag = false;
+                passReleased = false;
                 imgFlash = Image.createImage("/target.png");
                 break;
             case 8: // fonts (final)
                 active = true;
                 soundManager.stopAll();
                 loadProgress = 0;
-                logoLoaded = false;
+                walkUpSkippable = false;
                 gameState.dataTable = null;
                 gameState.dataTable = readResource("/font.bin", 598);
                 gameState.fontImages = new Image[4];
@@ -6146,9 +6146,9 @@ class GameCore
         if (full) {
             fontData = null;
             hudImage2 = null;
-            highScores = null;
-            columnTable = (byte[][])null;
-            framesB = (byte[][])null;
+            penaltyMarkData = null;
+            formationX = (byte[][])null;
+            formationY = (byte[][])null;
             bufferSet = (byte[][])null;
             cellIndex = (int[][])null;
             commandBuf = null;

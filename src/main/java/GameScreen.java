@@ -762,12 +762,12 @@ class GameScreen {
 
         if (screenId == 34) {
             if (!owner.fullScreen) {
-                // GameCore.difficulty is 1 only for remainders 76-99. Both values are drawn once until
+                // GameCore.pitchCondition is 1 only for remainders 76-99. Both values are drawn once until
                 // fullScreen is cleared.
                 if (Math.abs(owner.nextRandom()) % 100 > 75) {
-                    owner.difficulty = 1;
+                    owner.pitchCondition = 1;
                 } else {
-                    owner.difficulty = 0;
+                    owner.pitchCondition = 0;
                 }
 
                 if (mode != 5 && mode != 3) {
@@ -3638,7 +3638,7 @@ class GameScreen {
                 int nameY = nameTop - GameScreen.lineHeights[0] / 2;
                 drawStoredText(graphics, nameEntry, 64, nameY, 17);
                 int statusTop = nameY + GameScreen.lineHeights[0] * 2;
-                int statusEntry = getSubEntryOffset(1, GameCore.difficulty);
+                int statusEntry = getSubEntryOffset(1, GameCore.pitchCondition);
                 GameScreen.resourceStage = 0;
                 statusTop -= 5;
                 int statusY = statusTop - GameScreen.lineHeights[0] / 2;
