@@ -39,10 +39,10 @@ class GameCore
   public static int mode2;
   public static int lives;
   public static int combo;
-  private static int kickTimer;
+  private static int pendingRestart;
   private static int savedIndex;
   public static byte[] frameBuffer;
-  public static byte ballDir;
+  public static byte hintIndex;
   public static int[] indexTable = { 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3 };
   public static byte keyState;
   private static Image[] splashImages;
@@ -67,8 +67,8 @@ class GameCore
   private static byte[] markoffData;
   private static byte[] fontData;
   private static byte[] penaltyMarkData;
-  private static boolean bonusActive;
-  private static int chosenVariant = -1;
+  private static boolean inShootout;
+  private static int shootoutDive = -1;
   private static int turn;
   public static int keyCode;
   private static int[] scanLines;
@@ -80,30 +80,30 @@ class GameCore
   private static Image animImage;
   private static byte animFrame;
   private static boolean inMenu;
-  private static int bufferCount;
+  private static int aimOffset;
   private static int boost;
   private static int[] ballSize = { 10, 10 };
   private static byte[] nameBuffer = new byte[10];
   private static short[] pointsXY = { 213, 197, 212, 195, 867, 27, 867, 26 };
-  private static int[] playerState;
-  private static byte difficulty2;
+  private static int[] ball;
+  private static byte lastTouchSlot;
   private static int cursorX2;
   private static int cursorY2;
   private static int byteCounter;
   // Unit state arrays per side
   private static int[][] boardA;
-  public static int[][] cars;
+  public static int[][] teamStates;
   public static int[][][] cardTables;
   private static byte[][] formationX;
   private static byte[][] formationY;
   private static byte[][] bufferSet;
-  private static int[][] cellIndex;
+  private static int[][] playerCells;
   private static int[] angleTable;
   private static byte[] flagBytes;
   private static int[] bucketIndex;
   private static byte[] boardBytes;
   private static int side;
-  private static boolean active2;
+  private static boolean ballReleased;
   private static byte[] colBuffer;
   private static byte[] dataZ;
   private static byte[] dataW;
@@ -132,8 +132,8 @@ class GameCore
   private static int halfTime;
   private static int foulCount;
   private static int movingMask;
-  private static int idleTimer;
-  private static int focusUnit;
+  private static int lastKickerTicks;
+  private static int lastKicker;
   private static int charCode;
   private static int camX;
   private static int camY;
@@ -142,7 +142,7 @@ class GameCore
   private static int cooldown;
   private static int cheer;
   private static int colorIndex;
-  private static int bounces;
+  private static int outEdge;
   private static int sentOffPlayer;
   private static int sentOffTeam;
   private static boolean drawing;
@@ -153,7 +153,7 @@ class GameCore
   private static long randomSeed = -739132197L;
   private static int matchCount;
   private static int counter;
-  private static int cameraY;
+  private static int namedPlayer;
   private static int lastAction;
   private static int scorerIndex;
   private static int elapsedBase;
@@ -161,10 +161,10 @@ class GameCore
   public static int timeScale;
   private static int direction;
   private static int lapNumber;
-  private static int lastPhase;
+  private static int gameMode;
   private static int homeTeam;
   private static int defaultDelay;
-  public static boolean redrawNeeded;
+  public static boolean fullReset;
   public static boolean inputLocked;
   public static int cursorSpeed;
   public static int level;
@@ -222,9 +222,9 @@ class GameCore
   private static int lastViewX;
   private static int lastViewY;
   private static int nearCount;
-  private static int nearTotal;
-  private static int[] byteSteps = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-  private static int[] nearIndex = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+  private static int nearLast;
+  private static int[] nearDistances = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+  private static int[] nearPlayers = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
   private static int lastIdx;
   private static int tickValue;
   boolean awaitingKey;
@@ -269,7 +269,7 @@ class GameCore
     System.out.println("loading sound");
     soundManager.loadSounds(soundNames, 2, musicNames, 1);
     System.out.println("loadED sound");
-    cars = new int[3][32];
+    teamStates = new int[3][32];
     cardTables = new int[2][11][37];
     doneFlag = true;
     gameState = new GameScreen(this);
@@ -891,7 +891,7 @@ class GameCore
      */
     private static void drawScores(Graphics g, int x, int y) {
         int firstTeam, secondTeam;
-        if ( bonusActive || (mode2 == 9)) {
+        if ( inShootout || (mode2 == 9)) {
             firstTeam = 0;
             secondTeam = 1;
         }
@@ -899,8 +899,8 @@ class GameCore
             firstTeam = homeTeam;
             secondTeam = homeTeam ^ 1;
         }
-        int firstScore = cars[firstTeam][8];
-        int secondScore = cars[secondTeam][8];
+        int firstScore = teamStates[firstTeam][8];
+        int secondScore = teamStates[secondTeam][8];
         int i;
         for (i = 0; i < 13; ++i) {
             // Pads with spaces so single-digit scores and unused slots print as blanks.
@@ -925,13 +925,13 @@ class GameCore
             ++i;
         }
 		else {
-            if (bonusActive || (mode2 == 9)) {
+            if (inShootout || (mode2 == 9)) {
                 ++i;
             }
         }
         scratchBuffer[i] = (byte)((secondScore % 10) + '0');
         scratchBuffer[i + 13] = 0;
-        if ( !bonusActive && (mode2 != 9)) {
+        if ( !inShootout && (mode2 != 9)) {
             y -= 2;
             gameState.drawText(g, scratchBuffer, 0, 13, x, y, Graphics.TOP | Graphics.LEFT);
             return;
@@ -1005,7 +1005,7 @@ class GameCore
         if (( !anyActive) && (teamState[4] == 9)) {
             if (side == team) {
                 int taker = findTaker(team, 5);
-                int ballX = playerState[0];
+                int ballX = ball[0];
                 int takerX;
                 // Left of x 48 the taker goes 2 units before the ball; on the right it goes 3
                 // units past it.
@@ -1015,7 +1015,7 @@ class GameCore
 				else {
                     takerX = ballX + 196608;
                 }
-                setPosition(cardTables[team][taker], takerX, playerState[1]);
+                setPosition(cardTables[team][taker], takerX, ball[1]);
                 applyAction(cardTables[team][taker], teamState, 0, 0, 26);
             }
         }
@@ -1029,7 +1029,7 @@ class GameCore
     private static int findTaker(int team, int role) {
         int sideRole;
         int roleMatch;
-        if (((playerState[0] < 3145728) && (cars[team][6] == 1)) || ((playerState[0] > 3145728) && (cars[team][6] == 0))) {
+        if (((ball[0] < 3145728) && (teamStates[team][6] == 1)) || ((ball[0] > 3145728) && (teamStates[team][6] == 0))) {
             sideRole = role + 1;
         }
 		else {
@@ -1067,15 +1067,15 @@ class GameCore
         // Each table entry holds 4 interleaved bytes, one per (side, team) pair, so entry i lives at
         // (i << 2) + lane.
         int lane = (side << 1) + team;
-        byte[] spotsX = formationX[playerState[9]];
-        byte[] spotsY = formationY[playerState[10]];
+        byte[] spotsX = formationX[ball[9]];
+        byte[] spotsY = formationY[ball[10]];
         for (int i = 0; i < 11; ++i) {
             // Masking with 0xFF reads the byte as 0..255 before it is scaled to fixed point.
             scanLines[0] = (spotsX[(i << 2) + lane] & 0xFF) << 16;
             scanLines[1] = (spotsY[(i << 2) + lane] & 0xFF) << 16;
             // Player 0, the keeper, is never adjusted.
             if ((i != 0) && ((side != team) || (penalty == true))) {
-                adjustTarget(scanLines, (penalty == true) ? 1 : 0);
+                keepAwayFromBall(scanLines, (penalty == true) ? 1 : 0);
             }
             if (snap == true) {
                 int action = players[i][10];
@@ -1101,7 +1101,7 @@ class GameCore
         }
         if (( (takerWaiting != 1) && (teamState[4] == 9)) && ((side == team) && (moved))) {
             int taker = findTaker(team, 5);
-            int ballX = playerState[0];
+            int ballX = ball[0];
             int takerX;
             if (ballX < 3145728) {
                 takerX = ballX - 131072;
@@ -1109,7 +1109,7 @@ class GameCore
 			else {
                 takerX = ballX + 196608;
             }
-            setPosition(players[taker], takerX, playerState[1]);
+            setPosition(players[taker], takerX, ball[1]);
             applyAction(players[taker], teamState, 0, 0, 26);
         }
     }
@@ -1229,9 +1229,9 @@ class GameCore
             walkUpSkippable = true;
             if (side == team) {
                 int taker = findTaker(team, 5);
-                int offsetX = playerState[0] < 3145728 ? 65536 : 131072;
+                int offsetX = ball[0] < 3145728 ? 65536 : 131072;
                 holdTicks = 0;
-                applyAction(players[taker], teamState, playerState[0] + offsetX, playerState[1], 14);
+                applyAction(players[taker], teamState, ball[0] + offsetX, ball[1], 14);
                 boardA[team] = players[taker];
             }
             break;
@@ -1246,8 +1246,8 @@ class GameCore
                 // players[0][24] is ±1 after resetPlayer, so this shifts y by 4 units. Shifting by 18 is
                 // 4 times the 65536 unit.
                 int keeperY = (players[0][24] << 18);
-                keeperY = (playerState[1] - keeperY);
-                applyAction(players[0], teamState, playerState[0], keeperY, 16);
+                keeperY = (ball[1] - keeperY);
+                applyAction(players[0], teamState, ball[0], keeperY, 16);
                 boardA[team] = players[0];
                 boardA[1 - team] = players[10];
                 inMenu = true;
@@ -1260,7 +1260,7 @@ class GameCore
             if (side == team) {
                 int taker = findTaker(team, 5);
                 holdTicks = 0;
-                int px = playerState[0];
+                int px = ball[0];
                 int takerX;
                 if (px < 3145728) {
                     takerX = px - 131072;
@@ -1268,7 +1268,7 @@ class GameCore
 				else {
                     takerX = px + 196608;
                 }
-                applyAction(players[taker], teamState, takerX, playerState[1], 25);
+                applyAction(players[taker], teamState, takerX, ball[1], 25);
                 boardA[team] = players[taker];
             }
             break;
@@ -1294,12 +1294,12 @@ class GameCore
             positionTeam(players, teamState, false);
             walkUpSkippable = true;
             if (side != team) {
-                steerUnits(team);
+                formWall(team);
                 break;
             }
             int taker = findTaker(team, 5);
             holdTicks = 0;
-            applyAction(players[taker], teamState, playerState[0], playerState[1] - (players[taker][23] << 16), 29);
+            applyAction(players[taker], teamState, ball[0], ball[1] - (players[taker][23] << 16), 29);
             boardA[team] = players[taker];
             break;
         }
@@ -1311,7 +1311,7 @@ class GameCore
                 if (teamState[6] == 0) {
                     dy = -dy;
                 }
-                applyAction(players[taker], teamState, playerState[0], playerState[1] + dy, 31);
+                applyAction(players[taker], teamState, ball[0], ball[1] + dy, 31);
                 boardA[team] = players[taker];
             }
             break;
@@ -1331,7 +1331,7 @@ class GameCore
                 // Starts the taker at (48, 120) in units before he moves toward the ball.
                 players[taker][0] = 3145728;
                 players[taker][1] = 7864320;
-                applyAction(players[taker], teamState, playerState[0], playerState[1] - 196608, 31);
+                applyAction(players[taker], teamState, ball[0], ball[1] - 196608, 31);
                 boardA[team] = players[taker];
             }
             break;
@@ -1439,8 +1439,8 @@ class GameCore
         
         // Action-specific
         if (action == 4) {
-            int dx = playerState[0] - player[0] >> 16;
-            int dy = playerState[1] - player[1] >> 16;
+            int dx = ball[0] - player[0] >> 16;
+            int dy = ball[1] - player[1] >> 16;
             int facing;
             if (dx * dx + dy * dy < 9) {
                 if (player[18] == 0) facing = 4; else facing = 0;
@@ -1459,7 +1459,7 @@ class GameCore
             steerTowards(player, teamState[9 + playerIndex * 2 + 0], teamState[9 + playerIndex * 2 + 1], teamState[0]);
             
         } else if (action == 18) {
-            steerTowards(player, playerState[0], playerState[1], teamState[0]);
+            steerTowards(player, ball[0], ball[1], teamState[0]);
             
         } else if (action == 9) {
             player[21] = 9;
@@ -1475,8 +1475,8 @@ class GameCore
                 movingMask |= player[7];
             }
             player[25] = (lookupAngle(player[3], player[4]) + 16 & 0xE0) >> 5 << 2;
-            playerState[17] = sinTable[player[25] << 3] * 3;
-            playerState[18] = sinTable[(player[25] << 3) + 64 & 0xFF] * 3;
+            ball[17] = sinTable[player[25] << 3] * 3;
+            ball[18] = sinTable[(player[25] << 3) + 64 & 0xFF] * 3;
             
         } else if (action == 12) {
             if (teamState[0] == 0) {
@@ -1502,8 +1502,8 @@ class GameCore
         } else if (action == 20 || action == 21 || action == 45) {
             { int targetX, targetY;
                 if (action == 20 || action == 45) {
-                    if (playerState[11] == 0) { targetX = playerState[0] + (playerState[3] << 2); targetY = playerState[1] + (playerState[4] << 2); }
-                    else { targetX = playerState[0]; targetY = playerState[1]; }
+                    if (ball[11] == 0) { targetX = ball[0] + (ball[3] << 2); targetY = ball[1] + (ball[4] << 2); }
+                    else { targetX = ball[0]; targetY = ball[1]; }
                 } else {
                     int[] opponent = boardA[teamState[0] ^ 1];
                     if ((movingMask & opponent[7]) != 0) { targetX = opponent[0] + (opponent[3] << 4); targetY = opponent[1] + (opponent[4] << 4); }
@@ -1521,7 +1521,7 @@ class GameCore
                 player[3] = player[3] * 3 / 2; player[4] = player[4] * 3 / 2;
             }
         } else if (action == 15) {
-            playerState[11] = 1; playerState[0] = player[0]; playerState[1] = player[1]; playerState[2] = 204800; player[14] = 1;
+            ball[11] = 1; ball[0] = player[0]; ball[1] = player[1]; ball[2] = 204800; player[14] = 1;
         } else if (action == 44) {
             { int savedSpeed = player[34]; player[34] = (player[34] & 0xFF) * 3 >> 1; player[35] = player[35] = 32768 / player[34]; steerTowards(player, destX, destY, player[12]); player[34] = savedSpeed; player[35] = player[35] = 32768 / (savedSpeed & 0xFF); }
         } else if (action == 5) {
@@ -1536,200 +1536,200 @@ class GameCore
     /**
      * Set entity position.
      */
-    private static void setPosition(int[] unit, int x, int y) {
-        unit[0] = x; unit[1] = y;
+    private static void setPosition(int[] player, int x, int y) {
+        player[0] = x; player[1] = y;
     }
     
     /**
-     * Steer a standard entity toward dest coordinates
+     * Run toward the target point: sets velocity, facing and ticks to arrive; cfgIdx is unused
      */
-    private static void steerTowards(int[] unit, int targetX, int targetY, int cfgIdx) {
-        if (unit[32] <= 4) {
+    private static void steerTowards(int[] player, int targetX, int targetY, int cfgIdx) {
+        if (player[32] <= 4) {
             // Positions are 16.16, so the differences are whole units. Squaring them stays far
             // below int overflow.
-            int dx = targetX - unit[0] >> 16;
-            int dy = targetY - unit[1] >> 16;
+            int dx = targetX - player[0] >> 16;
+            int dy = targetY - player[1] >> 16;
             int dist = isqrt(dx * dx + dy * dy);
             int angle = lookupAngle(dx, dy);
-            // unit[35] is 32768 / speed byte, so unit[6] = dist * 128 / speed. With dist 40 and
+            // player[35] is 32768 / speed byte, so player[6] = dist * 128 / speed. With dist 40 and
             // speed 64, that gives 80.
-            unit[6] = dist * unit[35] >> 8;
-            unit[3] = sinTable[angle] * (unit[34] & 0xFF) >> 7;
-            unit[4] = sinTable[angle + 64 & 0xFF] * (unit[34] & 0xFF) >> 7;
+            player[6] = dist * player[35] >> 8;
+            player[3] = sinTable[angle] * (player[34] & 0xFF) >> 7;
+            player[4] = sinTable[angle + 64 & 0xFF] * (player[34] & 0xFF) >> 7;
             // Random 0, 4, 8 or 12.
-            unit[8] = (nextRandom() & 3) << 2;
-            unit[25] = (angle + 16 & 0xE0) >> 3;
-            movingMask |= unit[7];
+            player[8] = (nextRandom() & 3) << 2;
+            player[25] = (angle + 16 & 0xE0) >> 3;
+            movingMask |= player[7];
         }
     }
     
     /**
      * Steer toward target only if the new direction is close to the current one
      */
-    private static void turnTowards(int[] unit, int targetX, int targetY, int cfgIdx) {
-        // Unlike steerTowards, this does not check unit[32], does not set unit[8] and does not
+    private static void turnTowards(int[] player, int targetX, int targetY, int cfgIdx) {
+        // Unlike steerTowards, this does not check player[32], does not set player[8] and does not
         // touch movingMask.
-        int dx = targetX - unit[0] >> 16;
-        int dy = targetY - unit[1] >> 16;
+        int dx = targetX - player[0] >> 16;
+        int dy = targetY - player[1] >> 16;
         int dist = isqrt(dx * dx + dy * dy);
         int angle = lookupAngle(dx, dy);
         // Check direction hasn't changed too much
-        int snapDir = (angle + 16 & 0xE0) >> 3;
-        int savedDir = unit[25];
-        int diff = (snapDir - savedDir + 16 & 0x1F) - 16;
+        int newDir = (angle + 16 & 0xE0) >> 3;
+        int oldDir = player[25];
+        int diff = (newDir - oldDir + 16 & 0x1F) - 16;
         if (diff < -8 || diff > 8) return;
-        unit[6] = dist * unit[35] >> 8;
-        unit[3] = sinTable[angle] * (unit[34] & 0xFF) >> 7;
-        unit[4] = sinTable[angle + 64 & 0xFF] * (unit[34] & 0xFF) >> 7;
-        unit[25] = (angle + 16 & 0xE0) >> 3;
+        player[6] = dist * player[35] >> 8;
+        player[3] = sinTable[angle] * (player[34] & 0xFF) >> 7;
+        player[4] = sinTable[angle + 64 & 0xFF] * (player[34] & 0xFF) >> 7;
+        player[25] = (angle + 16 & 0xE0) >> 3;
     }
     
     /**
-     * Set player movement velocity
+     * Kick the ball: sets its velocity, remembers the kicker and ends his possession
      */
-    private static void startMove(int[] unit, int angle, int speed, boolean resetPos) {
+    private static void kickBall(int[] kicker, int angle, int speed, boolean resetPos) {
         // Velocity is sine times speed >> 7. Any angle beyond 0..255 must already be wrapped by
         // the caller.
-        playerState[3] = sinTable[angle] * speed >> 7;
-        playerState[4] = sinTable[angle + 64 & 0xFF] * speed >> 7;
-        playerState[5] = 0;
-        idleTimer = 5;
-        focusUnit = unit[7];
-        unit[14] = 0;
-        active2 = true;
-        playerState[11] = 0;
+        ball[3] = sinTable[angle] * speed >> 7;
+        ball[4] = sinTable[angle + 64 & 0xFF] * speed >> 7;
+        ball[5] = 0;
+        lastKickerTicks = 5;
+        lastKicker = kicker[7];
+        kicker[14] = 0;
+        ballReleased = true;
+        ball[11] = 0;
         resetKickState();
     }
     
     /**
-     * Plan the next move of the given unit: pass or run.
+     * Shoot at goal: a penalty or shoot-out kick, a header, or a shot from play.
      */
-    private static boolean planMove(int[] unit, int side, int jitterRange, boolean resetPos) {
-        int savedCursor = cursorSpeed;
+    private static boolean shoot(int[] shooter, int team, int wideOffset, boolean header) {
+        int power = cursorSpeed;
         int angle = 0;
         cursorSpeed = 7;
         aimLeft = false;
-        boolean isSprinter = false;
-        // 786432 is bits 18 and 19 of mode. Either bit selects a pass instead of a run.
-        boolean usePass = (mode & 786432) != 0;
+        boolean lofted = false;
+        // 786432 is bits 18 and 19 of mode: the penalty (262144) and the shoot-out kick (524288).
+        boolean penaltyKick = (mode & 786432) != 0;
         
-        // Determine play style
-        if (!usePass && !resetPos) {
-            // Side 1 rolls for sprinting only 20 times in 64, and only a cursor above 35
+        // Decide whether a shot from play is lofted
+        if (!penaltyKick && !header) {
+            // Team 1 lofts a shot only 20 times in 64, and only a power above 35
             // qualifies.
-            if (side != 1 || (nextRandom() & 63) < 20) isSprinter = savedCursor > 35;
+            if (team != 1 || (nextRandom() & 63) < 20) lofted = power > 35;
         }
         
         int dx = 0, dy = 0;
         int dist = 0;
-        boolean outOfBounds = false;
+        boolean tooFar = false;
         
-        if (usePass) {
-            // Pass
-            int baseAngle = 0;
-            if (!bonusActive) baseAngle = 128 * (1 - unit[18]);
+        if (penaltyKick) {
+            // Penalty or shoot-out kick: straight at the goal, turned by the aim offset
+            int goalAngle = 0;
+            if (!inShootout) goalAngle = 128 * (1 - shooter[18]);
             
-            // A buffer of 1..54 grows by half, so 10 becomes 15. Outside that range it stays as it
+            // An offset of 1..54 grows by half, so 10 becomes 15. Outside that range it stays as it
             // is.
-            if (bufferCount > 0 && bufferCount < 55) bufferCount = bufferCount * 3 >> 1;
-            if (playerState[1] >> 16 < 80) angle = baseAngle - bufferCount & 0xFF;
-            else angle = baseAngle + bufferCount & 0xFF;
+            if (aimOffset > 0 && aimOffset < 55) aimOffset = aimOffset * 3 >> 1;
+            if (ball[1] >> 16 < 80) angle = goalAngle - aimOffset & 0xFF;
+            else angle = goalAngle + aimOffset & 0xFF;
         } else {
-            // Run with ball
-            dx = 48 - (unit[0] >> 16);
-            if (dx > 0) dx += jitterRange; else dx -= jitterRange;
-            if (unit[18] == 0) dy = -(unit[1] >> 16); else dy = 160 - (unit[1] >> 16);
+            // Shot from play: at the goal centre, pushed wide by wideOffset
+            dx = 48 - (shooter[0] >> 16);
+            if (dx > 0) dx += wideOffset; else dx -= wideOffset;
+            if (shooter[18] == 0) dy = -(shooter[1] >> 16); else dy = 160 - (shooter[1] >> 16);
             dist = isqrt(dy * dy + dx * dx);
-            if (dy < -100 || dy > 100) outOfBounds = true;
+            if (dy < -100 || dy > 100) tooFar = true;
             angle = lookupAngle(dx, dy);
-            // Don't turn sharply unless allowed or out of bounds
-            int diff = angle - (unit[25] << 3);
+            // No sharp turn unless it is a header; a shot from too far keeps the facing
+            int diff = angle - (shooter[25] << 3);
             if (diff < 0) diff = -diff;
             if (diff > 128) diff = 256 - diff;
-            if ((!resetPos && diff > 64) || outOfBounds) angle = unit[25] << 3;
+            if ((!header && diff > 64) || tooFar) angle = shooter[25] << 3;
         }
         
-        if (outOfBounds) savedCursor = 0;
-        else { GameScreen.scores[2 + side]++; }
+        if (tooFar) power = 0;
+        else { GameScreen.scores[2 + team]++; }
         
-        // The high speed byte is scaled by cursor/70 in 16.16. A byte of 170 with cursor 35 gives
+        // The kick power byte is scaled by power/70 in 16.16. A byte of 170 with power 35 gives
         // 32768, so 170 * 32768 >> 15 = 170, plus 1 gives 171.
-        if (usePass) startMove(unit, angle, ((unit[34] >> 16 & 0xFF) * ((savedCursor << 16) / 70) >> 15) + 1, true);
-        else if (outOfBounds) startMove(unit, angle, (unit[34] >> 16 & 0xFF) >> 1, true);
-        else startMove(unit, angle, unit[34] >> 16 & 0xFF, true);
+        if (penaltyKick) kickBall(shooter, angle, ((shooter[34] >> 16 & 0xFF) * ((power << 16) / 70) >> 15) + 1, true);
+        else if (tooFar) kickBall(shooter, angle, (shooter[34] >> 16 & 0xFF) >> 1, true);
+        else kickBall(shooter, angle, shooter[34] >> 16 & 0xFF, true);
         
-        if (playerState[2] < 131072) playerState[5] = 69632;
-        if (resetPos) { playerState[2] = 458752; playerState[0] = unit[0]; playerState[1] = unit[1]; }
+        if (ball[2] < 131072) ball[5] = 69632;
+        if (header) { ball[2] = 458752; ball[0] = shooter[0]; ball[1] = shooter[1]; }
         
-        if (usePass) {
-            if (boost != 0) playerState[5] = 40960 + boost * 54016 / 30 + (savedCursor << 8);
-            else playerState[5] = savedCursor << 8;
-            if ((nextRandom() & 255) > 180 && savedCursor > 52) playerState[5] += 8192 + savedCursor << 3;
+        if (penaltyKick) {
+            if (boost != 0) ball[5] = 40960 + boost * 54016 / 30 + (power << 8);
+            else ball[5] = power << 8;
+            if ((nextRandom() & 255) > 180 && power > 52) ball[5] += 8192 + power << 3;
         } else {
-            if (isSprinter || outOfBounds) {
+            if (lofted || tooFar) {
                 // (dist << 14) / (dist << 2) is 4096 for any nonzero dist, so this is 116736. The
-                // out-of-bounds case raises it to 175104.
-                int speedFactor = ((dist << 14) / (dist << 6 >> 4) + 768) * 12288 >> 9;
-                if (outOfBounds) speedFactor = speedFactor * 3 >> 1;
-                playerState[5] = speedFactor + (speedFactor >> 4);
+                // too-far case raises it to 175104.
+                int lift = ((dist << 14) / (dist << 6 >> 4) + 768) * 12288 >> 9;
+                if (tooFar) lift = lift * 3 >> 1;
+                ball[5] = lift + (lift >> 4);
             }
         }
-        playerState[12] = 0;
+        ball[12] = 0;
         return true;
     }
     
     /**
-     * Attack a target with a run
+     * Through pass: kicks the ball ahead of the receiver, who runs to meet it (action 44)
      */
-    private static boolean attackTarget(int[] unit, int side, int[] target) {
-        int angleBase_ = unit[0]; int angle = unit[1];
-        int angleDiff = target[0]; int candidateAngle = target[1];
-        int dist = (playerState[1] >> 16) - 80;
-        // 6400 is 80 squared. playerState[1] must lie within 80 units of 80 for the root to be
-        // real; at exactly 80 the intercept is 80 >> 2 = 20.
-        int intercept = isqrt(6400 - dist * dist) >> 2;
-        int baseAngle = unit[18] == 0 ? 0 : 160;
-        int goalAngle = lookupAngle(48 - (target[0] >> 16), baseAngle - (target[1] >> 16));
-        int offsetX = intercept * sinTable[goalAngle];
-        int offsetY = intercept * sinTable[goalAngle + 64 & 0xFF];
-        int interceptAngle = lookupAngle(offsetX + angleDiff - angleBase_ >> 16, offsetY + candidateAngle - angle >> 16);
-        int bestDir = sinTable[interceptAngle & 0xFF];
-        int bestDist = sinTable[interceptAngle + 64 & 0xFF];
-        int projection = (angleDiff - angleBase_ + offsetX >> 16) * bestDir + (candidateAngle - angle + offsetY >> 16) * bestDist;
-        applyAction(target, cars[side], bestDir * ((projection >> 16) + 2) + angleBase_,
-                    bestDist * ((projection >> 16) + 2) + angle, 44);
-        int originalSpeed = target[6];
-        if (originalSpeed < 5) originalSpeed = 5;
-        target[21] = 50;
-        int scaledSpeedInt = 0;
-        scaledSpeedInt = projection / (originalSpeed << 16) * 8 + 15;
-        scaledSpeedInt &= 255;
-        scaledSpeedInt += (projection >> 1) * (projection >> (8 + 9)) * 3 >> 1 >> (8 + 8);
+    private static boolean throughPass(int[] passer, int team, int[] receiver) {
+        int passerX = passer[0]; int passerY = passer[1];
+        int receiverX = receiver[0]; int receiverY = receiver[1];
+        int fromHalfway = (ball[1] >> 16) - 80;
+        // 6400 is 80 squared. ball[1] must lie within 80 units of 80 for the root to be
+        // real; at exactly 80 the lead is 80 >> 2 = 20.
+        int lead = isqrt(6400 - fromHalfway * fromHalfway) >> 2;
+        int goalY = passer[18] == 0 ? 0 : 160;
+        int goalAngle = lookupAngle(48 - (receiver[0] >> 16), goalY - (receiver[1] >> 16));
+        int offsetX = lead * sinTable[goalAngle];
+        int offsetY = lead * sinTable[goalAngle + 64 & 0xFF];
+        int passAngle = lookupAngle(offsetX + receiverX - passerX >> 16, offsetY + receiverY - passerY >> 16);
+        int dirX = sinTable[passAngle & 0xFF];
+        int dirY = sinTable[passAngle + 64 & 0xFF];
+        int passDist = (receiverX - passerX + offsetX >> 16) * dirX + (receiverY - passerY + offsetY >> 16) * dirY;
+        applyAction(receiver, teamStates[team], dirX * ((passDist >> 16) + 2) + passerX,
+                    dirY * ((passDist >> 16) + 2) + passerY, 44);
+        int runTime = receiver[6];
+        if (runTime < 5) runTime = 5;
+        receiver[21] = 50;
+        int kickSpeed = 0;
+        kickSpeed = passDist / (runTime << 16) * 8 + 15;
+        kickSpeed &= 255;
+        kickSpeed += (passDist >> 1) * (passDist >> (8 + 9)) * 3 >> 1 >> (8 + 8);
         
         // The cap is applied before the floor, so the result is never below 150 even when 7/4 of
-        // the speed byte is lower. That makes the move speed at least 187.
-        int maxSpeed = (unit[34] >> 16 & 0xFF) * 7 >> 2;
-        if (scaledSpeedInt > maxSpeed) scaledSpeedInt = maxSpeed;
-        if (scaledSpeedInt < 150) scaledSpeedInt = 150;
-        startMove(unit, interceptAngle, scaledSpeedInt * 5 / 4, false);
-        playerState[12] = 1;
+        // the kick power byte is lower. That makes the kick speed at least 187.
+        int maxSpeed = (passer[34] >> 16 & 0xFF) * 7 >> 2;
+        if (kickSpeed > maxSpeed) kickSpeed = maxSpeed;
+        if (kickSpeed < 150) kickSpeed = 150;
+        kickBall(passer, passAngle, kickSpeed * 5 / 4, false);
+        ball[12] = 1;
         return true;
     }
     
     /**
-     * Move toward a unit of the given side.
+     * Pass to a team mate, who gets action 9 to receive the ball.
      *
-     * @param side      side index
-     * @param speed     movement speed, or negative to derive it from the distance
-     * @param entityIdx unit index within the side
+     * @param team      team index
+     * @param speed     kick speed (3/2 of it is used), or negative for a lofted pass
+     * @param receiverIndex index of the receiver within the team
      */
-    private static void moveUnit(int[] unit, int side, int speed, int entityIdx) {
-        // A negative speed marks a jump: its speed comes from distance and it always gets a launch
-        // value.
-        boolean isJumper;
+    private static void passTo(int[] passer, int team, int speed, int receiverIndex) {
+        // A negative speed marks a lofted pass: its speed comes from the distance, and it always
+        // gets an upward velocity.
+        boolean lofted;
         int angle;
-        isJumper = speed < 0;
-        int moveSpeed = isJumper ? 0 : 3 * speed >> 1;
+        lofted = speed < 0;
+        int kickSpeed = lofted ? 0 : 3 * speed >> 1;
         
         int savedCursor = cursorSpeed;
         level = 7;
@@ -1737,156 +1737,156 @@ class GameCore
         passCharging = false;
         passReleased = false;
         if (GameCore.side == 1) charCode = -1;
-        int[] car = cardTables[side][entityIdx];
-        int dyOffset = isJumper ? 0 : (car[18] * 2 << 16);
-        int dx = car[0] - playerState[0] >> 16;
-        int dy = car[1] + dyOffset - playerState[1] >> 16;
+        int[] receiver = cardTables[team][receiverIndex];
+        int leadY = lofted ? 0 : (receiver[18] * 2 << 16);
+        int dx = receiver[0] - ball[0] >> 16;
+        int dy = receiver[1] + leadY - ball[1] >> 16;
         angle = lookupAngle(dx, dy);
         int distSq = dx * dx + dy * dy;
-        int launch = 0;
-        if (distSq > 400 || isJumper) {
+        int lift = 0;
+        if (distSq > 400 || lofted) {
             int dist = isqrt(distSq);
-            if (isJumper) {
-                moveSpeed = dist << 6 >> 4;
-                if (moveSpeed < 4) moveSpeed = 4;
-                // The jump speed is dist * 4, clamped to 4..100, so dist 10 gives 40.
-                if (moveSpeed > 100) moveSpeed = 100;
+            if (lofted) {
+                kickSpeed = dist << 6 >> 4;
+                if (kickSpeed < 4) kickSpeed = 4;
+                // The lofted speed is dist * 4, clamped to 4..100, so dist 10 gives 40.
+                if (kickSpeed > 100) kickSpeed = 100;
             }
-            // A non-jump speed of 0 divides by zero once the target is farther than 20 units.
-            int travel = (dist << 14) / moveSpeed;
+            // A ground-pass speed of 0 divides by zero once the target is farther than 20 units.
+            int travel = (dist << 14) / kickSpeed;
             // The extra 768 and the doubling are applied after travel has used the undoubled
             // speed.
-            if (isJumper) { travel += 768; moveSpeed <<= 1; }
-            launch = travel * 12288 >> 9;
+            if (lofted) { travel += 768; kickSpeed <<= 1; }
+            lift = travel * 12288 >> 9;
         }
         
-        // Set movement job
-        startMove(unit, angle, moveSpeed, false);
-        playerState[5] = launch;
+        // Kick the ball
+        kickBall(passer, angle, kickSpeed, false);
+        ball[5] = lift;
         
-        // Must run before the jump override, since action 9 writes unit[21] and clears unit[22].
-        applyAction(car, cars[side], 0, 0, 9);
-        if (isJumper) { car[21] = 72; car[22] = 72; }
-        playerState[12] = 1;
+        // Run before the lofted-pass override: action 9 sets receiver[21] and clears receiver[22].
+        applyAction(receiver, teamStates[team], 0, 0, 9);
+        if (lofted) { receiver[21] = 72; receiver[22] = 72; }
+        ball[12] = 1;
     }
     
     /**
-     * Load a team's unit stats from roster data.
+     * Load a team's formation, tactics and the stats of its 11 players from the team records.
      *
-     * @param roster    roster data
-     * @param teamIndex team entry in the roster
-     * @param order     unit order within the team, or null for the default order
-     * @param rosterIdx side index (0 or 1)
-     * @param weaker    adjust side 1 relative to side 0
+     * @param teamData  team records
+     * @param teamIndex team record to read
+     * @param squadOrder squad slot of each of the 11 players, or null for slots 0..10
+     * @param team      team index (0 or 1)
+     * @param adjustTactics move the tactics byte of team 1 by the goal difference
      */
-    public static void loadUnitStats(byte[] roster, int teamIndex, byte[] order, int rosterIdx, boolean weaker) {
-        // Each team record is 360 bytes, starting at byte 42. Team 2 starts at 762, and its units
-        // at 792, 22 bytes each.
-        int playerIndex = 42 + teamIndex * 360;
-        cars[rosterIdx][1] = roster[playerIndex + 16] & 255;
-        cars[rosterIdx][2] = roster[playerIndex + 17] & 255;
+    public static void loadTeam(byte[] teamData, int teamIndex, byte[] squadOrder, int team, boolean adjustTactics) {
+        // Each team record is 360 bytes, starting at byte 42. Team 2 starts at 762, and its
+        // players at 792, 22 bytes each.
+        int recordPos = 42 + teamIndex * 360;
+        teamStates[team][1] = teamData[recordPos + 16] & 255;
+        teamStates[team][2] = teamData[recordPos + 17] & 255;
         
-        keyData[rosterIdx * 4 + 0] = (byte) (roster[playerIndex + 18]&255);
-        keyData[rosterIdx * 4 + 1] = (byte) (roster[playerIndex + 19]&255);
-        keyData[rosterIdx * 4 + 2] = (byte) (roster[playerIndex + 20]&255);
-        keyData[rosterIdx * 4 + 3] = (byte) (roster[playerIndex + 21]&255);
+        keyData[team * 4 + 0] = (byte) (teamData[recordPos + 18]&255);
+        keyData[team * 4 + 1] = (byte) (teamData[recordPos + 19]&255);
+        keyData[team * 4 + 2] = (byte) (teamData[recordPos + 20]&255);
+        keyData[team * 4 + 3] = (byte) (teamData[recordPos + 21]&255);
         
-        int scale = 0;
-        if (rosterIdx == 0) {
-            scale = (GameScreen.level - 1) * 12;
-            if ((GameScreen.level ) == 2) scale += 8;
+        int weakness = 0;
+        if (team == 0) {
+            weakness = (GameScreen.level - 1) * 12;
+            if ((GameScreen.level ) == 2) weakness += 8;
             if (GameScreen.mode == 5) {
-                scale += GameScreen.balance;
+                weakness += GameScreen.handicap;
             } else { if (GameScreen.mode == 3) {
-                scale += GameScreen.balance;
+                weakness += GameScreen.handicap;
             } }
         } else {
-            // Adjust teamB strength relative to teamA
-            if (weaker) {
-                // Reads cars[x][8], which beginTurn sets to 0. The result is clamped to 0..10.
-                int diff = cars[1][8] - cars[0][8];
-                cars[1][2] += diff;
-                if (cars[1][2] < 0) cars[1][2] = 0;
-                if (cars[1][2] > 10) cars[1][2] = 10;
+            // The tactics byte of team 1 moves by the goal difference
+            if (adjustTactics) {
+                // Goals teamStates[x][8] (zeroed by beginMatch); the result is clamped to 0..10.
+                int goalDiff = teamStates[1][8] - teamStates[0][8];
+                teamStates[1][2] += goalDiff;
+                if (teamStates[1][2] < 0) teamStates[1][2] = 0;
+                if (teamStates[1][2] > 10) teamStates[1][2] = 10;
             }
-            scale = 0;
+            weakness = 0;
             if (GameScreen.mode ==5) {
-                scale = -GameScreen.balance;
+                weakness = -GameScreen.handicap;
             } else { if (GameScreen.mode == 3) {
-                scale = -GameScreen.balance;
+                weakness = -GameScreen.handicap;
             } }
         }
-        if (rosterIdx == 0) {
-            // At level 0 side 0 gets (0 - 1) * 12 doubled, so scale is -24. That raises its hp and
-            // speed limit.
-            if ((GameScreen.level ) == 0) scale <<= 1;
+        if (team == 0) {
+            // At level 0 team 0 gets (0 - 1) * 12 doubled (-24), which raises its kick power and
+            // speed.
+            if ((GameScreen.level ) == 0) weakness <<= 1;
         }
         if (pitchCondition == 1) {
-            scale += 4;
+            weakness += 4;
         }
-        playerIndex += 30;
+        recordPos += 30;
         for (int i = 0; i < 11; i++) {
-            int[] eX = cardTables[rosterIdx][i];
-            int li;
-            if (order == null) li = i;
-            else li = order[i];
+            int[] player = cardTables[team][i];
+            int squadSlot;
+            if (squadOrder == null) squadSlot = i;
+            else squadSlot = squadOrder[i];
             
-            int entryIdx = playerIndex + li * 22;
+            int entryPos = recordPos + squadSlot * 22;
             
-            if (rosterIdx == 0) { eX[32] = GameScreen.cellBuf[li]; }
-            eX[36] = li;
+            if (team == 0) { player[32] = GameScreen.cellBuf[squadSlot]; }
+            player[36] = squadSlot;
             
-            System.arraycopy(roster, entryIdx, GameScreen.paletteTable[11 * rosterIdx + i], 0, 16);
+            System.arraycopy(teamData, entryPos, GameScreen.paletteTable[11 * team + i], 0, 16);
             
-            int basePos = i == 0 ? 100 : 128;
+            int speedBase = i == 0 ? 100 : 128;
             
-            // Global slot 0..21 into paletteTable, 11 per side. eX[36] keeps the roster slot.
-            eX[33] = 11 * rosterIdx + i;
+            // Global slot 0..21 into paletteTable, 11 per team. player[36] keeps the squad slot.
+            player[33] = 11 * team + i;
             
             // Unpack stats
-            int hp = 170 - scale + ((roster[entryIdx + 18] & 15) << 7) / 10;
-            int hpLimit = ((roster[entryIdx + 18] >> 4) & 15);
-            int spd = 64 + (((roster[entryIdx + 20] >> 4) & 15) << 7) / 10;
-            // Addition binds before the shift, so the whole sum is halved. basePos 128, scale 0
+            int kickPower = 170 - weakness + ((teamData[entryPos + 18] & 15) << 7) / 10;
+            int hpLimit = ((teamData[entryPos + 18] >> 4) & 15);
+            int tackling = 64 + (((teamData[entryPos + 20] >> 4) & 15) << 7) / 10;
+            // Addition binds before the shift, so the sum is halved. speedBase 128, weakness 0
             // and nibble 15 give 176 >> 1 = 88.
-            int spdLimit = basePos - scale + ((roster[entryIdx + 19] & 15) << 5) / 10 >> 1;
-            if (rosterIdx == 1) { if (GameScreen.cheatActive[1]) spdLimit = 1; }
-            if (rosterIdx == 1 && i > 0) { if (GameScreen.mode == 0) spdLimit = 25; }
-            // Computed before spdLimit is capped, so it uses the uncapped value. spdLimit must be
+            int speed = speedBase - weakness + ((teamData[entryPos + 19] & 15) << 5) / 10 >> 1;
+            if (team == 1) { if (GameScreen.cheatActive[1]) speed = 1; }
+            if (team == 1 && i > 0) { if (GameScreen.mode == 0) speed = 25; }
+            // Computed before speed is capped, so it uses the uncapped value. speed must be
             // nonzero.
-            eX[35] = 32768 / spdLimit;
+            player[35] = 32768 / speed;
             
             if (hpLimit > 254) hpLimit = 254;
-            if (hp > 254) hp = 254;
-            if (spd > 254) spd = 254;
-            if (spdLimit > 254) spdLimit = 254;
+            if (kickPower > 254) kickPower = 254;
+            if (tackling > 254) tackling = 254;
+            if (speed > 254) speed = 254;
             
-            // Packed as hpLimit, hp, spd, spdLimit from the high byte down. Other code reads the
-            // speed from the low byte and the hp from byte 2.
-            eX[34] = (hpLimit << 24) | (hp << 16) | (spd << 8) | spdLimit;
+            // Packed from the high byte down: hpLimit, kickPower, tackling, speed. Other code reads
+            // the speed from the low byte and the kickPower from byte 2.
+            player[34] = (hpLimit << 24) | (kickPower << 16) | (tackling << 8) | speed;
         }
     }
     
     /**
-     * Reset the turn state.
+     * Reset the match state for a new match: first half, normal time, no shoot-out, no goals.
      *
-     * @param turnModeValue       new turn mode
-     * @param attackCard          attacking team entry
-     * @param defenseCard         defending team entry
-     * @param turnDifficultyValue new turn difficulty
+     * @param selectedMode the game mode (GameScreen.mode)
+     * @param teamA        team record of team 0
+     * @param teamB        team record of team 1
+     * @param startSide    0 or 1; with the half it sets the ends and the team that kicks off
      */
-    public static void beginTurn(int turnModeValue, int attackCard, int defenseCard, int turnDifficultyValue) {
-        lastPhase = turnModeValue;
+    public static void beginMatch(int selectedMode, int teamA, int teamB, int startSide) {
+        gameMode = selectedMode;
         lapNumber = 0;
         direction = 0;
-        homeTeam = turnDifficultyValue;
-        bonusActive = false;
-        int attackIdx = 24 + GameScreen.levelBytes[19] * 6 + attackCard * (30 + 22 * GameScreen.levelBytes[18]);
-        int defenseIdx = 24 + GameScreen.levelBytes[19] * 6 + defenseCard * (30 + 22 * GameScreen.levelBytes[18]);
+        homeTeam = startSide;
+        inShootout = false;
+        int teamAPos = 24 + GameScreen.levelBytes[19] * 6 + teamA * (30 + 22 * GameScreen.levelBytes[18]);
+        int teamBPos = 24 + GameScreen.levelBytes[19] * 6 + teamB * (30 + 22 * GameScreen.levelBytes[18]);
         
-        // loadUnitStats compares these values when weakening side 1.
-        cars[0][8] = 0;
-        cars[1][8] = 0;
+        // loadTeam reads these goals when it moves the tactics of team 1.
+        teamStates[0][8] = 0;
+        teamStates[1][8] = 0;
         
     }
     
@@ -1905,10 +1905,10 @@ class GameCore
         return Image.createImage(imageData, 0, length);
     }
     
-    public static void resetUnit(int to) {
-        cars[2][1] = to;
-        cars[2][6] = 0;
-        layoutPlayers(cars[2], 0, false, true);
+    public static void previewFormation(int formation) {
+        teamStates[2][1] = formation;
+        teamStates[2][6] = 0;
+        layoutPlayers(teamStates[2], 0, false, true);
     }
 
     private static void loadResources() {
@@ -1936,25 +1936,25 @@ class GameCore
         }
     }
 
-   public static void setMode(int s) {
+   public static void setMode(int newMode) {
       flags = 0;
-      mode2 = s;
+      mode2 = newMode;
       int i;
-      int j;
+      int kickOffMove;
       int k;
-      switch(s) {
+      switch(newMode) {
       case 0:
          timer = (int)System.currentTimeMillis();
          mode = 0;
          return;
       case 1:
          loadResources();
-      // Case 1 falls through to here after loading resources, so both modes pick a new ballDir.
+      // Case 1 falls through to here after loading resources, so both modes pick a new hintIndex.
       case 4:
          do {
-            // ballDir is 0..10; 0 is rolled again unless GameScreen.mode is 3.
-            ballDir = (byte)(Math.abs(nextRandom()) % 11);
-         } while(ballDir == 0 && GameScreen.mode != 3);
+            // hintIndex is 0..10; 0 is rolled again unless GameScreen.mode is 3.
+            hintIndex = (byte)(Math.abs(nextRandom()) % 11);
+         } while(hintIndex == 0 && GameScreen.mode != 3);
 
          idleTicks = 20;
          busy = false;
@@ -1963,7 +1963,7 @@ class GameCore
       default:
          return;
       case 3:
-         if (lastPhase == 4) {
+         if (gameMode == 4) {
             gameState.initLevel(26, 0);
          } else {
             gameState.initLevel(25, 0);
@@ -1973,27 +1973,27 @@ class GameCore
       case 5:
       case 9:
          defaultDelay = 68;
-         if (redrawNeeded) {
+         if (fullReset) {
             movingMask = 0;
 
             for(i = 0; i < 19; ++i) {
-               playerState[i] = 0;
+               ball[i] = 0;
             }
 
             // The ball starts at the field centre, (48, 80) px in 16.16.
-            playerState[0] = 3145728;
-            playerState[1] = 5242880;
+            ball[0] = 3145728;
+            ball[1] = 5242880;
             elapsedBase = 0;
             side = lapNumber ^ homeTeam;
             i = side ^ 1;
-            j = 0;
-            initTeam(cars[0], 0, i);
-            initTeam(cars[1], 1, i ^ 1);
-            applyTeamAction(cars[0], j, true);
-            applyTeamAction(cars[1], j, true);
+            kickOffMove = 0;
+            initTeam(teamStates[0], 0, i);
+            initTeam(teamStates[1], 1, i ^ 1);
+            applyTeamAction(teamStates[0], kickOffMove, true);
+            applyTeamAction(teamStates[1], kickOffMove, true);
             atEdge = true;
             flashing = true;
-            if (s == 9) {
+            if (newMode == 9) {
                timer = 0;
                turn = 0;
 
@@ -2002,8 +2002,8 @@ class GameCore
                }
 
                ballSize[0] = ballSize[1] = 10;
-               bonusActive = true;
-               chosenVariant = -1;
+               inShootout = true;
+               shootoutDive = -1;
                mode = MODE_SELECT;
                lastIdx = -50;
             } else {
@@ -2015,8 +2015,8 @@ class GameCore
             camX = 1073741824;
             camY = 0;
             charCode = -1;
-            idleTimer = IDLE_TIMEOUT;
-            focusUnit = -1;
+            lastKickerTicks = IDLE_TIMEOUT;
+            lastKicker = -1;
             lastSlot = -1;
             holdTicks = 0;
             commandPos = 0;
@@ -2025,8 +2025,8 @@ class GameCore
             aggression = 0;
 
             for(k = 0; k < 11; ++k) {
-               cellIndex[0][k] = -1;
-               cellIndex[1][k] = -1;
+               playerCells[0][k] = -1;
+               playerCells[1][k] = -1;
                bucketIndex[k] = -1;
                angleTable[k] = -1;
             }
@@ -2044,11 +2044,11 @@ class GameCore
                bufferSet[1][k] = 0;
             }
 
-            redrawNeeded = false;
+            fullReset = false;
             inputLocked = true;
          } else {
-            refreshTeam(cars[0], 0);
-            refreshTeam(cars[1], 1);
+            refreshTeam(teamStates[0], 0);
+            refreshTeam(teamStates[1], 1);
          }
 
          // Sets the offset so that now - elapsedOffset equals elapsedBase * timeScale, and elapsed
@@ -2062,17 +2062,17 @@ class GameCore
             ++direction;
          }
 
-         // Switches between laps 0 and 1; direction advances only when leaving lap 1. redrawNeeded
+         // Switches between laps 0 and 1; direction advances only when leaving lap 1. fullReset
          // makes the next mode 5 or 9 do the full reset.
          lapNumber ^= 1;
-         redrawNeeded = true;
+         fullReset = true;
          setMode(1);
          return;
       case 7:
       case 8:
-         if (s == 7) {
+         if (newMode == 7) {
             // k is 0 when the active player is the first player, so frameBuffer gets the active
-            // player's score, then the opponent's, each cut to a byte.
+            // player score first, then the opponent score, each cut to a byte.
             k = GameScreen.curIndex == GameScreen.firstCell ? 0 : 1;
             frameBuffer[0] = (byte)gameState.scores[k];
             frameBuffer[1] = (byte)gameState.scores[k ^ 1];
@@ -2089,143 +2089,143 @@ class GameCore
       }
    }
 
-   private static void attemptMove(int moveType) {
+   private static void ballOut(int edge) {
       counter = 0;
-      clearPending();
+      releaseBall();
       resetKickState();
-      int i = playerState[0] - 3145728;
-      boolean flag;
-      // Positions are 16.16 fixed point. A point counts only when moveType isn't 1, the ball is
+      int fromCentre = ball[0] - 3145728;
+      boolean goal;
+      // Positions are 16.16 fixed point. A goal counts only when edge isn't 1, the ball is
       // within -7..+8 px of centre x 48 (3145728 = 48<<16) and its height is under 5 px (327680).
-      if (moveType != 1 && i > -458752 && i < 524288 && playerState[2] < 327680) {
-         awardPoint(moveType);
-         flag = true;
+      if (edge != 1 && fromCentre > -458752 && fromCentre < 524288 && ball[2] < 327680) {
+         scoreGoal(edge);
+         goal = true;
       } else {
-         bounces = moveType;
-         // Saves x, y and height into slots 6..8 so resolveChoice can put the ball back.
-         System.arraycopy(playerState, 0, playerState, 6, 3);
+         outEdge = edge;
+         // Saves x, y and height into slots 6..8 so restartAfterOut can put the ball back.
+         System.arraycopy(ball, 0, ball, 6, 3);
          timer = 30;
          mode = 32;
-         applyTeamAction(cars[0], 4, false);
-         applyTeamAction(cars[1], 4, false);
-         flag = false;
-         if (!bonusActive) {
+         applyTeamAction(teamStates[0], 4, false);
+         applyTeamAction(teamStates[1], 4, false);
+         goal = false;
+         if (!inShootout) {
             soundManager.playSfx(SOUND_HIGHLIGHT, false);
          }
       }
 
-      if (bonusActive) {
-         chosenVariant = -1;
+      if (inShootout) {
+         shootoutDive = -1;
          // Turns 1..10 use slots 0..9; later turns alternate slots 8 and 9 by parity, e.g. turn 11
          // uses 8 and turn 12 uses 9. Only the first result for a slot is kept.
-         int j = turn > 10 ? 8 + (turn - 1 & 1) : turn - 1;
-         if (nameBuffer[j] == -1) {
-            nameBuffer[j] = (byte)(flag ? 1 : 0);
+         int mark = turn > 10 ? 8 + (turn - 1 & 1) : turn - 1;
+         if (nameBuffer[mark] == -1) {
+            nameBuffer[mark] = (byte)(goal ? 1 : 0);
             soundManager.playSfx(SOUND_HIGHLIGHT, false);
          }
       }
 
    }
 
-   private static void awardPoint(int moveType) {
-      int i = side;
-      if (difficulty2 == 0) {
-         i ^= 1;
+   private static void scoreGoal(int edge) {
+      int attackingTeam = side;
+      if (lastTouchSlot == 0) {
+         attackingTeam ^= 1;
       }
 
-      int j;
-      if (moveType == 2) {
-         playerState[1] -= 147456;
-         j = 1;
+      int concedingTeam;
+      if (edge == 2) {
+         ball[1] -= 147456;
+         concedingTeam = 1;
       } else {
-         // 147456 is 2.25 px in 16.16; moveType 2 moves the ball up, any other value moves it
+         // 147456 is 2.25 px in 16.16; edge 2 moves the ball up, any other value moves it
          // down.
-         playerState[1] += 147456;
-         j = 0;
+         ball[1] += 147456;
+         concedingTeam = 0;
       }
 
-      j ^= cars[0][6];
-      side = j;
-      playerState[5] = playerState[4] = playerState[3] = 0;
+      concedingTeam ^= teamStates[0][6];
+      side = concedingTeam;
+      ball[5] = ball[4] = ball[3] = 0;
       soundManager.playSfx(SOUND_HIGHLIGHT, false);
-      ++gameState.scores[j ^ 1];
-      if (i != j) {
-         // scores[4 + n] is counted only when i != j; scores[2 + n] holds the highest value it has
-         // reached.
-         ++gameState.scores[4 + (j ^ 1)];
-         if (gameState.scores[4 + (j ^ 1)] > gameState.scores[2 + (j ^ 1)]) {
-            ++gameState.scores[2 + (j ^ 1)];
+      ++gameState.scores[concedingTeam ^ 1];
+      if (attackingTeam != concedingTeam) {
+         // Shots on target (matchStats[4 + n]) count only when it is not an own goal; shots
+         // (matchStats[2 + n]) are raised to stay at least as many.
+         ++gameState.scores[4 + (concedingTeam ^ 1)];
+         if (gameState.scores[4 + (concedingTeam ^ 1)] > gameState.scores[2 + (concedingTeam ^ 1)]) {
+            ++gameState.scores[2 + (concedingTeam ^ 1)];
          }
       }
 
-      ++cars[j ^ 1][8];
+      ++teamStates[concedingTeam ^ 1][8];
       scorerIndex = lastAction;
-      int k;
-      if (bonusActive) {
-         chosenVariant = -1;
+      int scorerMove;
+      if (inShootout) {
+         shootoutDive = -1;
          timer = 36;
          mode = MODE_SELECT;
       } else {
          defaultDelay = 68;
-         if (i == j) {
+         if (attackingTeam == concedingTeam) {
             mode = 128;
-            k = 4;
+            scorerMove = 4;
             timer = 36;
          } else {
             mode = 64;
-            k = 3;
+            scorerMove = 3;
             timer = 54;
          }
 
-         applyTeamAction(cars[j ^ 1], k, false);
-         applyTeamAction(cars[j], 4, false);
+         applyTeamAction(teamStates[concedingTeam ^ 1], scorerMove, false);
+         applyTeamAction(teamStates[concedingTeam], 4, false);
       }
 
    }
 
-   private static void resolveChoice(int moveType) {
-      playerState[5] = playerState[4] = playerState[3] = 0;
-      if (!bonusActive) {
-         // Restores the position saved by attemptMove.
-         System.arraycopy(playerState, 6, playerState, 0, 3);
+   private static void restartAfterOut(int edge) {
+      ball[5] = ball[4] = ball[3] = 0;
+      if (!inShootout) {
+         // Restores the position saved by ballOut.
+         System.arraycopy(ball, 6, ball, 0, 3);
       }
 
-      int i = side;
+      int lastTeam = side;
 
-      int k;
-      if (moveType == 1) {
-         if (bonusActive) {
-            chosenVariant = -1;
+      int offX;
+      if (edge == 1) {
+         if (inShootout) {
+            shootoutDive = -1;
             timer = 18;
             mode = MODE_SELECT;
          } else {
-            side = i ^ 1;
-            applyTeamAction(cars[0], 7, false);
-            applyTeamAction(cars[1], 7, false);
+            side = lastTeam ^ 1;
+            applyTeamAction(teamStates[0], 7, false);
+            applyTeamAction(teamStates[1], 7, false);
             mode = 16384;
             // Height is capped at 3 px (196608) when the saved height was above that.
-            if (playerState[8] > 196608) {
-               playerState[2] = 196608;
+            if (ball[8] > 196608) {
+               ball[2] = 196608;
             }
          }
       } else {
-         int j;
-         if (moveType == 2) {
-            j = 1;
+         int defendingTeam;
+         if (edge == 2) {
+            defendingTeam = 1;
          } else {
-            j = 0;
+            defendingTeam = 0;
          }
-         j ^= cars[0][6];
-         side = j;
-         k = (playerState[0] >> 16) - 48;
+         defendingTeam ^= teamStates[0][6];
+         side = defendingTeam;
+         offX = (ball[0] >> 16) - 48;
          int startX;
          int startY;
          int cellX;
          int cellY;
-         if (j == i) {
+         if (defendingTeam == lastTeam) {
             soundManager.playSfx(SOUND_HIGHLIGHT, false);
             side ^= 1;
-            if (k < 0) {
+            if (offX < 0) {
                startX = 0;
             } else {
                startX = 95;
@@ -2241,31 +2241,31 @@ class GameCore
             startY = 153;
          }
 
-         if (moveType == 2) {
+         if (edge == 2) {
             // Mirrors for the other end: startY 159 becomes 1 and cellY 28 becomes 4, or 153
             // becomes 7 and 16 stays 16.
             startY = 160 - startY;
             cellY = 32 - cellY;
          }
 
-         if (bonusActive) {
-            chosenVariant = -1;
+         if (inShootout) {
+            shootoutDive = -1;
             timer = 18;
             mode = MODE_SELECT;
          } else {
-            playerState[0] = startX << 16;
-            playerState[1] = startY << 16;
-            playerState[2] = 0;
-            playerState[9] = cellX;
-            playerState[10] = cellY;
-            if (j == i) {
-               ++gameState.scores[6 + (j ^ 1)];
-               applyTeamAction(cars[0], 9, false);
-               applyTeamAction(cars[1], 9, false);
+            ball[0] = startX << 16;
+            ball[1] = startY << 16;
+            ball[2] = 0;
+            ball[9] = cellX;
+            ball[10] = cellY;
+            if (defendingTeam == lastTeam) {
+               ++gameState.scores[6 + (defendingTeam ^ 1)];
+               applyTeamAction(teamStates[0], 9, false);
+               applyTeamAction(teamStates[1], 9, false);
                mode = 65536;
             } else {
-               applyTeamAction(cars[0], 8, false);
-               applyTeamAction(cars[1], 8, false);
+               applyTeamAction(teamStates[0], 8, false);
+               applyTeamAction(teamStates[1], 8, false);
                mode = 32768;
             }
          }
@@ -2273,27 +2273,27 @@ class GameCore
 
    }
 
-   private static void steerUnits(int team) {
-      int leftX;
-      int rightX;
+   private static void formWall(int team) {
+      int nearPostX;
+      int farPostX;
       // Posts sit at x 42 and 54 (centre 48 ±6); the post nearer the ball comes first.
-      if (playerState[0] < 3145728) {
-         leftX = 42;
-         rightX = 54;
+      if (ball[0] < 3145728) {
+         nearPostX = 42;
+         farPostX = 54;
       } else {
-         leftX = 54;
-         rightX = 42;
+         nearPostX = 54;
+         farPostX = 42;
       }
 
       int dy;
-      if (cars[team][6] == 0) {
-         dy = 160 - (playerState[1] >> 16);
+      if (teamStates[team][6] == 0) {
+         dy = 160 - (ball[1] >> 16);
       } else {
-         dy = playerState[1] >> 16;
+         dy = ball[1] >> 16;
       }
 
-      int dx1 = leftX - (playerState[0] >> 16);
-      int dx2 = rightX - (playerState[0] >> 16);
+      int dx1 = nearPostX - (ball[0] >> 16);
+      int dx2 = farPostX - (ball[0] >> 16);
       int dist1 = dx1 * dx1 + dy * dy;
       int dist2 = dx2 * dx2 + dy * dy;
       // Only when the ball is more than 10 px from the line and within 64 px (4096 = 64²) of both
@@ -2302,7 +2302,7 @@ class GameCore
          int len1 = isqrt(dist1);
          int len2 = isqrt(dist2);
          if (len1 > 0 && len2 > 0) {
-            if (cars[team][6] == 1) {
+            if (teamStates[team][6] == 1) {
                dy = -dy;
             }
 
@@ -2318,12 +2318,12 @@ class GameCore
             if (spanLen > 0) {
                int stepX = (spanX * 3 << 16) / spanLen;
                int stepY = (spanY * 3 << 16) / spanLen;
-               int posX = (unitX1 << 16) + playerState[0];
-               int posY = (unitY1 << 16) + playerState[1];
+               int posX = (unitX1 << 16) + ball[0];
+               int posY = (unitY1 << 16) + ball[1];
 
-               // place the four wall units along the line between both posts
+               // place the four wall players along the line between both posts
                for(int n = 0; n < 4; ++n) {
-                  applyAction(cardTables[team][n + 7], cars[team], posX, posY, 35);
+                  applyAction(cardTables[team][n + 7], teamStates[team], posX, posY, 35);
                   posX += stepX;
                   posY += stepY;
                }
@@ -2333,14 +2333,14 @@ class GameCore
       }
    }
 
-   private static void adjustTarget(int[] trackRecord, int ability) {
-      int x = trackRecord[0];
-      int y = trackRecord[1];
+   private static void keepAwayFromBall(int[] spot, int atPenalty) {
+      int x = spot[0];
+      int y = spot[1];
       int step = 64;
-      if (ability == 1) {
-         // With ability 1, target y is kept at 30 px or more in the top half and at 130 px or less
-         // in the bottom half (16.16 values).
-         if (playerState[1] >> 16 < 80) {
+      if (atPenalty == 1) {
+         // At a penalty, target y is kept at 30 px or more in the top half and at 130 px or less
+         // in the bottom half (16.16 values), outside the box.
+         if (ball[1] >> 16 < 80) {
             int minY = 1966080;
             if (y < minY) {
                y = minY;
@@ -2353,26 +2353,26 @@ class GameCore
          }
       } else {
          // The rotation direction flips with the ball's quadrant around the centre (48, 80).
-         if (playerState[0] >> 16 > 48) {
+         if (ball[0] >> 16 > 48) {
             step = -step;
          }
 
-         if (playerState[1] >> 16 > 80) {
+         if (ball[1] >> 16 > 80) {
             step = -step;
          }
       }
 
       // Subtraction binds before >>, so dx and dy are whole-pixel offsets; 576 is 24².
-      int dx = x - playerState[0] >> 16;
-      int dy = y - playerState[1] >> 16;
+      int dx = x - ball[0] >> 16;
+      int dy = y - ball[1] >> 16;
       if (dx * dx + dy * dy < 576) {
          int angle = lookupAngle(dx, dy);
 
          // rotate around the ball until the target lies inside the field
          do {
             // sinTable has 256 steps per turn; adding 64 (a quarter turn) gives the cosine.
-            x = sinTable[angle] * 24 + playerState[0];
-            y = sinTable[angle + 64 & 255] * 24 + playerState[1];
+            x = sinTable[angle] * 24 + ball[0];
+            y = sinTable[angle + 64 & 255] * 24 + ball[1];
 
             // Field bounds in 16.16 are x 4..96 px and y 8..160 px. The loop ends only when a
             // tried point lies inside them.
@@ -2391,129 +2391,129 @@ class GameCore
          } while(true);
       }
 
-      trackRecord[0] = x;
-      trackRecord[1] = y;
+      spot[0] = x;
+      spot[1] = y;
    }
 
-   private static void planAttack(int s, int[] r, int[] info) {
+   private static void callFoul(int team, int[] fouler, int[] fouled) {
       resetKickState();
-      ++gameState.scores[8 + (s ^ 1)];
-      clearPending();
-      side = s;
-      int offX = (playerState[0] >> 16) - 48;
-      int depth = playerState[1] >> 16;
-      if (cars[s][6] == 1) {
+      ++gameState.scores[8 + (team ^ 1)];
+      releaseBall();
+      side = team;
+      int offX = (ball[0] >> 16) - 48;
+      int depth = ball[1] >> 16;
+      if (teamStates[team][6] == 1) {
          depth = 160 - depth;
       }
 
       soundManager.playSfx(SOUND_HIGHLIGHT, false);
-      playerState[2] = 0;
-      playerState[5] = playerState[4] = playerState[3] = 0;
-      int nextState;
+      ball[2] = 0;
+      ball[5] = ball[4] = ball[3] = 0;
+      int restartMode;
       int pose;
-      // Close range means within 25 px of its own line and 24 px of centre; the ball goes to (46,
+      // Penalty within 25 px of the goal line attacked and 24 px of centre; the ball goes to (46,
       // 17), or (46, 145) for the mirrored side.
       if (depth <= 25 && offX >= -24 && offX <= 24) {
          timer = 18;
-         playerState[0] = 3014656;
-         if (cars[s][6] == 0) {
-            playerState[1] = 1114112;
+         ball[0] = 3014656;
+         if (teamStates[team][6] == 0) {
+            ball[1] = 1114112;
          } else {
-            playerState[1] = 9502720;
+            ball[1] = 9502720;
          }
 
-         playerState[6] = playerState[0];
-         playerState[7] = playerState[1];
-         bufferCount = 0;
+         ball[6] = ball[0];
+         ball[7] = ball[1];
+         aimOffset = 0;
          boost = 0;
-         playerState[2] = 0;
-         nextState = 1024;
+         ball[2] = 0;
+         restartMode = 1024;
          pose = 12;
       } else {
-         nextState = 131072;
+         restartMode = 131072;
          pose = 11;
       }
 
-      // About 200 of 256 rolls interrupt. From level 9 up, that happens only while r[32] is 0.
+      // About 200 of 256 fouls bring a card. Slots 9 and 10 get one only while fouler[32] is 0.
       int roll = nextRandom() & 255;
-      int level = r[12];
-      if (roll < 200 && (level < 9 || r[32] == 0)) {
+      int foulerSlot = fouler[12];
+      if (roll < 200 && (foulerSlot < 9 || fouler[32] == 0)) {
          timer = 36;
          sendOffTicks = 0;
-         playerState[6] = playerState[0];
-         playerState[7] = playerState[1];
-         cameraY = r[33];
-         ++r[32];
-         // r[32] skips 3, so counts 2 and 4 lead to mode 512 and the other counts to 256.
-         if (r[32] == 3) {
-            r[32] = 4;
+         ball[6] = ball[0];
+         ball[7] = ball[1];
+         namedPlayer = fouler[33];
+         ++fouler[32];
+         // fouler[32] skips 3, so counts 2 and 4 lead to mode 512 and the other counts to 256.
+         if (fouler[32] == 3) {
+            fouler[32] = 4;
          }
 
-         // The planned state and pose are kept in kickTimer and savedIndex for after the
-         // interruption.
-         kickTimer = nextState;
+         // The restart mode and pose are kept in pendingRestart and savedIndex for after the
+         // card.
+         pendingRestart = restartMode;
          savedIndex = pose;
-         if (r[32] != 4 && r[32] != 2) {
-            nextState = 256;
+         if (fouler[32] != 4 && fouler[32] != 2) {
+            restartMode = 256;
             pose = 4;
          } else {
-            sentOffPlayer = r[12];
-            sentOffTeam = s ^ 1;
-            nextState = 512;
+            sentOffPlayer = fouler[12];
+            sentOffTeam = team ^ 1;
+            restartMode = 512;
             pose = 13;
          }
       }
 
-      mode = nextState;
+      mode = restartMode;
       // Maps pixels to the cell grid: x*192/96>>3 is x/4 and (y<<8)/160>>3 is y*32/160, so the
       // centre (48, 80) gives cell (12, 16), the same cell the restarts use.
-      playerState[9] = (playerState[0] >> 16) * 192 / 96 >> 3;
-      playerState[10] = (playerState[1] >> 16 << 8) / 160 >> 3;
-      applyTeamAction(cars[0], pose, false);
-      applyTeamAction(cars[1], pose, false);
+      ball[9] = (ball[0] >> 16) * 192 / 96 >> 3;
+      ball[10] = (ball[1] >> 16 << 8) / 160 >> 3;
+      applyTeamAction(teamStates[0], pose, false);
+      applyTeamAction(teamStates[1], pose, false);
    }
 
-   public static void updateVelocity(int[] trackRecord) {
-      int vx = playerState[3] >> 8;
-      int vy = playerState[4] >> 8;
+   public static void reflectBall(int[] keeper) {
+      int vx = ball[3] >> 8;
+      int vy = ball[4] >> 8;
       int angle = lookupAngle(vx, vy);
       int dirX = sinTable[angle & 255];
       int dirY = sinTable[angle + 64 & 255];
-      // The old speed magnitude is kept; only the direction changes toward trackRecord. Each call
-      // adds 1.0 (65536) to playerState[5].
+      // The old speed magnitude is kept; only the direction changes toward keeper. Each call
+      // adds 1.0 (65536) to ball[5].
       int speed = isqrt((vx >> 8) * (vx >> 8) + (vy >> 8) * (vy >> 8));
-      int dx = trackRecord[0] - playerState[0] >> 8;
-      int dy = trackRecord[1] - playerState[1] >> 8;
+      int dx = keeper[0] - ball[0] >> 8;
+      int dy = keeper[1] - ball[1] >> 8;
       int aimAngle = lookupAngle(dx, dy);
       int aimX = sinTable[aimAngle];
       int aimY = sinTable[aimAngle + 64 & 255];
       int newX = (((aimX >> 4) * (dirX >> 4) >> 8) + ((aimY >> 4) * (dirY >> 4) >> 8) >> 7) * (aimX >> 8) - dirX;
       int newY = (((aimX >> 4) * (dirX >> 4) >> 8) + ((aimY >> 4) * (dirY >> 4) >> 8) >> 7) * (aimY >> 8) - dirY;
 
-      playerState[3] = newX * speed;
-      playerState[4] = newY * speed;
-      playerState[5] += 65536;
+      ball[3] = newX * speed;
+      ball[4] = newY * speed;
+      ball[5] += 65536;
    }
 
-   private static boolean decideAction(int[] actor, int op) {
-      // 4 is the value planAttack stores in r[32].
-      if (actor[32] == 4) {
+   private static boolean touchBall(int[] player, int team) {
+      // 4 (sent off) is the card count callFoul stores in fouler[32].
+      if (player[32] == 4) {
          return true;
       } else {
-         if (actor[12] == 0) {
-            // playerState[14] acts as a one-shot flag: a call that finds it set clears it and
+         if (player[12] == 0) {
+            // ball[14] acts as a one-shot flag: a call that finds it set clears it and
             // returns true.
-            if (playerState[14] == 1) {
-               playerState[14] = 0;
+            if (ball[14] == 1) {
+               ball[14] = 0;
                return true;
             }
 
-            int vx = playerState[3] >> 8;
-            int vy = playerState[4] >> 8;
+            int vx = ball[3] >> 8;
+            int vy = ball[4] >> 8;
             int speedSq = vx * vx + vy * vy;
             // 17 of 256 values pass.
             if ((nextRandom() >> 8 & 255) <= 16) {
-               playerState[14] = 1;
+               ball[14] = 1;
                return true;
             }
 
@@ -2521,97 +2521,97 @@ class GameCore
             // Choices 0 and 1 redirect it, 2 reverses it, and 3 clears the flag and goes on to
             // possession.
             if ((nextRandom() & 255) < 210 && speedSq > 200000) {
-               side = op;
-               difficulty2 = 0;
+               side = team;
+               lastTouchSlot = 0;
                int choice = nextRandom() & 3;
-               playerState[14] = 1;
+               ball[14] = 1;
                switch(choice) {
                case 0:
                case 1:
-                  updateVelocity(actor);
+                  reflectBall(player);
                   break;
                case 2:
-                  playerState[3] = -1 * playerState[3];
-                  playerState[4] = -1 * playerState[4];
+                  ball[3] = -1 * ball[3];
+                  ball[4] = -1 * ball[4];
                   break;
                case 3:
-                  playerState[14] = 0;
+                  ball[14] = 0;
                   break;
                default:
                   break;
                }
 
-               playerState[5] += 4096;
-               if (playerState[14] == 1) {
+               ball[5] += 4096;
+               if (ball[14] == 1) {
                   return true;
                }
             }
          } else {
-            playerState[14] = 0;
-            if (actor[22] > 0 && actor[10] != 9) {
+            ball[14] = 0;
+            if (player[22] > 0 && player[10] != 9) {
                return true;
             }
          }
 
-         if (op == 1) {
-            int gap = cardTables[0][0][1] - actor[1] >> 8;
-            // gap is in 1/256 px, so gap*gap>>16 is in px²; under 20 means within 4 px.
-            if (gap * gap >> 16 < 20) {
-               actor[2] = 128;
+         if (team == 1) {
+            int keeperGap = cardTables[0][0][1] - player[1] >> 8;
+            // In 1/256 px, so keeperGap*keeperGap>>16 is in px²; under 20 means within 4 px.
+            if (keeperGap * keeperGap >> 16 < 20) {
+               player[2] = 128;
             }
          }
 
          // 98304 is a height of 1.5 px.
-         boolean deflect = actor[12] != 0 && actor[2] != 0 && playerState[2] > 98304;
-         playerState[14] = 0;
-         cameraY = actor[33];
-         lastAction = actor[12];
-         difficulty2 = (byte)lastAction;
-         focusUnit = -1;
-         side = op;
-         playerState[11] = 1;
-         playerState[12] = 0;
-         playerState[5] = playerState[4] = playerState[3] = 0;
-         actor[14] = 1;
-         // Stored with side = op so that clearPending later finds this holder.
-         boardA[op] = actor;
+         boolean header = player[12] != 0 && player[2] != 0 && ball[2] > 98304;
+         ball[14] = 0;
+         namedPlayer = player[33];
+         lastAction = player[12];
+         lastTouchSlot = (byte)lastAction;
+         lastKicker = -1;
+         side = team;
+         ball[11] = 1;
+         ball[12] = 0;
+         ball[5] = ball[4] = ball[3] = 0;
+         player[14] = 1;
+         // Stored with side = team so that releaseBall later finds this holder.
+         boardA[team] = player;
          resetKickState();
-         if (op == 0 && !deflect) {
-            active2 = false;
+         if (team == 0 && !header) {
+            ballReleased = false;
          }
 
-         if (deflect) {
-            planMove(actor, op, 4, true);
-            applyAction(actor, cars[op], 0, 0, 4);
+         if (header) {
+            shoot(player, team, 4, true);
+            applyAction(player, teamStates[team], 0, 0, 4);
             return true;
          } else {
-            playerState[2] = 0;
-            int s;
-            boolean command;
-            if (actor[12] == 0) {
+            ball[2] = 0;
+            int cellY;
+            boolean changeAngle;
+            if (player[12] == 0) {
                // In the shoot-out setup and resolve states the ball is put 3 px above the
-               // actor.
+               // player.
                if ((mode & (MODE_SELECT | MODE_RESOLVE)) != 0) {
-                  playerState[0] = actor[0];
-                  playerState[1] = actor[1] - 196608;
-                  if (actor[10] >= 39 && actor[10] <= 42) {
+                  ball[0] = player[0];
+                  ball[1] = player[1] - 196608;
+                  if (player[10] >= 39 && player[10] <= 42) {
                   }
                } else {
-                  s = 16;
-                  if (cars[op][6] == 1) {
-                     s = 32 - s;
+                  cellY = 16;
+                  if (teamStates[team][6] == 1) {
+                     cellY = 32 - cellY;
                   }
 
-                  playerState[9] = 12;
-                  playerState[10] = s;
-                  // command is false for actor[10] from 39 to 42.
-                  command = actor[10] < 39 || actor[10] > 42;
-                  applyTeamAction(cars[0], 10, command);
-                  applyTeamAction(cars[1], 10, command);
+                  ball[9] = 12;
+                  ball[10] = cellY;
+                  // changeAngle is false for player[10] from 39 to 42.
+                  changeAngle = player[10] < 39 || player[10] > 42;
+                  applyTeamAction(teamStates[0], 10, changeAngle);
+                  applyTeamAction(teamStates[1], 10, changeAngle);
                   mode = MODE_ANNOUNCE;
                }
-            } else if (actor[16] != 1) {
-               applyAction(actor, cars[op], 0, 0, 10);
+            } else if (player[16] != 1) {
+               applyAction(player, teamStates[team], 0, 0, 10);
             }
 
             return false;
@@ -2623,75 +2623,75 @@ class GameCore
     * Releases the ball held through boardA[side]. Callers run this before they reassign side, or
     * the wrong holder would be released.
     */
-   private static void clearPending() {
-      if (playerState[11] == 1) {
-         int i = side;
-         active2 = true;
-         playerState[3] = 0;
-         playerState[4] = 0;
-         playerState[5] = 0;
-         playerState[11] = 0;
-         boardA[i][14] = 0;
-         idleTimer = 5;
-         focusUnit = boardA[i][7];
+   private static void releaseBall() {
+      if (ball[11] == 1) {
+         int team = side;
+         ballReleased = true;
+         ball[3] = 0;
+         ball[4] = 0;
+         ball[5] = 0;
+         ball[11] = 0;
+         boardA[team][14] = 0;
+         lastKickerTicks = 5;
+         lastKicker = boardA[team][7];
       }
 
    }
 
-   public static void drawSprite(Graphics g, Image img, byte[] port, int index, int x, int y, boolean hasFrameSize) {
+   public static void drawSprite(Graphics g, Image img, byte[] frames, int index, int x, int y, boolean noOffset) {
       // Records are 4 bytes (clip width, height, source x, y) or 6 with an anchor offset; bytes
       // are masked to 0..255.
-      int i = index * (hasFrameSize ? 4 : 6);
-      if (!hasFrameSize) {
-         x -= port[i + 4] & 255;
-         y -= port[i + 5] & 255;
+      int record = index * (noOffset ? 4 : 6);
+      if (!noOffset) {
+         x -= frames[record + 4] & 255;
+         y -= frames[record + 5] & 255;
       }
 
-      g.setClip(x, y, port[i + 0] & 255, port[i + 1] & 255);
+      g.setClip(x, y, frames[record + 0] & 255, frames[record + 1] & 255);
       // The clip is still set after return.
-      g.drawImage(img, x - (port[i + 2] & 255), y - (port[i + 3] & 255), Graphics.TOP | Graphics.LEFT);
+      g.drawImage(img, x - (frames[record + 2] & 255), y - (frames[record + 3] & 255), Graphics.TOP | Graphics.LEFT);
    }
 
-   private static void drawSpriteShort(Graphics g, Image img, short[] port, int index, int x, int y, boolean hasFrameSize) {
-      int i = index * (hasFrameSize ? 4 : 6);
-      if (!hasFrameSize) {
+   private static void drawSpriteShort(Graphics g, Image img, short[] frames, int index, int x, int y, boolean noOffset) {
+      int record = index * (noOffset ? 4 : 6);
+      if (!noOffset) {
          // Shorts are used without masking, so offsets may be negative.
-         x -= port[i + 4];
-         y -= port[i + 5];
+         x -= frames[record + 4];
+         y -= frames[record + 5];
       }
 
-      g.setClip(x, y, port[i + 0], port[i + 1]);
-      g.drawImage(img, x - port[i + 2], y - port[i + 3], Graphics.TOP | Graphics.LEFT);
+      g.setClip(x, y, frames[record + 0], frames[record + 1]);
+      g.drawImage(img, x - frames[record + 2], y - frames[record + 3], Graphics.TOP | Graphics.LEFT);
    }
 
-   private static void collectNearby() {
+   private static void collectNearPlayers() {
       nearCount = 1;
       charCode = 27;
       int count = 1;
       // Slot 0 is a sentinel that the sort leaves in place; candidates start at slot 1.
-      byteSteps[0] = 500;
-      int cx = playerState[0] >> 16;
-      // cy moves up 15 px per unit of cardTables[0][0][24].
-      int cy = (playerState[1] >> 16) - 15 * cardTables[0][0][24];
+      nearDistances[0] = 500;
+      int cx = ball[0] >> 16;
+      // cy is 15 px from the ball y, against cardTables[0][0][24] (+1 or -1 by the end).
+      int cy = (ball[1] >> 16) - 15 * cardTables[0][0][24];
       for(int n = 1; n < 11; ++n) {
-         int[] unit = cardTables[0][n];
-         if (unit[32] != 4 && unit[22] == 0) {
-            int dist = ((unit[0] >> 16) - cx) * ((unit[0] >> 16) - cx) + ((unit[1] >> 16) - cy) * ((unit[1] >> 16) - cy);
+         int[] player = cardTables[0][n];
+         if (player[32] != 4 && player[22] == 0) {
+            int distSq = ((player[0] >> 16) - cx) * ((player[0] >> 16) - cx) + ((player[1] >> 16) - cy) * ((player[1] >> 16) - cy);
             // Within 40 px (1600 = 40²).
-            if (dist < 1600) {
-               nearIndex[count] = n;
-               byteSteps[count] = dist;
+            if (distSq < 1600) {
+               nearPlayers[count] = n;
+               nearDistances[count] = distSq;
                ++count;
             }
          }
       }
 
-      nearTotal = count;
+      nearLast = count;
       if (count != 1) {
-         insertionSort(count, byteSteps, nearIndex);
-         // At most the three nearest units are kept besides slot 0.
-         if (nearTotal > 4) {
-            nearTotal = 4;
+         insertionSort(count, nearDistances, nearPlayers);
+         // At most the three nearest players are kept besides slot 0.
+         if (nearLast > 4) {
+            nearLast = 4;
          }
 
       }
@@ -2825,8 +2825,8 @@ class GameCore
                 flags = 0;
             } else {
                 choosePassTarget(1, player[12], 0);
-                // Team 1 passes only once the two cars[..][5] values reach threshold.
-                if (cars[0][5] + cars[1][5] >= threshold) {
+                // Team 1 passes only once the two teamStates[..][5] values reach threshold.
+                if (teamStates[0][5] + teamStates[1][5] >= threshold) {
                     target = lastSlot;
                 }
             }
@@ -2839,14 +2839,14 @@ class GameCore
         if (index != -1) {
             if (boardA[team][12] != index) {
                 if (boardA[team][22] == 0) {
-                    applyAction(boardA[team], cars[team], 0, 0, 4);
+                    applyAction(boardA[team], teamStates[team], 0, 0, 4);
                 }
                 boardA[team] = cardTables[team][index];
             }
             int state = boardA[team][10];
             // These actions are not interrupted.
             if (state != 12 && state != 13 && state != 20 && state != 21 && state != 33 && state != 9) {
-                applyAction(boardA[team], cars[team], 0, 0, action);
+                applyAction(boardA[team], teamStates[team], 0, 0, action);
             }
         }
     }
@@ -2909,84 +2909,84 @@ class GameCore
                     } else {
                         force = 3;
                     }
-                    playerState[17] = sinTable[angle] * force;
-                    playerState[18] = sinTable[angle + 64 & 0xff] * force;
+                    ball[17] = sinTable[angle] * force;
+                    ball[18] = sinTable[angle + 64 & 0xff] * force;
                 }
             }
         }
     }
 
     private static void moveBall() {
-        if (playerState[11] == 0) {
-            int oldY = playerState[1] >> 16;
-            int oldHeight = playerState[2];
+        if (ball[11] == 0) {
+            int oldY = ball[1] >> 16;
+            int oldHeight = ball[2];
             // Gravity is 12288 per tick, 0.1875 px in 16.16.
-            playerState[5] -= 12288;
-            playerState[0] += playerState[3];
-            playerState[1] += playerState[4];
-            playerState[2] += playerState[5];
-            if (playerState[2] <= 0) {
-                playerState[2] = 0;
+            ball[5] -= 12288;
+            ball[0] += ball[3];
+            ball[1] += ball[4];
+            ball[2] += ball[5];
+            if (ball[2] <= 0) {
+                ball[2] = 0;
                 if (pitchCondition == 0) {
                     // Bounces keep 10/16 of vertical speed with pitchCondition 0 and 8/16 otherwise.
-                    playerState[5] = -(playerState[5] * 10 >> 4);
+                    ball[5] = -(ball[5] * 10 >> 4);
                 } else {
-                    playerState[5] = -(playerState[5] * 8 >> 4);
+                    ball[5] = -(ball[5] * 8 >> 4);
                 }
             }
             // rolling friction
-            if (playerState[2] == 0) {
+            if (ball[2] == 0) {
                 if (pitchCondition == 0) {
                     // 60/64 per tick: 65536 becomes 61440.
-                    playerState[3] = playerState[3] * 60 >> 6;
-                    playerState[4] = playerState[4] * 60 >> 6;
+                    ball[3] = ball[3] * 60 >> 6;
+                    ball[4] = ball[4] * 60 >> 6;
                 } else {
-                    playerState[3] = playerState[3] * 58 >> 6;
-                    playerState[4] = playerState[4] * 58 >> 6;
+                    ball[3] = ball[3] * 58 >> 6;
+                    ball[4] = ball[4] * 58 >> 6;
                 }
             }
-            int offset = playerState[0] - 3145728;
-            int newY = playerState[1] >> 16;
+            int offset = ball[0] - 3145728;
+            int newY = ball[1] >> 16;
             // Ball within 5 px beyond either end line and 8 px of x 48, dropping from at least 5
             // px to below it this tick.
-            if ((playerState[1] <= 0 && playerState[1] >= -327680 || playerState[1] >= 10485760 && playerState[1] <= 10813440) && offset >= -524288
-                    && offset <= 524288 && oldHeight >= 327680 && playerState[2] < 327680) {
+            if ((ball[1] <= 0 && ball[1] >= -327680 || ball[1] >= 10485760 && ball[1] <= 10813440) && offset >= -524288
+                    && offset <= 524288 && oldHeight >= 327680 && ball[2] < 327680) {
                 // comes down onto the top of a goal
-                playerState[2] = 327680;
-                playerState[5] = -(playerState[5] * 3 >> 2);
-            } else if ((newY < 0 && oldY >= 0 || newY >= 160 && oldY < 160) && playerState[2] < 327680
+                ball[2] = 327680;
+                ball[5] = -(ball[5] * 3 >> 2);
+            } else if ((newY < 0 && oldY >= 0 || newY >= 160 && oldY < 160) && ball[2] < 327680
                     && (offset <= -458752 && offset > -524288 || offset < 589824 && offset >= 524288)) {
                 // hits a goal post
                 if (newY < 0) {
-                    playerState[1] = 0;
+                    ball[1] = 0;
                 } else {
                     // 159 px.
-                    playerState[1] = 10420224;
+                    ball[1] = 10420224;
                 }
-                playerState[3] = playerState[3] * 3 >> 2;
-                playerState[4] = -(playerState[4] * 3 >> 2);
+                ball[3] = ball[3] * 3 >> 2;
+                ball[4] = -(ball[4] * 3 >> 2);
             }
         }
-        // Runs even when playerState[11] is set. The XOR gives the other value only for 0/1.
-        if (playerState[1] > 5242880) {
-            playerState[13] = cars[0][6];
+        // Runs even when ball[11] is set. The XOR gives the other value only for 0/1.
+        if (ball[1] > 5242880) {
+            ball[13] = teamStates[0][6];
         } else {
-            playerState[13] = cars[0][6] ^ 1;
+            ball[13] = teamStates[0][6] ^ 1;
         }
     }
 
     private static void updateAim() {
         if ((flags & 1) == 1) {
-            bufferCount -= 3;
+            aimOffset -= 3;
         }
         if ((flags & 2) == 2) {
-            bufferCount += 3;
+            aimOffset += 3;
         }
-        if (bufferCount < -30) {
-            bufferCount = -30;
+        if (aimOffset < -30) {
+            aimOffset = -30;
         }
-        if (bufferCount > 30) {
-            bufferCount = 30;
+        if (aimOffset > 30) {
+            aimOffset = 30;
         }
         if ((flags & 4) != 0) {
             boost += 5;
@@ -3011,8 +3011,8 @@ class GameCore
         int aheadDist = 40000;
         int minDist = 40000;
         int ownDist = 40000;
-        int ballX = playerState[0];
-        int ballY = playerState[1];
+        int ballX = ball[0];
+        int ballY = ball[1];
         int bestLong = 0;
         int bestShort = 0;
         if (mode >= 0) {
@@ -3024,7 +3024,7 @@ class GameCore
                 int[] player = cardTables[team][index];
                 if (player[32] < 3) {
                     if (player[10] == 36 && GameCore.mode == MODE_TURN) {
-                        applyAction(player, cars[team], 0, 0, 4);
+                        applyAction(player, teamStates[team], 0, 0, 4);
                     }
                     int px = player[0];
                     int py = player[1];
@@ -3032,7 +3032,7 @@ class GameCore
                     int oldCell;
                     // Remove the old cell count before adding the new one, so each player is
                     // counted once.
-                    if ((oldCell = cellIndex[team][index]) >= 0) {
+                    if ((oldCell = playerCells[team][index]) >= 0) {
                         bufferSet[team][oldCell]--;
                     }
                     int cell;
@@ -3048,7 +3048,7 @@ class GameCore
                     } else {
                         cell = -1;
                     }
-                    cellIndex[team][index] = cell;
+                    playerCells[team][index] = cell;
                     int dx = px - ballX >> 16;
                     int dy = py - ballY >> 16;
                     int dist = dx * dx + dy * dy;
@@ -3202,7 +3202,7 @@ class GameCore
                 } else {
                     target = nearAhead;
                 }
-                if (playerState[12] == 0 && !active2) {
+                if (ball[12] == 0 && !ballReleased) {
                     switchPlayer(side, nearOwn, action);
                 }
             } else {
@@ -3241,8 +3241,8 @@ class GameCore
      * (index 10, team 0 first). The skip path shifts as well.
      */
     private static void movePlayers() {
-        int ballX = playerState[0];
-        int ballY = playerState[1];
+        int ballX = ball[0];
+        int ballY = ball[1];
         int moving = movingMask;
         for (int index = 10; index >= 0; index--) {
             for (int team = 0; team < 2; team++) {
@@ -3259,7 +3259,7 @@ class GameCore
                 }
                 // [22] is a countdown; at zero, action [11] starts.
                 if (player[22] > 0 && --player[22] <= 0) {
-                    applyAction(player, cars[team], 0, 0, player[11]);
+                    applyAction(player, teamStates[team], 0, 0, player[11]);
                 }
                 if ((moving & 1) != 0) {
                     int nextX = player[0] += player[3];
@@ -3273,7 +3273,7 @@ class GameCore
                     } else {
                         player[3] = 0;
                         player[4] = 0;
-                        applyAction(player, cars[team], 0, 0, 4);
+                        applyAction(player, teamStates[team], 0, 0, 4);
                     }
                 }
                 if (player[5] != 0 || player[2] != 0) {
@@ -3287,9 +3287,9 @@ class GameCore
                 }
                 // a dribbling player carries the ball in front of him
                 if (player[10] == 10) {
-                    playerState[0] = player[0] + (playerState[17] >> 1);
-                    playerState[1] = player[1] + (playerState[18] >> 1);
-                    playerState[2] = 0;
+                    ball[0] = player[0] + (ball[17] >> 1);
+                    ball[1] = player[1] + (ball[18] >> 1);
+                    ball[2] = 0;
                 }
                 if (chasing) {
                     int dx = player[0] - ballX;
@@ -3305,7 +3305,7 @@ class GameCore
                         baseReach = 350;
                     }
                     int reachY = baseReach;
-                    if (bonusActive) {
+                    if (inShootout) {
                         reachY = 350;
                         if (player[12] == 0 && (player[10] == 5 || player[10] == 4 || player[10] == 49)) {
                             reachY = 200;
@@ -3331,13 +3331,13 @@ class GameCore
                             maxHeight = (sinTable[player[2]] << 1) + 196608;
                             minHeight = 0;
                         }
-                        // The last player to touch cannot touch again until focusUnit changes.
-                        if (drawing && player[7] != focusUnit && playerState[2] <= maxHeight
+                        // The last player to touch cannot touch again until lastKicker changes.
+                        if (drawing && player[7] != lastKicker && ball[2] <= maxHeight
                                 && (player[22] == 0 || player[10] == 9 || player[12] == 0)) {
                             if (player[12] == 0) {
-                                if (playerState[2] >= minHeight) {
+                                if (ball[2] >= minHeight) {
                                     if (player[10] != 39 && player[10] != 40 && player[10] != 41 && player[10] != 42) {
-                                        applyAction(player, cars[team], 0, 0, 4);
+                                        applyAction(player, teamStates[team], 0, 0, 4);
                                     }
                                     if (side != team) {
                                         GameScreen.scores[4 + (team ^ 1)]++;
@@ -3346,17 +3346,17 @@ class GameCore
                                     if (index != 0 && (mode & 0x100800) != 0) {
                                         break;
                                     }
-                                    chasing = decideAction(player, team);
+                                    chasing = touchBall(player, team);
                                     if (!chasing && (mode & 0x100800) != 0) {
                                         // In these states a caught ball stops dead.
-                                        playerState[3] = playerState[4] = playerState[5] = 0;
+                                        ball[3] = ball[4] = ball[5] = 0;
                                     }
                                     if ((mode & 0x100800) != 0 && !chasing && mode != 32) {
-                                        attemptMove(1);
+                                        ballOut(1);
                                     }
                                 }
                             } else {
-                                chasing = decideAction(player, team);
+                                chasing = touchBall(player, team);
                             }
                         }
                     }
@@ -3371,8 +3371,8 @@ class GameCore
      */
 
     private static void update() {
-        cursorX2 = playerState[0];
-        cursorY2 = playerState[1];
+        cursorX2 = ball[0];
+        cursorY2 = ball[1];
 
         // After cases 17 and 28 this holds off a repeat redraw for 12 ticks.
         if (cooldown > 0) {
@@ -3383,8 +3383,8 @@ class GameCore
         colorIndex = -1;
 
 
-        // case 10 sets playerState[11] to 1, so chasing turns false from the next tick.
-        chasing = playerState[11] == 0;
+        // case 10 sets ball[11] to 1, so chasing turns false from the next tick.
+        chasing = ball[11] == 0;
 
         moveBall();
 
@@ -3404,13 +3404,13 @@ class GameCore
                 // step also waits for GameScreen.mode 0.
                 if (flags == 0 || !walkUpSkippable) {
                     if (GameScreen.mode == 0) {
-                        positionTeam(cardTables[0], cars[0], true);
-                        positionTeam(cardTables[1], cars[1], true);
+                        positionTeam(cardTables[0], teamStates[0], true);
+                        positionTeam(cardTables[1], teamStates[1], true);
                         walkUpSkippable = false;
                     }
                 } else {
-                    positionTeam(cardTables[0], cars[0], true);
-                    positionTeam(cardTables[1], cars[1], true);
+                    positionTeam(cardTables[0], teamStates[0], true);
+                    positionTeam(cardTables[1], teamStates[1], true);
                     walkUpSkippable = false;
                 }
             }
@@ -3418,25 +3418,25 @@ class GameCore
                 updateAim();
             }
 
-            // Because of the post-decrement, focusUnit is cleared once every IDLE_TIMEOUT + 1
+            // Because of the post-decrement, lastKicker is cleared once every IDLE_TIMEOUT + 1
             // calls.
-            if (idleTimer-- <= 0) {
-                idleTimer = IDLE_TIMEOUT;
-                focusUnit = -1;
+            if (lastKickerTicks-- <= 0) {
+                lastKickerTicks = IDLE_TIMEOUT;
+                lastKicker = -1;
             }
 
             int cellX2;
             int cellY2;
             if ((mode & 0x1a000) != 0) {
-                cellX2 = playerState[9];
-                cellY2 = playerState[10];
+                cellX2 = ball[9];
+                cellY2 = ball[10];
             } else {
                 // Scene position -> tile column and row
-                cellX2 = (playerState[0] >> 16) * 192 / 96 >> 3;
+                cellX2 = (ball[0] >> 16) * 192 / 96 >> 3;
                 // Positions are 16.16 fixed point. X pixels 0..95 map to columns 0..23 (x 48 gives
                 // 48*192/96 = 96, and 96 >> 3 = 12). Y pixels 0..159 map to rows 0..31 (y 80 gives
                 // 80*256/160 = 128, and 128 >> 3 = 16).
-                cellY2 = (playerState[1] >> 16 << 8) / 160 >> 3;
+                cellY2 = (ball[1] >> 16 << 8) / 160 >> 3;
             }
 
             int tLevel = 0;
@@ -3457,11 +3457,11 @@ class GameCore
                 tLevel = 3;
             }
             // counter arms once the position has been inside the field during MODE_TURN. After
-            // that, leaving the field calls attemptMove with 1 for a side edge, 2 for the top and
+            // that, leaving the field calls ballOut with 1 for a side edge, 2 for the top and
             // 3 for the bottom. A row clamp overrides a column clamp.
             if (counter == 1) {
                 if (tLevel != 0) {
-                    attemptMove(tLevel);
+                    ballOut(tLevel);
                 }
             } else if (tLevel == 0 && mode == MODE_TURN) {
                 counter = 1;
@@ -3475,7 +3475,7 @@ class GameCore
             // gives 4108.
             int cell = (cellY2 << 8) + cellX2;
 
-            if ((mode & 0x7a000) == 0 && !bonusActive) {
+            if ((mode & 0x7a000) == 0 && !inShootout) {
                 // Four table bytes per aiLevel: side picks the pair and s the byte within it
                 // (aiLevel 3, side 1 gives bytes 14 and 15). The values are shifted into 16.16
                 // fixed point.
@@ -3486,7 +3486,7 @@ class GameCore
                     // cell changes. No action is issued while unit[16] is nonzero.
                     if (unit[16] == 0 && unit[9] != cell) {
                         unit[9] = cell;
-                        applyAction(unit, cars[s], (colA[p] & 0xff) << 16, (byteA[p] & 0xff) << 16, 5);
+                        applyAction(unit, teamStates[s], (colA[p] & 0xff) << 16, (byteA[p] & 0xff) << 16, 5);
                     }
                     p++;
                 }
@@ -3502,23 +3502,23 @@ class GameCore
                 updateAi();
             }
             charCode--;
-            if ((side != 0 || active2) && (mode & 0xa000) == 0 && ((flags & 0x10) != 0 || inMenu)) {
+            if ((side != 0 || ballReleased) && (mode & 0xa000) == 0 && ((flags & 0x10) != 0 || inMenu)) {
                 if (charCode < 0 || inMenu) {
-                    collectNearby();
+                    collectNearPlayers();
                 }
 
                 if (mode == MODE_TURN) {
-                    switchPlayer(0, nearIndex[nearCount], 20);
+                    switchPlayer(0, nearPlayers[nearCount], 20);
                     nearCount++;
-                    if (nearCount > nearTotal) {
-                        // nearCount cycles through 1..nearTotal, so nearIndex[0] is never read
+                    if (nearCount > nearLast) {
+                        // nearCount cycles through 1..nearLast, so nearPlayers[0] is never read
                         // here.
                         nearCount = 1;
                     }
                     flags &= ~0x10;
                 }
 
-                if (boardA[0][10] != 9 && side != 0 && !active2) {
+                if (boardA[0][10] != 9 && side != 0 && !ballReleased) {
                     flags &= ~0x10;
                 }
                 inMenu = false;
@@ -3533,7 +3533,7 @@ class GameCore
 
                 switch (me[10]) {
                     case 2:
-                        moveUnit(me, meb, 128, me[27]);
+                        passTo(me, meb, 128, me[27]);
                         // me still refers to the previous unit, so the action code at the end of
                         // the loop goes to it, not to the new boardA entry.
                         boardA[meb] = cardTables[meb][me[27]];
@@ -3557,15 +3557,15 @@ class GameCore
                             break;
                         }
                         // me[21] counts down. Once it goes below zero the unit gives up and
-                        // playerState[12] is cleared.
+                        // ball[12] is cleared.
                         if (--me[21] < 0) {
-                            playerState[12] = 0;
+                            ball[12] = 0;
                             dir = 20;
                             me[21] = 0;
                             break;
                         }
                         if (meb == 0) {
-                            active2 = false;
+                            ballReleased = false;
                             colorIndex = me[12];
                             if ((flags & 0x10) != 0) {
                                 me[2] = 128;
@@ -3574,7 +3574,7 @@ class GameCore
                         }
                         break;
                     case 10:
-                        playerState[11] = 1;
+                        ball[11] = 1;
                         if (meb == 0) {
                             if ((flags & 0x20) != 0 && atEdge) {
                                 shotCharging = true;
@@ -3613,11 +3613,11 @@ class GameCore
                             if (!passCharging && !shotCharging) {
                                 int offsetX = (me[0] >> 16) - 48;
                                 int rowY = me[1] >> 16;
-                                if (cars[meb][6] == 1) {
+                                if (teamStates[meb][6] == 1) {
                                     rowY = 160 - rowY;
                                 }
 
-                                // rowY is mirrored when cars[meb][6] is 1, so the test measures
+                                // rowY is mirrored for a team at end 1, so the test measures
                                 // from the same end for both. A rowY of exactly 60 or 80 lands in
                                 // neither zone below.
                                 if (rowY < 60 && (offsetX < -30 || offsetX > 30) && me[28] != -1) {
@@ -3635,7 +3635,7 @@ class GameCore
                             if (passReleased && flashing) {
                                 if (attackIndex == -1 && alternateIndex == -1 && checkpoint == -1) {
                                     if (me[30] > 4) {
-                                        startMove(me, me[25] << 3, 250, false);
+                                        kickBall(me, me[25] << 3, 250, false);
                                         dir = 20;
                                     }
                                 } else {
@@ -3646,7 +3646,7 @@ class GameCore
                                     if (level < 35) {
                                         if (meb == 0 && alert && attackIndex != -1) {
                                             int target = attackIndex;
-                                            attackTarget(me, meb, cardTables[meb][target]);
+                                            throughPass(me, meb, cardTables[meb][target]);
                                             boardA[meb] = cardTables[meb][target];
                                         } else {
                                             int target;
@@ -3658,7 +3658,7 @@ class GameCore
                                             } else {
                                                 target = alternateIndex;
                                             }
-                                            moveUnit(me, meb, speed, target);
+                                            passTo(me, meb, speed, target);
                                             boardA[meb] = cardTables[meb][target];
                                         }
                                     } else {
@@ -3671,14 +3671,14 @@ class GameCore
                                         } else {
                                             target = attackIndex;
                                         }
-                                        moveUnit(me, meb, speed, target);
+                                        passTo(me, meb, speed, target);
                                         boardA[meb] = cardTables[meb][target];
                                     }
                                     dir = 4;
                                 }
                                 flags &= ~0x10;
                             } else if (atEdge && aimLeft) {
-                                planMove(me, meb, 4, false);
+                                shoot(me, meb, 4, false);
                                 inMenu = true;
                                 dir = 20;
                                 flags &= ~0x20;
@@ -3760,11 +3760,11 @@ class GameCore
                             if (me[30] > 1) {
                                 dir_c = me[12];
                                 if (centerDist < 24 && dist < 24 - me[31]) {
-                                    if (planMove(me, meb, 4, false)) {
+                                    if (shoot(me, meb, 4, false)) {
                                         dir = 4;
                                     }
                                 } else if (me[27] != -1 && me[30] > 20) {
-                                    moveUnit(me, meb, 188, me[27]);
+                                    passTo(me, meb, 188, me[27]);
                                     boardA[meb] = cardTables[meb][me[27]];
                                     dir = 4;
                                     charCode = -1;
@@ -3820,8 +3820,8 @@ class GameCore
                                         int m2 = n << 5;
                                         me[3] = sinTable[m2] * (me[34] & 0xff) >> 7;
                                         me[4] = sinTable[m2 + 64 & 0xff] * (me[34] & 0xff) >> 7;
-                                        playerState[17] = sinTable[m2] * 3;
-                                        playerState[18] = sinTable[m2 + 64 & 0xff] * 3;
+                                        ball[17] = sinTable[m2] * 3;
+                                        ball[18] = sinTable[m2 + 64 & 0xff] * 3;
                                     }
                                 } else if (me[25] >> 2 != cpu && flagBytes[cpu] == 0 && (term3x3 & 1 << cpu) == 0 && me[21] == 0) {
                                     me[21] = 8;
@@ -3829,8 +3829,8 @@ class GameCore
                                     int m = cpu << 5;
                                     me[3] = sinTable[m & 0xff] * (me[34] & 0xff) >> 7;
                                     me[4] = sinTable[m + 64 & 0xff] * (me[34] & 0xff) >> 7;
-                                    playerState[17] = sinTable[m & 0xff] * 3;
-                                    playerState[18] = sinTable[m + 64 & 0xff] * 3;
+                                    ball[17] = sinTable[m & 0xff] * 3;
+                                    ball[18] = sinTable[m + 64 & 0xff] * 3;
                                 }
                             }
                         }
@@ -3846,7 +3846,7 @@ class GameCore
                             colorIndex = me[12];
                             steerPlayer(me, false);
                             if (chasing) {
-                                turnTowards(me, playerState[0] + playerState[3], playerState[1] + playerState[4], 0);
+                                turnTowards(me, ball[0] + ball[3], ball[1] + ball[4], 0);
                             }
 
                             // Clamps to -10..106 pixels across and -10..170 down, in 16.16 form
@@ -3875,8 +3875,8 @@ class GameCore
                             if (dst1 < 9 && enemy1[14] == 1 && (nextRandom() & 0xff) < (me[34] >> 8 & 0xff)) {
                                 enemy1[14] = 0;
                                 boardA[meb ^ 1][14] = 0;
-                                applyAction(enemy1, cars[meb ^ 1], 0, 0, 23);
-                                chasing = decideAction(me, meb);
+                                applyAction(enemy1, teamStates[meb ^ 1], 0, 0, 23);
+                                chasing = touchBall(me, meb);
                             }
                             break;
                         }
@@ -3916,7 +3916,7 @@ class GameCore
                         }
                         if (dst1 < 9 && (nextRandom() & 0xff) < (me[34] >> 8 & 0xff)) {
                             enemy1[14] = 0;
-                            applyAction(enemy1, cars[meb ^ 1], 0, 0, 23);
+                            applyAction(enemy1, teamStates[meb ^ 1], 0, 0, 23);
                         }
                         break;
                     }
@@ -3932,8 +3932,8 @@ class GameCore
                         if (dzc2 >= 0 && tanker[14] != 0) {
                             if (dsc2p < 9) {
                                 tanker[14] = 0;
-                                applyAction(tanker, cars[meb ^ 1], 0, 0, 23);
-                                chasing = decideAction(me, meb);
+                                applyAction(tanker, teamStates[meb ^ 1], 0, 0, 23);
+                                chasing = touchBall(me, meb);
                                 inMenu = true;
                                 break;
                             }
@@ -3950,7 +3950,7 @@ class GameCore
                         if (tmp >= 0) {
                             me[27] = tmp;
                             me[8] = 0;
-                            moveUnit(me, meb, 184, tmp);
+                            passTo(me, meb, 184, tmp);
                             dir = 4;
                             charCode = -1;
                             boardA[meb] = cardTables[meb][me[27]];
@@ -3965,8 +3965,8 @@ class GameCore
                     case 17: {
                         elapsedOffset = (int) System.currentTimeMillis() - elapsedBase * timeScale;
                         if (meb == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
-                            snapToKickOff(cars[0]);
-                            snapToKickOff(cars[1]);
+                            snapToKickOff(teamStates[0]);
+                            snapToKickOff(teamStates[1]);
                             dir = 17;
                             cooldown = 12;
                             holdTicks = 8;
@@ -3986,7 +3986,7 @@ class GameCore
                     }
                     case 19:
                         me[27] = pointer;
-                        moveUnit(me, meb, 192, pointer);
+                        passTo(me, meb, 192, pointer);
                         charCode = -1;
                         boardA[meb] = cardTables[meb][me[27]];
                         dir = 4;
@@ -3996,8 +3996,8 @@ class GameCore
                         }
                         break;
                     case 20: {
-                        int dx = me[0] - playerState[0] >> 16;
-                        int dzc = me[1] - playerState[1] >> 16;
+                        int dx = me[0] - ball[0] >> 16;
+                        int dzc = me[1] - ball[1] >> 16;
                         int dsc = dx * dx + dzc * dzc;
 
                         if (!chasing) {
@@ -4020,7 +4020,7 @@ class GameCore
                             // Here me[20] holds the last squared distance, not a heading. The unit
                             // re-aims when the 8 tick countdown runs out or the gap has grown.
                             if (me[21]-- <= 0 || dsc > me[20]) {
-                                steerTowards(me, playerState[0] + (playerState[3] << 2), playerState[1] + (playerState[4] << 2), meb);
+                                steerTowards(me, ball[0] + (ball[3] << 2), ball[1] + (ball[4] << 2), meb);
                                 me[21] = 8;
                             }
                             me[20] = dsc;
@@ -4053,7 +4053,7 @@ class GameCore
 
                             if (dsc3 < 9) {
                                 // Only a positive lead of the other side counts toward the chance.
-                                int firePower = cars[meb ^ 1][8] - cars[meb][8];
+                                int firePower = teamStates[meb ^ 1][8] - teamStates[meb][8];
                                 if (firePower < 0) {
                                     firePower = 0;
                                 }
@@ -4064,8 +4064,8 @@ class GameCore
 
                                 if ((movingMask & tanker2[7]) == 0) {
                                     tanker2[14] = 0;
-                                    applyAction(tanker2, cars[meb ^ 1], 0, 0, 23);
-                                    chasing = decideAction(me, meb);
+                                    applyAction(tanker2, teamStates[meb ^ 1], 0, 0, 23);
+                                    chasing = touchBall(me, meb);
                                     inMenu = true;
                                 } else if ((nextRandom() & 0xff) < fireChance) {
                                     dir = 33;
@@ -4086,11 +4086,11 @@ class GameCore
 
                             if (dx * dx + dzc * dzc < 225) {
                                 me[27] = z2;
-                                moveUnit(me, meb, 192, z2);
+                                passTo(me, meb, 192, z2);
                                 charCode = -1;
                             } else {
                                 me[28] = z2;
-                                moveUnit(me, meb, -1, z2);
+                                passTo(me, meb, -1, z2);
                             }
 
                             boardA[meb] = cardTables[meb][z2];
@@ -4106,8 +4106,8 @@ class GameCore
                     case 28: {
                         elapsedOffset = (int) System.currentTimeMillis() - elapsedBase * timeScale;
                         if (meb == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
-                            snapToKickOff(cars[0]);
-                            snapToKickOff(cars[1]);
+                            snapToKickOff(teamStates[0]);
+                            snapToKickOff(teamStates[1]);
                             dir = 28;
                             cooldown = 12;
                             holdTicks = 8;
@@ -4122,12 +4122,12 @@ class GameCore
                     }
                     // falls through
                     case 27: {
-                        // Places playerState two sine amplitudes ahead of the unit along its
+                        // Places ball two sine amplitudes ahead of the unit along its
                         // heading.
                         int angle = me[25] << 3;
-                        playerState[0] = me[0] + sinTable[angle] * 2;
-                        playerState[1] = me[1] + sinTable[angle + 64 & 0xff] * 2;
-                        playerState[2] = 0;
+                        ball[0] = me[0] + sinTable[angle] * 2;
+                        ball[1] = me[1] + sinTable[angle + 64 & 0xff] * 2;
+                        ball[2] = 0;
                         if (meb == 1) {
                             inMenu = true;
                         }
@@ -4136,9 +4136,9 @@ class GameCore
                     case 30: {
                         int z2 = selectPassTarget(me, meb, 20);
                         if (z2 >= 0) {
-                            cameraY = me[33];
+                            namedPlayer = me[33];
                             lastAction = me[12];
-                            difficulty2 = (byte) lastAction;
+                            lastTouchSlot = (byte) lastAction;
                             int dist;
                             if (me[18] == 0) {
                                 dist = me[1] >> 16;
@@ -4148,11 +4148,11 @@ class GameCore
                             // 196 of 256 random bytes pass, about 77 percent. This applies only
                             // within 53 pixels of the unit's own end.
                             if (meb == 1 && (nextRandom() & 0xff) < 196 && dist < 53) {
-                                // Passes -6 or 8 to planMove with equal odds.
-                                planMove(me, meb, (nextRandom() & 1) * 14 - 6, false);
+                                // Passes -6 or 8 to shoot with equal odds.
+                                shoot(me, meb, (nextRandom() & 1) * 14 - 6, false);
                             } else {
                                 me[27] = z2;
-                                moveUnit(me, meb, 184, z2);
+                                passTo(me, meb, 184, z2);
                                 boardA[meb] = cardTables[meb][me[27]];
                             }
                             dir = 4;
@@ -4167,9 +4167,9 @@ class GameCore
                         if (!blocked) {
                             boolean fa = false;
                             // Index 0, or index 1 when keyCode is 2, acts on the flag bits. Index
-                            // 1 otherwise acts once cars[0][5] + cars[1][5] reaches 22.
+                            // 1 otherwise acts once teamStates[0][5] + teamStates[1][5] reaches 22.
                             if (meb != 0 && (meb != 1 || keyCode != 2)) {
-                                if (cars[0][5] + cars[1][5] >= 22) {
+                                if (teamStates[0][5] + teamStates[1][5] >= 22) {
                                     fa = true;
                                 }
                             } else {
@@ -4185,24 +4185,24 @@ class GameCore
                                 }
                                 timer = 36;
                             }
-                            if (bonusActive && meb == 1 && timer-- <= 0) {
+                            if (inShootout && meb == 1 && timer-- <= 0) {
                                 fa = true;
                             }
 
                             if (fa) {
-                                cameraY = me[33];
+                                namedPlayer = me[33];
                                 lastAction = me[12];
-                                difficulty2 = (byte) lastAction;
+                                lastTouchSlot = (byte) lastAction;
                                 if (meb == 1 && keyCode == 1) {
-                                    // bufferCount falls in -16..16. cursorSpeed falls in 27..35 (70*100 >>
+                                    // aimOffset falls in -16..16. cursorSpeed falls in 27..35 (70*100 >>
                                     // 8 = 27, 70*131 >> 8 = 35).
-                                    bufferCount = (nextRandom() & 0x3f) - 31 >> 1;
+                                    aimOffset = (nextRandom() & 0x3f) - 31 >> 1;
                                     // nextRandom() % 5 keeps the sign of nextRandom(), so
                                     // boost is 25..45 only for a non-negative value.
                                     boost = (5 + nextRandom() % 5) * 5;
                                     cursorSpeed = 70 * ((nextRandom() & 0x1f) + 100) >> 8;
                                 }
-                                planMove(me, meb, 1, false);
+                                shoot(me, meb, 1, false);
                                 dir = 4;
                                 // 524288 is bit 0x80000. From that mode a 72 tick MODE_RESOLVE
                                 // countdown follows instead of MODE_TURN.
@@ -4219,22 +4219,22 @@ class GameCore
                         }
                         break;
                     case 33: {
-                        int dx = me[0] - playerState[0] >> 16;
-                        int dzc = me[1] - playerState[1] >> 16;
+                        int dx = me[0] - ball[0] >> 16;
+                        int dzc = me[1] - ball[1] >> 16;
                         // A squared distance under 6 means within about 2 pixels.
                         if (dx * dx + dzc * dzc < 6 && boardA[meb ^ 1][14] == 1) {
                             // This succeeds when the random byte is 103..255, about 60 percent of
                             // the time.
                             if ((nextRandom() & 0xff) > 102) {
                                 boardA[meb ^ 1][14] = 0;
-                                applyAction(boardA[meb ^ 1], cars[meb ^ 1], 0, 0, 34);
-                                chasing = decideAction(me, meb);
+                                applyAction(boardA[meb ^ 1], teamStates[meb ^ 1], 0, 0, 34);
+                                chasing = touchBall(me, meb);
                                 if (meb == 1) {
                                     inMenu = true;
                                 }
                                 break;
                             }
-                            planAttack(side, me, boardA[meb ^ 1]);
+                            callFoul(side, me, boardA[meb ^ 1]);
                         }
                         break;
                     }
@@ -4243,7 +4243,7 @@ class GameCore
                 }
 
                 if (dir != -1) {
-                    applyAction(me, cars[meb], 0, 0, dir);
+                    applyAction(me, teamStates[meb], 0, 0, dir);
                 }
             }
 
@@ -4252,12 +4252,12 @@ class GameCore
                 // An me[25] of 5..15 gives +2 and any other value gives -2. The result is 0 when
                 // op[14] is not 1.
                 if (op[25] > 4 && op[25] < 16) {
-                    playerState[15] = 2;
+                    ball[15] = 2;
                 } else {
-                    playerState[15] = -2;
+                    ball[15] = -2;
                 }
             } else {
-                playerState[15] = 0;
+                ball[15] = 0;
             }
 
             scanPlayers(dir_c, angle_c, norm);
@@ -4272,14 +4272,14 @@ class GameCore
                 }
                 int l;
                 if (lapNumber == 0) {
-                    // l is 0 while playerState is in the end zone tied to side (row past 120 or
-                    // before 40), and lapNumber swaps the ends. While l is 0, or difficulty2
+                    // l is 0 while ball is in the end zone tied to side (row past 120 or
+                    // before 40), and lapNumber swaps the ends. While l is 0, or lastTouchSlot
                     // is 0, the period cannot end even at the limit.
-                    l = side == 0 && (playerState[1] >> 16) - 120 > 0 || side == 1 && (playerState[1] >> 16) - 40 < 0 ? 0 : 1;
+                    l = side == 0 && (ball[1] >> 16) - 120 > 0 || side == 1 && (ball[1] >> 16) - 40 < 0 ? 0 : 1;
                 } else {
-                    l = side == 1 && (playerState[1] >> 16) - 120 > 0 || side == 0 && (playerState[1] >> 16) - 40 < 0 ? 0 : 1;
+                    l = side == 1 && (ball[1] >> 16) - 120 > 0 || side == 0 && (ball[1] >> 16) - 40 < 0 ? 0 : 1;
                 }
-                if (difficulty2 == 0) {
+                if (lastTouchSlot == 0) {
                     l = 0;
                 }
                 // The clock stops at 45 or 15 once it reaches the limit.
@@ -4291,8 +4291,8 @@ class GameCore
                     flags = 0;
                     resetKickState();
                     timer = 72;
-                    applyTeamAction(cars[0], 5, false);
-                    applyTeamAction(cars[1], 5, false);
+                    applyTeamAction(teamStates[0], 5, false);
+                    applyTeamAction(teamStates[1], 5, false);
                     // 16 is below MODE_TURN, so from the next tick this whole block is skipped and
                     // only movePlayers runs until mode changes elsewhere.
                     mode = 16;
@@ -4331,21 +4331,21 @@ class GameCore
      */
 
     public static void updateAi() {
-        int side = playerState[13];
+        int side = ball[13];
 
         if (cardTables[side ^ 1][0][10] != 4)
-            applyAction(cardTables[side ^ 1][0], cars[side ^ 1], 0, 0, 4);
+            applyAction(cardTables[side ^ 1][0], teamStates[side ^ 1], 0, 0, 4);
 
         int[] piece = cardTables[side][0];
         if (piece[10] == 43) {
             if (piece[14] != 0) {
-                applyTeamAction(cars[0], 10, true);
-                applyTeamAction(cars[1], 10, true);
+                applyTeamAction(teamStates[0], 10, true);
+                applyTeamAction(teamStates[1], 10, true);
                 // Plain assignment clears every other mode flag.
                 mode = MODE_ANNOUNCE;
                 return;
             } else {
-                applyAction(piece, cars[side], 0, 0, 4);
+                applyAction(piece, teamStates[side], 0, 0, 4);
                 return;
             }
         }
@@ -4372,27 +4372,27 @@ class GameCore
                 if (dist < 16) {
                     piece[20] = 0;
                     boardA[other][14] = 0;
-                    applyAction(boardA[other], cars[other], 0, 0, 4);
-                    chasing = decideAction(piece, side);
+                    applyAction(boardA[other], teamStates[other], 0, 0, 4);
+                    chasing = touchBall(piece, side);
                     return;
                 }
             }
         }
 
-        if (playerState[4] * piece[24] <= 0 && (chasing || dist < 256)) {
+        if (ball[4] * piece[24] <= 0 && (chasing || dist < 256)) {
             // Player position predicted 30 ticks ahead, in whole units.
-            int tx = playerState[0] + playerState[3] * 30 >> 16;
-            int ty = playerState[1] + playerState[4] * 30 >> 16;
+            int tx = ball[0] + ball[3] * 30 >> 16;
+            int ty = ball[1] + ball[4] * 30 >> 16;
             int bx = piece[0] >> 16;
             int by = piece[1] >> 16;
 
-            if (lineIntersect(playerState[0] >> 16, playerState[1] >> 16, tx, ty, bx, by, bx + 10, by)) {
+            if (lineIntersect(ball[0] >> 16, ball[1] >> 16, tx, ty, bx, by, bx + 10, by)) {
                 // The variant is drawn once per bonus and kept across calls; 0-2 aim at 55, 3-5 at
                 // 41, and 6-7 at the piece's own column.
-                if (bonusActive && chosenVariant == -1) chosenVariant = nextRandom() & 7;
-                if (!bonusActive) chosenVariant = -1;
+                if (inShootout && shootoutDive == -1) shootoutDive = nextRandom() & 7;
+                if (!inShootout) shootoutDive = -1;
                 // -1 keeps the previous hit position
-                switch (chosenVariant) {
+                switch (shootoutDive) {
                     case -1:
                         break;
                     case 0:
@@ -4412,16 +4412,16 @@ class GameCore
 
                 int relX = hitX - 48;
                 int deltaX = hitX - (piece[0] >> 16);
-                int deltaY = playerState[1] - piece[1];
+                int deltaY = ball[1] - piece[1];
                 // Ticks until the player reaches the piece's row. A player with no Y velocity
                 // yields 6, which is never below 5, so neither side move can fire.
-                int absDeltaY = playerState[4] != 0 ? deltaY / playerState[4] : 6;
+                int absDeltaY = ball[4] != 0 ? deltaY / ball[4] : 6;
                 if (absDeltaY < 0) absDeltaY = -absDeltaY;
 
                 if (relX < 15 && relX > -15) {
                     // Offsets from -1 to 2 match neither side move and fall through to centring.
                     if (deltaX <= -2 && deltaX > -15 && absDeltaY < 5) {
-                        applyAction(piece, cars[side], hitX << 16, piece[1], 39);
+                        applyAction(piece, teamStates[side], hitX << 16, piece[1], 39);
                         piece[5] = 40;
                         piece[2] = 0;
                         actionCooldown = 10;
@@ -4429,7 +4429,7 @@ class GameCore
                     }
 
                     if (deltaX > 2 && deltaX < 15 && absDeltaY < 5) {
-                        applyAction(piece, cars[side], hitX << 16, piece[1], 40);
+                        applyAction(piece, teamStates[side], hitX << 16, piece[1], 40);
                         piece[5] = 40;
                         piece[2] = 0;
                         actionCooldown = 10;
@@ -4438,7 +4438,7 @@ class GameCore
 
                     // Leaves hitX in 45..51: values above 51 drop to 50, and values below 45 rise
                     // to 46.
-                    if (bonusActive) {
+                    if (inShootout) {
                         if (hitX > 51)
                             hitX = 50;
                         else if (hitX < 45)
@@ -4449,13 +4449,13 @@ class GameCore
                     // than one whole unit off hitX.
                     int offset = piece[0] - (hitX << 16) >> 8;
                     if (offset * offset > 65536) {
-                        applyAction(piece, cars[side], hitX << 16, piece[1], 5);
+                        applyAction(piece, teamStates[side], hitX << 16, piece[1], 5);
                         return;
                     }
-                    if (playerState[2] > 393216 && playerState[5] < 10000 || bonusActive && playerState[5] > 70000) {
+                    if (ball[2] > 393216 && ball[5] < 10000 || inShootout && ball[5] > 70000) {
                         piece[5] = 40;
                         piece[2] = 0;
-                        applyAction(piece, cars[side], piece[0], piece[1], 49);
+                        applyAction(piece, teamStates[side], piece[0], piece[1], 49);
                     }
                 }
             }
@@ -4465,8 +4465,8 @@ class GameCore
     // Moves the piece toward a point derived from the player's predicted position.
     public static void updateChase(int[] piece, int side, int scaledX, int scaledY) {
         // Target is the player two ticks ahead, with velocity doubled.
-        int targetX = playerState[0] + (playerState[3] << 1);
-        int targetY = playerState[1] + (playerState[4] << 1);
+        int targetX = ball[0] + (ball[3] << 1);
+        int targetY = ball[1] + (ball[4] << 1);
         scaledX = targetX - piece[0] >> 8;
         scaledY = targetY - piece[1] >> 8;
 
@@ -4476,7 +4476,7 @@ class GameCore
 
             // Mirror about 160.0 so this car's Y scaling is measured from the far edge, then
             // mirror back after scaling.
-            if (cars[side][6] == 0) {
+            if (teamStates[side][6] == 0) {
                 aimY = 0xa00000 - aimY;
             }
 
@@ -4485,7 +4485,7 @@ class GameCore
             int aimX = 24576 * (targetX >> 16) + 0x1e0000;
             aimY = 12320 * (aimY >> 16);
 
-            if (cars[side][6] == 0) {
+            if (teamStates[side][6] == 0) {
                 aimY = 0xa00000 - aimY;
             }
 
@@ -4493,9 +4493,9 @@ class GameCore
             int dy = aimY - piece[1] >> 8;
 
             if ((scaledX * scaledX + scaledY * scaledY >> 16) < 0 && (dx > 50 || dx < -50)) {
-                applyAction(piece, cars[side], playerState[0], aimY, 5);
+                applyAction(piece, teamStates[side], ball[0], aimY, 5);
             } else if ((dx * dx + dy * dy >> 8) > 150 || (dx * dx + dy * dy >> 8) < -150) {
-                applyAction(piece, cars[side], aimX, aimY, 5);
+                applyAction(piece, teamStates[side], aimX, aimY, 5);
             }
         }
     }
@@ -4517,16 +4517,16 @@ class GameCore
 		// 1048576 is 16.0 and 393216 is 6.0. The sign of the offset follows the active team's slot
 		// 6.
 		if (mode >= MODE_TURN) {
-			int focusX = playerState[0];
-			int focusY = playerState[1];
+			int focusX = ball[0];
+			int focusY = ball[1];
 			dx = 0;
 			if (mode == 262144) {
-				if (cars[side][6] == 1) {
+				if (teamStates[side][6] == 1) {
 					alpha = 1048576;
 				} else {
 					alpha = -1048576;
 				}
-			} else if (cars[side][6] == 1) {
+			} else if (teamStates[side][6] == 1) {
 				alpha = 393216;
 			} else {
 				alpha = -393216;
@@ -4540,30 +4540,30 @@ class GameCore
 			targetX = focusX + dx;
 			targetY = focusY + alpha;
 		} else {
-			targetX = playerState[6] + dx;
-			targetY = playerState[7] + alpha;
+			targetX = ball[6] + dx;
+			targetY = ball[7] + alpha;
 			int[] follow = cardTables[side][10];
 			if (mode == 32) {
 				follow = null;
 				timer--;
 				if (timer < 0) {
-					resolveChoice(bounces);
+					restartAfterOut(outEdge);
 				}
 			} else if (mode == 2) {
 				if (!inputLocked) {
 					follow = null;
-					targetX = playerState[0];
-					targetY = playerState[1];
+					targetX = ball[0];
+					targetY = ball[1];
 				}
 				if (flags != 0 || GameScreen.mode == 0) {
-					snapToKickOff(cars[0]);
-					snapToKickOff(cars[1]);
+					snapToKickOff(teamStates[0]);
+					snapToKickOff(teamStates[1]);
 					int px = cardTables[side][10][0];
 					int py = cardTables[side][10][1];
 					camX = (px + py >> 14) + 64;
 					camY = (px - py >> 16) + 176;
 				}
-				if (cars[0][5] == 11 && cars[1][5] == 11) {
+				if (teamStates[0][5] == 11 && teamStates[1][5] == 11) {
 					timer = 10;
 					mode = 4;
 				}
@@ -4571,8 +4571,8 @@ class GameCore
 				timer--;
 				if (timer < 0) {
 					inputLocked = false;
-					applyTeamAction(cars[0], 2, false);
-					applyTeamAction(cars[1], 2, false);
+					applyTeamAction(teamStates[0], 2, false);
+					applyTeamAction(teamStates[1], 2, false);
 					mode = MODE_TURN;
 					counter = 0;
 					SoundManager.playSfx(SOUND_HIGHLIGHT, false);
@@ -4587,22 +4587,22 @@ class GameCore
 			} else if (mode == 128) {
 				timer--;
 				if (timer < 0) {
-					playerState[0] = 3145728;
-					playerState[1] = 5242880;
-					playerState[2] = 0;
-					playerState[3] = 0;
-					playerState[4] = 0;
-					playerState[5] = 0;
-					if (direction > 1 && cars[0][8] != cars[1][8]) {
+					ball[0] = 3145728;
+					ball[1] = 5242880;
+					ball[2] = 0;
+					ball[3] = 0;
+					ball[4] = 0;
+					ball[5] = 0;
+					if (direction > 1 && teamStates[0][8] != teamStates[1][8]) {
 						SoundManager.playSfx(SOUND_ACCEPT, false);
 						flags = 0;
 						timer = 72;
-						applyTeamAction(cars[0], 5, false);
-						applyTeamAction(cars[1], 5, false);
+						applyTeamAction(teamStates[0], 5, false);
+						applyTeamAction(teamStates[1], 5, false);
 						mode = 16;
 					} else {
-						applyTeamAction(cars[0], 1, false);
-						applyTeamAction(cars[1], 1, false);
+						applyTeamAction(teamStates[0], 1, false);
+						applyTeamAction(teamStates[1], 1, false);
 						mode = 2;
 					}
 				}
@@ -4612,8 +4612,8 @@ class GameCore
 				if (timer < 0 || timer < 54 && flags != 0) {
 					// A shootout follows only when direction is 1, lapNumber is 1 and both slot-8
 					// values are equal. Every other case leaves the match screen.
-					if (direction != 1 || lapNumber != 1 || cars[0][8] != cars[1][8]) {
-						if (lapNumber == 1 && (lastPhase != 5 || lastPhase == 5 && cars[0][8] != cars[1][8])) {
+					if (direction != 1 || lapNumber != 1 || teamStates[0][8] != teamStates[1][8]) {
+						if (lapNumber == 1 && (gameMode != 5 || gameMode == 5 && teamStates[0][8] != teamStates[1][8])) {
 							setMode(7);
 						} else {
 							setMode(6);
@@ -4628,8 +4628,8 @@ class GameCore
 					for (int slot = 0; slot < 10; slot++) {
 						nameBuffer[slot] = -1;
 					}
-					bonusActive = true;
-					chosenVariant = -1;
+					inShootout = true;
+					shootoutDive = -1;
 					ballSize[0] = ballSize[1] = 10;
 					mode = MODE_SELECT;
 					lastIdx = -50;
@@ -4642,9 +4642,9 @@ class GameCore
 						cardTables[sentOffTeam][sentOffPlayer][32] = 4;
 					}
 					SoundManager.playSfx(4, false);
-					applyTeamAction(cars[0], savedIndex, false);
-					applyTeamAction(cars[1], savedIndex, false);
-					mode = kickTimer;
+					applyTeamAction(teamStates[0], savedIndex, false);
+					applyTeamAction(teamStates[1], savedIndex, false);
+					mode = pendingRestart;
 				}
 			} else if (mode == 1024) {
 				follow = null;
@@ -4657,8 +4657,8 @@ class GameCore
 				if (timer < 0) {
 					side = turn & 1;
 					// stop once one side can no longer be caught
-					if (side == 0 && turn >= 10 && cars[0][8] != cars[1][8] || turn < 10 && (cars[side ^ 1][8] - cars[side][8] > 10 - turn + 1 >> 1
-							|| cars[side][8] - cars[side ^ 1][8] > 10 - (turn + 1) + 1 >> 1)) {
+					if (side == 0 && turn >= 10 && teamStates[0][8] != teamStates[1][8] || turn < 10 && (teamStates[side ^ 1][8] - teamStates[side][8] > 10 - turn + 1 >> 1
+							|| teamStates[side][8] - teamStates[side ^ 1][8] > 10 - (turn + 1) + 1 >> 1)) {
 						flags = 0;
 						timer = 72;
 						mode = 16;
@@ -4677,7 +4677,7 @@ class GameCore
 						} while (cardTables[side][kicker][32] == 4);
 						ballSize[side] = kicker;
 					}
-					playerState[14] = 0;
+					ball[14] = 0;
 					turn++;
 					lastIdx = -50;
 					// In sudden death the 10 marks work as a sliding window. At the start of each
@@ -4689,16 +4689,16 @@ class GameCore
 					counter = 1;
 					// Sides are set again for every kick, so the kicking team always attacks the
 					// same end.
-					cars[1][6] = side;
-					cars[0][6] = side ^ 1;
-					playerState[0] = 3014656;
-					playerState[1] = 9502720;
-					bufferCount = 0;
+					teamStates[1][6] = side;
+					teamStates[0][6] = side ^ 1;
+					ball[0] = 3014656;
+					ball[1] = 9502720;
+					aimOffset = 0;
 					boost = 0;
-					playerState[2] = 0;
-					playerState[3] = playerState[4] = playerState[5] = 0;
-					applyTeamAction(cars[0], 14, false);
-					applyTeamAction(cars[1], 14, false);
+					ball[2] = 0;
+					ball[3] = ball[4] = ball[5] = 0;
+					applyTeamAction(teamStates[0], 14, false);
+					applyTeamAction(teamStates[1], 14, false);
 					cardTables[side][0][1] = 110;
 					mode = 524288;
 				}
@@ -4719,12 +4719,12 @@ class GameCore
 		}
 		// Shootout and goal-end states (262144) use fixed camera points: 48.0 across, with 155.0
 		// for the shootout and 5.0 or 157.0 for the goal end.
-		if (bonusActive) {
+		if (inShootout) {
 			targetX = 3145728;
 			targetY = 10158080;
 		} else if (mode == 262144) {
 			targetX = 3145728;
-			if (cars[side][6] == 0) {
+			if (teamStates[side][6] == 0) {
 				targetY = 327680;
 			} else {
 				targetY = 10289152;
@@ -4788,22 +4788,22 @@ class GameCore
 		commandBuf[commandPos + 3] = 0;
 		commandPos = (commandPos + 4) % 8000;
 		drawMap(viewX, viewY, graphics);
-		int ballScreenX = (playerState[0] + playerState[1] >> 14) + 64 - viewX;
-		int ballScreenY = (playerState[0] - playerState[1] >> 16) + 176 - viewY;
+		int ballScreenX = (ball[0] + ball[1] >> 14) + 64 - viewX;
+		int ballScreenY = (ball[0] - ball[1] >> 16) + 176 - viewY;
 		// The marker on the far line (y 0) is drawn before the sprites so players cover it. The
 		// near-line marker (y 160.0) is drawn after them.
-		if ((mode & 0xc0000) != 0 && (side == 0 || side == 1 && keyCode == 2) && playerState[1] >> 16 < 80) {
+		if ((mode & 0xc0000) != 0 && (side == 0 || side == 1 && keyCode == 2) && ball[1] >> 16 < 80) {
 			graphics.setClip(0, 0, 128, 128);
-			// (96 + bufferCount) << 15 is 48 + bufferCount / 2 in 16.16.
-			int markX = 96 + bufferCount << 15;
+			// (96 + aimOffset) << 15 is 48 + aimOffset / 2 in 16.16.
+			int markX = 96 + aimOffset << 15;
 			int markY = 0;
 			int markScreenX = (markX + markY >> 14) + 64 - viewX;
 			int markScreenY = (markX - markY >> 16) + 176 - viewY - (boost - 8);
 			graphics.drawImage(imgFlash, markScreenX, markScreenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (ballScreenY >= 0 && ballScreenY < 133) {
-			int moveX = cursorX2 - playerState[0];
-			int moveY = cursorY2 - playerState[1];
+			int moveX = cursorX2 - ball[0];
+			int moveY = cursorY2 - ball[1];
 			// This rounds a 256-step angle to one of 8 directions: angle 250 gives 0 and angle 20
 			// gives 1.
 			byteCounter = (lookupAngle(moveX >> 15, moveY >> 15) + 16 & 0xe0) >> 5;
@@ -4826,19 +4826,19 @@ class GameCore
 				if (spinX != 0) {
 					// The low 4 bits hold the roll phase. Adding 16 marks a roll driven by the y
 					// movement.
-					playerState[16] = playerState[16] + spinX & 0xf;
+					ball[16] = ball[16] + spinX & 0xf;
 				} else {
-					playerState[16] = (playerState[16] + spinY & 0xf) + 16;
+					ball[16] = (ball[16] + spinY & 0xf) + 16;
 				}
 			} else if (spinX != 0) {
-				playerState[16] = playerState[16] - spinX & 0xf;
+				ball[16] = ball[16] - spinX & 0xf;
 			} else {
-				playerState[16] = (playerState[16] - spinY & 0xf) + 16;
+				ball[16] = (ball[16] - spinY & 0xf) + 16;
 			}
 			graphics.setColor(5609728);
 			graphics.fillRect(ballScreenX - 2, ballScreenY, 5, 2);
 			// find a free depth slot for the ball
-			int slot = (ballScreenY >> 2) + playerState[15];
+			int slot = (ballScreenY >> 2) + ball[15];
 			if (slot < 0) {
 				slot = 0;
 			}
@@ -4885,8 +4885,8 @@ class GameCore
 				dataW[slot] = (byte) (23 + post);
 			}
 		}
-		int ballDrawX = (playerState[0] + playerState[1] >> 14) + 64 - viewX;
-		int ballDrawY = (playerState[0] - playerState[1] >> 16) - (playerState[2] >> 16) + 176 - viewY;
+		int ballDrawX = (ball[0] + ball[1] >> 14) + 64 - viewX;
+		int ballDrawY = (ball[0] - ball[1] >> 16) - (ball[2] >> 16) + 176 - viewY;
 		int hasBall = 0;
 		// movingMask has one bit per (index, team) pair, in loop order: bit 0 is player 10 of team
 		// 0, bit 1 is player 10 of team 1, and so on. The shift happens even for hidden players so
@@ -4907,7 +4907,7 @@ class GameCore
 						player[8] = player[8] + 2 & 0xf;
 					}
 					if ((mask & 1) != 0 && player[6]-- <= 0) {
-						applyAction(player, cars[team], 0, 0, player[11]);
+						applyAction(player, teamStates[team], 0, 0, player[11]);
 					}
 					int px = (player[0] + player[1] >> 14) + 64 - viewX;
 					int py = (player[0] - player[1] >> 16) + 176 - viewY;
@@ -4942,7 +4942,7 @@ class GameCore
 							}
 							if (showPointer != 0) {
 								graphics.setClip(0, 0, 128, 128);
-								int dir = lookupAngle(cardTables[0][target][0] - playerState[0] >> 16, cardTables[0][target][1] - playerState[1] >> 16);
+								int dir = lookupAngle(cardTables[0][target][0] - ball[0] >> 16, cardTables[0][target][1] - ball[1] >> 16);
 								pulseTimer--;
 								if (pulseTimer <= 0) {
 									// The pointer dot steps 0..3 every 2 frames, moving outward
@@ -4950,8 +4950,8 @@ class GameCore
 									pulse = pulse + 1 & 3;
 									pulseTimer = 2;
 								}
-								int dotX = sinTable[dir & 0xff] * (pulse << 1) + playerState[0];
-								int dotY = sinTable[dir + 64 & 0xff] * (pulse << 1) + playerState[1];
+								int dotX = sinTable[dir & 0xff] * (pulse << 1) + ball[0];
+								int dotY = sinTable[dir + 64 & 0xff] * (pulse << 1) + ball[1];
 								graphics.fillArc((dotX + dotY >> 14) + 64 - viewX, (dotX - dotY >> 16) + 176 - viewY, 6, 3, 0,
 										360);
 							}
@@ -5013,8 +5013,8 @@ class GameCore
 				mask >>= 1;
 			}
 		}
-		if (playerState[11] == 1 && hasBall == 0) {
-			playerState[11] = 0;
+		if (ball[11] == 1 && hasBall == 0) {
+			ball[11] = 0;
 		}
 		// draw everything back to front in depth slot order
 		for (int slot = 0; slot < 36; slot++) {
@@ -5083,16 +5083,16 @@ class GameCore
 					}
 				} else if (entry == 22) {
 					int bx = ballDrawX - 2;
-					int by = ballDrawY - 2 - (playerState[2] >> 15);
-					int rise = (playerState[2] * 3 >> 15) + 2;
+					int by = ballDrawY - 2 - (ball[2] >> 15);
+					int rise = (ball[2] * 3 >> 15) + 2;
 					int top = ballDrawY - rise;
 					commandBuf[commandPos + 0] = (short) (0x1600 | rise);
 					commandBuf[commandPos + 1] = (short) bx;
 					commandBuf[commandPos + 2] = (short) top;
-					commandBuf[commandPos + 3] = (short) playerState[16];
+					commandBuf[commandPos + 3] = (short) ball[16];
 					commandPos = (commandPos + 4) % 8000;
 					graphics.setClip(bx, top, 5, 5);
-					int ballFrame = (playerState[16] >> 2 & 3) + 4 * byteCounter;
+					int ballFrame = (ball[16] >> 2 & 3) + 4 * byteCounter;
 					// The ball sheet holds 16 frames of 5 pixels in each column. Frames 16..31 use
 					// the second column: frame 17 is drawn from x offset 5, y offset 5.
 					int imageX = bx - (ballFrame * 5 >= 80 ? 5 : 0);
@@ -5123,25 +5123,25 @@ class GameCore
 				}
 			}
 		}
-		if ((mode & 0xc0000) != 0 && (side == 0 || side == 1 && keyCode == 2) && playerState[1] >> 16 > 80) {
+		if ((mode & 0xc0000) != 0 && (side == 0 || side == 1 && keyCode == 2) && ball[1] >> 16 > 80) {
 			graphics.setClip(0, 0, 128, 128);
-			int markX = 96 + bufferCount << 15;
+			int markX = 96 + aimOffset << 15;
 			int markY = 10485760;
 			int markScreenX = (markX + markY >> 14) + 64 - viewX;
 			int markScreenY = (markX - markY >> 16) + 176 - viewY - (boost - 8);
 			graphics.drawImage(imgFlash, markScreenX, markScreenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		graphics.setClip(0, 0, 128, 128);
-		if (!bonusActive && mode2 != 9 && mode == 16) {
+		if (!inShootout && mode2 != 9 && mode == 16) {
 			drawIcon(graphics, lapNumber, direction, scorerIndex);
 		}
 		blocked = false;
-		if ((mode & 0x1fc3c0) != 0 && !bonusActive) {
+		if ((mode & 0x1fc3c0) != 0 && !inShootout) {
 			msgTicks++;
 			// Messages appear only from frame 10 through 35 of a state in the message group.
 			if (msgTicks > 9 && msgTicks < 36) {
 				blocked = true;
-				drawRank(graphics, mode, cameraY);
+				drawRank(graphics, mode, namedPlayer);
 			}
 		} else {
 			msgTicks = 0;
@@ -5164,7 +5164,7 @@ class GameCore
 			}
 			foulCount = -1;
 		}
-		if (mode2 != 9 && !bonusActive) {
+		if (mode2 != 9 && !inShootout) {
 			drawStatusBar(graphics, 10, 5);
 		} else {
 			drawMessageBox(graphics, 2, 0);
@@ -5206,7 +5206,7 @@ class GameCore
         gap += hudData[16] * 18;
         drawSprite(g, barImage, hudData, 7, offsetX + gap, offsetY, true);
         gap += hudData[16];
-        if (mode2 != 9 && !bonusActive) {
+        if (mode2 != 9 && !inShootout) {
             // calc time
             int tm;
             if (direction == 0) {
@@ -5236,7 +5236,7 @@ class GameCore
             gap = dy + hudData[8];
         }
         if (!blocked && mode != 16) {
-            if (bonusActive) {
+            if (inShootout) {
                 // 1 - (turn & 1) picks the table of the side whose turn it is not.
                 gameState.drawTextEntry(g, cardTables[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
             } else {
@@ -5321,7 +5321,7 @@ class GameCore
         } else {
             // Icons 2 and 3 are used only in mode 5 when both cars share the same value at index
             // 8.
-            if (GameScreen.mode == 5 && cars[0][8] == cars[1][8]) {
+            if (GameScreen.mode == 5 && teamStates[0][8] == teamStates[1][8]) {
                 icon = direction == 0 ? 2 : 3;
             } else {
                 icon = 1;
@@ -5822,7 +5822,7 @@ class GameCore
                 gameState.resourceStage = 1;
                 g.setClip(0, 48, 128, 64);
 
-                int offset = gameState.getEntryOffset(indexTable[ballDir], 0);
+                int offset = gameState.getEntryOffset(indexTable[hintIndex], 0);
                 // The entry length is a little-endian 16-bit value stored in front of the text.
                 int length = gameState.levelData[offset + 0] & 0xff
                         | (gameState.levelData[offset + 1] & 0xff) << 8;
@@ -5870,12 +5870,12 @@ class GameCore
                 }
 
                 if (loadStage(false, loadProgress)) {
-                    if (bonusActive) {
+                    if (inShootout) {
                         lives = 9;
                     } else {
                         lives = 5;
                     }
-                    // Goes to mode 9 when bonusActive is set, otherwise to mode 5.
+                    // Goes to mode 9 when inShootout is set, otherwise to mode 5.
                     setMode(lives);
                 }
             } else {
@@ -6051,9 +6051,9 @@ class GameCore
                     formationX = new byte[24][44];
                     formationY = new byte[32][44];
                     bufferSet = new byte[2][384];
-                    cellIndex = new int[2][11];
+                    playerCells = new int[2][11];
                     commandBuf = new short[8000];
-                    playerState = new int[19];
+                    ball = new int[19];
                     colBuffer = new byte[24];
                     dataZ = new byte[32];
                     scanLines = new int[2];
@@ -6150,9 +6150,9 @@ class GameCore
             formationX = (byte[][])null;
             formationY = (byte[][])null;
             bufferSet = (byte[][])null;
-            cellIndex = (int[][])null;
+            playerCells = (int[][])null;
             commandBuf = null;
-            playerState = null;
+            ball = null;
             dataZ = null;
             colBuffer = null;
             scanLines = null;

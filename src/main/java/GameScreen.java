@@ -228,7 +228,7 @@ class GameScreen {
             0, 117, 1, 117, 0, 117, 2, 117, 4};
 
     public static boolean extraSpacing = true;
-    public static int balance = 0;
+    public static int handicap = 0;
     public static int coinCount = 0;
 
     private static int itemPos;
@@ -1460,8 +1460,8 @@ class GameScreen {
 
                             scores[0] = scores[1] + 1;
 
-                            GameCore.cars[0][8] = scores[0];
-                            GameCore.cars[1][8] = scores[1];
+                            GameCore.teamStates[0][8] = scores[0];
+                            GameCore.teamStates[1][8] = scores[1];
 
                             GameCore.timeScale = 10;
                         } else if (cheatActive[3]) {
@@ -1469,8 +1469,8 @@ class GameScreen {
 
                             scores[1] = scores[0] + 1;
 
-                            GameCore.cars[0][8] = scores[0];
-                            GameCore.cars[1][8] = scores[1];
+                            GameCore.teamStates[0][8] = scores[0];
+                            GameCore.teamStates[1][8] = scores[1];
 
                             GameCore.timeScale = 10;
                         } else if (cheatActive[4]) {
@@ -2055,11 +2055,11 @@ class GameScreen {
 
         int diff = scores[0] - scores[1];
 
-        // Differences from -3 to 3 leave balance as is. A 5 to 1 score adds 2.
+        // Differences from -3 to 3 leave handicap as is. A 5 to 1 score adds 2.
         if (diff > 3) {
-            balance += 2;
+            handicap += 2;
         } else if (diff < -3) {
-            balance -= 2;
+            handicap -= 2;
         }
     }
 
@@ -2120,11 +2120,11 @@ class GameScreen {
 
             frame = 0;
 
-            GameCore.redrawNeeded = true;
+            GameCore.fullReset = true;
 
             GameCore.timeScale = ((activePage << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
 
-            GameCore.beginTurn(mode, offsetA, offsetB, side);
+            GameCore.beginMatch(mode, offsetA, offsetB, side);
 
             // toBytes must return at least 3 bytes, or arraycopy throws. Positions 1..3 take the
             // code and position 0 is set to 3.
@@ -2161,11 +2161,11 @@ class GameScreen {
         }
 
         // Teams are loaded on every call, not just after the full reset.
-        GameCore.loadUnitStats(levelBytes, offsetA, currentOrder, 0, true);
+        GameCore.loadTeam(levelBytes, offsetA, currentOrder, 0, true);
         // The formation and tactics chosen on screens 22 and 23 replace the team's own.
-        GameCore.cars[0][1] = optionA;
-        GameCore.cars[0][2] = altIndex;
-        GameCore.loadUnitStats(levelBytes, offsetB, currentOrder, 1, true);
+        GameCore.teamStates[0][1] = optionA;
+        GameCore.teamStates[0][2] = altIndex;
+        GameCore.loadTeam(levelBytes, offsetB, currentOrder, 1, true);
 
         // With flag true the reset above has already cleared cheatActive[1], so this only runs
         // when flag is false.
@@ -3511,7 +3511,7 @@ class GameScreen {
             }
             case 50:
             case 52: {
-                GameCore.resetUnit(GameScreen.optionA);
+                GameCore.previewFormation(GameScreen.optionA);
                 GameCore.fillFormData(GameScreen.optionA, GameScreen.digits);
                 int layout = style == 52 ? GameScreen.lineLengths[0] : GameScreen.altIndex;
                 int pitchX = 96;
@@ -3520,10 +3520,10 @@ class GameScreen {
                 graphics.drawImage(GameScreen.icons[1], pitchX, top, 17);
                 left = pitchX - pitchWidth / 2;
                 for (int player = 0; player < 11; player++) {
-                    // cars holds 16.16 fixed-point pairs, x then y, for 11 players starting
+                    // teamStates[2]: 16.16 fixed-point pairs, x then y, for 11 players starting
                     // at index 9; >> 16 keeps the integer part. y is flipped against 160.
-                    int posY = 160 - (GameCore.cars[2][9 + player * 2 + 1] >> 16);
-                    int posX = GameCore.cars[2][9 + player * 2 + 0] >> 16;
+                    int posY = 160 - (GameCore.teamStates[2][9 + player * 2 + 1] >> 16);
+                    int posX = GameCore.teamStates[2][9 + player * 2 + 0] >> 16;
                     // Player 0 is never moved by the layout adjustments.
                     if (player != 0) {
                         // Layouts 0, 1 and 2 shift every outfield player by -12, 0 or +12 pixels.

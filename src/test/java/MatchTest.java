@@ -74,7 +74,7 @@ public class MatchTest {
         startQuickMatch();
         phone.tap(KEY_5);
         phone.await("open play", () -> state() == OPEN_PLAY);
-        int[][] cars = (int[][]) phone.get("GameCore.cars");
+        int[][] cars = (int[][]) phone.get("GameCore.teamStates");
         int firstHalfEnd = cars[0][6];
         // In the pause menu the cheats give us a goal and a 10 ms game minute.
         phone.tap(Phone.SOFT_LEFT);
@@ -90,7 +90,7 @@ public class MatchTest {
         assertScore(1, 0);
         phone.tap(KEY_5);
         phone.await("second half", () -> phone.i("GameCore.mode2") == MATCH && state() == KICK_OFF);
-        assertEquals("ends swapped", firstHalfEnd ^ 1, ((int[][]) phone.get("GameCore.cars"))[0][6]);
+        assertEquals("ends swapped", firstHalfEnd ^ 1, ((int[][]) phone.get("GameCore.teamStates"))[0][6]);
         phone.tap(KEY_5);
         phone.await("open play", () -> state() == OPEN_PLAY);
 
@@ -186,13 +186,13 @@ public class MatchTest {
         startQuickMatch();
         phone.tap(KEY_5);
         phone.await("our player on the ball", () -> controlled()[10] == DRIBBLE && phone.i("GameCore.side") == 0);
-        // Their pass has gone past the player who jumped for it (GameCore.moveUnit: action 9, both
+        // Their pass has gone past the player who jumped for it (GameCore.passTo: action 9, both
         // countdowns 72) and lies still near him as his jump ends. No key from here.
         Method applyAction = phone.canvas().getClass().getDeclaredMethod("applyAction", int[].class, int[].class,
                 int.class, int.class, int.class);
         applyAction.setAccessible(true);
-        int[] ball = (int[]) phone.get("GameCore.playerState");
-        int[][] cars = (int[][]) phone.get("GameCore.cars");
+        int[] ball = (int[]) phone.get("GameCore.ball");
+        int[][] cars = (int[][]) phone.get("GameCore.teamStates");
         int[][] boardA = (int[][]) phone.get("GameCore.boardA");
         int[][][] teams = (int[][][]) phone.get("GameCore.cardTables");
         int[] receiver = teams[1][2]; // a centre back
@@ -208,7 +208,7 @@ public class MatchTest {
             receiver[21] = receiver[22] = 1; // his jump ends
             boardA[1] = receiver;
             phone.set("GameCore.side", 1);
-            phone.set("GameCore.active2", true);
+            phone.set("GameCore.ballReleased", true);
             // Of the spots 24 px around him on the pitch, the one farthest from everyone else.
             int best = -1;
             for (int d = 0; d < 8; d++) {
@@ -271,7 +271,7 @@ public class MatchTest {
 
     private void runToBall() {
         int[] me = controlled();
-        int[] ball = (int[]) phone.get("GameCore.playerState");
+        int[] ball = (int[]) phone.get("GameCore.ball");
         hold(KEY_BY_DIRECTION[direction(ball[0] - me[0] >> 16, ball[1] - me[1] >> 16)]);
     }
 

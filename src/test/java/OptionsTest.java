@@ -133,7 +133,7 @@ public class OptionsTest {
         assertEquals(10, phone.i("GameCore.timeScale"));
         awaitCheatSound();
 
-        int[][] teams = (int[][]) phone.get("GameCore.cars");
+        int[][] teams = (int[][]) phone.get("GameCore.teamStates");
         type(GOAL_FIRST);
         assertEquals(teams[1][8] + 1, teams[0][8]);
         type(GOAL_SECOND);
@@ -167,12 +167,12 @@ public class OptionsTest {
         assertTrue((Boolean) phone.get("GameScreen.cheatsOn"));
         type(new int[] {KEY_6, KEY_6, KEY_6, KEY_6, KEY_4, KEY_2}); // goal cheat, wrong last key
         assertEquals("no cheat fired", 0, phone.i("GameCore.timeScale"));
-        assertEquals(0, ((int[][]) phone.get("GameCore.cars"))[1][8]);
+        assertEquals(0, ((int[][]) phone.get("GameCore.teamStates"))[1][8]);
         assertNotEquals(CHEAT_SOUND, phone.i("SoundManager.currentIndex"));
 
         type(GOAL_SECOND); // now it counts
         assertEquals(10, phone.i("GameCore.timeScale"));
-        assertEquals(1, ((int[][]) phone.get("GameCore.cars"))[1][8]);
+        assertEquals(1, ((int[][]) phone.get("GameCore.teamStates"))[1][8]);
         awaitCheatSound();
     }
 

@@ -88,7 +88,7 @@ public class PauseTest {
         moveTo(QUIT);
         phone.tap(KEY_5);
         awaitScreen(MAIN_MENU);
-        assertNull("match data released", phone.get("GameCore.playerState"));
+        assertNull("match data released", phone.get("GameCore.ball"));
     }
 
     @Test

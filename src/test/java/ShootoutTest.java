@@ -116,16 +116,16 @@ public class ShootoutTest {
         phone.tap(Phone.SOFT_RIGHT); // resume
 
         int periods = 1;
-        while (!(Boolean) phone.get("GameCore.bonusActive")) {
+        while (!(Boolean) phone.get("GameCore.inShootout")) {
             assertTrue("more periods than two halves and extra time", periods <= 4);
             phone.await("end of period " + periods, () -> {
                 // a held key cuts the kick-off line-up and the end-of-period wait short
                 int state = phone.i("GameCore.mode");
                 hold(phone.i("GameCore.mode2") == 5 && (state == KICK_OFF || state == HALF_OVER));
-                return (Boolean) phone.get("GameCore.bonusActive")
+                return (Boolean) phone.get("GameCore.inShootout")
                         || phone.i("GameCore.mode2") == 2 && phone.i("GameScreen.screenId") == STATS;
             });
-            if (!(Boolean) phone.get("GameCore.bonusActive")) {
+            if (!(Boolean) phone.get("GameCore.inShootout")) {
                 phone.tap(KEY_5); // next period
                 phone.await("next period loading", () -> phone.i("GameCore.mode2") != 2);
                 periods++;
@@ -165,7 +165,7 @@ public class ShootoutTest {
         awaitScreen(VENUE);
         phone.tap(KEY_5);
         phone.await("shoot-out game", () -> phone.i("GameCore.mode2") == 9);
-        assertTrue((Boolean) phone.get("GameCore.bonusActive"));
+        assertTrue((Boolean) phone.get("GameCore.inShootout"));
     }
 
     /** Presses 5 down or lets it go, when not so already. */
@@ -203,7 +203,7 @@ public class ShootoutTest {
     }
 
     private int score(int team) {
-        return ((int[][]) phone.get("GameCore.cars"))[team][8];
+        return ((int[][]) phone.get("GameCore.teamStates"))[team][8];
     }
 
     /** Presses 8 until the item is highlighted, one step at a time. */

@@ -142,9 +142,9 @@ public class TeamTest {
         while (phone.i("GameScreen.optionA") != FIVE_THREE_TWO) {
             phone.tap(KEY_6);
         }
-        // the minimap's players: GameCore.resetUnit lays out cars[2] for the formation it draws
-        phone.await("minimap drawn", () -> ((int[][]) phone.get("GameCore.cars"))[2][1] == FIVE_THREE_TWO);
-        int[] minimap = ((int[][]) phone.get("GameCore.cars"))[2].clone();
+        // the minimap's players: GameCore.previewFormation lays out teamStates[2] for its formation
+        phone.await("minimap drawn", () -> ((int[][]) phone.get("GameCore.teamStates"))[2][1] == FIVE_THREE_TWO);
+        int[] minimap = ((int[][]) phone.get("GameCore.teamStates"))[2].clone();
         phone.tap(KEY_5); // OK
         awaitScreen(PAUSE);
         moveTo(TACTICS_ITEM);
@@ -157,8 +157,8 @@ public class TeamTest {
         awaitScreen(PAUSE);
         phone.tap(Phone.SOFT_RIGHT); // resume
         phone.await("match resumed", () -> phone.i("GameCore.mode2") == 5);
-        assertEquals(FIVE_THREE_TWO, ((int[][]) phone.get("GameCore.cars"))[0][1]);
-        assertEquals(WIDE, ((int[][]) phone.get("GameCore.cars"))[0][2]);
+        assertEquals(FIVE_THREE_TWO, ((int[][]) phone.get("GameCore.teamStates"))[0][1]);
+        assertEquals(WIDE, ((int[][]) phone.get("GameCore.teamStates"))[0][2]);
 
         phone.await("half-time stats", () -> {
             skipWait();
@@ -170,7 +170,7 @@ public class TeamTest {
         phone.await("players lined up", () -> phone.i("GameCore.mode") == COUNTDOWN);
         phone.release(KEY_5);
 
-        boolean mirrored = ((int[][]) phone.get("GameCore.cars"))[0][6] == 1;
+        boolean mirrored = ((int[][]) phone.get("GameCore.teamStates"))[0][6] == 1;
         for (int slot = 0; slot < 9; slot++) { // the forwards (9, 10) stand at the centre spot
             int y = player(slot)[1] >> 16;
             if (mirrored) {
@@ -224,7 +224,7 @@ public class TeamTest {
         return ((byte[]) phone.get("GameScreen.currentOrder")).clone();
     }
 
-    /** The match data of the player in a slot of the first team (cars[0]). */
+    /** The match data of the player in a slot of the first team (cardTables[0]). */
     private int[] player(int slot) {
         return ((int[][][]) phone.get("GameCore.cardTables"))[0][slot];
     }
