@@ -81,7 +81,7 @@ class GameCore
   private static byte animFrame;
   private static boolean inMenu;
   private static int aimOffset;
-  private static int boost;
+  private static int aimHeight;
   private static int[] ballSize = { 10, 10 };
   private static byte[] nameBuffer = new byte[10];
   private static short[] pointsXY = { 213, 197, 212, 195, 867, 27, 867, 26 };
@@ -90,18 +90,18 @@ class GameCore
   private static int cursorX2;
   private static int cursorY2;
   private static int byteCounter;
-  // Unit state arrays per side
-  private static int[][] boardA;
+  // Each team's active player, an entry of playerStates: the user's player (team 0) or the CPU's
+  private static int[][] activePlayers;
   public static int[][] teamStates;
-  public static int[][][] cardTables;
+  public static int[][][] playerStates;
   private static byte[][] formationX;
   private static byte[][] formationY;
-  private static byte[][] bufferSet;
+  private static byte[][] cellCounts;
   private static int[][] playerCells;
-  private static int[] angleTable;
+  private static int[] opponentSector;
   private static byte[] flagBytes;
-  private static int[] bucketIndex;
-  private static byte[] boardBytes;
+  private static int[] opponentDirection;
+  private static byte[] opponentsByDirection;
   private static int side;
   private static boolean ballReleased;
   private static byte[] colBuffer;
@@ -140,7 +140,7 @@ class GameCore
   private static int dx;
   private static int alpha;
   private static int cooldown;
-  private static int cheer;
+  private static int lastTurnKeys;
   private static int colorIndex;
   private static int outEdge;
   private static int sentOffPlayer;
@@ -148,8 +148,8 @@ class GameCore
   private static boolean drawing;
   private static boolean atEdge;
   private static boolean flashing;
-  private static int aggression;
-  private static byte[] spreadTable = { 50, 50, 30, 10, 10, 10, 30, 50 };
+  private static int ballPressure;
+  private static byte[] pressureWeights = { 50, 50, 30, 10, 10, 10, 30, 50 };
   private static long randomSeed = -739132197L;
   private static int matchCount;
   private static int counter;
@@ -174,12 +174,12 @@ class GameCore
   private static boolean passReleased;
   private static boolean blocked;
   private static int msgTicks;
-  private static int lastSlot;
+  private static int passTarget;
   private static int holdTicks;
-  private static int actionCooldown;
+  private static int diveCooldown;
   private static byte phaseByte;
   private static boolean doneFlag;
-  private static boolean chasing;
+  private static boolean ballFree;
   private static int pulse;
   private static int pulseTimer;
   private static Image iconImage;
@@ -197,7 +197,7 @@ class GameCore
   private static int[] sinTable;
   private static byte[] atanTable;
   // maps the direction keys (bits 0-3) to one of 8 directions
-  private static byte[] bitTable = { 0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2, 0, 0, 0, 0, 0 };
+  private static byte[] keyDirections = { 0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2, 0, 0, 0, 0, 0 };
   public static boolean demoMode;
   public static boolean infinite = false;
   public static boolean autoPlay = true;
@@ -270,7 +270,7 @@ class GameCore
     soundManager.loadSounds(soundNames, 2, musicNames, 1);
     System.out.println("loadED sound");
     teamStates = new int[3][32];
-    cardTables = new int[2][11][37];
+    playerStates = new int[2][11][37];
     doneFlag = true;
     gameState = new GameScreen(this);
     for (int i = 0; i < 256; i++) {
@@ -984,10 +984,10 @@ class GameCore
         buildFrameSet(teamState, formationX, formationY);
         fillFormData(teamState[1], scratchBuffer);
         for (int i = 0; i < 11; ++i) {
-            if (cardTables[team][i][32] != 3) {
-                resetPlayer(cardTables[team][i], teamState, i);
+            if (playerStates[team][i][32] != 3) {
+                resetPlayer(playerStates[team][i], teamState, i);
             }
-            cardTables[team][i][15] = scratchBuffer[i];
+            playerStates[team][i][15] = scratchBuffer[i];
         }
     }
 
@@ -996,8 +996,8 @@ class GameCore
         buildFrameSet(teamState, formationX, formationY);
         fillFormData(teamState[1], scratchBuffer);
         for (int i = 0; i < 11; ++i) {
-            cardTables[team][i][15] = scratchBuffer[i];
-            if (cardTables[team][i][10] != 4) {
+            playerStates[team][i][15] = scratchBuffer[i];
+            if (playerStates[team][i][10] != 4) {
                 anyActive = true;
             }
         }
@@ -1015,8 +1015,8 @@ class GameCore
 				else {
                     takerX = ballX + 196608;
                 }
-                setPosition(cardTables[team][taker], takerX, ball[1]);
-                applyAction(cardTables[team][taker], teamState, 0, 0, 26);
+                setPosition(playerStates[team][taker], takerX, ball[1]);
+                applyAction(playerStates[team][taker], teamState, 0, 0, 26);
             }
         }
     }
@@ -1038,11 +1038,11 @@ class GameCore
         roleMatch = -1;
         int taker = -1;
         for (int i = 0; i < 11; ++i) {
-            if (cardTables[team][i][32] < 3) {
-                if (cardTables[team][i][15] == sideRole) {
+            if (playerStates[team][i][32] < 3) {
+                if (playerStates[team][i][15] == sideRole) {
                     taker = i;
                 }
-                if (cardTables[team][i][15] == role) {
+                if (playerStates[team][i][15] == role) {
                     roleMatch = i;
                 }
             }
@@ -1117,7 +1117,7 @@ class GameCore
     private static void applyTeamAction(int[] teamState, int action, boolean includeKeeper) {
         teamState[4] = action;
         int team = teamState[0];
-        int[][] players = cardTables[team];
+        int[][] players = playerStates[team];
         int unavailable = 0;
         for (int i = 0; i < 11; ++i) {
             if (players[i][32] >= 3) {
@@ -1144,7 +1144,7 @@ class GameCore
                 }
             }
             layoutPlayers(teamState, side, true, false);
-            boardA[owner] = players[10];
+            activePlayers[owner] = players[10];
             break;
         }
         case 1:
@@ -1154,7 +1154,7 @@ class GameCore
                     applyAction(players[i], teamState, 0, 0, 1);
                 }
             }
-            boardA[team] = players[10];
+            activePlayers[team] = players[10];
             break;
         case 2:
             resetKickState();
@@ -1173,7 +1173,7 @@ class GameCore
                     attackIndex = 9;
                 }
             }
-            boardA[team] = players[10];
+            activePlayers[team] = players[10];
             break;
         case 3: {
             int scorer = scorerIndex;
@@ -1232,7 +1232,7 @@ class GameCore
                 int offsetX = ball[0] < 3145728 ? 65536 : 131072;
                 holdTicks = 0;
                 applyAction(players[taker], teamState, ball[0] + offsetX, ball[1], 14);
-                boardA[team] = players[taker];
+                activePlayers[team] = players[taker];
             }
             break;
         case 8: {
@@ -1248,8 +1248,8 @@ class GameCore
                 int keeperY = (players[0][24] << 18);
                 keeperY = (ball[1] - keeperY);
                 applyAction(players[0], teamState, ball[0], keeperY, 16);
-                boardA[team] = players[0];
-                boardA[1 - team] = players[10];
+                activePlayers[team] = players[0];
+                activePlayers[1 - team] = players[10];
                 inMenu = true;
             }
             break;
@@ -1269,7 +1269,7 @@ class GameCore
                     takerX = px + 196608;
                 }
                 applyAction(players[taker], teamState, takerX, ball[1], 25);
-                boardA[team] = players[taker];
+                activePlayers[team] = players[taker];
             }
             break;
         case 10: {
@@ -1286,7 +1286,7 @@ class GameCore
                 }
                 holdTicks = 0;
                 applyAction(players[0], teamState, 3145728, keeperY << 16, 27);
-                boardA[team] = players[0];
+                activePlayers[team] = players[0];
             }
             break;
         }
@@ -1300,7 +1300,7 @@ class GameCore
             int taker = findTaker(team, 5);
             holdTicks = 0;
             applyAction(players[taker], teamState, ball[0], ball[1] - (players[taker][23] << 16), 29);
-            boardA[team] = players[taker];
+            activePlayers[team] = players[taker];
             break;
         }
         case 12:
@@ -1312,7 +1312,7 @@ class GameCore
                     dy = -dy;
                 }
                 applyAction(players[taker], teamState, ball[0], ball[1] + dy, 31);
-                boardA[team] = players[taker];
+                activePlayers[team] = players[taker];
             }
             break;
         case 13:
@@ -1332,7 +1332,7 @@ class GameCore
                 players[taker][0] = 3145728;
                 players[taker][1] = 7864320;
                 applyAction(players[taker], teamState, ball[0], ball[1] - 196608, 31);
-                boardA[team] = players[taker];
+                activePlayers[team] = players[taker];
             }
             break;
         default:
@@ -1344,9 +1344,9 @@ class GameCore
         layoutPlayers(teamState, side, true, false);
         int team = teamState[0];
         for (int i = 0; i < 11; ++i) {
-            if (cardTables[team][i][32] < 4) {
-                setPosition(cardTables[team][i], teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1]);
-                applyAction(cardTables[team][i], teamState, 0, 0, 4);
+            if (playerStates[team][i][32] < 4) {
+                setPosition(playerStates[team][i], teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1]);
+                applyAction(playerStates[team][i], teamState, 0, 0, 4);
             }
         }
         teamState[5] = 11;
@@ -1488,7 +1488,7 @@ class GameCore
             } else {
                 // teamState[0] is the team index, so XOR with 1 picks the other team's lead player. It must
                 // be 0 or 1.
-                int[] opponent = boardA[teamState[0] ^ 1]; int targetX;
+                int[] opponent = activePlayers[teamState[0] ^ 1]; int targetX;
                 int targetY;
                 // When the opponent's bit is set in movingMask, it is moving, so the target leads
                 // it by 16 times its velocity.
@@ -1505,7 +1505,7 @@ class GameCore
                     if (ball[11] == 0) { targetX = ball[0] + (ball[3] << 2); targetY = ball[1] + (ball[4] << 2); }
                     else { targetX = ball[0]; targetY = ball[1]; }
                 } else {
-                    int[] opponent = boardA[teamState[0] ^ 1];
+                    int[] opponent = activePlayers[teamState[0] ^ 1];
                     if ((movingMask & opponent[7]) != 0) { targetX = opponent[0] + (opponent[3] << 4); targetY = opponent[1] + (opponent[4] << 4); }
                     else { targetX = opponent[0]; targetY = opponent[1]; }
                 }
@@ -1662,7 +1662,7 @@ class GameCore
         if (header) { ball[2] = 458752; ball[0] = shooter[0]; ball[1] = shooter[1]; }
         
         if (penaltyKick) {
-            if (boost != 0) ball[5] = 40960 + boost * 54016 / 30 + (power << 8);
+            if (aimHeight != 0) ball[5] = 40960 + aimHeight * 54016 / 30 + (power << 8);
             else ball[5] = power << 8;
             if ((nextRandom() & 255) > 180 && power > 52) ball[5] += 8192 + power << 3;
         } else {
@@ -1737,7 +1737,7 @@ class GameCore
         passCharging = false;
         passReleased = false;
         if (GameCore.side == 1) charCode = -1;
-        int[] receiver = cardTables[team][receiverIndex];
+        int[] receiver = playerStates[team][receiverIndex];
         int leadY = lofted ? 0 : (receiver[18] * 2 << 16);
         int dx = receiver[0] - ball[0] >> 16;
         int dy = receiver[1] + leadY - ball[1] >> 16;
@@ -1826,7 +1826,7 @@ class GameCore
         }
         recordPos += 30;
         for (int i = 0; i < 11; i++) {
-            int[] player = cardTables[team][i];
+            int[] player = playerStates[team][i];
             int squadSlot;
             if (squadOrder == null) squadSlot = i;
             else squadSlot = squadOrder[i];
@@ -2017,18 +2017,18 @@ class GameCore
             charCode = -1;
             lastKickerTicks = IDLE_TIMEOUT;
             lastKicker = -1;
-            lastSlot = -1;
+            passTarget = -1;
             holdTicks = 0;
             commandPos = 0;
             flagA = 0;
             aiLevel = 1;
-            aggression = 0;
+            ballPressure = 0;
 
             for(k = 0; k < 11; ++k) {
                playerCells[0][k] = -1;
                playerCells[1][k] = -1;
-               bucketIndex[k] = -1;
-               angleTable[k] = -1;
+               opponentDirection[k] = -1;
+               opponentSector[k] = -1;
             }
 
             for(k = 0; k < 8; ++k) {
@@ -2036,12 +2036,12 @@ class GameCore
             }
 
             for(k = 0; k < 32; ++k) {
-               boardBytes[k] = 0;
+               opponentsByDirection[k] = 0;
             }
 
             for(k = 0; k < 384; ++k) {
-               bufferSet[0][k] = 0;
-               bufferSet[1][k] = 0;
+               cellCounts[0][k] = 0;
+               cellCounts[1][k] = 0;
             }
 
             fullReset = false;
@@ -2323,7 +2323,7 @@ class GameCore
 
                // place the four wall players along the line between both posts
                for(int n = 0; n < 4; ++n) {
-                  applyAction(cardTables[team][n + 7], teamStates[team], posX, posY, 35);
+                  applyAction(playerStates[team][n + 7], teamStates[team], posX, posY, 35);
                   posX += stepX;
                   posY += stepY;
                }
@@ -2425,7 +2425,7 @@ class GameCore
          ball[6] = ball[0];
          ball[7] = ball[1];
          aimOffset = 0;
-         boost = 0;
+         aimHeight = 0;
          ball[2] = 0;
          restartMode = 1024;
          pose = 12;
@@ -2554,7 +2554,7 @@ class GameCore
          }
 
          if (team == 1) {
-            int keeperGap = cardTables[0][0][1] - player[1] >> 8;
+            int keeperGap = playerStates[0][0][1] - player[1] >> 8;
             // In 1/256 px, so keeperGap*keeperGap>>16 is in px²; under 20 means within 4 px.
             if (keeperGap * keeperGap >> 16 < 20) {
                player[2] = 128;
@@ -2574,7 +2574,7 @@ class GameCore
          ball[5] = ball[4] = ball[3] = 0;
          player[14] = 1;
          // Stored with side = team so that releaseBall later finds this holder.
-         boardA[team] = player;
+         activePlayers[team] = player;
          resetKickState();
          if (team == 0 && !header) {
             ballReleased = false;
@@ -2620,7 +2620,7 @@ class GameCore
    }
 
    /**
-    * Releases the ball held through boardA[side]. Callers run this before they reassign side, or
+    * Releases the ball held through activePlayers[side]. Callers run this before they reassign side, or
     * the wrong holder would be released.
     */
    private static void releaseBall() {
@@ -2631,9 +2631,9 @@ class GameCore
          ball[4] = 0;
          ball[5] = 0;
          ball[11] = 0;
-         boardA[team][14] = 0;
+         activePlayers[team][14] = 0;
          lastKickerTicks = 5;
-         lastKicker = boardA[team][7];
+         lastKicker = activePlayers[team][7];
       }
 
    }
@@ -2671,10 +2671,10 @@ class GameCore
       // Slot 0 is a sentinel that the sort leaves in place; candidates start at slot 1.
       nearDistances[0] = 500;
       int cx = ball[0] >> 16;
-      // cy is 15 px from the ball y, against cardTables[0][0][24] (+1 or -1 by the end).
-      int cy = (ball[1] >> 16) - 15 * cardTables[0][0][24];
+      // cy is 15 px from the ball y, against playerStates[0][0][24] (+1 or -1 by the end).
+      int cy = (ball[1] >> 16) - 15 * playerStates[0][0][24];
       for(int n = 1; n < 11; ++n) {
-         int[] player = cardTables[0][n];
+         int[] player = playerStates[0][n];
          if (player[32] != 4 && player[22] == 0) {
             int distSq = ((player[0] >> 16) - cx) * ((player[0] >> 16) - cx) + ((player[1] >> 16) - cy) * ((player[1] >> 16) - cy);
             // Within 40 px (1600 = 40²).
@@ -2722,30 +2722,30 @@ class GameCore
 
     // After a short delay picks the team mate nearest to the passer (or to the goal for the CPU team);
     // afterwards the direction keys move the choice to the nearest mate in that direction.
-    private static void choosePassTarget(int team, int from, int input) {
-        // holdTicks is only increased here. The first 17 calls yield no target (-1), and the 18th
-        // picks the nearest mate.
+    private static void choosePassTarget(int team, int passer, int input) {
+        // holdTicks counts these calls; applyTeamAction resets it and update's cases 17/28 set it to 8.
+        // The first 17 calls yield no target (-1), and the 18th picks the nearest mate.
         holdTicks++;
         if (holdTicks < 18) {
-            lastSlot = -1;
+            passTarget = -1;
             return;
         }
         if (holdTicks == 18) {
-            int x = cardTables[team][from][0];
+            int x = playerStates[team][passer][0];
             // 191 of 256 outcomes replace the reference x with 48 px (48 << 16).
             if (team == 1 && (nextRandom() & 0xff) > 64) {
                 x = 3145728;
             }
-            int y = cardTables[team][from][1];
+            int y = playerStates[team][passer][1];
             int best = 0;
             int bestDist = Integer.MAX_VALUE;
             // Index 0 is never chosen. If no mate qualifies, best stays 0.
             for (int i = 1; i < 11; i++) {
-                if (i != from && cardTables[team][i][32] < 3) {
+                if (i != passer && playerStates[team][i][32] < 3) {
                     // (a - b) >> 16: distances are squared in whole pixels so the sum stays within
                     // int.
-                    int dx = cardTables[team][i][0] - x >> 16;
-                    int dy = cardTables[team][i][1] - y >> 16;
+                    int dx = playerStates[team][i][0] - x >> 16;
+                    int dy = playerStates[team][i][1] - y >> 16;
                     int dist = dx * dx + dy * dy;
                     if (dist < bestDist) {
                         bestDist = dist;
@@ -2753,16 +2753,16 @@ class GameCore
                     }
                 }
             }
-            lastSlot = best;
+            passTarget = best;
             return;
         }
         // Input is compared whole. Any value other than a single bit 1, 2, 4 or 8, such as flags
         // still carrying 0x10, keeps both steps at 1 and searches horizontally toward larger x.
         // Team 1 never steers its choice.
         if ((input & 0xf) != 0 && team != 1) {
-            int current = lastSlot;
-            int cx = cardTables[team][current][0] >> 16;
-            int cy = cardTables[team][current][1] >> 16;
+            int current = passTarget;
+            int cx = playerStates[team][current][0] >> 16;
+            int cy = playerStates[team][current][1] >> 16;
             int stepX = 1;
             int stepY = 1;
             int vertical = 0;
@@ -2783,13 +2783,13 @@ class GameCore
             int best = -1;
             int bestDist = Integer.MAX_VALUE;
             for (int i = 1; i < 11; i++) {
-                if (i != from && i != current && cardTables[team][i][32] < 3) {
+                if (i != passer && i != current && playerStates[team][i][32] < 3) {
                     // Dividing by ±4 makes "ahead" positive in the pressed direction and shrinks
                     // the along-axis distance. A mate 40 px ahead and 0 across scores 100, beating
                     // one 8 px ahead and 12 across (4 + 144). Under 4 px ahead rounds to 0 and is
                     // not counted.
-                    int dx = ((cardTables[team][i][0] >> 16) - cx) / stepX;
-                    int dy = ((cardTables[team][i][1] >> 16) - cy) / stepY;
+                    int dx = ((playerStates[team][i][0] >> 16) - cx) / stepX;
+                    int dy = ((playerStates[team][i][1] >> 16) - cy) / stepY;
                     int ahead;
                     if (vertical == 0) {
                         ahead = dx;
@@ -2807,27 +2807,27 @@ class GameCore
             }
             // With no mate in the pressed direction the current target stays.
             if (best != -1) {
-                lastSlot = best;
+                passTarget = best;
             }
         }
     }
 
-    private static int selectPassTarget(int[] player, int team, int threshold) {
+    private static int selectPassTarget(int[] passer, int team, int threshold) {
         int target = -1;
         if (!blocked) {
             if (team == 0) {
-                colorIndex = player[12];
+                colorIndex = passer[12];
                 choosePassTarget(0, colorIndex, flags);
                 if ((flags & 0x10) != 0) {
-                    target = lastSlot;
+                    target = passTarget;
                 }
                 // Keys are consumed so later steps in this tick see no input.
                 flags = 0;
             } else {
-                choosePassTarget(1, player[12], 0);
+                choosePassTarget(1, passer[12], 0);
                 // Team 1 passes only once the two teamStates[..][5] values reach threshold.
                 if (teamStates[0][5] + teamStates[1][5] >= threshold) {
-                    target = lastSlot;
+                    target = passTarget;
                 }
             }
         }
@@ -2837,16 +2837,16 @@ class GameCore
     private static void switchPlayer(int team, int index, int action) {
         // -1 means no candidate and does nothing.
         if (index != -1) {
-            if (boardA[team][12] != index) {
-                if (boardA[team][22] == 0) {
-                    applyAction(boardA[team], teamStates[team], 0, 0, 4);
+            if (activePlayers[team][12] != index) {
+                if (activePlayers[team][22] == 0) {
+                    applyAction(activePlayers[team], teamStates[team], 0, 0, 4);
                 }
-                boardA[team] = cardTables[team][index];
+                activePlayers[team] = playerStates[team][index];
             }
-            int state = boardA[team][10];
+            int currentAction = activePlayers[team][10];
             // These actions are not interrupted.
-            if (state != 12 && state != 13 && state != 20 && state != 21 && state != 33 && state != 9) {
-                applyAction(boardA[team], teamStates[team], 0, 0, action);
+            if (currentAction != 12 && currentAction != 13 && currentAction != 20 && currentAction != 21 && currentAction != 33 && currentAction != 9) {
+                applyAction(activePlayers[team], teamStates[team], 0, 0, action);
             }
         }
     }
@@ -2854,8 +2854,8 @@ class GameCore
     private static void steerPlayer(int[] player, boolean withBall) {
         // While cooldown > 0, the key combination that caused a stepped turn is ignored; a
         // different combination acts at once.
-        if ((flags & 0xf) != 0 && (cooldown <= 0 || cheer != (flags & 0xf))) {
-            int direction = bitTable[flags & 0xf];
+        if ((flags & 0xf) != 0 && (cooldown <= 0 || lastTurnKeys != (flags & 0xf))) {
+            int direction = keyDirections[flags & 0xf];
             // player[25] holds angle / 8 (0-31), so >> 2 gives the 8-way direction. Direction 3 is
             // angle 96, stored as 12, and 12 >> 2 = 3.
             int facing = player[25] >> 2;
@@ -2875,12 +2875,12 @@ class GameCore
                 if (direction == 6 && facing == 0) {
                     turn = -2;
                 }
-                int size = turn;
-                if (size < 0) {
-                    size = -size;
+                int turnSize = turn;
+                if (turnSize < 0) {
+                    turnSize = -turnSize;
                 }
                 // a sharp turn goes one step at a time
-                if (size == 2) {
+                if (turnSize == 2) {
                     int next;
                     if (turn > 0) {
                         next = facing + 1;
@@ -2889,7 +2889,7 @@ class GameCore
                     }
                     direction = next & 7;
                     cooldown = 3;
-                    cheer = flags & 0xf;
+                    lastTurnKeys = flags & 0xf;
                 }
             }
             player[6] = 10000;
@@ -2945,17 +2945,17 @@ class GameCore
                     ball[4] = ball[4] * 58 >> 6;
                 }
             }
-            int offset = ball[0] - 3145728;
+            int centreOffset = ball[0] - 3145728;
             int newY = ball[1] >> 16;
             // Ball within 5 px beyond either end line and 8 px of x 48, dropping from at least 5
             // px to below it this tick.
-            if ((ball[1] <= 0 && ball[1] >= -327680 || ball[1] >= 10485760 && ball[1] <= 10813440) && offset >= -524288
-                    && offset <= 524288 && oldHeight >= 327680 && ball[2] < 327680) {
+            if ((ball[1] <= 0 && ball[1] >= -327680 || ball[1] >= 10485760 && ball[1] <= 10813440) && centreOffset >= -524288
+                    && centreOffset <= 524288 && oldHeight >= 327680 && ball[2] < 327680) {
                 // comes down onto the top of a goal
                 ball[2] = 327680;
                 ball[5] = -(ball[5] * 3 >> 2);
             } else if ((newY < 0 && oldY >= 0 || newY >= 160 && oldY < 160) && ball[2] < 327680
-                    && (offset <= -458752 && offset > -524288 || offset < 589824 && offset >= 524288)) {
+                    && (centreOffset <= -458752 && centreOffset > -524288 || centreOffset < 589824 && centreOffset >= 524288)) {
                 // hits a goal post
                 if (newY < 0) {
                     ball[1] = 0;
@@ -2989,20 +2989,20 @@ class GameCore
             aimOffset = 30;
         }
         if ((flags & 4) != 0) {
-            boost += 5;
+            aimHeight += 5;
         }
         if ((flags & 8) != 0) {
-            boost -= 5;
+            aimHeight -= 5;
         }
-        if (boost < 0) {
-            boost = 0;
+        if (aimHeight < 0) {
+            aimHeight = 0;
         }
-        if (boost > 55) {
-            boost = 55;
+        if (aimHeight > 55) {
+            aimHeight = 55;
         }
     }
 
-    private static void scanPlayers(int mode, int angle, int threshold) {
+    private static void scanPlayers(int carrier, int heading, int threshold) {
         int nearBehind = -1;
         int nearAhead = -1;
         int nearOwn = -1;
@@ -3013,15 +3013,15 @@ class GameCore
         int ownDist = 40000;
         int ballX = ball[0];
         int ballY = ball[1];
-        int bestLong = 0;
-        int bestShort = 0;
-        if (mode >= 0) {
-            boardA[side][27] = -1;
-            boardA[side][26] = -1;
+        int bestLongScore = 0;
+        int bestShortScore = 0;
+        if (carrier >= 0) {
+            activePlayers[side][27] = -1;
+            activePlayers[side][26] = -1;
         }
         for (int index = 10; index >= 1; index--) {
             for (int team = 0; team < 2; team++) {
-                int[] player = cardTables[team][index];
+                int[] player = playerStates[team][index];
                 if (player[32] < 3) {
                     if (player[10] == 36 && GameCore.mode == MODE_TURN) {
                         applyAction(player, teamStates[team], 0, 0, 4);
@@ -3033,7 +3033,7 @@ class GameCore
                     // Remove the old cell count before adding the new one, so each player is
                     // counted once.
                     if ((oldCell = playerCells[team][index]) >= 0) {
-                        bufferSet[team][oldCell]--;
+                        cellCounts[team][oldCell]--;
                     }
                     int cell;
                     if (px >= 0 && py >= 0) {
@@ -3044,7 +3044,7 @@ class GameCore
                         if (cell >= 384) {
                             cell = 383;
                         }
-                        bufferSet[team][cell]++;
+                        cellCounts[team][cell]++;
                     } else {
                         cell = -1;
                     }
@@ -3053,8 +3053,8 @@ class GameCore
                     int dy = py - ballY >> 16;
                     int dist = dx * dx + dy * dy;
                     if (team == side) {
-                        if (mode >= 0) {
-                            if (boardA[team][12] != index) {
+                        if (carrier >= 0) {
+                            if (activePlayers[team][12] != index) {
                                 int depth;
                                 // Depth is measured from y 0 or y 160 depending on player[18].
                                 if (player[18] == 0) {
@@ -3069,9 +3069,9 @@ class GameCore
                                     }
                                     if (offset < 35) {
                                         if (dist > 1000) {
-                                            boardA[team][28] = index;
+                                            activePlayers[team][28] = index;
                                         } else {
-                                            boardA[team][27] = index;
+                                            activePlayers[team][27] = index;
                                         }
                                     }
                                 }
@@ -3080,7 +3080,7 @@ class GameCore
                                     weight += 100;
                                 }
                                 int direction = lookupAngle(dx, dy);
-                                int turn = direction - angle;
+                                int turn = direction - heading;
                                 if (turn < 0) {
                                     turn = -turn;
                                 }
@@ -3099,19 +3099,19 @@ class GameCore
                                     int sector = direction + 4 >> 3 & 0x1f;
                                     int score = 128 - turn;
                                     if (team == 0) {
-                                        if (boardBytes[sector] == 0 && boardBytes[sector + 1 & 0x1f] == 0
-                                                && boardBytes[sector - 1 & 0x1f] == 0) {
+                                        if (opponentsByDirection[sector] == 0 && opponentsByDirection[sector + 1 & 0x1f] == 0
+                                                && opponentsByDirection[sector - 1 & 0x1f] == 0) {
                                             score += 20;
                                         }
                                         if (dist < 1600) {
-                                            if (score > bestShort) {
-                                                bestShort = score;
-                                                boardA[team][27] = index;
+                                            if (score > bestShortScore) {
+                                                bestShortScore = score;
+                                                activePlayers[team][27] = index;
                                                 shortTargetFound = turn <= 64;
                                             }
-                                        } else if (score > bestLong && player[0] > 0 && player[1] > 0) {
-                                            bestLong = score;
-                                            boardA[team][26] = index;
+                                        } else if (score > bestLongScore && player[0] > 0 && player[1] > 0) {
+                                            bestLongScore = score;
+                                            activePlayers[team][26] = index;
                                         }
                                     } else {
                                         // Shifting by 4 px picks the cell whose 2x2 block (at,
@@ -3122,18 +3122,18 @@ class GameCore
                                             int at = (gy << 4) + gx;
                                             int other = team ^ 1;
                                             // only mates with few opponents around and a free passing lane
-                                            if (4 - (bufferSet[other][at] + bufferSet[other][at + 1] + bufferSet[other][at + 16]
-                                                    + bufferSet[other][at + 17]) << 6 > threshold && boardBytes[sector] == 0
-                                                    && boardBytes[sector + 1 & 0x1f] == 0
-                                                    && boardBytes[sector - 1 & 0x1f] == 0) {
+                                            if (4 - (cellCounts[other][at] + cellCounts[other][at + 1] + cellCounts[other][at + 16]
+                                                    + cellCounts[other][at + 17]) << 6 > threshold && opponentsByDirection[sector] == 0
+                                                    && opponentsByDirection[sector + 1 & 0x1f] == 0
+                                                    && opponentsByDirection[sector - 1 & 0x1f] == 0) {
                                                 if (dist < 2500) {
-                                                    if (score > bestShort) {
-                                                        bestShort = score;
-                                                        boardA[team][27] = index;
+                                                    if (score > bestShortScore) {
+                                                        bestShortScore = score;
+                                                        activePlayers[team][27] = index;
                                                     }
-                                                } else if (score > bestLong) {
-                                                    bestLong = score;
-                                                    boardA[team][26] = index;
+                                                } else if (score > bestLongScore) {
+                                                    bestLongScore = score;
+                                                    activePlayers[team][26] = index;
                                                 }
                                             }
                                         }
@@ -3160,31 +3160,31 @@ class GameCore
                             }
                         }
                         int oldSector;
-                        // Undo last pass's contribution first, so aggression and the counts hold
+                        // Undo last pass's contribution first, so ballPressure and the counts hold
                         // only opponents currently near the ball.
-                        if ((oldSector = angleTable[index]) >= 0) {
-                            angleTable[index] = -1;
-                            aggression -= spreadTable[oldSector];
+                        if ((oldSector = opponentSector[index]) >= 0) {
+                            opponentSector[index] = -1;
+                            ballPressure -= pressureWeights[oldSector];
                             flagBytes[oldSector]--;
                         }
                         int oldDirection;
-                        if ((oldDirection = bucketIndex[index]) >= 0) {
-                            bucketIndex[index] = -1;
-                            boardBytes[oldDirection]--;
+                        if ((oldDirection = opponentDirection[index]) >= 0) {
+                            opponentDirection[index] = -1;
+                            opponentsByDirection[oldDirection]--;
                         }
                         if (dist < 900) {
                             int direction = lookupAngle(dx, dy) + 4 >> 3 & 0x1f;
-                            boardBytes[direction]++;
-                            bucketIndex[index] = direction;
+                            opponentsByDirection[direction]++;
+                            opponentDirection[index] = direction;
                             if (dist < 144) {
                                 // dx is within ±12 here because dist < 144, so 4-pixel columns
                                 // wrap into sectors 5,6,7,0,1,2,3. For example, dx = -3 gives -1 &
                                 // 7 = 7 and dx = 10 gives 3. Sectors 7, 0 and 1, near dx 0, weigh
                                 // 50.
                                 int sector = dx + 2 >> 2 & 7;
-                                aggression += spreadTable[sector];
+                                ballPressure += pressureWeights[sector];
                                 flagBytes[sector]++;
-                                angleTable[index] = sector;
+                                opponentSector[index] = sector;
                             }
                         }
                     }
@@ -3192,10 +3192,10 @@ class GameCore
             }
         }
         if (GameCore.mode == MODE_TURN) {
-            // first holds the distance from the own goal line, then the action to start
+            // first holds the carrier's distance from the goal he attacks, then the action to start
             int action;
             int target;
-            if (chasing) {
+            if (ballFree) {
                 action = 20;
                 if (behindDist < aheadDist) {
                     target = nearBehind;
@@ -3206,10 +3206,10 @@ class GameCore
                     switchPlayer(side, nearOwn, action);
                 }
             } else {
-                if (boardA[side][18] == 0) {
-                    action = boardA[side][1] >> 16;
+                if (activePlayers[side][18] == 0) {
+                    action = activePlayers[side][1] >> 16;
                 } else {
-                    action = 160 - (boardA[side][1] >> 16);
+                    action = 160 - (activePlayers[side][1] >> 16);
                 }
                 target = -1;
                 if (action < 40) {
@@ -3233,7 +3233,7 @@ class GameCore
                 switchPlayer(side ^ 1, target, action);
             }
         }
-        boardA[side][19] = minDist;
+        activePlayers[side][19] = minDist;
     }
 
     /**
@@ -3246,13 +3246,13 @@ class GameCore
         int moving = movingMask;
         for (int index = 10; index >= 0; index--) {
             for (int team = 0; team < 2; team++) {
-                int[] player = cardTables[team][index];
+                int[] player = playerStates[team][index];
                 // Players beyond the margin are skipped, with no timer or movement, except in
                 // state 2.
                 if (player[32] < 4 && mode != 2) {
-                    int screenX = player[0] >> 16;
-                    int screenY = player[1] >> 16;
-                    if (screenX < -50 || screenX > 146 || screenY < -50 || screenY > 210) {
+                    int pixelX = player[0] >> 16;
+                    int pixelY = player[1] >> 16;
+                    if (pixelX < -50 || pixelX > 146 || pixelY < -50 || pixelY > 210) {
                         moving >>= 1;
                         continue;
                     }
@@ -3291,7 +3291,7 @@ class GameCore
                     ball[1] = player[1] + (ball[18] >> 1);
                     ball[2] = 0;
                 }
-                if (chasing) {
+                if (ballFree) {
                     int dx = player[0] - ballX;
                     int dy = player[1] - ballY;
                     // Sideways reach is 4 px, or 5 px in actions 33 and 39-42.
@@ -3346,17 +3346,17 @@ class GameCore
                                     if (index != 0 && (mode & 0x100800) != 0) {
                                         break;
                                     }
-                                    chasing = touchBall(player, team);
-                                    if (!chasing && (mode & 0x100800) != 0) {
+                                    ballFree = touchBall(player, team);
+                                    if (!ballFree && (mode & 0x100800) != 0) {
                                         // In these states a caught ball stops dead.
                                         ball[3] = ball[4] = ball[5] = 0;
                                     }
-                                    if ((mode & 0x100800) != 0 && !chasing && mode != 32) {
+                                    if ((mode & 0x100800) != 0 && !ballFree && mode != 32) {
                                         ballOut(1);
                                     }
                                 }
                             } else {
-                                chasing = touchBall(player, team);
+                                ballFree = touchBall(player, team);
                             }
                         }
                     }
@@ -3383,8 +3383,8 @@ class GameCore
         colorIndex = -1;
 
 
-        // case 10 sets ball[11] to 1, so chasing turns false from the next tick.
-        chasing = ball[11] == 0;
+        // case 10 sets ball[11] to 1, so ballFree turns false from the next tick.
+        ballFree = ball[11] == 0;
 
         moveBall();
 
@@ -3404,13 +3404,13 @@ class GameCore
                 // step also waits for GameScreen.mode 0.
                 if (flags == 0 || !walkUpSkippable) {
                     if (GameScreen.mode == 0) {
-                        positionTeam(cardTables[0], teamStates[0], true);
-                        positionTeam(cardTables[1], teamStates[1], true);
+                        positionTeam(playerStates[0], teamStates[0], true);
+                        positionTeam(playerStates[1], teamStates[1], true);
                         walkUpSkippable = false;
                     }
                 } else {
-                    positionTeam(cardTables[0], teamStates[0], true);
-                    positionTeam(cardTables[1], teamStates[1], true);
+                    positionTeam(playerStates[0], teamStates[0], true);
+                    positionTeam(playerStates[1], teamStates[1], true);
                     walkUpSkippable = false;
                 }
             }
@@ -3481,7 +3481,7 @@ class GameCore
                 // fixed point.
                 int p = (aiLevel << 2) + (side << 1);
                 for (int s = 0; s < 2; s++) {
-                    int[] unit = cardTables[s][aiLevel];
+                    int[] unit = playerStates[s][aiLevel];
                     // unit[9] caches the last packed cell, so the action is issued only when the
                     // cell changes. No action is issued while unit[16] is nonzero.
                     if (unit[16] == 0 && unit[9] != cell) {
@@ -3499,7 +3499,7 @@ class GameCore
             }
 
             if ((mode & 0x123800) != 0) {
-                updateAi();
+                updateKeeper();
             }
             charCode--;
             if ((side != 0 || ballReleased) && (mode & 0xa000) == 0 && ((flags & 0x10) != 0 || inMenu)) {
@@ -3518,7 +3518,7 @@ class GameCore
                     flags &= ~0x10;
                 }
 
-                if (boardA[0][10] != 9 && side != 0 && !ballReleased) {
+                if (activePlayers[0][10] != 9 && side != 0 && !ballReleased) {
                     flags &= ~0x10;
                 }
                 inMenu = false;
@@ -3529,14 +3529,14 @@ class GameCore
             int norm = 1000;
             for (int meb = 0; meb < 2; meb++) {
                 int dir = -1;
-                int[] me = boardA[meb];
+                int[] me = activePlayers[meb];
 
                 switch (me[10]) {
                     case 2:
                         passTo(me, meb, 128, me[27]);
                         // me still refers to the previous unit, so the action code at the end of
-                        // the loop goes to it, not to the new boardA entry.
-                        boardA[meb] = cardTables[meb][me[27]];
+                        // the loop goes to it, not to the new activePlayers entry.
+                        activePlayers[meb] = playerStates[meb][me[27]];
                         dir = me[11];
                         if (meb == 1) {
                             charCode = -1;
@@ -3551,7 +3551,7 @@ class GameCore
                             me[21] = 0;
                             break;
                         }
-                        if (!chasing) {
+                        if (!ballFree) {
                             dir = 4;
                             me[21] = 0;
                             break;
@@ -3646,8 +3646,8 @@ class GameCore
                                     if (level < 35) {
                                         if (meb == 0 && alert && attackIndex != -1) {
                                             int target = attackIndex;
-                                            throughPass(me, meb, cardTables[meb][target]);
-                                            boardA[meb] = cardTables[meb][target];
+                                            throughPass(me, meb, playerStates[meb][target]);
+                                            activePlayers[meb] = playerStates[meb][target];
                                         } else {
                                             int target;
                                             if (checkpoint != -1) {
@@ -3659,7 +3659,7 @@ class GameCore
                                                 target = alternateIndex;
                                             }
                                             passTo(me, meb, speed, target);
-                                            boardA[meb] = cardTables[meb][target];
+                                            activePlayers[meb] = playerStates[meb][target];
                                         }
                                     } else {
                                         int target;
@@ -3672,7 +3672,7 @@ class GameCore
                                             target = attackIndex;
                                         }
                                         passTo(me, meb, speed, target);
-                                        boardA[meb] = cardTables[meb][target];
+                                        activePlayers[meb] = playerStates[meb][target];
                                     }
                                     dir = 4;
                                 }
@@ -3687,7 +3687,7 @@ class GameCore
                             if (me[21] > 0) {
                                 me[21]--;
                             }
-                            int st = aggression;
+                            int st = ballPressure;
                             if (term3x3 != 0) {
                                 st += 100;
                             }
@@ -3698,7 +3698,7 @@ class GameCore
                                     st = 256;
                                 }
                             }
-                            // Example: aggression 20, a blocked cell (+100) and stamina 80 (+20)
+                            // Example: ballPressure 20, a blocked cell (+100) and stamina 80 (+20)
                             // give st 140. With 5 in the top byte of me[34], norm = 256 - 140*5/10
                             // = 186. The 256 cap is applied only inside the stamina branch.
                             norm = 256 - st * (me[34] >> 24 & 0xff) / 10;
@@ -3765,7 +3765,7 @@ class GameCore
                                     }
                                 } else if (me[27] != -1 && me[30] > 20) {
                                     passTo(me, meb, 188, me[27]);
-                                    boardA[meb] = cardTables[meb][me[27]];
+                                    activePlayers[meb] = playerStates[meb][me[27]];
                                     dir = 4;
                                     charCode = -1;
                                 } else if (stamina < 144 && me[21] == 0) {
@@ -3837,7 +3837,7 @@ class GameCore
                         angle_c = me[25] << 3;
                         break;
                     case 12: {
-                        int[] enemy1 = boardA[meb ^ 1];
+                        int[] enemy1 = activePlayers[meb ^ 1];
                         int dx1 = me[0] - enemy1[0] >> 16;
                         int dy1 = me[1] - enemy1[1] >> 16;
                         int dst1 = dx1 * dx1 + dy1 * dy1;
@@ -3845,7 +3845,7 @@ class GameCore
                         if (meb == 0) {
                             colorIndex = me[12];
                             steerPlayer(me, false);
-                            if (chasing) {
+                            if (ballFree) {
                                 turnTowards(me, ball[0] + ball[3], ball[1] + ball[4], 0);
                             }
 
@@ -3874,9 +3874,9 @@ class GameCore
                             // of me[34] out of 256.
                             if (dst1 < 9 && enemy1[14] == 1 && (nextRandom() & 0xff) < (me[34] >> 8 & 0xff)) {
                                 enemy1[14] = 0;
-                                boardA[meb ^ 1][14] = 0;
+                                activePlayers[meb ^ 1][14] = 0;
                                 applyAction(enemy1, teamStates[meb ^ 1], 0, 0, 23);
-                                chasing = touchBall(me, meb);
+                                ballFree = touchBall(me, meb);
                             }
                             break;
                         }
@@ -3921,7 +3921,7 @@ class GameCore
                         break;
                     }
                     case 13: {
-                        int[] tanker = boardA[meb ^ 1];
+                        int[] tanker = activePlayers[meb ^ 1];
                         int dx2 = me[0] - tanker[0] >> 16;
                         int dzc2 = me[1] - tanker[1] >> 16;
                         int dsc2p = dx2 * dx2 + dzc2 * dzc2;
@@ -3933,7 +3933,7 @@ class GameCore
                             if (dsc2p < 9) {
                                 tanker[14] = 0;
                                 applyAction(tanker, teamStates[meb ^ 1], 0, 0, 23);
-                                chasing = touchBall(me, meb);
+                                ballFree = touchBall(me, meb);
                                 inMenu = true;
                                 break;
                             }
@@ -3953,9 +3953,9 @@ class GameCore
                             passTo(me, meb, 184, tmp);
                             dir = 4;
                             charCode = -1;
-                            boardA[meb] = cardTables[meb][me[27]];
+                            activePlayers[meb] = playerStates[meb][me[27]];
                             mode = MODE_TURN;
-                            lastSlot = -1;
+                            passTarget = -1;
                             if (meb == 1) {
                                 inMenu = true;
                             }
@@ -3975,7 +3975,7 @@ class GameCore
                         int tmp = selectPassTarget(me, meb, 12);
                         if (tmp >= 0) {
                             pointer = tmp;
-                            lastSlot = -1;
+                            passTarget = -1;
                             dir = 18;
                         }
 
@@ -3988,7 +3988,7 @@ class GameCore
                         me[27] = pointer;
                         passTo(me, meb, 192, pointer);
                         charCode = -1;
-                        boardA[meb] = cardTables[meb][me[27]];
+                        activePlayers[meb] = playerStates[meb][me[27]];
                         dir = 4;
                         mode = MODE_TURN;
                         if (meb == 1) {
@@ -4000,7 +4000,7 @@ class GameCore
                         int dzc = me[1] - ball[1] >> 16;
                         int dsc = dx * dx + dzc * dzc;
 
-                        if (!chasing) {
+                        if (!ballFree) {
                             if (me[24] > 0) {
                                 dzc = -dzc;
                             }
@@ -4028,12 +4028,12 @@ class GameCore
                         break;
                     }
                     case 21: {
-                        int[] tanker2 = boardA[meb ^ 1];
+                        int[] tanker2 = activePlayers[meb ^ 1];
                         int dx3 = me[0] - tanker2[0] >> 16;
                         int dzc3 = me[1] - tanker2[1] >> 16;
                         int dsc3 = dx3 * dx3 + dzc3 * dzc3;
 
-                        if (chasing) {
+                        if (ballFree) {
                             dir = 20;
                             break;
                         }
@@ -4065,7 +4065,7 @@ class GameCore
                                 if ((movingMask & tanker2[7]) == 0) {
                                     tanker2[14] = 0;
                                     applyAction(tanker2, teamStates[meb ^ 1], 0, 0, 23);
-                                    chasing = touchBall(me, meb);
+                                    ballFree = touchBall(me, meb);
                                     inMenu = true;
                                 } else if ((nextRandom() & 0xff) < fireChance) {
                                     dir = 33;
@@ -4080,7 +4080,7 @@ class GameCore
                         int z2 = selectPassTarget(me, meb, 20);
 
                         if (z2 >= 0) {
-                            int[] eTmp = cardTables[meb][z2];
+                            int[] eTmp = playerStates[meb][z2];
                             int dx = me[0] - eTmp[0] >> 16;
                             int dzc = me[1] - eTmp[1] >> 16;
 
@@ -4093,10 +4093,10 @@ class GameCore
                                 passTo(me, meb, -1, z2);
                             }
 
-                            boardA[meb] = cardTables[meb][z2];
+                            activePlayers[meb] = playerStates[meb][z2];
                             dir = 4;
                             mode = MODE_TURN;
-                            lastSlot = -1;
+                            passTarget = -1;
                         }
                         if (meb == 1) {
                             inMenu = true;
@@ -4116,7 +4116,7 @@ class GameCore
                         int z2 = selectPassTarget(me, meb, 12);
                         if (z2 >= 0) {
                             pointer = z2;
-                            lastSlot = -1;
+                            passTarget = -1;
                             dir = 19;
                         }
                     }
@@ -4153,11 +4153,11 @@ class GameCore
                             } else {
                                 me[27] = z2;
                                 passTo(me, meb, 184, z2);
-                                boardA[meb] = cardTables[meb][me[27]];
+                                activePlayers[meb] = playerStates[meb][me[27]];
                             }
                             dir = 4;
                             mode = MODE_TURN;
-                            lastSlot = -1;
+                            passTarget = -1;
                             charCode = -1;
                             inMenu = true;
                         }
@@ -4198,8 +4198,8 @@ class GameCore
                                     // 8 = 27, 70*131 >> 8 = 35).
                                     aimOffset = (nextRandom() & 0x3f) - 31 >> 1;
                                     // nextRandom() % 5 keeps the sign of nextRandom(), so
-                                    // boost is 25..45 only for a non-negative value.
-                                    boost = (5 + nextRandom() % 5) * 5;
+                                    // aimHeight is 25..45 only for a non-negative value.
+                                    aimHeight = (5 + nextRandom() % 5) * 5;
                                     cursorSpeed = 70 * ((nextRandom() & 0x1f) + 100) >> 8;
                                 }
                                 shoot(me, meb, 1, false);
@@ -4222,19 +4222,19 @@ class GameCore
                         int dx = me[0] - ball[0] >> 16;
                         int dzc = me[1] - ball[1] >> 16;
                         // A squared distance under 6 means within about 2 pixels.
-                        if (dx * dx + dzc * dzc < 6 && boardA[meb ^ 1][14] == 1) {
+                        if (dx * dx + dzc * dzc < 6 && activePlayers[meb ^ 1][14] == 1) {
                             // This succeeds when the random byte is 103..255, about 60 percent of
                             // the time.
                             if ((nextRandom() & 0xff) > 102) {
-                                boardA[meb ^ 1][14] = 0;
-                                applyAction(boardA[meb ^ 1], teamStates[meb ^ 1], 0, 0, 34);
-                                chasing = touchBall(me, meb);
+                                activePlayers[meb ^ 1][14] = 0;
+                                applyAction(activePlayers[meb ^ 1], teamStates[meb ^ 1], 0, 0, 34);
+                                ballFree = touchBall(me, meb);
                                 if (meb == 1) {
                                     inMenu = true;
                                 }
                                 break;
                             }
-                            callFoul(side, me, boardA[meb ^ 1]);
+                            callFoul(side, me, activePlayers[meb ^ 1]);
                         }
                         break;
                     }
@@ -4247,7 +4247,7 @@ class GameCore
                 }
             }
 
-            int[] op = boardA[side];
+            int[] op = activePlayers[side];
             if (op[14] == 1) {
                 // An me[25] of 5..15 gives +2 and any other value gives -2. The result is 0 when
                 // op[14] is not 1.
@@ -4327,71 +4327,71 @@ class GameCore
     }
 
     /**
-     * Positions and velocities are 16.16 fixed point; shifting right by 16 gives whole units.
+     * The keeper of the team whose half the ball is in: positioning, dives (39/40), jumps (49).
      */
 
-    public static void updateAi() {
-        int side = ball[13];
+    public static void updateKeeper() {
+        int team = ball[13];
 
-        if (cardTables[side ^ 1][0][10] != 4)
-            applyAction(cardTables[side ^ 1][0], teamStates[side ^ 1], 0, 0, 4);
+        if (playerStates[team ^ 1][0][10] != 4)
+            applyAction(playerStates[team ^ 1][0], teamStates[team ^ 1], 0, 0, 4);
 
-        int[] piece = cardTables[side][0];
-        if (piece[10] == 43) {
-            if (piece[14] != 0) {
+        int[] keeper = playerStates[team][0];
+        if (keeper[10] == 43) {
+            if (keeper[14] != 0) {
                 applyTeamAction(teamStates[0], 10, true);
                 applyTeamAction(teamStates[1], 10, true);
                 // Plain assignment clears every other mode flag.
                 mode = MODE_ANNOUNCE;
                 return;
             } else {
-                applyAction(piece, teamStates[side], 0, 0, 4);
+                applyAction(keeper, teamStates[team], 0, 0, 4);
                 return;
             }
         }
 
-        if (piece[22] != 0) return;
+        if (keeper[22] != 0) return;
 
-        if (piece[16] != 0) return;
-        int dx = piece[0] >> 16;
-        int dy = piece[1] >> 16;
-        updateChase(piece, side, dx, dy);
+        if (keeper[16] != 0) return;
+        int dx = keeper[0] >> 16;
+        int dy = keeper[1] >> 16;
+        positionKeeper(keeper, team, dx, dy);
 
-        // Starts above 256 so that, when the proximity check is skipped, only chasing can open the
+        // Starts above 256 so that, when the proximity check is skipped, only ballFree can open the
         // hit branch.
         int dist = 1000;
         if ((mode & 0xc0000) == 0) {
-            int other = side ^ 1;
-            if (boardA[other][14] == 1) {
-                // Subtraction binds before the shift, so this is the whole-unit difference; dist <
-                // 16 means within 4 units.
-                dx = piece[0] - boardA[other][0] >> 16;
-                dy = piece[1] - boardA[other][1] >> 16;
+            int other = team ^ 1;
+            if (activePlayers[other][14] == 1) {
+                // Subtraction binds before the shift, so this is the difference in px; dist <
+                // 16 means within 4 px.
+                dx = keeper[0] - activePlayers[other][0] >> 16;
+                dy = keeper[1] - activePlayers[other][1] >> 16;
                 dist = dx * dx + dy * dy;
 
                 if (dist < 16) {
-                    piece[20] = 0;
-                    boardA[other][14] = 0;
-                    applyAction(boardA[other], teamStates[other], 0, 0, 4);
-                    chasing = touchBall(piece, side);
+                    keeper[20] = 0;
+                    activePlayers[other][14] = 0;
+                    applyAction(activePlayers[other], teamStates[other], 0, 0, 4);
+                    ballFree = touchBall(keeper, team);
                     return;
                 }
             }
         }
 
-        if (ball[4] * piece[24] <= 0 && (chasing || dist < 256)) {
-            // Player position predicted 30 ticks ahead, in whole units.
-            int tx = ball[0] + ball[3] * 30 >> 16;
-            int ty = ball[1] + ball[4] * 30 >> 16;
-            int bx = piece[0] >> 16;
-            int by = piece[1] >> 16;
+        if (ball[4] * keeper[24] <= 0 && (ballFree || dist < 256)) {
+            // Ball position predicted 30 ticks ahead, in px.
+            int aheadX = ball[0] + ball[3] * 30 >> 16;
+            int aheadY = ball[1] + ball[4] * 30 >> 16;
+            int keeperX = keeper[0] >> 16;
+            int keeperY = keeper[1] >> 16;
 
-            if (lineIntersect(ball[0] >> 16, ball[1] >> 16, tx, ty, bx, by, bx + 10, by)) {
-                // The variant is drawn once per bonus and kept across calls; 0-2 aim at 55, 3-5 at
-                // 41, and 6-7 at the piece's own column.
+            if (lineIntersect(ball[0] >> 16, ball[1] >> 16, aheadX, aheadY, keeperX, keeperY, keeperX + 10, keeperY)) {
+                // The dive is drawn once per kick and kept across calls; 0-2 aim at 55, 3-5 at
+                // 41, and 6-7 at the keeper's own column.
                 if (inShootout && shootoutDive == -1) shootoutDive = nextRandom() & 7;
                 if (!inShootout) shootoutDive = -1;
-                // -1 keeps the previous hit position
+                // -1 keeps the crossing point lineIntersect left in hitX
                 switch (shootoutDive) {
                     case -1:
                         break;
@@ -4406,33 +4406,33 @@ class GameCore
                         hitX = 41;
                         break;
                     default:
-                        hitX = piece[0] >> 16;
+                        hitX = keeper[0] >> 16;
                         break;
                 }
 
-                int relX = hitX - 48;
-                int deltaX = hitX - (piece[0] >> 16);
-                int deltaY = ball[1] - piece[1];
-                // Ticks until the player reaches the piece's row. A player with no Y velocity
-                // yields 6, which is never below 5, so neither side move can fire.
-                int absDeltaY = ball[4] != 0 ? deltaY / ball[4] : 6;
-                if (absDeltaY < 0) absDeltaY = -absDeltaY;
+                int hitOffset = hitX - 48;
+                int moveX = hitX - (keeper[0] >> 16);
+                int gapY = ball[1] - keeper[1];
+                // Ticks until the ball reaches the keeper's row. A ball with no y velocity
+                // yields 6, which is never below 5, so neither dive can fire.
+                int ticksToArrive = ball[4] != 0 ? gapY / ball[4] : 6;
+                if (ticksToArrive < 0) ticksToArrive = -ticksToArrive;
 
-                if (relX < 15 && relX > -15) {
-                    // Offsets from -1 to 2 match neither side move and fall through to centring.
-                    if (deltaX <= -2 && deltaX > -15 && absDeltaY < 5) {
-                        applyAction(piece, teamStates[side], hitX << 16, piece[1], 39);
-                        piece[5] = 40;
-                        piece[2] = 0;
-                        actionCooldown = 10;
+                if (hitOffset < 15 && hitOffset > -15) {
+                    // Offsets from -1 to 2 match neither dive and fall through to centring.
+                    if (moveX <= -2 && moveX > -15 && ticksToArrive < 5) {
+                        applyAction(keeper, teamStates[team], hitX << 16, keeper[1], 39);
+                        keeper[5] = 40;
+                        keeper[2] = 0;
+                        diveCooldown = 10;
                         return;
                     }
 
-                    if (deltaX > 2 && deltaX < 15 && absDeltaY < 5) {
-                        applyAction(piece, teamStates[side], hitX << 16, piece[1], 40);
-                        piece[5] = 40;
-                        piece[2] = 0;
-                        actionCooldown = 10;
+                    if (moveX > 2 && moveX < 15 && ticksToArrive < 5) {
+                        applyAction(keeper, teamStates[team], hitX << 16, keeper[1], 40);
+                        keeper[5] = 40;
+                        keeper[2] = 0;
+                        diveCooldown = 10;
                         return;
                     }
 
@@ -4445,38 +4445,38 @@ class GameCore
                             hitX = 46;
                     }
 
-                    // Offset is in 1/256 units; its square exceeds 65536 once the piece is more
-                    // than one whole unit off hitX.
-                    int offset = piece[0] - (hitX << 16) >> 8;
+                    // Offset is in 1/256 px; its square exceeds 65536 once the keeper is more
+                    // than 1 px off hitX.
+                    int offset = keeper[0] - (hitX << 16) >> 8;
                     if (offset * offset > 65536) {
-                        applyAction(piece, teamStates[side], hitX << 16, piece[1], 5);
+                        applyAction(keeper, teamStates[team], hitX << 16, keeper[1], 5);
                         return;
                     }
                     if (ball[2] > 393216 && ball[5] < 10000 || inShootout && ball[5] > 70000) {
-                        piece[5] = 40;
-                        piece[2] = 0;
-                        applyAction(piece, teamStates[side], piece[0], piece[1], 49);
+                        keeper[5] = 40;
+                        keeper[2] = 0;
+                        applyAction(keeper, teamStates[team], keeper[0], keeper[1], 49);
                     }
                 }
             }
         }
     }
 
-    // Moves the piece toward a point derived from the player's predicted position.
-    public static void updateChase(int[] piece, int side, int scaledX, int scaledY) {
-        // Target is the player two ticks ahead, with velocity doubled.
+    // Moves the keeper toward the ball's predicted position scaled toward the middle of his goal.
+    public static void positionKeeper(int[] keeper, int team, int toBallX, int toBallY) {
+        // Target is the ball two ticks ahead, with velocity doubled.
         int targetX = ball[0] + (ball[3] << 1);
         int targetY = ball[1] + (ball[4] << 1);
-        scaledX = targetX - piece[0] >> 8;
-        scaledY = targetY - piece[1] >> 8;
+        toBallX = targetX - keeper[0] >> 8;
+        toBallY = targetY - keeper[1] >> 8;
 
-        if (!chasing && (piece[10] == 4 || (scaledX * scaledX + scaledY * scaledY >> 16) < 120 && piece[10] == 5)
+        if (!ballFree && (keeper[10] == 4 || (toBallX * toBallX + toBallY * toBallY >> 16) < 120 && keeper[10] == 5)
                 && (mode & 0x100800) == 0) {
             int aimY = targetY < 0 ? -targetY : targetY;
 
-            // Mirror about 160.0 so this car's Y scaling is measured from the far edge, then
+            // Mirror about 160.0 so this team's y scaling is measured from its own goal line, then
             // mirror back after scaling.
-            if (teamStates[side][6] == 0) {
+            if (teamStates[team][6] == 0) {
                 aimY = 0xa00000 - aimY;
             }
 
@@ -4485,17 +4485,17 @@ class GameCore
             int aimX = 24576 * (targetX >> 16) + 0x1e0000;
             aimY = 12320 * (aimY >> 16);
 
-            if (teamStates[side][6] == 0) {
+            if (teamStates[team][6] == 0) {
                 aimY = 0xa00000 - aimY;
             }
 
-            int dx = aimX - piece[0] >> 8;
-            int dy = aimY - piece[1] >> 8;
+            int dx = aimX - keeper[0] >> 8;
+            int dy = aimY - keeper[1] >> 8;
 
-            if ((scaledX * scaledX + scaledY * scaledY >> 16) < 0 && (dx > 50 || dx < -50)) {
-                applyAction(piece, teamStates[side], ball[0], aimY, 5);
+            if ((toBallX * toBallX + toBallY * toBallY >> 16) < 0 && (dx > 50 || dx < -50)) {
+                applyAction(keeper, teamStates[team], ball[0], aimY, 5);
             } else if ((dx * dx + dy * dy >> 8) > 150 || (dx * dx + dy * dy >> 8) < -150) {
-                applyAction(piece, teamStates[side], aimX, aimY, 5);
+                applyAction(keeper, teamStates[team], aimX, aimY, 5);
             }
         }
     }
@@ -4533,16 +4533,16 @@ class GameCore
 			}
 			// Team 0's holder takes the camera only after holding the ball for 18 frames, so quick
 			// touches don't jerk the view.
-			if ((mode & 0x13e000) != 0 && side == 0 && lastSlot != -1 && holdTicks >= 18) {
-				focusX = cardTables[0][lastSlot][0];
-				focusY = cardTables[0][lastSlot][1];
+			if ((mode & 0x13e000) != 0 && side == 0 && passTarget != -1 && holdTicks >= 18) {
+				focusX = playerStates[0][passTarget][0];
+				focusY = playerStates[0][passTarget][1];
 			}
 			targetX = focusX + dx;
 			targetY = focusY + alpha;
 		} else {
 			targetX = ball[6] + dx;
 			targetY = ball[7] + alpha;
-			int[] follow = cardTables[side][10];
+			int[] follow = playerStates[side][10];
 			if (mode == 32) {
 				follow = null;
 				timer--;
@@ -4558,8 +4558,8 @@ class GameCore
 				if (flags != 0 || GameScreen.mode == 0) {
 					snapToKickOff(teamStates[0]);
 					snapToKickOff(teamStates[1]);
-					int px = cardTables[side][10][0];
-					int py = cardTables[side][10][1];
+					int px = playerStates[side][10][0];
+					int py = playerStates[side][10][1];
 					camX = (px + py >> 14) + 64;
 					camY = (px - py >> 16) + 176;
 				}
@@ -4578,7 +4578,7 @@ class GameCore
 					SoundManager.playSfx(SOUND_HIGHLIGHT, false);
 				}
 			} else if (mode == 64) {
-				follow = cardTables[side ^ 1][lastAction];
+				follow = playerStates[side ^ 1][lastAction];
 				timer--;
 				if (timer < 0) {
 					flagA = 1;
@@ -4639,7 +4639,7 @@ class GameCore
 				timer--;
 				if (timer < 0) {
 					if (mode == 512) {
-						cardTables[sentOffTeam][sentOffPlayer][32] = 4;
+						playerStates[sentOffTeam][sentOffPlayer][32] = 4;
 					}
 					SoundManager.playSfx(4, false);
 					applyTeamAction(teamStates[0], savedIndex, false);
@@ -4674,7 +4674,7 @@ class GameCore
 							if (--kicker < 0) {
 								kicker = 10;
 							}
-						} while (cardTables[side][kicker][32] == 4);
+						} while (playerStates[side][kicker][32] == 4);
 						ballSize[side] = kicker;
 					}
 					ball[14] = 0;
@@ -4694,12 +4694,12 @@ class GameCore
 					ball[0] = 3014656;
 					ball[1] = 9502720;
 					aimOffset = 0;
-					boost = 0;
+					aimHeight = 0;
 					ball[2] = 0;
 					ball[3] = ball[4] = ball[5] = 0;
 					applyTeamAction(teamStates[0], 14, false);
 					applyTeamAction(teamStates[1], 14, false);
-					cardTables[side][0][1] = 110;
+					playerStates[side][0][1] = 110;
 					mode = 524288;
 				}
 			}
@@ -4798,7 +4798,7 @@ class GameCore
 			int markX = 96 + aimOffset << 15;
 			int markY = 0;
 			int markScreenX = (markX + markY >> 14) + 64 - viewX;
-			int markScreenY = (markX - markY >> 16) + 176 - viewY - (boost - 8);
+			int markScreenY = (markX - markY >> 16) + 176 - viewY - (aimHeight - 8);
 			graphics.drawImage(imgFlash, markScreenX, markScreenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (ballScreenY >= 0 && ballScreenY < 133) {
@@ -4897,7 +4897,7 @@ class GameCore
 		foulCount = -1;
 		for (int index = 10; index >= 0; index--) {
 			for (int team = 0; team < 2; team++) {
-				int[] player = cardTables[team][index];
+				int[] player = playerStates[team][index];
 				// A value of 4 in slot 32 removes the player from drawing.
 				if (player[32] < 4) {
 					int action = player[10];
@@ -4942,7 +4942,7 @@ class GameCore
 							}
 							if (showPointer != 0) {
 								graphics.setClip(0, 0, 128, 128);
-								int dir = lookupAngle(cardTables[0][target][0] - ball[0] >> 16, cardTables[0][target][1] - ball[1] >> 16);
+								int dir = lookupAngle(playerStates[0][target][0] - ball[0] >> 16, playerStates[0][target][1] - ball[1] >> 16);
 								pulseTimer--;
 								if (pulseTimer <= 0) {
 									// The pointer dot steps 0..3 every 2 frames, moving outward
@@ -5025,7 +5025,7 @@ class GameCore
 				int lift = 0;
 				dataW[slot] = -1;
 				if (entry < 22) {
-					int[] player = cardTables[entry & 1][entry >> 1];
+					int[] player = playerStates[entry & 1][entry >> 1];
 					int px = (player[0] + player[1] >> 14) + 64 - viewX;
 					int py = (player[0] - player[1] >> 16) + 176 - viewY;
 					if (player[2] > 0) {
@@ -5064,7 +5064,7 @@ class GameCore
 							// Byte 5 of each 6-byte frame entry lifts the icon above that sprite's
 							// head.
 							drawSprite(graphics, bannerImage, markoffData, 9, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
-						} else if (side == 0 && (lastSlot == entry >> 1 || mode == MODE_TURN && attackIndex == entry >> 1)) {
+						} else if (side == 0 && (passTarget == entry >> 1 || mode == MODE_TURN && attackIndex == entry >> 1)) {
 							drawSprite(graphics, bannerImage, markoffData, 4, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
 						} else if (side == 0 && mode == MODE_TURN && alternateIndex == entry >> 1) {
 							drawSprite(graphics, bannerImage, markoffData, 14, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
@@ -5128,7 +5128,7 @@ class GameCore
 			int markX = 96 + aimOffset << 15;
 			int markY = 10485760;
 			int markScreenX = (markX + markY >> 14) + 64 - viewX;
-			int markScreenY = (markX - markY >> 16) + 176 - viewY - (boost - 8);
+			int markScreenY = (markX - markY >> 16) + 176 - viewY - (aimHeight - 8);
 			graphics.drawImage(imgFlash, markScreenX, markScreenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		graphics.setClip(0, 0, 128, 128);
@@ -5149,7 +5149,7 @@ class GameCore
 		if ((side == 0 || side == 1 && keyCode == 2 && (mode & 0x180000) != 0) && (mode & 0xc1000) != 0) {
 			drawProgressBar(graphics, 126, 118);
 		}
-		if (side == 0 && mode == MODE_TURN && !chasing) {
+		if (side == 0 && mode == MODE_TURN && !ballFree) {
 			if (cursorY >= 0) {
 				drawSprite(graphics, bannerImage, markoffData, 0 + cursorY, reserveB, cursorX, true);
 			}
@@ -5238,9 +5238,9 @@ class GameCore
         if (!blocked && mode != 16) {
             if (inShootout) {
                 // 1 - (turn & 1) picks the table of the side whose turn it is not.
-                gameState.drawTextEntry(g, cardTables[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
+                gameState.drawTextEntry(g, playerStates[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
             } else {
-                gameState.drawTextEntry(g, boardA[0][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
+                gameState.drawTextEntry(g, activePlayers[0][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -5270,7 +5270,7 @@ class GameCore
         drawSprite(g, barImage, hudData, 2, dx + dy, 128 - (hudData[1] + 2), true);
 
         dy += hudData[8];
-        gameState.drawTextEntry(g, cardTables[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + dx + (dy >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
+        gameState.drawTextEntry(g, playerStates[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + dx + (dy >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void drawBottomBar(Graphics g) {
@@ -6050,18 +6050,18 @@ class GameCore
                 if (full) {
                     formationX = new byte[24][44];
                     formationY = new byte[32][44];
-                    bufferSet = new byte[2][384];
+                    cellCounts = new byte[2][384];
                     playerCells = new int[2][11];
                     commandBuf = new short[8000];
                     ball = new int[19];
                     colBuffer = new byte[24];
                     dataZ = new byte[32];
                     scanLines = new int[2];
-                    boardA = new int[2][];
-                    angleTable = new int[11];
+                    activePlayers = new int[2][];
+                    opponentSector = new int[11];
                     flagBytes = new byte[8];
-                    bucketIndex = new int[11];
-                    boardBytes = new byte[32];
+                    opponentDirection = new int[11];
+                    opponentsByDirection = new byte[32];
                 }
                 // colBuffer matches the 24 lateral layers: the first 2 are -32, the last 2 are 14,
                 // and the rest are 0.
@@ -6149,22 +6149,22 @@ class GameCore
             penaltyMarkData = null;
             formationX = (byte[][])null;
             formationY = (byte[][])null;
-            bufferSet = (byte[][])null;
+            cellCounts = (byte[][])null;
             playerCells = (int[][])null;
             commandBuf = null;
             ball = null;
             dataZ = null;
             colBuffer = null;
             scanLines = null;
-            if (boardA != null) {
-                boardA[1] = null;
-                boardA[0] = null;
+            if (activePlayers != null) {
+                activePlayers[1] = null;
+                activePlayers[0] = null;
             }
-            boardA = (int[][])null;
-            angleTable = null;
+            activePlayers = (int[][])null;
+            opponentSector = null;
             flagBytes = null;
-            bucketIndex = null;
-            boardBytes = null;
+            opponentDirection = null;
+            opponentsByDirection = null;
         }
         System.gc();
     }

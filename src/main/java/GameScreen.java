@@ -485,10 +485,10 @@ class GameScreen {
                     System.gc();
                     int i;
                     if (cellBuf != null) {
-                        // cellBuf has 16 entries, so each cardTables[0][i][36] used as an index
+                        // cellBuf has 16 entries, so each playerStates[0][i][36] used as an index
                         // must be 0-15.
                         for (i = 0; i < 11; ++i) {
-                            cellBuf[GameCore.cardTables[0][i][36]] = (byte) GameCore.cardTables[0][i][32];
+                            cellBuf[GameCore.playerStates[0][i][36]] = (byte) GameCore.playerStates[0][i][32];
                         }
                     }
 
@@ -2175,9 +2175,9 @@ class GameScreen {
             for (int k = 0; k < 11; k++) {
                 // Replaces the low byte with 1 for all 11 team-1 players and keeps the higher
                 // bits.
-                GameCore.cardTables[1][k][34] &= ~0xff;
+                GameCore.playerStates[1][k][34] &= ~0xff;
 
-                GameCore.cardTables[1][k][34] |= 1;
+                GameCore.playerStates[1][k][34] |= 1;
             }
         }
 

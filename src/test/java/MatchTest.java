@@ -193,8 +193,8 @@ public class MatchTest {
         applyAction.setAccessible(true);
         int[] ball = (int[]) phone.get("GameCore.ball");
         int[][] cars = (int[][]) phone.get("GameCore.teamStates");
-        int[][] boardA = (int[][]) phone.get("GameCore.boardA");
-        int[][][] teams = (int[][][]) phone.get("GameCore.cardTables");
+        int[][] boardA = (int[][]) phone.get("GameCore.activePlayers");
+        int[][][] teams = (int[][][]) phone.get("GameCore.playerStates");
         int[] receiver = teams[1][2]; // a centre back
         int[][] players = Stream.of(teams).flatMap(Stream::of).toArray(int[][]::new);
         phone.serially(() -> {
@@ -289,7 +289,7 @@ public class MatchTest {
     }
 
     private int ourKeeperY() {
-        return ((int[][][]) phone.get("GameCore.cardTables"))[0][0][1] >> 16;
+        return ((int[][][]) phone.get("GameCore.playerStates"))[0][0][1] >> 16;
     }
 
     /** The bots look at the game about twice a frame. */
@@ -362,7 +362,7 @@ public class MatchTest {
 
     /** The player the user steers. */
     private int[] controlled() {
-        return ((int[][]) phone.get("GameCore.boardA"))[0];
+        return ((int[][]) phone.get("GameCore.activePlayers"))[0];
     }
 
     private void assertScore(int us, int them) {

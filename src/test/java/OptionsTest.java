@@ -146,7 +146,7 @@ public class OptionsTest {
         long resumed = System.currentTimeMillis();
         phone.tap(Phone.SOFT_RIGHT); // Resume
         phone.await("match", () -> phone.i("GameCore.mode2") == 5);
-        int[][][] players = (int[][][]) phone.get("GameCore.cardTables");
+        int[][][] players = (int[][][]) phone.get("GameCore.playerStates");
         for (int k = 0; k < 11; k++) {
             assertEquals("CPU player " + k + " speed", 1, players[1][k][34] & 0xFF);
         }

@@ -46,7 +46,7 @@ public class PauseTest {
         awaitScreen(PAUSE);
         long pausedAt = System.currentTimeMillis();
         int minute = phone.i("GameCore.elapsedBase");
-        int[][] team = ((int[][][]) phone.get("GameCore.cardTables"))[0];
+        int[][] team = ((int[][][]) phone.get("GameCore.playerStates"))[0];
         int[] x = new int[11];
         for (int i = 0; i < 11; i++) {
             x[i] = team[i][0];

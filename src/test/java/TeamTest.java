@@ -224,9 +224,9 @@ public class TeamTest {
         return ((byte[]) phone.get("GameScreen.currentOrder")).clone();
     }
 
-    /** The match data of the player in a slot of the first team (cardTables[0]). */
+    /** The match data of the player in a slot of the first team (playerStates[0]). */
     private int[] player(int slot) {
-        return ((int[][][]) phone.get("GameCore.cardTables"))[0][slot];
+        return ((int[][][]) phone.get("GameCore.playerStates"))[0][slot];
     }
 
     /** Presses 2 or 8 until the item is highlighted, one step at a time. */
