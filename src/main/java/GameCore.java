@@ -21,7 +21,7 @@ class GameCore
   private static Thread gameThread;
   private static int[] vibAngle = { 0, 1, 2, 1 };
   private static byte[] keyCodeMap;
-  public static int flags;
+  public static int keys;
   private static byte[] readBuffer;
   public static GameScreen gameState;
   public static int randomValue;
@@ -79,7 +79,7 @@ class GameCore
   private static int[] markerY = { 176, 272, 16, 112 };
   private static Image animImage;
   private static byte animFrame;
-  private static boolean inMenu;
+  private static boolean switchPending;
   private static int aimOffset;
   private static int aimHeight;
   private static int[] ballSize = { 10, 10 };
@@ -87,8 +87,8 @@ class GameCore
   private static short[] pointsXY = { 213, 197, 212, 195, 867, 27, 867, 26 };
   private static int[] ball;
   private static byte lastTouchSlot;
-  private static int cursorX2;
-  private static int cursorY2;
+  private static int prevBallX;
+  private static int prevBallY;
   private static int byteCounter;
   // Each team's active player, an entry of playerStates: the user's player (team 0) or the CPU's
   private static int[][] activePlayers;
@@ -99,7 +99,7 @@ class GameCore
   private static byte[][] cellCounts;
   private static int[][] playerCells;
   private static int[] opponentSector;
-  private static byte[] flagBytes;
+  private static byte[] opponentsBySector;
   private static int[] opponentDirection;
   private static byte[] opponentsByDirection;
   private static int side;
@@ -115,13 +115,13 @@ class GameCore
   private static int shotCount;
   private static byte flagA;
   public static byte[] scratchBuffer;
-  private static int pointer;
-  private static int attackIndex;
-  private static int alternateIndex;
-  private static int checkpoint;
-  private static boolean alert;
+  private static int kickTarget;
+  private static int shortPassTarget;
+  private static int longPassTarget;
+  private static int crossTarget;
+  private static boolean throughBallOn;
   private static boolean shortTargetFound;
-  private static int aiLevel;
+  private static int repositionIndex;
   private static int focusX;
   private static int animTick;
   private static int focusDir;
@@ -134,30 +134,30 @@ class GameCore
   private static int movingMask;
   private static int lastKickerTicks;
   private static int lastKicker;
-  private static int charCode;
+  private static int nearRefreshTicks;
   private static int camX;
   private static int camY;
   private static int dx;
   private static int alpha;
-  private static int cooldown;
+  private static int keyCooldown;
   private static int lastTurnKeys;
-  private static int colorIndex;
+  private static int highlightedPlayer;
   private static int outEdge;
   private static int sentOffPlayer;
   private static int sentOffTeam;
   private static boolean drawing;
-  private static boolean atEdge;
-  private static boolean flashing;
+  private static boolean shootEnabled;
+  private static boolean passEnabled;
   private static int ballPressure;
   private static byte[] pressureWeights = { 50, 50, 30, 10, 10, 10, 30, 50 };
   private static long randomSeed = -739132197L;
   private static int matchCount;
-  private static int counter;
+  private static int ballInsidePitch;
   private static int namedPlayer;
-  private static int lastAction;
+  private static int lastTouchIndex;
   private static int scorerIndex;
-  private static int elapsedBase;
-  private static int elapsedOffset;
+  private static int clockMinute;
+  private static int clockOrigin;
   public static int timeScale;
   private static int direction;
   private static int lapNumber;
@@ -166,10 +166,10 @@ class GameCore
   private static int defaultDelay;
   public static boolean fullReset;
   public static boolean inputLocked;
-  public static int cursorSpeed;
-  public static int level;
+  public static int shotPower;
+  public static int passPower;
   private static boolean shotCharging;
-  private static boolean aimLeft;
+  private static boolean shotReleased;
   private static boolean passCharging;
   private static boolean passReleased;
   private static boolean blocked;
@@ -221,7 +221,7 @@ class GameCore
   private static int mapHeight;
   private static int lastViewX;
   private static int lastViewY;
-  private static int nearCount;
+  private static int nextNearSlot;
   private static int nearLast;
   private static int[] nearDistances = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
   private static int[] nearPlayers = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
@@ -235,15 +235,15 @@ class GameCore
 
   /**
    * Modes are single bits so that masks can test several at once; for example, 0x1a000 covers
-   * MODE_ANNOUNCE and the 0x8000 and 0x10000 modes.
+   * MODE_KEEPER_BALL and the 0x8000 and 0x10000 modes.
    */
-  private static final int MODE_SELECT = 2048;
-  private static final int MODE_TURN = 4096;
-  private static final int MODE_ANNOUNCE = 8192;
-  private static final int MODE_RESOLVE = 1048576;
+  private static final int MODE_SHOOTOUT_SETUP = 2048;
+  private static final int MODE_OPEN_PLAY = 4096;
+  private static final int MODE_KEEPER_BALL = 8192;
+  private static final int MODE_SHOOTOUT_RESOLVE = 1048576;
   private static final int IDLE_TIMEOUT = 1000;
-  private static final int SOUND_HIGHLIGHT = 0;
-  private static final int SOUND_ACCEPT = 1;
+  private static final int SOUND_WHISTLE = 0;
+  private static final int SOUND_END_WHISTLE = 1;
   
   public GameCore(MIDlet app)
   {
@@ -318,7 +318,7 @@ class GameCore
     }
     catch (Exception e) {}
     pulseTimer = 4;
-    inMenu = false;
+    switchPending = false;
     loadForms();
     scratchBuffer = new byte[30];
     System.gc();
@@ -1169,8 +1169,8 @@ class GameCore
                 players[9][27] = -1;
                 players[9][26] = -1;
                 if (side == 0) {
-                    alternateIndex = 9;
-                    attackIndex = 9;
+                    longPassTarget = 9;
+                    shortPassTarget = 9;
                 }
             }
             activePlayers[team] = players[10];
@@ -1250,7 +1250,7 @@ class GameCore
                 applyAction(players[0], teamState, ball[0], keeperY, 16);
                 activePlayers[team] = players[0];
                 activePlayers[1 - team] = players[10];
-                inMenu = true;
+                switchPending = true;
             }
             break;
         }
@@ -1373,17 +1373,17 @@ class GameCore
     private static void resetKickState() {
         shotCharging = false;
         passCharging = false;
-        alert = false;
+        throughBallOn = false;
         shortTargetFound = false;
-        alternateIndex = -1;
-        attackIndex = -1;
-        checkpoint = -1;
-        cursorSpeed = 7;
+        longPassTarget = -1;
+        shortPassTarget = -1;
+        crossTarget = -1;
+        shotPower = 7;
         shotCharging = false;
         passCharging = false;
-        level = 7;
+        passPower = 7;
         passReleased = false;
-        aimLeft = false;
+        shotReleased = false;
     }
 
     /**
@@ -1435,7 +1435,7 @@ class GameCore
                 player[22] = current + ((1 - GameScreen.level) * 18 >> 2);
             }
         }
-        if ((actionFlags & 64) != 0) player[21] = elapsedBase;
+        if ((actionFlags & 64) != 0) player[21] = clockMinute;
         
         // Action-specific
         if (action == 4) {
@@ -1465,10 +1465,10 @@ class GameCore
             player[21] = 9;
             
         } else if (action == 10) {
-            player[21] = 0; player[30] = 0; player[6] = 10000; player[27] = -1; player[26] = -1; player[28] = -1; player[14] = 1; cursorSpeed = 7; aimLeft = false; level = 7; passReleased = false; passCharging = false; shotCharging = false; alert = false; shortTargetFound = false;
+            player[21] = 0; player[30] = 0; player[6] = 10000; player[27] = -1; player[26] = -1; player[28] = -1; player[14] = 1; shotPower = 7; shotReleased = false; passPower = 7; passReleased = false; passCharging = false; shotCharging = false; throughBallOn = false; shortTargetFound = false;
             if (teamState[0] == 0) {
                 if (previousAction == 4 || previousAction == 9 || previousAction == 12) {
-                    player[17] = 30; movingMask &= ~player[7]; flags &= ~16;
+                    player[17] = 30; movingMask &= ~player[7]; keys &= ~16;
                 }
             } else {
                 player[31] = 0; player[4] = player[24] * (player[34] & 0xFF) << 9;
@@ -1482,7 +1482,7 @@ class GameCore
             if (teamState[0] == 0) {
                 player[6] = 10000;
                 if ((movingMask & player[7]) == 0) {
-                    flags &= ~16; player[17] = 30; player[3] = 0; player[4] = 0;
+                    keys &= ~16; player[17] = 30; player[3] = 0; player[4] = 0;
                     if (player[18] == 0) player[25] = 16; else player[25] = 0;
                 }
             } else {
@@ -1605,10 +1605,10 @@ class GameCore
      * Shoot at goal: a penalty or shoot-out kick, a header, or a shot from play.
      */
     private static boolean shoot(int[] shooter, int team, int wideOffset, boolean header) {
-        int power = cursorSpeed;
+        int power = shotPower;
         int angle = 0;
-        cursorSpeed = 7;
-        aimLeft = false;
+        shotPower = 7;
+        shotReleased = false;
         boolean lofted = false;
         // 786432 is bits 18 and 19 of mode: the penalty (262144) and the shoot-out kick (524288).
         boolean penaltyKick = (mode & 786432) != 0;
@@ -1731,12 +1731,12 @@ class GameCore
         lofted = speed < 0;
         int kickSpeed = lofted ? 0 : 3 * speed >> 1;
         
-        int savedCursor = cursorSpeed;
-        level = 7;
-        alert = false;
+        int savedCursor = shotPower;
+        passPower = 7;
+        throughBallOn = false;
         passCharging = false;
         passReleased = false;
-        if (GameCore.side == 1) charCode = -1;
+        if (GameCore.side == 1) nearRefreshTicks = -1;
         int[] receiver = playerStates[team][receiverIndex];
         int leadY = lofted ? 0 : (receiver[18] * 2 << 16);
         int dx = receiver[0] - ball[0] >> 16;
@@ -1937,7 +1937,7 @@ class GameCore
     }
 
    public static void setMode(int newMode) {
-      flags = 0;
+      keys = 0;
       mode2 = newMode;
       int i;
       int kickOffMove;
@@ -1983,7 +1983,7 @@ class GameCore
             // The ball starts at the field centre, (48, 80) px in 16.16.
             ball[0] = 3145728;
             ball[1] = 5242880;
-            elapsedBase = 0;
+            clockMinute = 0;
             side = lapNumber ^ homeTeam;
             i = side ^ 1;
             kickOffMove = 0;
@@ -1991,8 +1991,8 @@ class GameCore
             initTeam(teamStates[1], 1, i ^ 1);
             applyTeamAction(teamStates[0], kickOffMove, true);
             applyTeamAction(teamStates[1], kickOffMove, true);
-            atEdge = true;
-            flashing = true;
+            shootEnabled = true;
+            passEnabled = true;
             if (newMode == 9) {
                timer = 0;
                turn = 0;
@@ -2004,7 +2004,7 @@ class GameCore
                ballSize[0] = ballSize[1] = 10;
                inShootout = true;
                shootoutDive = -1;
-               mode = MODE_SELECT;
+               mode = MODE_SHOOTOUT_SETUP;
                lastIdx = -50;
             } else {
                keyCode = 1;
@@ -2014,14 +2014,14 @@ class GameCore
 
             camX = 1073741824;
             camY = 0;
-            charCode = -1;
+            nearRefreshTicks = -1;
             lastKickerTicks = IDLE_TIMEOUT;
             lastKicker = -1;
             passTarget = -1;
             holdTicks = 0;
             commandPos = 0;
             flagA = 0;
-            aiLevel = 1;
+            repositionIndex = 1;
             ballPressure = 0;
 
             for(k = 0; k < 11; ++k) {
@@ -2032,7 +2032,7 @@ class GameCore
             }
 
             for(k = 0; k < 8; ++k) {
-               flagBytes[k] = 0;
+               opponentsBySector[k] = 0;
             }
 
             for(k = 0; k < 32; ++k) {
@@ -2051,9 +2051,9 @@ class GameCore
             refreshTeam(teamStates[1], 1);
          }
 
-         // Sets the offset so that now - elapsedOffset equals elapsedBase * timeScale, and elapsed
-         // time carries on from elapsedBase.
-         elapsedOffset = (int)System.currentTimeMillis() - elapsedBase * timeScale;
+         // Sets the offset so that now - clockOrigin equals clockMinute * timeScale, and elapsed
+         // time carries on from clockMinute.
+         clockOrigin = (int)System.currentTimeMillis() - clockMinute * timeScale;
          return;
       case 6:
          combo = 6;
@@ -2090,7 +2090,7 @@ class GameCore
    }
 
    private static void ballOut(int edge) {
-      counter = 0;
+      ballInsidePitch = 0;
       releaseBall();
       resetKickState();
       int fromCentre = ball[0] - 3145728;
@@ -2110,7 +2110,7 @@ class GameCore
          applyTeamAction(teamStates[1], 4, false);
          goal = false;
          if (!inShootout) {
-            soundManager.playSfx(SOUND_HIGHLIGHT, false);
+            soundManager.playSfx(SOUND_WHISTLE, false);
          }
       }
 
@@ -2121,7 +2121,7 @@ class GameCore
          int mark = turn > 10 ? 8 + (turn - 1 & 1) : turn - 1;
          if (nameBuffer[mark] == -1) {
             nameBuffer[mark] = (byte)(goal ? 1 : 0);
-            soundManager.playSfx(SOUND_HIGHLIGHT, false);
+            soundManager.playSfx(SOUND_WHISTLE, false);
          }
       }
 
@@ -2147,7 +2147,7 @@ class GameCore
       concedingTeam ^= teamStates[0][6];
       side = concedingTeam;
       ball[5] = ball[4] = ball[3] = 0;
-      soundManager.playSfx(SOUND_HIGHLIGHT, false);
+      soundManager.playSfx(SOUND_WHISTLE, false);
       ++gameState.scores[concedingTeam ^ 1];
       if (attackingTeam != concedingTeam) {
          // Shots on target (matchStats[4 + n]) count only when it is not an own goal; shots
@@ -2159,12 +2159,12 @@ class GameCore
       }
 
       ++teamStates[concedingTeam ^ 1][8];
-      scorerIndex = lastAction;
+      scorerIndex = lastTouchIndex;
       int scorerMove;
       if (inShootout) {
          shootoutDive = -1;
          timer = 36;
-         mode = MODE_SELECT;
+         mode = MODE_SHOOTOUT_SETUP;
       } else {
          defaultDelay = 68;
          if (attackingTeam == concedingTeam) {
@@ -2197,7 +2197,7 @@ class GameCore
          if (inShootout) {
             shootoutDive = -1;
             timer = 18;
-            mode = MODE_SELECT;
+            mode = MODE_SHOOTOUT_SETUP;
          } else {
             side = lastTeam ^ 1;
             applyTeamAction(teamStates[0], 7, false);
@@ -2223,7 +2223,7 @@ class GameCore
          int cellX;
          int cellY;
          if (defendingTeam == lastTeam) {
-            soundManager.playSfx(SOUND_HIGHLIGHT, false);
+            soundManager.playSfx(SOUND_WHISTLE, false);
             side ^= 1;
             if (offX < 0) {
                startX = 0;
@@ -2251,7 +2251,7 @@ class GameCore
          if (inShootout) {
             shootoutDive = -1;
             timer = 18;
-            mode = MODE_SELECT;
+            mode = MODE_SHOOTOUT_SETUP;
          } else {
             ball[0] = startX << 16;
             ball[1] = startY << 16;
@@ -2406,7 +2406,7 @@ class GameCore
          depth = 160 - depth;
       }
 
-      soundManager.playSfx(SOUND_HIGHLIGHT, false);
+      soundManager.playSfx(SOUND_WHISTLE, false);
       ball[2] = 0;
       ball[5] = ball[4] = ball[3] = 0;
       int restartMode;
@@ -2565,8 +2565,8 @@ class GameCore
          boolean header = player[12] != 0 && player[2] != 0 && ball[2] > 98304;
          ball[14] = 0;
          namedPlayer = player[33];
-         lastAction = player[12];
-         lastTouchSlot = (byte)lastAction;
+         lastTouchIndex = player[12];
+         lastTouchSlot = (byte)lastTouchIndex;
          lastKicker = -1;
          side = team;
          ball[11] = 1;
@@ -2591,7 +2591,7 @@ class GameCore
             if (player[12] == 0) {
                // In the shoot-out setup and resolve states the ball is put 3 px above the
                // player.
-               if ((mode & (MODE_SELECT | MODE_RESOLVE)) != 0) {
+               if ((mode & (MODE_SHOOTOUT_SETUP | MODE_SHOOTOUT_RESOLVE)) != 0) {
                   ball[0] = player[0];
                   ball[1] = player[1] - 196608;
                   if (player[10] >= 39 && player[10] <= 42) {
@@ -2608,7 +2608,7 @@ class GameCore
                   changeAngle = player[10] < 39 || player[10] > 42;
                   applyTeamAction(teamStates[0], 10, changeAngle);
                   applyTeamAction(teamStates[1], 10, changeAngle);
-                  mode = MODE_ANNOUNCE;
+                  mode = MODE_KEEPER_BALL;
                }
             } else if (player[16] != 1) {
                applyAction(player, teamStates[team], 0, 0, 10);
@@ -2665,8 +2665,8 @@ class GameCore
    }
 
    private static void collectNearPlayers() {
-      nearCount = 1;
-      charCode = 27;
+      nextNearSlot = 1;
+      nearRefreshTicks = 27;
       int count = 1;
       // Slot 0 is a sentinel that the sort leaves in place; candidates start at slot 1.
       nearDistances[0] = 500;
@@ -2756,7 +2756,7 @@ class GameCore
             passTarget = best;
             return;
         }
-        // Input is compared whole. Any value other than a single bit 1, 2, 4 or 8, such as flags
+        // Input is compared whole. Any value other than a single bit 1, 2, 4 or 8, such as keys
         // still carrying 0x10, keeps both steps at 1 and searches horizontally toward larger x.
         // Team 1 never steers its choice.
         if ((input & 0xf) != 0 && team != 1) {
@@ -2816,13 +2816,13 @@ class GameCore
         int target = -1;
         if (!blocked) {
             if (team == 0) {
-                colorIndex = passer[12];
-                choosePassTarget(0, colorIndex, flags);
-                if ((flags & 0x10) != 0) {
+                highlightedPlayer = passer[12];
+                choosePassTarget(0, highlightedPlayer, keys);
+                if ((keys & 0x10) != 0) {
                     target = passTarget;
                 }
                 // Keys are consumed so later steps in this tick see no input.
-                flags = 0;
+                keys = 0;
             } else {
                 choosePassTarget(1, passer[12], 0);
                 // Team 1 passes only once the two teamStates[..][5] values reach threshold.
@@ -2852,10 +2852,10 @@ class GameCore
     }
 
     private static void steerPlayer(int[] player, boolean withBall) {
-        // While cooldown > 0, the key combination that caused a stepped turn is ignored; a
+        // While keyCooldown > 0, the key combination that caused a stepped turn is ignored; a
         // different combination acts at once.
-        if ((flags & 0xf) != 0 && (cooldown <= 0 || lastTurnKeys != (flags & 0xf))) {
-            int direction = keyDirections[flags & 0xf];
+        if ((keys & 0xf) != 0 && (keyCooldown <= 0 || lastTurnKeys != (keys & 0xf))) {
+            int direction = keyDirections[keys & 0xf];
             // player[25] holds angle / 8 (0-31), so >> 2 gives the 8-way direction. Direction 3 is
             // angle 96, stored as 12, and 12 >> 2 = 3.
             int facing = player[25] >> 2;
@@ -2888,8 +2888,8 @@ class GameCore
                         next = facing - 1;
                     }
                     direction = next & 7;
-                    cooldown = 3;
-                    lastTurnKeys = flags & 0xf;
+                    keyCooldown = 3;
+                    lastTurnKeys = keys & 0xf;
                 }
             }
             player[6] = 10000;
@@ -2976,10 +2976,10 @@ class GameCore
     }
 
     private static void updateAim() {
-        if ((flags & 1) == 1) {
+        if ((keys & 1) == 1) {
             aimOffset -= 3;
         }
-        if ((flags & 2) == 2) {
+        if ((keys & 2) == 2) {
             aimOffset += 3;
         }
         if (aimOffset < -30) {
@@ -2988,10 +2988,10 @@ class GameCore
         if (aimOffset > 30) {
             aimOffset = 30;
         }
-        if ((flags & 4) != 0) {
+        if ((keys & 4) != 0) {
             aimHeight += 5;
         }
-        if ((flags & 8) != 0) {
+        if ((keys & 8) != 0) {
             aimHeight -= 5;
         }
         if (aimHeight < 0) {
@@ -3023,7 +3023,7 @@ class GameCore
             for (int team = 0; team < 2; team++) {
                 int[] player = playerStates[team][index];
                 if (player[32] < 3) {
-                    if (player[10] == 36 && GameCore.mode == MODE_TURN) {
+                    if (player[10] == 36 && GameCore.mode == MODE_OPEN_PLAY) {
                         applyAction(player, teamStates[team], 0, 0, 4);
                     }
                     int px = player[0];
@@ -3165,7 +3165,7 @@ class GameCore
                         if ((oldSector = opponentSector[index]) >= 0) {
                             opponentSector[index] = -1;
                             ballPressure -= pressureWeights[oldSector];
-                            flagBytes[oldSector]--;
+                            opponentsBySector[oldSector]--;
                         }
                         int oldDirection;
                         if ((oldDirection = opponentDirection[index]) >= 0) {
@@ -3183,7 +3183,7 @@ class GameCore
                                 // 50.
                                 int sector = dx + 2 >> 2 & 7;
                                 ballPressure += pressureWeights[sector];
-                                flagBytes[sector]++;
+                                opponentsBySector[sector]++;
                                 opponentSector[index] = sector;
                             }
                         }
@@ -3191,7 +3191,7 @@ class GameCore
                 }
             }
         }
-        if (GameCore.mode == MODE_TURN) {
+        if (GameCore.mode == MODE_OPEN_PLAY) {
             // first holds the carrier's distance from the goal he attacks, then the action to start
             int action;
             int target;
@@ -3371,38 +3371,37 @@ class GameCore
      */
 
     private static void update() {
-        cursorX2 = ball[0];
-        cursorY2 = ball[1];
+        prevBallX = ball[0];
+        prevBallY = ball[1];
 
         // After cases 17 and 28 this holds off a repeat redraw for 12 ticks.
-        if (cooldown > 0) {
-            cooldown--;
+        if (keyCooldown > 0) {
+            keyCooldown--;
         }
 
         // This is cleared every tick; only the branches below set it again.
-        colorIndex = -1;
-
+        highlightedPlayer = -1;
 
         // case 10 sets ball[11] to 1, so ballFree turns false from the next tick.
         ballFree = ball[11] == 0;
 
         moveBall();
 
-        if (mode != MODE_TURN && mode != MODE_ANNOUNCE || suspended) {
-            // Re-anchors the clock so elapsedBase stays frozen: the later reading (now -
-            // elapsedOffset) / timeScale gives back the same elapsedBase. With elapsedBase 10,
-            // timeScale 1000 and now 50000, the offset is 40000, and 3000 ms into MODE_TURN the
+        if (mode != MODE_OPEN_PLAY && mode != MODE_KEEPER_BALL || suspended) {
+            // Re-anchors the clock so clockMinute stays frozen: the later reading (now -
+            // clockOrigin) / timeScale gives back the same clockMinute. With clockMinute 10,
+            // timeScale 1000 and now 50000, the offset is 40000, and 3000 ms into MODE_OPEN_PLAY the
             // clock reads 13. Both readings are cut to int the same way, so only their difference
             // counts. suspended forces one re-anchor even while the clock runs.
-            elapsedOffset = (int) System.currentTimeMillis() - elapsedBase * timeScale;
+            clockOrigin = (int) System.currentTimeMillis() - clockMinute * timeScale;
             suspended = false;
         }
 
-        if (mode >= MODE_TURN) {
+        if (mode >= MODE_OPEN_PLAY) {
             if ((mode & 0x34000) != 0) {
-                // Both branches animate the same way. When flags is 0 or walkUpSkippable is false, the
+                // Both branches animate the same way. When keys is 0 or walkUpSkippable is false, the
                 // step also waits for GameScreen.mode 0.
-                if (flags == 0 || !walkUpSkippable) {
+                if (keys == 0 || !walkUpSkippable) {
                     if (GameScreen.mode == 0) {
                         positionTeam(playerStates[0], teamStates[0], true);
                         positionTeam(playerStates[1], teamStates[1], true);
@@ -3425,383 +3424,383 @@ class GameCore
                 lastKicker = -1;
             }
 
-            int cellX2;
-            int cellY2;
+            int ballCol;
+            int ballRow;
             if ((mode & 0x1a000) != 0) {
-                cellX2 = ball[9];
-                cellY2 = ball[10];
+                ballCol = ball[9];
+                ballRow = ball[10];
             } else {
                 // Scene position -> tile column and row
-                cellX2 = (ball[0] >> 16) * 192 / 96 >> 3;
+                ballCol = (ball[0] >> 16) * 192 / 96 >> 3;
                 // Positions are 16.16 fixed point. X pixels 0..95 map to columns 0..23 (x 48 gives
                 // 48*192/96 = 96, and 96 >> 3 = 12). Y pixels 0..159 map to rows 0..31 (y 80 gives
                 // 80*256/160 = 128, and 128 >> 3 = 16).
-                cellY2 = (ball[1] >> 16 << 8) / 160 >> 3;
+                ballRow = (ball[1] >> 16 << 8) / 160 >> 3;
             }
 
-            int tLevel = 0;
-            if (cellX2 < 0) {
-                cellX2 = 0;
-                tLevel = 1;
+            int outEdge = 0;
+            if (ballCol < 0) {
+                ballCol = 0;
+                outEdge = 1;
             }
-            if (cellX2 > 23) {
-                cellX2 = 23;
-                tLevel = 1;
+            if (ballCol > 23) {
+                ballCol = 23;
+                outEdge = 1;
             }
-            if (cellY2 < 0) {
-                cellY2 = 0;
-                tLevel = 2;
+            if (ballRow < 0) {
+                ballRow = 0;
+                outEdge = 2;
             }
-            if (cellY2 > 31) {
-                cellY2 = 31;
-                tLevel = 3;
+            if (ballRow > 31) {
+                ballRow = 31;
+                outEdge = 3;
             }
-            // counter arms once the position has been inside the field during MODE_TURN. After
+            // ballInsidePitch is set once the position has been inside the field during MODE_OPEN_PLAY. After
             // that, leaving the field calls ballOut with 1 for a side edge, 2 for the top and
             // 3 for the bottom. A row clamp overrides a column clamp.
-            if (counter == 1) {
-                if (tLevel != 0) {
-                    ballOut(tLevel);
+            if (ballInsidePitch == 1) {
+                if (outEdge != 0) {
+                    ballOut(outEdge);
                 }
-            } else if (tLevel == 0 && mode == MODE_TURN) {
-                counter = 1;
+            } else if (outEdge == 0 && mode == MODE_OPEN_PLAY) {
+                ballInsidePitch = 1;
             }
 
-            // Bit n of term3x3 marks heading n as blocked, merging the column and row masks.
-            int term3x3 = colBuffer[cellX2] | dataZ[cellY2];
-            byte[] colA = formationX[cellX2];
-            byte[] byteA = formationY[cellY2];
+            // Each set bit of blockedHeadings marks that heading (0..7) as blocked, merging the column and row masks.
+            int blockedHeadings = colBuffer[ballCol] | dataZ[ballRow];
+            byte[] spotsX = formationX[ballCol];
+            byte[] spotsY = formationY[ballRow];
             // The row goes in the high byte and the column in the low byte: row 16, column 12
             // gives 4108.
-            int cell = (cellY2 << 8) + cellX2;
+            int ballCell = (ballRow << 8) + ballCol;
 
             if ((mode & 0x7a000) == 0 && !inShootout) {
-                // Four table bytes per aiLevel: side picks the pair and s the byte within it
-                // (aiLevel 3, side 1 gives bytes 14 and 15). The values are shifted into 16.16
+                // Four table bytes per repositionIndex: side picks the pair and team the byte within it
+                // (repositionIndex 3, side 1 gives bytes 14 and 15). The values are shifted into 16.16
                 // fixed point.
-                int p = (aiLevel << 2) + (side << 1);
-                for (int s = 0; s < 2; s++) {
-                    int[] unit = playerStates[s][aiLevel];
-                    // unit[9] caches the last packed cell, so the action is issued only when the
-                    // cell changes. No action is issued while unit[16] is nonzero.
-                    if (unit[16] == 0 && unit[9] != cell) {
-                        unit[9] = cell;
-                        applyAction(unit, teamStates[s], (colA[p] & 0xff) << 16, (byteA[p] & 0xff) << 16, 5);
+                int spotIndex = (repositionIndex << 2) + (side << 1);
+                for (int team = 0; team < 2; team++) {
+                    int[] player = playerStates[team][repositionIndex];
+                    // player[9] caches the last packed ballCell, so the action is issued only when the
+                    // ballCell changes. No action is issued while player[16] is nonzero.
+                    if (player[16] == 0 && player[9] != ballCell) {
+                        player[9] = ballCell;
+                        applyAction(player, teamStates[team], (spotsX[spotIndex] & 0xff) << 16, (spotsY[spotIndex] & 0xff) << 16, 5);
                     }
-                    p++;
+                    spotIndex++;
                 }
-                aiLevel++;
-                // aiLevel walks 1..10, one level per tick, so entry 0 is skipped after the first
+                repositionIndex++;
+                // repositionIndex walks 1..10, one player per tick, so entry 0 is skipped after the first
                 // wrap.
-                if (aiLevel > 10) {
-                    aiLevel = 1;
+                if (repositionIndex > 10) {
+                    repositionIndex = 1;
                 }
             }
 
             if ((mode & 0x123800) != 0) {
                 updateKeeper();
             }
-            charCode--;
-            if ((side != 0 || ballReleased) && (mode & 0xa000) == 0 && ((flags & 0x10) != 0 || inMenu)) {
-                if (charCode < 0 || inMenu) {
+            nearRefreshTicks--;
+            if ((side != 0 || ballReleased) && (mode & 0xa000) == 0 && ((keys & 0x10) != 0 || switchPending)) {
+                if (nearRefreshTicks < 0 || switchPending) {
                     collectNearPlayers();
                 }
 
-                if (mode == MODE_TURN) {
-                    switchPlayer(0, nearPlayers[nearCount], 20);
-                    nearCount++;
-                    if (nearCount > nearLast) {
-                        // nearCount cycles through 1..nearLast, so nearPlayers[0] is never read
+                if (mode == MODE_OPEN_PLAY) {
+                    switchPlayer(0, nearPlayers[nextNearSlot], 20);
+                    nextNearSlot++;
+                    if (nextNearSlot > nearLast) {
+                        // nextNearSlot cycles through 1..nearLast, so nearPlayers[0] is never read
                         // here.
-                        nearCount = 1;
+                        nextNearSlot = 1;
                     }
-                    flags &= ~0x10;
+                    keys &= ~0x10;
                 }
 
                 if (activePlayers[0][10] != 9 && side != 0 && !ballReleased) {
-                    flags &= ~0x10;
+                    keys &= ~0x10;
                 }
-                inMenu = false;
+                switchPending = false;
             }
 
-            int angle_c = 0;
-            int dir_c = -1;
-            int norm = 1000;
-            for (int meb = 0; meb < 2; meb++) {
-                int dir = -1;
-                int[] me = activePlayers[meb];
+            int carrierAngle = 0;
+            int carrierIndex = -1;
+            int spaceThreshold = 1000;
+            for (int team = 0; team < 2; team++) {
+                int action = -1;
+                int[] leader = activePlayers[team];
 
-                switch (me[10]) {
+                switch (leader[10]) {
                     case 2:
-                        passTo(me, meb, 128, me[27]);
-                        // me still refers to the previous unit, so the action code at the end of
+                        passTo(leader, team, 128, leader[27]);
+                        // leader still refers to the previous player, so the action code at the end of
                         // the loop goes to it, not to the new activePlayers entry.
-                        activePlayers[meb] = playerStates[meb][me[27]];
-                        dir = me[11];
-                        if (meb == 1) {
-                            charCode = -1;
-                            inMenu = true;
+                        activePlayers[team] = playerStates[team][leader[27]];
+                        action = leader[11];
+                        if (team == 1) {
+                            nearRefreshTicks = -1;
+                            switchPending = true;
                         }
                         break;
                     case 9:
                     case 44:
                     case 45:
-                        if (me[14] == 1) {
-                            dir = 10;
-                            me[21] = 0;
+                        if (leader[14] == 1) {
+                            action = 10;
+                            leader[21] = 0;
                             break;
                         }
                         if (!ballFree) {
-                            dir = 4;
-                            me[21] = 0;
+                            action = 4;
+                            leader[21] = 0;
                             break;
                         }
-                        // me[21] counts down. Once it goes below zero the unit gives up and
+                        // leader[21] counts down. Once it goes below zero the player gives up and
                         // ball[12] is cleared.
-                        if (--me[21] < 0) {
+                        if (--leader[21] < 0) {
                             ball[12] = 0;
-                            dir = 20;
-                            me[21] = 0;
+                            action = 20;
+                            leader[21] = 0;
                             break;
                         }
-                        if (meb == 0) {
+                        if (team == 0) {
                             ballReleased = false;
-                            colorIndex = me[12];
-                            if ((flags & 0x10) != 0) {
-                                me[2] = 128;
-                                flags = 0;
+                            highlightedPlayer = leader[12];
+                            if ((keys & 0x10) != 0) {
+                                leader[2] = 128;
+                                keys = 0;
                             }
                         }
                         break;
                     case 10:
                         ball[11] = 1;
-                        if (meb == 0) {
-                            if ((flags & 0x20) != 0 && atEdge) {
+                        if (team == 0) {
+                            if ((keys & 0x20) != 0 && shootEnabled) {
                                 shotCharging = true;
-                                cursorSpeed += 7;
-                                if (cursorSpeed > 70) {
-                                    cursorSpeed = 70;
+                                shotPower += 7;
+                                if (shotPower > 70) {
+                                    shotPower = 70;
                                 }
-                            } else if (cursorSpeed > 7) {
-                                aimLeft = true;
+                            } else if (shotPower > 7) {
+                                shotReleased = true;
                             }
 
-                            if ((flags & 0x10) != 0 && flashing) {
+                            if ((keys & 0x10) != 0 && passEnabled) {
                                 passCharging = true;
                                 // Each tick with the flag adds 7, up to 70, so full power takes
                                 // ten ticks. The target choice below splits at 35.
-                                level += 7;
-                                if (level > 70) {
-                                    level = 70;
+                                passPower += 7;
+                                if (passPower > 70) {
+                                    passPower = 70;
                                 }
-                            } else if (level > 7) {
+                            } else if (passPower > 7) {
                                 passReleased = true;
                             }
 
                             if (!shotCharging && !passCharging) {
-                                checkpoint = -1;
-                                alternateIndex = -1;
-                                attackIndex = -1;
-                                alert = false;
+                                crossTarget = -1;
+                                longPassTarget = -1;
+                                shortPassTarget = -1;
+                                throughBallOn = false;
                             }
-                            colorIndex = me[12];
-                            steerPlayer(me, true);
-                            me[30]++;
-                            dir_c = me[12];
-                            norm = 0;
+                            highlightedPlayer = leader[12];
+                            steerPlayer(leader, true);
+                            leader[30]++;
+                            carrierIndex = leader[12];
+                            spaceThreshold = 0;
 
                             if (!passCharging && !shotCharging) {
-                                int offsetX = (me[0] >> 16) - 48;
-                                int rowY = me[1] >> 16;
-                                if (teamStates[meb][6] == 1) {
-                                    rowY = 160 - rowY;
+                                int offsetX = (leader[0] >> 16) - 48;
+                                int goalDist = leader[1] >> 16;
+                                if (teamStates[team][6] == 1) {
+                                    goalDist = 160 - goalDist;
                                 }
 
-                                // rowY is mirrored for a team at end 1, so the test measures
-                                // from the same end for both. A rowY of exactly 60 or 80 lands in
+                                // goalDist is mirrored for a team at end 1, so the test measures
+                                // from the same end for both. A goalDist of exactly 60 or 80 lands in
                                 // neither zone below.
-                                if (rowY < 60 && (offsetX < -30 || offsetX > 30) && me[28] != -1) {
-                                    alternateIndex = checkpoint = me[28];
-                                    attackIndex = -1;
+                                if (goalDist < 60 && (offsetX < -30 || offsetX > 30) && leader[28] != -1) {
+                                    longPassTarget = crossTarget = leader[28];
+                                    shortPassTarget = -1;
                                 } else {
-                                    attackIndex = me[27];
-                                    alternateIndex = me[26];
+                                    shortPassTarget = leader[27];
+                                    longPassTarget = leader[26];
                                 }
-                                if ((rowY < 60 && (offsetX >= -30 && offsetX <= 30) || rowY > 60 && rowY < 80) && attackIndex != -1 && shortTargetFound) {
-                                    alert = true;
+                                if ((goalDist < 60 && (offsetX >= -30 && offsetX <= 30) || goalDist > 60 && goalDist < 80) && shortPassTarget != -1 && shortTargetFound) {
+                                    throughBallOn = true;
                                 }
                             }
 
-                            if (passReleased && flashing) {
-                                if (attackIndex == -1 && alternateIndex == -1 && checkpoint == -1) {
-                                    if (me[30] > 4) {
-                                        kickBall(me, me[25] << 3, 250, false);
-                                        dir = 20;
+                            if (passReleased && passEnabled) {
+                                if (shortPassTarget == -1 && longPassTarget == -1 && crossTarget == -1) {
+                                    if (leader[30] > 4) {
+                                        kickBall(leader, leader[25] << 3, 250, false);
+                                        action = 20;
                                     }
                                 } else {
                                     int speed = 200;
 
-                                    // Below half power the attack target is tried first; otherwise
-                                    // the alternateIndex comes first.
-                                    if (level < 35) {
-                                        if (meb == 0 && alert && attackIndex != -1) {
-                                            int target = attackIndex;
-                                            throughPass(me, meb, playerStates[meb][target]);
-                                            activePlayers[meb] = playerStates[meb][target];
+                                    // Below half power the short pass target is tried first; otherwise
+                                    // the long pass target comes first.
+                                    if (passPower < 35) {
+                                        if (team == 0 && throughBallOn && shortPassTarget != -1) {
+                                            int target = shortPassTarget;
+                                            throughPass(leader, team, playerStates[team][target]);
+                                            activePlayers[team] = playerStates[team][target];
                                         } else {
                                             int target;
-                                            if (checkpoint != -1) {
+                                            if (crossTarget != -1) {
                                                 speed = -1;
-                                                target = checkpoint;
-                                            } else if (attackIndex != -1) {
-                                                target = attackIndex;
+                                                target = crossTarget;
+                                            } else if (shortPassTarget != -1) {
+                                                target = shortPassTarget;
                                             } else {
-                                                target = alternateIndex;
+                                                target = longPassTarget;
                                             }
-                                            passTo(me, meb, speed, target);
-                                            activePlayers[meb] = playerStates[meb][target];
+                                            passTo(leader, team, speed, target);
+                                            activePlayers[team] = playerStates[team][target];
                                         }
                                     } else {
                                         int target;
-                                        if (checkpoint != -1) {
+                                        if (crossTarget != -1) {
                                             speed = -1;
-                                            target = checkpoint;
-                                        } else if (alternateIndex != -1) {
-                                            target = alternateIndex;
+                                            target = crossTarget;
+                                        } else if (longPassTarget != -1) {
+                                            target = longPassTarget;
                                         } else {
-                                            target = attackIndex;
+                                            target = shortPassTarget;
                                         }
-                                        passTo(me, meb, speed, target);
-                                        activePlayers[meb] = playerStates[meb][target];
+                                        passTo(leader, team, speed, target);
+                                        activePlayers[team] = playerStates[team][target];
                                     }
-                                    dir = 4;
+                                    action = 4;
                                 }
-                                flags &= ~0x10;
-                            } else if (atEdge && aimLeft) {
-                                shoot(me, meb, 4, false);
-                                inMenu = true;
-                                dir = 20;
-                                flags &= ~0x20;
+                                keys &= ~0x10;
+                            } else if (shootEnabled && shotReleased) {
+                                shoot(leader, team, 4, false);
+                                switchPending = true;
+                                action = 20;
+                                keys &= ~0x20;
                             }
                         } else {
-                            if (me[21] > 0) {
-                                me[21]--;
+                            if (leader[21] > 0) {
+                                leader[21]--;
                             }
-                            int st = ballPressure;
-                            if (term3x3 != 0) {
-                                st += 100;
+                            int pressure = ballPressure;
+                            if (blockedHeadings != 0) {
+                                pressure += 100;
                             }
-                            int stamina = me[19];
-                            if (stamina < 100) {
-                                st += 100 - stamina;
-                                if (st > 256) {
-                                    st = 256;
+                            int opponentDistSq = leader[19];
+                            if (opponentDistSq < 100) {
+                                pressure += 100 - opponentDistSq;
+                                if (pressure > 256) {
+                                    pressure = 256;
                                 }
                             }
-                            // Example: ballPressure 20, a blocked cell (+100) and stamina 80 (+20)
-                            // give st 140. With 5 in the top byte of me[34], norm = 256 - 140*5/10
-                            // = 186. The 256 cap is applied only inside the stamina branch.
-                            norm = 256 - st * (me[34] >> 24 & 0xff) / 10;
+                            // Example: ballPressure 20, a blocked heading (+100) and opponentDistSq 80 (+20)
+                            // give pressure 140. With 5 in the top byte of leader[34], spaceThreshold = 256 - 140*5/10
+                            // = 186. The 256 cap is applied only inside the opponentDistSq branch.
+                            spaceThreshold = 256 - pressure * (leader[34] >> 24 & 0xff) / 10;
 
-                            int pTmp;
-                            if (meb == 0) {
-                                // Table bytes come four per unit number. Index 0 reads byte 0 and
+                            int spotIndex;
+                            if (team == 0) {
+                                // Table bytes come four per player number. Index 0 reads byte 0 and
                                 // index 1 reads byte 3.
-                                pTmp = (me[12] << 2) + 0;
+                                spotIndex = (leader[12] << 2) + 0;
                             } else {
-                                pTmp = (me[12] << 2) + 3;
+                                spotIndex = (leader[12] << 2) + 3;
                             }
 
-                            // Distance from the own edge of the board
-                            int dist;
-                            if (me[18] == 0) {
-                                dist = me[1] >> 16;
+                            // Distance from the goal line the team attacks
+                            int goalDist;
+                            if (leader[18] == 0) {
+                                goalDist = leader[1] >> 16;
                             } else {
-                                dist = 160 - (me[1] >> 16);
+                                goalDist = 160 - (leader[1] >> 16);
                             }
                             int tmp;
-                            // Beyond 30 pixels the unit steers by its table column; closer in, it
+                            // Beyond 30 pixels the player steers by its table column; closer in, it
                             // steers by the center at x 48.
-                            if (dist > 30) {
+                            if (goalDist > 30) {
                                 // The subtraction binds tighter than >>, so this is the pixel
-                                // offset of the unit from its table column value.
-                                tmp = me[0] - ((colA[pTmp] & 0xff) << 16) >> 16;
+                                // offset of the player from its table column value.
+                                tmp = leader[0] - ((spotsX[spotIndex] & 0xff) << 16) >> 16;
                             } else {
-                                tmp = (me[0] >> 16) - 48;
+                                tmp = (leader[0] >> 16) - 48;
                             }
 
                             // Preferred heading (0..7)
-                            int cpu;
-                            if (me[18] == 0) {
-                                // Within 12 pixels of the target column the unit goes straight (4
-                                // when me[18] is 0, else 0). Otherwise it veers one step toward
+                            int preferredHeading;
+                            if (leader[18] == 0) {
+                                // Within 12 pixels of the target column the player goes straight (4
+                                // when leader[18] is 0, else 0). Otherwise it veers one step toward
                                 // the target, mirrored for the other direction.
                                 if (tmp > -13 && tmp < 13) {
-                                    cpu = 4;
+                                    preferredHeading = 4;
                                 } else if (tmp < 0) {
-                                    cpu = 3;
+                                    preferredHeading = 3;
                                 } else {
-                                    cpu = 5;
+                                    preferredHeading = 5;
                                 }
                             } else if (tmp > -13 && tmp < 13) {
-                                cpu = 0;
+                                preferredHeading = 0;
                             } else if (tmp < 0) {
-                                cpu = 1;
+                                preferredHeading = 1;
                             } else {
-                                cpu = 7;
+                                preferredHeading = 7;
                             }
 
-                            int centerDist = (me[0] >> 16) - 48;
+                            int centerDist = (leader[0] >> 16) - 48;
                             if (centerDist < 0) {
                                 centerDist = -centerDist;
                             }
 
-                            me[30]++;
-                            if (me[30] > 1) {
-                                dir_c = me[12];
-                                if (centerDist < 24 && dist < 24 - me[31]) {
-                                    if (shoot(me, meb, 4, false)) {
-                                        dir = 4;
+                            leader[30]++;
+                            if (leader[30] > 1) {
+                                carrierIndex = leader[12];
+                                if (centerDist < 24 && goalDist < 24 - leader[31]) {
+                                    if (shoot(leader, team, 4, false)) {
+                                        action = 4;
                                     }
-                                } else if (me[27] != -1 && me[30] > 20) {
-                                    passTo(me, meb, 188, me[27]);
-                                    activePlayers[meb] = playerStates[meb][me[27]];
-                                    dir = 4;
-                                    charCode = -1;
-                                } else if (stamina < 144 && me[21] == 0) {
-                                    int l = me[25] >> 2;
+                                } else if (leader[27] != -1 && leader[30] > 20) {
+                                    passTo(leader, team, 188, leader[27]);
+                                    activePlayers[team] = playerStates[team][leader[27]];
+                                    action = 4;
+                                    nearRefreshTicks = -1;
+                                } else if (opponentDistSq < 144 && leader[21] == 0) {
+                                    int l = leader[25] >> 2;
                                     int m;
-                                    if (me[18] == 0) {
+                                    if (leader[18] == 0) {
                                         m = 4;
                                     } else {
                                         m = 0;
                                     }
 
                                     // Current heading blocked: pick the nearest free one
-                                    if (flagBytes[l] != 0 || (term3x3 & 1 << l) != 0) {
-                                        int n;
-                                        if (flagBytes[cpu] == 0 && (term3x3 & 1 << cpu) == 0) {
-                                            n = cpu;
-                                        } else if (flagBytes[m] == 0 && (term3x3 & 1 << m) == 0) {
-                                            n = m;
+                                    if (opponentsBySector[l] != 0 || (blockedHeadings & 1 << l) != 0) {
+                                        int freeHeading;
+                                        if (opponentsBySector[preferredHeading] == 0 && (blockedHeadings & 1 << preferredHeading) == 0) {
+                                            freeHeading = preferredHeading;
+                                        } else if (opponentsBySector[m] == 0 && (blockedHeadings & 1 << m) == 0) {
+                                            freeHeading = m;
                                         } else {
                                             int right1 = l + 1 & 7;
-                                            if (flagBytes[right1] == 0 && (term3x3 & 1 << right1) == 0) {
-                                                n = right1;
+                                            if (opponentsBySector[right1] == 0 && (blockedHeadings & 1 << right1) == 0) {
+                                                freeHeading = right1;
                                             } else {
                                                 int left1 = l - 1 & 7;
-                                                if (flagBytes[left1] == 0 && (term3x3 & 1 << left1) == 0) {
-                                                    n = left1;
+                                                if (opponentsBySector[left1] == 0 && (blockedHeadings & 1 << left1) == 0) {
+                                                    freeHeading = left1;
                                                 } else {
                                                     int right2 = l + 2 & 7;
-                                                    if (flagBytes[right2] == 0 && (term3x3 & 1 << right2) == 0) {
-                                                        n = right2;
+                                                    if (opponentsBySector[right2] == 0 && (blockedHeadings & 1 << right2) == 0) {
+                                                        freeHeading = right2;
                                                     } else {
                                                         int left2 = l - 2 & 7;
-                                                        if (flagBytes[left2] == 0 && (term3x3 & 1 << left2) == 0) {
-                                                            n = left2;
+                                                        if (opponentsBySector[left2] == 0 && (blockedHeadings & 1 << left2) == 0) {
+                                                            freeHeading = left2;
                                                         } else {
-                                                            n = l + 4 & 7;
+                                                            freeHeading = l + 4 & 7;
                                                         }
                                                     }
                                                 }
@@ -3810,431 +3809,431 @@ class GameCore
 
                                         // Eight ticks must pass before the next heading change;
                                         // the count is lowered at the top of this branch.
-                                        me[21] = 8;
-                                        // me[25] keeps the heading times 4, and the sine index is
+                                        leader[21] = 8;
+                                        // leader[25] keeps the heading times 4, and the sine index is
                                         // the heading times 32, wrapping at 256. Adding 64 is a
                                         // quarter turn, giving the cosine: heading 2 reads
-                                        // sinTable[64] and sinTable[128]. The low byte of me[34]
+                                        // sinTable[64] and sinTable[128]. The low byte of leader[34]
                                         // scales the speed; 128 leaves the table value unchanged.
-                                        me[25] = n << 2;
-                                        int m2 = n << 5;
-                                        me[3] = sinTable[m2] * (me[34] & 0xff) >> 7;
-                                        me[4] = sinTable[m2 + 64 & 0xff] * (me[34] & 0xff) >> 7;
-                                        ball[17] = sinTable[m2] * 3;
-                                        ball[18] = sinTable[m2 + 64 & 0xff] * 3;
+                                        leader[25] = freeHeading << 2;
+                                        int newAngle = freeHeading << 5;
+                                        leader[3] = sinTable[newAngle] * (leader[34] & 0xff) >> 7;
+                                        leader[4] = sinTable[newAngle + 64 & 0xff] * (leader[34] & 0xff) >> 7;
+                                        ball[17] = sinTable[newAngle] * 3;
+                                        ball[18] = sinTable[newAngle + 64 & 0xff] * 3;
                                     }
-                                } else if (me[25] >> 2 != cpu && flagBytes[cpu] == 0 && (term3x3 & 1 << cpu) == 0 && me[21] == 0) {
-                                    me[21] = 8;
-                                    me[25] = cpu << 2;
-                                    int m = cpu << 5;
-                                    me[3] = sinTable[m & 0xff] * (me[34] & 0xff) >> 7;
-                                    me[4] = sinTable[m + 64 & 0xff] * (me[34] & 0xff) >> 7;
+                                } else if (leader[25] >> 2 != preferredHeading && opponentsBySector[preferredHeading] == 0 && (blockedHeadings & 1 << preferredHeading) == 0 && leader[21] == 0) {
+                                    leader[21] = 8;
+                                    leader[25] = preferredHeading << 2;
+                                    int m = preferredHeading << 5;
+                                    leader[3] = sinTable[m & 0xff] * (leader[34] & 0xff) >> 7;
+                                    leader[4] = sinTable[m + 64 & 0xff] * (leader[34] & 0xff) >> 7;
                                     ball[17] = sinTable[m & 0xff] * 3;
                                     ball[18] = sinTable[m + 64 & 0xff] * 3;
                                 }
                             }
                         }
-                        angle_c = me[25] << 3;
+                        carrierAngle = leader[25] << 3;
                         break;
                     case 12: {
-                        int[] enemy1 = activePlayers[meb ^ 1];
-                        int dx1 = me[0] - enemy1[0] >> 16;
-                        int dy1 = me[1] - enemy1[1] >> 16;
-                        int dst1 = dx1 * dx1 + dy1 * dy1;
+                        int[] opponent = activePlayers[team ^ 1];
+                        int dx = leader[0] - opponent[0] >> 16;
+                        int dy = leader[1] - opponent[1] >> 16;
+                        int distSq = dx * dx + dy * dy;
 
-                        if (meb == 0) {
-                            colorIndex = me[12];
-                            steerPlayer(me, false);
+                        if (team == 0) {
+                            highlightedPlayer = leader[12];
+                            steerPlayer(leader, false);
                             if (ballFree) {
-                                turnTowards(me, ball[0] + ball[3], ball[1] + ball[4], 0);
+                                turnTowards(leader, ball[0] + ball[3], ball[1] + ball[4], 0);
                             }
 
                             // Clamps to -10..106 pixels across and -10..170 down, in 16.16 form
                             // (655360 is 10 << 16). That is the 96 by 160 area used above plus a
                             // 10 pixel margin.
-                            if (me[0] < -655360) {
-                                me[0] = -655360;
+                            if (leader[0] < -655360) {
+                                leader[0] = -655360;
                             }
-                            if (me[0] > 6946816) {
-                                me[0] = 6946816;
+                            if (leader[0] > 6946816) {
+                                leader[0] = 6946816;
                             }
-                            if (me[1] < -655360) {
-                                me[1] = -655360;
+                            if (leader[1] < -655360) {
+                                leader[1] = -655360;
                             }
-                            if (me[1] > 11141120) {
-                                me[1] = 11141120;
+                            if (leader[1] > 11141120) {
+                                leader[1] = 11141120;
                             }
 
-                            if ((flags & 0x20) != 0) {
-                                dir = 33;
-                                flags &= ~0x20;
+                            if ((keys & 0x20) != 0) {
+                                action = 33;
+                                keys &= ~0x20;
                                 break;
                             }
-                            // dst1 is in squared pixels, so 9 means 3 pixels. The chance is byte 1
-                            // of me[34] out of 256.
-                            if (dst1 < 9 && enemy1[14] == 1 && (nextRandom() & 0xff) < (me[34] >> 8 & 0xff)) {
-                                enemy1[14] = 0;
-                                activePlayers[meb ^ 1][14] = 0;
-                                applyAction(enemy1, teamStates[meb ^ 1], 0, 0, 23);
-                                ballFree = touchBall(me, meb);
+                            // distSq is in squared pixels, so 9 means 3 pixels. The chance is byte 1
+                            // of leader[34] out of 256.
+                            if (distSq < 9 && opponent[14] == 1 && (nextRandom() & 0xff) < (leader[34] >> 8 & 0xff)) {
+                                opponent[14] = 0;
+                                activePlayers[team ^ 1][14] = 0;
+                                applyAction(opponent, teamStates[team ^ 1], 0, 0, 23);
+                                ballFree = touchBall(leader, team);
                             }
                             break;
                         }
 
-                        if (me[24] > 0) {
-                            dy1 = -dy1;
+                        if (leader[24] > 0) {
+                            dy = -dy;
                         }
-                        if (enemy1[14] == 0) {
-                            dir = 20;
+                        if (opponent[14] == 0) {
+                            action = 20;
                             break;
                         }
-                        if (dy1 < 0) {
-                            dir = 21;
+                        if (dy < 0) {
+                            action = 21;
                             break;
                         }
-                        // 144 is 12 pixels. Here me[20] holds the heading last aimed at, so the
-                        // unit re-steers only when the target's heading changes.
-                        if (dst1 > 144 && me[20] != enemy1[25]) {
+                        // 144 is 12 pixels. Here leader[20] holds the heading last aimed at, so the
+                        // player re-steers only when the heading of the target changes.
+                        if (distSq > 144 && leader[20] != opponent[25]) {
                             int targetX;
                             int targetY;
-                            if ((movingMask & enemy1[7]) != 0) {
+                            if ((movingMask & opponent[7]) != 0) {
                                 // Lead the target along its velocity
-                                targetX = enemy1[0] + (enemy1[3] << 4);
-                                targetY = enemy1[1] + (enemy1[4] << 4);
+                                targetX = opponent[0] + (opponent[3] << 4);
+                                targetY = opponent[1] + (opponent[4] << 4);
                             } else {
-                                targetX = enemy1[0];
-                                targetY = enemy1[1];
+                                targetX = opponent[0];
+                                targetY = opponent[1];
                             }
-                            me[20] = enemy1[25];
-                            steerTowards(me, targetX, targetY, meb);
+                            leader[20] = opponent[25];
+                            steerTowards(leader, targetX, targetY, team);
                             break;
                         }
                         // Between 5 and 7 pixels, the chance is one eighth of the byte 1 chance.
-                        if (dst1 < 49 && dst1 > 25 && (nextRandom() & 0xff) < (me[34] >> 8 & 0xff) >> 3) {
-                            dir = 33;
+                        if (distSq < 49 && distSq > 25 && (nextRandom() & 0xff) < (leader[34] >> 8 & 0xff) >> 3) {
+                            action = 33;
                             break;
                         }
-                        if (dst1 < 9 && (nextRandom() & 0xff) < (me[34] >> 8 & 0xff)) {
-                            enemy1[14] = 0;
-                            applyAction(enemy1, teamStates[meb ^ 1], 0, 0, 23);
+                        if (distSq < 9 && (nextRandom() & 0xff) < (leader[34] >> 8 & 0xff)) {
+                            opponent[14] = 0;
+                            applyAction(opponent, teamStates[team ^ 1], 0, 0, 23);
                         }
                         break;
                     }
                     case 13: {
-                        int[] tanker = activePlayers[meb ^ 1];
-                        int dx2 = me[0] - tanker[0] >> 16;
-                        int dzc2 = me[1] - tanker[1] >> 16;
-                        int dsc2p = dx2 * dx2 + dzc2 * dzc2;
+                        int[] opponent = activePlayers[team ^ 1];
+                        int dx = leader[0] - opponent[0] >> 16;
+                        int dy = leader[1] - opponent[1] >> 16;
+                        int distSq = dx * dx + dy * dy;
 
-                        if (me[24] > 0) {
-                            dzc2 = -dzc2;
+                        if (leader[24] > 0) {
+                            dy = -dy;
                         }
-                        if (dzc2 >= 0 && tanker[14] != 0) {
-                            if (dsc2p < 9) {
-                                tanker[14] = 0;
-                                applyAction(tanker, teamStates[meb ^ 1], 0, 0, 23);
-                                ballFree = touchBall(me, meb);
-                                inMenu = true;
+                        if (dy >= 0 && opponent[14] != 0) {
+                            if (distSq < 9) {
+                                opponent[14] = 0;
+                                applyAction(opponent, teamStates[team ^ 1], 0, 0, 23);
+                                ballFree = touchBall(leader, team);
+                                switchPending = true;
                                 break;
                             }
-                            if (dsc2p > 144 && me[20] != tanker[25]) {
-                                dir = 12;
+                            if (distSq > 144 && leader[20] != opponent[25]) {
+                                action = 12;
                             }
                             break;
                         }
-                        dir = 4;
+                        action = 4;
                         break;
                     }
                     case 15: {
-                        int tmp = selectPassTarget(me, meb, 0);
+                        int tmp = selectPassTarget(leader, team, 0);
                         if (tmp >= 0) {
-                            me[27] = tmp;
-                            me[8] = 0;
-                            passTo(me, meb, 184, tmp);
-                            dir = 4;
-                            charCode = -1;
-                            activePlayers[meb] = playerStates[meb][me[27]];
-                            mode = MODE_TURN;
+                            leader[27] = tmp;
+                            leader[8] = 0;
+                            passTo(leader, team, 184, tmp);
+                            action = 4;
+                            nearRefreshTicks = -1;
+                            activePlayers[team] = playerStates[team][leader[27]];
+                            mode = MODE_OPEN_PLAY;
                             passTarget = -1;
-                            if (meb == 1) {
-                                inMenu = true;
+                            if (team == 1) {
+                                switchPending = true;
                             }
                         }
                         break;
                     }
                     case 17: {
-                        elapsedOffset = (int) System.currentTimeMillis() - elapsedBase * timeScale;
-                        if (meb == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
+                        clockOrigin = (int) System.currentTimeMillis() - clockMinute * timeScale;
+                        if (team == 1 && (keys & 0x10) != 0 && keyCooldown <= 0) {
                             snapToKickOff(teamStates[0]);
                             snapToKickOff(teamStates[1]);
-                            dir = 17;
-                            cooldown = 12;
+                            action = 17;
+                            keyCooldown = 12;
                             holdTicks = 8;
                         }
 
-                        int tmp = selectPassTarget(me, meb, 12);
+                        int tmp = selectPassTarget(leader, team, 12);
                         if (tmp >= 0) {
-                            pointer = tmp;
+                            kickTarget = tmp;
                             passTarget = -1;
-                            dir = 18;
+                            action = 18;
                         }
 
-                        if (meb == 1) {
-                            inMenu = true;
+                        if (team == 1) {
+                            switchPending = true;
                         }
                         break;
                     }
                     case 19:
-                        me[27] = pointer;
-                        passTo(me, meb, 192, pointer);
-                        charCode = -1;
-                        activePlayers[meb] = playerStates[meb][me[27]];
-                        dir = 4;
-                        mode = MODE_TURN;
-                        if (meb == 1) {
-                            inMenu = true;
+                        leader[27] = kickTarget;
+                        passTo(leader, team, 192, kickTarget);
+                        nearRefreshTicks = -1;
+                        activePlayers[team] = playerStates[team][leader[27]];
+                        action = 4;
+                        mode = MODE_OPEN_PLAY;
+                        if (team == 1) {
+                            switchPending = true;
                         }
                         break;
                     case 20: {
-                        int dx = me[0] - ball[0] >> 16;
-                        int dzc = me[1] - ball[1] >> 16;
-                        int dsc = dx * dx + dzc * dzc;
+                        int dx = leader[0] - ball[0] >> 16;
+                        int dy = leader[1] - ball[1] >> 16;
+                        int distSq = dx * dx + dy * dy;
 
                         if (!ballFree) {
-                            if (me[24] > 0) {
-                                dzc = -dzc;
+                            if (leader[24] > 0) {
+                                dy = -dy;
                             }
 
-                            if (meb == side) {
-                                dir = 4;
+                            if (team == side) {
+                                action = 4;
                                 break;
                             }
-                            if (dzc > 0) {
-                                dir = 12;
+                            if (dy > 0) {
+                                action = 12;
                                 break;
                             }
-                            dir = 21;
+                            action = 21;
                             break;
                         }
-                        if (dsc > 9) {
-                            // Here me[20] holds the last squared distance, not a heading. The unit
+                        if (distSq > 9) {
+                            // Here leader[20] holds the last squared distance, not a heading. The player
                             // re-aims when the 8 tick countdown runs out or the gap has grown.
-                            if (me[21]-- <= 0 || dsc > me[20]) {
-                                steerTowards(me, ball[0] + (ball[3] << 2), ball[1] + (ball[4] << 2), meb);
-                                me[21] = 8;
+                            if (leader[21]-- <= 0 || distSq > leader[20]) {
+                                steerTowards(leader, ball[0] + (ball[3] << 2), ball[1] + (ball[4] << 2), team);
+                                leader[21] = 8;
                             }
-                            me[20] = dsc;
+                            leader[20] = distSq;
                         }
                         break;
                     }
                     case 21: {
-                        int[] tanker2 = activePlayers[meb ^ 1];
-                        int dx3 = me[0] - tanker2[0] >> 16;
-                        int dzc3 = me[1] - tanker2[1] >> 16;
-                        int dsc3 = dx3 * dx3 + dzc3 * dzc3;
+                        int[] opponent = activePlayers[team ^ 1];
+                        int dx = leader[0] - opponent[0] >> 16;
+                        int dy = leader[1] - opponent[1] >> 16;
+                        int distSq = dx * dx + dy * dy;
 
                         if (ballFree) {
-                            dir = 20;
+                            action = 20;
                             break;
                         }
-                        if (me[24] > 0) {
-                            dzc3 = -dzc3;
+                        if (leader[24] > 0) {
+                            dy = -dy;
                         }
 
-                        if (meb == side) {
-                            dir = 4;
-                        } else if (dzc3 > 0) {
-                            dir = 12;
+                        if (team == side) {
+                            action = 4;
+                        } else if (dy > 0) {
+                            action = 12;
                         } else {
-                            if (me[21]-- <= 0 || dsc3 > me[20]) {
-                                steerTowards(me, tanker2[0], tanker2[1], meb);
-                                me[21] = 8;
+                            if (leader[21]-- <= 0 || distSq > leader[20]) {
+                                steerTowards(leader, opponent[0], opponent[1], team);
+                                leader[21] = 8;
                             }
 
-                            if (dsc3 < 9) {
+                            if (distSq < 9) {
                                 // Only a positive lead of the other side counts toward the chance.
-                                int firePower = teamStates[meb ^ 1][8] - teamStates[meb][8];
-                                if (firePower < 0) {
-                                    firePower = 0;
+                                int deficit = teamStates[team ^ 1][8] - teamStates[team][8];
+                                if (deficit < 0) {
+                                    deficit = 0;
                                 }
-                                // fireChance is 32 plus 32 per point of difference. A difference
+                                // slideChance is 32 plus 32 per point of difference. A difference
                                 // of 3 gives 128, about half. A difference of 7 or more always
                                 // passes, since the random byte is at most 255.
-                                int fireChance = (firePower << 5) + 32;
+                                int slideChance = (deficit << 5) + 32;
 
-                                if ((movingMask & tanker2[7]) == 0) {
-                                    tanker2[14] = 0;
-                                    applyAction(tanker2, teamStates[meb ^ 1], 0, 0, 23);
-                                    ballFree = touchBall(me, meb);
-                                    inMenu = true;
-                                } else if ((nextRandom() & 0xff) < fireChance) {
-                                    dir = 33;
+                                if ((movingMask & opponent[7]) == 0) {
+                                    opponent[14] = 0;
+                                    applyAction(opponent, teamStates[team ^ 1], 0, 0, 23);
+                                    ballFree = touchBall(leader, team);
+                                    switchPending = true;
+                                } else if ((nextRandom() & 0xff) < slideChance) {
+                                    action = 33;
                                 }
                             }
                         }
 
-                        me[20] = dsc3;
+                        leader[20] = distSq;
                         break;
                     }
                     case 26: {
-                        int z2 = selectPassTarget(me, meb, 20);
+                        int receiverIndex = selectPassTarget(leader, team, 20);
 
-                        if (z2 >= 0) {
-                            int[] eTmp = playerStates[meb][z2];
-                            int dx = me[0] - eTmp[0] >> 16;
-                            int dzc = me[1] - eTmp[1] >> 16;
+                        if (receiverIndex >= 0) {
+                            int[] receiver = playerStates[team][receiverIndex];
+                            int dx = leader[0] - receiver[0] >> 16;
+                            int dy = leader[1] - receiver[1] >> 16;
 
-                            if (dx * dx + dzc * dzc < 225) {
-                                me[27] = z2;
-                                passTo(me, meb, 192, z2);
-                                charCode = -1;
+                            if (dx * dx + dy * dy < 225) {
+                                leader[27] = receiverIndex;
+                                passTo(leader, team, 192, receiverIndex);
+                                nearRefreshTicks = -1;
                             } else {
-                                me[28] = z2;
-                                passTo(me, meb, -1, z2);
+                                leader[28] = receiverIndex;
+                                passTo(leader, team, -1, receiverIndex);
                             }
 
-                            activePlayers[meb] = playerStates[meb][z2];
-                            dir = 4;
-                            mode = MODE_TURN;
+                            activePlayers[team] = playerStates[team][receiverIndex];
+                            action = 4;
+                            mode = MODE_OPEN_PLAY;
                             passTarget = -1;
                         }
-                        if (meb == 1) {
-                            inMenu = true;
+                        if (team == 1) {
+                            switchPending = true;
                         }
                         break;
                     }
                     case 28: {
-                        elapsedOffset = (int) System.currentTimeMillis() - elapsedBase * timeScale;
-                        if (meb == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
+                        clockOrigin = (int) System.currentTimeMillis() - clockMinute * timeScale;
+                        if (team == 1 && (keys & 0x10) != 0 && keyCooldown <= 0) {
                             snapToKickOff(teamStates[0]);
                             snapToKickOff(teamStates[1]);
-                            dir = 28;
-                            cooldown = 12;
+                            action = 28;
+                            keyCooldown = 12;
                             holdTicks = 8;
                         }
 
-                        int z2 = selectPassTarget(me, meb, 12);
-                        if (z2 >= 0) {
-                            pointer = z2;
+                        int receiverIndex = selectPassTarget(leader, team, 12);
+                        if (receiverIndex >= 0) {
+                            kickTarget = receiverIndex;
                             passTarget = -1;
-                            dir = 19;
+                            action = 19;
                         }
                     }
                     // falls through
                     case 27: {
-                        // Places ball two sine amplitudes ahead of the unit along its
+                        // Places ball two sine amplitudes ahead of the player along its
                         // heading.
-                        int angle = me[25] << 3;
-                        ball[0] = me[0] + sinTable[angle] * 2;
-                        ball[1] = me[1] + sinTable[angle + 64 & 0xff] * 2;
+                        int angle = leader[25] << 3;
+                        ball[0] = leader[0] + sinTable[angle] * 2;
+                        ball[1] = leader[1] + sinTable[angle + 64 & 0xff] * 2;
                         ball[2] = 0;
-                        if (meb == 1) {
-                            inMenu = true;
+                        if (team == 1) {
+                            switchPending = true;
                         }
                         break;
                     }
                     case 30: {
-                        int z2 = selectPassTarget(me, meb, 20);
-                        if (z2 >= 0) {
-                            namedPlayer = me[33];
-                            lastAction = me[12];
-                            lastTouchSlot = (byte) lastAction;
-                            int dist;
-                            if (me[18] == 0) {
-                                dist = me[1] >> 16;
+                        int receiverIndex = selectPassTarget(leader, team, 20);
+                        if (receiverIndex >= 0) {
+                            namedPlayer = leader[33];
+                            lastTouchIndex = leader[12];
+                            lastTouchSlot = (byte) lastTouchIndex;
+                            int goalDist;
+                            if (leader[18] == 0) {
+                                goalDist = leader[1] >> 16;
                             } else {
-                                dist = 160 - (me[1] >> 16);
+                                goalDist = 160 - (leader[1] >> 16);
                             }
                             // 196 of 256 random bytes pass, about 77 percent. This applies only
-                            // within 53 pixels of the unit's own end.
-                            if (meb == 1 && (nextRandom() & 0xff) < 196 && dist < 53) {
+                            // within 53 pixels of the goal line it attacks.
+                            if (team == 1 && (nextRandom() & 0xff) < 196 && goalDist < 53) {
                                 // Passes -6 or 8 to shoot with equal odds.
-                                shoot(me, meb, (nextRandom() & 1) * 14 - 6, false);
+                                shoot(leader, team, (nextRandom() & 1) * 14 - 6, false);
                             } else {
-                                me[27] = z2;
-                                passTo(me, meb, 184, z2);
-                                activePlayers[meb] = playerStates[meb][me[27]];
+                                leader[27] = receiverIndex;
+                                passTo(leader, team, 184, receiverIndex);
+                                activePlayers[team] = playerStates[team][leader[27]];
                             }
-                            dir = 4;
-                            mode = MODE_TURN;
+                            action = 4;
+                            mode = MODE_OPEN_PLAY;
                             passTarget = -1;
-                            charCode = -1;
-                            inMenu = true;
+                            nearRefreshTicks = -1;
+                            switchPending = true;
                         }
                         break;
                     }
                     case 32:
                         if (!blocked) {
-                            boolean fa = false;
+                            boolean takeKick = false;
                             // Index 0, or index 1 when keyCode is 2, acts on the flag bits. Index
                             // 1 otherwise acts once teamStates[0][5] + teamStates[1][5] reaches 22.
-                            if (meb != 0 && (meb != 1 || keyCode != 2)) {
+                            if (team != 0 && (team != 1 || keyCode != 2)) {
                                 if (teamStates[0][5] + teamStates[1][5] >= 22) {
-                                    fa = true;
+                                    takeKick = true;
                                 }
                             } else {
-                                if ((flags & 0x20) != 0) {
-                                    cursorSpeed += 7;
-                                    if (cursorSpeed > 70) {
-                                        cursorSpeed = 70;
+                                if ((keys & 0x20) != 0) {
+                                    shotPower += 7;
+                                    if (shotPower > 70) {
+                                        shotPower = 70;
                                     }
-                                } else if (cursorSpeed > 7) {
-                                    aimLeft = true;
-                                    colorIndex = me[12];
-                                    fa = true;
+                                } else if (shotPower > 7) {
+                                    shotReleased = true;
+                                    highlightedPlayer = leader[12];
+                                    takeKick = true;
                                 }
                                 timer = 36;
                             }
-                            if (inShootout && meb == 1 && timer-- <= 0) {
-                                fa = true;
+                            if (inShootout && team == 1 && timer-- <= 0) {
+                                takeKick = true;
                             }
 
-                            if (fa) {
-                                namedPlayer = me[33];
-                                lastAction = me[12];
-                                lastTouchSlot = (byte) lastAction;
-                                if (meb == 1 && keyCode == 1) {
-                                    // aimOffset falls in -16..16. cursorSpeed falls in 27..35 (70*100 >>
+                            if (takeKick) {
+                                namedPlayer = leader[33];
+                                lastTouchIndex = leader[12];
+                                lastTouchSlot = (byte) lastTouchIndex;
+                                if (team == 1 && keyCode == 1) {
+                                    // aimOffset falls in -16..16. shotPower falls in 27..35 (70*100 >>
                                     // 8 = 27, 70*131 >> 8 = 35).
                                     aimOffset = (nextRandom() & 0x3f) - 31 >> 1;
                                     // nextRandom() % 5 keeps the sign of nextRandom(), so
                                     // aimHeight is 25..45 only for a non-negative value.
                                     aimHeight = (5 + nextRandom() % 5) * 5;
-                                    cursorSpeed = 70 * ((nextRandom() & 0x1f) + 100) >> 8;
+                                    shotPower = 70 * ((nextRandom() & 0x1f) + 100) >> 8;
                                 }
-                                shoot(me, meb, 1, false);
-                                dir = 4;
-                                // 524288 is bit 0x80000. From that mode a 72 tick MODE_RESOLVE
-                                // countdown follows instead of MODE_TURN.
+                                shoot(leader, team, 1, false);
+                                action = 4;
+                                // 524288 is bit 0x80000. From that mode a 72 tick MODE_SHOOTOUT_RESOLVE
+                                // countdown follows instead of MODE_OPEN_PLAY.
                                 if (mode == 524288) {
                                     timer = 72;
-                                    mode = MODE_RESOLVE;
+                                    mode = MODE_SHOOTOUT_RESOLVE;
                                 } else {
-                                    mode = MODE_TURN;
+                                    mode = MODE_OPEN_PLAY;
                                 }
                             }
                         }
-                        if (meb == 1) {
-                            inMenu = true;
+                        if (team == 1) {
+                            switchPending = true;
                         }
                         break;
                     case 33: {
-                        int dx = me[0] - ball[0] >> 16;
-                        int dzc = me[1] - ball[1] >> 16;
+                        int dx = leader[0] - ball[0] >> 16;
+                        int dy = leader[1] - ball[1] >> 16;
                         // A squared distance under 6 means within about 2 pixels.
-                        if (dx * dx + dzc * dzc < 6 && activePlayers[meb ^ 1][14] == 1) {
+                        if (dx * dx + dy * dy < 6 && activePlayers[team ^ 1][14] == 1) {
                             // This succeeds when the random byte is 103..255, about 60 percent of
                             // the time.
                             if ((nextRandom() & 0xff) > 102) {
-                                activePlayers[meb ^ 1][14] = 0;
-                                applyAction(activePlayers[meb ^ 1], teamStates[meb ^ 1], 0, 0, 34);
-                                ballFree = touchBall(me, meb);
-                                if (meb == 1) {
-                                    inMenu = true;
+                                activePlayers[team ^ 1][14] = 0;
+                                applyAction(activePlayers[team ^ 1], teamStates[team ^ 1], 0, 0, 34);
+                                ballFree = touchBall(leader, team);
+                                if (team == 1) {
+                                    switchPending = true;
                                 }
                                 break;
                             }
-                            callFoul(side, me, activePlayers[meb ^ 1]);
+                            callFoul(side, leader, activePlayers[team ^ 1]);
                         }
                         break;
                     }
@@ -4242,16 +4241,16 @@ class GameCore
                         break;
                 }
 
-                if (dir != -1) {
-                    applyAction(me, teamStates[meb], 0, 0, dir);
+                if (action != -1) {
+                    applyAction(leader, teamStates[team], 0, 0, action);
                 }
             }
 
-            int[] op = activePlayers[side];
-            if (op[14] == 1) {
-                // An me[25] of 5..15 gives +2 and any other value gives -2. The result is 0 when
-                // op[14] is not 1.
-                if (op[25] > 4 && op[25] < 16) {
+            int[] carrier = activePlayers[side];
+            if (carrier[14] == 1) {
+                // carrier[25] of 5..15 gives +2 and any other value gives -2. The result is 0 when
+                // carrier[14] is not 1.
+                if (carrier[25] > 4 && carrier[25] < 16) {
                     ball[15] = 2;
                 } else {
                     ball[15] = -2;
@@ -4260,21 +4259,21 @@ class GameCore
                 ball[15] = 0;
             }
 
-            scanPlayers(dir_c, angle_c, norm);
+            scanPlayers(carrierIndex, carrierAngle, spaceThreshold);
 
-            if (mode == MODE_TURN || mode == MODE_ANNOUNCE) {
-                elapsedBase = ((int) System.currentTimeMillis() - elapsedOffset) / timeScale;
-                int limit;
+            if (mode == MODE_OPEN_PLAY || mode == MODE_KEEPER_BALL) {
+                clockMinute = ((int) System.currentTimeMillis() - clockOrigin) / timeScale;
+                int halfLength;
                 if (direction == 0) {
-                    limit = 45;
+                    halfLength = 45;
                 } else {
-                    limit = 15;
+                    halfLength = 15;
                 }
                 int l;
                 if (lapNumber == 0) {
                     // l is 0 while ball is in the end zone tied to side (row past 120 or
                     // before 40), and lapNumber swaps the ends. While l is 0, or lastTouchSlot
-                    // is 0, the period cannot end even at the limit.
+                    // is 0, the half cannot end even when the clock reaches halfLength.
                     l = side == 0 && (ball[1] >> 16) - 120 > 0 || side == 1 && (ball[1] >> 16) - 40 < 0 ? 0 : 1;
                 } else {
                     l = side == 1 && (ball[1] >> 16) - 120 > 0 || side == 0 && (ball[1] >> 16) - 40 < 0 ? 0 : 1;
@@ -4282,24 +4281,24 @@ class GameCore
                 if (lastTouchSlot == 0) {
                     l = 0;
                 }
-                // The clock stops at 45 or 15 once it reaches the limit.
-                if (elapsedBase > limit) {
-                    elapsedBase = limit;
+                // The clock stops at halfLength (45, or 15 in extra time).
+                if (clockMinute > halfLength) {
+                    clockMinute = halfLength;
                 }
-                if (elapsedBase >= limit && l != 0) {
-                    SoundManager.playSfx(SOUND_ACCEPT, false);
-                    flags = 0;
+                if (clockMinute >= halfLength && l != 0) {
+                    SoundManager.playSfx(SOUND_END_WHISTLE, false);
+                    keys = 0;
                     resetKickState();
                     timer = 72;
                     applyTeamAction(teamStates[0], 5, false);
                     applyTeamAction(teamStates[1], 5, false);
-                    // 16 is below MODE_TURN, so from the next tick this whole block is skipped and
+                    // 16 is below MODE_OPEN_PLAY, so from the next tick this whole block is skipped and
                     // only movePlayers runs until mode changes elsewhere.
                     mode = 16;
                 }
             }
 
-            if (mode == MODE_RESOLVE) {
+            if (mode == MODE_SHOOTOUT_RESOLVE) {
                 timer--;
                 if (timer < 0) {
                     if (turn >= 1) {
@@ -4309,16 +4308,16 @@ class GameCore
                         // 11 gives 8). Turn 0 marks nothing.
                         if (turn < 10 && nameBuffer[turn - 1] == -1) {
                             nameBuffer[turn - 1] = 0;
-                            SoundManager.playSfx(SOUND_HIGHLIGHT, false);
+                            SoundManager.playSfx(SOUND_WHISTLE, false);
                         } else if (nameBuffer[8 + (turn - 1 & 1)] == -1) {
                             nameBuffer[8 + (turn - 1 & 1)] = 0;
-                            SoundManager.playSfx(SOUND_HIGHLIGHT, false);
+                            SoundManager.playSfx(SOUND_WHISTLE, false);
                         }
                     }
                     timer = 36;
-                    // MODE_SELECT is also below MODE_TURN, so the per-tick block stops here as
+                    // MODE_SHOOTOUT_SETUP is also below MODE_OPEN_PLAY, so the per-tick block stops here as
                     // well.
-                    mode = MODE_SELECT;
+                    mode = MODE_SHOOTOUT_SETUP;
                 }
             }
         }
@@ -4342,7 +4341,7 @@ class GameCore
                 applyTeamAction(teamStates[0], 10, true);
                 applyTeamAction(teamStates[1], 10, true);
                 // Plain assignment clears every other mode flag.
-                mode = MODE_ANNOUNCE;
+                mode = MODE_KEEPER_BALL;
                 return;
             } else {
                 applyAction(keeper, teamStates[team], 0, 0, 4);
@@ -4516,7 +4515,7 @@ class GameCore
 		int targetY;
 		// 1048576 is 16.0 and 393216 is 6.0. The sign of the offset follows the active team's slot
 		// 6.
-		if (mode >= MODE_TURN) {
+		if (mode >= MODE_OPEN_PLAY) {
 			int focusX = ball[0];
 			int focusY = ball[1];
 			dx = 0;
@@ -4555,7 +4554,7 @@ class GameCore
 					targetX = ball[0];
 					targetY = ball[1];
 				}
-				if (flags != 0 || GameScreen.mode == 0) {
+				if (keys != 0 || GameScreen.mode == 0) {
 					snapToKickOff(teamStates[0]);
 					snapToKickOff(teamStates[1]);
 					int px = playerStates[side][10][0];
@@ -4573,12 +4572,12 @@ class GameCore
 					inputLocked = false;
 					applyTeamAction(teamStates[0], 2, false);
 					applyTeamAction(teamStates[1], 2, false);
-					mode = MODE_TURN;
-					counter = 0;
-					SoundManager.playSfx(SOUND_HIGHLIGHT, false);
+					mode = MODE_OPEN_PLAY;
+					ballInsidePitch = 0;
+					SoundManager.playSfx(SOUND_WHISTLE, false);
 				}
 			} else if (mode == 64) {
-				follow = playerStates[side ^ 1][lastAction];
+				follow = playerStates[side ^ 1][lastTouchIndex];
 				timer--;
 				if (timer < 0) {
 					flagA = 1;
@@ -4594,8 +4593,8 @@ class GameCore
 					ball[4] = 0;
 					ball[5] = 0;
 					if (direction > 1 && teamStates[0][8] != teamStates[1][8]) {
-						SoundManager.playSfx(SOUND_ACCEPT, false);
-						flags = 0;
+						SoundManager.playSfx(SOUND_END_WHISTLE, false);
+						keys = 0;
 						timer = 72;
 						applyTeamAction(teamStates[0], 5, false);
 						applyTeamAction(teamStates[1], 5, false);
@@ -4609,7 +4608,7 @@ class GameCore
 			} else if (mode == 16) {
 				timer--;
 				// For the first 18 of the 72 frames (72 down to 54) a key press is ignored.
-				if (timer < 0 || timer < 54 && flags != 0) {
+				if (timer < 0 || timer < 54 && keys != 0) {
 					// A shootout follows only when direction is 1, lapNumber is 1 and both slot-8
 					// values are equal. Every other case leaves the match screen.
 					if (direction != 1 || lapNumber != 1 || teamStates[0][8] != teamStates[1][8]) {
@@ -4631,7 +4630,7 @@ class GameCore
 					inShootout = true;
 					shootoutDive = -1;
 					ballSize[0] = ballSize[1] = 10;
-					mode = MODE_SELECT;
+					mode = MODE_SHOOTOUT_SETUP;
 					lastIdx = -50;
 				}
 			} else if ((mode & 0x300) != 0) {
@@ -4652,14 +4651,14 @@ class GameCore
 				if (timer < 0) {
 					mode = 262144;
 				}
-			} else if (mode == MODE_SELECT) {
+			} else if (mode == MODE_SHOOTOUT_SETUP) {
 				timer--;
 				if (timer < 0) {
 					side = turn & 1;
 					// stop once one side can no longer be caught
 					if (side == 0 && turn >= 10 && teamStates[0][8] != teamStates[1][8] || turn < 10 && (teamStates[side ^ 1][8] - teamStates[side][8] > 10 - turn + 1 >> 1
 							|| teamStates[side][8] - teamStates[side ^ 1][8] > 10 - (turn + 1) + 1 >> 1)) {
-						flags = 0;
+						keys = 0;
 						timer = 72;
 						mode = 16;
 						setMode(7);
@@ -4686,7 +4685,7 @@ class GameCore
 						System.arraycopy(nameBuffer, 2, nameBuffer, 0, 8);
 						nameBuffer[8] = nameBuffer[9] = -1;
 					}
-					counter = 1;
+					ballInsidePitch = 1;
 					// Sides are set again for every kick, so the kicking team always attacks the
 					// same end.
 					teamStates[1][6] = side;
@@ -4708,7 +4707,7 @@ class GameCore
 				targetY = follow[1];
 			}
 		}
-		if (mode == MODE_TURN) {
+		if (mode == MODE_OPEN_PLAY) {
 			// This counts frames of open play separately for each team, in scores 12 and 13.
 			GameScreen.scores[12 + side]++;
 			drawing = true;
@@ -4802,8 +4801,8 @@ class GameCore
 			graphics.drawImage(imgFlash, markScreenX, markScreenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (ballScreenY >= 0 && ballScreenY < 133) {
-			int moveX = cursorX2 - ball[0];
-			int moveY = cursorY2 - ball[1];
+			int moveX = prevBallX - ball[0];
+			int moveY = prevBallY - ball[1];
 			// This rounds a 256-step angle to one of 8 directions: angle 250 gives 0 and angle 20
 			// gives 1.
 			byteCounter = (lookupAngle(moveX >> 15, moveY >> 15) + 16 & 0xe0) >> 5;
@@ -4920,7 +4919,7 @@ class GameCore
 						}
 						graphics.setColor(5609728);
 						graphics.fillArc(px - 5, py - 1, 12, 3, 0, 360);
-						if (team == 0 && player[14] != 0 && (checkpoint != -1 || attackIndex != -1) && mode == MODE_TURN) {
+						if (team == 0 && player[14] != 0 && (crossTarget != -1 || shortPassTarget != -1) && mode == MODE_OPEN_PLAY) {
 							int relX = (player[0] >> 16) - 48;
 							int relY = player[1] >> 16;
 							int showPointer = 0;
@@ -4931,14 +4930,14 @@ class GameCore
 							// Near the end given by slot 18, and more than 30 units off-centre,
 							// the blue pointer shows the pass target. Otherwise the red pointer
 							// shows the marked player.
-							if (relY < 60 && (relX < -30 || relX > 30) && checkpoint != -1) {
+							if (relY < 60 && (relX < -30 || relX > 30) && crossTarget != -1) {
 								showPointer = 1;
 								graphics.setColor(255);
-								target = checkpoint;
-							} else if (alert) {
+								target = crossTarget;
+							} else if (throughBallOn) {
 								showPointer = 1;
 								graphics.setColor(16711680);
-								target = attackIndex;
+								target = shortPassTarget;
 							}
 							if (showPointer != 0) {
 								graphics.setClip(0, 0, 128, 128);
@@ -4968,7 +4967,7 @@ class GameCore
 							slot++;
 						}
 						dataW[slot] = (byte) (index << 1 | team);
-					} else if (team == 0 && (index == alternateIndex && alternateIndex >= 0 || index == attackIndex && attackIndex >= 0 || colorIndex == index)) {
+					} else if (team == 0 && (index == longPassTarget && longPassTarget >= 0 || index == shortPassTarget && shortPassTarget >= 0 || highlightedPlayer == index)) {
 						// off-screen player: clamp to the edge and remember the arrow direction
 						int arrow = -1;
 						if (px < 0) {
@@ -4992,15 +4991,15 @@ class GameCore
 								py = 118;
 							}
 						}
-						if (index == alternateIndex) {
+						if (index == longPassTarget) {
 							focusX = px;
 							animTick = py;
 							focusDir = arrow;
-						} else if (index == attackIndex) {
+						} else if (index == shortPassTarget) {
 							reserveB = px;
 							cursorX = py;
 							cursorY = arrow;
-						} else if (index == colorIndex) {
+						} else if (index == highlightedPlayer) {
 							markPosX = px;
 							halfTime = py;
 							foulCount = arrow;
@@ -5060,13 +5059,13 @@ class GameCore
 						frame = colorTable[((player[25] >> 3) + phaseByte) * 3 + height];
 					}
 					if ((entry & 1) == 0) {
-						if (entry >> 1 == colorIndex) {
+						if (entry >> 1 == highlightedPlayer) {
 							// Byte 5 of each 6-byte frame entry lifts the icon above that sprite's
 							// head.
 							drawSprite(graphics, bannerImage, markoffData, 9, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
-						} else if (side == 0 && (passTarget == entry >> 1 || mode == MODE_TURN && attackIndex == entry >> 1)) {
+						} else if (side == 0 && (passTarget == entry >> 1 || mode == MODE_OPEN_PLAY && shortPassTarget == entry >> 1)) {
 							drawSprite(graphics, bannerImage, markoffData, 4, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
-						} else if (side == 0 && mode == MODE_TURN && alternateIndex == entry >> 1) {
+						} else if (side == 0 && mode == MODE_OPEN_PLAY && longPassTarget == entry >> 1) {
 							drawSprite(graphics, bannerImage, markoffData, 14, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
 						}
 					}
@@ -5149,7 +5148,7 @@ class GameCore
 		if ((side == 0 || side == 1 && keyCode == 2 && (mode & 0x180000) != 0) && (mode & 0xc1000) != 0) {
 			drawProgressBar(graphics, 126, 118);
 		}
-		if (side == 0 && mode == MODE_TURN && !ballFree) {
+		if (side == 0 && mode == MODE_OPEN_PLAY && !ballFree) {
 			if (cursorY >= 0) {
 				drawSprite(graphics, bannerImage, markoffData, 0 + cursorY, reserveB, cursorX, true);
 			}
@@ -5158,7 +5157,7 @@ class GameCore
 			}
 			cursorY = focusDir - 1;
 		}
-		if (mode == MODE_TURN) {
+		if (mode == MODE_OPEN_PLAY) {
 			if (foulCount >= 0) {
 				drawSprite(graphics, bannerImage, markoffData, 5 + foulCount, markPosX, halfTime, true);
 			}
@@ -5210,9 +5209,9 @@ class GameCore
             // calc time
             int tm;
             if (direction == 0) {
-                tm = elapsedBase + lapNumber * 45;
+                tm = clockMinute + lapNumber * 45;
             } else {
-                tm = elapsedBase + lapNumber * 15;
+                tm = clockMinute + lapNumber * 15;
             }
 
             // Turns tm into two ASCII digits, since 0x30 is '0'. A tm of 37 gives '3','7'. Only
@@ -5296,13 +5295,13 @@ class GameCore
         dx -= hudData[32];
         drawSprite(g, barImage, hudData, 8, offsetX + dx, offsetY - (hudData[33] >> 1), true);
         // progress bar
-        if (cursorSpeed > 7) {
-            // This is 16.16 fixed point. With a bar 65 wide and cursorSpeed 35, the fraction is
+        if (shotPower > 7) {
+            // This is 16.16 fixed point. With a bar 65 wide and shotPower 35, the fraction is
             // 32768 and the fill is 60*32768>>16 = 30 pixels. The product stays in int range only
             // while the bar width minus 5 is below 32768 and the value is at most 70.
-            progress = (footerImage.getWidth() - 5) * ((cursorSpeed << 16) / 70) >> 16;
-        } else if (level > 7) {
-            progress = (footerImage.getWidth() - 5) * ((level << 16) / 70) >> 16;
+            progress = (footerImage.getWidth() - 5) * ((shotPower << 16) / 70) >> 16;
+        } else if (passPower > 7) {
+            progress = (footerImage.getWidth() - 5) * ((passPower << 16) / 70) >> 16;
         }
 
         dx += 3;
@@ -5375,7 +5374,7 @@ class GameCore
         commandPos = newTrackPos;
         // flagA 2 keeps paint() calling drawTrack on later frames without searching again.
         flagA = 2;
-        flags = 0;
+        keys = 0;
     }
 
     private static void drawTrack(Graphics g) {
@@ -5466,10 +5465,10 @@ class GameCore
         commandPos = endPos;
 
         // Replay ends on reaching the newest frame, or on any key that sets a bit in 0x30.
-        if (commandPos == shotCount || (flags & 0x30) != 0) {
+        if (commandPos == shotCount || (keys & 0x30) != 0) {
             flagA = 0;
             commandPos = shotCount;
-            flags = 0;
+            keys = 0;
         }
     }
 
@@ -5630,13 +5629,13 @@ class GameCore
         isDirty = false;
 
         if (this.mode2 == 5) {
-            // Moves the time origin so the pause is not counted. With elapsedBase 12 and timeScale
+            // Moves the time origin so the pause is not counted. With clockMinute 12 and timeScale
             // 1000, the origin becomes now minus 12000.
-            elapsedOffset = (int) System.currentTimeMillis() - elapsedBase * timeScale;
+            clockOrigin = (int) System.currentTimeMillis() - clockMinute * timeScale;
         }
 
         startThread();
-        flags = 0;
+        keys = 0;
         busy = true;
 
         if (GameCore.gameState != null) {
@@ -5652,7 +5651,7 @@ class GameCore
 
     public void keyReleased(int keyCode) {
         // Any release clears all input flags.
-        flags = 0;
+        keys = 0;
     }
 
     public void keyPressed(int keyCode) {
@@ -5671,7 +5670,7 @@ class GameCore
                     && keyCode != Canvas.KEY_STAR)
                     || mode2 == 5 || mode2 == 9) {
                 // Only the low byte indexes the map, so negative key codes also land in 0..255.
-                flags = keyCodeMap[keyCode & 255] & 0xff;
+                keys = keyCodeMap[keyCode & 255] & 0xff;
             }
         }
     }
@@ -5756,15 +5755,15 @@ class GameCore
                     case 3:
                     case 6:
                     case 2: {
-                        this.gameState.renderFrame(g, flags);
-                        flags = 0;
+                        this.gameState.renderFrame(g, keys);
+                        keys = 0;
                         break;
                     }
                     case 5:
                     case 9:  {
                         if (animFrames != null) {
                             // Flag 0x40 sets busy, and run() then leaves to mode 1.
-                            if ((flags & 0x40) != 0) {
+                            if ((keys & 0x40) != 0) {
                                 busy = true;
                             } else if (flagA != 0) {
                                 // flagA 1 asks for a replay. findTrackStart switches it to 2 so
@@ -6059,7 +6058,7 @@ class GameCore
                     scanLines = new int[2];
                     activePlayers = new int[2][];
                     opponentSector = new int[11];
-                    flagBytes = new byte[8];
+                    opponentsBySector = new byte[8];
                     opponentDirection = new int[11];
                     opponentsByDirection = new byte[32];
                 }
@@ -6079,11 +6078,11 @@ class GameCore
                 }
                 break;
             case 7: // marker image + flags
-                cursorSpeed = 7;
-                aimLeft = false;
+                shotPower = 7;
+                shotReleased = false;
                 passCharging = false;
                 shotCharging = false;
-                level = 7;
+                passPower = 7;
                 passReleased = false;
                 imgFlash = Image.createImage("/target.png");
                 break;
@@ -6162,7 +6161,7 @@ class GameCore
             }
             activePlayers = (int[][])null;
             opponentSector = null;
-            flagBytes = null;
+            opponentsBySector = null;
             opponentDirection = null;
             opponentsByDirection = null;
         }

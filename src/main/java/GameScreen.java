@@ -2527,7 +2527,7 @@ class GameScreen {
                     case 22: {
                         // With bit 0x20 set, the value saved on entry in entityIndex is kept and
                         // the edit is discarded. Otherwise the edited selection is committed.
-                        if ((GameCore.flags & 0x20) == 0) {
+                        if ((GameCore.keys & 0x20) == 0) {
                             optionA = lineLengths[0];
                             break;
                         }
@@ -2535,7 +2535,7 @@ class GameScreen {
                         break;
                     }
                     case 23: {
-                        if ((GameCore.flags & 0x20) == 0) {
+                        if ((GameCore.keys & 0x20) == 0) {
                             altIndex = lineLengths[0];
                             break;
                         }

@@ -63,7 +63,7 @@ public class MatchTest {
             if (state() != OPEN_PLAY) {
                 phone.tap(KEY_5); // takes our throw-in or free kick, if the ball went out
             }
-            return phone.i("GameCore.elapsedBase") >= 1;
+            return phone.i("GameCore.clockMinute") >= 1;
         });
         assertEquals(MATCH, phone.i("GameCore.mode2"));
     }
@@ -257,7 +257,7 @@ public class MatchTest {
                 // A flat shot: it passes the keeper's line beyond his reach.
                 hold(-1);
                 phone.tap(KEY_STAR); // two frames of charge: a low shot
-                phone.await("shot", () -> phone.i("GameCore.cursorSpeed") == 7 || controlled()[10] != DRIBBLE
+                phone.await("shot", () -> phone.i("GameCore.shotPower") == 7 || controlled()[10] != DRIBBLE
                         || state() != OPEN_PLAY);
             } else if (Math.abs(dx) > 2 && Math.abs(dy) > 25) {
                 hold(KEY_BY_DIRECTION[direction(dx, ahead * Math.abs(dx))]);

@@ -151,7 +151,7 @@ public class OptionsTest {
             assertEquals("CPU player " + k + " speed", 1, players[1][k][34] & 0xFF);
         }
         assertEquals("score kept after resume", teams[0][8] + 1, teams[1][8]);
-        phone.await("half over", () -> phone.i("GameCore.mode") == HALF_OVER || phone.i("GameCore.elapsedBase") >= 45);
+        phone.await("half over", () -> phone.i("GameCore.mode") == HALF_OVER || phone.i("GameCore.clockMinute") >= 45);
         long took = System.currentTimeMillis() - resumed;
         assertTrue("45 game minutes took " + took + " ms", took < 15000);
     }

@@ -40,12 +40,12 @@ public class PauseTest {
         keys(KEY_4, KEY_6, KEY_2, KEY_8, KEY_4, KEY_6, KEY_8, KEY_2);
         phone.await("first item", () -> phone.i("GameScreen.itemIndex") == 0);
         startMatch();
-        playOnUntil("a minute played", () -> phone.i("GameCore.elapsedBase") >= 1);
+        playOnUntil("a minute played", () -> phone.i("GameCore.clockMinute") >= 1);
 
         phone.tap(Phone.SOFT_LEFT);
         awaitScreen(PAUSE);
         long pausedAt = System.currentTimeMillis();
-        int minute = phone.i("GameCore.elapsedBase");
+        int minute = phone.i("GameCore.clockMinute");
         int[][] team = ((int[][][]) phone.get("GameCore.playerStates"))[0];
         int[] x = new int[11];
         for (int i = 0; i < 11; i++) {
@@ -65,8 +65,8 @@ public class PauseTest {
         for (int i = 0; i < 11; i++) {
             assertTrue("player " + i + " where he was", Math.abs(team[i][0] - x[i]) < 8 << 16);
         }
-        playOnUntil("clock goes on", () -> phone.i("GameCore.elapsedBase") > minute);
-        assertEquals("the pause is not on the clock", minute + 1, phone.i("GameCore.elapsedBase"));
+        playOnUntil("clock goes on", () -> phone.i("GameCore.clockMinute") > minute);
+        assertEquals("the pause is not on the clock", minute + 1, phone.i("GameCore.clockMinute"));
         int[] scores = (int[]) phone.get("GameScreen.scores");
         assertEquals("score kept", 1, scores[0]);
         assertEquals(0, scores[1]);

@@ -183,7 +183,7 @@ public class ShootoutTest {
     /** Holds * while the power builds up, then lets go to kick. */
     private void shoot() {
         phone.press(KEY_STAR);
-        phone.await("power", () -> phone.i("GameCore.cursorSpeed") >= 70);
+        phone.await("power", () -> phone.i("GameCore.shotPower") >= 70);
         phone.release(KEY_STAR);
         phone.await("kicked", () -> phone.i("GameCore.mode") != KICK);
     }
