@@ -19,7 +19,7 @@ class GameCore
   public static MIDlet midlet;
   private static boolean initialized;
   private static Thread gameThread;
-  private static int[] vibAngle = { 0, 1, 2, 1 };
+  private static int[] walkCycle = { 0, 1, 2, 1 };
   private static byte[] keyCodeMap;
   public static int keys;
   private static byte[] readBuffer;
@@ -33,14 +33,14 @@ class GameCore
   public static boolean fullScreen = false;
   public static boolean busy = false;
   public static int loadProgress;
-  private static int timer;
-  private static int mode;
+  private static int stateTimer;
+  private static int matchState;
   private static int idleTicks;
   public static int mode2;
   public static int lives;
   public static int combo;
   private static int pendingRestart;
-  private static int savedIndex;
+  private static int pendingPose;
   public static byte[] frameBuffer;
   public static byte hintIndex;
   public static int[] indexTable = { 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3 };
@@ -52,44 +52,44 @@ class GameCore
   private static byte[] backgroundData;
   private static byte[] pitchPaletteBits;
   private static Image animFrames;
-  private static Image frameImage;
-  private static Image imgBike;
-  private static byte[] ballData;
+  private static Image team0Sprites;
+  private static Image team1Sprites;
+  private static byte[] playerFrames;
   private static byte[] keyData;
   public static Image cursorImage;
-  public static byte blinkCounter;
-  private static Image imgFlash;
-  private static Image bubbleImage;
+  public static byte replayBlink;
+  private static Image targetImage;
+  private static Image goalImage;
   private static Image ballImage;
-  private static Image bannerImage;
+  private static Image markerImage;
   private static Image hudImage2;
-  private static byte[] bubbleData;
-  private static byte[] markoffData;
+  private static byte[] goalFrames;
+  private static byte[] markerFrames;
   private static byte[] fontData;
   private static byte[] penaltyMarkData;
   private static boolean inShootout;
   private static int shootoutDive = -1;
-  private static int turn;
-  public static int keyCode;
-  private static int[] scanLines;
+  private static int shootoutKick;
+  public static int humanTeams;
+  private static int[] targetPos;
   private static byte[] actionTable;
-  private static byte[] colorTable = { 30, 0, 5, 30, 2, 4, 31, 1, 4, 31, 3, 5 };
-  private static int[] dialogOffsets = { 216, 232, 56, 68 };
-  private static int[] markerX = { 66, 451, 703, 1090 };
-  private static int[] markerY = { 176, 272, 16, 112 };
-  private static Image animImage;
-  private static byte animFrame;
+  private static byte[] jumpFrames = { 30, 0, 5, 30, 2, 4, 31, 1, 4, 31, 3, 5 };
+  private static int[] goalPartDepthY = { 216, 232, 56, 68 };
+  private static int[] cornerFlagX = { 66, 451, 703, 1090 };
+  private static int[] cornerFlagY = { 176, 272, 16, 112 };
+  private static Image cornerFlagImage;
+  private static byte cornerFlagTick;
   private static boolean switchPending;
   private static int aimOffset;
   private static int aimHeight;
-  private static int[] ballSize = { 10, 10 };
-  private static byte[] nameBuffer = new byte[10];
-  private static short[] pointsXY = { 213, 197, 212, 195, 867, 27, 867, 26 };
+  private static int[] shootoutKicker = { 10, 10 };
+  private static byte[] shootoutMarks = new byte[10];
+  private static short[] goalPartXY = { 213, 197, 212, 195, 867, 27, 867, 26 };
   private static int[] ball;
   private static byte lastTouchSlot;
   private static int prevBallX;
   private static int prevBallY;
-  private static int byteCounter;
+  private static int ballHeading;
   // Each team's active player, an entry of playerStates: the user's player (team 0) or the CPU's
   private static int[][] activePlayers;
   public static int[][] teamStates;
@@ -102,18 +102,18 @@ class GameCore
   private static byte[] opponentsBySector;
   private static int[] opponentDirection;
   private static byte[] opponentsByDirection;
-  private static int side;
+  private static int possessionTeam;
   private static boolean ballReleased;
   private static byte[] colBuffer;
   private static byte[] dataZ;
-  private static byte[] dataW;
+  private static byte[] depthSlots;
   public static byte pitchCondition;
   public static boolean visible;
-  private static short[] commandBuf;
-  private static int commandPos;
-  private static int newTrackPos;
-  private static int shotCount;
-  private static byte flagA;
+  private static short[] replayBuffer;
+  private static int replayPos;
+  private static int replayStart;
+  private static int replayEnd;
+  private static byte replayState;
   public static byte[] scratchBuffer;
   private static int kickTarget;
   private static int shortPassTarget;
@@ -122,30 +122,30 @@ class GameCore
   private static boolean throughBallOn;
   private static boolean shortTargetFound;
   private static int repositionIndex;
-  private static int focusX;
-  private static int animTick;
-  private static int focusDir;
-  private static int reserveB;
-  private static int cursorX;
-  private static int cursorY;
-  private static int markPosX;
-  private static int halfTime;
-  private static int foulCount;
+  private static int longPassArrowX;
+  private static int longPassArrowY;
+  private static int longPassArrowDir;
+  private static int shortPassArrowX;
+  private static int shortPassArrowY;
+  private static int shortPassArrowDir;
+  private static int controlledArrowX;
+  private static int controlledArrowY;
+  private static int controlledArrowDir;
   private static int movingMask;
   private static int lastKickerTicks;
   private static int lastKicker;
   private static int nearRefreshTicks;
   private static int camX;
   private static int camY;
-  private static int dx;
-  private static int alpha;
+  private static int cameraLeadX;
+  private static int cameraLeadY;
   private static int keyCooldown;
   private static int lastTurnKeys;
   private static int highlightedPlayer;
   private static int outEdge;
   private static int sentOffPlayer;
   private static int sentOffTeam;
-  private static boolean drawing;
+  private static boolean ballInPlay;
   private static boolean shootEnabled;
   private static boolean passEnabled;
   private static int ballPressure;
@@ -159,20 +159,20 @@ class GameCore
   private static int clockMinute;
   private static int clockOrigin;
   public static int timeScale;
-  private static int direction;
-  private static int lapNumber;
+  private static int period;
+  private static int half;
   private static int gameMode;
   private static int homeTeam;
   private static int defaultDelay;
   public static boolean fullReset;
-  public static boolean inputLocked;
+  public static boolean openingKickOff;
   public static int shotPower;
   public static int passPower;
   private static boolean shotCharging;
   private static boolean shotReleased;
   private static boolean passCharging;
   private static boolean passReleased;
-  private static boolean blocked;
+  private static boolean messageShown;
   private static int msgTicks;
   private static int passTarget;
   private static int holdTicks;
@@ -185,9 +185,9 @@ class GameCore
   private static Image iconImage;
   private static Image boardImage;
   private static Image hudImage;
-  private static Image barImage;
-  private static Image footerImage;
-  private static byte[] hudData;
+  private static Image hudSheet;
+  private static Image powerFillImage;
+  private static byte[] hudFrames;
   public static boolean suspended;
   public static boolean active = false;
   /**
@@ -225,7 +225,7 @@ class GameCore
   private static int nearLast;
   private static int[] nearDistances = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
   private static int[] nearPlayers = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-  private static int lastIdx;
+  private static int scoreBoxRise;
   private static int tickValue;
   boolean awaitingKey;
   public static boolean isDirty;
@@ -287,7 +287,7 @@ class GameCore
     keyCodeMap[Canvas.KEY_NUM3] = 6;
     keyCodeMap[Canvas.KEY_NUM7] = 9;
     keyCodeMap[Canvas.KEY_NUM9] = 10;
-    lastIdx = 0;
+    scoreBoxRise = 0;
     keyCodeMap[Canvas.KEY_POUND] = 16;
     keyCodeMap[Canvas.KEY_STAR] = 32;
     keyCodeMap[253] = 1;
@@ -322,7 +322,7 @@ class GameCore
     loadForms();
     scratchBuffer = new byte[30];
     System.gc();
-    byteCounter = 0;
+    ballHeading = 0;
     // Advances the generator 0..255 times by the clock's low byte so each launch starts at a
     // different point.
     for (int i = (int)System.currentTimeMillis() & 0xFF; i > 0; i--) {
@@ -949,7 +949,7 @@ class GameCore
         for (i = 9; i >= 0; --i) {
             // The markers map -1 to frame 0, 0 to frame 1 and 1 to frame 2. Any other value is
             // used as the frame number unchanged.
-            byte frame = nameBuffer[9 - i];
+            byte frame = shootoutMarks[9 - i];
             if (frame == -1) {
                 frame = 0;
             }
@@ -964,7 +964,7 @@ class GameCore
                 }
             }
             // i >> 1 picks column 0..4 and (i & 1) ^ 1 picks the row. Example: i = 9 reads
-            // nameBuffer[0] into column 4, top row; i = 8 reads nameBuffer[1] into column 4,
+            // shootoutMarks[0] into column 4, top row; i = 8 reads shootoutMarks[1] into column 4,
             // bottom row. Columns step left by penaltyMarkData[0] + 1.
             int markX = (x + 70 + -2 + -(((i >> 1) + 1) * (penaltyMarkData[0] + 1)));
             int markY = (y + margin + margin + ((i & 1) ^ 1) * rowStep);
@@ -1003,7 +1003,7 @@ class GameCore
         }
         // Acts only when all 11 players are idle (action 4) and the team action is 9 (corner).
         if (( !anyActive) && (teamState[4] == 9)) {
-            if (side == team) {
+            if (possessionTeam == team) {
                 int taker = findTaker(team, 5);
                 int ballX = ball[0];
                 int takerX;
@@ -1066,16 +1066,16 @@ class GameCore
         int team = teamState[0];
         // Each table entry holds 4 interleaved bytes, one per (side, team) pair, so entry i lives at
         // (i << 2) + lane.
-        int lane = (side << 1) + team;
+        int lane = (possessionTeam << 1) + team;
         byte[] spotsX = formationX[ball[9]];
         byte[] spotsY = formationY[ball[10]];
         for (int i = 0; i < 11; ++i) {
             // Masking with 0xFF reads the byte as 0..255 before it is scaled to fixed point.
-            scanLines[0] = (spotsX[(i << 2) + lane] & 0xFF) << 16;
-            scanLines[1] = (spotsY[(i << 2) + lane] & 0xFF) << 16;
+            targetPos[0] = (spotsX[(i << 2) + lane] & 0xFF) << 16;
+            targetPos[1] = (spotsY[(i << 2) + lane] & 0xFF) << 16;
             // Player 0, the keeper, is never adjusted.
-            if ((i != 0) && ((side != team) || (penalty == true))) {
-                keepAwayFromBall(scanLines, (penalty == true) ? 1 : 0);
+            if ((i != 0) && ((possessionTeam != team) || (penalty == true))) {
+                keepAwayFromBall(targetPos, (penalty == true) ? 1 : 0);
             }
             if (snap == true) {
                 int action = players[i][10];
@@ -1087,7 +1087,7 @@ class GameCore
                     }
                 } else {
                     if (( players[i][32] != 3) && (players[i][32] != 2) && (players[i][32] != 4)) {
-                        setPosition(players[i], scanLines[0], scanLines[1]);
+                        setPosition(players[i], targetPos[0], targetPos[1]);
                         applyAction(players[i], teamState, 0, 0, 4);
                         moved = true;
                     }
@@ -1096,10 +1096,10 @@ class GameCore
                     takerWaiting = 1;
                 }
             } else {
-                applyAction(players[i], teamState, scanLines[0], scanLines[1], 5);
+                applyAction(players[i], teamState, targetPos[0], targetPos[1], 5);
             }
         }
-        if (( (takerWaiting != 1) && (teamState[4] == 9)) && ((side == team) && (moved))) {
+        if (( (takerWaiting != 1) && (teamState[4] == 9)) && ((possessionTeam == team) && (moved))) {
             int taker = findTaker(team, 5);
             int ballX = ball[0];
             int takerX;
@@ -1143,12 +1143,12 @@ class GameCore
                     steerTowards(players[i], teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1], i);
                 }
             }
-            layoutPlayers(teamState, side, true, false);
+            layoutPlayers(teamState, possessionTeam, true, false);
             activePlayers[owner] = players[10];
             break;
         }
         case 1:
-            layoutPlayers(teamState, side, true, false);
+            layoutPlayers(teamState, possessionTeam, true, false);
             for (int i = 0; i < 11; ++i) {
                 if (players[i][32] < 4) {
                     applyAction(players[i], teamState, 0, 0, 1);
@@ -1161,14 +1161,14 @@ class GameCore
             for (int i = 0; i < 11; ++i) {
                 applyAction(players[i], teamState, 0, 0, 4);
             }
-            if (side == team) {
+            if (possessionTeam == team) {
                 applyAction(players[9], teamState, 0, 0, 9);
                 applyAction(players[10], teamState, 0, 0, 2);
                 players[10][27] = 9;
                 players[10][26] = 9;
                 players[9][27] = -1;
                 players[9][26] = -1;
-                if (side == 0) {
+                if (possessionTeam == 0) {
                     longPassTarget = 9;
                     shortPassTarget = 9;
                 }
@@ -1227,7 +1227,7 @@ class GameCore
         case 7:
             positionTeam(players, teamState, false);
             walkUpSkippable = true;
-            if (side == team) {
+            if (possessionTeam == team) {
                 int taker = findTaker(team, 5);
                 int offsetX = ball[0] < 3145728 ? 65536 : 131072;
                 holdTicks = 0;
@@ -1236,12 +1236,12 @@ class GameCore
             }
             break;
         case 8: {
-            int lane = (side << 1) + team;
-            layoutPlayers(teamState, side, false, false);
+            int lane = (possessionTeam << 1) + team;
+            layoutPlayers(teamState, possessionTeam, false, false);
             for (int i = 1; i < 11; ++i) {
                 applyAction(players[i], teamState, teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1], 5);
             }
-            if (side == team) {
+            if (possessionTeam == team) {
                 holdTicks = 0;
                 // players[0][24] is ±1 after resetPlayer, so this shifts y by 4 units. Shifting by 18 is
                 // 4 times the 65536 unit.
@@ -1257,7 +1257,7 @@ class GameCore
         case 9:
             positionTeam(players, teamState, false);
             walkUpSkippable = true;
-            if (side == team) {
+            if (possessionTeam == team) {
                 int taker = findTaker(team, 5);
                 holdTicks = 0;
                 int px = ball[0];
@@ -1273,12 +1273,12 @@ class GameCore
             }
             break;
         case 10: {
-            int lane = (side << 1) + team;
-            layoutPlayers(teamState, side, false, false);
+            int lane = (possessionTeam << 1) + team;
+            layoutPlayers(teamState, possessionTeam, false, false);
             for (int i = 1; i < 11; ++i) {
                 applyAction(players[i], teamState, teamState[9 + i * 2 + 0], teamState[9 + i * 2 + 1], 5);
             }
-            if (( (side == team) && (includeKeeper))) {
+            if (( (possessionTeam == team) && (includeKeeper))) {
                 // 10 units from the goal line at y 0, or 150 when the team's end is 0.
                 int keeperY = 10;
                 if (teamState[6] == 0) {
@@ -1293,7 +1293,7 @@ class GameCore
         case 11: {
             positionTeam(players, teamState, false);
             walkUpSkippable = true;
-            if (side != team) {
+            if (possessionTeam != team) {
                 formWall(team);
                 break;
             }
@@ -1305,7 +1305,7 @@ class GameCore
         }
         case 12:
             positionTeam(players, teamState, false);
-            if (side == team) {
+            if (possessionTeam == team) {
                 int taker = findTaker(team, 9);
                 int dy = -131072;
                 if (teamState[6] == 0) {
@@ -1324,8 +1324,8 @@ class GameCore
             }
             break;
         case 14:
-            initCards(players, teamState);
-            if (side == team) {
+            lineUpForShootout(players, teamState);
+            if (possessionTeam == team) {
                 int taker = findTaker(team, 9);
                 resetPlayer(players[taker], teamState, taker);
                 // Starts the taker at (48, 120) in units before he moves toward the ball.
@@ -1341,7 +1341,7 @@ class GameCore
     }
 
     private static void snapToKickOff(int[] teamState) {
-        layoutPlayers(teamState, side, true, false);
+        layoutPlayers(teamState, possessionTeam, true, false);
         int team = teamState[0];
         for (int i = 0; i < 11; ++i) {
             if (playerStates[team][i][32] < 4) {
@@ -1610,8 +1610,8 @@ class GameCore
         shotPower = 7;
         shotReleased = false;
         boolean lofted = false;
-        // 786432 is bits 18 and 19 of mode: the penalty (262144) and the shoot-out kick (524288).
-        boolean penaltyKick = (mode & 786432) != 0;
+        // 786432 is bits 18 and 19 of matchState: the penalty (262144) and the shoot-out kick (524288).
+        boolean penaltyKick = (matchState & 786432) != 0;
         
         // Decide whether a shot from play is lofted
         if (!penaltyKick && !header) {
@@ -1736,7 +1736,7 @@ class GameCore
         throughBallOn = false;
         passCharging = false;
         passReleased = false;
-        if (GameCore.side == 1) nearRefreshTicks = -1;
+        if (GameCore.possessionTeam == 1) nearRefreshTicks = -1;
         int[] receiver = playerStates[team][receiverIndex];
         int leadY = lofted ? 0 : (receiver[18] * 2 << 16);
         int dx = receiver[0] - ball[0] >> 16;
@@ -1836,11 +1836,11 @@ class GameCore
             if (team == 0) { player[32] = GameScreen.cellBuf[squadSlot]; }
             player[36] = squadSlot;
             
-            System.arraycopy(teamData, entryPos, GameScreen.paletteTable[11 * team + i], 0, 16);
+            System.arraycopy(teamData, entryPos, GameScreen.playerNames[11 * team + i], 0, 16);
             
             int speedBase = i == 0 ? 100 : 128;
             
-            // Global slot 0..21 into paletteTable, 11 per team. player[36] keeps the squad slot.
+            // Global slot 0..21 into playerNames, 11 per team. player[36] keeps the squad slot.
             player[33] = 11 * team + i;
             
             // Unpack stats
@@ -1877,8 +1877,8 @@ class GameCore
      */
     public static void beginMatch(int selectedMode, int teamA, int teamB, int startSide) {
         gameMode = selectedMode;
-        lapNumber = 0;
-        direction = 0;
+        half = 0;
+        period = 0;
         homeTeam = startSide;
         inShootout = false;
         int teamAPos = 24 + GameScreen.levelBytes[19] * 6 + teamA * (30 + 22 * GameScreen.levelBytes[18]);
@@ -1944,8 +1944,8 @@ class GameCore
       int k;
       switch(newMode) {
       case 0:
-         timer = (int)System.currentTimeMillis();
-         mode = 0;
+         stateTimer = (int)System.currentTimeMillis();
+         matchState = 0;
          return;
       case 1:
          loadResources();
@@ -1984,8 +1984,8 @@ class GameCore
             ball[0] = 3145728;
             ball[1] = 5242880;
             clockMinute = 0;
-            side = lapNumber ^ homeTeam;
-            i = side ^ 1;
+            possessionTeam = half ^ homeTeam;
+            i = possessionTeam ^ 1;
             kickOffMove = 0;
             initTeam(teamStates[0], 0, i);
             initTeam(teamStates[1], 1, i ^ 1);
@@ -1994,22 +1994,22 @@ class GameCore
             shootEnabled = true;
             passEnabled = true;
             if (newMode == 9) {
-               timer = 0;
-               turn = 0;
+               stateTimer = 0;
+               shootoutKick = 0;
 
                for(k = 0; k < 10; ++k) {
-                  nameBuffer[k] = -1;
+                  shootoutMarks[k] = -1;
                }
 
-               ballSize[0] = ballSize[1] = 10;
+               shootoutKicker[0] = shootoutKicker[1] = 10;
                inShootout = true;
                shootoutDive = -1;
-               mode = MODE_SHOOTOUT_SETUP;
-               lastIdx = -50;
+               matchState = MODE_SHOOTOUT_SETUP;
+               scoreBoxRise = -50;
             } else {
-               keyCode = 1;
-               mode = 2;
-               drawing = false;
+               humanTeams = 1;
+               matchState = 2;
+               ballInPlay = false;
             }
 
             camX = 1073741824;
@@ -2019,8 +2019,8 @@ class GameCore
             lastKicker = -1;
             passTarget = -1;
             holdTicks = 0;
-            commandPos = 0;
-            flagA = 0;
+            replayPos = 0;
+            replayState = 0;
             repositionIndex = 1;
             ballPressure = 0;
 
@@ -2045,7 +2045,7 @@ class GameCore
             }
 
             fullReset = false;
-            inputLocked = true;
+            openingKickOff = true;
          } else {
             refreshTeam(teamStates[0], 0);
             refreshTeam(teamStates[1], 1);
@@ -2058,13 +2058,13 @@ class GameCore
       case 6:
          combo = 6;
          lives = 8;
-         if (lapNumber == 1) {
-            ++direction;
+         if (half == 1) {
+            ++period;
          }
 
-         // Switches between laps 0 and 1; direction advances only when leaving lap 1. fullReset
+         // Switches between halves 0 and 1; period advances only when leaving half 1. fullReset
          // makes the next mode 5 or 9 do the full reset.
-         lapNumber ^= 1;
+         half ^= 1;
          fullReset = true;
          setMode(1);
          return;
@@ -2104,8 +2104,8 @@ class GameCore
          outEdge = edge;
          // Saves x, y and height into slots 6..8 so restartAfterOut can put the ball back.
          System.arraycopy(ball, 0, ball, 6, 3);
-         timer = 30;
-         mode = 32;
+         stateTimer = 30;
+         matchState = 32;
          applyTeamAction(teamStates[0], 4, false);
          applyTeamAction(teamStates[1], 4, false);
          goal = false;
@@ -2116,11 +2116,11 @@ class GameCore
 
       if (inShootout) {
          shootoutDive = -1;
-         // Turns 1..10 use slots 0..9; later turns alternate slots 8 and 9 by parity, e.g. turn 11
-         // uses 8 and turn 12 uses 9. Only the first result for a slot is kept.
-         int mark = turn > 10 ? 8 + (turn - 1 & 1) : turn - 1;
-         if (nameBuffer[mark] == -1) {
-            nameBuffer[mark] = (byte)(goal ? 1 : 0);
+         // Kicks 1..10 use slots 0..9; later kicks alternate slots 8 and 9 by parity, e.g. kick 11
+         // uses 8 and kick 12 uses 9. Only the first result for a slot is kept.
+         int mark = shootoutKick > 10 ? 8 + (shootoutKick - 1 & 1) : shootoutKick - 1;
+         if (shootoutMarks[mark] == -1) {
+            shootoutMarks[mark] = (byte)(goal ? 1 : 0);
             soundManager.playSfx(SOUND_WHISTLE, false);
          }
       }
@@ -2128,7 +2128,7 @@ class GameCore
    }
 
    private static void scoreGoal(int edge) {
-      int attackingTeam = side;
+      int attackingTeam = possessionTeam;
       if (lastTouchSlot == 0) {
          attackingTeam ^= 1;
       }
@@ -2145,7 +2145,7 @@ class GameCore
       }
 
       concedingTeam ^= teamStates[0][6];
-      side = concedingTeam;
+      possessionTeam = concedingTeam;
       ball[5] = ball[4] = ball[3] = 0;
       soundManager.playSfx(SOUND_WHISTLE, false);
       ++gameState.scores[concedingTeam ^ 1];
@@ -2163,18 +2163,18 @@ class GameCore
       int scorerMove;
       if (inShootout) {
          shootoutDive = -1;
-         timer = 36;
-         mode = MODE_SHOOTOUT_SETUP;
+         stateTimer = 36;
+         matchState = MODE_SHOOTOUT_SETUP;
       } else {
          defaultDelay = 68;
          if (attackingTeam == concedingTeam) {
-            mode = 128;
+            matchState = 128;
             scorerMove = 4;
-            timer = 36;
+            stateTimer = 36;
          } else {
-            mode = 64;
+            matchState = 64;
             scorerMove = 3;
-            timer = 54;
+            stateTimer = 54;
          }
 
          applyTeamAction(teamStates[concedingTeam ^ 1], scorerMove, false);
@@ -2190,19 +2190,19 @@ class GameCore
          System.arraycopy(ball, 6, ball, 0, 3);
       }
 
-      int lastTeam = side;
+      int lastTeam = possessionTeam;
 
       int offX;
       if (edge == 1) {
          if (inShootout) {
             shootoutDive = -1;
-            timer = 18;
-            mode = MODE_SHOOTOUT_SETUP;
+            stateTimer = 18;
+            matchState = MODE_SHOOTOUT_SETUP;
          } else {
-            side = lastTeam ^ 1;
+            possessionTeam = lastTeam ^ 1;
             applyTeamAction(teamStates[0], 7, false);
             applyTeamAction(teamStates[1], 7, false);
-            mode = 16384;
+            matchState = 16384;
             // Height is capped at 3 px (196608) when the saved height was above that.
             if (ball[8] > 196608) {
                ball[2] = 196608;
@@ -2216,7 +2216,7 @@ class GameCore
             defendingTeam = 0;
          }
          defendingTeam ^= teamStates[0][6];
-         side = defendingTeam;
+         possessionTeam = defendingTeam;
          offX = (ball[0] >> 16) - 48;
          int startX;
          int startY;
@@ -2224,7 +2224,7 @@ class GameCore
          int cellY;
          if (defendingTeam == lastTeam) {
             soundManager.playSfx(SOUND_WHISTLE, false);
-            side ^= 1;
+            possessionTeam ^= 1;
             if (offX < 0) {
                startX = 0;
             } else {
@@ -2250,8 +2250,8 @@ class GameCore
 
          if (inShootout) {
             shootoutDive = -1;
-            timer = 18;
-            mode = MODE_SHOOTOUT_SETUP;
+            stateTimer = 18;
+            matchState = MODE_SHOOTOUT_SETUP;
          } else {
             ball[0] = startX << 16;
             ball[1] = startY << 16;
@@ -2262,11 +2262,11 @@ class GameCore
                ++gameState.scores[6 + (defendingTeam ^ 1)];
                applyTeamAction(teamStates[0], 9, false);
                applyTeamAction(teamStates[1], 9, false);
-               mode = 65536;
+               matchState = 65536;
             } else {
                applyTeamAction(teamStates[0], 8, false);
                applyTeamAction(teamStates[1], 8, false);
-               mode = 32768;
+               matchState = 32768;
             }
          }
       }
@@ -2399,7 +2399,7 @@ class GameCore
       resetKickState();
       ++gameState.scores[8 + (team ^ 1)];
       releaseBall();
-      side = team;
+      possessionTeam = team;
       int offX = (ball[0] >> 16) - 48;
       int depth = ball[1] >> 16;
       if (teamStates[team][6] == 1) {
@@ -2414,7 +2414,7 @@ class GameCore
       // Penalty within 25 px of the goal line attacked and 24 px of centre; the ball goes to (46,
       // 17), or (46, 145) for the mirrored side.
       if (depth <= 25 && offX >= -24 && offX <= 24) {
-         timer = 18;
+         stateTimer = 18;
          ball[0] = 3014656;
          if (teamStates[team][6] == 0) {
             ball[1] = 1114112;
@@ -2438,7 +2438,7 @@ class GameCore
       int roll = nextRandom() & 255;
       int foulerSlot = fouler[12];
       if (roll < 200 && (foulerSlot < 9 || fouler[32] == 0)) {
-         timer = 36;
+         stateTimer = 36;
          sendOffTicks = 0;
          ball[6] = ball[0];
          ball[7] = ball[1];
@@ -2449,10 +2449,10 @@ class GameCore
             fouler[32] = 4;
          }
 
-         // The restart mode and pose are kept in pendingRestart and savedIndex for after the
+         // The restart mode and pose are kept in pendingRestart and pendingPose for after the
          // card.
          pendingRestart = restartMode;
-         savedIndex = pose;
+         pendingPose = pose;
          if (fouler[32] != 4 && fouler[32] != 2) {
             restartMode = 256;
             pose = 4;
@@ -2464,7 +2464,7 @@ class GameCore
          }
       }
 
-      mode = restartMode;
+      matchState = restartMode;
       // Maps pixels to the cell grid: x*192/96>>3 is x/4 and (y<<8)/160>>3 is y*32/160, so the
       // centre (48, 80) gives cell (12, 16), the same cell the restarts use.
       ball[9] = (ball[0] >> 16) * 192 / 96 >> 3;
@@ -2521,7 +2521,7 @@ class GameCore
             // Choices 0 and 1 redirect it, 2 reverses it, and 3 clears the flag and goes on to
             // possession.
             if ((nextRandom() & 255) < 210 && speedSq > 200000) {
-               side = team;
+               possessionTeam = team;
                lastTouchSlot = 0;
                int choice = nextRandom() & 3;
                ball[14] = 1;
@@ -2568,12 +2568,12 @@ class GameCore
          lastTouchIndex = player[12];
          lastTouchSlot = (byte)lastTouchIndex;
          lastKicker = -1;
-         side = team;
+         possessionTeam = team;
          ball[11] = 1;
          ball[12] = 0;
          ball[5] = ball[4] = ball[3] = 0;
          player[14] = 1;
-         // Stored with side = team so that releaseBall later finds this holder.
+         // Stored with possessionTeam = team so that releaseBall later finds this holder.
          activePlayers[team] = player;
          resetKickState();
          if (team == 0 && !header) {
@@ -2591,7 +2591,7 @@ class GameCore
             if (player[12] == 0) {
                // In the shoot-out setup and resolve states the ball is put 3 px above the
                // player.
-               if ((mode & (MODE_SHOOTOUT_SETUP | MODE_SHOOTOUT_RESOLVE)) != 0) {
+               if ((matchState & (MODE_SHOOTOUT_SETUP | MODE_SHOOTOUT_RESOLVE)) != 0) {
                   ball[0] = player[0];
                   ball[1] = player[1] - 196608;
                   if (player[10] >= 39 && player[10] <= 42) {
@@ -2608,7 +2608,7 @@ class GameCore
                   changeAngle = player[10] < 39 || player[10] > 42;
                   applyTeamAction(teamStates[0], 10, changeAngle);
                   applyTeamAction(teamStates[1], 10, changeAngle);
-                  mode = MODE_KEEPER_BALL;
+                  matchState = MODE_KEEPER_BALL;
                }
             } else if (player[16] != 1) {
                applyAction(player, teamStates[team], 0, 0, 10);
@@ -2620,12 +2620,12 @@ class GameCore
    }
 
    /**
-    * Releases the ball held through activePlayers[side]. Callers run this before they reassign side, or
+    * Releases the ball held through activePlayers[possessionTeam]. Callers run this before they change it, or
     * the wrong holder would be released.
     */
    private static void releaseBall() {
       if (ball[11] == 1) {
-         int team = side;
+         int team = possessionTeam;
          ballReleased = true;
          ball[3] = 0;
          ball[4] = 0;
@@ -2814,7 +2814,7 @@ class GameCore
 
     private static int selectPassTarget(int[] passer, int team, int threshold) {
         int target = -1;
-        if (!blocked) {
+        if (!messageShown) {
             if (team == 0) {
                 highlightedPlayer = passer[12];
                 choosePassTarget(0, highlightedPlayer, keys);
@@ -3016,14 +3016,14 @@ class GameCore
         int bestLongScore = 0;
         int bestShortScore = 0;
         if (carrier >= 0) {
-            activePlayers[side][27] = -1;
-            activePlayers[side][26] = -1;
+            activePlayers[possessionTeam][27] = -1;
+            activePlayers[possessionTeam][26] = -1;
         }
         for (int index = 10; index >= 1; index--) {
             for (int team = 0; team < 2; team++) {
                 int[] player = playerStates[team][index];
                 if (player[32] < 3) {
-                    if (player[10] == 36 && GameCore.mode == MODE_OPEN_PLAY) {
+                    if (player[10] == 36 && GameCore.matchState == MODE_OPEN_PLAY) {
                         applyAction(player, teamStates[team], 0, 0, 4);
                     }
                     int px = player[0];
@@ -3052,7 +3052,7 @@ class GameCore
                     int dx = px - ballX >> 16;
                     int dy = py - ballY >> 16;
                     int dist = dx * dx + dy * dy;
-                    if (team == side) {
+                    if (team == possessionTeam) {
                         if (carrier >= 0) {
                             if (activePlayers[team][12] != index) {
                                 int depth;
@@ -3191,7 +3191,7 @@ class GameCore
                 }
             }
         }
-        if (GameCore.mode == MODE_OPEN_PLAY) {
+        if (GameCore.matchState == MODE_OPEN_PLAY) {
             // first holds the carrier's distance from the goal he attacks, then the action to start
             int action;
             int target;
@@ -3203,13 +3203,13 @@ class GameCore
                     target = nearAhead;
                 }
                 if (ball[12] == 0 && !ballReleased) {
-                    switchPlayer(side, nearOwn, action);
+                    switchPlayer(possessionTeam, nearOwn, action);
                 }
             } else {
-                if (activePlayers[side][18] == 0) {
-                    action = activePlayers[side][1] >> 16;
+                if (activePlayers[possessionTeam][18] == 0) {
+                    action = activePlayers[possessionTeam][1] >> 16;
                 } else {
-                    action = 160 - (activePlayers[side][1] >> 16);
+                    action = 160 - (activePlayers[possessionTeam][1] >> 16);
                 }
                 target = -1;
                 if (action < 40) {
@@ -3229,11 +3229,11 @@ class GameCore
                 }
             }
             // Only when the user plays team 0 is team 1's player switched.
-            if (side == 0) {
-                switchPlayer(side ^ 1, target, action);
+            if (possessionTeam == 0) {
+                switchPlayer(possessionTeam ^ 1, target, action);
             }
         }
-        activePlayers[side][19] = minDist;
+        activePlayers[possessionTeam][19] = minDist;
     }
 
     /**
@@ -3249,7 +3249,7 @@ class GameCore
                 int[] player = playerStates[team][index];
                 // Players beyond the margin are skipped, with no timer or movement, except in
                 // state 2.
-                if (player[32] < 4 && mode != 2) {
+                if (player[32] < 4 && matchState != 2) {
                     int pixelX = player[0] >> 16;
                     int pixelY = player[1] >> 16;
                     if (pixelX < -50 || pixelX > 146 || pixelY < -50 || pixelY > 210) {
@@ -3332,26 +3332,26 @@ class GameCore
                             minHeight = 0;
                         }
                         // The last player to touch cannot touch again until lastKicker changes.
-                        if (drawing && player[7] != lastKicker && ball[2] <= maxHeight
+                        if (ballInPlay && player[7] != lastKicker && ball[2] <= maxHeight
                                 && (player[22] == 0 || player[10] == 9 || player[12] == 0)) {
                             if (player[12] == 0) {
                                 if (ball[2] >= minHeight) {
                                     if (player[10] != 39 && player[10] != 40 && player[10] != 41 && player[10] != 42) {
                                         applyAction(player, teamStates[team], 0, 0, 4);
                                     }
-                                    if (side != team) {
+                                    if (possessionTeam != team) {
                                         GameScreen.scores[4 + (team ^ 1)]++;
                                     }
                                     player[20] = 0;
-                                    if (index != 0 && (mode & 0x100800) != 0) {
+                                    if (index != 0 && (matchState & 0x100800) != 0) {
                                         break;
                                     }
                                     ballFree = touchBall(player, team);
-                                    if (!ballFree && (mode & 0x100800) != 0) {
+                                    if (!ballFree && (matchState & 0x100800) != 0) {
                                         // In these states a caught ball stops dead.
                                         ball[3] = ball[4] = ball[5] = 0;
                                     }
-                                    if ((mode & 0x100800) != 0 && !ballFree && mode != 32) {
+                                    if ((matchState & 0x100800) != 0 && !ballFree && matchState != 32) {
                                         ballOut(1);
                                     }
                                 }
@@ -3387,7 +3387,7 @@ class GameCore
 
         moveBall();
 
-        if (mode != MODE_OPEN_PLAY && mode != MODE_KEEPER_BALL || suspended) {
+        if (matchState != MODE_OPEN_PLAY && matchState != MODE_KEEPER_BALL || suspended) {
             // Re-anchors the clock so clockMinute stays frozen: the later reading (now -
             // clockOrigin) / timeScale gives back the same clockMinute. With clockMinute 10,
             // timeScale 1000 and now 50000, the offset is 40000, and 3000 ms into MODE_OPEN_PLAY the
@@ -3397,8 +3397,8 @@ class GameCore
             suspended = false;
         }
 
-        if (mode >= MODE_OPEN_PLAY) {
-            if ((mode & 0x34000) != 0) {
+        if (matchState >= MODE_OPEN_PLAY) {
+            if ((matchState & 0x34000) != 0) {
                 // Both branches animate the same way. When keys is 0 or walkUpSkippable is false, the
                 // step also waits for GameScreen.mode 0.
                 if (keys == 0 || !walkUpSkippable) {
@@ -3413,7 +3413,7 @@ class GameCore
                     walkUpSkippable = false;
                 }
             }
-            if ((mode & 0xc0000) != 0) {
+            if ((matchState & 0xc0000) != 0) {
                 updateAim();
             }
 
@@ -3426,7 +3426,7 @@ class GameCore
 
             int ballCol;
             int ballRow;
-            if ((mode & 0x1a000) != 0) {
+            if ((matchState & 0x1a000) != 0) {
                 ballCol = ball[9];
                 ballRow = ball[10];
             } else {
@@ -3462,7 +3462,7 @@ class GameCore
                 if (outEdge != 0) {
                     ballOut(outEdge);
                 }
-            } else if (outEdge == 0 && mode == MODE_OPEN_PLAY) {
+            } else if (outEdge == 0 && matchState == MODE_OPEN_PLAY) {
                 ballInsidePitch = 1;
             }
 
@@ -3474,11 +3474,11 @@ class GameCore
             // gives 4108.
             int ballCell = (ballRow << 8) + ballCol;
 
-            if ((mode & 0x7a000) == 0 && !inShootout) {
-                // Four table bytes per repositionIndex: side picks the pair and team the byte within it
-                // (repositionIndex 3, side 1 gives bytes 14 and 15). The values are shifted into 16.16
+            if ((matchState & 0x7a000) == 0 && !inShootout) {
+                // Four table bytes per repositionIndex: possessionTeam picks the pair and team the byte within it
+                // (repositionIndex 3, possessionTeam 1 gives bytes 14 and 15). The values are shifted into 16.16
                 // fixed point.
-                int spotIndex = (repositionIndex << 2) + (side << 1);
+                int spotIndex = (repositionIndex << 2) + (possessionTeam << 1);
                 for (int team = 0; team < 2; team++) {
                     int[] player = playerStates[team][repositionIndex];
                     // player[9] caches the last packed ballCell, so the action is issued only when the
@@ -3497,16 +3497,16 @@ class GameCore
                 }
             }
 
-            if ((mode & 0x123800) != 0) {
+            if ((matchState & 0x123800) != 0) {
                 updateKeeper();
             }
             nearRefreshTicks--;
-            if ((side != 0 || ballReleased) && (mode & 0xa000) == 0 && ((keys & 0x10) != 0 || switchPending)) {
+            if ((possessionTeam != 0 || ballReleased) && (matchState & 0xa000) == 0 && ((keys & 0x10) != 0 || switchPending)) {
                 if (nearRefreshTicks < 0 || switchPending) {
                     collectNearPlayers();
                 }
 
-                if (mode == MODE_OPEN_PLAY) {
+                if (matchState == MODE_OPEN_PLAY) {
                     switchPlayer(0, nearPlayers[nextNearSlot], 20);
                     nextNearSlot++;
                     if (nextNearSlot > nearLast) {
@@ -3517,7 +3517,7 @@ class GameCore
                     keys &= ~0x10;
                 }
 
-                if (activePlayers[0][10] != 9 && side != 0 && !ballReleased) {
+                if (activePlayers[0][10] != 9 && possessionTeam != 0 && !ballReleased) {
                     keys &= ~0x10;
                 }
                 switchPending = false;
@@ -3953,7 +3953,7 @@ class GameCore
                             action = 4;
                             nearRefreshTicks = -1;
                             activePlayers[team] = playerStates[team][leader[27]];
-                            mode = MODE_OPEN_PLAY;
+                            matchState = MODE_OPEN_PLAY;
                             passTarget = -1;
                             if (team == 1) {
                                 switchPending = true;
@@ -3989,7 +3989,7 @@ class GameCore
                         nearRefreshTicks = -1;
                         activePlayers[team] = playerStates[team][leader[27]];
                         action = 4;
-                        mode = MODE_OPEN_PLAY;
+                        matchState = MODE_OPEN_PLAY;
                         if (team == 1) {
                             switchPending = true;
                         }
@@ -4004,7 +4004,7 @@ class GameCore
                                 dy = -dy;
                             }
 
-                            if (team == side) {
+                            if (team == possessionTeam) {
                                 action = 4;
                                 break;
                             }
@@ -4040,7 +4040,7 @@ class GameCore
                             dy = -dy;
                         }
 
-                        if (team == side) {
+                        if (team == possessionTeam) {
                             action = 4;
                         } else if (dy > 0) {
                             action = 12;
@@ -4094,7 +4094,7 @@ class GameCore
 
                             activePlayers[team] = playerStates[team][receiverIndex];
                             action = 4;
-                            mode = MODE_OPEN_PLAY;
+                            matchState = MODE_OPEN_PLAY;
                             passTarget = -1;
                         }
                         if (team == 1) {
@@ -4155,7 +4155,7 @@ class GameCore
                                 activePlayers[team] = playerStates[team][leader[27]];
                             }
                             action = 4;
-                            mode = MODE_OPEN_PLAY;
+                            matchState = MODE_OPEN_PLAY;
                             passTarget = -1;
                             nearRefreshTicks = -1;
                             switchPending = true;
@@ -4163,11 +4163,11 @@ class GameCore
                         break;
                     }
                     case 32:
-                        if (!blocked) {
+                        if (!messageShown) {
                             boolean takeKick = false;
-                            // Index 0, or index 1 when keyCode is 2, acts on the flag bits. Index
+                            // Index 0, or index 1 when humanTeams is 2, acts on the flag bits. Index
                             // 1 otherwise acts once teamStates[0][5] + teamStates[1][5] reaches 22.
-                            if (team != 0 && (team != 1 || keyCode != 2)) {
+                            if (team != 0 && (team != 1 || humanTeams != 2)) {
                                 if (teamStates[0][5] + teamStates[1][5] >= 22) {
                                     takeKick = true;
                                 }
@@ -4182,9 +4182,9 @@ class GameCore
                                     highlightedPlayer = leader[12];
                                     takeKick = true;
                                 }
-                                timer = 36;
+                                stateTimer = 36;
                             }
-                            if (inShootout && team == 1 && timer-- <= 0) {
+                            if (inShootout && team == 1 && stateTimer-- <= 0) {
                                 takeKick = true;
                             }
 
@@ -4192,7 +4192,7 @@ class GameCore
                                 namedPlayer = leader[33];
                                 lastTouchIndex = leader[12];
                                 lastTouchSlot = (byte) lastTouchIndex;
-                                if (team == 1 && keyCode == 1) {
+                                if (team == 1 && humanTeams == 1) {
                                     // aimOffset falls in -16..16. shotPower falls in 27..35 (70*100 >>
                                     // 8 = 27, 70*131 >> 8 = 35).
                                     aimOffset = (nextRandom() & 0x3f) - 31 >> 1;
@@ -4205,11 +4205,11 @@ class GameCore
                                 action = 4;
                                 // 524288 is bit 0x80000. From that mode a 72 tick MODE_SHOOTOUT_RESOLVE
                                 // countdown follows instead of MODE_OPEN_PLAY.
-                                if (mode == 524288) {
-                                    timer = 72;
-                                    mode = MODE_SHOOTOUT_RESOLVE;
+                                if (matchState == 524288) {
+                                    stateTimer = 72;
+                                    matchState = MODE_SHOOTOUT_RESOLVE;
                                 } else {
-                                    mode = MODE_OPEN_PLAY;
+                                    matchState = MODE_OPEN_PLAY;
                                 }
                             }
                         }
@@ -4233,7 +4233,7 @@ class GameCore
                                 }
                                 break;
                             }
-                            callFoul(side, leader, activePlayers[team ^ 1]);
+                            callFoul(possessionTeam, leader, activePlayers[team ^ 1]);
                         }
                         break;
                     }
@@ -4246,7 +4246,7 @@ class GameCore
                 }
             }
 
-            int[] carrier = activePlayers[side];
+            int[] carrier = activePlayers[possessionTeam];
             if (carrier[14] == 1) {
                 // carrier[25] of 5..15 gives +2 and any other value gives -2. The result is 0 when
                 // carrier[14] is not 1.
@@ -4261,22 +4261,22 @@ class GameCore
 
             scanPlayers(carrierIndex, carrierAngle, spaceThreshold);
 
-            if (mode == MODE_OPEN_PLAY || mode == MODE_KEEPER_BALL) {
+            if (matchState == MODE_OPEN_PLAY || matchState == MODE_KEEPER_BALL) {
                 clockMinute = ((int) System.currentTimeMillis() - clockOrigin) / timeScale;
                 int halfLength;
-                if (direction == 0) {
+                if (period == 0) {
                     halfLength = 45;
                 } else {
                     halfLength = 15;
                 }
                 int l;
-                if (lapNumber == 0) {
-                    // l is 0 while ball is in the end zone tied to side (row past 120 or
-                    // before 40), and lapNumber swaps the ends. While l is 0, or lastTouchSlot
+                if (half == 0) {
+                    // l is 0 while ball is in the end zone tied to possessionTeam (row past 120 or
+                    // before 40), and half swaps the ends. While l is 0, or lastTouchSlot
                     // is 0, the half cannot end even when the clock reaches halfLength.
-                    l = side == 0 && (ball[1] >> 16) - 120 > 0 || side == 1 && (ball[1] >> 16) - 40 < 0 ? 0 : 1;
+                    l = possessionTeam == 0 && (ball[1] >> 16) - 120 > 0 || possessionTeam == 1 && (ball[1] >> 16) - 40 < 0 ? 0 : 1;
                 } else {
-                    l = side == 1 && (ball[1] >> 16) - 120 > 0 || side == 0 && (ball[1] >> 16) - 40 < 0 ? 0 : 1;
+                    l = possessionTeam == 1 && (ball[1] >> 16) - 120 > 0 || possessionTeam == 0 && (ball[1] >> 16) - 40 < 0 ? 0 : 1;
                 }
                 if (lastTouchSlot == 0) {
                     l = 0;
@@ -4289,35 +4289,35 @@ class GameCore
                     SoundManager.playSfx(SOUND_END_WHISTLE, false);
                     keys = 0;
                     resetKickState();
-                    timer = 72;
+                    stateTimer = 72;
                     applyTeamAction(teamStates[0], 5, false);
                     applyTeamAction(teamStates[1], 5, false);
                     // 16 is below MODE_OPEN_PLAY, so from the next tick this whole block is skipped and
-                    // only movePlayers runs until mode changes elsewhere.
-                    mode = 16;
+                    // only movePlayers runs until matchState changes elsewhere.
+                    matchState = 16;
                 }
             }
 
-            if (mode == MODE_SHOOTOUT_RESOLVE) {
-                timer--;
-                if (timer < 0) {
-                    if (turn >= 1) {
-                        // When the countdown runs out, a pending (-1) entry is marked 0. Turns
-                        // 1..9 use nameBuffer[turn - 1]. Turn 10 and later, or an already marked
-                        // slot, use entry 8 or 9 by the parity of turn - 1 (turn 10 gives 9, turn
-                        // 11 gives 8). Turn 0 marks nothing.
-                        if (turn < 10 && nameBuffer[turn - 1] == -1) {
-                            nameBuffer[turn - 1] = 0;
+            if (matchState == MODE_SHOOTOUT_RESOLVE) {
+                stateTimer--;
+                if (stateTimer < 0) {
+                    if (shootoutKick >= 1) {
+                        // When the countdown runs out, a pending (-1) entry is marked 0. Kicks
+                        // 1..9 use shootoutMarks[shootoutKick - 1]. Kick 10 and later, or an already marked
+                        // slot, use entry 8 or 9 by the parity of shootoutKick - 1 (kick 10 gives 9, kick
+                        // 11 gives 8). Kick 0 marks nothing.
+                        if (shootoutKick < 10 && shootoutMarks[shootoutKick - 1] == -1) {
+                            shootoutMarks[shootoutKick - 1] = 0;
                             SoundManager.playSfx(SOUND_WHISTLE, false);
-                        } else if (nameBuffer[8 + (turn - 1 & 1)] == -1) {
-                            nameBuffer[8 + (turn - 1 & 1)] = 0;
+                        } else if (shootoutMarks[8 + (shootoutKick - 1 & 1)] == -1) {
+                            shootoutMarks[8 + (shootoutKick - 1 & 1)] = 0;
                             SoundManager.playSfx(SOUND_WHISTLE, false);
                         }
                     }
-                    timer = 36;
+                    stateTimer = 36;
                     // MODE_SHOOTOUT_SETUP is also below MODE_OPEN_PLAY, so the per-tick block stops here as
                     // well.
-                    mode = MODE_SHOOTOUT_SETUP;
+                    matchState = MODE_SHOOTOUT_SETUP;
                 }
             }
         }
@@ -4341,7 +4341,7 @@ class GameCore
                 applyTeamAction(teamStates[0], 10, true);
                 applyTeamAction(teamStates[1], 10, true);
                 // Plain assignment clears every other mode flag.
-                mode = MODE_KEEPER_BALL;
+                matchState = MODE_KEEPER_BALL;
                 return;
             } else {
                 applyAction(keeper, teamStates[team], 0, 0, 4);
@@ -4359,7 +4359,7 @@ class GameCore
         // Starts above 256 so that, when the proximity check is skipped, only ballFree can open the
         // hit branch.
         int dist = 1000;
-        if ((mode & 0xc0000) == 0) {
+        if ((matchState & 0xc0000) == 0) {
             int other = team ^ 1;
             if (activePlayers[other][14] == 1) {
                 // Subtraction binds before the shift, so this is the difference in px; dist <
@@ -4470,7 +4470,7 @@ class GameCore
         toBallY = targetY - keeper[1] >> 8;
 
         if (!ballFree && (keeper[10] == 4 || (toBallX * toBallX + toBallY * toBallY >> 16) < 120 && keeper[10] == 5)
-                && (mode & 0x100800) == 0) {
+                && (matchState & 0x100800) == 0) {
             int aimY = targetY < 0 ? -targetY : targetY;
 
             // Mirror about 160.0 so this team's y scaling is measured from its own goal line, then
@@ -4510,46 +4510,46 @@ class GameCore
 	 * also freezes them.
 	 */
 	public static void drawMatch(Graphics graphics) {
-		alpha = 0;
+		cameraLeadY = 0;
 		int targetX;
 		int targetY;
 		// 1048576 is 16.0 and 393216 is 6.0. The sign of the offset follows the active team's slot
 		// 6.
-		if (mode >= MODE_OPEN_PLAY) {
+		if (matchState >= MODE_OPEN_PLAY) {
 			int focusX = ball[0];
 			int focusY = ball[1];
-			dx = 0;
-			if (mode == 262144) {
-				if (teamStates[side][6] == 1) {
-					alpha = 1048576;
+			cameraLeadX = 0;
+			if (matchState == 262144) {
+				if (teamStates[possessionTeam][6] == 1) {
+					cameraLeadY = 1048576;
 				} else {
-					alpha = -1048576;
+					cameraLeadY = -1048576;
 				}
-			} else if (teamStates[side][6] == 1) {
-				alpha = 393216;
+			} else if (teamStates[possessionTeam][6] == 1) {
+				cameraLeadY = 393216;
 			} else {
-				alpha = -393216;
+				cameraLeadY = -393216;
 			}
 			// Team 0's holder takes the camera only after holding the ball for 18 frames, so quick
 			// touches don't jerk the view.
-			if ((mode & 0x13e000) != 0 && side == 0 && passTarget != -1 && holdTicks >= 18) {
+			if ((matchState & 0x13e000) != 0 && possessionTeam == 0 && passTarget != -1 && holdTicks >= 18) {
 				focusX = playerStates[0][passTarget][0];
 				focusY = playerStates[0][passTarget][1];
 			}
-			targetX = focusX + dx;
-			targetY = focusY + alpha;
+			targetX = focusX + cameraLeadX;
+			targetY = focusY + cameraLeadY;
 		} else {
-			targetX = ball[6] + dx;
-			targetY = ball[7] + alpha;
-			int[] follow = playerStates[side][10];
-			if (mode == 32) {
+			targetX = ball[6] + cameraLeadX;
+			targetY = ball[7] + cameraLeadY;
+			int[] follow = playerStates[possessionTeam][10];
+			if (matchState == 32) {
 				follow = null;
-				timer--;
-				if (timer < 0) {
+				stateTimer--;
+				if (stateTimer < 0) {
 					restartAfterOut(outEdge);
 				}
-			} else if (mode == 2) {
-				if (!inputLocked) {
+			} else if (matchState == 2) {
+				if (!openingKickOff) {
 					follow = null;
 					targetX = ball[0];
 					targetY = ball[1];
@@ -4557,62 +4557,62 @@ class GameCore
 				if (keys != 0 || GameScreen.mode == 0) {
 					snapToKickOff(teamStates[0]);
 					snapToKickOff(teamStates[1]);
-					int px = playerStates[side][10][0];
-					int py = playerStates[side][10][1];
+					int px = playerStates[possessionTeam][10][0];
+					int py = playerStates[possessionTeam][10][1];
 					camX = (px + py >> 14) + 64;
 					camY = (px - py >> 16) + 176;
 				}
 				if (teamStates[0][5] == 11 && teamStates[1][5] == 11) {
-					timer = 10;
-					mode = 4;
+					stateTimer = 10;
+					matchState = 4;
 				}
-			} else if (mode == 4) {
-				timer--;
-				if (timer < 0) {
-					inputLocked = false;
+			} else if (matchState == 4) {
+				stateTimer--;
+				if (stateTimer < 0) {
+					openingKickOff = false;
 					applyTeamAction(teamStates[0], 2, false);
 					applyTeamAction(teamStates[1], 2, false);
-					mode = MODE_OPEN_PLAY;
+					matchState = MODE_OPEN_PLAY;
 					ballInsidePitch = 0;
 					SoundManager.playSfx(SOUND_WHISTLE, false);
 				}
-			} else if (mode == 64) {
-				follow = playerStates[side ^ 1][lastTouchIndex];
-				timer--;
-				if (timer < 0) {
-					flagA = 1;
-					mode = 128;
+			} else if (matchState == 64) {
+				follow = playerStates[possessionTeam ^ 1][lastTouchIndex];
+				stateTimer--;
+				if (stateTimer < 0) {
+					replayState = 1;
+					matchState = 128;
 				}
-			} else if (mode == 128) {
-				timer--;
-				if (timer < 0) {
+			} else if (matchState == 128) {
+				stateTimer--;
+				if (stateTimer < 0) {
 					ball[0] = 3145728;
 					ball[1] = 5242880;
 					ball[2] = 0;
 					ball[3] = 0;
 					ball[4] = 0;
 					ball[5] = 0;
-					if (direction > 1 && teamStates[0][8] != teamStates[1][8]) {
+					if (period > 1 && teamStates[0][8] != teamStates[1][8]) {
 						SoundManager.playSfx(SOUND_END_WHISTLE, false);
 						keys = 0;
-						timer = 72;
+						stateTimer = 72;
 						applyTeamAction(teamStates[0], 5, false);
 						applyTeamAction(teamStates[1], 5, false);
-						mode = 16;
+						matchState = 16;
 					} else {
 						applyTeamAction(teamStates[0], 1, false);
 						applyTeamAction(teamStates[1], 1, false);
-						mode = 2;
+						matchState = 2;
 					}
 				}
-			} else if (mode == 16) {
-				timer--;
+			} else if (matchState == 16) {
+				stateTimer--;
 				// For the first 18 of the 72 frames (72 down to 54) a key press is ignored.
-				if (timer < 0 || timer < 54 && keys != 0) {
-					// A shootout follows only when direction is 1, lapNumber is 1 and both slot-8
+				if (stateTimer < 0 || stateTimer < 54 && keys != 0) {
+					// A shootout follows only when period is 1, half is 1 and both slot-8
 					// values are equal. Every other case leaves the match screen.
-					if (direction != 1 || lapNumber != 1 || teamStates[0][8] != teamStates[1][8]) {
-						if (lapNumber == 1 && (gameMode != 5 || gameMode == 5 && teamStates[0][8] != teamStates[1][8])) {
+					if (period != 1 || half != 1 || teamStates[0][8] != teamStates[1][8]) {
+						if (half == 1 && (gameMode != 5 || gameMode == 5 && teamStates[0][8] != teamStates[1][8])) {
 							setMode(7);
 						} else {
 							setMode(6);
@@ -4620,76 +4620,76 @@ class GameCore
 						return;
 					}
 					// drawn match: start the penalty shootout
-					keyCode = 1;
-					timer = 0;
-					turn = 0;
-					keyCode = 1;
+					humanTeams = 1;
+					stateTimer = 0;
+					shootoutKick = 0;
+					humanTeams = 1;
 					for (int slot = 0; slot < 10; slot++) {
-						nameBuffer[slot] = -1;
+						shootoutMarks[slot] = -1;
 					}
 					inShootout = true;
 					shootoutDive = -1;
-					ballSize[0] = ballSize[1] = 10;
-					mode = MODE_SHOOTOUT_SETUP;
-					lastIdx = -50;
+					shootoutKicker[0] = shootoutKicker[1] = 10;
+					matchState = MODE_SHOOTOUT_SETUP;
+					scoreBoxRise = -50;
 				}
-			} else if ((mode & 0x300) != 0) {
+			} else if ((matchState & 0x300) != 0) {
 				follow = null;
-				timer--;
-				if (timer < 0) {
-					if (mode == 512) {
+				stateTimer--;
+				if (stateTimer < 0) {
+					if (matchState == 512) {
 						playerStates[sentOffTeam][sentOffPlayer][32] = 4;
 					}
 					SoundManager.playSfx(4, false);
-					applyTeamAction(teamStates[0], savedIndex, false);
-					applyTeamAction(teamStates[1], savedIndex, false);
-					mode = pendingRestart;
+					applyTeamAction(teamStates[0], pendingPose, false);
+					applyTeamAction(teamStates[1], pendingPose, false);
+					matchState = pendingRestart;
 				}
-			} else if (mode == 1024) {
+			} else if (matchState == 1024) {
 				follow = null;
-				timer--;
-				if (timer < 0) {
-					mode = 262144;
+				stateTimer--;
+				if (stateTimer < 0) {
+					matchState = 262144;
 				}
-			} else if (mode == MODE_SHOOTOUT_SETUP) {
-				timer--;
-				if (timer < 0) {
-					side = turn & 1;
+			} else if (matchState == MODE_SHOOTOUT_SETUP) {
+				stateTimer--;
+				if (stateTimer < 0) {
+					possessionTeam = shootoutKick & 1;
 					// stop once one side can no longer be caught
-					if (side == 0 && turn >= 10 && teamStates[0][8] != teamStates[1][8] || turn < 10 && (teamStates[side ^ 1][8] - teamStates[side][8] > 10 - turn + 1 >> 1
-							|| teamStates[side][8] - teamStates[side ^ 1][8] > 10 - (turn + 1) + 1 >> 1)) {
+					if (possessionTeam == 0 && shootoutKick >= 10 && teamStates[0][8] != teamStates[1][8] || shootoutKick < 10 && (teamStates[possessionTeam ^ 1][8] - teamStates[possessionTeam][8] > 10 - shootoutKick + 1 >> 1
+							|| teamStates[possessionTeam][8] - teamStates[possessionTeam ^ 1][8] > 10 - (shootoutKick + 1) + 1 >> 1)) {
 						keys = 0;
-						timer = 72;
-						mode = 16;
+						stateTimer = 72;
+						matchState = 16;
 						setMode(7);
 						return;
 					}
 					// The first two kicks use index 10. After that each team steps down through
 					// its players, wrapping from 0 back to 10 and skipping any player whose slot
 					// 32 is 4.
-					if (turn > 1) {
-						int kicker = ballSize[side];
+					if (shootoutKick > 1) {
+						int kicker = shootoutKicker[possessionTeam];
 						do {
 							if (--kicker < 0) {
 								kicker = 10;
 							}
-						} while (playerStates[side][kicker][32] == 4);
-						ballSize[side] = kicker;
+						} while (playerStates[possessionTeam][kicker][32] == 4);
+						shootoutKicker[possessionTeam] = kicker;
 					}
 					ball[14] = 0;
-					turn++;
-					lastIdx = -50;
+					shootoutKick++;
+					scoreBoxRise = -50;
 					// In sudden death the 10 marks work as a sliding window. At the start of each
 					// new pair the oldest pair is dropped, so the last four pairs stay visible.
-					if (turn > 10 && (turn & 1) == 1) {
-						System.arraycopy(nameBuffer, 2, nameBuffer, 0, 8);
-						nameBuffer[8] = nameBuffer[9] = -1;
+					if (shootoutKick > 10 && (shootoutKick & 1) == 1) {
+						System.arraycopy(shootoutMarks, 2, shootoutMarks, 0, 8);
+						shootoutMarks[8] = shootoutMarks[9] = -1;
 					}
 					ballInsidePitch = 1;
 					// Sides are set again for every kick, so the kicking team always attacks the
 					// same end.
-					teamStates[1][6] = side;
-					teamStates[0][6] = side ^ 1;
+					teamStates[1][6] = possessionTeam;
+					teamStates[0][6] = possessionTeam ^ 1;
 					ball[0] = 3014656;
 					ball[1] = 9502720;
 					aimOffset = 0;
@@ -4698,8 +4698,8 @@ class GameCore
 					ball[3] = ball[4] = ball[5] = 0;
 					applyTeamAction(teamStates[0], 14, false);
 					applyTeamAction(teamStates[1], 14, false);
-					playerStates[side][0][1] = 110;
-					mode = 524288;
+					playerStates[possessionTeam][0][1] = 110;
+					matchState = 524288;
 				}
 			}
 			if (follow != null) {
@@ -4707,23 +4707,23 @@ class GameCore
 				targetY = follow[1];
 			}
 		}
-		if (mode == MODE_OPEN_PLAY) {
+		if (matchState == MODE_OPEN_PLAY) {
 			// This counts frames of open play separately for each team, in scores 12 and 13.
-			GameScreen.scores[12 + side]++;
-			drawing = true;
-		} else if ((mode & 0x100800) != 0) {
-			drawing = true;
+			GameScreen.scores[12 + possessionTeam]++;
+			ballInPlay = true;
+		} else if ((matchState & 0x100800) != 0) {
+			ballInPlay = true;
 		} else {
-			drawing = false;
+			ballInPlay = false;
 		}
 		// Shootout and goal-end states (262144) use fixed camera points: 48.0 across, with 155.0
 		// for the shootout and 5.0 or 157.0 for the goal end.
 		if (inShootout) {
 			targetX = 3145728;
 			targetY = 10158080;
-		} else if (mode == 262144) {
+		} else if (matchState == 262144) {
 			targetX = 3145728;
-			if (teamStates[side][6] == 0) {
+			if (teamStates[possessionTeam][6] == 0) {
 				targetY = 327680;
 			} else {
 				targetY = 10289152;
@@ -4781,31 +4781,31 @@ class GameCore
 			viewY = 159;
 		}
 		// replay record: camera position
-		commandBuf[commandPos + 0] = -32768;
-		commandBuf[commandPos + 1] = (short) viewX;
-		commandBuf[commandPos + 2] = (short) viewY;
-		commandBuf[commandPos + 3] = 0;
-		commandPos = (commandPos + 4) % 8000;
+		replayBuffer[replayPos + 0] = -32768;
+		replayBuffer[replayPos + 1] = (short) viewX;
+		replayBuffer[replayPos + 2] = (short) viewY;
+		replayBuffer[replayPos + 3] = 0;
+		replayPos = (replayPos + 4) % 8000;
 		drawMap(viewX, viewY, graphics);
 		int ballScreenX = (ball[0] + ball[1] >> 14) + 64 - viewX;
 		int ballScreenY = (ball[0] - ball[1] >> 16) + 176 - viewY;
 		// The marker on the far line (y 0) is drawn before the sprites so players cover it. The
 		// near-line marker (y 160.0) is drawn after them.
-		if ((mode & 0xc0000) != 0 && (side == 0 || side == 1 && keyCode == 2) && ball[1] >> 16 < 80) {
+		if ((matchState & 0xc0000) != 0 && (possessionTeam == 0 || possessionTeam == 1 && humanTeams == 2) && ball[1] >> 16 < 80) {
 			graphics.setClip(0, 0, 128, 128);
 			// (96 + aimOffset) << 15 is 48 + aimOffset / 2 in 16.16.
 			int markX = 96 + aimOffset << 15;
 			int markY = 0;
 			int markScreenX = (markX + markY >> 14) + 64 - viewX;
 			int markScreenY = (markX - markY >> 16) + 176 - viewY - (aimHeight - 8);
-			graphics.drawImage(imgFlash, markScreenX, markScreenY, Graphics.BOTTOM | Graphics.HCENTER);
+			graphics.drawImage(targetImage, markScreenX, markScreenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (ballScreenY >= 0 && ballScreenY < 133) {
 			int moveX = prevBallX - ball[0];
 			int moveY = prevBallY - ball[1];
 			// This rounds a 256-step angle to one of 8 directions: angle 250 gives 0 and angle 20
 			// gives 1.
-			byteCounter = (lookupAngle(moveX >> 15, moveY >> 15) + 16 & 0xe0) >> 5;
+			ballHeading = (lookupAngle(moveX >> 15, moveY >> 15) + 16 & 0xe0) >> 5;
 			int spinX;
 			// Negative moves are negated before shifting, so both directions truncate toward zero.
 			// A plain arithmetic shift would turn any tiny negative move into -1 and spin the
@@ -4821,7 +4821,7 @@ class GameCore
 			} else {
 				spinY = moveY >> 13;
 			}
-			if (byteCounter > 3) {
+			if (ballHeading > 3) {
 				if (spinX != 0) {
 					// The low 4 bits hold the roll phase. Adding 16 marks a roll driven by the y
 					// movement.
@@ -4841,47 +4841,47 @@ class GameCore
 			if (slot < 0) {
 				slot = 0;
 			}
-			while (dataW[slot] >= 0) {
+			while (depthSlots[slot] >= 0) {
 				if (ballScreenY >= 64) {
 					slot--;
 					continue;
 				}
 				slot++;
 			}
-			dataW[slot] = 22;
+			depthSlots[slot] = 22;
 		}
 		for (int flag = 0; flag < 4; flag++) {
-			int flagScreenY = markerY[flag] - viewY;
+			int flagScreenY = cornerFlagY[flag] - viewY;
 			if (flagScreenY >= 0 && flagScreenY < 172) {
 				int slot = flagScreenY >> 2;
 				if (slot < 0) {
 					slot = 0;
 				}
-				while (dataW[slot] >= 0) {
+				while (depthSlots[slot] >= 0) {
 					if (flagScreenY >= 64) {
 						slot--;
 						continue;
 					}
 					slot++;
 				}
-				dataW[slot] = (byte) (35 + flag);
+				depthSlots[slot] = (byte) (35 + flag);
 			}
 		}
-		for (int post = 0; post < 4; post++) {
-			int postScreenY = dialogOffsets[post] - viewY;
-			if (postScreenY >= 0 && postScreenY < 172) {
-				int slot = postScreenY >> 2;
+		for (int part = 0; part < 4; part++) {
+			int partScreenY = goalPartDepthY[part] - viewY;
+			if (partScreenY >= 0 && partScreenY < 172) {
+				int slot = partScreenY >> 2;
 				if (slot < 0) {
 					slot = 0;
 				}
-				while (dataW[slot] >= 0) {
-					if (postScreenY >= 64) {
+				while (depthSlots[slot] >= 0) {
+					if (partScreenY >= 64) {
 						slot--;
 						continue;
 					}
 					slot++;
 				}
-				dataW[slot] = (byte) (23 + post);
+				depthSlots[slot] = (byte) (23 + part);
 			}
 		}
 		int ballDrawX = (ball[0] + ball[1] >> 14) + 64 - viewX;
@@ -4891,9 +4891,9 @@ class GameCore
 		// 0, bit 1 is player 10 of team 1, and so on. The shift happens even for hidden players so
 		// the bits stay aligned.
 		int mask = movingMask;
-		cursorY = -1;
-		focusDir = -1;
-		foulCount = -1;
+		shortPassArrowDir = -1;
+		longPassArrowDir = -1;
+		controlledArrowDir = -1;
 		for (int index = 10; index >= 0; index--) {
 			for (int team = 0; team < 2; team++) {
 				int[] player = playerStates[team][index];
@@ -4901,7 +4901,7 @@ class GameCore
 				if (player[32] < 4) {
 					int action = player[10];
 					if (action == 47 || action == 48 || (mask & 1) != 0) {
-						// The walk counter steps by 2 within 0..15, so vibAngle[counter >> 2]
+						// The walk counter steps by 2 within 0..15, so walkCycle[counter >> 2]
 						// goes through 0, 1, 2, 1.
 						player[8] = player[8] + 2 & 0xf;
 					}
@@ -4914,12 +4914,12 @@ class GameCore
 						// A flashing player holds back the state timer and forces animation, but
 						// only while sendOffTicks stays below 60.
 						if (player[32] == 2 && ++sendOffTicks < 60) {
-							timer++;
+							stateTimer++;
 							movingMask |= player[7];
 						}
 						graphics.setColor(5609728);
 						graphics.fillArc(px - 5, py - 1, 12, 3, 0, 360);
-						if (team == 0 && player[14] != 0 && (crossTarget != -1 || shortPassTarget != -1) && mode == MODE_OPEN_PLAY) {
+						if (team == 0 && player[14] != 0 && (crossTarget != -1 || shortPassTarget != -1) && matchState == MODE_OPEN_PLAY) {
 							int relX = (player[0] >> 16) - 48;
 							int relY = player[1] >> 16;
 							int showPointer = 0;
@@ -4959,14 +4959,14 @@ class GameCore
 						if (slot < 0) {
 							slot = 0;
 						}
-						while (dataW[slot] >= 0) {
+						while (depthSlots[slot] >= 0) {
 							if (py >= 64) {
 								slot--;
 								continue;
 							}
 							slot++;
 						}
-						dataW[slot] = (byte) (index << 1 | team);
+						depthSlots[slot] = (byte) (index << 1 | team);
 					} else if (team == 0 && (index == longPassTarget && longPassTarget >= 0 || index == shortPassTarget && shortPassTarget >= 0 || highlightedPlayer == index)) {
 						// off-screen player: clamp to the edge and remember the arrow direction
 						int arrow = -1;
@@ -4992,17 +4992,17 @@ class GameCore
 							}
 						}
 						if (index == longPassTarget) {
-							focusX = px;
-							animTick = py;
-							focusDir = arrow;
+							longPassArrowX = px;
+							longPassArrowY = py;
+							longPassArrowDir = arrow;
 						} else if (index == shortPassTarget) {
-							reserveB = px;
-							cursorX = py;
-							cursorY = arrow;
+							shortPassArrowX = px;
+							shortPassArrowY = py;
+							shortPassArrowDir = arrow;
 						} else if (index == highlightedPlayer) {
-							markPosX = px;
-							halfTime = py;
-							foulCount = arrow;
+							controlledArrowX = px;
+							controlledArrowY = py;
+							controlledArrowDir = arrow;
 						}
 					}
 					if (player[14] != 0) {
@@ -5019,10 +5019,10 @@ class GameCore
 		for (int slot = 0; slot < 36; slot++) {
 			// The mask turns the byte -1 into 255, which marks a free slot. Each slot is cleared
 			// as it is drawn, leaving the table empty for the next frame.
-			int entry = dataW[slot] & 0xff;
+			int entry = depthSlots[slot] & 0xff;
 			if (entry != 255) {
 				int lift = 0;
-				dataW[slot] = -1;
+				depthSlots[slot] = -1;
 				if (entry < 22) {
 					int[] player = playerStates[entry & 1][entry >> 1];
 					int px = (player[0] + player[1] >> 14) + 64 - viewX;
@@ -5038,7 +5038,7 @@ class GameCore
 					}
 					int frame = player[17];
 					if (frame == 6) {
-						frame = (player[25] * 3 >> 2) + 6 + vibAngle[player[8] >> 2];
+						frame = (player[25] * 3 >> 2) + 6 + walkCycle[player[8] >> 2];
 					} else if (frame == 30) {
 						frame = (player[25] >> 4) + 30;
 					} else if (frame == 32) {
@@ -5054,199 +5054,199 @@ class GameCore
 						} else {
 							height = 0;
 						}
-						// Run frames come in triplets per direction step. The height pick is 2 up
+						// Jump frames come in triplets per facing quadrant. The height pick is 2 up
 						// to 25, 1 up to 180 and 0 above that.
-						frame = colorTable[((player[25] >> 3) + phaseByte) * 3 + height];
+						frame = jumpFrames[((player[25] >> 3) + phaseByte) * 3 + height];
 					}
 					if ((entry & 1) == 0) {
 						if (entry >> 1 == highlightedPlayer) {
 							// Byte 5 of each 6-byte frame entry lifts the icon above that sprite's
 							// head.
-							drawSprite(graphics, bannerImage, markoffData, 9, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
-						} else if (side == 0 && (passTarget == entry >> 1 || mode == MODE_OPEN_PLAY && shortPassTarget == entry >> 1)) {
-							drawSprite(graphics, bannerImage, markoffData, 4, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
-						} else if (side == 0 && mode == MODE_OPEN_PLAY && longPassTarget == entry >> 1) {
-							drawSprite(graphics, bannerImage, markoffData, 14, px - (markoffData[16] >> 1), py - (markoffData[17] + ballData[6 * frame + 5] + 1), true);
+							drawSprite(graphics, markerImage, markerFrames, 9, px - (markerFrames[16] >> 1), py - (markerFrames[17] + playerFrames[6 * frame + 5] + 1), true);
+						} else if (possessionTeam == 0 && (passTarget == entry >> 1 || matchState == MODE_OPEN_PLAY && shortPassTarget == entry >> 1)) {
+							drawSprite(graphics, markerImage, markerFrames, 4, px - (markerFrames[16] >> 1), py - (markerFrames[17] + playerFrames[6 * frame + 5] + 1), true);
+						} else if (possessionTeam == 0 && matchState == MODE_OPEN_PLAY && longPassTarget == entry >> 1) {
+							drawSprite(graphics, markerImage, markerFrames, 14, px - (markerFrames[16] >> 1), py - (markerFrames[17] + playerFrames[6 * frame + 5] + 1), true);
 						}
 					}
-					commandBuf[commandPos + 0] = (short) (entry << 8 | lift);
-					commandBuf[commandPos + 1] = (short) px;
-					commandBuf[commandPos + 2] = (short) py;
-					commandBuf[commandPos + 3] = (short) frame;
-					commandBuf[commandPos + 3] = (short) (frame | (player[25] >> 1) + (1 - (vibAngle[player[8] >> 2] & 1)) << 8);
-					commandPos = (commandPos + 4) % 8000;
+					replayBuffer[replayPos + 0] = (short) (entry << 8 | lift);
+					replayBuffer[replayPos + 1] = (short) px;
+					replayBuffer[replayPos + 2] = (short) py;
+					replayBuffer[replayPos + 3] = (short) frame;
+					replayBuffer[replayPos + 3] = (short) (frame | (player[25] >> 1) + (1 - (walkCycle[player[8] >> 2] & 1)) << 8);
+					replayPos = (replayPos + 4) % 8000;
 					if ((entry & 1) == 0) {
-						drawSprite(graphics, frameImage, ballData, frame, px, py, false);
+						drawSprite(graphics, team0Sprites, playerFrames, frame, px, py, false);
 					} else {
-						drawSprite(graphics, imgBike, ballData, frame, px, py, false);
+						drawSprite(graphics, team1Sprites, playerFrames, frame, px, py, false);
 					}
 				} else if (entry == 22) {
 					int bx = ballDrawX - 2;
 					int by = ballDrawY - 2 - (ball[2] >> 15);
 					int rise = (ball[2] * 3 >> 15) + 2;
 					int top = ballDrawY - rise;
-					commandBuf[commandPos + 0] = (short) (0x1600 | rise);
-					commandBuf[commandPos + 1] = (short) bx;
-					commandBuf[commandPos + 2] = (short) top;
-					commandBuf[commandPos + 3] = (short) ball[16];
-					commandPos = (commandPos + 4) % 8000;
+					replayBuffer[replayPos + 0] = (short) (0x1600 | rise);
+					replayBuffer[replayPos + 1] = (short) bx;
+					replayBuffer[replayPos + 2] = (short) top;
+					replayBuffer[replayPos + 3] = (short) ball[16];
+					replayPos = (replayPos + 4) % 8000;
 					graphics.setClip(bx, top, 5, 5);
-					int ballFrame = (ball[16] >> 2 & 3) + 4 * byteCounter;
+					int ballFrame = (ball[16] >> 2 & 3) + 4 * ballHeading;
 					// The ball sheet holds 16 frames of 5 pixels in each column. Frames 16..31 use
 					// the second column: frame 17 is drawn from x offset 5, y offset 5.
 					int imageX = bx - (ballFrame * 5 >= 80 ? 5 : 0);
 					graphics.drawImage(ballImage, imageX, top - (ballFrame * 5 >= 80 ? ballFrame * 5 - 80 : ballFrame * 5), Graphics.TOP | Graphics.LEFT);
 				} else if (entry >= 23 && entry <= 27) {
 					int coord = entry - 23 << 1;
-					int postX = pointsXY[coord + 0] - viewX;
-					int postY = pointsXY[coord + 1] - viewY;
-					int post = coord >> 1;
-					commandBuf[commandPos + 0] = (short) (entry << 8);
-					commandBuf[commandPos + 1] = (short) postX;
-					commandBuf[commandPos + 2] = (short) postY;
-					commandBuf[commandPos + 3] = (short) post;
-					commandPos = (commandPos + 4) % 8000;
-					drawBubble(graphics, postX, postY, post);
+					int partX = goalPartXY[coord + 0] - viewX;
+					int partY = goalPartXY[coord + 1] - viewY;
+					int part = coord >> 1;
+					replayBuffer[replayPos + 0] = (short) (entry << 8);
+					replayBuffer[replayPos + 1] = (short) partX;
+					replayBuffer[replayPos + 2] = (short) partY;
+					replayBuffer[replayPos + 3] = (short) part;
+					replayPos = (replayPos + 4) % 8000;
+					drawGoalPart(graphics, partX, partY, part);
 				} else if (entry >= 35 && entry <= 38) {
-					int fx = markerX[entry - 35] - viewX;
-					int fy = markerY[entry - 35] - viewY;
+					int flagX = cornerFlagX[entry - 35] - viewX;
+					int flagY = cornerFlagY[entry - 35] - viewY;
 					int flagData = 0;
-					commandBuf[commandPos + 0] = (short) (entry << 8);
-					commandBuf[commandPos + 1] = (short) fx;
-					commandBuf[commandPos + 2] = (short) fy;
-					commandBuf[commandPos + 3] = (short) flagData;
-					commandPos = (commandPos + 4) % 8000;
-					graphics.setClip(fx, fy - 18, 9, 18);
+					replayBuffer[replayPos + 0] = (short) (entry << 8);
+					replayBuffer[replayPos + 1] = (short) flagX;
+					replayBuffer[replayPos + 2] = (short) flagY;
+					replayBuffer[replayPos + 3] = (short) flagData;
+					replayPos = (replayPos + 4) % 8000;
+					graphics.setClip(flagX, flagY - 18, 9, 18);
 					// The flag cycles through 4 frames 9 pixels wide, each shown for 2 draws.
-					graphics.drawImage(animImage, fx - (animFrame++ >> 1 & 3) * 9, fy - 18, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(cornerFlagImage, flagX - (cornerFlagTick++ >> 1 & 3) * 9, flagY - 18, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
-		if ((mode & 0xc0000) != 0 && (side == 0 || side == 1 && keyCode == 2) && ball[1] >> 16 > 80) {
+		if ((matchState & 0xc0000) != 0 && (possessionTeam == 0 || possessionTeam == 1 && humanTeams == 2) && ball[1] >> 16 > 80) {
 			graphics.setClip(0, 0, 128, 128);
 			int markX = 96 + aimOffset << 15;
 			int markY = 10485760;
 			int markScreenX = (markX + markY >> 14) + 64 - viewX;
 			int markScreenY = (markX - markY >> 16) + 176 - viewY - (aimHeight - 8);
-			graphics.drawImage(imgFlash, markScreenX, markScreenY, Graphics.BOTTOM | Graphics.HCENTER);
+			graphics.drawImage(targetImage, markScreenX, markScreenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		graphics.setClip(0, 0, 128, 128);
-		if (!inShootout && mode2 != 9 && mode == 16) {
-			drawIcon(graphics, lapNumber, direction, scorerIndex);
+		if (!inShootout && mode2 != 9 && matchState == 16) {
+			drawPeriodMessage(graphics, half, period, scorerIndex);
 		}
-		blocked = false;
-		if ((mode & 0x1fc3c0) != 0 && !inShootout) {
+		messageShown = false;
+		if ((matchState & 0x1fc3c0) != 0 && !inShootout) {
 			msgTicks++;
 			// Messages appear only from frame 10 through 35 of a state in the message group.
 			if (msgTicks > 9 && msgTicks < 36) {
-				blocked = true;
-				drawRank(graphics, mode, namedPlayer);
+				messageShown = true;
+				drawEventMessage(graphics, matchState, namedPlayer);
 			}
 		} else {
 			msgTicks = 0;
 		}
-		if ((side == 0 || side == 1 && keyCode == 2 && (mode & 0x180000) != 0) && (mode & 0xc1000) != 0) {
-			drawProgressBar(graphics, 126, 118);
+		if ((possessionTeam == 0 || possessionTeam == 1 && humanTeams == 2 && (matchState & 0x180000) != 0) && (matchState & 0xc1000) != 0) {
+			drawPowerBar(graphics, 126, 118);
 		}
-		if (side == 0 && mode == MODE_OPEN_PLAY && !ballFree) {
-			if (cursorY >= 0) {
-				drawSprite(graphics, bannerImage, markoffData, 0 + cursorY, reserveB, cursorX, true);
+		if (possessionTeam == 0 && matchState == MODE_OPEN_PLAY && !ballFree) {
+			if (shortPassArrowDir >= 0) {
+				drawSprite(graphics, markerImage, markerFrames, 0 + shortPassArrowDir, shortPassArrowX, shortPassArrowY, true);
 			}
-			if (focusDir >= 0) {
-				drawSprite(graphics, bannerImage, markoffData, 10 + focusDir, focusX, animTick, true);
+			if (longPassArrowDir >= 0) {
+				drawSprite(graphics, markerImage, markerFrames, 10 + longPassArrowDir, longPassArrowX, longPassArrowY, true);
 			}
-			cursorY = focusDir - 1;
+			shortPassArrowDir = longPassArrowDir - 1;
 		}
-		if (mode == MODE_OPEN_PLAY) {
-			if (foulCount >= 0) {
-				drawSprite(graphics, bannerImage, markoffData, 5 + foulCount, markPosX, halfTime, true);
+		if (matchState == MODE_OPEN_PLAY) {
+			if (controlledArrowDir >= 0) {
+				drawSprite(graphics, markerImage, markerFrames, 5 + controlledArrowDir, controlledArrowX, controlledArrowY, true);
 			}
-			foulCount = -1;
+			controlledArrowDir = -1;
 		}
 		if (mode2 != 9 && !inShootout) {
-			drawStatusBar(graphics, 10, 5);
+			drawMatchHud(graphics, 10, 5);
 		} else {
-			drawMessageBox(graphics, 2, 0);
+			drawShootoutHud(graphics, 2, 0);
 		}
 	}
 
-    private static void drawHeaderBar(Graphics g) {
-        int gap = 0;
+    private static void drawScoreBarBody(Graphics g) {
+        int x = 0;
         for (int i = 0; i < 3; i++) {
-            // hudData holds 4 bytes per frame, with width first and height second. Frame f's width
-            // is hudData[f * 4].
-            drawSprite(g, barImage, hudData, 4, gap, 0, true);
-            gap += hudData[16];
+            // hudFrames holds 4 bytes per frame, with width first and height second. Frame f's width
+            // is hudFrames[f * 4].
+            drawSprite(g, hudSheet, hudFrames, 4, x, 0, true);
+            x += hudFrames[16];
         }
 
-        drawSprite(g, barImage, hudData, 5, gap, 0, true);
-        gap += hudData[20];
+        drawSprite(g, hudSheet, hudFrames, 5, x, 0, true);
+        x += hudFrames[20];
 
         for (int i = 0; i < 14; i++) {
-            drawSprite(g, barImage, hudData, 6, gap, 0, true);
-            gap += hudData[24];
+            drawSprite(g, hudSheet, hudFrames, 6, x, 0, true);
+            x += hudFrames[24];
         }
     }
 
-    private static void drawTopBar(Graphics g) {
-        int dx = 0;
+    private static void drawNameBarBody(Graphics g) {
+        int x = 0;
         for (int i = 0; i < 18; i++) {
-            drawSprite(g, barImage, hudData, 1, dx, 0, true);
-            dx += hudData[4];
+            drawSprite(g, hudSheet, hudFrames, 1, x, 0, true);
+            x += hudFrames[4];
         }
     }
 
-    private static void drawStatusBar(Graphics g, int offsetX, int offsetY) {
-        int gap = 0;
-        drawSprite(g, barImage, hudData, 3, offsetX + gap, offsetY, true);
-        gap += hudData[16];
+    private static void drawMatchHud(Graphics g, int offsetX, int offsetY) {
+        int barWidth = 0;
+        drawSprite(g, hudSheet, hudFrames, 3, offsetX + barWidth, offsetY, true);
+        barWidth += hudFrames[16];
         g.setClip(0, 0, 128, 128);
-        g.drawImage(iconImage, offsetX + gap, offsetY, Graphics.TOP | Graphics.LEFT);
-        gap += hudData[16] * 18;
-        drawSprite(g, barImage, hudData, 7, offsetX + gap, offsetY, true);
-        gap += hudData[16];
+        g.drawImage(iconImage, offsetX + barWidth, offsetY, Graphics.TOP | Graphics.LEFT);
+        barWidth += hudFrames[16] * 18;
+        drawSprite(g, hudSheet, hudFrames, 7, offsetX + barWidth, offsetY, true);
+        barWidth += hudFrames[16];
         if (mode2 != 9 && !inShootout) {
             // calc time
-            int tm;
-            if (direction == 0) {
-                tm = clockMinute + lapNumber * 45;
+            int minute;
+            if (period == 0) {
+                minute = clockMinute + half * 45;
             } else {
-                tm = clockMinute + lapNumber * 15;
+                minute = clockMinute + half * 15;
             }
 
-            // Turns tm into two ASCII digits, since 0x30 is '0'. A tm of 37 gives '3','7'. Only
+            // Turns minute into two ASCII digits, since 0x30 is '0'. A minute of 37 gives '3','7'. Only
             // values 0 to 99 print correctly.
-            scratchBuffer[0] = (byte) (tm / 10 + 0x30);
-            scratchBuffer[1] = (byte) (tm % 10 + 0x30);
-            gameState.drawText(g, scratchBuffer, 0, 2, offsetX + hudData[16], offsetY - 2, Graphics.TOP | Graphics.LEFT);
+            scratchBuffer[0] = (byte) (minute / 10 + 0x30);
+            scratchBuffer[1] = (byte) (minute % 10 + 0x30);
+            gameState.drawText(g, scratchBuffer, 0, 2, offsetX + hudFrames[16], offsetY - 2, Graphics.TOP | Graphics.LEFT);
 
-            drawScores(g, hudData[16] + offsetX + hudData[16] * 4, offsetY);
+            drawScores(g, hudFrames[16] + offsetX + hudFrames[16] * 4, offsetY);
             defaultDelay--;
 
             g.setClip(0, 0, 128, 128);
             offsetX = 0;
-            int dy = 2;
-            drawSprite(g, barImage, hudData, 0, offsetX + dy, 128 - (hudData[1] + 2), true);
-            dy += hudData[0];
+            int nameBarWidth = 2;
+            drawSprite(g, hudSheet, hudFrames, 0, offsetX + nameBarWidth, 128 - (hudFrames[1] + 2), true);
+            nameBarWidth += hudFrames[0];
             g.setClip(0, 0, 128, 128);
-            g.drawImage(hudImage, offsetX + dy, 128 - (hudData[1] + 2), Graphics.TOP | Graphics.LEFT);
-            dy += (hudData[4] * 18);
-            drawSprite(g, barImage, hudData, 2, offsetX + dy, 128 - (hudData[1] + 2), true);
-            gap = dy + hudData[8];
+            g.drawImage(hudImage, offsetX + nameBarWidth, 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.LEFT);
+            nameBarWidth += (hudFrames[4] * 18);
+            drawSprite(g, hudSheet, hudFrames, 2, offsetX + nameBarWidth, 128 - (hudFrames[1] + 2), true);
+            barWidth = nameBarWidth + hudFrames[8];
         }
-        if (!blocked && mode != 16) {
+        if (!messageShown && matchState != 16) {
             if (inShootout) {
-                // 1 - (turn & 1) picks the table of the side whose turn it is not.
-                gameState.drawTextEntry(g, playerStates[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
+                // shootoutKick was already counted up, so 1 - (shootoutKick & 1) is the kicking team.
+                gameState.drawTextEntry(g, playerStates[1 - (shootoutKick & 1)][shootoutKicker[1 - (shootoutKick & 1)]][33], 2 + offsetX + (barWidth >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
             } else {
-                gameState.drawTextEntry(g, activePlayers[0][33], 2 + offsetX + (gap >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
+                gameState.drawTextEntry(g, activePlayers[0][33], 2 + offsetX + (barWidth >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
 
-    private static void drawMessageBox(Graphics g, int offsetX, int offsetY) {
-        // Once lastIdx is positive, each call raises the box one more pixel.
-        int dy = ++lastIdx > 0 ? offsetY - lastIdx : offsetY;
+    private static void drawShootoutHud(Graphics g, int offsetX, int offsetY) {
+        // Once scoreBoxRise is positive, each call raises the box one more pixel.
+        int dy = ++scoreBoxRise > 0 ? offsetY - scoreBoxRise : offsetY;
 
         g.setClip(0, 0, 128, 128);
         g.setColor(0xfcfcfc);
@@ -5260,192 +5260,192 @@ class GameCore
         int dx = 0;
         dy = 2;
         g.setClip(0, 0, 128, 128);
-        drawSprite(g, barImage, hudData, 0, dx + dy, 128 - (hudData[1] + 2), true);
-        dy += hudData[0];
+        drawSprite(g, hudSheet, hudFrames, 0, dx + dy, 128 - (hudFrames[1] + 2), true);
+        dy += hudFrames[0];
 
         g.setClip(0, 0, 128, 128);
-        g.drawImage(hudImage, dx + dy, 128 - (hudData[1] + 2), Graphics.TOP | Graphics.LEFT);
-        dy += (hudData[4] * 18);
-        drawSprite(g, barImage, hudData, 2, dx + dy, 128 - (hudData[1] + 2), true);
+        g.drawImage(hudImage, dx + dy, 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.LEFT);
+        dy += (hudFrames[4] * 18);
+        drawSprite(g, hudSheet, hudFrames, 2, dx + dy, 128 - (hudFrames[1] + 2), true);
 
-        dy += hudData[8];
-        gameState.drawTextEntry(g, playerStates[1 - (turn & 1)][ballSize[1 - (turn & 1)]][33], 2 + dx + (dy >> 1), 128 - (hudData[1] + 2), Graphics.TOP | Graphics.HCENTER);
+        dy += hudFrames[8];
+        gameState.drawTextEntry(g, playerStates[1 - (shootoutKick & 1)][shootoutKicker[1 - (shootoutKick & 1)]][33], 2 + dx + (dy >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
     }
 
-    public static void drawBottomBar(Graphics g) {
-        int dx = 0;
+    public static void drawPowerBarBody(Graphics g) {
+        int x = 0;
         for (int i = 0; i < 7; i++) {
-            drawSprite(g, barImage, hudData, 9, dx, 0, true);
-            dx += hudData[36];
+            drawSprite(g, hudSheet, hudFrames, 9, x, 0, true);
+            x += hudFrames[36];
         }
 
     }
 
-    public static void drawProgressBar(Graphics g, int offsetX, int offsetY) {
-        int dx, progress;
+    public static void drawPowerBar(Graphics g, int offsetX, int offsetY) {
+        int dx, fillWidth;
 
         dx = 0;
-        progress = 0;
+        fillWidth = 0;
         g.setClip(93, 118, 32, 8);
-        dx -= hudData[40];
-        drawSprite(g, barImage, hudData, 10, offsetX + dx, offsetY - (hudData[41] >> 1), true);
-        dx -= hudData[36] * 7;
+        dx -= hudFrames[40];
+        drawSprite(g, hudSheet, hudFrames, 10, offsetX + dx, offsetY - (hudFrames[41] >> 1), true);
+        dx -= hudFrames[36] * 7;
         g.setClip(0, 0, 128, 128);
-        g.drawImage(boardImage, offsetX + dx, offsetY - (hudData[37] >> 1), Graphics.TOP | Graphics.LEFT);
-        dx -= hudData[32];
-        drawSprite(g, barImage, hudData, 8, offsetX + dx, offsetY - (hudData[33] >> 1), true);
-        // progress bar
+        g.drawImage(boardImage, offsetX + dx, offsetY - (hudFrames[37] >> 1), Graphics.TOP | Graphics.LEFT);
+        dx -= hudFrames[32];
+        drawSprite(g, hudSheet, hudFrames, 8, offsetX + dx, offsetY - (hudFrames[33] >> 1), true);
+        // fill width: the shot power, else the pass power
         if (shotPower > 7) {
             // This is 16.16 fixed point. With a bar 65 wide and shotPower 35, the fraction is
             // 32768 and the fill is 60*32768>>16 = 30 pixels. The product stays in int range only
             // while the bar width minus 5 is below 32768 and the value is at most 70.
-            progress = (footerImage.getWidth() - 5) * ((shotPower << 16) / 70) >> 16;
+            fillWidth = (powerFillImage.getWidth() - 5) * ((shotPower << 16) / 70) >> 16;
         } else if (passPower > 7) {
-            progress = (footerImage.getWidth() - 5) * ((passPower << 16) / 70) >> 16;
+            fillWidth = (powerFillImage.getWidth() - 5) * ((passPower << 16) / 70) >> 16;
         }
 
         dx += 3;
-        // The clip reveals only the first progress pixels of the bar image.
-        g.setClip(offsetX + dx, 0, progress, 128);
-        g.drawImage(footerImage, offsetX + dx, offsetY, (Graphics.LEFT | Graphics.VCENTER));
-        // progress indicator
-        int dy = ((footerImage.getWidth() - 5) * 32768 >> 16);
-        drawSprite(g, barImage, hudData, 11, offsetX + dx + dy, offsetY - (hudData[33] >> 1), true);
+        // The clip reveals only the first fillWidth pixels of the bar image.
+        g.setClip(offsetX + dx, 0, fillWidth, 128);
+        g.drawImage(powerFillImage, offsetX + dx, offsetY, (Graphics.LEFT | Graphics.VCENTER));
+        // needle at half power (35 of 70)
+        int needleX = ((powerFillImage.getWidth() - 5) * 32768 >> 16);
+        drawSprite(g, hudSheet, hudFrames, 11, offsetX + dx + needleX, offsetY - (hudFrames[33] >> 1), true);
     }
 
-    public static void drawIcon(Graphics g, int anim, int offsetX, int offsetY) {
-        int icon;
-        if (lapNumber == 0) {
-            icon = 0;
+    public static void drawPeriodMessage(Graphics g, int halfNumber, int periodNumber, int playerIndex) {
+        int message;
+        if (half == 0) {
+            message = 0;
         } else {
-            // Icons 2 and 3 are used only in mode 5 when both cars share the same value at index
-            // 8.
+            // Messages 2 and 3 (extra time, penalties) are used only in the knock-out stage
+            // (GameScreen.mode 5) when the scores (slot 8) are level.
             if (GameScreen.mode == 5 && teamStates[0][8] == teamStates[1][8]) {
-                icon = direction == 0 ? 2 : 3;
+                message = period == 0 ? 2 : 3;
             } else {
-                icon = 1;
+                message = 1;
             }
         }
-        gameState.drawText(g, gameState.frameTable[icon], 1, gameState.frameTable[icon][0] & 255, 64, 64, Graphics.TOP | Graphics.HCENTER);
+        gameState.drawText(g, gameState.periodMessages[message], 1, gameState.periodMessages[message][0] & 255, 64, 64, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Entries are 4 shorts each in a ring buffer; -32768 marks the start of a frame.
-    private static void findTrackStart() {
+    private static void findReplayStart() {
         // Walks backwards through the ring of 8000 shorts (2000 entries of 4) from the last
-        // written entry to the newest -32768 frame marker. That position goes into shotCount as
+        // written entry to the newest -32768 frame marker. That position goes into replayEnd as
         // the point where replay stops. The walk then continues back over at most 120 older
-        // markers, or until it wraps round to shotCount. Replay starts at the oldest of these. The
+        // markers, or until it wraps round to replayEnd. Replay starts at the oldest of these. The
         // first loop only ends if the buffer holds at least one marker.
-        int pp, cur, cnt;
-        pp = commandPos - 4;
-        if (pp < 0) {
-            // Wraps to the last entry, so a commandPos of 0 gives 7996.
-            pp += 8000;
+        int pos, frameCount, walked;
+        pos = replayPos - 4;
+        if (pos < 0) {
+            // Wraps to the last entry, so a replayPos of 0 gives 7996.
+            pos += 8000;
         }
 
-        while (commandBuf[pp + 0] != -32768) {
-            pp -= 4;
-            if (pp < 0) {
-                pp += 8000;
+        while (replayBuffer[pos + 0] != -32768) {
+            pos -= 4;
+            if (pos < 0) {
+                pos += 8000;
             }
         }
-        shotCount = pp;
+        replayEnd = pos;
 
-        pp -= 4;
-        if (pp < 0) {
-            pp += 8000;
+        pos -= 4;
+        if (pos < 0) {
+            pos += 8000;
         }
 
-        cnt = 0;
-        cur = 0;
+        walked = 0;
+        frameCount = 0;
 
-        while (cur < 120 && pp != shotCount) {
-            if (commandBuf[pp + 0] == -32768) {
-                newTrackPos = pp;
-                cur++;
+        while (frameCount < 120 && pos != replayEnd) {
+            if (replayBuffer[pos + 0] == -32768) {
+                replayStart = pos;
+                frameCount++;
             }
-            cnt += 4;
-            pp -= 4;
-            if (pp < 0) {
-                pp += 8000;
+            walked += 4;
+            pos -= 4;
+            if (pos < 0) {
+                pos += 8000;
             }
         }
 
-        commandPos = newTrackPos;
-        // flagA 2 keeps paint() calling drawTrack on later frames without searching again.
-        flagA = 2;
+        replayPos = replayStart;
+        // replayState 2 keeps paint() calling drawReplayFrame on later frames without searching again.
+        replayState = 2;
         keys = 0;
     }
 
-    private static void drawTrack(Graphics g) {
-        int pos, type, value;
+    private static void drawReplayFrame(Graphics g) {
+        int pos, type, lift;
         int x, y;
         int dpos;
         int endPos;
 
-        // commandPos must sit on a frame marker; its x and y fields position the map for this
+        // replayPos must sit on a frame marker; its x and y fields position the map for this
         // frame.
-        pos = commandPos;
+        pos = replayPos;
 
-        if (commandBuf[pos + 0] != -32768) {
+        if (replayBuffer[pos + 0] != -32768) {
         }
-        x = commandBuf[pos + 1];
-        y = commandBuf[pos + 2];
+        x = replayBuffer[pos + 1];
+        y = replayBuffer[pos + 2];
 
         pos = (pos + 4) % 8000;
         drawMap(x, y, g);
         // First pass draws every shadow, so the sprites drawn in the second pass always sit on top
         // of all shadows.
-        while (commandBuf[pos + 0] != -32768) {
+        while (replayBuffer[pos + 0] != -32768) {
             // The high byte of the first short is the entry type and the low byte is an offset.
             // The low byte of the fourth short is the sprite frame.
-            type = commandBuf[pos + 0] >> 8 & 0xff;
-            value = commandBuf[pos + 0] & 0xff;
-            x = commandBuf[pos + 1];
-            y = commandBuf[pos + 2];
-            dpos = commandBuf[pos + 3] & 0xff;
+            type = replayBuffer[pos + 0] >> 8 & 0xff;
+            lift = replayBuffer[pos + 0] & 0xff;
+            x = replayBuffer[pos + 1];
+            y = replayBuffer[pos + 2];
+            dpos = replayBuffer[pos + 3] & 0xff;
 
             g.setClip(0, 0, 128, 128);
             if (type < 22) {
-                dpos = y + value;
+                dpos = y + lift;
                 g.setColor(0x559900);
                 g.fillArc(x - 5, dpos - 1, 12, 3, 0, 360);
             } else if (type == 22) {
                 g.setColor(0x559900);
-                g.fillRect(x, y + value, 5, 2);
+                g.fillRect(x, y + lift, 5, 2);
             }
             pos = (pos + 4) % 8000;
         }
 
-        pos = (commandPos + 4) % 8000;
+        pos = (replayPos + 4) % 8000;
         endPos = pos;
 
-        while (commandBuf[pos + 0] != -32768) {
-            type = commandBuf[pos + 0] >> 8 & 0xff;
+        while (replayBuffer[pos + 0] != -32768) {
+            type = replayBuffer[pos + 0] >> 8 & 0xff;
 
-            x = commandBuf[pos + 1];
-            y = commandBuf[pos + 2];
-            dpos = commandBuf[pos + 3] & 0xff;
+            x = replayBuffer[pos + 1];
+            y = replayBuffer[pos + 2];
+            dpos = replayBuffer[pos + 3] & 0xff;
 
             if (type < 22) {
                 if ((type & 1) == 0) {
-                    drawSprite(g, frameImage, ballData, dpos, x, y, false);
+                    drawSprite(g, team0Sprites, playerFrames, dpos, x, y, false);
                 } else {
-                    drawSprite(g, imgBike, ballData, dpos, x, y, false);
+                    drawSprite(g, team1Sprites, playerFrames, dpos, x, y, false);
                 }
             } else if (type == 22) {
                 g.setClip(x, y, 5, 5);
                 g.drawImage(ballImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else if (type >= 23 && type <= 27) {
-                drawBubble(g, x, y, dpos);
+                drawGoalPart(g, x, y, dpos);
             } else if (type >= 35 && type <= 38) {
 
                 g.setClip(x - 4, y - 18, 9, 18);
 
                 // The strip has 9-pixel frames that advance every second draw and cycle through 4.
-                // With animFrame at 6, (6>>1)&3 is 3, so the image shifts left by 27.
-                g.drawImage(animImage,
-                            x - 4 - (((animFrame++) >> 1 & 3) * 9),
+                // With cornerFlagTick at 6, (6>>1)&3 is 3, so the image shifts left by 27.
+                g.drawImage(cornerFlagImage,
+                            x - 4 - (((cornerFlagTick++) >> 1 & 3) * 9),
                             y - 18,
                             Graphics.TOP | Graphics.LEFT);
             }
@@ -5458,153 +5458,153 @@ class GameCore
         g.setColor(0);
         g.fillRect(0, 0, 128, 9);
         g.fillRect(0, 119, 128, 9);
-        drawCursor(g);
+        drawReplayLabel(g);
 
         // endPos is now the next frame marker, so the following call draws the next recorded
         // frame.
-        commandPos = endPos;
+        replayPos = endPos;
 
         // Replay ends on reaching the newest frame, or on any key that sets a bit in 0x30.
-        if (commandPos == shotCount || (keys & 0x30) != 0) {
-            flagA = 0;
-            commandPos = shotCount;
+        if (replayPos == replayEnd || (keys & 0x30) != 0) {
+            replayState = 0;
+            replayPos = replayEnd;
             keys = 0;
         }
     }
 
-    public static void drawCursor(Graphics g) {
-        // Uses the low 4 bits, so the cursor shows for 8 of every 16 calls.
-        if ((blinkCounter++ & 0x0F) > 7) {
+    public static void drawReplayLabel(Graphics g) {
+        // Uses the low 4 bits, so the label shows for 8 of every 16 calls.
+        if ((replayBlink++ & 0x0F) > 7) {
             g.drawImage(cursorImage, 2, 15, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private static void drawBubble(Graphics g, int x, int y, int anim) {
+    private static void drawGoalPart(Graphics g, int x, int y, int part) {
         // Cases 1 to 3 recurse only into case 0, so the recursion is one level deep.
-        switch (anim) {
+        switch (part) {
             case 0: {
-                drawSprite(g, bubbleImage, bubbleData, 2, x, y, true);
-                drawSprite(g, bubbleImage, bubbleData, 1, x - 1, y + 4 + 0, true);
-                drawSprite(g, bubbleImage, bubbleData, 1, x + bubbleData[8] - 1, y, true);
+                drawSprite(g, goalImage, goalFrames, 2, x, y, true);
+                drawSprite(g, goalImage, goalFrames, 1, x - 1, y + 4 + 0, true);
+                drawSprite(g, goalImage, goalFrames, 1, x + goalFrames[8] - 1, y, true);
                 break;
             }
             case 1: {
                 for (int i = 0; i < 4; i++) {
-                    drawSprite(g, bubbleImage, bubbleData, 0, x + i * bubbleData[0], y + i * 4 + 4 + 2, true);
-                    drawSprite(g, bubbleImage, bubbleData, 3, x + i * 16, y + i * 4, true);
+                    drawSprite(g, goalImage, goalFrames, 0, x + i * goalFrames[0], y + i * 4 + 4 + 2, true);
+                    drawSprite(g, goalImage, goalFrames, 3, x + i * 16, y + i * 4, true);
                 }
-                drawBubble(g, x + 64, y + 16 + 1, 0);
+                drawGoalPart(g, x + 64, y + 16 + 1, 0);
                 break;
             }
             case 2: {
-                drawBubble(g, x, y, 0);
+                drawGoalPart(g, x, y, 0);
                 y -= 5;
-                x += bubbleData[0];
+                x += goalFrames[0];
                 for (int i = 0; i < 4; i++) {
-                    drawSprite(g, bubbleImage, bubbleData, 0, x + i * bubbleData[0], y + i * 4 + 4 + 2, true);
+                    drawSprite(g, goalImage, goalFrames, 0, x + i * goalFrames[0], y + i * 4 + 4 + 2, true);
                 }
                 break;
             }
             case 3: {
                 for (int i = 0; i < 4; i++) {
-                    drawSprite(g, bubbleImage, bubbleData, 3, x + i * 16, y + i * 4, true);
+                    drawSprite(g, goalImage, goalFrames, 3, x + i * 16, y + i * 4, true);
                 }
-                drawBubble(g, x + 64 + 1, y + 16 + 3, 0);
+                drawGoalPart(g, x + 64 + 1, y + 16 + 3, 0);
                 break;
             }
         }
     }
 
-    public static void drawRank(Graphics g, int rank, int player) {
-        int i;
+    public static void drawEventMessage(Graphics g, int event, int nameIndex) {
+        int nameLength;
         // Remap for array index.
-        switch (rank) {
+        switch (event) {
             case 64:
-                rank = 5;
+                event = 5;
                 break;
             case 128:
-                rank = 6;
+                event = 6;
                 break;
             case 256:
-                rank = 7;
+                event = 7;
                 break;
             case 512:
-                rank = 8;
+                event = 8;
                 break;
             case 16384:
-                rank = 0;
+                event = 0;
                 break;
             case 32768:
-                rank = 1;
+                event = 1;
                 break;
             case 65536:
-                rank = 2;
+                event = 2;
                 break;
             case 131072:
-                rank = 3;
+                event = 3;
                 break;
             case 262144:
-                rank = 4;
+                event = 4;
                 break;
         }
 
-        int dy = 64 - (gameState.dataTable[377] + 2);
+        int textY = 64 - (gameState.dataTable[377] + 2);
 
-        // Ranks 7 and 8 get a 22-pixel-wide highlight box, yellow for 7 and red for 8.
-        if (rank > 6) {
-            int width = (30 * 3) >> 2;
-            int sc = 0xff0000;
-            if (rank == 7) {
-                sc = 0xffff00;
+        // Events 7 and 8 (yellow and red card) draw the card, 22 by 30 pixels, above the text.
+        if (event > 6) {
+            int boxWidth = (30 * 3) >> 2;
+            int boxColor = 0xff0000;
+            if (event == 7) {
+                boxColor = 0xffff00;
             }
 
-            g.setColor(sc);
+            g.setColor(boxColor);
             g.setClip(0, 0, 128, 128);
-            g.fillRoundRect((128 - width) >> 1, dy - 30 - 2, width, 30, 4, 4);
+            g.fillRoundRect((128 - boxWidth) >> 1, textY - 30 - 2, boxWidth, 30, 4, 4);
         }
 
-        if (rank >= 5) {
-            // Finds the zero terminator of this player's paletteTable entry. The text is drawn one
-            // line above the rank.
-            for (i = 0; gameState.paletteTable[player][i] != 0; i++) {
+        if (event >= 5) {
+            // Finds the zero terminator of this player's name. The name is drawn one
+            // line below the message.
+            for (nameLength = 0; gameState.playerNames[nameIndex][nameLength] != 0; nameLength++) {
             }
-            gameState.drawText(g, gameState.paletteTable[player], 0, i, 64, dy + (gameState.dataTable[377] + 2), Graphics.TOP | Graphics.HCENTER);
+            gameState.drawText(g, gameState.playerNames[nameIndex], 0, nameLength, 64, textY + (gameState.dataTable[377] + 2), Graphics.TOP | Graphics.HCENTER);
         } else {
-            // Ranks below 5 have no name line, so the rank text moves down into that slot.
-            dy += (gameState.dataTable[377] + 2);
+            // Restarts (events below 5) have no name line, so the message moves down into that slot.
+            textY += (gameState.dataTable[377] + 2);
         }
 
-        gameState.drawText(g, gameState.tileTable[rank], 1, gameState.tileTable[rank][0] & 255, 64, dy, Graphics.TOP | Graphics.HCENTER);
+        gameState.drawText(g, gameState.eventMessages[event], 1, gameState.eventMessages[event][0] & 255, 64, textY, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private static void initCards(int[][] card, int[] rLine) {
-        int j = rLine[0], k;
-        int dst;
+    private static void lineUpForShootout(int[][] players, int[] teamState) {
+        int team = teamState[0], k;
+        int action;
 
         for (k = 0; k < 11; k++) {
             if (k != 0) {
                 // Positions are 16.16 fixed point. (2 << 16) * 12 is 24.0.
-                scanLines[0] = (2 << 16) *12;
+                targetPos[0] = (2 << 16) *12;
 
-                scanLines[1] = (8 << 16) * 10;
-                dst = 5;
-                applyAction(card[k], rLine, scanLines[0], scanLines[1], dst);
+                targetPos[1] = (8 << 16) * 10;
+                action = 5;
+                applyAction(players[k], teamState, targetPos[0], targetPos[1], action);
             } else {
-                // Only the first card's x depends on whether rLine[0] equals side.
-                if (j == side) {
-                    scanLines[0] = (2 << 16) * 8;
+                // Only the keeper's x depends on whether teamState[0] equals possessionTeam.
+                if (team == possessionTeam) {
+                    targetPos[0] = (2 << 16) * 8;
                 } else {
-                    scanLines[0] = (6 << 16) * 8;
+                    targetPos[0] = (6 << 16) * 8;
                 }
 
-                scanLines[1] = (158 << 16);
+                targetPos[1] = (158 << 16);
 
-                setPosition(card[k], scanLines[0], scanLines[1]);
+                setPosition(players[k], targetPos[0], targetPos[1]);
 
-                applyAction(card[k], rLine, scanLines[0], scanLines[1], 4);
+                applyAction(players[k], teamState, targetPos[0], targetPos[1], 4);
 
-                card[k][24] = -1;
-                card[k][18] = 0;
+                players[k][24] = -1;
+                players[k][18] = 0;
             }
         }
     }
@@ -5765,14 +5765,14 @@ class GameCore
                             // Flag 0x40 sets busy, and run() then leaves to mode 1.
                             if ((keys & 0x40) != 0) {
                                 busy = true;
-                            } else if (flagA != 0) {
-                                // flagA 1 asks for a replay. findTrackStart switches it to 2 so
+                            } else if (replayState != 0) {
+                                // replayState 1 asks for a replay. findReplayStart switches it to 2 so
                                 // the search runs only once.
-                                if (flagA == 1) {
-                                    findTrackStart();
+                                if (replayState == 1) {
+                                    findReplayStart();
                                 }
 
-                                drawTrack(g);
+                                drawReplayFrame(g);
                             } else {
                                 update();
                                 drawMatch(g);
@@ -5911,32 +5911,32 @@ class GameCore
     private static void drawSplash(Graphics g) {
         // Both times are truncated to int, so the subtraction still gives the right gap after the
         // low 32 bits wrap.
-        int diff = (int)System.currentTimeMillis() - timer;
+        int diff = (int)System.currentTimeMillis() - stateTimer;
         try {
             g.setGrayScale(255);
             g.fillRect(0, 0, 128, 128);
             int y = 64;
-            if (mode == 2) y = 64;
-            if (mode == 2) {
+            if (matchState == 2) y = 64;
+            if (matchState == 2) {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                g.drawImage(splashImages[mode], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splashImages[matchState], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(splashImages[mode], 64, y, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splashImages[matchState], 64, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         } catch (Exception ex) {
-            if (mode >= 3) {
+            if (matchState >= 3) {
                 gameState.releaseResources();
                 loadProgress = 0;
-                mode = 2;
+                matchState = 2;
             }
         }
-        // Each logo stays up for more than 2000 ms before mode advances.
+        // Each logo stays up for more than 2000 ms before matchState advances.
         if (diff > 2000) {
-            timer = (int)System.currentTimeMillis();
-            mode++;
-            if (mode == 3) {
-                // Once the logos are released, splashImages is null and a draw in mode 3 or above
+            stateTimer = (int)System.currentTimeMillis();
+            matchState++;
+            if (matchState == 3) {
+                // Once the logos are released, splashImages is null and a draw with matchState 3 or above
                 // ends in the handler above.
                 for (int i = 0; i < 5; i++) splashImages[i] = null;
                 splashImages = null;
@@ -5986,38 +5986,38 @@ class GameCore
                 if (paletteIndex[keyData[i1]] == paletteIndex[keyData[i2]]) i1 = 3;
                 // The atlas is read once and recoloured twice.
                 byte[] atlas = readResource("/players_new.png", 2720);
-                frameImage = makeKitImage(atlas, 2720, palette[keyData[i1 - 1]], palette[keyData[i1]]);
-                imgBike = makeKitImage(atlas, 2720, palette[keyData[i2 - 1]], palette[keyData[i2]]);
+                team0Sprites = makeKitImage(atlas, 2720, palette[keyData[i1 - 1]], palette[keyData[i1]]);
+                team1Sprites = makeKitImage(atlas, 2720, palette[keyData[i2 - 1]], palette[keyData[i2]]);
                 atlas = null;
                 break;
             }
             case 2: // player data
-                ballData = readResource("/players_new.bin", 240);
+                playerFrames = readResource("/players_new.bin", 240);
                 break;
             case 3: // pitch + ball assets
                 pitchMap = readResource("/pitch.map", 5184);
                 initMap(animFrames, pitchMap, 144, 36);
-                bubbleData = readResource("/goalbits.bin", 16);
-                bubbleImage = Image.createImage("/goalbits.png");
-                bannerImage = Image.createImage("/marker.png");
+                goalFrames = readResource("/goalbits.bin", 16);
+                goalImage = Image.createImage("/goalbits.png");
+                markerImage = Image.createImage("/marker.png");
                 ballImage = Image.createImage("/ball.png");
-                animImage = Image.createImage("/cornerflag.png");
+                cornerFlagImage = Image.createImage("/cornerflag.png");
                 cursorImage = Image.createImage("/replay.png");
                 break;
             case 4: // HUD assets
-                markoffData = readResource("/markoff.bin", 60);
+                markerFrames = readResource("/markoff.bin", 60);
                 actionTable = readResource("/pstate.bin", 200);
-                barImage = Image.createImage("/hud.png");
-                hudData = readResource("/hud.bin", 48);
-                footerImage = Image.createImage("/hud_bar.png");
-                // Sizes come from hud.bin. Width is a tile count times 18, so hudData[24] = 5
+                hudSheet = Image.createImage("/hud.png");
+                hudFrames = readResource("/hud.bin", 48);
+                powerFillImage = Image.createImage("/hud_bar.png");
+                // Sizes come from hud.bin. Width is a tile count times 18, so hudFrames[24] = 5
                 // gives 90 pixels.
-                iconImage = Image.createImage(hudData[24] * 18, hudData[25]);
-                drawHeaderBar(iconImage.getGraphics());
-                boardImage = Image.createImage(hudData[36] * 7, hudData[37]);
-                drawBottomBar(boardImage.getGraphics());
-                hudImage = Image.createImage(hudData[4] * 18, hudData[5]);
-                drawTopBar(hudImage.getGraphics());
+                iconImage = Image.createImage(hudFrames[24] * 18, hudFrames[25]);
+                drawScoreBarBody(iconImage.getGraphics());
+                boardImage = Image.createImage(hudFrames[36] * 7, hudFrames[37]);
+                drawPowerBarBody(boardImage.getGraphics());
+                hudImage = Image.createImage(hudFrames[4] * 18, hudFrames[5]);
+                drawNameBarBody(hudImage.getGraphics());
                 break;
             case 5: { // tables
                 initSinTable();
@@ -6034,9 +6034,9 @@ class GameCore
                 }
                 tmp = null;
                 System.gc();
-                dataW = new byte[43];
+                depthSlots = new byte[43];
                 // Only the first 36 entries start at -1; entries 36..42 stay 0.
-                for (int k = 0; k < 36; k++) dataW[k] = -1;
+                for (int k = 0; k < 36; k++) depthSlots[k] = -1;
                 break;
             }
             case 6: // penalty assets, buffers
@@ -6051,11 +6051,11 @@ class GameCore
                     formationY = new byte[32][44];
                     cellCounts = new byte[2][384];
                     playerCells = new int[2][11];
-                    commandBuf = new short[8000];
+                    replayBuffer = new short[8000];
                     ball = new int[19];
                     colBuffer = new byte[24];
                     dataZ = new byte[32];
-                    scanLines = new int[2];
+                    targetPos = new int[2];
                     activePlayers = new int[2][];
                     opponentSector = new int[11];
                     opponentsBySector = new byte[8];
@@ -6084,7 +6084,7 @@ class GameCore
                 shotCharging = false;
                 passPower = 7;
                 passReleased = false;
-                imgFlash = Image.createImage("/target.png");
+                targetImage = Image.createImage("/target.png");
                 break;
             case 8: // fonts (final)
                 active = true;
@@ -6121,24 +6121,24 @@ class GameCore
         releaseMap();
         animFrames = null;
         pitchMap = null;
-        frameImage = null;
-        imgBike = null;
-        ballData = null;
-        bubbleData = null;
-        bubbleImage = null;
-        bannerImage = null;
+        team0Sprites = null;
+        team1Sprites = null;
+        playerFrames = null;
+        goalFrames = null;
+        goalImage = null;
+        markerImage = null;
         ballImage = null;
-        imgFlash = null;
-        animImage = null;
+        targetImage = null;
+        cornerFlagImage = null;
         cursorImage = null;
-        markoffData = null;
+        markerFrames = null;
         actionTable = null;
         sinTable = null;
         atanTable = null;
-        dataW = null;
-        barImage = null;
-        footerImage = null;
-        hudData = null;
+        depthSlots = null;
+        hudSheet = null;
+        powerFillImage = null;
+        hudFrames = null;
         boardImage = null;
         iconImage = null;
         hudImage = null;
@@ -6150,11 +6150,11 @@ class GameCore
             formationY = (byte[][])null;
             cellCounts = (byte[][])null;
             playerCells = (int[][])null;
-            commandBuf = null;
+            replayBuffer = null;
             ball = null;
             dataZ = null;
             colBuffer = null;
-            scanLines = null;
+            targetPos = null;
             if (activePlayers != null) {
                 activePlayers[1] = null;
                 activePlayers[0] = null;
@@ -6449,7 +6449,7 @@ class GameCore
     }
 
     /**
-     * Here mode is the parameter, not the static field. state[9 + slot·2] and the entry after it
+     * state[9 + slot·2] and the entry after it
      * hold x and y in 16.16 fixed point.
      */
     private static void layoutPlayers(int[] state, int mode, boolean avoidCenter, boolean zeroJitter) {

@@ -97,10 +97,10 @@ class GameScreen {
     private static byte charMode;
     private static boolean levelUnlocked;
 
-    public static byte[][] paletteTable;
-    public static byte[][] tileTable;
+    public static byte[][] playerNames;
+    public static byte[][] eventMessages;
     public static byte[][] animTable;
-    public static byte[][] frameTable;
+    public static byte[][] periodMessages;
     public static byte[] levelBytes;
     public static int pageIndex;
 
@@ -257,10 +257,10 @@ class GameScreen {
         scores = new int[14];
         cellBuf = new byte[16];
         flagArray = new byte[3];
-        paletteTable = new byte[22][17];
-        tileTable = new byte[10][25];
+        playerNames = new byte[22][17];
+        eventMessages = new byte[10][25];
         animTable = new byte[2][4];
-        frameTable = new byte[4][25];
+        periodMessages = new byte[4][25];
         columnOffsets = new int[10];
         lastSettings = new int[6];
 
@@ -2143,11 +2143,11 @@ class GameScreen {
             tmp = null;
 
             for (int i = 0; i < 4; i++) {
-                readEntryText(11, i, frameTable[i]);
+                readEntryText(11, i, periodMessages[i]);
             }
 
             for (int i = 0; i < 10; i++) {
-                readEntryText(12, i, tileTable[i]);
+                readEntryText(12, i, eventMessages[i]);
             }
 
             if (mode == 4) {
@@ -2513,10 +2513,10 @@ class GameScreen {
                         curIndex = lineLengths[0] == 0 ? firstCell : hudAlpha;
                         if (mode == 4 && !changed) {
                             if (lineLengths[0] == 2) {
-                                GameCore.keyCode = 2;
+                                GameCore.humanTeams = 2;
                                 curIndex = firstCell;
                             } else {
-                                GameCore.keyCode = 1;
+                                GameCore.humanTeams = 1;
                             }
                             nextState = 34;
 
@@ -3834,13 +3834,13 @@ class GameScreen {
 		
 		// i ends one past the zero byte, so the terminator is inside the drawn length. A row
 		// without a zero byte throws ArrayIndexOutOfBoundsException.
-		while ( paletteTable[textEntry][i++] != 0 )
+		while ( playerNames[textEntry][i++] != 0 )
 		{
 		}
 		
 		y++;
 		
-		drawText( g, paletteTable[textEntry], 0, i, x, y, anchor );
+		drawText( g, playerNames[textEntry], 0, i, x, y, anchor );
 	}
 	
 	static private void drawFrameCorners( Graphics g, int mask )

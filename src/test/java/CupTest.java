@@ -330,7 +330,7 @@ public class CupTest {
             if (mode2 == 2 && screen != MATCH_STATS && screen != VENUE) {
                 return true;
             }
-            int state = phone.i("GameCore.mode");
+            int state = phone.i("GameCore.matchState");
             if (mode2 == 5 && (state == 2 || state == 16) || mode2 == 2 && screen == MATCH_STATS) {
                 phone.tap(KEY_5); // line-up, end of half, statistics
             }

@@ -49,7 +49,7 @@ public class MatchTest {
         phone.tap(KEY_5); // skips the walk-out
         phone.await("open play", () -> state() == OPEN_PLAY);
         // The kick-off goes to a team mate, who runs with the ball where the keys point.
-        phone.await("our player on the ball", () -> controlled()[10] == DRIBBLE && phone.i("GameCore.side") == 0);
+        phone.await("our player on the ball", () -> controlled()[10] == DRIBBLE && phone.i("GameCore.possessionTeam") == 0);
         int[] player = controlled();
         int x = player[0];
         phone.press(KEY_9); // +x
@@ -86,7 +86,7 @@ public class MatchTest {
 
         endHalf();
         awaitScreen(STATS);
-        assertEquals(1, phone.i("GameCore.lapNumber"));
+        assertEquals(1, phone.i("GameCore.half"));
         assertScore(1, 0);
         phone.tap(KEY_5);
         phone.await("second half", () -> phone.i("GameCore.mode2") == MATCH && state() == KICK_OFF);
@@ -146,11 +146,11 @@ public class MatchTest {
 
         playUntilGoal();
         assertScore(1, 0);
-        assertEquals("they restart", 1, phone.i("GameCore.side"));
-        phone.await("replay", () -> phone.i("GameCore.flagA") != 0);
+        assertEquals("they restart", 1, phone.i("GameCore.possessionTeam"));
+        phone.await("replay", () -> phone.i("GameCore.replayState") != 0);
         assertEquals(AFTER_GOAL, state());
         phone.tap(KEY_5);
-        phone.await("replay skipped", () -> phone.i("GameCore.flagA") == 0);
+        phone.await("replay skipped", () -> phone.i("GameCore.replayState") == 0);
         phone.await("kick-off again", () -> state() == KICK_OFF);
         assertScore(1, 0);
     }
@@ -167,7 +167,7 @@ public class MatchTest {
             int line = ourKeeperY() > 80 ? 170 : -10; // beyond our keeper's line
             if (state() != OPEN_PLAY) {
                 hold(-1);
-            } else if (me[10] == DRIBBLE && phone.i("GameCore.side") == 0) {
+            } else if (me[10] == DRIBBLE && phone.i("GameCore.possessionTeam") == 0) {
                 hold(KEY_BY_DIRECTION[direction(8 - (me[0] >> 16), line - (me[1] >> 16))]);
             } else {
                 runToBall();
@@ -175,7 +175,7 @@ public class MatchTest {
             pace();
         }
         hold(-1);
-        assertEquals("their corner", 1, phone.i("GameCore.side"));
+        assertEquals("their corner", 1, phone.i("GameCore.possessionTeam"));
         // No key from here: they line up and take it.
         phone.await("corner taken", () -> state() != CORNER);
         assertEquals(OPEN_PLAY, state());
@@ -185,7 +185,7 @@ public class MatchTest {
     public void theirReceiverWhoMissesTheBallGoesAfterItWithNoKeyPressed() throws Exception {
         startQuickMatch();
         phone.tap(KEY_5);
-        phone.await("our player on the ball", () -> controlled()[10] == DRIBBLE && phone.i("GameCore.side") == 0);
+        phone.await("our player on the ball", () -> controlled()[10] == DRIBBLE && phone.i("GameCore.possessionTeam") == 0);
         // Their pass has gone past the player who jumped for it (GameCore.passTo: action 9, both
         // countdowns 72) and lies still near him as his jump ends. No key from here.
         Method applyAction = phone.canvas().getClass().getDeclaredMethod("applyAction", int[].class, int[].class,
@@ -207,7 +207,7 @@ public class MatchTest {
             }
             receiver[21] = receiver[22] = 1; // his jump ends
             boardA[1] = receiver;
-            phone.set("GameCore.side", 1);
+            phone.set("GameCore.possessionTeam", 1);
             phone.set("GameCore.ballReleased", true);
             // Of the spots 24 px around him on the pitch, the one farthest from everyone else.
             int best = -1;
@@ -231,7 +231,7 @@ public class MatchTest {
             ball[12] = 1; // passed to him
         });
         phone.await("ball taken again", () -> ball[11] == 1);
-        assertEquals("by them", 1, phone.i("GameCore.side"));
+        assertEquals("by them", 1, phone.i("GameCore.possessionTeam"));
         assertSame("by him", receiver, boardA[1]);
         assertEquals(OPEN_PLAY, state());
     }
@@ -251,7 +251,7 @@ public class MatchTest {
             int dy = line - (me[1] >> 16);
             if (state() != OPEN_PLAY) {
                 hold(-1);
-            } else if (me[10] != DRIBBLE || phone.i("GameCore.side") != 0) {
+            } else if (me[10] != DRIBBLE || phone.i("GameCore.possessionTeam") != 0) {
                 runToBall();
             } else if (Math.abs(dy) <= 18) {
                 // A flat shot: it passes the keeper's line beyond his reach.
@@ -357,7 +357,7 @@ public class MatchTest {
     }
 
     private int state() {
-        return phone.i("GameCore.mode");
+        return phone.i("GameCore.matchState");
     }
 
     /** The player the user steers. */

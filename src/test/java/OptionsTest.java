@@ -151,7 +151,7 @@ public class OptionsTest {
             assertEquals("CPU player " + k + " speed", 1, players[1][k][34] & 0xFF);
         }
         assertEquals("score kept after resume", teams[0][8] + 1, teams[1][8]);
-        phone.await("half over", () -> phone.i("GameCore.mode") == HALF_OVER || phone.i("GameCore.clockMinute") >= 45);
+        phone.await("half over", () -> phone.i("GameCore.matchState") == HALF_OVER || phone.i("GameCore.clockMinute") >= 45);
         long took = System.currentTimeMillis() - resumed;
         assertTrue("45 game minutes took " + took + " ms", took < 15000);
     }
@@ -232,7 +232,7 @@ public class OptionsTest {
     /** Presses 5 until the kick-off is taken and the ball is in play. */
     private void kickOff() {
         phone.await("open play", () -> {
-            if (phone.i("GameCore.mode") == OPEN_PLAY) {
+            if (phone.i("GameCore.matchState") == OPEN_PLAY) {
                 return true;
             }
             phone.tap(KEY_5);

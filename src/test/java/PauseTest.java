@@ -61,7 +61,7 @@ public class PauseTest {
         phone.tap(Phone.SOFT_RIGHT); // Resume
         phone.await("match again", () -> phone.i("GameCore.mode2") == MATCH);
 
-        assertNotEquals("no new kick-off", KICK_OFF, phone.i("GameCore.mode"));
+        assertNotEquals("no new kick-off", KICK_OFF, phone.i("GameCore.matchState"));
         for (int i = 0; i < 11; i++) {
             assertTrue("player " + i + " where he was", Math.abs(team[i][0] - x[i]) < 8 << 16);
         }
@@ -116,13 +116,13 @@ public class PauseTest {
         phone.tap(KEY_5);
         phone.await("match", () -> phone.i("GameCore.mode2") == MATCH);
         phone.tap(KEY_5);
-        phone.await("open play", () -> phone.i("GameCore.mode") == OPEN_PLAY);
+        phone.await("open play", () -> phone.i("GameCore.matchState") == OPEN_PLAY);
     }
 
     /** Waits, pressing 5 whenever play stops: our throw-in or free kick waits for it. */
     private void playOnUntil(String what, BooleanSupplier condition) {
         phone.await(what, () -> {
-            if (phone.i("GameCore.mode") != OPEN_PLAY) {
+            if (phone.i("GameCore.matchState") != OPEN_PLAY) {
                 phone.tap(KEY_5);
             }
             return condition.getAsBoolean();

@@ -33,7 +33,7 @@ public class ShootoutTest {
     @Test
     public void aShootOutIsKickedUntilOneSideCannotCatchUpAndEndsOnTheResultScreen() throws Exception {
         startShootOut(false);
-        assertEquals(1, phone.i("GameCore.keyCode"));
+        assertEquals(1, phone.i("GameCore.humanTeams"));
         assertArrayEquals(NONE_TAKEN, marks());
 
         List<Integer> results = new ArrayList<>(); // 1 scored, 0 missed; odd kicks are the first team's
@@ -41,9 +41,9 @@ public class ShootoutTest {
         while (!decided(results, goals)) {
             int kick = results.size() + 1;
             assertTrue("kick " + kick + " not taken: the shoot-out should have stopped sooner", kick <= 40);
-            phone.await("kick " + kick + " set up", () -> phone.i("GameCore.mode") == KICK && phone.i("GameCore.turn") == kick);
+            phone.await("kick " + kick + " set up", () -> phone.i("GameCore.matchState") == KICK && phone.i("GameCore.shootoutKick") == kick);
             int kicker = (kick - 1) & 1;
-            assertEquals(kicker, phone.i("GameCore.side"));
+            assertEquals(kicker, phone.i("GameCore.possessionTeam"));
             if (kicker == 0) {
                 shoot(); // the CPU kicks for the second team
             }
@@ -62,7 +62,7 @@ public class ShootoutTest {
         }
 
         phone.await("result screen", () -> phone.i("GameCore.mode2") == 2 && phone.i("GameScreen.screenId") == RESULT);
-        assertEquals(results.size(), phone.i("GameCore.turn"));
+        assertEquals(results.size(), phone.i("GameCore.shootoutKick"));
         assertNotEquals(goals[0], goals[1]);
         int[] shown = (int[]) phone.get("GameScreen.scores");
         assertEquals(goals[0], shown[0]);
@@ -74,13 +74,13 @@ public class ShootoutTest {
     @Test
     public void withBothTeamsChosenTheSecondTeamKicksOnlyWhenItsPlayerDoes() throws Exception {
         startShootOut(true);
-        assertEquals(2, phone.i("GameCore.keyCode"));
-        phone.await("first kick set up", () -> phone.i("GameCore.mode") == KICK && phone.i("GameCore.turn") == 1);
+        assertEquals(2, phone.i("GameCore.humanTeams"));
+        phone.await("first kick set up", () -> phone.i("GameCore.matchState") == KICK && phone.i("GameCore.shootoutKick") == 1);
         shoot();
-        phone.await("second kick set up", () -> phone.i("GameCore.mode") == KICK && phone.i("GameCore.turn") == 2);
-        assertEquals(1, phone.i("GameCore.side"));
+        phone.await("second kick set up", () -> phone.i("GameCore.matchState") == KICK && phone.i("GameCore.shootoutKick") == 2);
+        assertEquals(1, phone.i("GameCore.possessionTeam"));
         Thread.sleep(3000); // the CPU would have kicked within 36 frames
-        assertEquals("the second team waits for its player", KICK, phone.i("GameCore.mode"));
+        assertEquals("the second team waits for its player", KICK, phone.i("GameCore.matchState"));
         assertEquals(-1, marks()[1]);
         shoot();
         phone.await("mark of the second kick", () -> marks()[1] != -1);
@@ -120,7 +120,7 @@ public class ShootoutTest {
             assertTrue("more periods than two halves and extra time", periods <= 4);
             phone.await("end of period " + periods, () -> {
                 // a held key cuts the kick-off line-up and the end-of-period wait short
-                int state = phone.i("GameCore.mode");
+                int state = phone.i("GameCore.matchState");
                 hold(phone.i("GameCore.mode2") == 5 && (state == KICK_OFF || state == HALF_OVER));
                 return (Boolean) phone.get("GameCore.inShootout")
                         || phone.i("GameCore.mode2") == 2 && phone.i("GameScreen.screenId") == STATS;
@@ -134,12 +134,12 @@ public class ShootoutTest {
         hold(false);
         assertEquals("two halves and two halves of extra time", 4, periods);
         assertEquals("still the match", 5, phone.i("GameCore.mode2"));
-        assertEquals("extra time", 1, phone.i("GameCore.direction"));
-        assertEquals("second half", 1, phone.i("GameCore.lapNumber"));
+        assertEquals("extra time", 1, phone.i("GameCore.period"));
+        assertEquals("second half", 1, phone.i("GameCore.half"));
         assertEquals("level", score(0), score(1));
         assertArrayEquals(NONE_TAKEN, marks());
 
-        phone.await("first kick set up", () -> phone.i("GameCore.mode") == KICK && phone.i("GameCore.turn") == 1);
+        phone.await("first kick set up", () -> phone.i("GameCore.matchState") == KICK && phone.i("GameCore.shootoutKick") == 1);
         int before = score(0);
         shoot();
         phone.await("mark of the first kick", () -> marks()[0] != -1);
@@ -185,7 +185,7 @@ public class ShootoutTest {
         phone.press(KEY_STAR);
         phone.await("power", () -> phone.i("GameCore.shotPower") >= 70);
         phone.release(KEY_STAR);
-        phone.await("kicked", () -> phone.i("GameCore.mode") != KICK);
+        phone.await("kicked", () -> phone.i("GameCore.matchState") != KICK);
     }
 
     /** The rule of the shoot-out: 5 kicks each unless one side cannot catch up, then pairs until they differ. */
@@ -199,7 +199,7 @@ public class ShootoutTest {
     }
 
     private byte[] marks() {
-        return ((byte[]) phone.get("GameCore.nameBuffer")).clone();
+        return ((byte[]) phone.get("GameCore.shootoutMarks")).clone();
     }
 
     private int score(int team) {

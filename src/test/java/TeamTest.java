@@ -165,9 +165,9 @@ public class TeamTest {
             return phone.i("GameCore.mode2") == 2 && phone.i("GameScreen.screenId") == STATS;
         });
         phone.tap(KEY_5);
-        phone.await("second-half kick-off", () -> phone.i("GameCore.mode2") == 5 && phone.i("GameCore.mode") == KICK_OFF);
+        phone.await("second-half kick-off", () -> phone.i("GameCore.mode2") == 5 && phone.i("GameCore.matchState") == KICK_OFF);
         phone.press(KEY_5); // lines the players up at once
-        phone.await("players lined up", () -> phone.i("GameCore.mode") == COUNTDOWN);
+        phone.await("players lined up", () -> phone.i("GameCore.matchState") == COUNTDOWN);
         phone.release(KEY_5);
 
         boolean mirrored = ((int[][]) phone.get("GameCore.teamStates"))[0][6] == 1;
