@@ -10,7 +10,7 @@ public class FIFAWC extends MIDlet
 
     // Looks for "0.4.2" in bytes 2000..2999 of the buffer and overwrites it
     // with the MIDlet-Version property (or "9.1.1" when it is not set).
-    public static void patchVersion(byte result[])
+    public static void patchVersion(byte data[])
     {
         byte[] searchPattern = { '0', '.', '4', '.', '2' };
         byte[] newVersion = { '9', '.', '1', '.', '1' };
@@ -29,12 +29,12 @@ public class FIFAWC extends MIDlet
         int searchStart = 2000;
         int searchEnd = 3000;
 
-        // Comparison reads up to result[3003], so the buffer must hold at least 3004 bytes.
+        // Comparison reads up to data[3003], so the buffer must hold at least 3004 bytes.
         for (int pos=searchStart; pos< searchEnd; pos++) {
-            if (result[pos] == searchPattern[0]) {
+            if (data[pos] == searchPattern[0]) {
                 boolean match = true;
                 for (int i=1, j=pos+1; i< searchPattern.length; i++, j++) {
-                    if (result[j] != searchPattern[i]) {
+                    if (data[j] != searchPattern[i]) {
                         match = false;
                         // The bytes that matched hold no '0', but the one that failed may.
                         pos += i - 1;
@@ -43,7 +43,7 @@ public class FIFAWC extends MIDlet
                 }
                 if (match) {
                     for (int i=0, j=pos; i< newVersion.length; i++, j++) {
-                        result[j] = newVersion[i];
+                        data[j] = newVersion[i];
                     }
                     // Only the first match is rewritten.
                     return;
@@ -71,18 +71,18 @@ public class FIFAWC extends MIDlet
 
 	public void pauseApp()
 	{
-		GameCore.suspended = true;
+		GameCore.resyncClock = true;
 
 		if(canvas != null)
 		{
-			if(GameCore.mode2 == 5 ||
-			   GameCore.mode2 == 9)
+			if(GameCore.appMode == 5 ||
+			   GameCore.appMode == 9)
 			{
-				GameCore.busy = true;
-				GameCore.suspended = true;
+				GameCore.pauseRequested = true;
+				GameCore.resyncClock = true;
 			}
 
-			if(GameCore.gameState != null)
+			if(GameCore.gameScreen != null)
 			{
 				GameScreen.dirtyCount = 10;
 			}

@@ -23,46 +23,46 @@ class GameCore
   private static byte[] keyCodeMap;
   public static int keys;
   private static byte[] readBuffer;
-  public static GameScreen gameState;
+  public static GameScreen gameScreen;
   public static int randomValue;
   private static String[] soundNames = { "whistle1", "whistle2", "crowd", "greatsave", "foul", "injury" };
   private static String[] musicNames = { "music" };
   public static SoundManager soundManager;
-  public static boolean muted;
+  public static boolean resumeMusic;
   public static boolean running;
   public static boolean fullScreen = false;
-  public static boolean busy = false;
+  public static boolean pauseRequested = false;
   public static int loadProgress;
   private static int stateTimer;
   private static int matchState;
-  private static int idleTicks;
-  public static int mode2;
-  public static int lives;
-  public static int combo;
+  private static int loadDelay;
+  public static int appMode;
+  public static int nextAppMode;
+  public static int loadReason;
   private static int pendingRestart;
   private static int pendingPose;
-  public static byte[] frameBuffer;
+  public static byte[] matchScore;
   public static byte hintIndex;
-  public static int[] indexTable = { 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3 };
+  public static int[] hintTextIds = { 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3 };
   public static byte keyState;
   private static Image[] splashImages;
   private static int sendOffTicks;
   private static boolean walkUpSkippable;
   private static byte[] pitchMap;
-  private static byte[] backgroundData;
-  private static byte[] pitchPaletteBits;
-  private static Image animFrames;
+  private static byte[] pitchImageData;
+  private static byte[] pitchPalettes;
+  private static Image pitchImage;
   private static Image team0Sprites;
   private static Image team1Sprites;
   private static byte[] playerFrames;
-  private static byte[] keyData;
-  public static Image cursorImage;
+  private static byte[] kitColors;
+  public static Image replayImage;
   public static byte replayBlink;
   private static Image targetImage;
   private static Image goalImage;
   private static Image ballImage;
   private static Image markerImage;
-  private static Image hudImage2;
+  private static Image penaltyImage;
   private static byte[] goalFrames;
   private static byte[] markerFrames;
   private static byte[] fontData;
@@ -104,8 +104,8 @@ class GameCore
   private static byte[] opponentsByDirection;
   private static int possessionTeam;
   private static boolean ballReleased;
-  private static byte[] colBuffer;
-  private static byte[] dataZ;
+  private static byte[] columnBlockMask;
+  private static byte[] rowBlockMask;
   private static byte[] depthSlots;
   public static byte pitchCondition;
   public static boolean visible;
@@ -182,14 +182,14 @@ class GameCore
   private static boolean ballFree;
   private static int pulse;
   private static int pulseTimer;
-  private static Image iconImage;
-  private static Image boardImage;
-  private static Image hudImage;
+  private static Image scoreBarImage;
+  private static Image powerBarImage;
+  private static Image nameBarImage;
   private static Image hudSheet;
   private static Image powerFillImage;
   private static byte[] hudFrames;
-  public static boolean suspended;
-  public static boolean active = false;
+  public static boolean resyncClock;
+  public static boolean loadComplete = false;
   /**
    * 256 steps per full turn, in 16.16 fixed point, so 65536 is 1.0.
    */
@@ -202,7 +202,7 @@ class GameCore
   public static boolean infinite = false;
   public static boolean autoPlay = true;
   public static int launchCount;
-  private static int[] palette = {
+  private static int[] kitRgb = {
     0, 15856373, 1315607, 15790285, 15790208, 15920957, 15789888, 15851318, 15385923, 13412399, 
     15839278, 15782537, 15968593, 14581563, 14904367, 12930071, 14503488, 12859689, 9836332, 15612977, 
     14428714, 12393527, 11868983, 14299464, 11545667, 9835048, 10229582, 15133421, 16700892, 16626108, 
@@ -210,7 +210,7 @@ class GameCore
     9910593, 10414789, 6339716, 104873, 3837832, 34454, 9540412, 3846184, 4620345, 3372885, 
     14410746, 10529456, 10529456, 11325950, 4873310, 8552585, 1315607, 11325950, 11325950, 1668548, 
     3955897, 5588138, 3359914, 2245785, 2244761 };
-  private static int[] paletteIndex = { 0, 4, 3, 4, 5, 5, 5, 5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 0, 0, 0, 0, 0, 4, 8, 8, 8, 0, 0, 0, 1, 1, 2, 2, 2, 8, 1, 1, 1, 4, 4, 4, 9, 4, 4, 3, 9, 9, 2, 2, 2, 2, 2, 2 };
+  private static int[] kitColorFamily = { 0, 4, 3, 4, 5, 5, 5, 5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 0, 0, 0, 0, 0, 4, 8, 8, 8, 0, 0, 0, 1, 1, 2, 2, 2, 8, 1, 1, 1, 4, 4, 4, 9, 4, 4, 3, 9, 9, 2, 2, 2, 2, 2, 2 };
   public static int hitX;
   public static int hitY;
   private static byte[] tileMap;
@@ -228,10 +228,10 @@ class GameCore
   private static int scoreBoxRise;
   private static int tickValue;
   boolean awaitingKey;
-  public static boolean isDirty;
-  public static byte[] avData;
-  private static int[] rowOffsets = { 0, 0, 0, 0 };
-  private static int[] colOffsets = { 0, 0, 0, 0, 0 };
+  public static boolean painting;
+  public static byte[] formationData;
+  private static int[] baseDepthRows = { 0, 0, 0, 0 };
+  private static int[] lineDepthOffsets = { 0, 0, 0, 0, 0 };
 
   /**
    * Modes are single bits so that masks can test several at once; for example, 0x1a000 covers
@@ -255,14 +255,14 @@ class GameCore
     if (demoMode) {
       loadLaunchCount();
     }
-    muted = false;
+    resumeMusic = false;
     running = true;
     midlet = app;
     loadProgress = 0;
     keyCodeMap = new byte[256];
     readBuffer = new byte[4];
-    frameBuffer = new byte[2];
-    keyData = new byte[8];
+    matchScore = new byte[2];
+    kitColors = new byte[8];
     randomValue = 0;
     sendOffTicks = 0;
     soundManager = new SoundManager(midlet);
@@ -272,7 +272,7 @@ class GameCore
     teamStates = new int[3][32];
     playerStates = new int[2][11][37];
     doneFlag = true;
-    gameState = new GameScreen(this);
+    gameScreen = new GameScreen(this);
     for (int i = 0; i < 256; i++) {
       keyCodeMap[i] = 0;
     }
@@ -319,7 +319,7 @@ class GameCore
     catch (Exception e) {}
     pulseTimer = 4;
     switchPending = false;
-    loadForms();
+    loadFormations();
     scratchBuffer = new byte[30];
     System.gc();
     ballHeading = 0;
@@ -331,7 +331,7 @@ class GameCore
     setMode(0);
     // Set only after everything above has loaded.
     initialized = true;
-    suspended = false;
+    resyncClock = false;
   }
   
   /**
@@ -886,12 +886,12 @@ class GameCore
     /**
      * Builds a 13-character line in scratchBuffer: three name bytes, the scores with '-' (45) between
      * them, then three more name bytes. It draws that line in one piece, or in split parts in
-     * bonus mode or mode2 9. In those two modes teams 0 and 1 are fixed; otherwise homeTeam
+     * bonus mode or appMode 9. In those two modes teams 0 and 1 are fixed; otherwise homeTeam
      * comes first.
      */
     private static void drawScores(Graphics g, int x, int y) {
         int firstTeam, secondTeam;
-        if ( inShootout || (mode2 == 9)) {
+        if ( inShootout || (appMode == 9)) {
             firstTeam = 0;
             secondTeam = 1;
         }
@@ -907,8 +907,8 @@ class GameCore
             scratchBuffer[i] = 32;
         }
         for (i = 0; i < 3; ++i) {
-            scratchBuffer[i] = gameState.animTable[firstTeam][i + 1];
-            scratchBuffer[i + 10] = gameState.animTable[secondTeam][i + 1];
+            scratchBuffer[i] = gameScreen.animTable[firstTeam][i + 1];
+            scratchBuffer[i + 10] = gameScreen.animTable[secondTeam][i + 1];
         }
         // Example: firstScore = 12 gives '1' at 4 and '2' at 5; 7 leaves slot 4 blank, so the units
         // digit always sits next to the dash.
@@ -925,22 +925,22 @@ class GameCore
             ++i;
         }
 		else {
-            if (inShootout || (mode2 == 9)) {
+            if (inShootout || (appMode == 9)) {
                 ++i;
             }
         }
         scratchBuffer[i] = (byte)((secondScore % 10) + '0');
         scratchBuffer[i + 13] = 0;
-        if ( !inShootout && (mode2 != 9)) {
+        if ( !inShootout && (appMode != 9)) {
             y -= 2;
-            gameState.drawText(g, scratchBuffer, 0, 13, x, y, Graphics.TOP | Graphics.LEFT);
+            gameScreen.drawText(g, scratchBuffer, 0, 13, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         y += 3;
-        gameState.drawText(g, scratchBuffer, 0, 3, 5, y - 3, Graphics.TOP | Graphics.LEFT);
-        gameState.drawText(g, scratchBuffer, 10, 3, 5, y + gameState.dataTable[377] + 3, Graphics.TOP | Graphics.LEFT);
-        gameState.drawText(g, scratchBuffer, 4, 2, 30, y - 3, Graphics.TOP | Graphics.LEFT);
-        gameState.drawText(g, scratchBuffer, 7, 2, 30, y + gameState.dataTable[377] + 3, Graphics.TOP | Graphics.LEFT);
+        gameScreen.drawText(g, scratchBuffer, 0, 3, 5, y - 3, Graphics.TOP | Graphics.LEFT);
+        gameScreen.drawText(g, scratchBuffer, 10, 3, 5, y + gameScreen.dataTable[377] + 3, Graphics.TOP | Graphics.LEFT);
+        gameScreen.drawText(g, scratchBuffer, 4, 2, 30, y - 3, Graphics.TOP | Graphics.LEFT);
+        gameScreen.drawText(g, scratchBuffer, 7, 2, 30, y + gameScreen.dataTable[377] + 3, Graphics.TOP | Graphics.LEFT);
         int rowStep = 15;
         rowStep -= 4;
         y -= 3;
@@ -968,21 +968,21 @@ class GameCore
             // bottom row. Columns step left by penaltyMarkData[0] + 1.
             int markX = (x + 70 + -2 + -(((i >> 1) + 1) * (penaltyMarkData[0] + 1)));
             int markY = (y + margin + margin + ((i & 1) ^ 1) * rowStep);
-            drawSprite(g, hudImage2, penaltyMarkData, frame, markX, markY, true);
+            drawSprite(g, penaltyImage, penaltyMarkData, frame, markX, markY, true);
         }
     }
 
     /**
      * Resets every player except those whose slot 32 is 3 (injured), then gives each one its role from
-     * fillFormData. Roles are written for all 11 players.
+     * fillFormationRoles. Roles are written for all 11 players.
      */
     private static void initTeam(int[] teamState, int team, int end) {
         teamState[0] = team;
         teamState[6] = end;
         teamState[4] = 0;
         teamState[3] = 0;
-        buildFrameSet(teamState, formationX, formationY);
-        fillFormData(teamState[1], scratchBuffer);
+        buildTeamShape(teamState, formationX, formationY);
+        fillFormationRoles(teamState[1], scratchBuffer);
         for (int i = 0; i < 11; ++i) {
             if (playerStates[team][i][32] != 3) {
                 resetPlayer(playerStates[team][i], teamState, i);
@@ -993,8 +993,8 @@ class GameCore
 
     private static void refreshTeam(int[] teamState, int team) {
         boolean anyActive = false;
-        buildFrameSet(teamState, formationX, formationY);
-        fillFormData(teamState[1], scratchBuffer);
+        buildTeamShape(teamState, formationX, formationY);
+        fillFormationRoles(teamState[1], scratchBuffer);
         for (int i = 0; i < 11; ++i) {
             playerStates[team][i][15] = scratchBuffer[i];
             if (playerStates[team][i][10] != 4) {
@@ -1786,10 +1786,10 @@ class GameCore
         teamStates[team][1] = teamData[recordPos + 16] & 255;
         teamStates[team][2] = teamData[recordPos + 17] & 255;
         
-        keyData[team * 4 + 0] = (byte) (teamData[recordPos + 18]&255);
-        keyData[team * 4 + 1] = (byte) (teamData[recordPos + 19]&255);
-        keyData[team * 4 + 2] = (byte) (teamData[recordPos + 20]&255);
-        keyData[team * 4 + 3] = (byte) (teamData[recordPos + 21]&255);
+        kitColors[team * 4 + 0] = (byte) (teamData[recordPos + 18]&255);
+        kitColors[team * 4 + 1] = (byte) (teamData[recordPos + 19]&255);
+        kitColors[team * 4 + 2] = (byte) (teamData[recordPos + 20]&255);
+        kitColors[team * 4 + 3] = (byte) (teamData[recordPos + 21]&255);
         
         int weakness = 0;
         if (team == 0) {
@@ -1913,8 +1913,8 @@ class GameCore
 
     private static void loadResources() {
         try {
-            unloadResources(lives != 3 && lives != 8);
-            GameScreen gS = gameState;
+            unloadResources(nextAppMode != 3 && nextAppMode != 8);
+            GameScreen gS = gameScreen;
             GameScreen.levelData = readResource("/menu.bin", 12340);
             GameScreen.idleUpdate();
             GameScreen.frameImage = Image.createImage("/bg_b.png");
@@ -1938,7 +1938,7 @@ class GameCore
 
    public static void setMode(int newMode) {
       keys = 0;
-      mode2 = newMode;
+      appMode = newMode;
       int i;
       int kickOffMove;
       int k;
@@ -1956,17 +1956,17 @@ class GameCore
             hintIndex = (byte)(Math.abs(nextRandom()) % 11);
          } while(hintIndex == 0 && GameScreen.mode != 3);
 
-         idleTicks = 20;
-         busy = false;
+         loadDelay = 20;
+         pauseRequested = false;
          return;
       case 2:
       default:
          return;
       case 3:
          if (gameMode == 4) {
-            gameState.initLevel(26, 0);
+            gameScreen.initLevel(26, 0);
          } else {
-            gameState.initLevel(25, 0);
+            gameScreen.initLevel(25, 0);
          }
 
          return;
@@ -2056,8 +2056,8 @@ class GameCore
          clockOrigin = (int)System.currentTimeMillis() - clockMinute * timeScale;
          return;
       case 6:
-         combo = 6;
-         lives = 8;
+         loadReason = 6;
+         nextAppMode = 8;
          if (half == 1) {
             ++period;
          }
@@ -2071,18 +2071,18 @@ class GameCore
       case 7:
       case 8:
          if (newMode == 7) {
-            // k is 0 when the active player is the first player, so frameBuffer gets the active
+            // k is 0 when the active player is the first player, so matchScore gets the active
             // player score first, then the opponent score, each cut to a byte.
             k = GameScreen.curIndex == GameScreen.firstCell ? 0 : 1;
-            frameBuffer[0] = (byte)gameState.scores[k];
-            frameBuffer[1] = (byte)gameState.scores[k ^ 1];
-            lives = 2;
-            combo = 7;
+            matchScore[0] = (byte)gameScreen.scores[k];
+            matchScore[1] = (byte)gameScreen.scores[k ^ 1];
+            nextAppMode = 2;
+            loadReason = 7;
             setMode(1);
          } else {
-            gameState.initLevel(24, 0);
-            // Replaces the mode2 value 8 set at the top.
-            mode2 = 2;
+            gameScreen.initLevel(24, 0);
+            // Replaces the appMode value 8 set at the top.
+            appMode = 2;
          }
 
          return;
@@ -2148,13 +2148,13 @@ class GameCore
       possessionTeam = concedingTeam;
       ball[5] = ball[4] = ball[3] = 0;
       soundManager.playSfx(SOUND_WHISTLE, false);
-      ++gameState.scores[concedingTeam ^ 1];
+      ++gameScreen.scores[concedingTeam ^ 1];
       if (attackingTeam != concedingTeam) {
          // Shots on target (matchStats[4 + n]) count only when it is not an own goal; shots
          // (matchStats[2 + n]) are raised to stay at least as many.
-         ++gameState.scores[4 + (concedingTeam ^ 1)];
-         if (gameState.scores[4 + (concedingTeam ^ 1)] > gameState.scores[2 + (concedingTeam ^ 1)]) {
-            ++gameState.scores[2 + (concedingTeam ^ 1)];
+         ++gameScreen.scores[4 + (concedingTeam ^ 1)];
+         if (gameScreen.scores[4 + (concedingTeam ^ 1)] > gameScreen.scores[2 + (concedingTeam ^ 1)]) {
+            ++gameScreen.scores[2 + (concedingTeam ^ 1)];
          }
       }
 
@@ -2259,7 +2259,7 @@ class GameCore
             ball[9] = cellX;
             ball[10] = cellY;
             if (defendingTeam == lastTeam) {
-               ++gameState.scores[6 + (defendingTeam ^ 1)];
+               ++gameScreen.scores[6 + (defendingTeam ^ 1)];
                applyTeamAction(teamStates[0], 9, false);
                applyTeamAction(teamStates[1], 9, false);
                matchState = 65536;
@@ -2397,7 +2397,7 @@ class GameCore
 
    private static void callFoul(int team, int[] fouler, int[] fouled) {
       resetKickState();
-      ++gameState.scores[8 + (team ^ 1)];
+      ++gameScreen.scores[8 + (team ^ 1)];
       releaseBall();
       possessionTeam = team;
       int offX = (ball[0] >> 16) - 48;
@@ -3387,14 +3387,14 @@ class GameCore
 
         moveBall();
 
-        if (matchState != MODE_OPEN_PLAY && matchState != MODE_KEEPER_BALL || suspended) {
+        if (matchState != MODE_OPEN_PLAY && matchState != MODE_KEEPER_BALL || resyncClock) {
             // Re-anchors the clock so clockMinute stays frozen: the later reading (now -
             // clockOrigin) / timeScale gives back the same clockMinute. With clockMinute 10,
             // timeScale 1000 and now 50000, the offset is 40000, and 3000 ms into MODE_OPEN_PLAY the
             // clock reads 13. Both readings are cut to int the same way, so only their difference
-            // counts. suspended forces one re-anchor even while the clock runs.
+            // counts. resyncClock forces one re-anchor even while the clock runs.
             clockOrigin = (int) System.currentTimeMillis() - clockMinute * timeScale;
-            suspended = false;
+            resyncClock = false;
         }
 
         if (matchState >= MODE_OPEN_PLAY) {
@@ -3467,7 +3467,7 @@ class GameCore
             }
 
             // Each set bit of blockedHeadings marks that heading (0..7) as blocked, merging the column and row masks.
-            int blockedHeadings = colBuffer[ballCol] | dataZ[ballRow];
+            int blockedHeadings = columnBlockMask[ballCol] | rowBlockMask[ballRow];
             byte[] spotsX = formationX[ballCol];
             byte[] spotsY = formationY[ballRow];
             // The row goes in the high byte and the column in the low byte: row 16, column 12
@@ -5131,7 +5131,7 @@ class GameCore
 			graphics.drawImage(targetImage, markScreenX, markScreenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		graphics.setClip(0, 0, 128, 128);
-		if (!inShootout && mode2 != 9 && matchState == 16) {
+		if (!inShootout && appMode != 9 && matchState == 16) {
 			drawPeriodMessage(graphics, half, period, scorerIndex);
 		}
 		messageShown = false;
@@ -5163,7 +5163,7 @@ class GameCore
 			}
 			controlledArrowDir = -1;
 		}
-		if (mode2 != 9 && !inShootout) {
+		if (appMode != 9 && !inShootout) {
 			drawMatchHud(graphics, 10, 5);
 		} else {
 			drawShootoutHud(graphics, 2, 0);
@@ -5201,11 +5201,11 @@ class GameCore
         drawSprite(g, hudSheet, hudFrames, 3, offsetX + barWidth, offsetY, true);
         barWidth += hudFrames[16];
         g.setClip(0, 0, 128, 128);
-        g.drawImage(iconImage, offsetX + barWidth, offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(scoreBarImage, offsetX + barWidth, offsetY, Graphics.TOP | Graphics.LEFT);
         barWidth += hudFrames[16] * 18;
         drawSprite(g, hudSheet, hudFrames, 7, offsetX + barWidth, offsetY, true);
         barWidth += hudFrames[16];
-        if (mode2 != 9 && !inShootout) {
+        if (appMode != 9 && !inShootout) {
             // calc time
             int minute;
             if (period == 0) {
@@ -5218,7 +5218,7 @@ class GameCore
             // values 0 to 99 print correctly.
             scratchBuffer[0] = (byte) (minute / 10 + 0x30);
             scratchBuffer[1] = (byte) (minute % 10 + 0x30);
-            gameState.drawText(g, scratchBuffer, 0, 2, offsetX + hudFrames[16], offsetY - 2, Graphics.TOP | Graphics.LEFT);
+            gameScreen.drawText(g, scratchBuffer, 0, 2, offsetX + hudFrames[16], offsetY - 2, Graphics.TOP | Graphics.LEFT);
 
             drawScores(g, hudFrames[16] + offsetX + hudFrames[16] * 4, offsetY);
             defaultDelay--;
@@ -5229,7 +5229,7 @@ class GameCore
             drawSprite(g, hudSheet, hudFrames, 0, offsetX + nameBarWidth, 128 - (hudFrames[1] + 2), true);
             nameBarWidth += hudFrames[0];
             g.setClip(0, 0, 128, 128);
-            g.drawImage(hudImage, offsetX + nameBarWidth, 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(nameBarImage, offsetX + nameBarWidth, 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.LEFT);
             nameBarWidth += (hudFrames[4] * 18);
             drawSprite(g, hudSheet, hudFrames, 2, offsetX + nameBarWidth, 128 - (hudFrames[1] + 2), true);
             barWidth = nameBarWidth + hudFrames[8];
@@ -5237,9 +5237,9 @@ class GameCore
         if (!messageShown && matchState != 16) {
             if (inShootout) {
                 // shootoutKick was already counted up, so 1 - (shootoutKick & 1) is the kicking team.
-                gameState.drawTextEntry(g, playerStates[1 - (shootoutKick & 1)][shootoutKicker[1 - (shootoutKick & 1)]][33], 2 + offsetX + (barWidth >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
+                gameScreen.drawTextEntry(g, playerStates[1 - (shootoutKick & 1)][shootoutKicker[1 - (shootoutKick & 1)]][33], 2 + offsetX + (barWidth >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
             } else {
-                gameState.drawTextEntry(g, activePlayers[0][33], 2 + offsetX + (barWidth >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
+                gameScreen.drawTextEntry(g, activePlayers[0][33], 2 + offsetX + (barWidth >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -5254,7 +5254,7 @@ class GameCore
         g.setColor(0x1c4404);
         g.fillRoundRect(offsetX + 2, dy + 2, 66, 26, 5, 5);
 
-        dy += 5 - (gameState.dataTable[377] >> 1);
+        dy += 5 - (gameScreen.dataTable[377] >> 1);
         drawScores(g, offsetX, dy);
 
         int dx = 0;
@@ -5264,12 +5264,12 @@ class GameCore
         dy += hudFrames[0];
 
         g.setClip(0, 0, 128, 128);
-        g.drawImage(hudImage, dx + dy, 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(nameBarImage, dx + dy, 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.LEFT);
         dy += (hudFrames[4] * 18);
         drawSprite(g, hudSheet, hudFrames, 2, dx + dy, 128 - (hudFrames[1] + 2), true);
 
         dy += hudFrames[8];
-        gameState.drawTextEntry(g, playerStates[1 - (shootoutKick & 1)][shootoutKicker[1 - (shootoutKick & 1)]][33], 2 + dx + (dy >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
+        gameScreen.drawTextEntry(g, playerStates[1 - (shootoutKick & 1)][shootoutKicker[1 - (shootoutKick & 1)]][33], 2 + dx + (dy >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void drawPowerBarBody(Graphics g) {
@@ -5291,7 +5291,7 @@ class GameCore
         drawSprite(g, hudSheet, hudFrames, 10, offsetX + dx, offsetY - (hudFrames[41] >> 1), true);
         dx -= hudFrames[36] * 7;
         g.setClip(0, 0, 128, 128);
-        g.drawImage(boardImage, offsetX + dx, offsetY - (hudFrames[37] >> 1), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(powerBarImage, offsetX + dx, offsetY - (hudFrames[37] >> 1), Graphics.TOP | Graphics.LEFT);
         dx -= hudFrames[32];
         drawSprite(g, hudSheet, hudFrames, 8, offsetX + dx, offsetY - (hudFrames[33] >> 1), true);
         // fill width: the shot power, else the pass power
@@ -5326,7 +5326,7 @@ class GameCore
                 message = 1;
             }
         }
-        gameState.drawText(g, gameState.periodMessages[message], 1, gameState.periodMessages[message][0] & 255, 64, 64, Graphics.TOP | Graphics.HCENTER);
+        gameScreen.drawText(g, gameScreen.periodMessages[message], 1, gameScreen.periodMessages[message][0] & 255, 64, 64, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Entries are 4 shorts each in a ring buffer; -32768 marks the start of a frame.
@@ -5475,7 +5475,7 @@ class GameCore
     public static void drawReplayLabel(Graphics g) {
         // Uses the low 4 bits, so the label shows for 8 of every 16 calls.
         if ((replayBlink++ & 0x0F) > 7) {
-            g.drawImage(cursorImage, 2, 15, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(replayImage, 2, 15, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5548,7 +5548,7 @@ class GameCore
                 break;
         }
 
-        int textY = 64 - (gameState.dataTable[377] + 2);
+        int textY = 64 - (gameScreen.dataTable[377] + 2);
 
         // Events 7 and 8 (yellow and red card) draw the card, 22 by 30 pixels, above the text.
         if (event > 6) {
@@ -5566,15 +5566,15 @@ class GameCore
         if (event >= 5) {
             // Finds the zero terminator of this player's name. The name is drawn one
             // line below the message.
-            for (nameLength = 0; gameState.playerNames[nameIndex][nameLength] != 0; nameLength++) {
+            for (nameLength = 0; gameScreen.playerNames[nameIndex][nameLength] != 0; nameLength++) {
             }
-            gameState.drawText(g, gameState.playerNames[nameIndex], 0, nameLength, 64, textY + (gameState.dataTable[377] + 2), Graphics.TOP | Graphics.HCENTER);
+            gameScreen.drawText(g, gameScreen.playerNames[nameIndex], 0, nameLength, 64, textY + (gameScreen.dataTable[377] + 2), Graphics.TOP | Graphics.HCENTER);
         } else {
             // Restarts (events below 5) have no name line, so the message moves down into that slot.
-            textY += (gameState.dataTable[377] + 2);
+            textY += (gameScreen.dataTable[377] + 2);
         }
 
-        gameState.drawText(g, gameState.eventMessages[event], 1, gameState.eventMessages[event][0] & 255, 64, textY, Graphics.TOP | Graphics.HCENTER);
+        gameScreen.drawText(g, gameScreen.eventMessages[event], 1, gameScreen.eventMessages[event][0] & 255, 64, textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void lineUpForShootout(int[][] players, int[] teamState) {
@@ -5612,12 +5612,12 @@ class GameCore
     public void hideNotify() {
         // Makes paint() show a prompt and showNotify() do nothing until a key is pressed.
         awaitingKey = true;
-        suspended = true;
-        isDirty = false;
-        busy = true;
+        resyncClock = true;
+        painting = false;
+        pauseRequested = true;
 
-        if ((gameState != null) && (soundManager != null)) {
-            this.soundManager.lock();
+        if ((gameScreen != null) && (soundManager != null)) {
+            this.soundManager.requestStop();
         }
     }
 
@@ -5625,10 +5625,10 @@ class GameCore
         if (awaitingKey) {
             return;
         }
-        suspended = true;
-        isDirty = false;
+        resyncClock = true;
+        painting = false;
 
-        if (this.mode2 == 5) {
+        if (this.appMode == 5) {
             // Moves the time origin so the pause is not counted. With clockMinute 12 and timeScale
             // 1000, the origin becomes now minus 12000.
             clockOrigin = (int) System.currentTimeMillis() - clockMinute * timeScale;
@@ -5636,14 +5636,14 @@ class GameCore
 
         startThread();
         keys = 0;
-        busy = true;
+        pauseRequested = true;
 
-        if (GameCore.gameState != null) {
+        if (GameCore.gameScreen != null) {
             // Forces the screen to repaint over several frames after being shown.
-            GameCore.gameState.dirtyCount = 10;
+            GameCore.gameScreen.dirtyCount = 10;
         }
         // On the next tick run() requeues the current music once, instead of processing the queue.
-        muted = true;
+        resumeMusic = true;
     }
 
     public void keyRepeated(int keyCode) {
@@ -5668,7 +5668,7 @@ class GameCore
                     && keyCode != Canvas.KEY_NUM9
                     && keyCode != Canvas.KEY_POUND
                     && keyCode != Canvas.KEY_STAR)
-                    || mode2 == 5 || mode2 == 9) {
+                    || appMode == 5 || appMode == 9) {
                 // Only the low byte indexes the map, so negative key codes also land in 0..255.
                 keys = keyCodeMap[keyCode & 255] & 0xff;
             }
@@ -5676,7 +5676,7 @@ class GameCore
     }
 
     public void run() {
-        int end, delta;
+        int frameStart, padding;
         try {
             for (;;) {
                 // stopThread() ends the loop by clearing gameThread.
@@ -5689,11 +5689,11 @@ class GameCore
                 } catch (Exception e) {
                 }
 
-                if (muted) {
-                    if ((mode2 == 2 || mode2 == 3 || mode2 == 1) && soundManager.isSoundEnabled() && soundManager.hasMusic()) {
+                if (resumeMusic) {
+                    if ((appMode == 2 || appMode == 3 || appMode == 1) && soundManager.isSoundEnabled() && soundManager.hasMusic()) {
                         soundManager.requeueCurrent();
                     }
-                    muted = false;
+                    resumeMusic = false;
                 } else {
                     try {
                         soundManager.processQueue();
@@ -5701,34 +5701,34 @@ class GameCore
                     }
                 }
 
-                // Leaving modes 5 or 9 happens here, when busy is set or the canvas is hidden.
-                if ((mode2 == 5 || mode2 == 9)
-                        && (busy || !this.isShown())) {
-                    busy = false;
-                    lives = 3;
-                    combo = 5;
+                // Modes 5 and 9 are left here, when pauseRequested is set or the canvas is hidden.
+                if ((appMode == 5 || appMode == 9)
+                        && (pauseRequested || !this.isShown())) {
+                    pauseRequested = false;
+                    nextAppMode = 3;
+                    loadReason = 5;
                     setMode(1);
                 }
 
-                end = (int) System.currentTimeMillis();
+                frameStart = (int) System.currentTimeMillis();
                 this.repaint();
                 this.serviceRepaints();
                 // Pads each render to at least 50 ms after the fixed 30 ms sleep. A slow render
                 // only clamps the pad to zero.
-                delta = 50 - ((int) System.currentTimeMillis() - end);
-                if (delta < 0) {
-                    delta = 0;
+                padding = 50 - ((int) System.currentTimeMillis() - frameStart);
+                if (padding < 0) {
+                    padding = 0;
                 }
 
-                if (delta > 0) {
+                if (padding > 0) {
                     try {
-                        Thread.sleep(delta);
+                        Thread.sleep(padding);
                     } catch (Exception e) {
                     }
                 }
 
                 // Mode 10 stops the thread and exits the MIDlet.
-                if (mode2 == 10) {
+                if (appMode == 10) {
                     this.stopThread();
                     midlet.notifyDestroyed();
                 }
@@ -5747,24 +5747,24 @@ class GameCore
             return;
         }
         boolean snapshotOnly = false;
-        // isDirty keeps a paint call from starting again while one is still running.
-        if (!isDirty) {
-            isDirty = true;
+        // painting keeps a paint call from starting again while one is still running.
+        if (!painting) {
+            painting = true;
             if (initialized && !snapshotOnly) {
-                switch (this.mode2) {
+                switch (this.appMode) {
                     case 3:
                     case 6:
                     case 2: {
-                        this.gameState.renderFrame(g, keys);
+                        this.gameScreen.renderFrame(g, keys);
                         keys = 0;
                         break;
                     }
                     case 5:
                     case 9:  {
-                        if (animFrames != null) {
-                            // Flag 0x40 sets busy, and run() then leaves to mode 1.
+                        if (pitchImage != null) {
+                            // Flag 0x40 sets pauseRequested, and run() then leaves to mode 1.
                             if ((keys & 0x40) != 0) {
-                                busy = true;
+                                pauseRequested = true;
                             } else if (replayState != 0) {
                                 // replayState 1 asks for a replay. findReplayStart switches it to 2 so
                                 // the search runs only once.
@@ -5782,12 +5782,12 @@ class GameCore
                     }
                     
                     case 4: {
-                        updateLoading(g);
+                        updateMatchLoading(g);
                         break;
                     }
 
                     case 1: {
-                        tickLoading(g);
+                        updateMenuLoading(g);
                         break;
                     }
 
@@ -5797,49 +5797,49 @@ class GameCore
                     }
                 }
             }
-            isDirty = false;
+            painting = false;
         }
     }
 
-    private static void drawLoadingBar(Graphics g) {
-        int prog = 0;
+    private static void drawLoadingScreen(Graphics g) {
+        int percent = 0;
 
-        if (gameState.frameImage != null) {
-            gameState.dirtyCount = 30;
-            gameState.paintBackground(g, 0);
+        if (gameScreen.frameImage != null) {
+            gameScreen.dirtyCount = 30;
+            gameScreen.paintBackground(g, 0);
         } else {
-            if (idleTicks > 0) {
+            if (loadDelay > 0) {
                 return;
             }
         }
 
         try {
-            if (gameState.dataTable != null
-                    && gameState.fontImages != null
-                    && gameState.fontImages[1] != null) {
+            if (gameScreen.dataTable != null
+                    && gameScreen.fontImages != null
+                    && gameScreen.fontImages[1] != null) {
 
-                gameState.resourceStage = 1;
+                gameScreen.resourceStage = 1;
                 g.setClip(0, 48, 128, 64);
 
-                int offset = gameState.getEntryOffset(indexTable[hintIndex], 0);
+                int offset = gameScreen.getEntryOffset(hintTextIds[hintIndex], 0);
                 // The entry length is a little-endian 16-bit value stored in front of the text.
-                int length = gameState.levelData[offset + 0] & 0xff
-                        | (gameState.levelData[offset + 1] & 0xff) << 8;
+                int length = gameScreen.levelData[offset + 0] & 0xff
+                        | (gameScreen.levelData[offset + 1] & 0xff) << 8;
 
-                gameState.measureChunk(gameState.fonts[0], gameState.levelData, offset + 2, length);
-                gameState.drawWrappedText(g, new String(gameState.charBuffer, 0, length), g.getClipX() + 2, g.getClipY() + 2,
+                gameScreen.measureChunk(gameScreen.fonts[0], gameScreen.levelData, offset + 2, length);
+                gameScreen.drawWrappedText(g, new String(gameScreen.charBuffer, 0, length), g.getClipX() + 2, g.getClipY() + 2,
                         g.getClipWidth() - 4, g.getClipHeight(),
                         true,
                         (Graphics.TOP | Graphics.HCENTER), 0x55);
-                offset = gameState.getEntryOffset(29, 0);
-                gameState.drawStoredText(g, offset, 127, 23, Graphics.TOP | Graphics.RIGHT);
+                offset = gameScreen.getEntryOffset(29, 0);
+                gameScreen.drawStoredText(g, offset, 127, 23, Graphics.TOP | Graphics.RIGHT);
             }
 
         } catch (Exception e) {
         }
         g.setClip(0, 0, 128, 128);
         // Splits progress into 8 steps. A loadProgress of 4 gives 100*(4<<16)/8>>16 = 50.
-        prog = 100 * (loadProgress << 16) / 8 >> 16;
+        percent = 100 * (loadProgress << 16) / 8 >> 16;
         g.setColor(0);
         g.fillRoundRect(14 - 1, 111, 100 + 2, 12 + 2, 5, 5);
         g.setColor(0x112233);
@@ -5847,63 +5847,63 @@ class GameCore
         g.fillRoundRect(14 - 1 + 2, 111 + 2, 100 - 2, 12 - 2, 5, 5);
         g.setColor(0xc37f08);
 
-        if (active) {
-            prog = 100;
+        if (loadComplete) {
+            percent = 100;
         }
-        g.fillRoundRect(14 + 1, 111 + 2, prog - 2, 12 - 2, 5, 5);
+        g.fillRoundRect(14 + 1, 111 + 2, percent - 2, 12 - 2, 5, 5);
     }
 
-    private static void updateLoading(Graphics g) {
+    private static void updateMatchLoading(Graphics g) {
         if (loadProgress == 0) {
-            active = false;
+            loadComplete = false;
         }
 
-        // Nothing loads until idleTicks drops below zero. Each later frame then retries through
-        // loadStage until it returns true.
-        idleTicks--;
-        if (idleTicks < 0) {
-            if (combo == 3 || combo == 6) {
+        // Nothing loads until loadDelay drops below zero. Each later frame then retries through
+        // loadMatchStage until it returns true.
+        loadDelay--;
+        if (loadDelay < 0) {
+            if (loadReason == 3 || loadReason == 6) {
                 // Resources are released only before the first step.
                 if (loadProgress == 0) {
-                    gameState.releaseResources();
+                    gameScreen.releaseResources();
                 }
 
-                if (loadStage(false, loadProgress)) {
+                if (loadMatchStage(false, loadProgress)) {
                     if (inShootout) {
-                        lives = 9;
+                        nextAppMode = 9;
                     } else {
-                        lives = 5;
+                        nextAppMode = 5;
                     }
                     // Goes to mode 9 when inShootout is set, otherwise to mode 5.
-                    setMode(lives);
+                    setMode(nextAppMode);
                 }
             } else {
                 if (loadProgress == 0) {
-                    gameState.releaseResources();
+                    gameScreen.releaseResources();
                 }
 
-                if (loadStage(true, loadProgress)) {
-                    setMode(lives);
+                if (loadMatchStage(true, loadProgress)) {
+                    setMode(nextAppMode);
                 }
             }
         }
 
-        drawLoadingBar(g);
+        drawLoadingScreen(g);
     }
 
     /**
-     * idleTicks delays the load. After it goes negative, assets are released, fully unless lives
-     * is 3 or 8, and lives is used as the mode to enter.
+     * loadDelay delays the load. After it goes negative, assets are released, fully unless
+     * nextAppMode is 3 or 8, and nextAppMode is used as the mode to enter.
      */
-    private static void tickLoading(Graphics g) {
-        drawLoadingBar(g);
-        idleTicks--;
-        if (idleTicks < 0) {
-            unloadResources(lives != 3 && lives != 8);
-            if (gameState.loadStage(loadProgress)) {
-                if (combo == 7) gameState.updateState();
+    private static void updateMenuLoading(Graphics g) {
+        drawLoadingScreen(g);
+        loadDelay--;
+        if (loadDelay < 0) {
+            unloadResources(nextAppMode != 3 && nextAppMode != 8);
+            if (gameScreen.loadStage(loadProgress)) {
+                if (loadReason == 7) gameScreen.updateState();
                 System.gc();
-                setMode(lives);
+                setMode(nextAppMode);
             }
         }
     }
@@ -5911,7 +5911,7 @@ class GameCore
     private static void drawSplash(Graphics g) {
         // Both times are truncated to int, so the subtraction still gives the right gap after the
         // low 32 bits wrap.
-        int diff = (int)System.currentTimeMillis() - stateTimer;
+        int elapsed = (int)System.currentTimeMillis() - stateTimer;
         try {
             g.setGrayScale(255);
             g.fillRect(0, 0, 128, 128);
@@ -5926,13 +5926,13 @@ class GameCore
             }
         } catch (Exception ex) {
             if (matchState >= 3) {
-                gameState.releaseResources();
+                gameScreen.releaseResources();
                 loadProgress = 0;
                 matchState = 2;
             }
         }
         // Each logo stays up for more than 2000 ms before matchState advances.
-        if (diff > 2000) {
+        if (elapsed > 2000) {
             stateTimer = (int)System.currentTimeMillis();
             matchState++;
             if (matchState == 3) {
@@ -5941,9 +5941,9 @@ class GameCore
                 for (int i = 0; i < 5; i++) splashImages[i] = null;
                 splashImages = null;
                 System.gc();
-                busy = false;
+                pauseRequested = false;
                 // Spins until every stage has loaded, so the splash blocks until loading is done.
-                while (!gameState.loadStage(loadProgress)) { }
+                while (!gameScreen.loadStage(loadProgress)) { }
                 setMode(2);
             }
         }
@@ -5953,41 +5953,41 @@ class GameCore
      * Runs one stage per call. It returns false and advances loadProgress on success. Stage 8
      * returns true and resets loadProgress to 0.
      */
-    private static boolean loadStage(boolean full, int stage) {
+    private static boolean loadMatchStage(boolean full, int stage) {
         System.gc();
         try {
             switch (stage) {
             case 0: { // pitch image
-                if (gameState.fontImages != null) {
-                    gameState.fontImages[0] = null;
-                    gameState.fontImages[1] = null;
-                    gameState.fontImages[2] = null;
-                    gameState.fontImages[3] = null;
-                    gameState.fontImages = null;
+                if (gameScreen.fontImages != null) {
+                    gameScreen.fontImages[0] = null;
+                    gameScreen.fontImages[1] = null;
+                    gameScreen.fontImages[2] = null;
+                    gameScreen.fontImages[3] = null;
+                    gameScreen.fontImages = null;
                 }
-                gameState.dataTable = null;
+                gameScreen.dataTable = null;
                 if (pitchCondition != 0) {
-                    backgroundData = readResource("/pitch.png", 420);
-                    pitchPaletteBits = readResource("/pitchpal.bin", 40);
-                    animFrames = loadPackedImage(backgroundData, pitchPaletteBits, 420, pitchCondition - 1);
+                    pitchImageData = readResource("/pitch.png", 420);
+                    pitchPalettes = readResource("/pitchpal.bin", 40);
+                    pitchImage = loadPackedImage(pitchImageData, pitchPalettes, 420, pitchCondition - 1);
                 } else {
-                    animFrames = Image.createImage("/pitch.png");
+                    pitchImage = Image.createImage("/pitch.png");
                 }
                 break;
             }
             case 1: { // player atlases
-                int i1 = 1;
-                int i2 = 7;
-                // If both kits map to the same palette index, the second team switches to kit pair
-                // 5. If that still clashes, the first team switches to pair 3. Each kit takes the
-                // colours at indexes i - 1 and i.
-                if (paletteIndex[keyData[i1]] == paletteIndex[keyData[i2]]) i2 = 5;
-                if (paletteIndex[keyData[i1]] == paletteIndex[keyData[i2]]) i2 = 5;
-                if (paletteIndex[keyData[i1]] == paletteIndex[keyData[i2]]) i1 = 3;
+                int team0Kit = 1;
+                int team1Kit = 7;
+                // If the two kits' second colours share a colour family, the second team
+                // switches to pair 5. If that still clashes, the first team switches to pair 3.
+                // Each kit takes the colours at indexes i - 1 and i.
+                if (kitColorFamily[kitColors[team0Kit]] == kitColorFamily[kitColors[team1Kit]]) team1Kit = 5;
+                if (kitColorFamily[kitColors[team0Kit]] == kitColorFamily[kitColors[team1Kit]]) team1Kit = 5;
+                if (kitColorFamily[kitColors[team0Kit]] == kitColorFamily[kitColors[team1Kit]]) team0Kit = 3;
                 // The atlas is read once and recoloured twice.
                 byte[] atlas = readResource("/players_new.png", 2720);
-                team0Sprites = makeKitImage(atlas, 2720, palette[keyData[i1 - 1]], palette[keyData[i1]]);
-                team1Sprites = makeKitImage(atlas, 2720, palette[keyData[i2 - 1]], palette[keyData[i2]]);
+                team0Sprites = makeKitImage(atlas, 2720, kitRgb[kitColors[team0Kit - 1]], kitRgb[kitColors[team0Kit]]);
+                team1Sprites = makeKitImage(atlas, 2720, kitRgb[kitColors[team1Kit - 1]], kitRgb[kitColors[team1Kit]]);
                 atlas = null;
                 break;
             }
@@ -5996,13 +5996,13 @@ class GameCore
                 break;
             case 3: // pitch + ball assets
                 pitchMap = readResource("/pitch.map", 5184);
-                initMap(animFrames, pitchMap, 144, 36);
+                initMap(pitchImage, pitchMap, 144, 36);
                 goalFrames = readResource("/goalbits.bin", 16);
                 goalImage = Image.createImage("/goalbits.png");
                 markerImage = Image.createImage("/marker.png");
                 ballImage = Image.createImage("/ball.png");
                 cornerFlagImage = Image.createImage("/cornerflag.png");
-                cursorImage = Image.createImage("/replay.png");
+                replayImage = Image.createImage("/replay.png");
                 break;
             case 4: // HUD assets
                 markerFrames = readResource("/markoff.bin", 60);
@@ -6012,27 +6012,27 @@ class GameCore
                 powerFillImage = Image.createImage("/hud_bar.png");
                 // Sizes come from hud.bin. Width is a tile count times 18, so hudFrames[24] = 5
                 // gives 90 pixels.
-                iconImage = Image.createImage(hudFrames[24] * 18, hudFrames[25]);
-                drawScoreBarBody(iconImage.getGraphics());
-                boardImage = Image.createImage(hudFrames[36] * 7, hudFrames[37]);
-                drawPowerBarBody(boardImage.getGraphics());
-                hudImage = Image.createImage(hudFrames[4] * 18, hudFrames[5]);
-                drawNameBarBody(hudImage.getGraphics());
+                scoreBarImage = Image.createImage(hudFrames[24] * 18, hudFrames[25]);
+                drawScoreBarBody(scoreBarImage.getGraphics());
+                powerBarImage = Image.createImage(hudFrames[36] * 7, hudFrames[37]);
+                drawPowerBarBody(powerBarImage.getGraphics());
+                nameBarImage = Image.createImage(hudFrames[4] * 18, hudFrames[5]);
+                drawNameBarBody(nameBarImage.getGraphics());
                 break;
             case 5: { // tables
                 initSinTable();
                 // 520 = 8 blocks of 64 plus an 8-byte tail. The tail is copied from bytes 24..31
                 // of atan.bin to offset 512.
                 atanTable = new byte[520];
-                byte[] tmp = readResource("/atan.bin", 32);
-                System.arraycopy(tmp, 24, atanTable, 512, 8);
+                byte[] atanData = readResource("/atan.bin", 32);
+                System.arraycopy(atanData, 24, atanTable, 512, 8);
                 int i = 0;
                 // The first 16 bytes give 8 pairs, passed with block offsets 0, 64, …, 448.
                 for (int j = 0; i < 16; j += 64) {
-                    fillAtanBlock(tmp, tmp[i], j, tmp[i + 1]);
+                    fillAtanBlock(atanData, atanData[i], j, atanData[i + 1]);
                     i += 2;
                 }
-                tmp = null;
+                atanData = null;
                 System.gc();
                 depthSlots = new byte[43];
                 // Only the first 36 entries start at -1; entries 36..42 stay 0.
@@ -6043,7 +6043,7 @@ class GameCore
                 // When full is false, the penalty assets and buffers are reused. They must still
                 // exist from an earlier full load that no full unload has cleared.
                 if (full) {
-                    hudImage2 = Image.createImage("/penalties.png");
+                    penaltyImage = Image.createImage("/penalties.png");
                     penaltyMarkData = readResource("/penalties.bin", 12);
                 }
                 if (full) {
@@ -6053,8 +6053,8 @@ class GameCore
                     playerCells = new int[2][11];
                     replayBuffer = new short[8000];
                     ball = new int[19];
-                    colBuffer = new byte[24];
-                    dataZ = new byte[32];
+                    columnBlockMask = new byte[24];
+                    rowBlockMask = new byte[32];
                     targetPos = new int[2];
                     activePlayers = new int[2][];
                     opponentSector = new int[11];
@@ -6062,19 +6062,19 @@ class GameCore
                     opponentDirection = new int[11];
                     opponentsByDirection = new byte[32];
                 }
-                // colBuffer matches the 24 lateral layers: the first 2 are -32, the last 2 are 14,
-                // and the rest are 0.
+                // columnBlockMask matches the 24 lateral layers: the first 2 are -32, the last 2
+                // are 14, and the rest are 0.
                 for (int i = 0; i < 24; i++) {
-                    if (i < 2) colBuffer[i] = -32;
-                    else if (i > 21) colBuffer[i] = 14;
-                    else colBuffer[i] = 0;
+                    if (i < 2) columnBlockMask[i] = -32;
+                    else if (i > 21) columnBlockMask[i] = 14;
+                    else columnBlockMask[i] = 0;
                 }
-                // dataZ matches the 32 depth rows: the first 4 are 56, the last 4 are -125,
+                // rowBlockMask matches the 32 depth rows: the first 4 are 56, the last 4 are -125,
                 // and the rest are 0.
                 for (int i = 0; i < 32; i++) {
-                    if (i < 4) dataZ[i] = 56;
-                    else if (i > 27) dataZ[i] = -125;
-                    else dataZ[i] = 0;
+                    if (i < 4) rowBlockMask[i] = 56;
+                    else if (i > 27) rowBlockMask[i] = -125;
+                    else rowBlockMask[i] = 0;
                 }
                 break;
             case 7: // marker image + flags
@@ -6087,18 +6087,18 @@ class GameCore
                 targetImage = Image.createImage("/target.png");
                 break;
             case 8: // fonts (final)
-                active = true;
+                loadComplete = true;
                 soundManager.stopAll();
                 loadProgress = 0;
                 walkUpSkippable = false;
-                gameState.dataTable = null;
-                gameState.dataTable = readResource("/font.bin", 598);
-                gameState.fontImages = new Image[4];
-                gameState.fontImages[0] = null;
-                gameState.fontImages[1] = null;
-                gameState.fontImages[2] = null;
-                gameState.fontImages[0] = Image.createImage("/font.png");
-                gameState.resourceStage = 0;
+                gameScreen.dataTable = null;
+                gameScreen.dataTable = readResource("/font.bin", 598);
+                gameScreen.fontImages = new Image[4];
+                gameScreen.fontImages[0] = null;
+                gameScreen.fontImages[1] = null;
+                gameScreen.fontImages[2] = null;
+                gameScreen.fontImages[0] = Image.createImage("/font.png");
+                gameScreen.resourceStage = 0;
                 return true;
             default:
                 break;
@@ -6113,13 +6113,13 @@ class GameCore
 
     /**
      * Always drops the per-match images and tables. full also drops the buffers that stage 6
-     * reallocates only when full is set. active is cleared only when no stage has loaded
+     * reallocates only when full is set. loadComplete is cleared only when no stage has loaded
      * yet.
      */
     public static void unloadResources(boolean full) {
-        if (loadProgress == 0) active = false;
+        if (loadProgress == 0) loadComplete = false;
         releaseMap();
-        animFrames = null;
+        pitchImage = null;
         pitchMap = null;
         team0Sprites = null;
         team1Sprites = null;
@@ -6130,7 +6130,7 @@ class GameCore
         ballImage = null;
         targetImage = null;
         cornerFlagImage = null;
-        cursorImage = null;
+        replayImage = null;
         markerFrames = null;
         actionTable = null;
         sinTable = null;
@@ -6139,12 +6139,12 @@ class GameCore
         hudSheet = null;
         powerFillImage = null;
         hudFrames = null;
-        boardImage = null;
-        iconImage = null;
-        hudImage = null;
+        powerBarImage = null;
+        scoreBarImage = null;
+        nameBarImage = null;
         if (full) {
             fontData = null;
-            hudImage2 = null;
+            penaltyImage = null;
             penaltyMarkData = null;
             formationX = (byte[][])null;
             formationY = (byte[][])null;
@@ -6152,8 +6152,8 @@ class GameCore
             playerCells = (int[][])null;
             replayBuffer = null;
             ball = null;
-            dataZ = null;
-            colBuffer = null;
+            rowBlockMask = null;
+            columnBlockMask = null;
             targetPos = null;
             if (activePlayers != null) {
                 activePlayers[1] = null;
@@ -6171,149 +6171,149 @@ class GameCore
     /**
      * 385 bytes = 7 forms × 5 rows × 11 bytes.
      */
-    public static void loadForms() {
-        avData = readResource("/forms.bin", 385);
+    public static void loadFormations() {
+        formationData = readResource("/forms.bin", 385);
     }
 
     /**
-     * forms.bin holds 5 rows of 11 bytes per form. Byte 0 of a row is the count, followed by count
+     * forms.bin holds 5 rows of 11 bytes per formation. Byte 0 of a row is the count, then count
      * pairs of (1-based slot, value), up to 5 pairs. Form 2, row 1 starts at (10 + 1)·11 = 121.
      */
-    public static void fillFormData(int form, byte[] out) {
-        int b = form * 5;
-        out[0] = 0;
+    public static void fillFormationRoles(int formation, byte[] roles) {
+        int firstRow = formation * 5;
+        roles[0] = 0;
         for (int i = 0; i < 5; i++) {
-            int off = (b + i) * 11;
-            byte count = avData[off + 0];
+            int off = (firstRow + i) * 11;
+            byte count = formationData[off + 0];
             for (int j = 0; j < count; j++) {
-                out[avData[off + j * 2 + 1] - 1] = (byte)avData[off + j * 2 + 2];
+                roles[formationData[off + j * 2 + 1] - 1] = (byte)formationData[off + j * 2 + 2];
             }
         }
     }
 
     /**
-     * Builds the frame tables for one formation. outA gets 24 lateral layers (4 held, 2×8 blended,
-     * 4 held) and outB gets 32 depth rows (4 held, 3×8 blended, 4 held). Each of the 11 slots uses
-     * column start + 4·k, so start 0..3 reaches column 43 and the four starts fill a 44-wide table
-     * without overlap.
+     * Builds the target x and y tables of one formation for one phase. xByBallColumn gets 24
+     * lateral layers (4 held, 2×8 blended, 4 held) and yByBallRow gets 32 ball rows (4 held, 3×8
+     * blended, 4 held). Slot k uses column startColumn + 4·k, so startColumn 0..3 reaches
+     * column 43 and the four starts fill a 44-wide table without overlap.
      */
-    private static void buildFrames(byte[][] outA, byte[][] outB, int form, int axis, int depth, int rev, int start) {
-        int[][] tmpA = new int[3][11];
-        int[][] tmpB = new int[4][11];
+    private static void buildShape(byte[][] xByBallColumn, byte[][] yByBallRow, int formation, int tactic, int attacking, int mirrored, int startColumn) {
+        int[][] xByLane = new int[3][11];
+        int[][] yByBand = new int[4][11];
         int lineGap;
-        if (depth == 1) {
+        if (attacking == 1) {
             lineGap = 8;
-            rowOffsets[0] = 6;
-            rowOffsets[1] = 12;
-            rowOffsets[2] = 20;
-            rowOffsets[3] = 27;
+            baseDepthRows[0] = 6;
+            baseDepthRows[1] = 12;
+            baseDepthRows[2] = 20;
+            baseDepthRows[3] = 27;
         } else {
             lineGap = 6;
-            rowOffsets[0] = 8;
-            rowOffsets[1] = 15;
-            rowOffsets[2] = 23;
-            rowOffsets[3] = 29;
+            baseDepthRows[0] = 8;
+            baseDepthRows[1] = 15;
+            baseDepthRows[2] = 23;
+            baseDepthRows[3] = 29;
         }
-        if (axis == 4) lineGap += 2;
-        else if (axis == 5) lineGap -= 2;
-        byte maxCount = 0;
+        if (tactic == 4) lineGap += 2;
+        else if (tactic == 5) lineGap -= 2;
+        byte maxLineCount = 0;
         for (int k = 0; k < 5; k++) {
-            int off = (form * 5 + k) * 11;
-            if (avData[off + 0] > maxCount) maxCount = avData[off + 0];
+            int off = (formation * 5 + k) * 11;
+            if (formationData[off + 0] > maxLineCount) maxLineCount = formationData[off + 0];
         }
-        int xOff;
-        if (maxCount > 4) xOff = 2;
-        else if (maxCount < 4) xOff = 4;
-        else xOff = 3;
-        colOffsets[0] = 8;
-        colOffsets[1] = 4;
-        colOffsets[2] = 0;
-        colOffsets[3] = -2;
-        colOffsets[4] = -5;
-        // Each pass changes only some colOffsets entries and keeps the rest from the pass before.
+        int laneShift;
+        if (maxLineCount > 4) laneShift = 2;
+        else if (maxLineCount < 4) laneShift = 4;
+        else laneShift = 3;
+        lineDepthOffsets[0] = 8;
+        lineDepthOffsets[1] = 4;
+        lineDepthOffsets[2] = 0;
+        lineDepthOffsets[3] = -2;
+        lineDepthOffsets[4] = -5;
+        // Each pass sets some lineDepthOffsets entries and keeps the rest from the pass before.
         // Pass 2 keeps entry 4 = -9 from pass 1, so these blocks must stay in this order.
         for (int i = 0; i < 4; i++) {
             if (i == 0) {
-                colOffsets[2] = -3;
-                colOffsets[3] = -7;
-                colOffsets[4] = -9;
+                lineDepthOffsets[2] = -3;
+                lineDepthOffsets[3] = -7;
+                lineDepthOffsets[4] = -9;
             }
             if (i == 1) {
-                colOffsets[2] = -2;
-                colOffsets[3] = -5;
-                colOffsets[4] = -9;
+                lineDepthOffsets[2] = -2;
+                lineDepthOffsets[3] = -5;
+                lineDepthOffsets[4] = -9;
             }
             if (i == 2) {
-                colOffsets[0] = 5;
-                colOffsets[1] = 2;
-                colOffsets[2] = 1;
-                colOffsets[3] = 0;
+                lineDepthOffsets[0] = 5;
+                lineDepthOffsets[1] = 2;
+                lineDepthOffsets[2] = 1;
+                lineDepthOffsets[3] = 0;
             }
             if (i == 3) {
-                colOffsets[0] = 2;
-                colOffsets[1] = 1;
+                lineDepthOffsets[0] = 2;
+                lineDepthOffsets[1] = 1;
             }
-            // Base depth for slot 0: pass 0 gives 29·160/32 = 145 and pass 3 gives 160. With rev
+            // Base y for slot 0: pass 0 gives 29·160/32 = 145 and pass 3 gives 160. With mirrored
             // set it mirrors to 15 and 0.
             int v = (32 - (3 - i)) * 160 / 32;
-            if (rev == 1) v = 160 - v;
-            tmpB[i][0] = v;
+            if (mirrored == 1) v = 160 - v;
+            yByBand[i][0] = v;
             for (int k = 0; k < 5; k++) {
-                int off = (form * 5 + k) * 11;
-                byte count = avData[off + 0];
+                int off = (formation * 5 + k) * 11;
+                byte count = formationData[off + 0];
                 for (int p = 0; p < count; p++) {
-                    int rIdx = rowOffsets[i] + colOffsets[k];
-                    if (depth == 1) {
-                        byte role = avData[off + p * 2 + 2];
-                        if (role >= 7 && axis == 3) rIdx -= 4;
-                        else if (role == 1 || role == 3) rIdx -= 2;
-                        else if (role == 4 || role == 6) rIdx--;
+                    int row = baseDepthRows[i] + lineDepthOffsets[k];
+                    if (attacking == 1) {
+                        byte role = formationData[off + p * 2 + 2];
+                        if (role >= 7 && tactic == 3) row -= 4;
+                        else if (role == 1 || role == 3) row -= 2;
+                        else if (role == 4 || role == 6) row--;
                     }
-                    // Shift binds tighter than the compound minus, so axis 0 adds 2 rows and axis
-                    // 1 adds nothing.
-                    if (axis < 2) rIdx -= axis - 1 << 1;
-                    if (rIdx < 4) rIdx = 4;
-                    if (rIdx > 29) rIdx = 29;
-                    // rIdx is clamped to 4..29, so depth is rIdx·5 and stays in 20..145 before
+                    // Shift binds tighter than the compound minus, so tactic 0 adds 2 rows and
+                    // tactic 1 adds nothing.
+                    if (tactic < 2) row -= tactic - 1 << 1;
+                    if (row < 4) row = 4;
+                    if (row > 29) row = 29;
+                    // row is clamped to 4..29, so y is row·5 and stays in 20..145 before
                     // mirroring.
-                    v = rIdx * 160 / 32;
-                    if (rev == 1) v = 160 - v;
-                    tmpB[i][avData[off + p * 2 + 1] - 1] = v;
+                    v = row * 160 / 32;
+                    if (mirrored == 1) v = 160 - v;
+                    yByBand[i][formationData[off + p * 2 + 1] - 1] = v;
                 }
             }
         }
         for (int i = 0; i < 3; i++) {
             int v = 12 * 96 / 24;
-            tmpA[i][0] = v;
+            xByLane[i][0] = v;
             for (int k = 0; k < 5; k++) {
-                int off = (form * 5 + k) * 11;
-                byte count = avData[off + 0];
+                int off = (formation * 5 + k) * 11;
+                byte count = formationData[off + 0];
                 for (int p = 0; p < count; p++) {
                     int idx;
-                    if (rev == 0) idx = count - 1 - p;
+                    if (mirrored == 0) idx = count - 1 - p;
                     else idx = p;
-                    int r;
+                    int x;
                     // Centres count players around 12 with lineGap spacing. For count 4 and gap 8
                     // this gives 0, 8, 16, 24, and the clamp turns those into 1, 8, 16, 22. For
                     // count 3 it gives 4, 12, 20.
-                    if ((count & 1) == 0) r = 12 + lineGap / 2 - count / 2 * lineGap + idx * lineGap;
-                    else r = 12 - (count - 1) / 2 * lineGap + idx * lineGap;
-                    if (i == 0) r -= xOff;
-                    if (i == 2) r += xOff;
-                    if (r < 1) r = 1;
-                    if (r > 22) r = 22;
+                    if ((count & 1) == 0) x = 12 + lineGap / 2 - count / 2 * lineGap + idx * lineGap;
+                    else x = 12 - (count - 1) / 2 * lineGap + idx * lineGap;
+                    if (i == 0) x -= laneShift;
+                    if (i == 2) x += laneShift;
+                    if (x < 1) x = 1;
+                    if (x > 22) x = 22;
                     // Scales the 24-step lane to 96 units: 1 becomes 4 and 22 becomes 88.
-                    r = r * 96 / 24;
-                    tmpA[i][avData[off + p * 2 + 1] - 1] = r;
+                    x = x * 96 / 24;
+                    xByLane[i][formationData[off + p * 2 + 1] - 1] = x;
                 }
             }
         }
-        int col = start;
+        int col = startColumn;
         for (int k = 0; k < 11; k++) {
             int layer = 0;
             int idx;
             int step;
-            if (rev == 0) {
+            if (mirrored == 0) {
                 idx = 0;
                 step = 1;
             } else {
@@ -6323,35 +6323,35 @@ class GameCore
             for (int i = 0; i < 4; i++) {
                 // Values above 127 wrap when cast to byte. Depth 145 is stored as -111, and only &
                 // 0xFF gives back 145.
-                outA[layer][col] = (byte)tmpA[0][k];
-                outB[idx][col] = (byte)tmpB[0][k];
+                xByBallColumn[layer][col] = (byte)xByLane[0][k];
+                yByBallRow[idx][col] = (byte)yByBand[0][k];
                 layer++;
                 idx += step;
             }
-            int a1 = 0;
-            int b1 = 0;
+            int fromX = 0;
+            int toX = 0;
             for (int i = 0; i < 3; i++) {
-                // outA has only two gaps between its three lanes, so pass 2 adds depth rows only.
+                // xByBallColumn has only two lane gaps, so pass 2 fills only yByBallRow.
                 if (i != 2) {
-                    a1 = tmpA[i][k];
-                    b1 = tmpA[i + 1][k];
+                    fromX = xByLane[i][k];
+                    toX = xByLane[i + 1][k];
                 }
                 for (int m = 0; m < 8; m++) {
                     if (i != 2) {
                         // Linear blend in eighths with m = 0..7. For a = 40 and b = 80 at m = 4
                         // this gives 60. The end value is written by the held loop that follows.
-                        int mixA = (a1 * (8 - m) + b1 * m) >> 3;
-                        outA[layer][col] = (byte)mixA;
+                        int blendX = (fromX * (8 - m) + toX * m) >> 3;
+                        xByBallColumn[layer][col] = (byte)blendX;
                         layer++;
                     }
-                    int mixB = (tmpB[i][k] * (8 - m) + tmpB[i + 1][k] * m) >> 3;
-                    outB[idx][col] = (byte)mixB;
+                    int blendY = (yByBand[i][k] * (8 - m) + yByBand[i + 1][k] * m) >> 3;
+                    yByBallRow[idx][col] = (byte)blendY;
                     idx += step;
                 }
             }
             for (int i = 0; i < 4; i++) {
-                outA[layer][col] = (byte)tmpA[2][k];
-                outB[idx][col] = (byte)tmpB[3][k];
+                xByBallColumn[layer][col] = (byte)xByLane[2][k];
+                yByBallRow[idx][col] = (byte)yByBand[3][k];
                 layer++;
                 idx += step;
             }
@@ -6360,16 +6360,16 @@ class GameCore
     }
 
     /**
-     * Each call fills two of the four interleaved column sets, deep at one start and shallow at
-     * the other. The starts depend on state[0].
+     * Each call fills two of the four interleaved column sets: the attacking shape at one start
+     * column and the defending shape at the other. The start columns depend on team[0].
      */
-    private static void buildFrameSet(int[] state, byte[][] outA, byte[][] outB) {
-        if (state[0] == 0) {
-            buildFrames(outA, outB, state[1], state[2], 1, state[6], 0);
-            buildFrames(outA, outB, state[1], state[2], 0, state[6], 2);
+    private static void buildTeamShape(int[] team, byte[][] xByBallColumn, byte[][] yByBallRow) {
+        if (team[0] == 0) {
+            buildShape(xByBallColumn, yByBallRow, team[1], team[2], 1, team[6], 0);
+            buildShape(xByBallColumn, yByBallRow, team[1], team[2], 0, team[6], 2);
         } else {
-            buildFrames(outA, outB, state[1], state[2], 1, state[6], 3);
-            buildFrames(outA, outB, state[1], state[2], 0, state[6], 1);
+            buildShape(xByBallColumn, yByBallRow, team[1], team[2], 1, team[6], 3);
+            buildShape(xByBallColumn, yByBallRow, team[1], team[2], 0, team[6], 1);
         }
     }
 
@@ -6377,23 +6377,23 @@ class GameCore
      * Lines the slots up at y 86 (74 when mirrored), with x from -10 down to -90, 8 apart. Values
      * are 16.16, so 86 is stored as 5636096.
      */
-    private static void placePlayersOffscreen(int[] state) {
+    private static void placePlayersOffscreen(int[] team) {
         for (int i = 0; i < 11; i++) {
-            int v3 = 86;
-            int v0 = -10 - i * 8;
-            if (state[6] == 1) v3 = 160 - v3;
-            state[9 + i * 2 + 0] = v0 << 16;
-            state[9 + i * 2 + 1] = v3 << 16;
+            int y = 86;
+            int x = -10 - i * 8;
+            if (team[6] == 1) y = 160 - y;
+            team[9 + i * 2 + 0] = x << 16;
+            team[9 + i * 2 + 1] = y << 16;
         }
     }
 
-    private static void placePlayersAtLine(int[] state) {
+    private static void placePlayersAtLine(int[] team) {
         for (int i = 0; i < 11; i++) {
-            int v3 = 86;
-            int v0 = 13;
-            if (state[6] == 1) v3 = 160 - v3;
-            state[9 + i * 2 + 0] = v0 << 16;
-            state[9 + i * 2 + 1] = v3 << 16;
+            int y = 86;
+            int x = 13;
+            if (team[6] == 1) y = 160 - y;
+            team[9 + i * 2 + 0] = x << 16;
+            team[9 + i * 2 + 1] = y << 16;
         }
     }
 
@@ -6449,27 +6449,27 @@ class GameCore
     }
 
     /**
-     * state[9 + slot·2] and the entry after it
+     * team[9 + slot·2] and the entry after it
      * hold x and y in 16.16 fixed point.
      */
-    private static void layoutPlayers(int[] state, int mode, boolean avoidCenter, boolean zeroJitter) {
+    private static void layoutPlayers(int[] team, int ballTeam, boolean kickOff, boolean zeroJitter) {
         int px = 48, py = 155, step = 20;
         // Slot 0 sits at y 155, or 5 when mirrored.
-        if (state[6] == 1) py = 160 - py;
-        state[9] = px << 16;
-        state[10] = py << 16;
+        if (team[6] == 1) py = 160 - py;
+        team[9] = px << 16;
+        team[10] = py << 16;
         int y = 0;
-        int base = state[1] * 5;
+        int base = team[1] * 5;
         for (int row = 0; row < 5; row++) {
             int off = (base + row) * 11;
-            byte count = avData[off + 0];
+            byte count = formationData[off + 0];
             for (int i = 0; i < count; i++) {
                 int idx;
-                if (state[6] == 0) idx = count - 1 - i;
+                if (team[6] == 0) idx = count - 1 - i;
                 else idx = i;
-                int slot = avData[off + i * 2 + 1] - 1;
-                if ((slot == 9 || slot == 10) && avoidCenter) {
-                    if (state[0] == mode) {
+                int slot = formationData[off + i * 2 + 1] - 1;
+                if ((slot == 9 || slot == 10) && kickOff) {
+                    if (team[0] == ballTeam) {
                         if (slot == 10) {
                             px = 49;
                             py = 81;
@@ -6489,7 +6489,7 @@ class GameCore
                     // 28, 48, 68.
                     if ((count & 1) == 0) px = 48 + step / 2 - count / 2 * step + idx * step;
                     else px = 48 - (count - 1) / 2 * step + idx * step;
-                    if (row == 4 && state[0] != mode) {
+                    if (row == 4 && team[0] != ballTeam) {
                         if (px > 48) px = 80;
                         else px = 16;
                     }
@@ -6503,9 +6503,9 @@ class GameCore
                     }
                 }
                 // Mirroring follows the 134 clamp, so a mirrored y never falls below 26.
-                if (state[6] == 1) py = 160 - py;
-                state[9 + slot * 2 + 0] = px << 16;
-                state[9 + slot * 2 + 1] = py << 16;
+                if (team[6] == 1) py = 160 - py;
+                team[9 + slot * 2 + 0] = px << 16;
+                team[9 + slot * 2 + 1] = py << 16;
             }
         }
     }

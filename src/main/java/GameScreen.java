@@ -539,7 +539,7 @@ class GameScreen {
                     System.out.println("starting music 2!");
                     owner.soundManager.playMusic(0, true);
                     owner.loadProgress = 0;
-                    owner.active = true;
+                    owner.loadComplete = true;
                     // The demo opens screen 1 when launchCount is below 5 and screen 2
                     // otherwise. Outside the demo, screen 0 opens.
                     if (owner.demoMode) {
@@ -1430,7 +1430,7 @@ class GameScreen {
                             break;
                         }
 
-                        GameCore.soundManager.lock();
+                        GameCore.soundManager.requestStop();
                         GameCore.soundManager.playSfx(1, false);
 
                         cheatProgress[i] = 0;
@@ -1502,11 +1502,11 @@ class GameScreen {
                                     }                                    
 
                                     if (iconIdx == 1) {
-                                        GameCore.frameBuffer[0] = 0;
-                                        GameCore.frameBuffer[1] = 1;
+                                        GameCore.matchScore[0] = 0;
+                                        GameCore.matchScore[1] = 1;
                                     } else {
-                                        GameCore.frameBuffer[0] = 1;
-                                        GameCore.frameBuffer[1] = 0;
+                                        GameCore.matchScore[0] = 1;
+                                        GameCore.matchScore[1] = 0;
                                     }
 
                                     playTurn();
@@ -1967,11 +1967,11 @@ class GameScreen {
         // Checked after handleInput, so a start request made during input loads on this same call.
         // loadLevel clears flagE.
         if (flagE == true) {
-            GameCore.busy = false;
+            GameCore.pauseRequested = false;
 
             loadLevel(true);
 
-            GameCore.combo = 0;
+            GameCore.loadReason = 0;
 
             GameCore.visible = false;
         }
@@ -2152,10 +2152,10 @@ class GameScreen {
 
             if (mode == 4) {
                 GameCore.randomValue = 2;
-                GameCore.lives = 9;
+                GameCore.nextAppMode = 9;
                 GameCore.setMode(4);
             } else {
-                GameCore.lives = 5;
+                GameCore.nextAppMode = 5;
                 GameCore.setMode(4);
             }
         }
@@ -2277,7 +2277,7 @@ class GameScreen {
                         for (int i = 0; i < 15; i++) {
                             cellBuffer[i] = 10;
                         }
-                        owner.fillFormData(optionA, cellBuffer);
+                        owner.fillFormationRoles(optionA, cellBuffer);
                         hudStep = -1;
                         // The scroll range is the text width beyond the 128-pixel screen. Text
                         // narrower than the screen gives 0 after clamping.
@@ -2360,12 +2360,12 @@ class GameScreen {
                                 GameCore.soundManager.setSoundEnabled(difficulty == 1);
                                 if (GameCore.soundManager.hasMusic()) {
                                     if (difficulty == 1) {
-                                        GameCore.soundManager.lock();
+                                        GameCore.soundManager.requestStop();
                                         System.out.println("starting music 3!");
                                         GameCore.soundManager.playMusic(0, true);
                                     } else {
 
-                                        GameCore.soundManager.lock();
+                                        GameCore.soundManager.requestStop();
                                     }
                                 }
                             }
@@ -2545,11 +2545,11 @@ class GameScreen {
                     case 24: {
                         // Phase 6 loads the level and starts play. Phase 7 plays a turn and saves.
                         // Any other phase does nothing here.
-                        if (GameCore.combo == 6) {
+                        if (GameCore.loadReason == 6) {
                             loadLevel(false);
-                            GameCore.combo = 3;
+                            GameCore.loadReason = 3;
                             owner.setMode(4);
-                        } else if (GameCore.combo == 7) {
+                        } else if (GameCore.loadReason == 7) {
                             playTurn();
                             saveRecordStore();
                         }
@@ -2764,7 +2764,7 @@ class GameScreen {
                 }
             } else if (k == 61) {
                 loadLevel(false);
-                GameCore.combo = 3;
+                GameCore.loadReason = 3;
                 owner.setMode(4);
                 lastEntry = 0;
             } else if (k == 16) {
@@ -2786,7 +2786,7 @@ class GameScreen {
                     cellBuf[i] = 0;
                 }
 
-                GameCore.combo = 7;
+                GameCore.loadReason = 7;
 
                 owner.unloadResources(true);
                 GameCore.soundManager.playMusic(0, true);
@@ -2807,14 +2807,14 @@ class GameScreen {
                     if (lineLengths[0] == 1) {
                         GameCore.soundManager.playSfx(0, false);
                     } else {
-                        GameCore.soundManager.lock();
+                        GameCore.soundManager.requestStop();
                     }
                 } else {
                     if (lineLengths[0] == 1) {
                         System.out.println("starting music 3!");
                         GameCore.soundManager.playMusic(0, true);
                     } else {
-                        GameCore.soundManager.lock();
+                        GameCore.soundManager.requestStop();
                     }
                 }
             }
@@ -3512,7 +3512,7 @@ class GameScreen {
             case 50:
             case 52: {
                 GameCore.previewFormation(GameScreen.optionA);
-                GameCore.fillFormData(GameScreen.optionA, GameScreen.digits);
+                GameCore.fillFormationRoles(GameScreen.optionA, GameScreen.digits);
                 int layout = style == 52 ? GameScreen.lineLengths[0] : GameScreen.altIndex;
                 int pitchX = 96;
                 pitchX -= 32;
@@ -4505,10 +4505,10 @@ class GameScreen {
 					// the pairing involves the player's entry: take the stored scores
 					if ( opponentSlot == GameScreen.curIndex || defendingMonster == GameScreen.curIndex )
 					{
-						// The first slot always takes frameBuffer[0], whichever side the player
+						// The first slot always takes matchScore[0], whichever side the player
 						// is on.
-						cellValues[opponentSlot + 32 * keyState] = GameCore.frameBuffer[0];
-						cellValues[defendingMonster + 32 * keyState] = GameCore.frameBuffer[1];
+						cellValues[opponentSlot + 32 * keyState] = GameCore.matchScore[0];
+						cellValues[defendingMonster + 32 * keyState] = GameCore.matchScore[1];
 					}
 					else if ( result == 0 )
 					{
@@ -4584,8 +4584,8 @@ class GameScreen {
 					// the pairing involves the player's entry: take the stored scores
 					if ( buffer[i] == GameScreen.curIndex || buffer[i + 1] == GameScreen.curIndex )
 					{
-						mapMarks[defendingSlot + i] = GameCore.frameBuffer[0];
-						mapMarks[defendingSlot + i + 1] = GameCore.frameBuffer[1];
+						mapMarks[defendingSlot + i] = GameCore.matchScore[0];
+						mapMarks[defendingSlot + i + 1] = GameCore.matchScore[1];
 					}
 					// the first entry won
 					else if ( result == 0 || result == 1 )
@@ -4676,13 +4676,13 @@ class GameScreen {
 					// the player's entry is not involved: pick a random outcome
 					result = (byte)( ( ( GameCore.nextRandom() & 0xff ) % 3 ) );
 				}
-				else if ( GameCore.frameBuffer[0] == GameCore.frameBuffer[1] )
+				else if ( GameCore.matchScore[0] == GameCore.matchScore[1] )
 				{
 					result = 0;
 				}
 				else
 				{
-					result = ( GameCore.frameBuffer[0] > GameCore.frameBuffer[1] ) ? (byte)1 : (byte)2;
+					result = ( GameCore.matchScore[0] > GameCore.matchScore[1] ) ? (byte)1 : (byte)2;
 				}
 				break;
 			
@@ -4707,7 +4707,7 @@ class GameScreen {
 				else
 				
 				{
-					result = ( GameCore.frameBuffer[0] > GameCore.frameBuffer[1] ) ? (byte)1 : (byte)2;
+					result = ( GameCore.matchScore[0] > GameCore.matchScore[1] ) ? (byte)1 : (byte)2;
 				}
 				break;
 		}

@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDlet;
 
 class SoundManager {
 	private static MIDlet midlet;
-	private static boolean ready = true;
-	private static boolean locked = false;
+	private static boolean queueOpen = true;
+	private static boolean stopPending = false;
 	private static int currentIndex;
 	private static boolean soundEnabled;
 	private static int  queueSize = 0;
@@ -21,10 +21,10 @@ class SoundManager {
 	private static boolean loaded;
 	private static Sound[] sfxSounds;
 	private static byte[][] sfxData;
-	private static String[] resourcePaths;
-	private static Player player;
+	private static String[] musicPaths;
+	private static Player musicPlayer;
 	private static int[] queue;
-	static boolean musicStarted = false;
+	static boolean musicPlaying = false;
 
 	public SoundManager(MIDlet midlet) {
 		SoundManager.midlet = midlet;
@@ -50,7 +50,7 @@ class SoundManager {
 			// slot 3.
 			sfxSounds = new Sound[sfxCount + musicCount];
 			sfxData = new byte[sfxCount + musicCount][];
-			resourcePaths = new String[sfxCount + musicCount];
+			musicPaths = new String[sfxCount + musicCount];
 			queue = new int[QUEUE_CAPACITY];
 			for (int i = 0; i < sfxCount; i++) {
 				try {
@@ -63,15 +63,15 @@ class SoundManager {
 
 			try{
 				for (int i = 0; i < musicCount; i++) {
-					resourcePaths[sfxCount + i] = "/" + musicNames[i] + ".mid";
+					musicPaths[sfxCount + i] = "/" + musicNames[i] + ".mid";
 					// Each pass closes the player before it, so only the last tune's prefetched player
 					// stays.
-					if (player != null) {
-						player.close();
+					if (musicPlayer != null) {
+						musicPlayer.close();
 					}
-					player = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourcePaths[sfxCount + i]), "audio/midi");
-					player.addPlayerListener(new PlayerEventListener());
-					player.prefetch();
+					musicPlayer = Manager.createPlayer(midlet.getClass().getResourceAsStream(musicPaths[sfxCount + i]), "audio/midi");
+					musicPlayer.addPlayerListener(new PlayerEventListener());
+					musicPlayer.prefetch();
 				}
 			}catch(Exception ex)
 			{
@@ -123,27 +123,27 @@ class SoundManager {
 		return loaded;
 	}
 
-	public static void lock() {
-		locked = true;
-		ready = false;
+	public static void requestStop() {
+		stopPending = true;
+		queueOpen = false;
 	}
 
 	public static void stopAll() {
-		if (player != null) {
+		if (musicPlayer != null) {
 			try {
-				player.stop();
-				player.close();
+				musicPlayer.stop();
+				musicPlayer.close();
 			} catch (Exception e) {
 			}
 		}
 
-		player = null;
-		locked = false;
-		ready = true;
+		musicPlayer = null;
+		stopPending = false;
+		queueOpen = true;
 		queueSize = 0;
-		// Ends locked and not ready, so the next processQueue call runs its teardown branch.
-		locked = true;
-		ready = false;
+		// Leaves a stop pending, so the next processQueue call runs its teardown branch.
+		stopPending = true;
+		queueOpen = false;
 		loaded = false;
 	}
 
@@ -152,7 +152,7 @@ class SoundManager {
 		if (!soundEnabled) {
 			return;
 		}
-		if (queueSize < QUEUE_CAPACITY && !musicStarted) {
+		if (queueSize < QUEUE_CAPACITY && !musicPlaying) {
 			if (queueSize == 0) {
 				queue[queueSize] = index;
 				queueSize++;
@@ -185,21 +185,21 @@ class SoundManager {
 	}
 
 	public static void processQueue() {
-		if (locked && !ready) {
-			if (player != null) {
+		if (stopPending && !queueOpen) {
+			if (musicPlayer != null) {
 				try {
-					player.stop();
-					player.close();
+					musicPlayer.stop();
+					musicPlayer.close();
 				} catch (Exception e) {
 				}
 			}
-			player = null;
-			locked = false;
-			ready = true;
+			musicPlayer = null;
+			stopPending = false;
+			queueOpen = true;
 			// Returns without playing, so queued items wait for the next call.
 			return;
 		}
-		if (queueSize > 0 && ready) {
+		if (queueSize > 0 && queueOpen) {
 			// -1, which requeueCurrent stores when nothing has played yet, is replaced by 2.
 			if(queue[0] == -1)
 				queue[0] = 2;
@@ -222,24 +222,24 @@ class SoundManager {
 			} else {
 				try {
 
-					// Blocks the queue until requeueCurrent, end of media or a teardown sets ready
+					// Blocks the queue until requeueCurrent, end of media or a teardown sets queueOpen
 					// again.
-					ready = false;
+					queueOpen = false;
 
 					// A closed or missing player is rebuilt from the requested tune's resource.
-					if ((player == null) || (player.getState() == Player.CLOSED)) {
-						player = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourcePaths[index]), "audio/midi");
-						player.addPlayerListener(new PlayerEventListener());
-						player.prefetch();
+					if ((musicPlayer == null) || (musicPlayer.getState() == Player.CLOSED)) {
+						musicPlayer = Manager.createPlayer(midlet.getClass().getResourceAsStream(musicPaths[index]), "audio/midi");
+						musicPlayer.addPlayerListener(new PlayerEventListener());
+						musicPlayer.prefetch();
 					}
 
 
-					player.start();
+					musicPlayer.start();
 					currentIndex = index;
 
 				} catch (Exception e) {
 					// A player that can't be built or started leaves the queue open for later sounds.
-					ready = true;
+					queueOpen = true;
 				}
 			}
 		}
@@ -247,18 +247,18 @@ class SoundManager {
 
 	public static void requeueCurrent() {
 		// The old player is closed, whatever its state, before the reference is dropped.
-		if (player != null) {
+		if (musicPlayer != null) {
 			try {
-				player.close();
+				musicPlayer.close();
 			} catch (Exception e) {
 			}
 		}
 
 		try {
-			ready = true;
+			queueOpen = true;
 			queue[0] = currentIndex;
 			queueSize = 1;
-			player = null;
+			musicPlayer = null;
 		} catch (Exception e) {
 		}
 	}
@@ -267,24 +267,24 @@ class SoundManager {
 		public void playerUpdate(Player player, String event, Object data) {
 			try {
 				if (event.equals(PlayerListener.STARTED)) {
-					musicStarted = true;
+					musicPlaying = true;
 				}
 				if (event.equals(PlayerListener.STOPPED)) {
-					musicStarted = false;
+					musicPlaying = false;
 				}
 
 				if (event.equals(PlayerListener.END_OF_MEDIA)) {
-					// Cleared before playMusic because enqueue refuses requests while musicStarted
+					// Cleared before playMusic because enqueue refuses requests while musicPlaying
 					// is set.
-					musicStarted = false;
+					musicPlaying = false;
 					try {
-						SoundManager.player.stop();
-						SoundManager.player.close();
+						SoundManager.musicPlayer.stop();
+						SoundManager.musicPlayer.close();
 					} catch (Exception e) {
 					}
-					SoundManager.player = null;
-					SoundManager.ready = true;
-					SoundManager.locked = false;
+					SoundManager.musicPlayer = null;
+					SoundManager.queueOpen = true;
+					SoundManager.stopPending = false;
 					playMusic(0, true);
 				}
 			}catch(Exception ex){}

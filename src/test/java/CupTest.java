@@ -176,7 +176,7 @@ public class CupTest {
         select(RESULTS_ITEM);
         phone.tap(KEY_5); // group results are refused in the knock-out
         phone.tap(KEY_2);
-        phone.await("still on the hub, table item", () -> phone.i("GameCore.mode2") == 2
+        phone.await("still on the hub, table item", () -> phone.i("GameCore.appMode") == 2
                 && phone.i("GameScreen.screenId") == HUB && phone.i("GameScreen.itemIndex") == TABLE_ITEM);
         phone.tap(KEY_5);
         awaitScreen(TABLE);
@@ -320,13 +320,13 @@ public class CupTest {
         phone.tap(KEY_5);
         awaitScreen(VENUE);
         phone.tap(KEY_5);
-        phone.await("match", () -> phone.i("GameCore.mode2") == 5);
+        phone.await("match", () -> phone.i("GameCore.appMode") == 5);
         phone.tap(Phone.SOFT_LEFT);
-        phone.await("pause menu", () -> phone.i("GameCore.mode2") == 3 && phone.i("GameScreen.screenId") == PAUSE);
+        phone.await("pause menu", () -> phone.i("GameCore.appMode") == 3 && phone.i("GameScreen.screenId") == PAUSE);
         keys(pauseCheats);
         phone.tap(Phone.SOFT_RIGHT); // resume
         phone.await("full time, table shown", () -> {
-            int mode2 = phone.i("GameCore.mode2"), screen = phone.i("GameScreen.screenId");
+            int mode2 = phone.i("GameCore.appMode"), screen = phone.i("GameScreen.screenId");
             if (mode2 == 2 && screen != MATCH_STATS && screen != VENUE) {
                 return true;
             }
@@ -353,7 +353,7 @@ public class CupTest {
     }
 
     private void awaitScreen(int screen) {
-        phone.await("menu screen " + screen, () -> phone.i("GameCore.mode2") == 2 && phone.i("GameScreen.screenId") == screen);
+        phone.await("menu screen " + screen, () -> phone.i("GameCore.appMode") == 2 && phone.i("GameScreen.screenId") == screen);
     }
 
     // ---------------------------------------------------------------- reading the cup

@@ -42,7 +42,7 @@ public class DemoTest {
         for (int key : new int[] {KEY_2, KEY_4, KEY_6, KEY_8, Phone.SOFT_RIGHT, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT}) {
             phone.tap(key);
             assertEquals("key " + key + " on the expired screen", EXPIRED, phone.i("GameScreen.screenId"));
-            assertEquals(2, phone.i("GameCore.mode2"));
+            assertEquals(2, phone.i("GameCore.appMode"));
         }
         phone.hide(); // an incoming call and back
         phone.show();
@@ -50,7 +50,7 @@ public class DemoTest {
         awaitScreen(EXPIRED);
         phone.tap(KEY_5); // Exit
         phone.await("notifyDestroyed", phone::destroyed);
-        assertEquals(10, phone.i("GameCore.mode2"));
+        assertEquals(10, phone.i("GameCore.appMode"));
 
         restart();
         awaitScreen(EXPIRED);
@@ -84,6 +84,6 @@ public class DemoTest {
     }
 
     private void awaitScreen(int screen) {
-        phone.await("menu screen " + screen, () -> phone.i("GameCore.mode2") == 2 && phone.i("GameScreen.screenId") == screen);
+        phone.await("menu screen " + screen, () -> phone.i("GameCore.appMode") == 2 && phone.i("GameScreen.screenId") == screen);
     }
 }

@@ -65,7 +65,7 @@ public class MatchTest {
             }
             return phone.i("GameCore.clockMinute") >= 1;
         });
-        assertEquals(MATCH, phone.i("GameCore.mode2"));
+        assertEquals(MATCH, phone.i("GameCore.appMode"));
     }
 
     @Test
@@ -82,23 +82,23 @@ public class MatchTest {
         keys(KEY_4, KEY_4, KEY_4, KEY_4, KEY_6, KEY_2);
         assertEquals(10, phone.i("GameCore.timeScale"));
         phone.tap(Phone.SOFT_RIGHT); // Resume
-        phone.await("match again", () -> phone.i("GameCore.mode2") == MATCH);
+        phone.await("match again", () -> phone.i("GameCore.appMode") == MATCH);
 
         endHalf();
         awaitScreen(STATS);
         assertEquals(1, phone.i("GameCore.half"));
         assertScore(1, 0);
         phone.tap(KEY_5);
-        phone.await("second half", () -> phone.i("GameCore.mode2") == MATCH && state() == KICK_OFF);
+        phone.await("second half", () -> phone.i("GameCore.appMode") == MATCH && state() == KICK_OFF);
         assertEquals("ends swapped", firstHalfEnd ^ 1, ((int[][]) phone.get("GameCore.teamStates"))[0][6]);
         phone.tap(KEY_5);
         phone.await("open play", () -> state() == OPEN_PLAY);
 
         endHalf();
         awaitScreen(STATS);
-        assertEquals("full time", 7, phone.i("GameCore.combo"));
+        assertEquals("full time", 7, phone.i("GameCore.loadReason"));
         assertScore(1, 0);
-        assertArrayEquals("our score first", new byte[] {1, 0}, (byte[]) phone.get("GameCore.frameBuffer"));
+        assertArrayEquals("our score first", new byte[] {1, 0}, (byte[]) phone.get("GameCore.matchScore"));
         phone.tap(KEY_5);
         awaitScreen(MAIN_MENU);
     }
@@ -142,7 +142,7 @@ public class MatchTest {
         awaitScreen(PAUSE);
         keys(KEY_2, KEY_2, KEY_2, KEY_2, KEY_8, KEY_2); // their players stand still after the resume
         phone.tap(Phone.SOFT_RIGHT);
-        phone.await("match again", () -> phone.i("GameCore.mode2") == MATCH);
+        phone.await("match again", () -> phone.i("GameCore.appMode") == MATCH);
 
         playUntilGoal();
         assertScore(1, 0);
@@ -311,8 +311,8 @@ public class MatchTest {
 
     /** With the 10 ms minute the half reaches 45 at once; a key cuts the closing whistle short. */
     private void endHalf() {
-        phone.await("half over", () -> phone.i("GameCore.mode2") != MATCH || state() == HALF_OVER);
-        while (phone.i("GameCore.mode2") == MATCH) {
+        phone.await("half over", () -> phone.i("GameCore.appMode") != MATCH || state() == HALF_OVER);
+        while (phone.i("GameCore.appMode") == MATCH) {
             phone.tap(KEY_5);
         }
     }
@@ -329,7 +329,7 @@ public class MatchTest {
         phone.tap(KEY_5);
         awaitScreen(PREVIEW);
         phone.tap(KEY_5);
-        phone.await("match", () -> phone.i("GameCore.mode2") == MATCH);
+        phone.await("match", () -> phone.i("GameCore.appMode") == MATCH);
         phone.await("open play", () -> state() == OPEN_PLAY);
     }
 
@@ -341,7 +341,7 @@ public class MatchTest {
         awaitScreen(PREVIEW);
         assertEquals(QUICK_MATCH, phone.i("GameScreen.mode"));
         phone.tap(KEY_5);
-        phone.await("match", () -> phone.i("GameCore.mode2") == MATCH);
+        phone.await("match", () -> phone.i("GameCore.appMode") == MATCH);
     }
 
     private void unlockCheats() {
@@ -381,7 +381,7 @@ public class MatchTest {
     }
 
     private void awaitScreen(int screen) {
-        phone.await("menu screen " + screen, () -> (phone.i("GameCore.mode2") == 2 || phone.i("GameCore.mode2") == 3)
+        phone.await("menu screen " + screen, () -> (phone.i("GameCore.appMode") == 2 || phone.i("GameCore.appMode") == 3)
                 && phone.i("GameScreen.screenId") == screen);
     }
 }

@@ -145,7 +145,7 @@ public class OptionsTest {
 
         long resumed = System.currentTimeMillis();
         phone.tap(Phone.SOFT_RIGHT); // Resume
-        phone.await("match", () -> phone.i("GameCore.mode2") == 5);
+        phone.await("match", () -> phone.i("GameCore.appMode") == 5);
         int[][][] players = (int[][][]) phone.get("GameCore.playerStates");
         for (int k = 0; k < 11; k++) {
             assertEquals("CPU player " + k + " speed", 1, players[1][k][34] & 0xFF);
@@ -226,7 +226,7 @@ public class OptionsTest {
         phone.tap(KEY_5);
         awaitScreen(VENUE);
         phone.tap(KEY_5);
-        phone.await("match", () -> phone.i("GameCore.mode2") == 5);
+        phone.await("match", () -> phone.i("GameCore.appMode") == 5);
     }
 
     /** Presses 5 until the kick-off is taken and the ball is in play. */
@@ -242,7 +242,7 @@ public class OptionsTest {
 
     private void pause() {
         phone.tap(Phone.SOFT_LEFT);
-        phone.await("pause menu", () -> phone.i("GameCore.mode2") == 3 && phone.i("GameScreen.screenId") == PAUSE);
+        phone.await("pause menu", () -> phone.i("GameCore.appMode") == 3 && phone.i("GameScreen.screenId") == PAUSE);
     }
 
     private void type(int[] keys) {
@@ -266,7 +266,7 @@ public class OptionsTest {
     }
 
     private void awaitScreen(int screen) {
-        phone.await("menu screen " + screen, () -> phone.i("GameCore.mode2") == 2 && phone.i("GameScreen.screenId") == screen);
+        phone.await("menu screen " + screen, () -> phone.i("GameCore.appMode") == 2 && phone.i("GameScreen.screenId") == screen);
     }
 
     private byte[] levelData() {

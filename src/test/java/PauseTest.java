@@ -59,7 +59,7 @@ public class PauseTest {
         assertEquals(normalMinute, phone.i("GameCore.timeScale"));
         phone.await("two game minutes of pause", () -> System.currentTimeMillis() - pausedAt > 2 * normalMinute);
         phone.tap(Phone.SOFT_RIGHT); // Resume
-        phone.await("match again", () -> phone.i("GameCore.mode2") == MATCH);
+        phone.await("match again", () -> phone.i("GameCore.appMode") == MATCH);
 
         assertNotEquals("no new kick-off", KICK_OFF, phone.i("GameCore.matchState"));
         for (int i = 0; i < 11; i++) {
@@ -77,10 +77,10 @@ public class PauseTest {
         startMatch();
         phone.hide();
         phone.await("prompt set", this::awaitingKey);
-        phone.await("match left", () -> phone.i("GameCore.mode2") == LOADING);
+        phone.await("match left", () -> phone.i("GameCore.appMode") == LOADING);
         phone.show();
         assertTrue("prompt", awaitingKey());
-        assertEquals(LOADING, phone.i("GameCore.mode2"));
+        assertEquals(LOADING, phone.i("GameCore.appMode"));
 
         phone.tap(KEY_5); // only dismisses the prompt
         assertFalse(awaitingKey());
@@ -103,7 +103,7 @@ public class PauseTest {
         assertSame("same game thread", game, phone.get("GameCore.gameThread"));
         assertTrue(game.isAlive());
         phone.tap(Phone.SOFT_RIGHT);
-        phone.await("match again", () -> phone.i("GameCore.mode2") == MATCH);
+        phone.await("match again", () -> phone.i("GameCore.appMode") == MATCH);
     }
 
     /** Quick match from the main menu, walk-out skipped, in open play. */
@@ -114,7 +114,7 @@ public class PauseTest {
         phone.tap(KEY_5);
         awaitScreen(PREVIEW);
         phone.tap(KEY_5);
-        phone.await("match", () -> phone.i("GameCore.mode2") == MATCH);
+        phone.await("match", () -> phone.i("GameCore.appMode") == MATCH);
         phone.tap(KEY_5);
         phone.await("open play", () -> phone.i("GameCore.matchState") == OPEN_PLAY);
     }
@@ -149,7 +149,7 @@ public class PauseTest {
     }
 
     private void awaitScreen(int screen) {
-        phone.await("menu screen " + screen, () -> (phone.i("GameCore.mode2") == 2 || phone.i("GameCore.mode2") == 3)
+        phone.await("menu screen " + screen, () -> (phone.i("GameCore.appMode") == 2 || phone.i("GameCore.appMode") == 3)
                 && phone.i("GameScreen.screenId") == screen);
     }
 }

@@ -151,7 +151,7 @@ public final class Phone {
      */
     public void tap(int key) {
         await("menu ready for input", () -> {
-            int mode = i("GameCore.mode2");
+            int mode = i("GameCore.appMode");
             return mode != 2 && mode != 3 || i("GameScreen.dirtyCount") <= 5 || (Boolean) get(canvas(), "awaitingKey");
         });
         int frame = paints.get();
@@ -232,7 +232,7 @@ public final class Phone {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + (midlet == null ? "" : " (mode2 "
-                        + i("GameCore.mode2") + ", screenId " + i("GameScreen.screenId") + ", destroyed " + destroyed() + ")"));
+                        + i("GameCore.appMode") + ", screenId " + i("GameScreen.screenId") + ", destroyed " + destroyed() + ")"));
             }
             try {
                 Thread.sleep(10);

@@ -61,7 +61,7 @@ public class ShootoutTest {
             }
         }
 
-        phone.await("result screen", () -> phone.i("GameCore.mode2") == 2 && phone.i("GameScreen.screenId") == RESULT);
+        phone.await("result screen", () -> phone.i("GameCore.appMode") == 2 && phone.i("GameScreen.screenId") == RESULT);
         assertEquals(results.size(), phone.i("GameCore.shootoutKick"));
         assertNotEquals(goals[0], goals[1]);
         int[] shown = (int[]) phone.get("GameScreen.scores");
@@ -106,7 +106,7 @@ public class ShootoutTest {
         phone.tap(KEY_5);
         awaitScreen(VENUE);
         phone.tap(KEY_5);
-        phone.await("match", () -> phone.i("GameCore.mode2") == 5);
+        phone.await("match", () -> phone.i("GameCore.appMode") == 5);
         phone.tap(Phone.SOFT_LEFT);
         awaitScreen(PAUSE);
         for (int key : FAST_CLOCK) {
@@ -121,19 +121,19 @@ public class ShootoutTest {
             phone.await("end of period " + periods, () -> {
                 // a held key cuts the kick-off line-up and the end-of-period wait short
                 int state = phone.i("GameCore.matchState");
-                hold(phone.i("GameCore.mode2") == 5 && (state == KICK_OFF || state == HALF_OVER));
+                hold(phone.i("GameCore.appMode") == 5 && (state == KICK_OFF || state == HALF_OVER));
                 return (Boolean) phone.get("GameCore.inShootout")
-                        || phone.i("GameCore.mode2") == 2 && phone.i("GameScreen.screenId") == STATS;
+                        || phone.i("GameCore.appMode") == 2 && phone.i("GameScreen.screenId") == STATS;
             });
             if (!(Boolean) phone.get("GameCore.inShootout")) {
                 phone.tap(KEY_5); // next period
-                phone.await("next period loading", () -> phone.i("GameCore.mode2") != 2);
+                phone.await("next period loading", () -> phone.i("GameCore.appMode") != 2);
                 periods++;
             }
         }
         hold(false);
         assertEquals("two halves and two halves of extra time", 4, periods);
-        assertEquals("still the match", 5, phone.i("GameCore.mode2"));
+        assertEquals("still the match", 5, phone.i("GameCore.appMode"));
         assertEquals("extra time", 1, phone.i("GameCore.period"));
         assertEquals("second half", 1, phone.i("GameCore.half"));
         assertEquals("level", score(0), score(1));
@@ -164,7 +164,7 @@ public class ShootoutTest {
         phone.tap(KEY_5);
         awaitScreen(VENUE);
         phone.tap(KEY_5);
-        phone.await("shoot-out game", () -> phone.i("GameCore.mode2") == 9);
+        phone.await("shoot-out game", () -> phone.i("GameCore.appMode") == 9);
         assertTrue((Boolean) phone.get("GameCore.inShootout"));
     }
 
@@ -217,7 +217,7 @@ public class ShootoutTest {
     }
 
     private void awaitScreen(int screen) {
-        phone.await("menu screen " + screen, () -> (phone.i("GameCore.mode2") == 2 || phone.i("GameCore.mode2") == 3)
+        phone.await("menu screen " + screen, () -> (phone.i("GameCore.appMode") == 2 || phone.i("GameCore.appMode") == 3)
                 && phone.i("GameScreen.screenId") == screen);
     }
 }

@@ -46,7 +46,7 @@ public class StartTest {
         moveTo(EXIT_ITEM);
         phone.tap(KEY_5);
         phone.await("notifyDestroyed", phone::destroyed);
-        assertEquals(10, phone.i("GameCore.mode2"));
+        assertEquals(10, phone.i("GameCore.appMode"));
         phone.await("game thread ended", () -> !game.isAlive());
     }
 
@@ -60,6 +60,6 @@ public class StartTest {
     }
 
     private void awaitScreen(int screen) {
-        phone.await("menu screen " + screen, () -> phone.i("GameCore.mode2") == 2 && phone.i("GameScreen.screenId") == screen);
+        phone.await("menu screen " + screen, () -> phone.i("GameCore.appMode") == 2 && phone.i("GameScreen.screenId") == screen);
     }
 }

@@ -65,7 +65,7 @@ public class TeamTest {
         phone.tap(KEY_5);
         awaitScreen(VENUE);
         phone.tap(KEY_5);
-        phone.await("match", () -> phone.i("GameCore.mode2") == 5);
+        phone.await("match", () -> phone.i("GameCore.appMode") == 5);
         assertEquals("player 2 in goal", 1, player(0)[36]);
         assertEquals("player 1 in slot 1", 0, player(1)[36]);
     }
@@ -110,7 +110,7 @@ public class TeamTest {
         phone.tap(Phone.SOFT_RIGHT); // OK
         awaitScreen(PAUSE);
         phone.tap(Phone.SOFT_RIGHT); // resume
-        phone.await("match resumed", () -> phone.i("GameCore.mode2") == 5);
+        phone.await("match resumed", () -> phone.i("GameCore.appMode") == 5);
         for (int slot = 1; slot <= 3; slot++) {
             assertEquals("substitute on the pitch in slot " + slot, start[10 + slot], player(slot)[36]);
         }
@@ -156,16 +156,16 @@ public class TeamTest {
         phone.tap(KEY_5); // OK
         awaitScreen(PAUSE);
         phone.tap(Phone.SOFT_RIGHT); // resume
-        phone.await("match resumed", () -> phone.i("GameCore.mode2") == 5);
+        phone.await("match resumed", () -> phone.i("GameCore.appMode") == 5);
         assertEquals(FIVE_THREE_TWO, ((int[][]) phone.get("GameCore.teamStates"))[0][1]);
         assertEquals(WIDE, ((int[][]) phone.get("GameCore.teamStates"))[0][2]);
 
         phone.await("half-time stats", () -> {
             skipWait();
-            return phone.i("GameCore.mode2") == 2 && phone.i("GameScreen.screenId") == STATS;
+            return phone.i("GameCore.appMode") == 2 && phone.i("GameScreen.screenId") == STATS;
         });
         phone.tap(KEY_5);
-        phone.await("second-half kick-off", () -> phone.i("GameCore.mode2") == 5 && phone.i("GameCore.matchState") == KICK_OFF);
+        phone.await("second-half kick-off", () -> phone.i("GameCore.appMode") == 5 && phone.i("GameCore.matchState") == KICK_OFF);
         phone.press(KEY_5); // lines the players up at once
         phone.await("players lined up", () -> phone.i("GameCore.matchState") == COUNTDOWN);
         phone.release(KEY_5);
@@ -198,12 +198,12 @@ public class TeamTest {
         phone.tap(KEY_5);
         awaitScreen(VENUE);
         phone.tap(KEY_5);
-        phone.await("match", () -> phone.i("GameCore.mode2") == 5);
+        phone.await("match", () -> phone.i("GameCore.appMode") == 5);
     }
 
     /** In a match a held key cuts the kick-off line-up and the end-of-half wait short. */
     private void skipWait() {
-        boolean down = phone.i("GameCore.mode2") == 5;
+        boolean down = phone.i("GameCore.appMode") == 5;
         if (down != held) {
             held = down;
             if (down) {
@@ -240,7 +240,7 @@ public class TeamTest {
     }
 
     private void awaitScreen(int screen) {
-        phone.await("menu screen " + screen, () -> (phone.i("GameCore.mode2") == 2 || phone.i("GameCore.mode2") == 3)
+        phone.await("menu screen " + screen, () -> (phone.i("GameCore.appMode") == 2 || phone.i("GameCore.appMode") == 3)
                 && phone.i("GameScreen.screenId") == screen);
     }
 }
