@@ -30,7 +30,7 @@ class GameCore
   public static SoundManager soundManager;
   public static boolean resumeMusic;
   public static boolean running;
-  public static boolean fullScreen = false;
+  public static boolean venueChosen = false;
   public static boolean pauseRequested = false;
   public static int loadProgress;
   private static int stateTimer;
@@ -938,9 +938,9 @@ class GameCore
         }
         y += 3;
         gameScreen.drawText(g, scratchBuffer, 0, 3, 5, y - 3, Graphics.TOP | Graphics.LEFT);
-        gameScreen.drawText(g, scratchBuffer, 10, 3, 5, y + gameScreen.dataTable[377] + 3, Graphics.TOP | Graphics.LEFT);
+        gameScreen.drawText(g, scratchBuffer, 10, 3, 5, y + gameScreen.fontTable[377] + 3, Graphics.TOP | Graphics.LEFT);
         gameScreen.drawText(g, scratchBuffer, 4, 2, 30, y - 3, Graphics.TOP | Graphics.LEFT);
-        gameScreen.drawText(g, scratchBuffer, 7, 2, 30, y + gameScreen.dataTable[377] + 3, Graphics.TOP | Graphics.LEFT);
+        gameScreen.drawText(g, scratchBuffer, 7, 2, 30, y + gameScreen.fontTable[377] + 3, Graphics.TOP | Graphics.LEFT);
         int rowStep = 15;
         rowStep -= 4;
         y -= 3;
@@ -1881,8 +1881,8 @@ class GameCore
         period = 0;
         homeTeam = startSide;
         inShootout = false;
-        int teamAPos = 24 + GameScreen.levelBytes[19] * 6 + teamA * (30 + 22 * GameScreen.levelBytes[18]);
-        int teamBPos = 24 + GameScreen.levelBytes[19] * 6 + teamB * (30 + 22 * GameScreen.levelBytes[18]);
+        int teamAPos = 24 + GameScreen.teamData[19] * 6 + teamA * (30 + 22 * GameScreen.teamData[18]);
+        int teamBPos = 24 + GameScreen.teamData[19] * 6 + teamB * (30 + 22 * GameScreen.teamData[18]);
         
         // loadTeam reads these goals when it moves the tactics of team 1.
         teamStates[0][8] = 0;
@@ -1915,14 +1915,14 @@ class GameCore
         try {
             unloadResources(nextAppMode != 3 && nextAppMode != 8);
             GameScreen gS = gameScreen;
-            GameScreen.levelData = readResource("/menu.bin", 12340);
+            GameScreen.menuData = readResource("/menu.bin", 12340);
             GameScreen.idleUpdate();
-            GameScreen.frameImage = Image.createImage("/bg_b.png");
+            GameScreen.menuBackground = Image.createImage("/bg_b.png");
             GameScreen.icons = new Image[7];
             GameScreen.icons[0] = Image.createImage("/ml.png");
             // References are cleared before System.gc so the old data can be reclaimed before the
             // new arrays are read.
-            GameScreen.dataTable = null;
+            GameScreen.fontTable = null;
             GameScreen.fontImages = null;
             System.gc();
             GameScreen.fontImages = new Image[4];
@@ -1930,7 +1930,7 @@ class GameCore
             GameScreen.fontPaletteBytes = readResource("/menu_fontpal.bin", 60);
             GameScreen.fontImages[1] = loadImage(GameScreen.fontSheetBytes, GameScreen.fontPaletteBytes, 352, 1);
             System.gc();
-            GameScreen.dataTable = readResource("/menu_font.bin", 664);
+            GameScreen.fontTable = readResource("/menu_font.bin", 664);
         } catch (Exception exception) {
 
         }
@@ -1964,9 +1964,9 @@ class GameCore
          return;
       case 3:
          if (gameMode == 4) {
-            gameScreen.initLevel(26, 0);
+            gameScreen.openScreen(26, 0);
          } else {
-            gameScreen.initLevel(25, 0);
+            gameScreen.openScreen(25, 0);
          }
 
          return;
@@ -2080,7 +2080,7 @@ class GameCore
             loadReason = 7;
             setMode(1);
          } else {
-            gameScreen.initLevel(24, 0);
+            gameScreen.openScreen(24, 0);
             // Replaces the appMode value 8 set at the top.
             appMode = 2;
          }
@@ -5254,7 +5254,7 @@ class GameCore
         g.setColor(0x1c4404);
         g.fillRoundRect(offsetX + 2, dy + 2, 66, 26, 5, 5);
 
-        dy += 5 - (gameScreen.dataTable[377] >> 1);
+        dy += 5 - (gameScreen.fontTable[377] >> 1);
         drawScores(g, offsetX, dy);
 
         int dx = 0;
@@ -5548,7 +5548,7 @@ class GameCore
                 break;
         }
 
-        int textY = 64 - (gameScreen.dataTable[377] + 2);
+        int textY = 64 - (gameScreen.fontTable[377] + 2);
 
         // Events 7 and 8 (yellow and red card) draw the card, 22 by 30 pixels, above the text.
         if (event > 6) {
@@ -5568,10 +5568,10 @@ class GameCore
             // line below the message.
             for (nameLength = 0; gameScreen.playerNames[nameIndex][nameLength] != 0; nameLength++) {
             }
-            gameScreen.drawText(g, gameScreen.playerNames[nameIndex], 0, nameLength, 64, textY + (gameScreen.dataTable[377] + 2), Graphics.TOP | Graphics.HCENTER);
+            gameScreen.drawText(g, gameScreen.playerNames[nameIndex], 0, nameLength, 64, textY + (gameScreen.fontTable[377] + 2), Graphics.TOP | Graphics.HCENTER);
         } else {
             // Restarts (events below 5) have no name line, so the message moves down into that slot.
-            textY += (gameScreen.dataTable[377] + 2);
+            textY += (gameScreen.fontTable[377] + 2);
         }
 
         gameScreen.drawText(g, gameScreen.eventMessages[event], 1, gameScreen.eventMessages[event][0] & 255, 64, textY, Graphics.TOP | Graphics.HCENTER);
@@ -5804,7 +5804,7 @@ class GameCore
     private static void drawLoadingScreen(Graphics g) {
         int percent = 0;
 
-        if (gameScreen.frameImage != null) {
+        if (gameScreen.menuBackground != null) {
             gameScreen.dirtyCount = 30;
             gameScreen.paintBackground(g, 0);
         } else {
@@ -5814,7 +5814,7 @@ class GameCore
         }
 
         try {
-            if (gameScreen.dataTable != null
+            if (gameScreen.fontTable != null
                     && gameScreen.fontImages != null
                     && gameScreen.fontImages[1] != null) {
 
@@ -5823,10 +5823,10 @@ class GameCore
 
                 int offset = gameScreen.getEntryOffset(hintTextIds[hintIndex], 0);
                 // The entry length is a little-endian 16-bit value stored in front of the text.
-                int length = gameScreen.levelData[offset + 0] & 0xff
-                        | (gameScreen.levelData[offset + 1] & 0xff) << 8;
+                int length = gameScreen.menuData[offset + 0] & 0xff
+                        | (gameScreen.menuData[offset + 1] & 0xff) << 8;
 
-                gameScreen.measureChunk(gameScreen.fonts[0], gameScreen.levelData, offset + 2, length);
+                gameScreen.measureChunk(gameScreen.fonts[0], gameScreen.menuData, offset + 2, length);
                 gameScreen.drawWrappedText(g, new String(gameScreen.charBuffer, 0, length), g.getClipX() + 2, g.getClipY() + 2,
                         g.getClipWidth() - 4, g.getClipHeight(),
                         true,
@@ -5965,7 +5965,7 @@ class GameCore
                     gameScreen.fontImages[3] = null;
                     gameScreen.fontImages = null;
                 }
-                gameScreen.dataTable = null;
+                gameScreen.fontTable = null;
                 if (pitchCondition != 0) {
                     pitchImageData = readResource("/pitch.png", 420);
                     pitchPalettes = readResource("/pitchpal.bin", 40);
@@ -6091,8 +6091,8 @@ class GameCore
                 soundManager.stopAll();
                 loadProgress = 0;
                 walkUpSkippable = false;
-                gameScreen.dataTable = null;
-                gameScreen.dataTable = readResource("/font.bin", 598);
+                gameScreen.fontTable = null;
+                gameScreen.fontTable = readResource("/font.bin", 598);
                 gameScreen.fontImages = new Image[4];
                 gameScreen.fontImages[0] = null;
                 gameScreen.fontImages[1] = null;

@@ -13,7 +13,7 @@ class GameScreen {
 
     // Font images and data
     public static Image[] fontImages;
-    public static byte[] dataTable;
+    public static byte[] fontTable;
 
     // Menu/UI resources
     public static byte[] menuBytes;
@@ -24,19 +24,19 @@ class GameScreen {
     // Preloaded images
     public static Image titleImage;
     public static Image backgroundImage;
-    public static Image frameImage;
+    public static Image menuBackground;
     public static Image[] icons;
-    public static Image pictureImage;
+    public static Image stadiumPictures;
 
     // Misc state
     private static int[] lastSettings;
     private static Image arrowImage;
     private static Image arrowImage2;
-    public static byte[] frameMetrics;
+    public static byte[] menuArrowFrames;
     private static byte[] arrowBytes;
 
     // Menu data and layout buffers
-    public static byte[] levelData;
+    public static byte[] menuData;
     private static int[] lineLengths;
     private static byte[] numBuffer;
     private static byte[] digits;
@@ -59,30 +59,30 @@ class GameScreen {
     private static int itemIndex;
     private static int bonusCounter;
 
-    private static int bottomOverflow;
+    private static int contentOverflow;
     /**
      * Bits 1 and 2 show the scroll arrows for frameCounter; bits 4 and 8 show whether the value
      * can go down or up.
      */
-    private static int flags;
+    private static int scrollArrows;
     private static int nextState;
-    private static boolean hasFlagA;
-    private static boolean dirty;
+    private static boolean listWraps;
+    private static boolean showHighlight;
     private static boolean flagE;
     private static boolean changed;
 
     // Layout counters
     private static int itemCount;
     private static int itemBase;
-    private static int entityCount;
-    private static int entityOffset;
+    private static int listBox;
+    private static int listBoxOffset;
 
-    private static int columns;
-    private static short[] offsets;
+    private static int maxItemWidth;
+    private static short[] itemTops;
     private static int recordCount;
-    private static int charOffsetBase;
-    private static int energy;
-    private static int energyMax;
+    private static int sceneBase;
+    private static int textTopLine;
+    private static int textLineCount;
     public static int dirtyCount;
     private static int[] columnOffsets;
 
@@ -101,7 +101,7 @@ class GameScreen {
     public static byte[][] eventMessages;
     public static byte[][] animTable;
     public static byte[][] periodMessages;
-    public static byte[] levelBytes;
+    public static byte[] teamData;
     public static int pageIndex;
 
     private static byte[] cellValues;
@@ -120,9 +120,9 @@ class GameScreen {
     private static int savedCursorB;
 
     private static byte[] currentOrder;
-    private static byte[] identityOrder;
-    private static byte[] extraData;
-    private static byte[] backupData;
+    private static byte[] singleMatchSquadOrder;
+    private static byte[] cupSquadOrder;
+    private static byte[] knockoutSquadOrder;
 
     private static byte lastKey;
 
@@ -152,13 +152,13 @@ class GameScreen {
     public static int cursor;
     private static int knockoutCount;
 
-    private static int levelHeight;
-    private static int levelDepth;
+    private static int eliminatedCount;
+    private static int qualifierCount;
     private static int cellCount;
-    private static int cardCount;
+    private static int cupTeamCount;
     private static int tileLimit;
-    private static byte[] counts;
-    private static byte[] stepTypes;
+    private static byte[] stageQualifiers;
+    private static byte[] stageTypes;
     public static int curIndex;
     public static int firstCell;
     public static int hudAlpha;
@@ -168,9 +168,9 @@ class GameScreen {
     private static byte[] flagArray;
     public static int[] scores;
 
-    private static byte[] cellBuffer;
+    private static byte[] slotRoles;
     public static byte[] cellBuf;
-    private static byte[] tileBuffer;
+    private static byte[] teamMarks;
 
     private static byte[][] groupMatches;
     /**
@@ -180,8 +180,8 @@ class GameScreen {
 
     private static byte[] iconSheetBytes;
     private static byte[] iconPaletteBytes;
-    private static Image[] barImages;
-    private static byte[] barLabels;
+    private static Image[] menuIconImages;
+    private static byte[] menuIconFrames;
     private static byte[] iconMapBytes;
     private static byte[] userPaletteData;
     private static Image[] cursorImages;
@@ -221,7 +221,7 @@ class GameScreen {
     public static byte[] fontPaletteBytes;
     public static byte[] fontSheetBytes;
 
-    private static byte[] charMap = {65, 1, 65, 0, 65, 2, 65, 3, 65, 4, 0, 0, 0, 0, 0, 0, 69, 1, 69, 0, 69, 2, 69, 4,
+    private static byte[] accentMap = {65, 1, 65, 0, 65, 2, 65, 3, 65, 4, 0, 0, 0, 0, 0, 0, 69, 1, 69, 0, 69, 2, 69, 4,
             73, 1, 73, 0, 73, 2, 73, 4, 0, 0, 78, 3, 79, 1, 79, 0, 79, 2, 79, 3, 79, 4, 0, 0, 79, 0, 85, 1, 85, 0, 85,
             2, 85, 4, 0, 0, 0, 0, 0, 0, 97, 1, 97, 0, 97, 2, 97, 3, 97, 4, 0, 0, 0, 0, 0, 0, 101, 1, 101, 0, 101, 2,
             101, 4, 105, 1, 105, 0, 105, 2, 105, 4, 0, 0, 110, 3, 111, 1, 111, 0, 111, 2, 111, 3, 111, 4, 0, 0, 111,
@@ -268,15 +268,15 @@ class GameScreen {
         mapMarks = new byte[36];
         cellValues = new byte[96];
         buffer = new byte[16];
-        identityOrder = new byte[16];
-        extraData = new byte[16];
-        backupData = new byte[16];
+        singleMatchSquadOrder = new byte[16];
+        cupSquadOrder = new byte[16];
+        knockoutSquadOrder = new byte[16];
 
-        counts = new byte[3];
-        stepTypes = new byte[3];
+        stageQualifiers = new byte[3];
+        stageTypes = new byte[3];
         gameImages = new Image[3];
 
-        cardCount = 32;
+        cupTeamCount = 32;
         charBuffer = new char[300];
         byteBuffer = new byte[300];
 
@@ -292,10 +292,10 @@ class GameScreen {
         difficulty = 1;
         // Only "On", "ON", "Off" and "OFF" are recognised. Any other value, such as "on", keeps
         // the default of 1.
-        String s = owner.midlet.getAppProperty("Sound-Default");
-        if (s != null && (s.equals("On") || s.equals("ON"))) {
+        String soundDefault = owner.midlet.getAppProperty("Sound-Default");
+        if (soundDefault != null && (soundDefault.equals("On") || soundDefault.equals("ON"))) {
             difficulty = 1;
-        } else if (s != null && (s.equals("Off") || s.equals("OFF"))) {
+        } else if (soundDefault != null && (soundDefault.equals("Off") || soundDefault.equals("OFF"))) {
             difficulty = 0;
         }
 
@@ -304,9 +304,9 @@ class GameScreen {
         pageIndex = 0;
         finished = false;
         for (int i = 0; i < 16; i++) {
-            identityOrder[i] = (byte) i;
-            extraData[i] = (byte) i;
-            backupData[i] = (byte) i;
+            singleMatchSquadOrder[i] = (byte) i;
+            cupSquadOrder[i] = (byte) i;
+            knockoutSquadOrder[i] = (byte) i;
         }
 
         // Only entries 0-31 are set to -1. Entries 32-35 keep 0.
@@ -327,101 +327,101 @@ class GameScreen {
         System.gc();
     }
 
-    private static byte[] toBytes(String s1) {
-        byte[] bytes = new byte[s1.length()];
+    private static byte[] toBytes(String text) {
+        byte[] bytes = new byte[text.length()];
 
-        for (int i = 0; i < s1.length(); i++) {
-            bytes[i] = (byte) (s1.charAt(i) & 255);
+        for (int i = 0; i < text.length(); i++) {
+            bytes[i] = (byte) (text.charAt(i) & 255);
         }
 
         return bytes;
     }
 
-    private static String readString(byte[] bs, int offset, int length) {
+    private static String readString(byte[] data, int offset, int length) {
         for (int i = 0; i < length; i++) {
-            charBuffer[i] = (char) bs[offset + i];
+            charBuffer[i] = (char) data[offset + i];
         }
 
         return new String(charBuffer, 0, length);
     }
 
-    public static void loadLevelHeader(int levelIndex) {
-        int s = 0;
+    public static void loadTeamData(int teamSetIndex) {
+        int stage = 0;
         // The old arrays are dropped before the collect so that their memory is free before the
-        // new level is read.
-        levelBytes = null;
-        tileBuffer = null;
+        // new team data is read.
+        teamData = null;
+        teamMarks = null;
         System.gc();
         loadLevelData(null, -1);
         loadLevelData(null, 2);
         try {
-            byte[] bs = null;
-            bs = loadResourceData(0);
-            loadLevelData(bs, 0);
-            bs = null;
-            levelBytes = loadResourceData(levelIndex);
-            if (levelBytes != null) {
-                int n = 12;
-                n += 12;
-                cellCount = levelBytes[17] & 255;
+            byte[] teamFile = null;
+            teamFile = loadResourceData(0);
+            loadLevelData(teamFile, 0);
+            teamFile = null;
+            teamData = loadResourceData(teamSetIndex);
+            if (teamData != null) {
+                int firstStage = 12;
+                firstStage += 12;
+                cellCount = teamData[17] & 255;
                 if (mode == 3) {
-                    // Only mode 3 ties cardCount to the level. Other modes keep the previous
+                    // Only mode 3 ties cupTeamCount to the team count. Other modes keep the previous
                     // value, which the constructor sets to 32.
-                    cardCount = cellCount;
+                    cupTeamCount = cellCount;
                 }
 
-                knockoutCount = levelBytes[n + 2] & 255;
-                levelHeight = levelBytes[n + 4] & 255;
-                levelDepth = levelBytes[n + 3] & 255;
+                knockoutCount = teamData[firstStage + 2] & 255;
+                eliminatedCount = teamData[firstStage + 4] & 255;
+                qualifierCount = teamData[firstStage + 3] & 255;
                 System.gc();
-                int i = 18 + 6;
-                s = 0;
+                int stageOffset = 18 + 6;
+                stage = 0;
                 try {
                     // The step count is byte 19 and steps start at byte 24, six bytes each.
-                    // stepTypes and counts hold only 3 entries, so a fourth step throws; the catch
-                    // below ends the loop, keeps the first three steps, and still lets tileBuffer
+                    // stageTypes and stageQualifiers hold only 3 entries, so a fourth step throws; the catch
+                    // below ends the loop, keeps the first three steps, and still lets teamMarks
                     // be allocated.
-                    while (s < levelBytes[19]) {
-                        stepTypes[s] = (byte) (levelBytes[i + 1] & 255);
-                        // stepTypes is a byte array, so only stored values 100-127 pass this test;
+                    while (stage < teamData[19]) {
+                        stageTypes[stage] = (byte) (teamData[stageOffset + 1] & 255);
+                        // stageTypes is a byte array, so only stored values 100-127 pass this test;
                         // 128-255 read back negative. A value of 100+k means cellCount minus k,
                         // e.g. cellCount 20 and 103 give 17.
-                        if (stepTypes[s] >= 100) {
-                            stepTypes[s] = (byte) (cellCount - (stepTypes[s] - 100));
+                        if (stageTypes[stage] >= 100) {
+                            stageTypes[stage] = (byte) (cellCount - (stageTypes[stage] - 100));
                         }
 
-                        counts[s] = (byte) (levelBytes[i + 3 + 2] & 255);
-                        // Codes 100, 101 and 102 become cellCount - levelHeight, levelDepth and 1.
+                        stageQualifiers[stage] = (byte) (teamData[stageOffset + 3 + 2] & 255);
+                        // Codes 100, 101 and 102 become cellCount - eliminatedCount, qualifierCount and 1.
                         // A code of 103-127 is left as the value minus 100.
-                        if (counts[s] >= 100) {
-                            counts[s] = (byte) (counts[s] - 100);
-                            switch (counts[s]) {
+                        if (stageQualifiers[stage] >= 100) {
+                            stageQualifiers[stage] = (byte) (stageQualifiers[stage] - 100);
+                            switch (stageQualifiers[stage]) {
                                 case 0 :
-                                    counts[s] = (byte) (cellCount - levelHeight);
+                                    stageQualifiers[stage] = (byte) (cellCount - eliminatedCount);
                                     break;
                                 case 1 :
-                                    counts[s] = (byte) levelDepth;
+                                    stageQualifiers[stage] = (byte) qualifierCount;
                                     break;
                                 case 2 :
-                                    counts[s] = 1;
+                                    stageQualifiers[stage] = 1;
                                     break;
                             }
                         }
 
-                        i += 6;
-                        ++s;
+                        stageOffset += 6;
+                        ++stage;
                     }
-                } catch (Exception var6) {
+                } catch (Exception e) {
                 }
 
-                // tileBuffer always has at least 16 entries.
+                // teamMarks always has at least 16 entries.
                 if (cellCount < 16) {
-                    tileBuffer = new byte[16];
+                    teamMarks = new byte[16];
                 } else {
-                    tileBuffer = new byte[cellCount];
+                    teamMarks = new byte[cellCount];
                 }
             }
-        } catch (Exception var7) {
+        } catch (Exception e) {
         }
     }
 
@@ -435,24 +435,24 @@ class GameScreen {
             switch (stage) {
                 case 0 :
                     titleImage = null;
-                    frameImage = null;
+                    menuBackground = null;
                     if (icons != null) {
                         icons[0] = null;
                         icons[2] = null;
                         icons[3] = null;
                         icons[4] = null;
-                        frameMetrics = null;
+                        menuArrowFrames = null;
                         icons = null;
                     }
 
-                    pictureImage = null;
+                    stadiumPictures = null;
                     System.gc();
-                    pictureImage = Image.createImage("/stads.png");
-                    frameImage = Image.createImage("/bg_b.png");
+                    stadiumPictures = Image.createImage("/stads.png");
+                    menuBackground = Image.createImage("/bg_b.png");
                     icons = new Image[7];
                     icons[0] = Image.createImage("/ml.png");
                     icons[2] = Image.createImage("/menu_arrows.png");
-                    frameMetrics = owner.readResource("/menu_arrows.bin", 2 << 2);
+                    menuArrowFrames = owner.readResource("/menu_arrows.bin", 2 << 2);
                     barBytes = owner.readResource("/bar_end.png", 155);
                     barPaletteBytes = owner.readResource("/bar_endpal.bin", 5 << 3);
                     icons[3] = owner.loadImage(barBytes, barPaletteBytes, 155, 0);
@@ -460,17 +460,17 @@ class GameScreen {
                     // The raw bar bytes are dropped once both images are built from them.
                     barBytes = null;
                     barPaletteBytes = null;
-                    barLabels = owner.readResource("/menu_icons.bin", 10 << 3);
+                    menuIconFrames = owner.readResource("/menu_icons.bin", 10 << 3);
                     iconSheetBytes = owner.readResource("/menu_icons.png", 736);
                     iconPaletteBytes = owner.readResource("/userpal.bin", 13 << 2);
-                    barImages = new Image[2];
-                    barImages[0] = owner.loadPackedImage(iconSheetBytes, iconPaletteBytes, 736, 0);
-                    barImages[1] = owner.loadPackedImage(iconSheetBytes, iconPaletteBytes, 736, 1);
+                    menuIconImages = new Image[2];
+                    menuIconImages[0] = owner.loadPackedImage(iconSheetBytes, iconPaletteBytes, 736, 0);
+                    menuIconImages[1] = owner.loadPackedImage(iconSheetBytes, iconPaletteBytes, 736, 1);
                     iconSheetBytes = null;
                     iconPaletteBytes = null;
                     break;
                 case 1 :
-                    dataTable = null;
+                    fontTable = null;
                     fontImages = null;
                     System.gc();
                     fontImages = new Image[4];
@@ -478,10 +478,10 @@ class GameScreen {
                     fontPaletteBytes = owner.readResource("/menu_fontpal.bin", 60);
                     fontImages[1] = owner.loadImage(fontSheetBytes, fontPaletteBytes, 352, 1);
                     System.gc();
-                    dataTable = owner.readResource("/menu_font.bin", 664);
+                    fontTable = owner.readResource("/menu_font.bin", 664);
                     break;
                 case 2 :
-                    levelData = null;
+                    menuData = null;
                     System.gc();
                     int i;
                     if (cellBuf != null) {
@@ -492,9 +492,9 @@ class GameScreen {
                         }
                     }
 
-                    loadLevelHeader(pageIndex);
+                    loadTeamData(pageIndex);
                     System.gc();
-                    levelData = owner.readResource("/menu.bin", 12340);
+                    menuData = owner.readResource("/menu.bin", 12340);
                     System.gc();
                     idleUpdate();
                     break;
@@ -514,23 +514,23 @@ class GameScreen {
                     arrowImage = Image.createImage("/arrows.png");
                     arrowBytes = owner.readResource("/arrows.bin", 2 << 3);
                     break;
-                // initLevel in stage 8 clears lineLengths and computeLayout fills offsets, so this
+                // openScreen in stage 8 clears lineLengths and computeLayout fills itemTops, so this
                 // stage must come before stage 8.
                 case 5 :
                     icons[1] = Image.createImage("/sp.png");
                     icons[6] = Image.createImage("/small_injury.png");
-                    offsets = new short[150];
+                    itemTops = new short[150];
                     lineLengths = new int[150];
                     numBuffer = new byte[2 << 4];
                     digits = new byte[2 << 3];
-                    cellBuffer = new byte[15];
+                    slotRoles = new byte[15];
                     break;
-                // This reads dataTable, so it needs stage 1 first. For example, a value of 8 gives
+                // This reads fontTable, so it needs stage 1 first. For example, a value of 8 gives
                 // line heights of 13, 27 and 27 (8*3>>1 = 12, plus 1; 8*3 = 24, plus 3).
                 case 6 :
-                    lineHeights[0] = dataTable[377] * 3 >> 1;
-                    lineHeights[1] = dataTable[377] * 3;
-                    lineHeights[2] = dataTable[377] * 3;
+                    lineHeights[0] = fontTable[377] * 3 >> 1;
+                    lineHeights[1] = fontTable[377] * 3;
+                    lineHeights[2] = fontTable[377] * 3;
                     lineHeights[0] += 1;
                     lineHeights[1] += 3;
                     lineHeights[2] += 3;
@@ -544,17 +544,17 @@ class GameScreen {
                     // otherwise. Outside the demo, screen 0 opens.
                     if (owner.demoMode) {
                         if (owner.launchCount < 5) {
-                            initLevel(1, 0);
+                            openScreen(1, 0);
                         } else {
-                            initLevel(2, 0);
+                            openScreen(2, 0);
                         }
                         return true;
                     }
 
-                    initLevel(0, 0);
+                    openScreen(0, 0);
                     return true;
             }
-        } catch (Throwable var2) {
+        } catch (Throwable e) {
         }
 
         System.gc();
@@ -563,30 +563,30 @@ class GameScreen {
     }
 
     public static void releaseResources() {
-        levelData = null;
+        menuData = null;
         titleImage = null;
-        frameImage = null;
+        menuBackground = null;
         arrowImage = null;
         arrowBytes = null;
-        dataTable = null;
+        fontTable = null;
         if (icons != null) {
             icons[0] = null;
             icons[1] = null;
             icons[2] = null;
             icons[3] = null;
             icons[4] = null;
-            frameMetrics = null;
+            menuArrowFrames = null;
             icons[5] = null;
             icons[6] = null;
             icons = null;
         }
 
-        pictureImage = null;
-        offsets = null;
+        stadiumPictures = null;
+        itemTops = null;
         lineLengths = null;
         numBuffer = null;
         digits = null;
-        cellBuffer = null;
+        slotRoles = null;
         labels = null;
         menuItems = null;
         codes = null;
@@ -596,27 +596,27 @@ class GameScreen {
     }
 
     // Copies a length-prefixed entry into out, storing the length in out[0].
-    private static void readEntryText(int group, int index, byte[] out) {
-        int offset = getSubEntryOffset(group, index);
-        int length = levelData[offset + 0] & 255 | (levelData[offset + 1] & 255) << 8;
-        System.arraycopy(levelData, offset + 2, out, 1, length);
+    private static void readEntryText(int listId, int index, byte[] out) {
+        int offset = getListItemOffset(listId, index);
+        int length = menuData[offset + 0] & 255 | (menuData[offset + 1] & 255) << 8;
+        System.arraycopy(menuData, offset + 2, out, 1, length);
         out[0] = (byte) length;
     }
 
     // Little-endian 32-bit value from the menu data.
-    private static int readInt(int offset) {
-        return levelData[offset] & 255 | (levelData[offset + 1] & 255) << 8
-                | (levelData[offset + 2] & 255) << 16 | (levelData[offset + 3] & 255) << 24;
+    private static int readMenuInt(int offset) {
+        return menuData[offset] & 255 | (menuData[offset + 1] & 255) << 8
+                | (menuData[offset + 2] & 255) << 16 | (menuData[offset + 3] & 255) << 24;
     }
 
     // Looks up a section id in the index table at the start of the menu data.
     private static int findSection(int sectionId) {
-        int count = readInt(0);
+        int count = readMenuInt(0);
         int i = 0;
         int pos = 4;
         while (i < count) {
-            if (readInt(pos) == sectionId) {
-                return readInt(pos + 4);
+            if (readMenuInt(pos) == sectionId) {
+                return readMenuInt(pos + 4);
             }
             i++;
             pos += 8;
@@ -628,107 +628,107 @@ class GameScreen {
         int section = findSection(sectionId);
         // A section starts with a count followed by 4-byte offsets. An index at or past the count
         // gives -1.
-        if (index < readInt(section + 0)) {
-            return readInt(section + (index << 2) + 4);
+        if (index < readMenuInt(section + 0)) {
+            return readMenuInt(section + (index << 2) + 4);
         }
         return -1;
     }
 
-    public static int getSubEntryOffset(int i, int n1) {
-        int n2 = (levelData[getEntryOffset(i, 1) + 0] & 255)
-                | (levelData[getEntryOffset(i, 1) + 1] & 255) << 8
-                | (levelData[getEntryOffset(i, 1) + 2] & 255) << 16
-                | (levelData[getEntryOffset(i, 1) + 3] & 255) << 24;
-        // The sub-entry list of entry i in section 1 uses the same layout as a section: a count,
-        // then 4-byte offsets. An n1 at or past the count gives -1.
-        return n1 < n2 ? ((levelData[(getEntryOffset(i, 1) + 4) + (n1 << 2) + 0] & 255)
-                | (levelData[((getEntryOffset(i, 1) + 4) + (n1 << 2)) + 1] & 255)
+    public static int getListItemOffset(int listId, int item) {
+        int count = (menuData[getEntryOffset(listId, 1) + 0] & 255)
+                | (menuData[getEntryOffset(listId, 1) + 1] & 255) << 8
+                | (menuData[getEntryOffset(listId, 1) + 2] & 255) << 16
+                | (menuData[getEntryOffset(listId, 1) + 3] & 255) << 24;
+        // The sub-entry list of entry listId in section 1 uses the same layout as a section: a count,
+        // then 4-byte offsets. An item at or past the count gives -1.
+        return item < count ? ((menuData[(getEntryOffset(listId, 1) + 4) + (item << 2) + 0] & 255)
+                | (menuData[((getEntryOffset(listId, 1) + 4) + (item << 2)) + 1] & 255)
                         << 8
-                | (levelData[((getEntryOffset(i, 1) + 4) + (n1 << 2)) + 2] & 255)
+                | (menuData[((getEntryOffset(listId, 1) + 4) + (item << 2)) + 2] & 255)
                         << 16
-                | (levelData[((getEntryOffset(i, 1) + 4) + (n1 << 2)) + 3] & 255)
+                | (menuData[((getEntryOffset(listId, 1) + 4) + (item << 2)) + 3] & 255)
                         << 24)
                 : -1;
     }
 
-    private static int getEntryCount(int entryId) {
-        return (levelData[getEntryOffset(entryId, 1) + 0] & 255)
-                | (levelData[getEntryOffset(entryId, 1) + 1] & 255) << 8
-                | (levelData[getEntryOffset(entryId, 1) + 2] & 255) << 16
-                | (levelData[getEntryOffset(entryId, 1) + 3] & 255) << 24;
+    private static int getListLength(int listId) {
+        return (menuData[getEntryOffset(listId, 1) + 0] & 255)
+                | (menuData[getEntryOffset(listId, 1) + 1] & 255) << 8
+                | (menuData[getEntryOffset(listId, 1) + 2] & 255) << 16
+                | (menuData[getEntryOffset(listId, 1) + 3] & 255) << 24;
     }
 
     /**
-     * Walks screen records starting at charOffsetBase, so charOffsetBase must already belong to
+     * Walks screen records starting at sceneBase, so sceneBase must already belong to
      * this screen. The last record whose second byte is 1 wins. The result packs the record number
      * in the high 16 bits and a data offset in the low 16 bits, so that offset must stay below
      * 65536. Returns -1 if no record matches.
      */
-    private static int findSpriteIndex(int n) {
-        int var1 = -1;
-        int var2 = 0;
+    private static int findWrappedText(int screenOffset) {
+        int result = -1;
+        int record = 0;
 
         for (int i = 0; i < 4; ++i) {
-            int var4 = (levelData[n + 2 + 4 + i] & 255);
+            int lines = (menuData[screenOffset + 2 + 4 + i] & 255);
 
-            for (int var5 = 0; var5 < var4; ++var5) {
-                if ((levelData[charOffsetBase + (var2 << 2) + 1] & 255) == 1) {
-                    var1 = (getEntryOffset(levelData[n + 2] & 255, 4) + 8)
-                            + i * 18 | var2 << 16;
+            for (int line = 0; line < lines; ++line) {
+                if ((menuData[sceneBase + (record << 2) + 1] & 255) == 1) {
+                    result = (getEntryOffset(menuData[screenOffset + 2] & 255, 4) + 8)
+                            + i * 18 | record << 16;
                 }
 
-                ++var2;
+                ++record;
             }
         }
 
-        return var1;
+        return result;
     }
 
-    public static void initLevel(int newScreen, int entryIndex) {
-        int var3 = getEntryOffset(entryIndex, 2);
-        // The record for entryIndex stores the current itemIndex before itemIndex is reset to 0
+    public static void openScreen(int newScreen, int fromScreen) {
+        int screenRecord = getEntryOffset(fromScreen, 2);
+        // The record for fromScreen stores the current itemIndex before itemIndex is reset to 0
         // below, so this must run first.
-        levelData[var3 + 2 + 3] = (byte) itemIndex;
-        var3 = getEntryOffset(newScreen, 2);
+        menuData[screenRecord + 2 + 3] = (byte) itemIndex;
+        screenRecord = getEntryOffset(newScreen, 2);
         if (!changed) {
-            // Byte 4 of the new screen's record takes entryIndex unless changed is set. lastEntry
+            // Byte 4 of the new screen's record takes fromScreen unless changed is set. lastEntry
             // reads that byte either way.
-            levelData[var3 + 2 + 2] = (byte) entryIndex;
+            menuData[screenRecord + 2 + 2] = (byte) fromScreen;
         }
 
-        lastEntry = levelData[var3 + 2 + 2];
+        lastEntry = menuData[screenRecord + 2 + 2];
         screenId = newScreen;
         itemIndex = 0;
-        energy = 0;
+        textTopLine = 0;
         firstIndex = 0;
         bonusCounter = 0;
         frameCounter = 0;
         scrollOffset = 0;
         scrollLimit = 32;
-        int var4 = getEntryOffset(newScreen, 2);
+        int screenOffset = getEntryOffset(newScreen, 2);
         // The screen record layout is: byte 0 is the record count, byte 1 the item count, byte 2 a
-        // section-4 entry id, and byte 3 the entity count. Records start at +18 and items follow
+        // section-4 layout id, and byte 3 the list box. Records start at +18 and items follow
         // them, 4 bytes each.
-        recordCount = levelData[var4 + 0] & 255;
-        charOffsetBase = var4 + 18;
-        itemCount = levelData[var4 + 1] & 255;
-        itemBase = (var4 + 18) + recordCount * 4;
-        entityCount = levelData[var4 + 3] & 255;
-        int var5 = getEntryOffset(levelData[var4 + 2] & 255, 4) + 8;
-        hasFlagA = true;
-        dirty = true;
-        // In the flags byte four bytes before the entity data, bit 0 clears hasFlagA and bit 1
-        // clears dirty.
-        if ((levelData[var5 - 4] & 1) != 0) {
-            hasFlagA = false;
+        recordCount = menuData[screenOffset + 0] & 255;
+        sceneBase = screenOffset + 18;
+        itemCount = menuData[screenOffset + 1] & 255;
+        itemBase = (screenOffset + 18) + recordCount * 4;
+        listBox = menuData[screenOffset + 3] & 255;
+        int boxBase = getEntryOffset(menuData[screenOffset + 2] & 255, 4) + 8;
+        listWraps = true;
+        showHighlight = true;
+        // In the layout's flags byte, four bytes before its box records, bit 0 clears listWraps and bit 1
+        // clears showHighlight.
+        if ((menuData[boxBase - 4] & 1) != 0) {
+            listWraps = false;
         }
 
-        if ((levelData[var5 - 4] & 2) != 0) {
-            dirty = false;
+        if ((menuData[boxBase - 4] & 2) != 0) {
+            showHighlight = false;
         }
 
-        // Skips the entity blocks, 18 bytes each, to reach the data that follows them.
-        entityOffset = var5 + entityCount * 18;
+        // Box records are 18 bytes each; this is the record of the list box.
+        listBoxOffset = boxBase + listBox * 18;
         dirtyCount = 0xa;
 
         // lineLengths exists only after stage 5 has run.
@@ -750,20 +750,20 @@ class GameScreen {
             firstIndex = itemCount - 1;
         }
 
-        // computeLayout may have set bits 12 in flags. Those bits survive only on screens 31, 20,
-        // 21, 18 and 2, because every other screen clears flags here.
+        // computeLayout may have set bits 12 in scrollArrows. Those bits survive only on screens 31, 20,
+        // 21, 18 and 2, because every other screen clears scrollArrows here.
         if (screenId != 31
                 && screenId != 20
                 && screenId != 21
                 && screenId != 18
                 && screenId != 2) {
-            flags = 0;
+            scrollArrows = 0;
         }
 
         if (screenId == 34) {
-            if (!owner.fullScreen) {
+            if (!owner.venueChosen) {
                 // GameCore.pitchCondition is 1 only for remainders 76-99. Both values are drawn once until
-                // fullScreen is cleared.
+                // venueChosen is cleared.
                 if (Math.abs(owner.nextRandom()) % 100 > 75) {
                     owner.pitchCondition = 1;
                 } else {
@@ -774,102 +774,102 @@ class GameScreen {
                     owner.keyState = (byte) (Math.abs(owner.nextRandom()) % 12);
                 }
 
-                owner.fullScreen = true;
+                owner.venueChosen = true;
             }
         }
     }
 
     private static void computeLayout() {
-        bottomOverflow = 0;
-        flags = 0;
-        energyMax = 0;
+        contentOverflow = 0;
+        scrollArrows = 0;
+        textLineCount = 0;
         fillCount = 0;
-        int var1 = findSpriteIndex(getEntryOffset(screenId, 2));
+        int textBox = findWrappedText(getEntryOffset(screenId, 2));
         int var4;
-        if (var1 >= 0) {
-            int var2 = var1 >> 16;
-            var1 &= '\uffff';
+        if (textBox >= 0) {
+            int textRecord = textBox >> 16;
+            textBox &= '\uffff';
             wrapText(
-                    fonts[levelData[var1 + 13]],
+                    fonts[menuData[textBox + 13]],
                     getEntryOffset(
-                            levelData[(charOffsetBase + (var2 << 2)) + 0]
+                            menuData[(sceneBase + (textRecord << 2)) + 0]
                                     & 255, 0),
-                    levelData[var1 + 16] & 255);
-            var4 = levelData[var1 + 17] & 255;
+                    menuData[textBox + 16] & 255);
+            var4 = menuData[textBox + 17] & 255;
             // This is the number of lines that fit in the box: a height of 60 with line height 13
-            // gives 60/14 = 4, so overflow starts when energyMax exceeds 3.
-            int var5 = var4
-                    / (lineHeights[levelData[var1 + 13]] + 1);
-            if (energyMax > var5 - 1) {
-                bottomOverflow = 1;
-                flags |= 12;
+            // gives 60/14 = 4, so overflow starts when textLineCount exceeds 3.
+            int visibleLines = var4
+                    / (lineHeights[menuData[textBox + 13]] + 1);
+            if (textLineCount > visibleLines - 1) {
+                contentOverflow = 1;
+                scrollArrows |= 12;
             }
         }
 
-        int var7 = 0;
+        int itemTop = 0;
         var4 = 0;
-        byte var3 = levelData[(entityOffset + 2) + 11];
+        byte listFont = menuData[(listBoxOffset + 2) + 11];
 
-        for (int var8 = 0; var8 < itemCount; ++var8) {
-            int var6 = measureStored(
-                    fonts[var3],
+        for (int item = 0; item < itemCount; ++item) {
+            int width = measureStored(
+                    fonts[listFont],
                     getEntryOffset(
-                            levelData[(itemBase + (var8 << 2))
+                            menuData[(itemBase + (item << 2))
                                     + 0] & 255,
                             0));
-            if (var6 > var4) {
-                var4 = var6;
+            if (width > var4) {
+                var4 = width;
             }
 
-            offsets[var8] = (short) var7;
+            itemTops[item] = (short) itemTop;
             // An item of type 4 takes an extra line, so with a line height of 13 it advances 27
             // instead of 14.
-            if ((levelData[(itemBase + (var8 << 2)) + 1] & 255) == 4) {
-                var7 += lineHeights[var3];
+            if ((menuData[(itemBase + (item << 2)) + 1] & 255) == 4) {
+                itemTop += lineHeights[listFont];
             }
 
-            var7 += lineHeights[var3] + 1;
+            itemTop += lineHeights[listFont] + 1;
         }
 
-        if (var7 > (levelData[(entityOffset + 2) + 15] & 255)
+        if (itemTop > (menuData[(listBoxOffset + 2) + 15] & 255)
                 + 1) {
-            bottomOverflow = 1;
-            flags |= 12;
+            contentOverflow = 1;
+            scrollArrows |= 12;
         }
 
-        columns = var4;
-        // offsets also holds the total height after the last item, so it needs itemCount + 1
+        maxItemWidth = var4;
+        // itemTops also holds the total height after the last item, so it needs itemCount + 1
         // slots, which means itemCount must be at most 149.
-        offsets[itemCount] = (short) var7;
+        itemTops[itemCount] = (short) itemTop;
     }
 
     public static int measureText(byte[] data, int offset, int length) {
         int width = 0;
 
         for (int j = 0; j < length; ++j) {
-            int var2 = data[j + offset] & 255;
+            int glyph = data[j + offset] & 255;
             // Codes 192-252 outside the excluded list are replaced by the first byte of their
-            // charMap pair. For example, 201 reads charMap[18].
-            if (var2 >= 192 && var2 <= 252 && var2 != 199
-                    && var2 != 231
-                    && var2 != 230
-                    && var2 != 198
-                    && var2 != 161
-                    && var2 != 191
-                    && var2 != 223) {
-                var2 = charMap[var2 - 192 << 1];
+            // accentMap pair. For example, 201 reads accentMap[18].
+            if (glyph >= 192 && glyph <= 252 && glyph != 199
+                    && glyph != 231
+                    && glyph != 230
+                    && glyph != 198
+                    && glyph != 161
+                    && glyph != 191
+                    && glyph != 223) {
+                glyph = accentMap[glyph - 192 << 1];
             }
 
-            var2 = dataTable[var2];
-            var2 &= 255;
+            glyph = fontTable[glyph];
+            glyph &= 255;
             // 255 marks a code with no glyph, and it falls back to glyph 0.
-            if (var2 == 255) {
-                var2 = 0;
+            if (glyph == 255) {
+                glyph = 0;
             }
 
             // Glyph records are 6 bytes each and start at byte 256, after the 256-entry code map.
             // The first byte of each record is the width.
-            width += dataTable[(var2 * 6 + 0) + 256];
+            width += fontTable[(glyph * 6 + 0) + 256];
             if (extraSpacing) {
                 ++width;
             }
@@ -879,8 +879,8 @@ class GameScreen {
     }
 
     /**
-     * Static text and menu renderer. Text is drawn from bitmap font strips: dataTable maps each byte
-     * code to a 6-byte glyph entry, and levelData holds length-prefixed strings and screen layouts.
+     * Static text and menu renderer. Text is drawn from bitmap font strips: fontTable maps each byte
+     * code to a 6-byte glyph entry, and menuData holds length-prefixed strings and screen layouts.
      */
 
     /**
@@ -897,54 +897,54 @@ class GameScreen {
             int textWidth = measureText(data, offset, count);
             if (align == (Graphics.BOTTOM | Graphics.RIGHT)) {
                 startX -= textWidth;
-                startY -= dataTable[377];
+                startY -= fontTable[377];
             } else if (align == (Graphics.BOTTOM | Graphics.LEFT)) {
-                startY -= dataTable[377];
+                startY -= fontTable[377];
             } else if (align == (Graphics.TOP | Graphics.HCENTER)) {
                 startX -= textWidth >> 1;
             } else {
                 startX -= textWidth;
-                startY += dataTable[377] >> 1;
+                startY += fontTable[377] >> 1;
             }
         } else {
-            startY += dataTable[377] >> 1;
+            startY += fontTable[377] >> 1;
         }
 
-        int tableLength = dataTable.length;
-        int startY_ = startY;
-        int startX_ = startX;
+        int tableLength = fontTable.length;
+        int penY = startY;
+        int penX = startX;
         for (int i = 0; i < count; i++) {
-            // Bytes 0..255 of dataTable map a character code to a glyph number. 0xFF means no
+            // Bytes 0..255 of fontTable map a character code to a glyph number. 0xFF means no
             // glyph.
             int glyph = data[i + offset] & 0xFF;
             if (glyph >= 0xC0 && glyph <= 0xFC && glyph != 0xC7 && glyph != 0xE7 && glyph != 0xE6 && glyph != 0xC6 && glyph != 0xA1 && glyph != 0xBF && glyph != 0xDF) {
                 // accented letter: draw the accent, then fall through to its base letter
-                int fontEntry = ((tableLength - 256) / 6 - 5 + charMap[(glyph - 192 << 1) + 1]) * 6 + 256;
-                int drawY = ((startY_ + 9) - dataTable[fontEntry + 5]) + 1;
-                int offsetX = dataTable[fontEntry + 4];
-                graphics.setClip(startX_ + offsetX, drawY, dataTable[fontEntry + 0], dataTable[fontEntry + 1]);
-                graphics.drawImage(fontImages[resourceStage], offsetX + startX_ - (dataTable[fontEntry + 2] & 0xFF), drawY - (dataTable[fontEntry + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
-                glyph = charMap[glyph - 192 << 1];
+                int glyphEntry = ((tableLength - 256) / 6 - 5 + accentMap[(glyph - 192 << 1) + 1]) * 6 + 256;
+                int drawY = ((penY + 9) - fontTable[glyphEntry + 5]) + 1;
+                int offsetX = fontTable[glyphEntry + 4];
+                graphics.setClip(penX + offsetX, drawY, fontTable[glyphEntry + 0], fontTable[glyphEntry + 1]);
+                graphics.drawImage(fontImages[resourceStage], offsetX + penX - (fontTable[glyphEntry + 2] & 0xFF), drawY - (fontTable[glyphEntry + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
+                glyph = accentMap[glyph - 192 << 1];
             }
-            int fontData = dataTable[glyph] & 0xFF;
-            if (fontData == 0xFF) {
-                // dataTable[256] is also the width byte of glyph entry 0, so an unmapped code
+            int glyphIndex = fontTable[glyph] & 0xFF;
+            if (glyphIndex == 0xFF) {
+                // fontTable[256] is also the width byte of glyph entry 0, so an unmapped code
                 // advances by that width.
-                startX_ += dataTable[256] & 0xFF;
+                penX += fontTable[256] & 0xFF;
             } else {
                 // Glyph entry layout: width, height, source x, source y, x offset, y drop. Glyph 3
                 // starts at 3 * 6 + 256 = 274.
-                int fontEntry = fontData * 6 + 256;
-                int drawY = 10 + startY_ - (dataTable[fontEntry + 5] & 0xFF);
+                int glyphEntry = glyphIndex * 6 + 256;
+                int drawY = 10 + penY - (fontTable[glyphEntry + 5] & 0xFF);
                 // The clip cuts one glyph cell out of the strip image, which is drawn shifted by
                 // the cell's source position.
-                graphics.setClip(startX_, drawY, dataTable[fontEntry + 0] & 0xFF, dataTable[fontEntry + 1] & 0xFF);
-                graphics.drawImage(fontImages[resourceStage], startX_ - (dataTable[fontEntry + 2] & 0xFF), drawY - (dataTable[fontEntry + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
-                startX_ += dataTable[fontEntry + 0] & 0xFF;
+                graphics.setClip(penX, drawY, fontTable[glyphEntry + 0] & 0xFF, fontTable[glyphEntry + 1] & 0xFF);
+                graphics.drawImage(fontImages[resourceStage], penX - (fontTable[glyphEntry + 2] & 0xFF), drawY - (fontTable[glyphEntry + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
+                penX += fontTable[glyphEntry + 0] & 0xFF;
                 // Adds one pixel between glyphs. measureText is expected to agree, or centred and
                 // right-aligned text will drift.
                 if (extraSpacing) {
-                    startX_++;
+                    penX++;
                 }
             }
         }
@@ -966,16 +966,16 @@ class GameScreen {
         }
     }
 
-    public static void drawIndexedText(Graphics graphics, int entry, int x, int y, int align) {
-        int offset = getEntryOffset(entry, 0);
+    public static void drawIndexedText(Graphics graphics, int textId, int x, int y, int align) {
+        int offset = getEntryOffset(textId, 0);
         drawStoredText(graphics, offset, x, y, align);
     }
 
     public static void drawStoredText(Graphics graphics, int offset, int x, int y, int align) {
         // Strings carry a little-endian 16-bit length before their bytes: 0x2C 0x01 gives 300.
-        int length = levelData[offset + 0] & 0xFF;
-        length |= (levelData[offset + 1] & 0xFF) << 8;
-        drawTextChunk(graphics, levelData, offset + 2, length, x, y, align);
+        int length = menuData[offset + 0] & 0xFF;
+        length |= (menuData[offset + 1] & 0xFF) << 8;
+        drawTextChunk(graphics, menuData, offset + 2, length, x, y, align);
     }
 
     public static int measureChunk(Font font, byte[] data, int offset, int count) {
@@ -992,9 +992,9 @@ class GameScreen {
     }
 
     private static int measureStored(Font font, int offset) {
-        int length = levelData[offset + 0] & 0xFF;
-        length |= (levelData[offset + 1] & 0xFF) << 8;
-        return measureChunk(font, levelData, offset + 2, length);
+        int length = menuData[offset + 0] & 0xFF;
+        length |= (menuData[offset + 1] & 0xFF) << 8;
+        return measureChunk(font, menuData, offset + 2, length);
     }
 
     /**
@@ -1002,7 +1002,7 @@ class GameScreen {
      * columns 7, 5, 3, 1. direction -1 runs left and 1 runs right. A height of 0 or less draws
      * nothing.
      */
-    public static void drawTrail(Graphics graphics, int x, int y, int height, int direction) {
+    public static void drawWedge(Graphics graphics, int x, int y, int height, int direction) {
         int step = direction;
         while (height > 0) {
             graphics.drawRect(x, y, 1, height);
@@ -1014,23 +1014,23 @@ class GameScreen {
 
     /**
      * Splits a stored string into lineLengths[0..energyMax). A line's length includes its trailing
-     * space or newline. Bit 16 (65536) marks a line ended by '\n'. Empty text leaves energyMax at
+     * space or newline. Bit 16 (65536) marks a line ended by '\n'. Empty text leaves textLineCount at
      * 0.
      */
     private static void wrapText(Font font, int offset, int maxWidth) {
         maxWidth -= 2;
-        int textLength = levelData[offset + 0] & 0xFF;
-        textLength |= (levelData[offset + 1] & 0xFF) << 8;
+        int textLength = menuData[offset + 0] & 0xFF;
+        textLength |= (menuData[offset + 1] & 0xFF) << 8;
         offset += 2;
-        int lastBreak = 0;
-        int lineStart = -1;
+        int lineStart = 0;
+        int breakPos = -1;
         int lineIndex = 0;
         boolean forceBreak = false;
         for (int i = 0; i < textLength; i++) {
-            char ch = (char) (levelData[offset + i] & 0xFF);
+            char ch = (char) (menuData[offset + i] & 0xFF);
             if (i == textLength - 1 || ch == ' ' || ch == '\n') {
                 // Width of the current line up to, but not including, this space or newline.
-                int width = measureText(byteBuffer, 0, i - lastBreak);
+                int width = measureText(byteBuffer, 0, i - lineStart);
                 if (i == textLength - 1) {
                     if (width >= maxWidth) {
                         forceBreak = true;
@@ -1038,7 +1038,7 @@ class GameScreen {
                 } else if (width < maxWidth) {
                     // Remember the last break point that still fits, so an overlong word wraps
                     // there.
-                    lineStart = i;
+                    breakPos = i;
                 } else {
                     forceBreak = true;
                 }
@@ -1046,34 +1046,34 @@ class GameScreen {
             if (ch == '\n') {
                 forceBreak = true;
             }
-            byteBuffer[i - lastBreak] = (byte) ch;
+            byteBuffer[i - lineStart] = (byte) ch;
             if (forceBreak) {
                 // If no space fit, back off one character at a time and split mid-word.
-                if (lineStart == -1) {
-                    while (measureText(byteBuffer, 0, i - lastBreak + 1) >= maxWidth) {
+                if (breakPos == -1) {
+                    while (measureText(byteBuffer, 0, i - lineStart + 1) >= maxWidth) {
                         i--;
                     }
-                    lineStart = i;
-                    ch = (char) (levelData[offset + i] & 0xFF);
+                    breakPos = i;
+                    ch = (char) (menuData[offset + i] & 0xFF);
                 }
-                lineLengths[lineIndex] = lineStart - lastBreak + 1;
+                lineLengths[lineIndex] = breakPos - lineStart + 1;
                 if (ch == '\n') {
                     lineLengths[lineIndex] |= 65536;
                 }
-                lastBreak = lineStart + 1;
+                lineStart = breakPos + 1;
                 // The loop's i++ resumes right after the break point.
-                i = lineStart;
+                i = breakPos;
                 lineIndex++;
-                lineStart = -1;
+                breakPos = -1;
                 forceBreak = false;
             }
         }
         // Any tail after the last break becomes the final line.
-        if (textLength - lastBreak > 0) {
-            lineLengths[lineIndex] = textLength - lastBreak;
+        if (textLength - lineStart > 0) {
+            lineLengths[lineIndex] = textLength - lineStart;
             lineIndex++;
         }
-        energyMax = lineIndex;
+        textLineCount = lineIndex;
     }
 
     /**
@@ -1081,33 +1081,33 @@ class GameScreen {
      * owed and drops by one per call.
      */
     private static void drawMenu(Graphics graphics) {
-        int itemState = 0;
+        int customDrawn = 0;
         if (dirtyCount > 0) {
             dirtyCount--;
-            int offset = getEntryOffset(screenId, 2);
+            int screenOffset = getEntryOffset(screenId, 2);
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 128);
             paintBackground(graphics, screenId);
-            int scroll = (levelData[offset + 2] & 0xFF);
-            int itemOffset = getEntryOffset(scroll, 4);
-            int itemCount_ = readInt(itemOffset);
-            // An 8-byte header precedes the 18-byte item records. Its byte 6 (read as itemOffset -
-            // 2) names the item that scrolls by bonusCounter and frameCounter.
-            itemOffset += 8;
-            int offsetY = levelData[itemOffset - 2];
-            int sceneOffset = charOffsetBase;
-            // Item record: int 0 (negative means no box background), int 4 normal colour, int 8
+            int layoutId = (menuData[screenOffset + 2] & 0xFF);
+            int boxOffset = getEntryOffset(layoutId, 4);
+            int boxCount = readMenuInt(boxOffset);
+            // An 8-byte header precedes the 18-byte box records. Its byte 6 (read as boxOffset -
+            // 2) names the box that scrolls by bonusCounter and frameCounter.
+            boxOffset += 8;
+            int scrollBox = menuData[boxOffset - 2];
+            int sceneOffset = sceneBase;
+            // Box record: int 0 (negative means no background), int 4 normal colour, int 8
             // selected colour, then align, font, and clip x, y, w, h at bytes 12..17.
-            for (int i = 0; i < itemCount_; i++) {
-                int align = levelData[itemOffset + 12] & 0xFF;
-                int fontIndex = levelData[itemOffset + 13] & 0xFF;
-                int clipX = levelData[itemOffset + 14] & 0xFF;
-                int clipY = levelData[itemOffset + 15] & 0xFF;
-                int clipW = levelData[itemOffset + 16] & 0xFF;
-                int clipH = levelData[itemOffset + 17] & 0xFF;
+            for (int i = 0; i < boxCount; i++) {
+                int align = menuData[boxOffset + 12] & 0xFF;
+                int fontIndex = menuData[boxOffset + 13] & 0xFF;
+                int clipX = menuData[boxOffset + 14] & 0xFF;
+                int clipY = menuData[boxOffset + 15] & 0xFF;
+                int clipW = menuData[boxOffset + 16] & 0xFF;
+                int clipH = menuData[boxOffset + 17] & 0xFF;
                 graphics.setClip(clipX, clipY, clipW, clipH);
-                if (readInt(itemOffset + 0) >= 0) {
+                if (readMenuInt(boxOffset + 0) >= 0) {
                     graphics.setColor(0);
                     graphics.fillRoundRect(clipX, clipY, clipW, clipH, 5, 5);
                     graphics.setColor(4386);
@@ -1122,7 +1122,7 @@ class GameScreen {
                     graphics.fillRoundRect(graphics.getClipX() + 2, graphics.getClipY() + 2, graphics.getClipWidth() - 4, graphics.getClipHeight() - 4, 5, 5);
                 }
                 resourceStage = 0;
-                graphics.setColor(readInt(itemOffset + 4));
+                graphics.setColor(readMenuInt(boxOffset + 4));
                 graphics.setFont(fonts[fontIndex]);
                 int textX = clipX;
                 if (align == (Graphics.TOP | Graphics.HCENTER)) textX += clipW >> 1;
@@ -1130,51 +1130,51 @@ class GameScreen {
                 else textX++;
                 int textY = clipY + 1;
                 // Bytes 6 onward of the screen entry give each item's line count.
-                int lines = levelData[offset + 6 + i] & 0xFF;
-                if (i == offsetY) textX -= frameCounter;
+                int lines = menuData[screenOffset + 6 + i] & 0xFF;
+                if (i == scrollBox) textX -= frameCounter;
                 for (int line = 0; line < lines; line++) {
-                    if (textY + 6 >= clipY + clipH) bottomOverflow = 1;
+                    if (textY + 6 >= clipY + clipH) contentOverflow = 1;
                     if (screenId != 24 || textY + 6 < clipY + clipH) {
-                        if (i != offsetY || line >= bonusCounter) {
+                        if (i != scrollBox || line >= bonusCounter) {
                             // Scene records are 4 bytes: text entry, type (1 wrapped text, 2 icon,
                             // else one stored string), icon, and a value for paintScene. Default
                             // drawing only happens when paintScene returns 0.
-                            int type = levelData[sceneOffset + 1] & 0xFF;
-                            int icon = levelData[sceneOffset + 2] & 0xFF;
-                            int textOffset = getEntryOffset(levelData[sceneOffset + 0] & 0xFF, 0);
-                            itemState = paintScene(graphics, screenId, levelData[sceneOffset + 3] & 0xFF, textOffset, textX, textY, false);
+                            int type = menuData[sceneOffset + 1] & 0xFF;
+                            int icon = menuData[sceneOffset + 2] & 0xFF;
+                            int textOffset = getEntryOffset(menuData[sceneOffset + 0] & 0xFF, 0);
+                            customDrawn = paintScene(graphics, screenId, menuData[sceneOffset + 3] & 0xFF, textOffset, textX, textY, false);
                             if (type == 1) {
-                                if (itemState == 0) {
+                                if (customDrawn == 0) {
                                     // Skip the lines scrolled off the top. Only the low 16 bits
                                     // are a length.
-                                    for (int l = 0; l < energy; l++) textOffset += lineLengths[l] & 0x0000FFFF;
+                                    for (int l = 0; l < textTopLine; l++) textOffset += lineLengths[l] & 0x0000FFFF;
                                     // One line is kept in reserve: clipH 40 with line height 12
                                     // gives 40 / 13 - 1 = 2 lines.
                                     int maxLines = (clipH / (lineHeights[fontIndex] + 1)) - 1;
-                                    for (int l = energy; l < energyMax; l++) {
+                                    for (int l = textTopLine; l < textLineCount; l++) {
                                         // -5 is ~4 and -9 is ~8, so each mask clears one of the
                                         // two flag bits passed to drawFrameCorners.
-                                        flags = flags | 4 | 8;
+                                        scrollArrows = scrollArrows | 4 | 8;
                                         if (maxLines == 0) {
-                                            if (energy == 0) flags = flags & -5;
+                                            if (textTopLine == 0) scrollArrows = scrollArrows & -5;
                                             break;
                                         }
-                                        if (l == energyMax - 1) flags = flags & -9;
+                                        if (l == textLineCount - 1) scrollArrows = scrollArrows & -9;
                                         int length = lineLengths[l];
-                                        // Drops the '\n' from what is drawn. The offset still
+                                        // Drops the '\n' from what is drawn. textOffset still
                                         // advances by the full length.
                                         if ((length & 65536) != 0) length = (length & 0x0000FFFF) - 1;
-                                        drawTextChunk(graphics, levelData, textOffset + 2, length, textX + 2, textY + 1, align);
+                                        drawTextChunk(graphics, menuData, textOffset + 2, length, textX + 2, textY + 1, align);
                                         textOffset += lineLengths[l] & 0x0000FFFF;
                                         textY += lineHeights[fontIndex] + 1;
                                         maxLines--;
                                     }
                                 }
                             } else if (type == 2) {
-                                if (itemState == 0) graphics.drawImage(icons[icon], textX, textY, align);
+                                if (customDrawn == 0) graphics.drawImage(icons[icon], textX, textY, align);
                             } else {
-                                if (itemState == 0) {
-                                    graphics.setColor(readInt(itemOffset + 4));
+                                if (customDrawn == 0) {
+                                    graphics.setColor(readMenuInt(boxOffset + 4));
                                     drawStoredText(graphics, textOffset, textX, textY, align);
                                 }
                                 textY += lineHeights[fontIndex] + 1;
@@ -1186,42 +1186,42 @@ class GameScreen {
                     // aligned.
                     sceneOffset += 4;
                 }
-                if (i == entityCount) {
-                    if (dirty) textX += 14;
-                    // itemRowWidth is used as the row's x. It falls by lineHeights - 4 per row, so
+                if (i == listBox) {
+                    if (showHighlight) textX += 14;
+                    // rowX falls by lineHeights - 4 per row, so
                     // each row sits further left.
-                    int itemRowWidth = 64;
+                    int rowX = 64;
                     if (screenId == 3 || screenId == 12 || screenId == 13 || screenId == 14) {
                         textY += (lineHeights[0] - 4) << 1;
-                        itemRowWidth -= lineHeights[0] - 4;
+                        rowX -= lineHeights[0] - 4;
                     }
                     if (screenId == 13 || screenId == 12 || screenId == 14 || screenId == 0 || screenId == 5 || screenId == 9 || screenId == 10 || screenId == 25 || screenId == 30) {
                         textY += 10;
-                        itemRowWidth -= 20;
+                        rowX -= 20;
                     }
-                    if (screenId == 23 || screenId == 22) itemRowWidth -= 32;
+                    if (screenId == 23 || screenId == 22) rowX -= 32;
                     if (screenId == 6) {
                         textY += lineHeights[0];
-                        itemRowWidth -= (lineHeights[0] << 1) + 5;
+                        rowX -= (lineHeights[0] << 1) + 5;
                     }
                     int index = firstIndex;
                     for (int j = firstIndex; j < firstIndex + itemCount; j++) {
-                        // List records are 4 bytes at itemBase: text entry, state, sub-entry,
+                        // List records are 4 bytes at itemBase: text entry, type, sub-entry,
                         // paintScene value. Indexes outside 0..itemCount-1 are folded back into
                         // the table.
-                        int dataOffset = itemBase + (index << 2);
-                        if (index < 0) dataOffset += (itemCount + 1) * 4;
-                        if (index >= itemCount) dataOffset -= itemCount * 4;
-                        int state = levelData[dataOffset + 1] & 0xFF;
-                        int stateType = levelData[dataOffset + 0] & 0xFF;
+                        int itemRecord = itemBase + (index << 2);
+                        if (index < 0) itemRecord += (itemCount + 1) * 4;
+                        if (index >= itemCount) itemRecord -= itemCount * 4;
+                        int itemType = menuData[itemRecord + 1] & 0xFF;
+                        int textId = menuData[itemRecord + 0] & 0xFF;
                         int height = lineHeights[fontIndex] - 4;
-                        if (firstIndex == 0 && index == itemCount && state != 1 && screenId != 18) {
-                            bottomOverflow = 0;
-                            flags = 0;
+                        if (firstIndex == 0 && index == itemCount && itemType != 1 && screenId != 18) {
+                            contentOverflow = 0;
+                            scrollArrows = 0;
                         }
-                        if (state == 4) {
+                        if (itemType == 4) {
                             height = lineHeights[fontIndex] * 2;
-                            // A state-4 row is two lines high and is skipped entirely if it would
+                            // A type-4 row is two lines high and is skipped entirely if it would
                             // cross the clip bottom.
                             if (textY + height >= clipY + clipH) break;
                         }
@@ -1232,82 +1232,82 @@ class GameScreen {
                             graphics.setClip(0, 0, 128, 128);
                             // The top border sits 2 * (lineHeights - 4) right of the row x: 16 for
                             // a line height of 12.
-                            owner.drawSprite(graphics, icons[2], frameMetrics, 1, itemRowWidth + ((lineHeights[fontIndex] - 4) << 1), textY - frameMetrics[5], true);
+                            owner.drawSprite(graphics, icons[2], menuArrowFrames, 1, rowX + ((lineHeights[fontIndex] - 4) << 1), textY - menuArrowFrames[5], true);
                         }
                         if (screenId == 20 || screenId == 21) {
                             if (index < itemCount) {
-                                itemState = paintScene(graphics, screenId, levelData[dataOffset + 3] & 0xFF, stateType, textX, textY, index % itemCount == itemIndex);
+                                customDrawn = paintScene(graphics, screenId, menuData[itemRecord + 3] & 0xFF, textId, textX, textY, index % itemCount == itemIndex);
                             }
                         } else {
-                            itemState = paintScene(graphics, screenId, levelData[dataOffset + 3] & 0xFF, stateType, itemRowWidth, textY, index % itemCount == itemIndex);
+                            customDrawn = paintScene(graphics, screenId, menuData[itemRecord + 3] & 0xFF, textId, rowX, textY, index % itemCount == itemIndex);
                         }
-                        int itemOffset2;
-                        int imageRow = 100;
-                        if (screenId == 0) imageRow = 0 + (index % itemCount);
-                        else if (screenId == 5) imageRow = 4 + (index % itemCount);
+                        int colorOffset;
+                        int iconIndex = 100;
+                        if (screenId == 0) iconIndex = 0 + (index % itemCount);
+                        else if (screenId == 5) iconIndex = 4 + (index % itemCount);
                         else if (screenId == 6) {
-                            int kind = levelData[dataOffset + 3] & 0xFF;
-                            if (kind == 13) imageRow = 14;
-                            else if (kind == 14) imageRow = 17;
-                            else if (kind == 15) imageRow = 13;
+                            int action = menuData[itemRecord + 3] & 0xFF;
+                            if (action == 13) iconIndex = 14;
+                            else if (action == 14) iconIndex = 17;
+                            else if (action == 15) iconIndex = 13;
                         } else if (screenId == 9 || screenId == 10) {
-                            if (index % itemCount > 0) imageRow = 8 + (index % itemCount);
-                            else imageRow = 0 + (index % itemCount);
-                        } else if (screenId == 30) imageRow = 2;
+                            if (index % itemCount > 0) iconIndex = 8 + (index % itemCount);
+                            else iconIndex = 0 + (index % itemCount);
+                        } else if (screenId == 30) iconIndex = 2;
                         else if (screenId == 25 || screenId == 26) {
-                            switch (stateType) {
+                            switch (textId) {
                                 case 36:
-                                    imageRow = 2;
+                                    iconIndex = 2;
                                     break;
                                 case 39:
-                                    imageRow = 12;
+                                    iconIndex = 12;
                                     break;
                                 case 44:
-                                    imageRow = 0;
+                                    iconIndex = 0;
                                     break;
                                 case 54:
-                                    imageRow = 9;
+                                    iconIndex = 9;
                                     break;
                                 case 63:
-                                    imageRow = 3;
+                                    iconIndex = 3;
                                     break;
                                 case 80:
-                                    imageRow = 10;
+                                    iconIndex = 10;
                                     break;
                                 case 81:
-                                    imageRow = 11;
+                                    iconIndex = 11;
                                     break;
                                 case 96:
-                                    imageRow = 3;
+                                    iconIndex = 3;
                                     break;
                             }
                         }
-                        if (index % itemCount == itemIndex && dirty && itemState == 0) {
+                        if (index % itemCount == itemIndex && showHighlight && customDrawn == 0) {
                             graphics.setColor(9184276);
-                            drawRow(graphics, itemRowWidth - 2, textY, height, barImages[1], barLabels, imageRow, true);
-                            // Selects the colour int read below: offset 8 for the selected row,
-                            // offset 4 otherwise.
-                            itemOffset2 = 8;
-                        } else if (screenId != 20 && screenId != 21 && itemState == 0) {
-                            drawRow(graphics, itemRowWidth, textY, height, barImages[0], barLabels, imageRow, false);
-                            itemOffset2 = 4;
+                            drawRow(graphics, rowX - 2, textY, height, menuIconImages[1], menuIconFrames, iconIndex, true);
+                            // Selects the colour int read below: byte 8 for the selected row,
+                            // byte 4 otherwise.
+                            colorOffset = 8;
+                        } else if (screenId != 20 && screenId != 21 && customDrawn == 0) {
+                            drawRow(graphics, rowX, textY, height, menuIconImages[0], menuIconFrames, iconIndex, false);
+                            colorOffset = 4;
                         } else {
-                            itemOffset2 = 4;
+                            colorOffset = 4;
                         }
-                        if (itemState == 0 && state != 9 && state != 10) {
-                            graphics.setColor(readInt(itemOffset + itemOffset2));
-                            drawIndexedText(graphics, stateType, itemRowWidth, textY + 1, align);
+                        if (customDrawn == 0 && itemType != 9 && itemType != 10) {
+                            graphics.setColor(readMenuInt(boxOffset + colorOffset));
+                            drawIndexedText(graphics, textId, rowX, textY + 1, align);
                         }
-                        if (itemState == 0 && (state == 4 || state == 9)) {
-                            if (state == 4) textY += lineHeights[fontIndex];
-                            graphics.setColor(readInt(itemOffset + itemOffset2));
+                        if (customDrawn == 0 && (itemType == 4 || itemType == 9)) {
+                            if (itemType == 4) textY += lineHeights[fontIndex];
+                            graphics.setColor(readMenuInt(boxOffset + colorOffset));
                             // Here lineLengths is indexed by row number.
-                            int lineOffset = getSubEntryOffset(levelData[dataOffset + 2] & 0xFF, lineLengths[index % itemCount]);
-                            int width = measureStored(fonts[fontIndex], lineOffset);
-                            int startX = itemRowWidth + 4;
+                            int valueOffset = getListItemOffset(menuData[itemRecord + 2] & 0xFF, lineLengths[index % itemCount]);
+                            int valueWidth = measureStored(fonts[fontIndex], valueOffset);
+                            int startX = rowX + 4;
                             if (align == (Graphics.TOP | Graphics.HCENTER)) startX = 64;
                             startX -= 2;
-                            drawStoredText(graphics, lineOffset, startX + 4, textY, Graphics.TOP | Graphics.LEFT);
+                            drawStoredText(graphics, valueOffset, startX + 4, textY, Graphics.TOP | Graphics.LEFT);
                             // Clip is opened to the full screen because the wedges can fall
                             // outside the item box. textY is lowered by one for them and restored
                             // after.
@@ -1316,8 +1316,8 @@ class GameScreen {
                             textY--;
                             startX += 5;
                             if (index % itemCount == itemIndex) {
-                                drawTrail(graphics, startX - 3, textY + (dataTable[377] * 3 >> 2), 7, -1);
-                                drawTrail(graphics, startX + width + 2, textY + (dataTable[377] * 3 >> 2), 7, 1);
+                                drawWedge(graphics, startX - 3, textY + (fontTable[377] * 3 >> 2), 7, -1);
+                                drawWedge(graphics, startX + valueWidth + 2, textY + (fontTable[377] * 3 >> 2), 7, 1);
                             }
                             textY++;
                         }
@@ -1328,29 +1328,29 @@ class GameScreen {
                         // with the last row.
                         if (textY + 6 >= clipY + clipH) {
                             index++;
-                            itemRowWidth -= lineHeights[fontIndex] - 4;
+                            rowX -= lineHeights[fontIndex] - 4;
                             break;
                         }
-                        itemRowWidth -= lineHeights[fontIndex] - 4;
+                        rowX -= lineHeights[fontIndex] - 4;
                         index++;
                     }
                     if (itemCount > 1 && screenId != 20 && screenId != 21) {
-                        owner.drawSprite(graphics, icons[2], frameMetrics, 0, itemRowWidth + ((lineHeights[fontIndex] - 4) << 1), textY, true);
+                        owner.drawSprite(graphics, icons[2], menuArrowFrames, 0, rowX + ((lineHeights[fontIndex] - 4) << 1), textY, true);
                     }
                 }
-                itemOffset += 18;
+                boxOffset += 18;
             }
             graphics.setClip(0, 0, 128, 128);
-            if (bottomOverflow != 0 || screenId == 18) {
+            if (contentOverflow != 0 || screenId == 18) {
                 if (screenId == 18 && mode == 5) {
-                    if (counter <= 0) flags = flags & -5;
-                    else flags |= 4;
+                    if (counter <= 0) scrollArrows = scrollArrows & -5;
+                    else scrollArrows |= 4;
                     // For example, layoutMode 0 gives a limit of 8 - 3 = 5, and layoutMode 1 gives 4
                     // - 3 = 1.
-                    if (counter >= (16 >> layoutMode >> 1) - 3) flags = flags & -9;
-                    else flags |= 8;
+                    if (counter >= (16 >> layoutMode >> 1) - 3) scrollArrows = scrollArrows & -9;
+                    else scrollArrows |= 8;
                 }
-                drawFrameCorners(graphics, flags);
+                drawFrameCorners(graphics, scrollArrows);
                 graphics.setClip(0, 0, 128, 128);
             }
             graphics.setColor(255, 255, 255);
@@ -1359,11 +1359,11 @@ class GameScreen {
             for (int i = 0; i < 2; i++) {
                 // Bytes 10 and 14 of the screen entry are the left and right soft-key labels. 255
                 // means none, and 126 is hidden in mode 5.
-                int hintOffset = levelData[offset + 10 + (i << 2)] & 0xFF;
-                int spacing = dataTable[377] * 3 >> 2;
-                if ((hintOffset != 126 || mode != 5) && hintOffset >= 0 && hintOffset < 255) {
-                    if (i == 0) drawIndexedText(graphics, hintOffset, 1, 128 - spacing, Graphics.BOTTOM | Graphics.LEFT);
-                    else drawIndexedText(graphics, hintOffset, 127, 128 - spacing, Graphics.BOTTOM | Graphics.RIGHT);
+                int labelId = menuData[screenOffset + 10 + (i << 2)] & 0xFF;
+                int bottomMargin = fontTable[377] * 3 >> 2;
+                if ((labelId != 126 || mode != 5) && labelId >= 0 && labelId < 255) {
+                    if (i == 0) drawIndexedText(graphics, labelId, 1, 128 - bottomMargin, Graphics.BOTTOM | Graphics.LEFT);
+                    else drawIndexedText(graphics, labelId, 127, 128 - bottomMargin, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -1372,30 +1372,30 @@ class GameScreen {
     /**
      * While more than 5 repaints are pending, the input is dropped and the count collapses to one.
      */
-    private static void handleItem(int scrollIndex, int selectedIndex) {
+    private static void runSoftKey(int screen, int record) {
         if (dirtyCount > 5) {
             dirtyCount = 1;
             return;
         }
-        byte type = levelData[selectedIndex + 1];
+        byte type = menuData[record + 1];
         if (type < 0) return;
-        int targetScreen;
+        int action;
         // Type 8 redirects to the currently selected list record.
         if (type == 8) {
-            selectedIndex = itemBase + (itemIndex << 2);
-            type = levelData[selectedIndex + 1];
+            record = itemBase + (itemIndex << 2);
+            type = menuData[record + 1];
         }
-        targetScreen = levelData[selectedIndex + 3] & 0xFF;
+        action = menuData[record + 3] & 0xFF;
         if (type == 3) {
             // Target 19 is refused in mode 5.
-            if (levelData[selectedIndex + 2] == 19 && mode == 5) return;
-            nextState = levelData[selectedIndex + 2];
-            // Input is handled and the screen updated before initLevel runs with the new state.
-            handleInput(scrollIndex, targetScreen, 0, itemIndex);
-            updateScreen(scrollIndex, 3);
-            initLevel(nextState, scrollIndex);
+            if (menuData[record + 2] == 19 && mode == 5) return;
+            nextState = menuData[record + 2];
+            // Input is handled and the screen updated before openScreen runs with the new state.
+            handleInput(screen, action, 0, itemIndex);
+            updateScreen(screen, 3);
+            openScreen(nextState, screen);
         } else {
-            handleInput(scrollIndex, targetScreen, 0, 0);
+            handleInput(screen, action, 0, 0);
             // Leaves exactly one repaint pending for drawMenu.
             dirtyCount = 1;
         }
@@ -1542,11 +1542,11 @@ class GameScreen {
         startIdx = getEntryOffset(screenId, 2);
 
         if ((keys & 80) != 0) {
-            handleItem(screenId, startIdx + 10);
+            runSoftKey(screenId, startIdx + 10);
         }
 
         if ((keys & 32) != 0) {
-            handleItem(screenId, startIdx + 14);
+            runSoftKey(screenId, startIdx + 14);
         }
 
         if (screenId == 19) {
@@ -1567,9 +1567,9 @@ class GameScreen {
             }
 
             if (charMode > 0) {
-                flags |= 4;
+                scrollArrows |= 4;
             } else {
-                flags &= ~4;
+                scrollArrows &= ~4;
             }
         }
 
@@ -1621,7 +1621,7 @@ class GameScreen {
         if (scrollOffset > 0) {
             // Bits 1 and 2 are rebuilt below from the clamped frameCounter. Bit 1 means it can
             // move back and bit 2 that it can move further.
-            flags &= ~3;
+            scrollArrows &= ~3;
 
             if ((keys & 1) != 0) {
                 if (screenId == 18 && mode == 5) {
@@ -1653,44 +1653,44 @@ class GameScreen {
 
             // On this screen keys 1 and 2 change layoutMode above, so both arrows stay lit.
             if (screenId == 18 && mode == 5) {
-                flags |= 1;
-                flags |= 2;
+                scrollArrows |= 1;
+                scrollArrows |= 2;
             } else {
                 if (frameCounter > 0) {
-                    flags |= 1;
+                    scrollArrows |= 1;
                 }
 
                 if (frameCounter < scrollOffset) {
-                    flags |= 2;
+                    scrollArrows |= 2;
                 }
             }
         }
 
         if (itemCount <= 1) {
-            int spriteIdx = findSpriteIndex(startIdx);
+            int spriteIdx = findWrappedText(startIdx);
 
             if (spriteIdx >= 0) {
-                // Masks to an unsigned 16-bit offset into levelData.
+                // Masks to an unsigned 16-bit offset into menuData.
                 idx = spriteIdx & '\uffff';
 
-                count = levelData[idx + 17] & 0xFF;
+                count = menuData[idx + 17] & 0xFF;
                 // Number of text lines that fit, minus one. For example a height byte of 60 with a
-                // line height of 9 gives 60/10 - 1 = 5, the step applied to energy.
-                count = count / (lineHeights[levelData[idx + 13]] + 1) - 1;
+                // line height of 9 gives 60/10 - 1 = 5, the step applied to textTopLine.
+                count = count / (lineHeights[menuData[idx + 13]] + 1) - 1;
 
                 if (fillerValue(screenId, keys) != 0) {
                 } else {
                     if ((keys & 4) != 0) {
-                        if (energy > 0) {
-                            energy -= count;
+                        if (textTopLine > 0) {
+                            textTopLine -= count;
                             dirtyCount = 1;
                         }
                     }
 
                     if ((keys & 8) != 0) {
-                        // The guard keeps energy at or below energyMax after a full step.
-                        if (energy < energyMax - count) {
-                            energy += count;
+                        // The guard keeps textTopLine at or below textLineCount after a full step.
+                        if (textTopLine < textLineCount - count) {
+                            textTopLine += count;
                             dirtyCount = 1;
                         }
                     }
@@ -1700,22 +1700,22 @@ class GameScreen {
 
                 // The children start 8 bytes into this entry; the step is at offset 5 and the
                 // selected child at offset 6.
-                int entry = getEntryOffset(levelData[startIdx + 2] & 0xFF, 4);
+                int entry = getEntryOffset(menuData[startIdx + 2] & 0xFF, 4);
 
-                count = readInt(entry);
+                count = readMenuInt(entry);
 
                 idx = entry + 8;
 
-                int sx = levelData[idx - 3];
-                int sy = levelData[idx - 2];
+                int sx = menuData[idx - 3];
+                int sy = menuData[idx - 2];
 
                 // Each child record is 18 bytes long.
                 for (int i = 0; i < count; i++) {
-                    tid = levelData[idx + 13] & 0xFF;
+                    tid = menuData[idx + 13] & 0xFF;
 
-                    int r = levelData[idx + 17] & 0xFF;
+                    int r = menuData[idx + 17] & 0xFF;
 
-                    int row = levelData[baseOffset + i] & 0xFF;
+                    int row = menuData[baseOffset + i] & 0xFF;
 
                     int rowHeight = row * (lineHeights[tid] + 1);
 
@@ -1730,7 +1730,7 @@ class GameScreen {
 
                         // Bits 4 and 8 mean it can scroll back or forward. If no child index
                         // equals sy, m stays 0 and these bits are left untouched.
-                        flags |= 12;
+                        scrollArrows |= 12;
 
                         if (screenId == 18 && mode == 3) {
                             m = cellCount - 3;
@@ -1778,22 +1778,22 @@ class GameScreen {
                 if (!(screenId == 18) && bonusCounter >= m) {
                     bonusCounter = m;
 
-                    flags &= ~8;
+                    scrollArrows &= ~8;
                 }
 
                 if (screenId == 18 && mode == 5 && counter >= (16 >> layoutMode >> 1) - 3) {
-                    flags &= ~8;
+                    scrollArrows &= ~8;
                 }
 
                 if (!(screenId == 18) && bonusCounter <= 0) {
                     bonusCounter = 0;
 
-                    flags &= ~4;
+                    scrollArrows &= ~4;
                 }
 
                 if (screenId == 18 && mode == 3) {
-                    flags |= 8;
-                    flags |= 4;
+                    scrollArrows |= 8;
+                    scrollArrows |= 4;
                 }
             }
         }
@@ -1802,10 +1802,10 @@ class GameScreen {
         // option count, and byte 3 is passed to handleInput.
         idx = itemBase + (itemIndex << 2);
 
-        if ((levelData[idx + 1] & 0xFF) == 4 || (levelData[idx + 1] & 0xFF) == 9) {
-            count = getEntryCount(levelData[idx + 2] & 0xFF);
+        if ((menuData[idx + 1] & 0xFF) == 4 || (menuData[idx + 1] & 0xFF) == 9) {
+            count = getListLength(menuData[idx + 2] & 0xFF);
 
-            int r = levelData[idx + 3] & 0xFF;
+            int r = menuData[idx + 3] & 0xFF;
 
             if ((keys & 1) != 0) {
                 lineLengths[itemIndex]--;
@@ -1836,8 +1836,8 @@ class GameScreen {
         idx = itemBase + (itemIndex << 2);
 
         // Type 3 items pass the unchanged value and only notify handleInput.
-        if ((levelData[idx + 1] & 0xFF) == 3) {
-            int r = levelData[idx + 3] & 0xFF;
+        if ((menuData[idx + 1] & 0xFF) == 3) {
+            int r = menuData[idx + 3] & 0xFF;
 
             if ((keys & 1) != 0) {
                 handleInput(screenId, r, 1, lineLengths[itemIndex]);
@@ -1893,9 +1893,9 @@ class GameScreen {
         int leftBound;
         int rightBound;
 
-        // With hasFlagA the index wraps around at both ends. Without it, it stops at the first and
+        // With listWraps the index wraps around at both ends. Without it, it stops at the first and
         // last item.
-        if (hasFlagA) {
+        if (listWraps) {
             leftBound = itemCount - 1;
             rightBound = 0;
         } else {
@@ -1936,7 +1936,7 @@ class GameScreen {
 
                 // Moves the window start until the selected item fits within 128 pixels less four
                 // line heights. For example line height 8 leaves 96.
-                while (offsets[itemIndex] - offsets[firstIndex] > 128 - (lineHeights[0] << 2)) {
+                while (itemTops[itemIndex] - itemTops[firstIndex] > 128 - (lineHeights[0] << 2)) {
                     firstIndex++;
                 }
             } else {
@@ -2042,14 +2042,14 @@ class GameScreen {
         case 0:
         case 1:
         case 2:
-            initLevel(24, 0);
+            openScreen(24, 0);
             break;
         case 3:
         case 5:
-            initLevel(24, 9);
+            openScreen(24, 9);
             break;
         case 4:
-            initLevel(29, 0);
+            openScreen(29, 0);
             break;
         }
 
@@ -2064,11 +2064,11 @@ class GameScreen {
     }
 
     // Reads a big-endian int.
-    private static int readInt(byte[] arr, int offset) {
+    private static int readInt(byte[] data, int offset) {
         // The first byte needs no mask because the shift by 24 drops its sign bits. In the last
         // term, << binds tighter than &, so the byte is masked. For example 00 00 01 2C reads as
         // 300.
-        return (arr[offset + 0] << 24) | ((arr[offset + 1] & 0xff) << 16) | ((arr[offset + 2] & 0xff) << 8) | (arr[offset + 3] << 0 & 0xff);
+        return (data[offset + 0] << 24) | ((data[offset + 1] & 0xff) << 16) | ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] << 0 & 0xff);
     }
 
     // Writes a big-endian int.
@@ -2161,11 +2161,11 @@ class GameScreen {
         }
 
         // Teams are loaded on every call, not just after the full reset.
-        GameCore.loadTeam(levelBytes, offsetA, currentOrder, 0, true);
+        GameCore.loadTeam(teamData, offsetA, currentOrder, 0, true);
         // The formation and tactics chosen on screens 22 and 23 replace the team's own.
         GameCore.teamStates[0][1] = optionA;
         GameCore.teamStates[0][2] = altIndex;
-        GameCore.loadTeam(levelBytes, offsetB, currentOrder, 1, true);
+        GameCore.loadTeam(teamData, offsetB, currentOrder, 1, true);
 
         // With flag true the reset above has already cleared cheatActive[1], so this only runs
         // when flag is false.
@@ -2225,7 +2225,7 @@ class GameScreen {
                     case 12: {
                         lineLengths[0] = 0;
                         for (int i = 0; i < 16; i++) {
-                            identityOrder[i] = (byte) i;
+                            singleMatchSquadOrder[i] = (byte) i;
                         }
                         if (mode != 2 && mode != 4) {
                             break;
@@ -2267,7 +2267,7 @@ class GameScreen {
                             groupIndex = u >> 2;
                         }
 
-                        flags &= ~5;
+                        scrollArrows &= ~5;
                         if (scrollOffset < 0) {
                             scrollOffset = 0;
                         }
@@ -2275,9 +2275,9 @@ class GameScreen {
                     case 20:
                     case 21: {
                         for (int i = 0; i < 15; i++) {
-                            cellBuffer[i] = 10;
+                            slotRoles[i] = 10;
                         }
-                        owner.fillFormationRoles(optionA, cellBuffer);
+                        owner.fillFormationRoles(optionA, slotRoles);
                         hudStep = -1;
                         // The scroll range is the text width beyond the 128-pixel screen. Text
                         // narrower than the screen gives 0 after clamping.
@@ -2331,7 +2331,7 @@ class GameScreen {
                         }
                         mode = itemIndex;
                         if (mode != 3 && mode != 5) {
-                            GameCore.fullScreen = false;
+                            GameCore.venueChosen = false;
                         }
                         // In mode 3, when keyState is 1 or 2, or when keyState is 3 or more with
                         // cursorX below 4, the next screen becomes 3 with 5 recorded as the entry
@@ -2381,13 +2381,13 @@ class GameScreen {
                     }
 
                     case 3: {
-                        currentOrder = extraData;
+                        currentOrder = cupSquadOrder;
                         curIndex = groupCount;
 
                         try {
                             pageIndex = pageBase;
 
-                            loadLevelHeader(pageIndex);
+                            loadTeamData(pageIndex);
                         } catch (Exception e) {
                         }
 
@@ -2451,7 +2451,7 @@ class GameScreen {
                         }
                         break;
                     }
-                    // Mode 3 resets extraData to identity order and mode 5 resets backupData. Mode
+                    // Mode 3 resets cupSquadOrder to identity order and mode 5 resets knockoutSquadOrder. Mode
                     // 3 resets the board before the header is loaded, and the other modes reset it
                     // after.
                     case 12: {
@@ -2463,7 +2463,7 @@ class GameScreen {
                         if (!changed) {
                             if (mode == 3 || mode == 5) {
                                 if (mode == 3) {
-                                    currentOrder = extraData;
+                                    currentOrder = cupSquadOrder;
 
                                     for (int i = 0; i < 16; i++) {
                                         currentOrder[i] = (byte) i;
@@ -2478,7 +2478,7 @@ class GameScreen {
                                     pageBase = 0;
 
                                 } else {
-                                    currentOrder = backupData;
+                                    currentOrder = knockoutSquadOrder;
                                     for (int i = 0; i < 16; i++) {
                                         currentOrder[i] = (byte) i;
                                     }
@@ -2493,7 +2493,7 @@ class GameScreen {
 
                             }
                             pageIndex = 0;
-                            loadLevelHeader(pageIndex);
+                            loadTeamData(pageIndex);
 
                             if (mode != 3) {
                                 resetBoard();
@@ -2612,11 +2612,11 @@ class GameScreen {
                                 digitBuffer[cellCount - i] = temp[i];
                             }
                             temp = null;
-                            currentOrder = backupData;
+                            currentOrder = knockoutSquadOrder;
                             for (int i = 0; i < 16; i++) {
                                 currentOrder[i] = (byte) i;
                             }
-                            loadLevelHeader(pageIndex);
+                            loadTeamData(pageIndex);
                             resetBoard();
                             for (int i = 0; i < 16; i++) {
                                 cellBuf[i] = 0;
@@ -2628,11 +2628,11 @@ class GameScreen {
                     }
 
                     case 13: {
-                        currentOrder = identityOrder;
+                        currentOrder = singleMatchSquadOrder;
                         firstCell = lineLengths[0];
                         hudAlpha = lineLengths[1];
                         pageIndex = 0;
-                        loadLevelHeader(pageIndex);
+                        loadTeamData(pageIndex);
                         for (int i = 0; i < 16; i++) {
                             cellBuf[i] = 0;
                         }
@@ -2664,8 +2664,8 @@ class GameScreen {
                 itemPos = go_to_menu;
                 lastEntry = 30;
                 j = getEntryOffset(31, 2);
-                FIFAWC.patchVersion(levelData);
-                levelData[j + 18 + 0] = (byte) digitCodes[itemPos];
+                FIFAWC.patchVersion(menuData);
+                menuData[j + 18 + 0] = (byte) digitCodes[itemPos];
             }
             // Looks for curIndex in flagBytes[32..34], and the last match wins. With no match j
             // stays 0, the next screen is 0 and lastKey becomes -32.
@@ -2684,9 +2684,9 @@ class GameScreen {
                 lastKey = (byte) (j - 32);
             }
             if (k == 12 || k == 11) {
-                currentOrder = identityOrder;
+                currentOrder = singleMatchSquadOrder;
                 pageIndex = 0;
-                loadLevelHeader(pageIndex);
+                loadTeamData(pageIndex);
                 // Masking with 0xFF keeps the random value non-negative before the modulo. The
                 // second cell is drawn until it differs from the first, so cellCount must be at
                 // least 2 or the loop never ends.
@@ -2869,7 +2869,7 @@ class GameScreen {
         graphics.fillRect(0, 0, 128, 128);
         if (screenId != 18 && screenId != 20 && screenId != 21 && screenId != 24 && screenId != 15
                 && screenId != 16 && screenId != 17 && screenId != 34 && screenId != 19) {
-            graphics.drawImage(frameImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(0);
             graphics.fillRoundRect(37, 23, 128, 14, 5, 5);
             graphics.setColor(4386);
@@ -3015,7 +3015,7 @@ class GameScreen {
         int result = 0;
         // Once dirtyCount passes 5, every element except the title (style 1) is skipped and
         // reported as painted (returns 1). dirtyCount only grows where a row rewrites its marker
-        // byte in levelData below, so a run of such rewrites limits later calls to the title.
+        // byte in menuData below, so a run of such rewrites limits later calls to the title.
         if (GameScreen.dirtyCount > 5 && style != 1) {
             return 1;
         }
@@ -3040,27 +3040,27 @@ class GameScreen {
                 result = 1;
                 break;
             case 2: {
-                // Text entries in levelData start with a 16-bit little-endian length; the & 255
+                // Text entries in menuData start with a 16-bit little-endian length; the & 255
                 // masks stop bytes above 127 from sign-extending. Example: bytes 12, 1 give 12 +
                 // 256 = 268 characters starting at dataOffset + 2.
-                int count = (GameScreen.levelData[dataOffset] & 255) | ((GameScreen.levelData[dataOffset + 1] & 255) << 8);
+                int count = (GameScreen.menuData[dataOffset] & 255) | ((GameScreen.menuData[dataOffset + 1] & 255) << 8);
                 // The first byte equal to 57 ('9') in the entry is overwritten in place with the
-                // ASCII digit, e.g. launchCount 2 gives digit 3, stored as 51. Because levelData
+                // ASCII digit, e.g. launchCount 2 gives digit 3, stored as 51. Because menuData
                 // itself is changed, the placeholder is gone on later calls, and the next call
                 // rewrites the next '9' if the entry has one. A digit of 1 uses entry 138 instead.
                 byte digit = (byte) (5 - GameCore.launchCount);
                 if (digit != 1) {
                     for (int col = 0; col < count; col++) {
-                        if (GameScreen.levelData[dataOffset + 2 + col] == 57) {
-                            GameScreen.levelData[dataOffset + 2 + col] = (byte) (digit + 48);
+                        if (GameScreen.menuData[dataOffset + 2 + col] == 57) {
+                            GameScreen.menuData[dataOffset + 2 + col] = (byte) (digit + 48);
                             break;
                         }
                     }
                 } else {
                     dataOffset = GameScreen.getEntryOffset(138, 0);
                 }
-                count = (GameScreen.levelData[dataOffset] & 255) | ((GameScreen.levelData[dataOffset + 1] & 255) << 8);
-                drawWrappedText(graphics, new String(GameScreen.levelData, dataOffset + 2, count), 16, 64, 96, 150, true, 17, 0);
+                count = (GameScreen.menuData[dataOffset] & 255) | ((GameScreen.menuData[dataOffset + 1] & 255) << 8);
+                drawWrappedText(graphics, new String(GameScreen.menuData, dataOffset + 2, count), 16, 64, 96, 150, true, 17, 0);
                 return 1;
             }
             case 5: {
@@ -3072,15 +3072,15 @@ class GameScreen {
                     if (GameCore.midlet.getAppProperty("DEMO_SMS_PREMIUM") != null) {
                         String getProp = GameCore.midlet.getAppProperty("DEMO_SMS_PREMIUM").toLowerCase();
                         if (getProp.compareTo("yes") == 0) {
-                            count = (GameScreen.levelData[dataOffset] & 255) | ((GameScreen.levelData[dataOffset + 1] & 255) << 8);
-                            message = new String(GameScreen.levelData, dataOffset + 2, count);
+                            count = (GameScreen.menuData[dataOffset] & 255) | ((GameScreen.menuData[dataOffset + 1] & 255) << 8);
+                            message = new String(GameScreen.menuData, dataOffset + 2, count);
                         } else {
-                            count = (GameScreen.levelData[GameScreen.getEntryOffset(140, 0)] & 255) | ((GameScreen.levelData[GameScreen.getEntryOffset(140, 0) + 1] & 255) << 8);
-                            message = new String(GameScreen.levelData, GameScreen.getEntryOffset(140, 0) + 2, count);
+                            count = (GameScreen.menuData[GameScreen.getEntryOffset(140, 0)] & 255) | ((GameScreen.menuData[GameScreen.getEntryOffset(140, 0) + 1] & 255) << 8);
+                            message = new String(GameScreen.menuData, GameScreen.getEntryOffset(140, 0) + 2, count);
                         }
                     } else {
-                        count = (GameScreen.levelData[GameScreen.getEntryOffset(140, 0)] & 255) | ((GameScreen.levelData[GameScreen.getEntryOffset(140, 0) + 1] & 255) << 8);
-                        message = new String(GameScreen.levelData, GameScreen.getEntryOffset(140, 0) + 2, count);
+                        count = (GameScreen.menuData[GameScreen.getEntryOffset(140, 0)] & 255) | ((GameScreen.menuData[GameScreen.getEntryOffset(140, 0) + 1] & 255) << 8);
+                        message = new String(GameScreen.menuData, GameScreen.getEntryOffset(140, 0) + 2, count);
                     }
                     // replaceChar throws when its character is absent, so a message with '!' after
                     // its first character must also hold '#'. One with '%' after its first
@@ -3111,18 +3111,18 @@ class GameScreen {
             }
             case 8:
                 GameScreen.resourceStage = 0;
-                drawStoredText(graphics, GameScreen.getSubEntryOffset(8, 0), left, top, 17);
+                drawStoredText(graphics, GameScreen.getListItemOffset(8, 0), left, top, 17);
                 result = 1;
                 break;
             case 17:
-                drawRow(graphics, left, top, 2 * GameScreen.lineHeights[0] - 3, GameScreen.barImages[0], GameScreen.barLabels, 12, active);
+                drawRow(graphics, left, top, 2 * GameScreen.lineHeights[0] - 3, GameScreen.menuIconImages[0], GameScreen.menuIconFrames, 12, active);
                 graphics.setClip(0, 0, 128, 128);
                 if (active) {
                     GameScreen.resourceStage = 1;
                 } else {
                     GameScreen.resourceStage = 0;
                 }
-                drawStoredText(graphics, GameScreen.getSubEntryOffset(9, GameScreen.mode == 5 ? 0 : 1), left, top, 20);
+                drawStoredText(graphics, GameScreen.getListItemOffset(9, GameScreen.mode == 5 ? 0 : 1), left, top, 20);
                 result = 1;
                 break;
             case 18: {
@@ -3137,10 +3137,10 @@ class GameScreen {
                     case 2:
                     case 4:
                     case 5:
-                        charOffset = GameScreen.getSubEntryOffset(10, GameScreen.mode);
+                        charOffset = GameScreen.getListItemOffset(10, GameScreen.mode);
                         break;
                     case 3:
-                        charOffset = GameScreen.getSubEntryOffset(20, 5);
+                        charOffset = GameScreen.getListItemOffset(20, 5);
                         break;
                     default:
                         break;
@@ -3173,7 +3173,7 @@ class GameScreen {
                 } else {
                     resultIndex = 5;
                 }
-                drawStoredText(graphics, GameScreen.getSubEntryOffset(20, resultIndex), 64, top + 5, 17);
+                drawStoredText(graphics, GameScreen.getListItemOffset(20, resultIndex), 64, top + 5, 17);
                 for (int line = 0; line < 3; line++) {
                     int length = 0;
                     GameScreen.resourceStage = 1;
@@ -3228,10 +3228,10 @@ class GameScreen {
                     graphics.setColor(16777215);
                     int gap = 2;
                     arrowX += 3;
-                    // dataTable[377] * 3 >> 2 is three quarters of that value, e.g. 12 gives 9.
+                    // fontTable[377] * 3 >> 2 is three quarters of that value, e.g. 12 gives 9.
                     // The two trails point left (-1) and right (1) around the name.
-                    drawTrail(graphics, arrowX - 3, top + (dataTable[377] * 3 >> 2), 7, -1);
-                    drawTrail(graphics, arrowX + nameWidth, top + (dataTable[377] * 3 >> 2), 7, 1);
+                    drawWedge(graphics, arrowX - 3, top + (fontTable[377] * 3 >> 2), 7, -1);
+                    drawWedge(graphics, arrowX + nameWidth, top + (fontTable[377] * 3 >> 2), 7, 1);
                     arrowX -= 3;
                 }
                 left++;
@@ -3315,7 +3315,7 @@ class GameScreen {
                 int length = 0;
                 while (length < name.length && length < 16 && name[length++] != 0) {
                 }
-                drawText(graphics, name, 0, length, left, top + 2 - (dataTable[377] * 3 >> 3), 20);
+                drawText(graphics, name, 0, length, left, top + 2 - (fontTable[377] * 3 >> 3), 20);
                 graphics.setClip(0, 0, 128, 128);
                 result = 1;
                 break;
@@ -3340,9 +3340,9 @@ class GameScreen {
                     graphics.setColor(0);
                     graphics.fillRoundRect(16, 69, 96, 12, 5, 5);
                     if (flagBytes[33] == curIndex) {
-                        drawStoredText(graphics, GameScreen.getSubEntryOffset(4, 1), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                        drawStoredText(graphics, GameScreen.getListItemOffset(4, 1), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
                     } else {
-                        drawStoredText(graphics, GameScreen.getSubEntryOffset(4, 2), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                        drawStoredText(graphics, GameScreen.getListItemOffset(4, 2), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
                     }
                     graphics.setClip(0, 0, 128, 128);
                     graphics.setColor(0);
@@ -3381,7 +3381,7 @@ class GameScreen {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRoundRect(21, 69, 85, 12, 5, 5);
-                drawStoredText(graphics, GameScreen.getSubEntryOffset(4, 0), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                drawStoredText(graphics, GameScreen.getListItemOffset(4, 0), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRoundRect(21, 86, 85, 12, 5, 5);
@@ -3461,7 +3461,7 @@ class GameScreen {
                     } else {
                         anchor = 20;
                     }
-                    drawStoredText(graphics, GameScreen.getSubEntryOffset(13, column), columnX + 1, top, anchor);
+                    drawStoredText(graphics, GameScreen.getListItemOffset(13, column), columnX + 1, top, anchor);
                     columnX = -GameScreen.frameCounter + GameScreen.columnOffsets[column];
                     if (columnX > 128) {
                         break;
@@ -3474,7 +3474,7 @@ class GameScreen {
                 graphics.fillRect(0, 0, GameScreen.columnOffsets[0] - 1, clipH);
                 graphics.setColor(4386);
                 graphics.fillRect(0, 0, GameScreen.columnOffsets[0] - 3, clipH - 1);
-                drawStoredText(graphics, GameScreen.getSubEntryOffset(13, 0), 1, top, 20);
+                drawStoredText(graphics, GameScreen.getListItemOffset(13, 0), 1, top, 20);
                 result = 1;
                 break;
             }
@@ -3494,18 +3494,18 @@ class GameScreen {
                 }
                 left = rowLeft + GameScreen.lineHeights[0];
                 graphics.setClip(0, 0, 128, 128);
-                drawRow(graphics, left, top, (GameScreen.lineHeights[0] << 1) - 3, GameScreen.barImages[1], GameScreen.barLabels, frame, true);
+                drawRow(graphics, left, top, (GameScreen.lineHeights[0] << 1) - 3, GameScreen.menuIconImages[1], GameScreen.menuIconFrames, frame, true);
                 left += 8;
                 GameScreen.resourceStage = 1;
-                drawStoredText(graphics, GameScreen.getSubEntryOffset(entry, GameScreen.lineLengths[0]), left, top, 20);
+                drawStoredText(graphics, GameScreen.getListItemOffset(entry, GameScreen.lineLengths[0]), left, top, 20);
                 // The right arrow sits past the entry's width in fonts[2] plus the width of one
                 // "x" in fonts[0].
-                int textWidth = measureStored(GameScreen.fonts[2], GameScreen.getSubEntryOffset(entry, GameScreen.lineLengths[0])) + GameScreen.fonts[0].stringWidth("x");
+                int textWidth = measureStored(GameScreen.fonts[2], GameScreen.getListItemOffset(entry, GameScreen.lineLengths[0])) + GameScreen.fonts[0].stringWidth("x");
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(16777215);
                 int center = 64;
-                drawTrail(graphics, left - 5, top + (dataTable[377] * 3 >> 2), 7, -1);
-                drawTrail(graphics, left + textWidth + 1, top + (dataTable[377] * 3 >> 2), 7, 1);
+                drawWedge(graphics, left - 5, top + (fontTable[377] * 3 >> 2), 7, -1);
+                drawWedge(graphics, left + textWidth + 1, top + (fontTable[377] * 3 >> 2), 7, 1);
                 result = 1;
                 break;
             }
@@ -3568,9 +3568,9 @@ class GameScreen {
                     other = firstCell;
                 }
                 byte[] name = toBytes(codes[pageIndex][curIndex]);
-                // Example: a dataTable[377] of 12 gives (18) * 3 = 54 for the top of both score
+                // Example: a fontTable[377] of 12 gives (18) * 3 = 54 for the top of both score
                 // boxes.
-                int boxTop = (dataTable[377] * 3 >> 1) * 3;
+                int boxTop = (fontTable[377] * 3 >> 1) * 3;
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRoundRect(-10, boxTop, 64, GameScreen.lineHeights[0], 5, 5);
@@ -3618,9 +3618,9 @@ class GameScreen {
                 graphics.setColor(9346217);
                 graphics.fillRoundRect(36, boxTop + GameScreen.lineHeights[0] - 2, 56, 43, 5, 5);
                 graphics.setClip(38, boxTop + GameScreen.lineHeights[0], 52, 39);
-                Image picture = GameScreen.pictureImage;
+                Image picture = GameScreen.stadiumPictures;
                 int pictureTop = boxTop + GameScreen.lineHeights[0];
-                // pictureImage stacks 39-pixel-high pictures vertically. The 52 by 39 clip shows
+                // stadiumPictures stacks 39-pixel-high pictures vertically. The 52 by 39 clip shows
                 // only the one at GameCore.keyState; index 2 draws the image 78 pixels up.
                 graphics.drawImage(picture, 64, pictureTop - GameCore.keyState * 39, Graphics.TOP | Graphics.HCENTER);
                 int textTop = boxTop + (39 + GameScreen.lineHeights[0] * 2);
@@ -3633,12 +3633,12 @@ class GameScreen {
                 clipW -= 10;
                 drawWrappedText(graphics, label, left - clipW / 2, textTop - GameScreen.lineHeights[0] / 2, clipW, GameScreen.lineHeights[0] * 5 / 2, false, 17, 0);
                 int nameTop = textTop + GameScreen.lineHeights[0] * 2;
-                int nameEntry = getSubEntryOffset(22, GameCore.keyState);
+                int nameEntry = getListItemOffset(22, GameCore.keyState);
                 GameScreen.resourceStage = 1;
                 int nameY = nameTop - GameScreen.lineHeights[0] / 2;
                 drawStoredText(graphics, nameEntry, 64, nameY, 17);
                 int statusTop = nameY + GameScreen.lineHeights[0] * 2;
-                int statusEntry = getSubEntryOffset(1, GameCore.pitchCondition);
+                int statusEntry = getListItemOffset(1, GameCore.pitchCondition);
                 GameScreen.resourceStage = 0;
                 statusTop -= 5;
                 int statusY = statusTop - GameScreen.lineHeights[0] / 2;
@@ -3674,24 +3674,24 @@ class GameScreen {
             } else {
                 GameScreen.resourceStage = 2;
             }
-            // Each team block in levelBytes is 360 bytes after a 42-byte header, and each player
+            // Each team block in teamData is 360 bytes after a 42-byte header, and each player
             // record is 22 bytes; +30 points at its 16-byte name. Example: curIndex 1,
             // currentOrder[order] 2 give 42 + 360 + 44 + 30 = 476.
             int record = 42 + curIndex * 360 + currentOrder[order] * 22 + 30;
-            measureChunk(GameScreen.fonts[0], GameScreen.levelBytes, record, 16);
-            drawTextChunk(graphics, GameScreen.levelBytes, record, 16, left + GameScreen.columnOffsets[0], top - (GameScreen.lineHeights[0] >> 1), 20);
+            measureChunk(GameScreen.fonts[0], GameScreen.teamData, record, 16);
+            drawTextChunk(graphics, GameScreen.teamData, record, 16, left + GameScreen.columnOffsets[0], top - (GameScreen.lineHeights[0] >> 1), 20);
             if (left + GameScreen.columnOffsets[1] + 1 >= 128) {
             }
             // The low nibble of the byte 17 past the name start selects the role label in entry
             // 14.
-            drawStoredText(graphics, GameScreen.getSubEntryOffset(14, GameScreen.levelBytes[record + 17] & 15), left + GameScreen.columnOffsets[1] + 1, top - (GameScreen.lineHeights[0] >> 1), 24);
+            drawStoredText(graphics, GameScreen.getListItemOffset(14, GameScreen.teamData[record + 17] & 15), left + GameScreen.columnOffsets[1] + 1, top - (GameScreen.lineHeights[0] >> 1), 24);
             for (int stat = 0; stat < 3 && left + GameScreen.columnOffsets[stat * 2 + 1] <= 128; stat++) {
                 // Each of the three stat bytes packs two values, high nibble then low nibble, each
                 // shown as up to two digits. Example: 122 (0x7A) shows 7 and 10. The loop stops
                 // once a column would start past the 128-pixel screen.
-                int highLength = formatNumber(GameScreen.levelBytes[record + 18 + stat] >> 4 & 15, 0, 2, false, false);
+                int highLength = formatNumber(GameScreen.teamData[record + 18 + stat] >> 4 & 15, 0, 2, false, false);
                 drawTextChunk(graphics, GameScreen.numBuffer, 0, highLength, left + GameScreen.columnOffsets[stat * 2 + 2], top - (GameScreen.lineHeights[0] >> 1), 24);
-                int lowLength = formatNumber(GameScreen.levelBytes[record + 18 + stat] & 15, 0, 2, false, false);
+                int lowLength = formatNumber(GameScreen.teamData[record + 18 + stat] & 15, 0, 2, false, false);
                 drawTextChunk(graphics, GameScreen.numBuffer, 0, lowLength, left + GameScreen.columnOffsets[stat * 2 + 3], top - (GameScreen.lineHeights[0] >> 1), 24);
             }
             // cellBuf status 1 gets a yellow mark, 2 and 4 a red mark and make the row
@@ -3719,12 +3719,12 @@ class GameScreen {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0);
             graphics.fillRect(0, top - 2, GameScreen.columnOffsets[0] - 1, GameScreen.lineHeights[0] + 1);
-            graphics.setColor(GameScreen.colorTable[GameScreen.cellBuffer[order]]);
+            graphics.setColor(GameScreen.colorTable[GameScreen.slotRoles[order]]);
             if (active) {
                 graphics.setColor(5583616);
             }
             graphics.fillRect(0, top - 1, GameScreen.columnOffsets[0] - 3, GameScreen.lineHeights[0] - 2);
-            drawStoredText(graphics, GameScreen.getSubEntryOffset(14, GameScreen.cellBuffer[order]), 0, top - (GameScreen.lineHeights[0] >> 1) + 1 - 1, 20);
+            drawStoredText(graphics, GameScreen.getListItemOffset(14, GameScreen.slotRoles[order]), 0, top - (GameScreen.lineHeights[0] >> 1) + 1 - 1, 20);
             if (active) {
                 if (GameScreen.screenId == 21) {
                     // On screen 21, rows whose order is listed in the first three bytes of
@@ -3741,8 +3741,8 @@ class GameScreen {
                 // The byte is written and counted only when it differs from the stored value, so
                 // repainting the same row in the same state never raises dirtyCount. That keeps
                 // the early return at the top from triggering on steady frames.
-                if (GameScreen.levelData[entry + 10 + 0] != (byte) (selectable ? 45 : 91)) {
-                    GameScreen.levelData[entry + 10 + 0] = (byte) (selectable ? 45 : 91);
+                if (GameScreen.menuData[entry + 10 + 0] != (byte) (selectable ? 45 : 91)) {
+                    GameScreen.menuData[entry + 10 + 0] = (byte) (selectable ? 45 : 91);
                     GameScreen.dirtyCount++;
                 }
             }
@@ -4042,10 +4042,10 @@ class GameScreen {
 		
 		// Turns the totals into the count left in pageCount: 10 lines read with fillCount 2 and
 		// drawing stopped at lastLine 6 give 10 + 1 - 4 = 7. Three lines that all fit with
-		// fillCount 0 give 3 + 1 - 3 = 1, which zeroes pageCount and bottomOverflow.
+		// fillCount 0 give 3 + 1 - 3 = 1, which zeroes pageCount and contentOverflow.
 		lineCount += 1 - ( lastLine - fillCount );
 		pageCount = lineCount <= 1 ? 0 : lineCount;
-		bottomOverflow = lineCount <= 1 ? 0 : 1;
+		contentOverflow = lineCount <= 1 ? 0 : 1;
 		
 		// draw a box around the text block
 		if ( draw )
@@ -4055,7 +4055,7 @@ class GameScreen {
 			g.setColor( 0x0000 );
 			// The box is painted over the text this pass just drew. The recursive call then
 			// redraws the text 2 pixels in. Passing draw false stops further recursion, and that
-			// call recomputes pageCount and bottomOverflow.
+			// call recomputes pageCount and contentOverflow.
 			g.fillRoundRect( x - 2, y - 3, width + 4, lineY - y + 6 + lineHeights[0] / 2, 5, 5 );
 			g.setColor( 0x1122 );
 			g.fillRoundRect( x, y + 2 - 3, width, lineY - y - 4 + 6 + lineHeights[0] / 2, 5, 5 );
@@ -4168,7 +4168,7 @@ class GameScreen {
 				
 				for ( byte i = 0; i < numTiles; i++ )
 				{
-					tileBuffer[i] = -1;
+					teamMarks[i] = -1;
 				}
 				
 				// Seeds the 16 first-round slots two at a time, reading digitBuffer backwards from
@@ -4275,7 +4275,7 @@ class GameScreen {
 					iHandle++;
 				}
 				
-				if ( counts[cursor] > cellCount - iHandle )
+				if ( stageQualifiers[cursor] > cellCount - iHandle )
 				{
 					return 1;
 				}
@@ -4351,7 +4351,7 @@ class GameScreen {
 				{
 					for ( byte j = 0; j < cellCount; j++ )
 					{
-						tileBuffer[j] = -1;
+						teamMarks[j] = -1;
 					}
 					
 					// Each pairing takes two positions. Round 0 pairs (0,1),(2,3); round 1 pairs
@@ -4721,12 +4721,12 @@ class GameScreen {
 		int[] maxStrength = new int[2];
 		int[][] monsterAttributes = new int[2][ATTRIBUTES_PER_MONSTER];
 		
-		int d0_p1 = levelBytes[19];
+		int d0_p1 = teamData[19];
 		
 		maxStrength[0] = 0;
 		maxStrength[1] = 0;
 		
-		// Records follow 24 + 6 * levelBytes[19] header bytes, 360 bytes each, with five signed
+		// Records follow 24 + 6 * teamData[19] header bytes, 360 bytes each, with five signed
 		// attributes 22 bytes in.
 		int d0_fp  = 24 + ( d0_p1 * 6 );
 		int a3_lev = d0_fp + m1 * 360 + 22;
@@ -4735,8 +4735,8 @@ class GameScreen {
 		// read the attributes of both sides
 		for ( int i = 0; i < ATTRIBUTES_PER_MONSTER; i++ )
 		{
-			monsterAttributes[0][i] = levelBytes[a3_lev + i];
-			monsterAttributes[1][i] = levelBytes[a2_lev + i];
+			monsterAttributes[0][i] = teamData[a3_lev + i];
+			monsterAttributes[1][i] = teamData[a2_lev + i];
 		}
 		
 		// a duel lasts between seven and 14 exchanges
@@ -4830,11 +4830,11 @@ class GameScreen {
 		// Group name
 		int orangeStripTop = headerY + lineHeights[0] * 2;
 		g.setClip(0, 0, 128, 128);
-		int bgWidth = measureStored(fonts[0], getSubEntryOffset(
+		int bgWidth = measureStored(fonts[0], getListItemOffset(
 				3, groupIndex)) + fonts[0].stringWidth("xx");
 		g.setColor(0);
 		g.fillRoundRect(-10, orangeStripTop, bgWidth + 4 + 10, 14, 5, 5);
-		drawStoredText(g, getSubEntryOffset(3, groupIndex), 5,
+		drawStoredText(g, getListItemOffset(3, groupIndex), 5,
 				orangeStripTop, Graphics.TOP | Graphics.LEFT);
 
 		// Matches and scores
@@ -4850,7 +4850,7 @@ class GameScreen {
 			g.setColor(0x1122);
 			g.fillRect(0, headerY + 1, 128, lineHeights[0]);
 			resourceStage = 0;
-			drawStoredText(g, getSubEntryOffset(23, groupIdx),
+			drawStoredText(g, getListItemOffset(23, groupIdx),
 					5, headerY - (lineHeights[0] >> 2), Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 128, 128);
 
@@ -4911,15 +4911,15 @@ class GameScreen {
 
 		// -9 is ~8 and -5 is ~4, so these lines clear just that one bit.
 		if (levelUnlocked)
-			flags |= 8;
+			scrollArrows |= 8;
 		else
-			flags &= -9;
+			scrollArrows &= -9;
 		if (charMode > 0)
-			flags |= 4;
+			scrollArrows |= 4;
 		else
-			flags &= -5;
+			scrollArrows &= -5;
 
-		drawFrameCorners(g, flags);
+		drawFrameCorners(g, scrollArrows);
 	}
 
 	/**
@@ -5021,7 +5021,7 @@ class GameScreen {
 		g.fillRect(0, offsetY1 + ((lineHeights[2] >> 1) + 1) * (-1) + 2,
 				128, 8 + 4);
 		for (int u = 0; u < 7; u++) {
-			drawStoredText(g, getSubEntryOffset(
+			drawStoredText(g, getListItemOffset(
 					6, u), marginX + subOffset + columnOffsets[u],
 					offsetY1 + ((lineHeights[2] >> 1) + 1) * (-1) + 1,
 					Graphics.TOP | Graphics.LEFT);
@@ -5033,16 +5033,16 @@ class GameScreen {
 		g.setColor(0);
 		g.fillRoundRect(-10, 7, 109, 18, 5, 5);
 		resourceStage = 1;
-		drawStoredText(g, getSubEntryOffset(
+		drawStoredText(g, getListItemOffset(
 				9, 1), 5, 7,
 				Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 128, 128);
-		int v = measureStored(fonts[0], getSubEntryOffset(
+		int v = measureStored(fonts[0], getListItemOffset(
 				3, groupIndex))
 				+ fonts[0].stringWidth("xx");
 		g.setColor(0);
 		g.fillRoundRect(-10, 33, v + 4 + 10, 14, 5, 5);
-		drawStoredText(g, getSubEntryOffset(
+		drawStoredText(g, getListItemOffset(
 				3, groupIndex), 5, 33,
 				Graphics.TOP | Graphics.LEFT);
 	}
@@ -5239,13 +5239,13 @@ class GameScreen {
 				resourceStage = 2;
 
 				if (t == (0)) {
-					drawStoredText(g, getSubEntryOffset(20,
+					drawStoredText(g, getListItemOffset(20,
 							6), (6 - 1), v3 + (((lineHeights[2] >> 1) + 1))
 							* t + (3 << 2) * baseIndex - 3 + v18
 							- ((lineHeights[2] >> 1) + 1),
 							Graphics.TOP | Graphics.LEFT);
 				} else if (t == (2)) {
-					drawStoredText(g, getSubEntryOffset(20,
+					drawStoredText(g, getListItemOffset(20,
 							7), (6 - 1), v3 + ((lineHeights[2] >> 1) + 1) * t
 							+ (3 << 2) * baseIndex - 3 + v18
 							- ((lineHeights[2] >> 1) + 1),
@@ -5254,7 +5254,7 @@ class GameScreen {
 			}
 			else if (layoutMode == (4)) {
 				resourceStage = 0;
-				drawStoredText(g, getSubEntryOffset(4,
+				drawStoredText(g, getListItemOffset(4,
 						t), 6 - 1, 42 + ((lineHeights[0] + 4 + 1))
 						* ((t << 1)) - ((lineHeights[0] + 4 + 1)),
 						Graphics.TOP | Graphics.LEFT);
@@ -5278,12 +5278,12 @@ class GameScreen {
 		if (layoutMode != (4)) {
 			drawIndexedText(g, 59, (6 - 1), 4, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 128, 128);
-			int v24 = measureStored(fonts[0], getSubEntryOffset(
+			int v24 = measureStored(fonts[0], getListItemOffset(
 					20, layoutMode)) + fonts[0].stringWidth("xx");
 			g.setColor(0);
 			g.fillRoundRect(-10, 20,
 					v24 + 4 + 10, 11 + 1, 5, 5);
-			drawStoredText(g, getSubEntryOffset(20, layoutMode),
+			drawStoredText(g, getListItemOffset(20, layoutMode),
 					6 - 1, 20, Graphics.TOP | Graphics.LEFT);
 
 			// Column headers
@@ -5293,14 +5293,14 @@ class GameScreen {
 			g.fillRect(0, 34, 128, 10 + 4);
 			g.setColor(0x1122);
 			g.fillRect(0, 35, 128, 10 + 2);
-			drawStoredText(g, getSubEntryOffset(5, 0),
+			drawStoredText(g, getListItemOffset(5, 0),
 					layoutOffset + subOffset + columnOffsets[0], 33,
 					Graphics.TOP | Graphics.LEFT);
-			drawStoredText(g, getSubEntryOffset(5, 1), 123,
+			drawStoredText(g, getListItemOffset(5, 1), 123,
 					33, Graphics.TOP | Graphics.RIGHT);
 		} else {
 
-			drawStoredText(g, getSubEntryOffset(20,
+			drawStoredText(g, getListItemOffset(20,
 					layoutMode), 6 - 1, 4,
 					Graphics.TOP | Graphics.LEFT);
 		}
@@ -5350,14 +5350,14 @@ class GameScreen {
 			pageBase = (byte) (buffer[pos++] & 0xff);
 			cursor = buffer[pos++] & 0xff;
 			// Only the counts entry at the saved cursor is kept in the record.
-			counts[cursor] = (byte) (buffer[pos++] & 0xff);
+			stageQualifiers[cursor] = (byte) (buffer[pos++] & 0xff);
 			groupCount = readInt(buffer, pos);
 			pos += 4;
 			knockoutCount = readInt(buffer, pos);
 			pos += 4;
 			cellCount = readInt(buffer, pos);
 			pos += 4;
-			cardCount = readInt(buffer, pos);
+			cupTeamCount = readInt(buffer, pos);
 			pos += 4;
 
 			for (int t = 0; t < 3; t++) {
@@ -5387,9 +5387,9 @@ class GameScreen {
 			// indexing in drawGroupStage.
 			System.arraycopy(buffer, pos, cellValues, 0, (64 - 32) * 3);
 			pos += (64 - 32) * 3;
-			System.arraycopy(buffer, pos, extraData, 0, 16);
+			System.arraycopy(buffer, pos, cupSquadOrder, 0, 16);
 			pos += 16;
-			System.arraycopy(buffer, pos, backupData, 0, 16);
+			System.arraycopy(buffer, pos, knockoutSquadOrder, 0, 16);
 			pos += 16;
 			sortByCount();
 		} catch (Exception e) {
@@ -5431,7 +5431,7 @@ class GameScreen {
 			buffer[pos++] = keyState;
 			buffer[pos++] = pageBase;
 			buffer[pos++] = (byte) cursor;
-			buffer[pos++] = counts[cursor];
+			buffer[pos++] = stageQualifiers[cursor];
 
 			writeInt(buffer, pos, groupCount);
 			pos += 4;
@@ -5439,7 +5439,7 @@ class GameScreen {
 			pos += 4;
 			writeInt(buffer, pos, cellCount);
 			pos += 4;
-			writeInt(buffer, pos, cardCount);
+			writeInt(buffer, pos, cupTeamCount);
 			pos += 4;
 
 			for (int t = 0; t < 3; t++) {
@@ -5469,9 +5469,9 @@ class GameScreen {
 			System.arraycopy(cellValues, 0, buffer, pos, (64 - 32)
 					* 3);
 			pos += (64 - 32) * 3;
-			System.arraycopy(extraData, 0, buffer, pos, 16);
+			System.arraycopy(cupSquadOrder, 0, buffer, pos, 16);
 			pos += 16;
-			System.arraycopy(backupData, 0, buffer, pos, 16);
+			System.arraycopy(knockoutSquadOrder, 0, buffer, pos, 16);
 			pos += 16;
 
 		} catch (Exception e1) {

@@ -206,7 +206,7 @@ public class CupTest {
         startKnockoutCup();
         int me = phone.i("GameScreen.curIndex");
         byte[] slots = (byte[]) phone.get("GameScreen.flagBytes");
-        byte[] teams = (byte[]) phone.get("GameScreen.levelBytes");
+        byte[] teams = (byte[]) phone.get("GameScreen.teamData");
         // Attribute values 0, 40 and 60 make every exchange go to the higher one. In pair p of the
         // round of 16 the strong team is first or second by turns; the quarter-finals then meet
         // a 40 and a 60.

@@ -98,7 +98,7 @@ public class OptionsTest {
         awaitScreen(HELP_PAGE);
         String about = pageText();
         assertTrue(about, about.contains("VERSION 1.0.3."));
-        assertFalse(new String((byte[]) phone.get("GameScreen.levelData"), StandardCharsets.ISO_8859_1).contains("0.4.2"));
+        assertFalse(new String((byte[]) phone.get("GameScreen.menuData"), StandardCharsets.ISO_8859_1).contains("0.4.2"));
     }
 
     @Test
@@ -115,9 +115,9 @@ public class OptionsTest {
         phone.tap(KEY_2);
         assertNotEquals(first, openTopic(GAME_MODES_TOPIC));
         phone.tap(KEY_8);
-        phone.await("next page", () -> phone.i("GameScreen.energy") > 0);
+        phone.await("next page", () -> phone.i("GameScreen.textTopLine") > 0);
         phone.tap(KEY_2);
-        phone.await("first page", () -> phone.i("GameScreen.energy") == 0);
+        phone.await("first page", () -> phone.i("GameScreen.textTopLine") == 0);
     }
 
     @Test
@@ -270,7 +270,7 @@ public class OptionsTest {
     }
 
     private byte[] levelData() {
-        return (byte[]) phone.get("GameScreen.levelData");
+        return (byte[]) phone.get("GameScreen.menuData");
     }
 
     /** The text the help page draws: the string its first record names. */
