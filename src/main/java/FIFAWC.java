@@ -84,7 +84,7 @@ public class FIFAWC extends MIDlet
 
 			if(GameCore.gameScreen != null)
 			{
-				GameScreen.dirtyCount = 10;
+				GameScreen.pendingRepaints = 10;
 			}
 		}
 

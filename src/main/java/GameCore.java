@@ -158,7 +158,7 @@ class GameCore
   private static int scorerIndex;
   private static int clockMinute;
   private static int clockOrigin;
-  public static int timeScale;
+  public static int minuteMs;
   private static int period;
   private static int half;
   private static int gameMode;
@@ -907,8 +907,8 @@ class GameCore
             scratchBuffer[i] = 32;
         }
         for (i = 0; i < 3; ++i) {
-            scratchBuffer[i] = gameScreen.animTable[firstTeam][i + 1];
-            scratchBuffer[i + 10] = gameScreen.animTable[secondTeam][i + 1];
+            scratchBuffer[i] = gameScreen.teamCodes[firstTeam][i + 1];
+            scratchBuffer[i + 10] = gameScreen.teamCodes[secondTeam][i + 1];
         }
         // Example: firstScore = 12 gives '1' at 4 and '2' at 5; 7 leaves slot 4 blank, so the units
         // digit always sits next to the dash.
@@ -1428,11 +1428,11 @@ class GameCore
         if ((actionFlags & 32) != 0) {
             // The shift rounds toward negative infinity. Level 0 gives 18 - 4 = 14, level 1 gives
             // 18, and level 2 gives 18 - (-5) = 23.
-            player[22] = 18 - ((1 - GameScreen.level) * 18 >> 2);
+            player[22] = 18 - ((1 - GameScreen.difficultyLevel) * 18 >> 2);
             if (action == 33 && pitchCondition == 1) {
                 // Adds the level term back, so with pitchCondition 1 this action always ends at 18.
                 int current = player[22];
-                player[22] = current + ((1 - GameScreen.level) * 18 >> 2);
+                player[22] = current + ((1 - GameScreen.difficultyLevel) * 18 >> 2);
             }
         }
         if ((actionFlags & 64) != 0) player[21] = clockMinute;
@@ -1650,7 +1650,7 @@ class GameCore
         }
         
         if (tooFar) power = 0;
-        else { GameScreen.scores[2 + team]++; }
+        else { GameScreen.matchStats[2 + team]++; }
         
         // The kick power byte is scaled by power/70 in 16.16. A byte of 170 with power 35 gives
         // 32768, so 170 * 32768 >> 15 = 170, plus 1 gives 171.
@@ -1793,11 +1793,11 @@ class GameCore
         
         int weakness = 0;
         if (team == 0) {
-            weakness = (GameScreen.level - 1) * 12;
-            if ((GameScreen.level ) == 2) weakness += 8;
-            if (GameScreen.mode == 5) {
+            weakness = (GameScreen.difficultyLevel - 1) * 12;
+            if ((GameScreen.difficultyLevel ) == 2) weakness += 8;
+            if (GameScreen.gameMode == 5) {
                 weakness += GameScreen.handicap;
-            } else { if (GameScreen.mode == 3) {
+            } else { if (GameScreen.gameMode == 3) {
                 weakness += GameScreen.handicap;
             } }
         } else {
@@ -1810,16 +1810,16 @@ class GameCore
                 if (teamStates[1][2] > 10) teamStates[1][2] = 10;
             }
             weakness = 0;
-            if (GameScreen.mode ==5) {
+            if (GameScreen.gameMode ==5) {
                 weakness = -GameScreen.handicap;
-            } else { if (GameScreen.mode == 3) {
+            } else { if (GameScreen.gameMode == 3) {
                 weakness = -GameScreen.handicap;
             } }
         }
         if (team == 0) {
             // At level 0 team 0 gets (0 - 1) * 12 doubled (-24), which raises its kick power and
             // speed.
-            if ((GameScreen.level ) == 0) weakness <<= 1;
+            if ((GameScreen.difficultyLevel ) == 0) weakness <<= 1;
         }
         if (pitchCondition == 1) {
             weakness += 4;
@@ -1833,7 +1833,7 @@ class GameCore
             
             int entryPos = recordPos + squadSlot * 22;
             
-            if (team == 0) { player[32] = GameScreen.cellBuf[squadSlot]; }
+            if (team == 0) { player[32] = GameScreen.squadStatus[squadSlot]; }
             player[36] = squadSlot;
             
             System.arraycopy(teamData, entryPos, GameScreen.playerNames[11 * team + i], 0, 16);
@@ -1851,7 +1851,7 @@ class GameCore
             // and nibble 15 give 176 >> 1 = 88.
             int speed = speedBase - weakness + ((teamData[entryPos + 19] & 15) << 5) / 10 >> 1;
             if (team == 1) { if (GameScreen.cheatActive[1]) speed = 1; }
-            if (team == 1 && i > 0) { if (GameScreen.mode == 0) speed = 25; }
+            if (team == 1 && i > 0) { if (GameScreen.gameMode == 0) speed = 25; }
             // Computed before speed is capped, so it uses the uncapped value. speed must be
             // nonzero.
             player[35] = 32768 / speed;
@@ -1916,7 +1916,7 @@ class GameCore
             unloadResources(nextAppMode != 3 && nextAppMode != 8);
             GameScreen gS = gameScreen;
             GameScreen.menuData = readResource("/menu.bin", 12340);
-            GameScreen.idleUpdate();
+            GameScreen.onMenuDataLoaded();
             GameScreen.menuBackground = Image.createImage("/bg_b.png");
             GameScreen.icons = new Image[7];
             GameScreen.icons[0] = Image.createImage("/ml.png");
@@ -1952,9 +1952,9 @@ class GameCore
       // Case 1 falls through to here after loading resources, so both modes pick a new hintIndex.
       case 4:
          do {
-            // hintIndex is 0..10; 0 is rolled again unless GameScreen.mode is 3.
+            // hintIndex is 0..10; 0 is rolled again unless GameScreen.gameMode is 3.
             hintIndex = (byte)(Math.abs(nextRandom()) % 11);
-         } while(hintIndex == 0 && GameScreen.mode != 3);
+         } while(hintIndex == 0 && GameScreen.gameMode != 3);
 
          loadDelay = 20;
          pauseRequested = false;
@@ -2051,9 +2051,9 @@ class GameCore
             refreshTeam(teamStates[1], 1);
          }
 
-         // Sets the offset so that now - clockOrigin equals clockMinute * timeScale, and elapsed
+         // Sets the offset so that now - clockOrigin equals clockMinute * minuteMs, and elapsed
          // time carries on from clockMinute.
-         clockOrigin = (int)System.currentTimeMillis() - clockMinute * timeScale;
+         clockOrigin = (int)System.currentTimeMillis() - clockMinute * minuteMs;
          return;
       case 6:
          loadReason = 6;
@@ -2073,9 +2073,9 @@ class GameCore
          if (newMode == 7) {
             // k is 0 when the active player is the first player, so matchScore gets the active
             // player score first, then the opponent score, each cut to a byte.
-            k = GameScreen.curIndex == GameScreen.firstCell ? 0 : 1;
-            matchScore[0] = (byte)gameScreen.scores[k];
-            matchScore[1] = (byte)gameScreen.scores[k ^ 1];
+            k = GameScreen.userTeam == GameScreen.homeTeam ? 0 : 1;
+            matchScore[0] = (byte)gameScreen.matchStats[k];
+            matchScore[1] = (byte)gameScreen.matchStats[k ^ 1];
             nextAppMode = 2;
             loadReason = 7;
             setMode(1);
@@ -2148,13 +2148,13 @@ class GameCore
       possessionTeam = concedingTeam;
       ball[5] = ball[4] = ball[3] = 0;
       soundManager.playSfx(SOUND_WHISTLE, false);
-      ++gameScreen.scores[concedingTeam ^ 1];
+      ++gameScreen.matchStats[concedingTeam ^ 1];
       if (attackingTeam != concedingTeam) {
          // Shots on target (matchStats[4 + n]) count only when it is not an own goal; shots
          // (matchStats[2 + n]) are raised to stay at least as many.
-         ++gameScreen.scores[4 + (concedingTeam ^ 1)];
-         if (gameScreen.scores[4 + (concedingTeam ^ 1)] > gameScreen.scores[2 + (concedingTeam ^ 1)]) {
-            ++gameScreen.scores[2 + (concedingTeam ^ 1)];
+         ++gameScreen.matchStats[4 + (concedingTeam ^ 1)];
+         if (gameScreen.matchStats[4 + (concedingTeam ^ 1)] > gameScreen.matchStats[2 + (concedingTeam ^ 1)]) {
+            ++gameScreen.matchStats[2 + (concedingTeam ^ 1)];
          }
       }
 
@@ -2259,7 +2259,7 @@ class GameCore
             ball[9] = cellX;
             ball[10] = cellY;
             if (defendingTeam == lastTeam) {
-               ++gameScreen.scores[6 + (defendingTeam ^ 1)];
+               ++gameScreen.matchStats[6 + (defendingTeam ^ 1)];
                applyTeamAction(teamStates[0], 9, false);
                applyTeamAction(teamStates[1], 9, false);
                matchState = 65536;
@@ -2397,7 +2397,7 @@ class GameCore
 
    private static void callFoul(int team, int[] fouler, int[] fouled) {
       resetKickState();
-      ++gameScreen.scores[8 + (team ^ 1)];
+      ++gameScreen.matchStats[8 + (team ^ 1)];
       releaseBall();
       possessionTeam = team;
       int offX = (ball[0] >> 16) - 48;
@@ -3300,7 +3300,7 @@ class GameCore
                     if (player[12] == 0) {
                         // Reach is in 1/256 px before << 8. Difficulty 0, 1 and 2 give 150, 200
                         // and 250.
-                        baseReach = 250 - (100 - GameScreen.level * 50);
+                        baseReach = 250 - (100 - GameScreen.difficultyLevel * 50);
                     } else {
                         baseReach = 350;
                     }
@@ -3340,7 +3340,7 @@ class GameCore
                                         applyAction(player, teamStates[team], 0, 0, 4);
                                     }
                                     if (possessionTeam != team) {
-                                        GameScreen.scores[4 + (team ^ 1)]++;
+                                        GameScreen.matchStats[4 + (team ^ 1)]++;
                                     }
                                     player[20] = 0;
                                     if (index != 0 && (matchState & 0x100800) != 0) {
@@ -3389,20 +3389,20 @@ class GameCore
 
         if (matchState != MODE_OPEN_PLAY && matchState != MODE_KEEPER_BALL || resyncClock) {
             // Re-anchors the clock so clockMinute stays frozen: the later reading (now -
-            // clockOrigin) / timeScale gives back the same clockMinute. With clockMinute 10,
-            // timeScale 1000 and now 50000, the offset is 40000, and 3000 ms into MODE_OPEN_PLAY the
+            // clockOrigin) / minuteMs gives back the same clockMinute. With clockMinute 10,
+            // minuteMs 1000 and now 50000, the offset is 40000, and 3000 ms into MODE_OPEN_PLAY the
             // clock reads 13. Both readings are cut to int the same way, so only their difference
             // counts. resyncClock forces one re-anchor even while the clock runs.
-            clockOrigin = (int) System.currentTimeMillis() - clockMinute * timeScale;
+            clockOrigin = (int) System.currentTimeMillis() - clockMinute * minuteMs;
             resyncClock = false;
         }
 
         if (matchState >= MODE_OPEN_PLAY) {
             if ((matchState & 0x34000) != 0) {
                 // Both branches animate the same way. When keys is 0 or walkUpSkippable is false, the
-                // step also waits for GameScreen.mode 0.
+                // step also waits for GameScreen.gameMode 0.
                 if (keys == 0 || !walkUpSkippable) {
-                    if (GameScreen.mode == 0) {
+                    if (GameScreen.gameMode == 0) {
                         positionTeam(playerStates[0], teamStates[0], true);
                         positionTeam(playerStates[1], teamStates[1], true);
                         walkUpSkippable = false;
@@ -3962,7 +3962,7 @@ class GameCore
                         break;
                     }
                     case 17: {
-                        clockOrigin = (int) System.currentTimeMillis() - clockMinute * timeScale;
+                        clockOrigin = (int) System.currentTimeMillis() - clockMinute * minuteMs;
                         if (team == 1 && (keys & 0x10) != 0 && keyCooldown <= 0) {
                             snapToKickOff(teamStates[0]);
                             snapToKickOff(teamStates[1]);
@@ -4103,7 +4103,7 @@ class GameCore
                         break;
                     }
                     case 28: {
-                        clockOrigin = (int) System.currentTimeMillis() - clockMinute * timeScale;
+                        clockOrigin = (int) System.currentTimeMillis() - clockMinute * minuteMs;
                         if (team == 1 && (keys & 0x10) != 0 && keyCooldown <= 0) {
                             snapToKickOff(teamStates[0]);
                             snapToKickOff(teamStates[1]);
@@ -4262,7 +4262,7 @@ class GameCore
             scanPlayers(carrierIndex, carrierAngle, spaceThreshold);
 
             if (matchState == MODE_OPEN_PLAY || matchState == MODE_KEEPER_BALL) {
-                clockMinute = ((int) System.currentTimeMillis() - clockOrigin) / timeScale;
+                clockMinute = ((int) System.currentTimeMillis() - clockOrigin) / minuteMs;
                 int halfLength;
                 if (period == 0) {
                     halfLength = 45;
@@ -4554,7 +4554,7 @@ class GameCore
 					targetX = ball[0];
 					targetY = ball[1];
 				}
-				if (keys != 0 || GameScreen.mode == 0) {
+				if (keys != 0 || GameScreen.gameMode == 0) {
 					snapToKickOff(teamStates[0]);
 					snapToKickOff(teamStates[1]);
 					int px = playerStates[possessionTeam][10][0];
@@ -4708,8 +4708,8 @@ class GameCore
 			}
 		}
 		if (matchState == MODE_OPEN_PLAY) {
-			// This counts frames of open play separately for each team, in scores 12 and 13.
-			GameScreen.scores[12 + possessionTeam]++;
+			// This counts frames of open play separately for each team, in matchStats[12] and [13].
+			GameScreen.matchStats[12 + possessionTeam]++;
 			ballInPlay = true;
 		} else if ((matchState & 0x100800) != 0) {
 			ballInPlay = true;
@@ -5320,7 +5320,7 @@ class GameCore
         } else {
             // Messages 2 and 3 (extra time, penalties) are used only in the knock-out stage
             // (GameScreen.mode 5) when the scores (slot 8) are level.
-            if (GameScreen.mode == 5 && teamStates[0][8] == teamStates[1][8]) {
+            if (GameScreen.gameMode == 5 && teamStates[0][8] == teamStates[1][8]) {
                 message = period == 0 ? 2 : 3;
             } else {
                 message = 1;
@@ -5629,9 +5629,9 @@ class GameCore
         painting = false;
 
         if (this.appMode == 5) {
-            // Moves the time origin so the pause is not counted. With clockMinute 12 and timeScale
+            // Moves the time origin so the pause is not counted. With clockMinute 12 and minuteMs
             // 1000, the origin becomes now minus 12000.
-            clockOrigin = (int) System.currentTimeMillis() - clockMinute * timeScale;
+            clockOrigin = (int) System.currentTimeMillis() - clockMinute * minuteMs;
         }
 
         startThread();
@@ -5640,7 +5640,7 @@ class GameCore
 
         if (GameCore.gameScreen != null) {
             // Forces the screen to repaint over several frames after being shown.
-            GameCore.gameScreen.dirtyCount = 10;
+            GameCore.gameScreen.pendingRepaints = 10;
         }
         // On the next tick run() requeues the current music once, instead of processing the queue.
         resumeMusic = true;
@@ -5755,7 +5755,7 @@ class GameCore
                     case 3:
                     case 6:
                     case 2: {
-                        this.gameScreen.renderFrame(g, keys);
+                        this.gameScreen.runMenuFrame(g, keys);
                         keys = 0;
                         break;
                     }
@@ -5805,7 +5805,7 @@ class GameCore
         int percent = 0;
 
         if (gameScreen.menuBackground != null) {
-            gameScreen.dirtyCount = 30;
+            gameScreen.pendingRepaints = 30;
             gameScreen.paintBackground(g, 0);
         } else {
             if (loadDelay > 0) {
@@ -5901,7 +5901,7 @@ class GameCore
         if (loadDelay < 0) {
             unloadResources(nextAppMode != 3 && nextAppMode != 8);
             if (gameScreen.loadStage(loadProgress)) {
-                if (loadReason == 7) gameScreen.updateState();
+                if (loadReason == 7) gameScreen.onFullTime();
                 System.gc();
                 setMode(nextAppMode);
             }

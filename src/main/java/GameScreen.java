@@ -23,13 +23,13 @@ class GameScreen {
 
     // Preloaded images
     public static Image titleImage;
-    public static Image backgroundImage;
+    public static Image championImage;
     public static Image menuBackground;
     public static Image[] icons;
     public static Image stadiumPictures;
 
     // Misc state
-    private static int[] lastSettings;
+    private static int[] optionsSnapshot;
     private static Image arrowImage;
     private static Image arrowImage2;
     public static byte[] menuArrowFrames;
@@ -51,25 +51,25 @@ class GameScreen {
 
     // Layout state
     private static int screenId;
-    private static int frameCounter;
-    private static int scrollLimit;
-    private static int scrollOffset;
+    private static int scrollX;
+    private static int scrollStep;
+    private static int maxScrollX;
     private static int lastEntry;
-    private static int firstIndex;
-    private static int itemIndex;
-    private static int bonusCounter;
+    private static int topItem;
+    private static int selectedItem;
+    private static int scrollLines;
 
     private static int contentOverflow;
     /**
-     * Bits 1 and 2 show the scroll arrows for frameCounter; bits 4 and 8 show whether the value
+     * Bits 1 and 2 show the scroll arrows for scrollX; bits 4 and 8 show whether the value
      * can go down or up.
      */
     private static int scrollArrows;
-    private static int nextState;
+    private static int nextScreen;
     private static boolean listWraps;
     private static boolean showHighlight;
-    private static boolean flagE;
-    private static boolean changed;
+    private static boolean matchRequested;
+    private static boolean goingBack;
 
     // Layout counters
     private static int itemCount;
@@ -83,23 +83,23 @@ class GameScreen {
     private static int sceneBase;
     private static int textTopLine;
     private static int textLineCount;
-    public static int dirtyCount;
+    public static int pendingRepaints;
     private static int[] columnOffsets;
 
-    private static String fontKeyA = "xxx88xxxxxxxxxxxxxx88x88x88x88x88x88x88";
-    private static String fontKeyB = "xxxxxxxxxxxx8";
-    private static String fontKeyC = "xxxxxxxxxxxxx88x";
+    private static String squadColumns = "xxx88xxxxxxxxxxxxxx88x88x88x88x88x88x88";
+    private static String groupColumns = "xxxxxxxxxxxx8";
+    private static String resultColumns = "xxxxxxxxxxxxx88x";
     private static String fontKeyD = "xxxx";
 
     public static int groupIndex;
     public static int layoutMode;
     private static byte counter;
-    private static byte charMode;
+    private static byte firstRoundShown;
     private static boolean levelUnlocked;
 
     public static byte[][] playerNames;
     public static byte[][] eventMessages;
-    public static byte[][] animTable;
+    public static byte[][] teamCodes;
     public static byte[][] periodMessages;
     public static byte[] teamData;
     public static int pageIndex;
@@ -114,9 +114,9 @@ class GameScreen {
     private static boolean doubled;
     private static byte cursorY;
     private static byte keyState;
-    private static byte pageBase;
+    private static byte savedPageIndex;
     private static byte pageIndex2;
-    private static int groupCount;
+    private static int cupTeam;
     private static int savedCursorB;
 
     private static byte[] currentOrder;
@@ -129,26 +129,26 @@ class GameScreen {
     /**
      * Indexed by pairing position, so positions run only up to 31.
      */
-    private static byte[] encodingTable = {10, 4, 20, 7, 8, 19, 28, 25, 1, 14, 23, 18, 17, 12, 0, 21, 13, 11, 31, 6,
+    private static byte[] groupDraw = {10, 4, 20, 7, 8, 19, 28, 25, 1, 14, 23, 18, 17, 12, 0, 21, 13, 11, 31, 6,
             3, 5, 2, 15, 9, 26, 16, 27, 24, 30, 29, 22};
     private static byte[] shuffleB = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12,
             12, 13, 13, 14, 14, 15, 15, 16, 16, 17, 17, 18, 18, 19, 19, 20, 20, 21, 21, 22, 22, 23, 23, 24, 24, 25, 25,
             26, 26, 27, 27, 28, 28, 29, 29, 30, 30, 31, 31};
-    private static byte[] shuffleC = {9, 3, 2, 1, 4, 8, 10, 7, 5, 3, 0, 6, 11, 2, 8, 9, 1, 4, 10, 0, 3, 11, 5, 2, 6,
+    private static byte[] fixtureVenues = {9, 3, 2, 1, 4, 8, 10, 7, 5, 3, 0, 6, 11, 2, 8, 9, 1, 4, 10, 0, 3, 11, 5, 2, 6,
             7, 9, 10, 8, 1, 11, 4, 0, 5, 7, 6, 2, 9, 3, 8, 4, 10, 1, 11, 7, 5, 6, 0, 9, 8, 11, 10, 6, 7, 1, 5, 0, 4, 3,
             2, 1, 9, 0, 11};
 
     private static int[] digitCodes = {64, 65, 66, 67, 68, 69, 70, 71, 72, 73};
     private static int[] colIds = {74, 75, 76, 77, 78, 79, 80, 81, 82, 83};
 
-    private static int optionA;
-    private static int altIndex;
-    private static int activePage;
+    private static int formation;
+    private static int tactics;
+    private static int matchLength;
 
-    public static int mode;
-    private static int entityIndex;
-    public static int difficulty;
-    public static int level;
+    public static int gameMode;
+    private static int choiceOnEntry;
+    public static int soundSetting;
+    public static int difficultyLevel;
     public static int cursor;
     private static int knockoutCount;
 
@@ -159,17 +159,17 @@ class GameScreen {
     private static int tileLimit;
     private static byte[] stageQualifiers;
     private static byte[] stageTypes;
-    public static int curIndex;
-    public static int firstCell;
-    public static int hudAlpha;
+    public static int userTeam;
+    public static int homeTeam;
+    public static int awayTeam;
     private static int hudStep;
 
     private static int frame;
     private static byte[] flagArray;
-    public static int[] scores;
+    public static int[] matchStats;
 
     private static byte[] slotRoles;
-    public static byte[] cellBuf;
+    public static byte[] squadStatus;
     private static byte[] teamMarks;
 
     private static byte[][] groupMatches;
@@ -182,10 +182,10 @@ class GameScreen {
     private static byte[] iconPaletteBytes;
     private static Image[] menuIconImages;
     private static byte[] menuIconFrames;
-    private static byte[] iconMapBytes;
+    private static byte[] controlIconBytes;
     private static byte[] userPaletteData;
-    private static Image[] cursorImages;
-    private static byte[] cursorCodes;
+    private static Image[] controlIcons;
+    private static byte[] controlIconFrames;
 
     private static String[][] menuItems;
     private static String[][] codes;
@@ -229,7 +229,7 @@ class GameScreen {
 
     public static boolean extraSpacing = true;
     public static int handicap = 0;
-    public static int coinCount = 0;
+    public static int difficultyBonus = 0;
 
     private static int itemPos;
     // order in which the eight frame pieces are drawn
@@ -237,7 +237,7 @@ class GameScreen {
     private static byte[] sortKeys = {7, 0, 1, 6, -1, 2, 5, 4, 3};
     private static int fillCount;
     private static int pageCount;
-    private static boolean finished;
+    private static boolean groupStageDone;
 
     private static String fontKeyE = "x0xxx0xxxxxxxxxxxxxxxx0xxxx0xxx0xxx0xxx0xx";
     private static String fontKeyF = "x0xxxxxxxxxxxxxxx0xxxxx";
@@ -254,15 +254,15 @@ class GameScreen {
         groupMatches = new byte[3][32];
         pairCounts = new short[32][6];
         digitBuffer = new int[33];
-        scores = new int[14];
-        cellBuf = new byte[16];
+        matchStats = new int[14];
+        squadStatus = new byte[16];
         flagArray = new byte[3];
         playerNames = new byte[22][17];
         eventMessages = new byte[10][25];
-        animTable = new byte[2][4];
+        teamCodes = new byte[2][4];
         periodMessages = new byte[4][25];
         columnOffsets = new int[10];
-        lastSettings = new int[6];
+        optionsSnapshot = new int[6];
 
         flagBytes = new byte[36];
         mapMarks = new byte[36];
@@ -289,20 +289,20 @@ class GameScreen {
         fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         System.gc();
 
-        difficulty = 1;
+        soundSetting = 1;
         // Only "On", "ON", "Off" and "OFF" are recognised. Any other value, such as "on", keeps
         // the default of 1.
         String soundDefault = owner.midlet.getAppProperty("Sound-Default");
         if (soundDefault != null && (soundDefault.equals("On") || soundDefault.equals("ON"))) {
-            difficulty = 1;
+            soundSetting = 1;
         } else if (soundDefault != null && (soundDefault.equals("Off") || soundDefault.equals("OFF"))) {
-            difficulty = 0;
+            soundSetting = 0;
         }
 
-        level = 0;
-        activePage = 1;
+        difficultyLevel = 0;
+        matchLength = 1;
         pageIndex = 0;
-        finished = false;
+        groupStageDone = false;
         for (int i = 0; i < 16; i++) {
             singleMatchSquadOrder[i] = (byte) i;
             cupSquadOrder[i] = (byte) i;
@@ -321,8 +321,8 @@ class GameScreen {
         loadRecordStore();
         System.gc();
 
-        // Sound follows whatever difficulty holds after loadRecordStore has run.
-        owner.soundManager.setSoundEnabled(difficulty == 1);
+        // Sound follows whatever soundSetting holds after loadRecordStore has run.
+        owner.soundManager.setSoundEnabled(soundSetting == 1);
 
         System.gc();
     }
@@ -364,7 +364,7 @@ class GameScreen {
                 int firstStage = 12;
                 firstStage += 12;
                 cellCount = teamData[17] & 255;
-                if (mode == 3) {
+                if (gameMode == 3) {
                     // Only mode 3 ties cupTeamCount to the team count. Other modes keep the previous
                     // value, which the constructor sets to 32.
                     cupTeamCount = cellCount;
@@ -484,11 +484,11 @@ class GameScreen {
                     menuData = null;
                     System.gc();
                     int i;
-                    if (cellBuf != null) {
-                        // cellBuf has 16 entries, so each playerStates[0][i][36] used as an index
+                    if (squadStatus != null) {
+                        // squadStatus has 16 entries, so each playerStates[0][i][36] used as an index
                         // must be 0-15.
                         for (i = 0; i < 11; ++i) {
-                            cellBuf[GameCore.playerStates[0][i][36]] = (byte) GameCore.playerStates[0][i][32];
+                            squadStatus[GameCore.playerStates[0][i][36]] = (byte) GameCore.playerStates[0][i][32];
                         }
                     }
 
@@ -496,7 +496,7 @@ class GameScreen {
                     System.gc();
                     menuData = owner.readResource("/menu.bin", 12340);
                     System.gc();
-                    idleUpdate();
+                    onMenuDataLoaded();
                     break;
                 // This needs fontSheetBytes and fontPaletteBytes from stage 1 and nulls them at
                 // the end, so it must run after stage 1 and only once.
@@ -686,25 +686,25 @@ class GameScreen {
 
     public static void openScreen(int newScreen, int fromScreen) {
         int screenRecord = getEntryOffset(fromScreen, 2);
-        // The record for fromScreen stores the current itemIndex before itemIndex is reset to 0
-        // below, so this must run first.
-        menuData[screenRecord + 2 + 3] = (byte) itemIndex;
+        // The record for fromScreen stores the current selectedItem before selectedItem
+        // is reset to 0 below, so this must run first.
+        menuData[screenRecord + 2 + 3] = (byte) selectedItem;
         screenRecord = getEntryOffset(newScreen, 2);
-        if (!changed) {
-            // Byte 4 of the new screen's record takes fromScreen unless changed is set. lastEntry
+        if (!goingBack) {
+            // Byte 4 of the new screen's record takes fromScreen unless goingBack is set. lastEntry
             // reads that byte either way.
             menuData[screenRecord + 2 + 2] = (byte) fromScreen;
         }
 
         lastEntry = menuData[screenRecord + 2 + 2];
         screenId = newScreen;
-        itemIndex = 0;
+        selectedItem = 0;
         textTopLine = 0;
-        firstIndex = 0;
-        bonusCounter = 0;
-        frameCounter = 0;
-        scrollOffset = 0;
-        scrollLimit = 32;
+        topItem = 0;
+        scrollLines = 0;
+        scrollX = 0;
+        maxScrollX = 0;
+        scrollStep = 32;
         int screenOffset = getEntryOffset(newScreen, 2);
         // The screen record layout is: byte 0 is the record count, byte 1 the item count, byte 2 a
         // section-4 layout id, and byte 3 the list box. Records start at +18 and items follow
@@ -729,16 +729,16 @@ class GameScreen {
 
         // Box records are 18 bytes each; this is the record of the list box.
         listBoxOffset = boxBase + listBox * 18;
-        dirtyCount = 0xa;
+        pendingRepaints = 0xa;
 
         // lineLengths exists only after stage 5 has run.
         for (int i = 0; i < 150; ++i) {
             lineLengths[i] = 0;
         }
 
-        updateScreen(newScreen, 2);
+        runScreenHook(newScreen, 2);
         computeLayout();
-        changed = false;
+        goingBack = false;
         // Screens with more than one item start with the last item selected, except screens 20,
         // 21, 12, 13, 14 and 3, which keep 0.
         if (itemCount > 1 && screenId != 20
@@ -747,7 +747,7 @@ class GameScreen {
                 && screenId != 13
                 && screenId != 14
                 && screenId != 3) {
-            firstIndex = itemCount - 1;
+            topItem = itemCount - 1;
         }
 
         // computeLayout may have set bits 12 in scrollArrows. Those bits survive only on screens 31, 20,
@@ -770,7 +770,7 @@ class GameScreen {
                     owner.pitchCondition = 0;
                 }
 
-                if (mode != 5 && mode != 3) {
+                if (gameMode != 5 && gameMode != 3) {
                     owner.keyState = (byte) (Math.abs(owner.nextRandom()) % 12);
                 }
 
@@ -1077,13 +1077,13 @@ class GameScreen {
     }
 
     /**
-     * Repaints the current screen only while dirtyCount is positive. dirtyCount counts the repaints still
-     * owed and drops by one per call.
+     * Repaints the current screen only while pendingRepaints is positive. pendingRepaints counts
+     * the repaints still owed and drops by one per call.
      */
     private static void drawMenu(Graphics graphics) {
         int customDrawn = 0;
-        if (dirtyCount > 0) {
-            dirtyCount--;
+        if (pendingRepaints > 0) {
+            pendingRepaints--;
             int screenOffset = getEntryOffset(screenId, 2);
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0);
@@ -1093,7 +1093,7 @@ class GameScreen {
             int boxOffset = getEntryOffset(layoutId, 4);
             int boxCount = readMenuInt(boxOffset);
             // An 8-byte header precedes the 18-byte box records. Its byte 6 (read as boxOffset -
-            // 2) names the box that scrolls by bonusCounter and frameCounter.
+            // 2) names the box that scrolls by scrollLines and scrollX.
             boxOffset += 8;
             int scrollBox = menuData[boxOffset - 2];
             int sceneOffset = sceneBase;
@@ -1131,11 +1131,11 @@ class GameScreen {
                 int textY = clipY + 1;
                 // Bytes 6 onward of the screen entry give each item's line count.
                 int lines = menuData[screenOffset + 6 + i] & 0xFF;
-                if (i == scrollBox) textX -= frameCounter;
+                if (i == scrollBox) textX -= scrollX;
                 for (int line = 0; line < lines; line++) {
                     if (textY + 6 >= clipY + clipH) contentOverflow = 1;
                     if (screenId != 24 || textY + 6 < clipY + clipH) {
-                        if (i != scrollBox || line >= bonusCounter) {
+                        if (i != scrollBox || line >= scrollLines) {
                             // Scene records are 4 bytes: text entry, type (1 wrapped text, 2 icon,
                             // else one stored string), icon, and a value for paintScene. Default
                             // drawing only happens when paintScene returns 0.
@@ -1204,8 +1204,8 @@ class GameScreen {
                         textY += lineHeights[0];
                         rowX -= (lineHeights[0] << 1) + 5;
                     }
-                    int index = firstIndex;
-                    for (int j = firstIndex; j < firstIndex + itemCount; j++) {
+                    int index = topItem;
+                    for (int j = topItem; j < topItem + itemCount; j++) {
                         // List records are 4 bytes at itemBase: text entry, type, sub-entry,
                         // paintScene value. Indexes outside 0..itemCount-1 are folded back into
                         // the table.
@@ -1215,7 +1215,7 @@ class GameScreen {
                         int itemType = menuData[itemRecord + 1] & 0xFF;
                         int textId = menuData[itemRecord + 0] & 0xFF;
                         int height = lineHeights[fontIndex] - 4;
-                        if (firstIndex == 0 && index == itemCount && itemType != 1 && screenId != 18) {
+                        if (topItem == 0 && index == itemCount && itemType != 1 && screenId != 18) {
                             contentOverflow = 0;
                             scrollArrows = 0;
                         }
@@ -1227,8 +1227,8 @@ class GameScreen {
                         }
                         // resourceStage picks the font strip for drawText: 1 for the selected row, 0
                         // for others, 2 for the soft-key hints below.
-                        resourceStage = (index % itemCount == itemIndex) ? 1 : 0;
-                        if (index == firstIndex && itemCount > 1 && screenId != 20 && screenId != 21) {
+                        resourceStage = (index % itemCount == selectedItem) ? 1 : 0;
+                        if (index == topItem && itemCount > 1 && screenId != 20 && screenId != 21) {
                             graphics.setClip(0, 0, 128, 128);
                             // The top border sits 2 * (lineHeights - 4) right of the row x: 16 for
                             // a line height of 12.
@@ -1236,10 +1236,10 @@ class GameScreen {
                         }
                         if (screenId == 20 || screenId == 21) {
                             if (index < itemCount) {
-                                customDrawn = paintScene(graphics, screenId, menuData[itemRecord + 3] & 0xFF, textId, textX, textY, index % itemCount == itemIndex);
+                                customDrawn = paintScene(graphics, screenId, menuData[itemRecord + 3] & 0xFF, textId, textX, textY, index % itemCount == selectedItem);
                             }
                         } else {
-                            customDrawn = paintScene(graphics, screenId, menuData[itemRecord + 3] & 0xFF, textId, rowX, textY, index % itemCount == itemIndex);
+                            customDrawn = paintScene(graphics, screenId, menuData[itemRecord + 3] & 0xFF, textId, rowX, textY, index % itemCount == selectedItem);
                         }
                         int colorOffset;
                         int iconIndex = 100;
@@ -1282,7 +1282,7 @@ class GameScreen {
                                     break;
                             }
                         }
-                        if (index % itemCount == itemIndex && showHighlight && customDrawn == 0) {
+                        if (index % itemCount == selectedItem && showHighlight && customDrawn == 0) {
                             graphics.setColor(9184276);
                             drawRow(graphics, rowX - 2, textY, height, menuIconImages[1], menuIconFrames, iconIndex, true);
                             // Selects the colour int read below: byte 8 for the selected row,
@@ -1315,7 +1315,7 @@ class GameScreen {
                             graphics.setGrayScale(255);
                             textY--;
                             startX += 5;
-                            if (index % itemCount == itemIndex) {
+                            if (index % itemCount == selectedItem) {
                                 drawWedge(graphics, startX - 3, textY + (fontTable[377] * 3 >> 2), 7, -1);
                                 drawWedge(graphics, startX + valueWidth + 2, textY + (fontTable[377] * 3 >> 2), 7, 1);
                             }
@@ -1342,7 +1342,7 @@ class GameScreen {
             }
             graphics.setClip(0, 0, 128, 128);
             if (contentOverflow != 0 || screenId == 18) {
-                if (screenId == 18 && mode == 5) {
+                if (screenId == 18 && gameMode == 5) {
                     if (counter <= 0) scrollArrows = scrollArrows & -5;
                     else scrollArrows |= 4;
                     // For example, layoutMode 0 gives a limit of 8 - 3 = 5, and layoutMode 1 gives 4
@@ -1361,7 +1361,7 @@ class GameScreen {
                 // means none, and 126 is hidden in mode 5.
                 int labelId = menuData[screenOffset + 10 + (i << 2)] & 0xFF;
                 int bottomMargin = fontTable[377] * 3 >> 2;
-                if ((labelId != 126 || mode != 5) && labelId >= 0 && labelId < 255) {
+                if ((labelId != 126 || gameMode != 5) && labelId >= 0 && labelId < 255) {
                     if (i == 0) drawIndexedText(graphics, labelId, 1, 128 - bottomMargin, Graphics.BOTTOM | Graphics.LEFT);
                     else drawIndexedText(graphics, labelId, 127, 128 - bottomMargin, Graphics.BOTTOM | Graphics.RIGHT);
                 }
@@ -1373,8 +1373,8 @@ class GameScreen {
      * While more than 5 repaints are pending, the input is dropped and the count collapses to one.
      */
     private static void runSoftKey(int screen, int record) {
-        if (dirtyCount > 5) {
-            dirtyCount = 1;
+        if (pendingRepaints > 5) {
+            pendingRepaints = 1;
             return;
         }
         byte type = menuData[record + 1];
@@ -1382,26 +1382,26 @@ class GameScreen {
         int action;
         // Type 8 redirects to the currently selected list record.
         if (type == 8) {
-            record = itemBase + (itemIndex << 2);
+            record = itemBase + (selectedItem << 2);
             type = menuData[record + 1];
         }
         action = menuData[record + 3] & 0xFF;
         if (type == 3) {
             // Target 19 is refused in mode 5.
-            if (menuData[record + 2] == 19 && mode == 5) return;
-            nextState = menuData[record + 2];
+            if (menuData[record + 2] == 19 && gameMode == 5) return;
+            nextScreen = menuData[record + 2];
             // Input is handled and the screen updated before openScreen runs with the new state.
-            handleInput(screen, action, 0, itemIndex);
-            updateScreen(screen, 3);
-            openScreen(nextState, screen);
+            handleInput(screen, action, 0, selectedItem);
+            runScreenHook(screen, 3);
+            openScreen(nextScreen, screen);
         } else {
             handleInput(screen, action, 0, 0);
             // Leaves exactly one repaint pending for drawMenu.
-            dirtyCount = 1;
+            pendingRepaints = 1;
         }
     }
 
-    private static  void handleInput(int keys) {
+    private static  void handleKeys(int keys) {
         int idx = 0;
 
         // Cheat sequences are only checked on screens 25 and 0.
@@ -1441,67 +1441,67 @@ class GameScreen {
                         // reset to the full match length, and options 2 to 4 then cut it to 10
                         // again.
                         if (cheatActive[0]) {
-                            GameCore.timeScale = 10;
+                            GameCore.minuteMs = 10;
                         } else {
                             // Full match time in fixed point with 8 fraction bits, so the divide
-                            // by 90 keeps precision. For example activePage 0 gives 3*60*256/90 =
-                            // 512, then 512*1000 >> 8 = 2000; activePage 1 gives 853*1000 >> 8 =
+                            // by 90 keeps precision. For example matchLength 0 gives 3*60*256/90 =
+                            // 512, then 512*1000 >> 8 = 2000; matchLength 1 gives 853*1000 >> 8 =
                             // 3332.
-                            GameCore.timeScale = ((activePage << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
+                            GameCore.minuteMs = ((matchLength << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
                         }
 
-                        // Option 1 has no effect here; loadLevel applies and clears it on a load
-                        // with flag false.
+                        // Option 1 has no effect here; prepareMatch applies and clears it on a load
+                        // with newMatch false.
                         if (cheatActive[1]) {
                         } else if (cheatActive[2]) {
                             // Options 2, 3 and 4 clear themselves, so each completed sequence acts
                             // once.
                             cheatActive[2] = false;
 
-                            scores[0] = scores[1] + 1;
+                            matchStats[0] = matchStats[1] + 1;
 
-                            GameCore.teamStates[0][8] = scores[0];
-                            GameCore.teamStates[1][8] = scores[1];
+                            GameCore.teamStates[0][8] = matchStats[0];
+                            GameCore.teamStates[1][8] = matchStats[1];
 
-                            GameCore.timeScale = 10;
+                            GameCore.minuteMs = 10;
                         } else if (cheatActive[3]) {
                             cheatActive[3] = false;
 
-                            scores[1] = scores[0] + 1;
+                            matchStats[1] = matchStats[0] + 1;
 
-                            GameCore.teamStates[0][8] = scores[0];
-                            GameCore.teamStates[1][8] = scores[1];
+                            GameCore.teamStates[0][8] = matchStats[0];
+                            GameCore.teamStates[1][8] = matchStats[1];
 
-                            GameCore.timeScale = 10;
+                            GameCore.minuteMs = 10;
                         } else if (cheatActive[4]) {
                             cheatActive[4] = false;
 
-                            int j, k, n, iconIdx, m2, s;
+                            int roundSlots, k, n, userIsSecond, nextRoundStart, prevRoundSlots;
 
-                            if (mode == 3) {
+                            if (gameMode == 3) {
                                 keyState = (byte) (knockoutCount - 1);
 
                                 sortByCount();
-                            } else if (mode == 5) {
+                            } else if (gameMode == 5) {
                                 // Nothing in this loop changes cursorX; it ends only once playTurn
                                 // has moved it to 2 or more.
                                 while (cursorX < 2) {
-                                    m2 = 0;
-                                    iconIdx = 0;
+                                    nextRoundStart = 0;
+                                    userIsSecond = 0;
 
                                     for (k = 0; k < cursorX + 1; k++) {
-                                        m2 += 16 >> k;
+                                        nextRoundStart += 16 >> k;
                                     }
 
-                                    j = 16 >> cursorX;
+                                    roundSlots = 16 >> cursorX;
 
-                                    for (k = 0; k < j; k = k + 2) {
-                                        if (buffer[k + 1] == curIndex) {
-                                            iconIdx = 1;
+                                    for (k = 0; k < roundSlots; k = k + 2) {
+                                        if (buffer[k + 1] == userTeam) {
+                                            userIsSecond = 1;
                                         }
                                     }                                    
 
-                                    if (iconIdx == 1) {
+                                    if (userIsSecond == 1) {
                                         GameCore.matchScore[0] = 0;
                                         GameCore.matchScore[1] = 1;
                                     } else {
@@ -1511,18 +1511,18 @@ class GameScreen {
 
                                     playTurn();
 
-                                    if (iconIdx == 1) {
-                                        s = 16 >> cursorX - 1;
+                                    if (userIsSecond == 1) {
+                                        prevRoundSlots = 16 >> cursorX - 1;
                                         
-                                        for (n = 0; n < s; n = n + 2) {
-                                            if (buffer[n] == curIndex) {                                            
+                                        for (n = 0; n < prevRoundSlots; n = n + 2) {
+                                            if (buffer[n] == userTeam) {                                            
                                             }
                                         }
                                     }
                                 }
                             }
 
-                            GameCore.timeScale = 10;
+                            GameCore.minuteMs = 10;
                         }
                     }
                 } else {
@@ -1531,49 +1531,49 @@ class GameScreen {
             }
         }
 
-        int m = 0;
+        int maxScrollLines = 0;
         
-        int startIdx;
+        int screenEntry;
         int count;
-        int tid;
+        int fontIndex;
 
-        updateScreen(screenId, 5);
+        runScreenHook(screenId, 5);
         
-        startIdx = getEntryOffset(screenId, 2);
+        screenEntry = getEntryOffset(screenId, 2);
 
         if ((keys & 80) != 0) {
-            runSoftKey(screenId, startIdx + 10);
+            runSoftKey(screenId, screenEntry + 10);
         }
 
         if ((keys & 32) != 0) {
-            runSoftKey(screenId, startIdx + 14);
+            runSoftKey(screenId, screenEntry + 14);
         }
 
         if (screenId == 19) {
             if ((keys & 8) != 0) {
                 if (levelUnlocked == true) {
-                    charMode++;
+                    firstRoundShown++;
                 }
 
-                dirtyCount = 1;
+                pendingRepaints = 1;
             }
 
             if ((keys & 4) != 0) {
-                if (charMode > 0) {
-                    charMode--;
+                if (firstRoundShown > 0) {
+                    firstRoundShown--;
                 }
 
-                dirtyCount = 1;
+                pendingRepaints = 1;
             }
 
-            if (charMode > 0) {
+            if (firstRoundShown > 0) {
                 scrollArrows |= 4;
             } else {
                 scrollArrows &= ~4;
             }
         }
 
-        if (screenId == 18 && mode == 5) {
+        if (screenId == 18 && gameMode == 5) {
             if ((keys & 8) != 0) {
                 // Upper bound shrinks with layoutMode: 16>>0>>1 = 8 gives 5, layoutMode 1 gives 1,
                 // and from layoutMode 2 the bound is negative, so counter stays 0.
@@ -1581,8 +1581,8 @@ class GameScreen {
                     counter++;
                 }
 
-                bonusCounter = 0;
-                dirtyCount = 1;
+                scrollLines = 0;
+                pendingRepaints = 1;
             }
 
             if ((keys & 4) != 0) {
@@ -1590,8 +1590,8 @@ class GameScreen {
                     counter--;
                 }
 
-                bonusCounter = 0;
-                dirtyCount = 1;
+                scrollLines = 0;
+                pendingRepaints = 1;
             }
 
             if ((keys & 2) != 0) {
@@ -1603,7 +1603,7 @@ class GameScreen {
 
                 // Reset so counter never exceeds the bound of the new layoutMode.
                 counter = 0;
-                dirtyCount = 1;
+                pendingRepaints = 1;
             }
 
             if ((keys & 1) != 0) {
@@ -1614,60 +1614,60 @@ class GameScreen {
                 }
 
                 counter = 0;
-                dirtyCount = 1;
+                pendingRepaints = 1;
             }
         }
 
-        if (scrollOffset > 0) {
-            // Bits 1 and 2 are rebuilt below from the clamped frameCounter. Bit 1 means it can
+        if (maxScrollX > 0) {
+            // Bits 1 and 2 are rebuilt below from the clamped scrollX. Bit 1 means it can
             // move back and bit 2 that it can move further.
             scrollArrows &= ~3;
 
             if ((keys & 1) != 0) {
-                if (screenId == 18 && mode == 5) {
-                    bonusCounter = 0;
+                if (screenId == 18 && gameMode == 5) {
+                    scrollLines = 0;
                 } else {
-                    frameCounter -= scrollLimit;
+                    scrollX -= scrollStep;
 
-                    if (frameCounter <= 0) {
-                        frameCounter = 0;
+                    if (scrollX <= 0) {
+                        scrollX = 0;
                     }
 
-                    dirtyCount = 1;
+                    pendingRepaints = 1;
                 }
             }
 
             if ((keys & 2) != 0) {
-                if (screenId == 18 && mode == 5) {
-                    bonusCounter = 0;
+                if (screenId == 18 && gameMode == 5) {
+                    scrollLines = 0;
                 } else {
-                    frameCounter += scrollLimit;
+                    scrollX += scrollStep;
 
-                    if (frameCounter > scrollOffset) {
-                        frameCounter = scrollOffset;
+                    if (scrollX > maxScrollX) {
+                        scrollX = maxScrollX;
                     }
 
-                    dirtyCount = 1;
+                    pendingRepaints = 1;
                 }
             }
 
             // On this screen keys 1 and 2 change layoutMode above, so both arrows stay lit.
-            if (screenId == 18 && mode == 5) {
+            if (screenId == 18 && gameMode == 5) {
                 scrollArrows |= 1;
                 scrollArrows |= 2;
             } else {
-                if (frameCounter > 0) {
+                if (scrollX > 0) {
                     scrollArrows |= 1;
                 }
 
-                if (frameCounter < scrollOffset) {
+                if (scrollX < maxScrollX) {
                     scrollArrows |= 2;
                 }
             }
         }
 
         if (itemCount <= 1) {
-            int spriteIdx = findWrappedText(startIdx);
+            int spriteIdx = findWrappedText(screenEntry);
 
             if (spriteIdx >= 0) {
                 // Masks to an unsigned 16-bit offset into menuData.
@@ -1683,7 +1683,7 @@ class GameScreen {
                     if ((keys & 4) != 0) {
                         if (textTopLine > 0) {
                             textTopLine -= count;
-                            dirtyCount = 1;
+                            pendingRepaints = 1;
                         }
                     }
 
@@ -1691,53 +1691,53 @@ class GameScreen {
                         // The guard keeps textTopLine at or below textLineCount after a full step.
                         if (textTopLine < textLineCount - count) {
                             textTopLine += count;
-                            dirtyCount = 1;
+                            pendingRepaints = 1;
                         }
                     }
                 }
             } else {
-                int baseOffset = startIdx + 6;
+                int lineCountBase = screenEntry + 6;
 
                 // The children start 8 bytes into this entry; the step is at offset 5 and the
                 // selected child at offset 6.
-                int entry = getEntryOffset(menuData[startIdx + 2] & 0xFF, 4);
+                int entry = getEntryOffset(menuData[screenEntry + 2] & 0xFF, 4);
 
                 count = readMenuInt(entry);
 
                 idx = entry + 8;
 
-                int sx = menuData[idx - 3];
-                int sy = menuData[idx - 2];
+                int lineStep = menuData[idx - 3];
+                int scrollBox = menuData[idx - 2];
 
                 // Each child record is 18 bytes long.
                 for (int i = 0; i < count; i++) {
-                    tid = menuData[idx + 13] & 0xFF;
+                    fontIndex = menuData[idx + 13] & 0xFF;
 
                     int r = menuData[idx + 17] & 0xFF;
 
-                    int row = menuData[baseOffset + i] & 0xFF;
+                    int lineCount = menuData[lineCountBase + i] & 0xFF;
 
-                    int rowHeight = row * (lineHeights[tid] + 1);
+                    int textHeight = lineCount * (lineHeights[fontIndex] + 1);
 
-                    if (i == sy) {
+                    if (i == scrollBox) {
                         // Scroll limit is total rows minus visible rows. For example 20 rows in a
                         // 60-pixel area at line height 9 gives 20 - 6 = 14.
-                        m = row - r / (lineHeights[tid] + 1);
+                        maxScrollLines = lineCount - r / (lineHeights[fontIndex] + 1);
 
-                        if (m < 0) {
-                            m = 0;
+                        if (maxScrollLines < 0) {
+                            maxScrollLines = 0;
                         }
 
-                        // Bits 4 and 8 mean it can scroll back or forward. If no child index
-                        // equals sy, m stays 0 and these bits are left untouched.
+                        // Bits 4 and 8 mean it can scroll back or forward. If no child index equals
+                        // scrollBox, maxScrollLines stays 0 and these bits are left untouched.
                         scrollArrows |= 12;
 
-                        if (screenId == 18 && mode == 3) {
-                            m = cellCount - 3;
+                        if (screenId == 18 && gameMode == 3) {
+                            maxScrollLines = cellCount - 3;
                         }
 
-                        if (screenId == 18 && mode == 5) {
-                            m = 20;
+                        if (screenId == 18 && gameMode == 5) {
+                            maxScrollLines = 20;
                         }
                     }
 
@@ -1746,52 +1746,52 @@ class GameScreen {
 
                 if ((keys & 4) != 0) {
                     if (screenId == 18) {
-                        if (mode == 3) {
+                        if (gameMode == 3) {
                             // Adding 7 mod 8 steps back without going negative, so 0 becomes 7.
                             groupIndex = (groupIndex + 7) % 8;
                         }
 
-                        bonusCounter = 0;
-                        dirtyCount = 1;
+                        scrollLines = 0;
+                        pendingRepaints = 1;
                     } else {
-                        bonusCounter -= sx;
-                        dirtyCount = 1;
+                        scrollLines -= lineStep;
+                        pendingRepaints = 1;
                     }
                 }
 
                 if ((keys & 8) != 0) {
                     if (screenId == 18) {
-                        if (mode == 3) {
+                        if (gameMode == 3) {
                             groupIndex = (groupIndex + 1) % 8;
                         }
 
-                        bonusCounter = 0;
-                        dirtyCount = 1;
+                        scrollLines = 0;
+                        pendingRepaints = 1;
                     } else {
-                        bonusCounter += sx;
-                        dirtyCount = 1;
+                        scrollLines += lineStep;
+                        pendingRepaints = 1;
                     }
                 }
 
-                // Clamps bonusCounter to the range 0..m and drops the arrow for the edge it
-                // reached.
-                if (!(screenId == 18) && bonusCounter >= m) {
-                    bonusCounter = m;
+                // Clamps scrollLines to the range 0..maxScrollLines and drops the arrow for the
+                // edge it reached.
+                if (!(screenId == 18) && scrollLines >= maxScrollLines) {
+                    scrollLines = maxScrollLines;
 
                     scrollArrows &= ~8;
                 }
 
-                if (screenId == 18 && mode == 5 && counter >= (16 >> layoutMode >> 1) - 3) {
+                if (screenId == 18 && gameMode == 5 && counter >= (16 >> layoutMode >> 1) - 3) {
                     scrollArrows &= ~8;
                 }
 
-                if (!(screenId == 18) && bonusCounter <= 0) {
-                    bonusCounter = 0;
+                if (!(screenId == 18) && scrollLines <= 0) {
+                    scrollLines = 0;
 
                     scrollArrows &= ~4;
                 }
 
-                if (screenId == 18 && mode == 3) {
+                if (screenId == 18 && gameMode == 3) {
                     scrollArrows |= 8;
                     scrollArrows |= 4;
                 }
@@ -1800,7 +1800,7 @@ class GameScreen {
 
         // Item records are 4 bytes each: byte 1 is the type, byte 2 the entry that gives the
         // option count, and byte 3 is passed to handleInput.
-        idx = itemBase + (itemIndex << 2);
+        idx = itemBase + (selectedItem << 2);
 
         if ((menuData[idx + 1] & 0xFF) == 4 || (menuData[idx + 1] & 0xFF) == 9) {
             count = getListLength(menuData[idx + 2] & 0xFF);
@@ -1808,47 +1808,47 @@ class GameScreen {
             int r = menuData[idx + 3] & 0xFF;
 
             if ((keys & 1) != 0) {
-                lineLengths[itemIndex]--;
+                lineLengths[selectedItem]--;
 
-                if (lineLengths[itemIndex] < 0) {
+                if (lineLengths[selectedItem] < 0) {
                     // Wraps to the last option. count must be at least 1, or the value becomes -1.
-                    lineLengths[itemIndex] = count - 1;
+                    lineLengths[selectedItem] = count - 1;
                 }
 
-                handleInput(screenId, r, 1, lineLengths[itemIndex]);
+                handleInput(screenId, r, 1, lineLengths[selectedItem]);
 
-                dirtyCount = 2;
+                pendingRepaints = 2;
             }
 
             if ((keys & 2) != 0) {
-                lineLengths[itemIndex]++;
+                lineLengths[selectedItem]++;
 
-                if (lineLengths[itemIndex] >= count) {
-                    lineLengths[itemIndex] = 0;
+                if (lineLengths[selectedItem] >= count) {
+                    lineLengths[selectedItem] = 0;
                 }
 
-                handleInput(screenId, r, 4, lineLengths[itemIndex]);
+                handleInput(screenId, r, 4, lineLengths[selectedItem]);
 
-                dirtyCount = 2;
+                pendingRepaints = 2;
             }
         }
 
-        idx = itemBase + (itemIndex << 2);
+        idx = itemBase + (selectedItem << 2);
 
         // Type 3 items pass the unchanged value and only notify handleInput.
         if ((menuData[idx + 1] & 0xFF) == 3) {
             int r = menuData[idx + 3] & 0xFF;
 
             if ((keys & 1) != 0) {
-                handleInput(screenId, r, 1, lineLengths[itemIndex]);
+                handleInput(screenId, r, 1, lineLengths[selectedItem]);
 
-                dirtyCount = 1;
+                pendingRepaints = 1;
             }
 
             if ((keys & 2) != 0) {
-                handleInput(screenId, r, 4, lineLengths[itemIndex]);
+                handleInput(screenId, r, 4, lineLengths[selectedItem]);
 
-                dirtyCount = 1;
+                pendingRepaints = 1;
             }
         }
 
@@ -1858,7 +1858,7 @@ class GameScreen {
               
                 // Cycles through 0..1, or 0..2 in mode 4, wrapping in both directions.
                 if (lineLengths[0] < 0) {
-                    if (mode == 4) {
+                    if (gameMode == 4) {
                         lineLengths[0] = 2;
                     } else {
                         lineLengths[0] = 1;
@@ -1869,7 +1869,7 @@ class GameScreen {
             if ((keys & 8) != 0) {
                 int limit = 1;
 
-                if (mode == 4) {
+                if (gameMode == 4) {
                     limit = 2;
                 }
 
@@ -1880,7 +1880,7 @@ class GameScreen {
                 }
             }
 
-            dirtyCount = 1;
+            pendingRepaints = 1;
             // Screen 14 marks a redraw on every call and never reaches list navigation.
             return;
         }
@@ -1906,70 +1906,70 @@ class GameScreen {
         if ((keys & 12) != 0) {
             // If both keys are down, key 4 wins.
             if ((keys & 4) != 0) {
-                itemIndex--;
+                selectedItem--;
 
-                if (itemIndex < 0) {
-                    itemIndex = leftBound;
+                if (selectedItem < 0) {
+                    selectedItem = leftBound;
                 }
 
-                firstIndex--;
+                topItem--;
 
-                if (firstIndex < 0) {
-                    firstIndex = leftBound;
+                if (topItem < 0) {
+                    topItem = leftBound;
                 }
             } else {
-                itemIndex++;
+                selectedItem++;
 
-                if (itemIndex > itemCount - 1) {
-                    itemIndex = rightBound;
+                if (selectedItem > itemCount - 1) {
+                    selectedItem = rightBound;
                 }
 
-                firstIndex++;
+                topItem++;
 
-                if (firstIndex > itemCount - 1) {
-                    firstIndex = rightBound;
+                if (topItem > itemCount - 1) {
+                    topItem = rightBound;
                 }
             }
 
             if ((screenId == 12 || screenId == 13 || screenId == 3 || screenId == 20 || screenId == 21 || screenId == 14)) {
-                firstIndex = 0;
+                topItem = 0;
 
                 // Moves the window start until the selected item fits within 128 pixels less four
                 // line heights. For example line height 8 leaves 96.
-                while (itemTops[itemIndex] - itemTops[firstIndex] > 128 - (lineHeights[0] << 2)) {
-                    firstIndex++;
+                while (itemTops[selectedItem] - itemTops[topItem] > 128 - (lineHeights[0] << 2)) {
+                    topItem++;
                 }
             } else {
-                // On other screens firstIndex drives the selection; the wrap below fixes
-                // firstIndex + 1 past the end.
-                itemIndex = firstIndex + 1;
+                // On other screens topItem drives the selection; the wrap below fixes
+                // topItem + 1 past the end.
+                selectedItem = topItem + 1;
             }
 
-            if (itemIndex > itemCount - 1) {
-                itemIndex -= itemCount;
+            if (selectedItem > itemCount - 1) {
+                selectedItem -= itemCount;
             }
 
-            if (itemIndex < 0) {
-                itemIndex += itemCount;
+            if (selectedItem < 0) {
+                selectedItem += itemCount;
             }
 
-            dirtyCount = 1;
+            pendingRepaints = 1;
         }
     }
  
-    public static void renderFrame(Graphics g, int keys) {
+    public static void runMenuFrame(Graphics g, int keys) {
         // Draws before input is handled, so each frame shows the state from before this call's
         // keys.
         drawMenu(g);
 
-        handleInput(keys);
+        handleKeys(keys);
 
-        // Checked after handleInput, so a start request made during input loads on this same call.
-        // loadLevel clears flagE.
-        if (flagE == true) {
+        // Checked after handleKeys, so a start request made during input loads on this same call.
+        // prepareMatch clears matchRequested.
+        if (matchRequested == true) {
             GameCore.pauseRequested = false;
 
-            loadLevel(true);
+            prepareMatch(true);
 
             GameCore.loadReason = 0;
 
@@ -1978,9 +1978,9 @@ class GameScreen {
     }
 
     // Writes num as decimal text into numBuffer and returns the index of the terminating zero.
-    private static int formatNumber(int num, int _idx, int digitCount, boolean addSpace, boolean flag) {
+    private static int formatNumber(int num, int destIdx, int digitCount, boolean addSpace, boolean pad) {
         if (num < 0) {
-            numBuffer[_idx++] = (byte) 45;
+            numBuffer[destIdx++] = (byte) 45;
 
             num = -num;
         }
@@ -1993,32 +1993,32 @@ class GameScreen {
         }
 
         for (int pos = 0; pos < digitCount; pos++) {
-            // Leading zeros are skipped unless flag is set, and the last digit is always written.
-            // With digitCount 4, 42 prints "42", or "0042" with flag set, and 0 prints "0".
-            if (flag || (digits[pos] > 0) || pos == digitCount - 1) {
-                numBuffer[_idx++] = (byte) (digits[pos] + 48);
+            // Leading zeros are skipped unless pad is set, and the last digit is always written.
+            // With digitCount 4, 42 prints "42", or "0042" with pad set, and 0 prints "0".
+            if (pad || (digits[pos] > 0) || pos == digitCount - 1) {
+                numBuffer[destIdx++] = (byte) (digits[pos] + 48);
 
-                flag = true;
+                pad = true;
             }
         }
 
         if (addSpace) {
-            numBuffer[_idx++] = (byte) 32;
+            numBuffer[destIdx++] = (byte) 32;
         }
 
-        numBuffer[_idx] = (byte) 0;
+        numBuffer[destIdx] = (byte) 0;
 
-        return _idx;
+        return destIdx;
     }
 
     // Copies a string with a little-endian 16-bit length prefix into numBuffer.
     private static int copyString(byte[] data, int srcIdx, int destIdx, boolean addSpace) {
         // For example length bytes 5 and 1 give 5 | 1 << 8 = 261.
-        int cnt = (data[srcIdx + 0] & 0xFF) | ((data[srcIdx + 1] & 0xFF) << 8);
+        int length = (data[srcIdx + 0] & 0xFF) | ((data[srcIdx + 1] & 0xFF) << 8);
 
         srcIdx += 2;
 
-        for (int _idx = 0; _idx < cnt; _idx++) {
+        for (int i = 0; i < length; i++) {
             numBuffer[destIdx] = data[srcIdx];
 
             destIdx++;
@@ -2035,10 +2035,10 @@ class GameScreen {
         return destIdx;
     }
  
-    public static void updateState() {
-        changed = false;
+    public static void onFullTime() {
+        goingBack = false;
 
-        switch (mode) {
+        switch (gameMode) {
         case 0:
         case 1:
         case 2:
@@ -2053,12 +2053,12 @@ class GameScreen {
             break;
         }
 
-        int diff = scores[0] - scores[1];
+        int goalDiff = matchStats[0] - matchStats[1];
 
         // Differences from -3 to 3 leave handicap as is. A 5 to 1 score adds 2.
-        if (diff > 3) {
+        if (goalDiff > 3) {
             handicap += 2;
-        } else if (diff < -3) {
+        } else if (goalDiff < -3) {
             handicap -= 2;
         }
     }
@@ -2080,34 +2080,34 @@ class GameScreen {
         arr[offset + 3] = (byte) (val >> 0 & 0xff);
     }
    
-    private static void loadLevel(boolean flag) {
-        int side;
-        int offsetA;
-        int offsetB;
+    private static void prepareMatch(boolean newMatch) {
+        int userSide;
+        int teamA;
+        int teamB;
 
-        // When firstCell is curIndex it plays as team A with side 0; otherwise hudAlpha is team A
-        // and side is 1.
-        if (firstCell != curIndex) {
-            side = 1;
+        // When homeTeam is userTeam it plays as team A with userSide 0; otherwise
+        // awayTeam is team A and userSide is 1.
+        if (homeTeam != userTeam) {
+            userSide = 1;
 
-            offsetA = hudAlpha;
+            teamA = awayTeam;
 
-            offsetB = firstCell;
+            teamB = homeTeam;
         } else {
-            side = 0;
+            userSide = 0;
 
-            offsetA = firstCell;
+            teamA = homeTeam;
 
-            offsetB = hudAlpha;
+            teamB = awayTeam;
         }
 
-        if (flag) {
+        if (newMatch) {
             for (int i = 0; i < 6; i++) {
                 cheatActive[i] = false;
             }
 
             for (int i = 0; i < 14; i++) {
-                scores[i] = 0;
+                matchStats[i] = 0;
             }
 
             for (int i = 0; i < 3; i++) {
@@ -2115,28 +2115,28 @@ class GameScreen {
             }
 
             for (int i = 0; i < 16; i++) {
-                cellBuf[i] = 0;
+                squadStatus[i] = 0;
             }
 
             frame = 0;
 
             GameCore.fullReset = true;
 
-            GameCore.timeScale = ((activePage << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
+            GameCore.minuteMs = ((matchLength << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
 
-            GameCore.beginMatch(mode, offsetA, offsetB, side);
+            GameCore.beginMatch(gameMode, teamA, teamB, userSide);
 
             // toBytes must return at least 3 bytes, or arraycopy throws. Positions 1..3 take the
             // code and position 0 is set to 3.
-            System.arraycopy(toBytes(codes[pageIndex][offsetA]), 0, animTable[0], 1, 3);
+            System.arraycopy(toBytes(codes[pageIndex][teamA]), 0, teamCodes[0], 1, 3);
 
             byte[] tmp = null;
 
-            System.arraycopy(toBytes(codes[pageIndex][offsetB]), 0, animTable[1], 1, 3);
+            System.arraycopy(toBytes(codes[pageIndex][teamB]), 0, teamCodes[1], 1, 3);
 
-            animTable[1][0] = (byte) 3;
+            teamCodes[1][0] = (byte) 3;
 
-            tmp = animTable[0];
+            tmp = teamCodes[0];
 
             tmp[0] = (byte) 3;
 
@@ -2150,7 +2150,7 @@ class GameScreen {
                 readEntryText(12, i, eventMessages[i]);
             }
 
-            if (mode == 4) {
+            if (gameMode == 4) {
                 GameCore.randomValue = 2;
                 GameCore.nextAppMode = 9;
                 GameCore.setMode(4);
@@ -2161,14 +2161,14 @@ class GameScreen {
         }
 
         // Teams are loaded on every call, not just after the full reset.
-        GameCore.loadTeam(teamData, offsetA, currentOrder, 0, true);
+        GameCore.loadTeam(teamData, teamA, currentOrder, 0, true);
         // The formation and tactics chosen on screens 22 and 23 replace the team's own.
-        GameCore.teamStates[0][1] = optionA;
-        GameCore.teamStates[0][2] = altIndex;
-        GameCore.loadTeam(teamData, offsetB, currentOrder, 1, true);
+        GameCore.teamStates[0][1] = formation;
+        GameCore.teamStates[0][2] = tactics;
+        GameCore.loadTeam(teamData, teamB, currentOrder, 1, true);
 
-        // With flag true the reset above has already cleared cheatActive[1], so this only runs
-        // when flag is false.
+        // With newMatch true the reset above has already cleared cheatActive[1], so this only runs
+        // when newMatch is false.
         if (cheatActive[1]) {
             cheatActive[1] = false;
 
@@ -2181,39 +2181,39 @@ class GameScreen {
             }
         }
 
-        flagE = false;
+        matchRequested = false;
     }
 
     /**
      * Runs the work for a screen when it is entered (phase 2) or left (phase 3).
      */
-    private static void updateScreen(int state, int updateArg) {
+    private static void runScreenHook(int screen, int phase) {
         // Only phases 2 and 3 do any work, and screens not listed do nothing.
-        switch (updateArg) {
+        switch (phase) {
             case 2: {
-                switch (state) {
+                switch (screen) {
                     case 6: {
                         int i = 0;
                         // The current settings are copied both into the editable lineLengths and
-                        // into lastSettings. This lets leaving the screen either keep the edits or
-                        // restore the snapshot. Indices 0, 1 and 2 hold difficulty, level and
-                        // page.
-                        lastSettings[i] = lineLengths[i++] = difficulty;
-                        lastSettings[i] = lineLengths[i++] = level;
-                        lastSettings[i] = lineLengths[i++] = activePage;
+                        // into optionsSnapshot. This lets leaving the screen either keep the edits
+                        // or restore the snapshot. Indices 0, 1 and 2 hold soundSetting,
+                        // difficultyLevel and matchLength.
+                        optionsSnapshot[i] = lineLengths[i++] = soundSetting;
+                        optionsSnapshot[i] = lineLengths[i++] = difficultyLevel;
+                        optionsSnapshot[i] = lineLengths[i++] = matchLength;
                         break;
                     }
                     case 22: {
-                        lineLengths[0] = (entityIndex = optionA);
+                        lineLengths[0] = (choiceOnEntry = formation);
                         break;
                     }
                     case 23: {
-                        lineLengths[0] = (entityIndex = altIndex);
+                        lineLengths[0] = (choiceOnEntry = tactics);
                         break;
                     }
                     case 9: {
                         if (keyState >= knockoutCount) {
-                            mode = 5;
+                            gameMode = 5;
                             layoutMode = 0;
                         }
                         break;
@@ -2227,7 +2227,7 @@ class GameScreen {
                         for (int i = 0; i < 16; i++) {
                             singleMatchSquadOrder[i] = (byte) i;
                         }
-                        if (mode != 2 && mode != 4) {
+                        if (gameMode != 2 && gameMode != 4) {
                             break;
                         }
                         lineLengths[1] = 1;
@@ -2238,38 +2238,38 @@ class GameScreen {
                         // the second is taken as the remainder so the pair always sums to 100. For
                         // example, 1 and 2 give 33 and 67. With both counts 0 the old values are
                         // kept and no division happens.
-                        int total = scores[12] + scores[13];
+                        int total = matchStats[12] + matchStats[13];
                         if (total > 0) {
-                            scores[10] = (scores[12] * 100) / total;
-                            scores[11] = 100 - scores[10];
+                            matchStats[10] = (matchStats[12] * 100) / total;
+                            matchStats[11] = 100 - matchStats[10];
                         }
                         break;
                     }
                     case 29: {
                         getEntryOffset(screenId, 2);
-                        setColumnOffsets(fonts[0], fontKeyC);
+                        setColumnOffsets(fonts[0], resultColumns);
                         break;
                     }
                     case 18:
-                        if (mode == 5) {
+                        if (gameMode == 5) {
                             int rowCount = 768 / (lineHeights[2] >> 1) - 1;
-                            scrollLimit = 140;
-                            scrollOffset = scrollLimit * 4;
+                            scrollStep = 140;
+                            maxScrollX = scrollStep * 4;
                         } else {
-                            setColumnOffsets(fonts[0], fontKeyB);
-                            scrollOffset = (columnOffsets[0] * 5) - 108;
-                            int u;
-                            // No bound on the search: curIndex must occur in encodingTable. The
+                            setColumnOffsets(fonts[0], groupColumns);
+                            maxScrollX = (columnOffsets[0] * 5) - 108;
+                            int pos;
+                            // No bound on the search: userTeam must occur in groupDraw. The
                             // table has 32 entries in groups of four, so groupIndex is 0-7. For
                             // example, position 13 gives group 3.
-                            for (u = 0; encodingTable[u] != curIndex; u++)
+                            for (pos = 0; groupDraw[pos] != userTeam; pos++)
                                 ;
-                            groupIndex = u >> 2;
+                            groupIndex = pos >> 2;
                         }
 
                         scrollArrows &= ~5;
-                        if (scrollOffset < 0) {
-                            scrollOffset = 0;
+                        if (maxScrollX < 0) {
+                            maxScrollX = 0;
                         }
                         break;
                     case 20:
@@ -2277,15 +2277,15 @@ class GameScreen {
                         for (int i = 0; i < 15; i++) {
                             slotRoles[i] = 10;
                         }
-                        owner.fillFormationRoles(optionA, slotRoles);
+                        owner.fillFormationRoles(formation, slotRoles);
                         hudStep = -1;
                         // The scroll range is the text width beyond the 128-pixel screen. Text
                         // narrower than the screen gives 0 after clamping.
-                        scrollOffset = measureText(fontKeyA.getBytes(), 0, fontKeyA.length()) - 128;
-                        if (scrollOffset < 0) {
-                            scrollOffset = 0;
+                        maxScrollX = measureText(squadColumns.getBytes(), 0, squadColumns.length()) - 128;
+                        if (maxScrollX < 0) {
+                            maxScrollX = 0;
                         }
-                        setColumnOffsets(fonts[0], fontKeyA);
+                        setColumnOffsets(fonts[0], squadColumns);
                         break;
                     }
                     // Screens 15 and 16 fall through so they load the background and the logo,
@@ -2294,7 +2294,7 @@ class GameScreen {
                     case 15:
                     case 16: {
                         try {
-                            backgroundImage = Image.createImage("/bg_a.png");
+                            championImage = Image.createImage("/bg_a.png");
                         } catch (Exception e) {
                         }
                     }
@@ -2306,16 +2306,16 @@ class GameScreen {
                         break;
                     }
                     // The raw bytes are dropped once both cursor images are built. On a failure
-                    // cursorImages may be missing or only partly filled.
+                    // controlIcons may be missing or only partly filled.
                     case 14:
                         try {
-                            cursorCodes = owner.readResource("/user.bin", 8);
-                            iconMapBytes = owner.readResource("/user.png", 182);
+                            controlIconFrames = owner.readResource("/user.bin", 8);
+                            controlIconBytes = owner.readResource("/user.png", 182);
                             userPaletteData = owner.readResource("/userpal.bin", 52);
-                            cursorImages = new Image[2];
-                            cursorImages[0] = owner.loadPackedImage(iconMapBytes, userPaletteData, 182, 0);
-                            cursorImages[1] = owner.loadPackedImage(iconMapBytes, userPaletteData, 182, 1);
-                            iconMapBytes = null;
+                            controlIcons = new Image[2];
+                            controlIcons[0] = owner.loadPackedImage(controlIconBytes, userPaletteData, 182, 0);
+                            controlIcons[1] = owner.loadPackedImage(controlIconBytes, userPaletteData, 182, 1);
+                            controlIconBytes = null;
                             userPaletteData = null;
                         } catch (Exception e) {
                         }
@@ -2324,42 +2324,42 @@ class GameScreen {
                 break;
             }
             case 3: {
-                switch (state) {
+                switch (screen) {
                     case 5: {
-                        if (changed) {
+                        if (goingBack) {
                             break;
                         }
-                        mode = itemIndex;
-                        if (mode != 3 && mode != 5) {
+                        gameMode = selectedItem;
+                        if (gameMode != 3 && gameMode != 5) {
                             GameCore.venueChosen = false;
                         }
                         // In mode 3, when keyState is 1 or 2, or when keyState is 3 or more with
                         // cursorX below 4, the next screen becomes 3 with 5 recorded as the entry
                         // to return to.
-                        if (!changed && mode == 3
+                        if (!goingBack && gameMode == 3
                                 && (keyState > 0 && keyState < 3 || keyState >= 3 && cursorX < 4)) {
-                            changed = false;
-                            nextState = 3;
+                            goingBack = false;
+                            nextScreen = 3;
                             lastEntry = 5;
                         }
                         break;
                     }
                     case 6: {
                         int i = 0;
-                        // Without changed the edited values are committed. With changed the snapshot
-                        // is restored, and sound is reapplied only when difficulty differs from
-                        // it.
-                        if (!changed) {
-                            difficulty = lineLengths[i++];
-                            level = lineLengths[i++];
-                            activePage = lineLengths[i++];
+                        // Without goingBack the edited values are committed. With goingBack the
+                        // snapshot is restored, and sound is reapplied only when soundSetting
+                        // differs from it.
+                        if (!goingBack) {
+                            soundSetting = lineLengths[i++];
+                            difficultyLevel = lineLengths[i++];
+                            matchLength = lineLengths[i++];
                         } else {
-                            if (lineLengths[i] != lastSettings[i]) {
-                                difficulty = lastSettings[i];
+                            if (lineLengths[i] != optionsSnapshot[i]) {
+                                soundSetting = optionsSnapshot[i];
 
-                                GameCore.soundManager.setSoundEnabled(difficulty == 1);
+                                GameCore.soundManager.setSoundEnabled(soundSetting == 1);
                                 if (GameCore.soundManager.hasMusic()) {
-                                    if (difficulty == 1) {
+                                    if (soundSetting == 1) {
                                         GameCore.soundManager.requestStop();
                                         System.out.println("starting music 3!");
                                         GameCore.soundManager.playMusic(0, true);
@@ -2371,21 +2371,21 @@ class GameScreen {
                             }
                             // i is still 0 here, so the pre-increments read snapshot indices 1 and
                             // 2.
-                            level = lastSettings[++i];
-                            activePage = lastSettings[++i];
+                            difficultyLevel = optionsSnapshot[++i];
+                            matchLength = optionsSnapshot[++i];
                         }
                         // Level 0 gives 0, level 1 gives 10, and any other level gives 20.
-                        coinCount = (level == 0 ? 0 : (level == 1 ? 10 : 20));
+                        difficultyBonus = (difficultyLevel == 0 ? 0 : (difficultyLevel == 1 ? 10 : 20));
                         saveRecordStore();
                         break;
                     }
 
                     case 3: {
                         currentOrder = cupSquadOrder;
-                        curIndex = groupCount;
+                        userTeam = cupTeam;
 
                         try {
-                            pageIndex = pageBase;
+                            pageIndex = savedPageIndex;
 
                             loadTeamData(pageIndex);
                         } catch (Exception e) {
@@ -2394,41 +2394,41 @@ class GameScreen {
                         sortByCount();
 
                         for (int i = 0; i < 16; i++) {
-                            cellBuf[i] = 0;
+                            squadStatus[i] = 0;
                         }
                         break;
                     }
 
                     case 9: {
-                        if (lastEntry == 3 && changed) {
-                            nextState = 5;
-                            changed = true;
+                        if (lastEntry == 3 && goingBack) {
+                            nextScreen = 5;
+                            goingBack = true;
                         }
-                        if (mode == 5) {
-                            boolean newf = true;
+                        if (gameMode == 5) {
+                            boolean rescan = true;
                             // Finds the pair in buffer (eight pairs at [2k], [2k+1]) that holds
-                            // curIndex and puts it in firstCell/hudAlpha order. If the partner is
+                            // userTeam and puts it in homeTeam/awayTeam order. If the partner is
                             // at or above cellCount, the turn is played, saved and the scan
-                            // repeats. The loop ends when no pair holds curIndex or the partner is
-                            // below cellCount, so it stops only if playTurn changes curIndex or
+                            // repeats. The loop ends when no pair holds userTeam or the partner is
+                            // below cellCount, so it stops only if playTurn changes userTeam or
                             // buffer.
-                            while (newf) {
-                                newf = false;
+                            while (rescan) {
+                                rescan = false;
                                 for (int j = 0; j < 16; j = j + 2) {
-                                    if (curIndex == buffer[j]) {
-                                        firstCell = curIndex;
-                                        hudAlpha = buffer[j + 1];
-                                        if (hudAlpha >= cellCount) {
-                                            newf = true;
+                                    if (userTeam == buffer[j]) {
+                                        homeTeam = userTeam;
+                                        awayTeam = buffer[j + 1];
+                                        if (awayTeam >= cellCount) {
+                                            rescan = true;
                                             playTurn();
                                             saveRecordStore();
                                         }
                                         break;
-                                    } else if (curIndex == buffer[j + 1]) {
-                                        hudAlpha = curIndex;
-                                        firstCell = buffer[j];
-                                        if (firstCell >= cellCount) {
-                                            newf = true;
+                                    } else if (userTeam == buffer[j + 1]) {
+                                        awayTeam = userTeam;
+                                        homeTeam = buffer[j];
+                                        if (homeTeam >= cellCount) {
+                                            rescan = true;
                                             playTurn();
                                             saveRecordStore();
                                         }
@@ -2438,13 +2438,13 @@ class GameScreen {
                             }
                             break;
                         }
-                        if (mode == 3) {
+                        if (gameMode == 3) {
                             for (int j = 0; j < cellCount; j += 2) {
-                                if (curIndex == groupMatches[keyState][j]
-                                        || curIndex == groupMatches[keyState][j + 1]) {
-                                    firstCell = groupMatches[keyState][j];
-                                    hudAlpha = groupMatches[keyState][j + 1];
-                                    GameCore.keyState = shuffleC[(keyState << 4) + (j >> 1)];
+                                if (userTeam == groupMatches[keyState][j]
+                                        || userTeam == groupMatches[keyState][j + 1]) {
+                                    homeTeam = groupMatches[keyState][j];
+                                    awayTeam = groupMatches[keyState][j + 1];
+                                    GameCore.keyState = fixtureVenues[(keyState << 4) + (j >> 1)];
                                     break;
                                 }
                             }
@@ -2455,39 +2455,39 @@ class GameScreen {
                     // 3 resets the board before the header is loaded, and the other modes reset it
                     // after.
                     case 12: {
-                        if (lastEntry == 4 && changed) {
-                            nextState = 5;
-                            changed = true;
+                        if (lastEntry == 4 && goingBack) {
+                            nextScreen = 5;
+                            goingBack = true;
                             break;
                         }
-                        if (!changed) {
-                            if (mode == 3 || mode == 5) {
-                                if (mode == 3) {
+                        if (!goingBack) {
+                            if (gameMode == 3 || gameMode == 5) {
+                                if (gameMode == 3) {
                                     currentOrder = cupSquadOrder;
 
                                     for (int i = 0; i < 16; i++) {
                                         currentOrder[i] = (byte) i;
                                     }
-                                    curIndex = groupCount = lineLengths[0];
+                                    userTeam = cupTeam = lineLengths[0];
 
-                                    if (!changed) {
-                                        nextState = 9;
+                                    if (!goingBack) {
+                                        nextScreen = 9;
                                         cursor = 0;
                                         resetBoard();
                                     }
-                                    pageBase = 0;
+                                    savedPageIndex = 0;
 
                                 } else {
                                     currentOrder = knockoutSquadOrder;
                                     for (int i = 0; i < 16; i++) {
                                         currentOrder[i] = (byte) i;
                                     }
-                                    curIndex = savedCursorB = lineLengths[0];
+                                    userTeam = savedCursorB = lineLengths[0];
                                     pageIndex2 = 0;
                                     // No group table seeds this knock-out: the chosen team and the
                                     // 15 after it take the places resetBoard reads.
                                     for (int i = 0; i < cellCount; i++) {
-                                        digitBuffer[cellCount - i] = (curIndex + i) % cellCount;
+                                        digitBuffer[cellCount - i] = (userTeam + i) % cellCount;
                                     }
                                 }
 
@@ -2495,58 +2495,58 @@ class GameScreen {
                             pageIndex = 0;
                             loadTeamData(pageIndex);
 
-                            if (mode != 3) {
+                            if (gameMode != 3) {
                                 resetBoard();
                             }
 
                             for (int i = 0; i < 16; i++) {
-                                cellBuf[i] = 0;
+                                squadStatus[i] = 0;
                             }
                         }
                         break;
                     }
                     case 14: {
-                        cursorCodes = null;
-                        cursorImages = null;
-                        // Choice 0 continues from firstCell and any other choice from hudAlpha. In
-                        // mode 4 choice 2 goes back to firstCell and sets result 2.
-                        curIndex = lineLengths[0] == 0 ? firstCell : hudAlpha;
-                        if (mode == 4 && !changed) {
+                        controlIconFrames = null;
+                        controlIcons = null;
+                        // Choice 0 continues from homeTeam and any other choice from awayTeam. In
+                        // mode 4 choice 2 goes back to homeTeam and sets result 2.
+                        userTeam = lineLengths[0] == 0 ? homeTeam : awayTeam;
+                        if (gameMode == 4 && !goingBack) {
                             if (lineLengths[0] == 2) {
                                 GameCore.humanTeams = 2;
-                                curIndex = firstCell;
+                                userTeam = homeTeam;
                             } else {
                                 GameCore.humanTeams = 1;
                             }
-                            nextState = 34;
+                            nextScreen = 34;
 
                         }
                         break;
 
                     }
                     case 22: {
-                        // With bit 0x20 set, the value saved on entry in entityIndex is kept and
+                        // With bit 0x20 set, the value saved on entry in choiceOnEntry is kept and
                         // the edit is discarded. Otherwise the edited selection is committed.
                         if ((GameCore.keys & 0x20) == 0) {
-                            optionA = lineLengths[0];
+                            formation = lineLengths[0];
                             break;
                         }
-                        optionA = entityIndex;
+                        formation = choiceOnEntry;
                         break;
                     }
                     case 23: {
                         if ((GameCore.keys & 0x20) == 0) {
-                            altIndex = lineLengths[0];
+                            tactics = lineLengths[0];
                             break;
                         }
-                        altIndex = entityIndex;
+                        tactics = choiceOnEntry;
                         break;
                     }
                     case 24: {
-                        // Phase 6 loads the level and starts play. Phase 7 plays a turn and saves.
-                        // Any other phase does nothing here.
+                        // loadReason 6 (half time) sets the match up again and starts play; loadReason 7
+                        // (full time) plays a turn and saves. Any other loadReason does nothing here.
                         if (GameCore.loadReason == 6) {
-                            loadLevel(false);
+                            prepareMatch(false);
                             GameCore.loadReason = 3;
                             owner.setMode(4);
                         } else if (GameCore.loadReason == 7) {
@@ -2561,57 +2561,57 @@ class GameScreen {
                     case 17: {
                         // Images loaded on entry to 15-17 are released on leaving, whichever of
                         // the three was shown.
-                        backgroundImage = null;
+                        championImage = null;
                         icons[5] = null;
                         System.gc();
                         keyState = -1;
                         cursorX = 5;
-                        if (state == 15 && flagBytes[32] != curIndex) {
-                            nextState = 5;
+                        if (screen == 15 && flagBytes[32] != userTeam) {
+                            nextScreen = 5;
                         }
                         break;
                     }
                     case 19:
                     case 18: {
-                        // Moving between screens 18 and 19 keeps all state. The reset below runs
+                        // Moving between screens 18 and 19 keeps everything. The reset below runs
                         // only when leaving to any other screen.
-                        if ((state == 18 && nextState == 19) || (state == 19 && nextState == 18)) {
+                        if ((screen == 18 && nextScreen == 19) || (screen == 19 && nextScreen == 18)) {
                             break;
                         }
-                        scrollLimit = 32;
-                        if (finished && mode == 3) {
-                            mode = 5;
-                            finished = false;
-                            byte[] temp = new byte[16];
+                        scrollStep = 32;
+                        if (groupStageDone && gameMode == 3) {
+                            gameMode = 5;
+                            groupStageDone = false;
+                            byte[] slots = new byte[16];
                             for (int i = 0; i < 16; i++) {
-                                temp[i] = -1;
+                                slots[i] = -1;
                             }
                             // Rebuilds sixteen slots from thirty-two entries read downward from
                             // digitBuffer[cellCount], so cellCount must be at least 31. Each entry
-                            // must occur in encodingTable or the search runs off the array. Its
+                            // must occur in groupDraw or the search runs off the array. Its
                             // position >> 2 picks a group, which owns slots 2*group and 2*group+1.
                             // For example, position 9 is group 2, which fills slot 4, then 5. A
                             // third entry for a group is dropped, and an unfilled slot stays -1.
                             for (int i = 0; i < 32; i++) {
-                                byte nb1 = (byte) digitBuffer[cellCount - i];
-                                int ii = 0;
-                                while (encodingTable[ii++] != nb1)
+                                byte team = (byte) digitBuffer[cellCount - i];
+                                int searchPos = 0;
+                                while (groupDraw[searchPos++] != team)
                                     ;
-                                byte np1 = (byte) ((ii - 1) >> 2);
-                                if (temp[np1 * 2] == -1) {
-                                    temp[np1 * 2] = encodingTable[ii - 1];
+                                byte group = (byte) ((searchPos - 1) >> 2);
+                                if (slots[group * 2] == -1) {
+                                    slots[group * 2] = groupDraw[searchPos - 1];
                                 } else {
-                                    if (temp[np1 * 2 + 1] == -1) {
-                                        temp[np1 * 2 + 1] = encodingTable[ii - 1];
+                                    if (slots[group * 2 + 1] == -1) {
+                                        slots[group * 2 + 1] = groupDraw[searchPos - 1];
                                     }
                                 }
                             }
                             // The sixteen rebuilt slots go back downward from
                             // digitBuffer[cellCount], over part of the range just read.
                             for (int i = 0; i < 16; i++) {
-                                digitBuffer[cellCount - i] = temp[i];
+                                digitBuffer[cellCount - i] = slots[i];
                             }
-                            temp = null;
+                            slots = null;
                             currentOrder = knockoutSquadOrder;
                             for (int i = 0; i < 16; i++) {
                                 currentOrder[i] = (byte) i;
@@ -2619,9 +2619,9 @@ class GameScreen {
                             loadTeamData(pageIndex);
                             resetBoard();
                             for (int i = 0; i < 16; i++) {
-                                cellBuf[i] = 0;
+                                squadStatus[i] = 0;
                             }
-                            nextState = cursorY;
+                            nextScreen = cursorY;
                             lastEntry = 0;
                         }
                         break;
@@ -2629,12 +2629,12 @@ class GameScreen {
 
                     case 13: {
                         currentOrder = singleMatchSquadOrder;
-                        firstCell = lineLengths[0];
-                        hudAlpha = lineLengths[1];
+                        homeTeam = lineLengths[0];
+                        awayTeam = lineLengths[1];
                         pageIndex = 0;
                         loadTeamData(pageIndex);
                         for (int i = 0; i < 16; i++) {
-                            cellBuf[i] = 0;
+                            squadStatus[i] = 0;
                         }
                         break;
                     }
@@ -2647,7 +2647,7 @@ class GameScreen {
 
     }
 
-    public static void idleUpdate() {
+    public static void onMenuDataLoaded() {
     }
 
     /**
@@ -2667,19 +2667,19 @@ class GameScreen {
                 FIFAWC.patchVersion(menuData);
                 menuData[j + 18 + 0] = (byte) digitCodes[itemPos];
             }
-            // Looks for curIndex in flagBytes[32..34], and the last match wins. With no match j
+            // Looks for userTeam in flagBytes[32..34], and the last match wins. With no match j
             // stays 0, the next screen is 0 and lastKey becomes -32.
-            if (k == 29 && mode == 5 && cursorX == 4) {
+            if (k == 29 && gameMode == 5 && cursorX == 4) {
                 j = 0;
                 for (i = 32; i < 35; i++) {
-                    if (flagBytes[i] == curIndex) {
+                    if (flagBytes[i] == userTeam) {
                         j = i;
                     }
                 }
                 if (j != 0) {
-                    nextState = 15;
+                    nextScreen = 15;
                 } else {
-                    nextState = 0;
+                    nextScreen = 0;
                 }
                 lastKey = (byte) (j - 32);
             }
@@ -2690,11 +2690,11 @@ class GameScreen {
                 // Masking with 0xFF keeps the random value non-negative before the modulo. The
                 // second cell is drawn until it differs from the first, so cellCount must be at
                 // least 2 or the loop never ends.
-                firstCell = (owner.nextRandom() & 0xFF) % cellCount;
+                homeTeam = (owner.nextRandom() & 0xFF) % cellCount;
                 do {
-                    hudAlpha = (owner.nextRandom() & 0xFF) % cellCount;
-                } while (hudAlpha == firstCell);
-                curIndex = firstCell;
+                    awayTeam = (owner.nextRandom() & 0xFF) % cellCount;
+                } while (awayTeam == homeTeam);
+                userTeam = homeTeam;
             }
             if (k == 9) {
                 keyState = 0;
@@ -2706,8 +2706,8 @@ class GameScreen {
             if (k >= 34 && k <= 48) {
                 if (state != 21 || frame < 3) {
                     i = k - 34;
-                    if (cellBuf[currentOrder[i]] != 4
-                            && cellBuf[currentOrder[i]] != 2) {
+                    if (squadStatus[currentOrder[i]] != 4
+                            && squadStatus[currentOrder[i]] != 2) {
                         if (hudStep == i) {
                             hudStep = -1;
                         } else if (hudStep == -1) {
@@ -2751,9 +2751,9 @@ class GameScreen {
                 }
             }
             if (k == 10) {
-                changed = true;
+                goingBack = true;
             } else if (k == 75) {
-                flagE = true;
+                matchRequested = true;
             } else if (k == 4) {
                 saveRecordStore();
 
@@ -2763,42 +2763,42 @@ class GameScreen {
                     owner.saveLaunchCount();
                 }
             } else if (k == 61) {
-                loadLevel(false);
+                prepareMatch(false);
                 GameCore.loadReason = 3;
                 owner.setMode(4);
                 lastEntry = 0;
             } else if (k == 16) {
-                changed = true;
-                nextState = lastEntry;
+                goingBack = true;
+                nextScreen = lastEntry;
                 // layoutMode takes cursorX + 1 and falls back to 0 outside 0-4.
-                if ((mode == 5 || mode == 3) && lastEntry != 25 && lastEntry != 0 && screenId == 24) {
+                if ((gameMode == 5 || gameMode == 3) && lastEntry != 25 && lastEntry != 0 && screenId == 24) {
                     layoutMode = cursorX + 1;
                     if (layoutMode > 4 || layoutMode < 0) {
                         layoutMode = 0;
                     }
-                    for (i = 0; encodingTable[i] != curIndex; i++)
+                    for (i = 0; groupDraw[i] != userTeam; i++)
                         ;
                     groupIndex = i >> 2;
-                    nextState = 18;
+                    nextScreen = 18;
                 }
             } else if (k == 62) {
                 for (i = 0; i < 16; i++) {
-                    cellBuf[i] = 0;
+                    squadStatus[i] = 0;
                 }
 
                 GameCore.loadReason = 7;
 
                 owner.unloadResources(true);
                 GameCore.soundManager.playMusic(0, true);
-                nextState = 0;
+                nextScreen = 0;
             }
         }
         if (key_phase == 1 || key_phase == 4) {
             if (k == 49 || k == 51) {
                 if (k == 49) {
-                    optionA = lineLengths[0];
+                    formation = lineLengths[0];
                 } else {
-                    altIndex = lineLengths[0];
+                    tactics = lineLengths[0];
                 }
             }
             if (k == 13) {
@@ -2830,7 +2830,7 @@ class GameScreen {
                     if (lineLengths[0] < 0) {
                         lineLengths[0] = menuItems[0].length - 1;
                     }
-                } while (lineLengths[0] == lineLengths[1] && (mode == 2 || mode == 4));
+                } while (lineLengths[0] == lineLengths[1] && (gameMode == 2 || gameMode == 4));
             }
             if (k == 21) {
                 do {
@@ -2838,7 +2838,7 @@ class GameScreen {
                     if (lineLengths[1] < 0) {
                         lineLengths[1] = menuItems[0].length - 1;
                     }
-                } while (lineLengths[0] == lineLengths[1] && (mode == 2 || mode == 4));
+                } while (lineLengths[0] == lineLengths[1] && (gameMode == 2 || gameMode == 4));
             }
         }
         if (key_phase == 4) {
@@ -2848,7 +2848,7 @@ class GameScreen {
                     if (lineLengths[0] >= menuItems[0].length) {
                         lineLengths[0] = 0;
                     }
-                } while (lineLengths[0] == lineLengths[1] && (mode == 2 || mode == 4));
+                } while (lineLengths[0] == lineLengths[1] && (gameMode == 2 || gameMode == 4));
             }
             if (k == 21) {
                 do {
@@ -2856,7 +2856,7 @@ class GameScreen {
                     if (lineLengths[1] >= menuItems[0].length) {
                         lineLengths[1] = 0;
                     }
-                } while (lineLengths[0] == lineLengths[1] && (mode == 2 || mode == 4));
+                } while (lineLengths[0] == lineLengths[1] && (gameMode == 2 || gameMode == 4));
             }
         }
     }
@@ -2876,7 +2876,7 @@ class GameScreen {
             graphics.fillRoundRect(39, 25, 128, 10, 5, 5);
             graphics.drawImage(icons[0], 127, 1, Graphics.RIGHT | Graphics.TOP);
         }
-        if (dirtyCount > 5) {
+        if (pendingRepaints > 5) {
             return;
         }
     }
@@ -3013,10 +3013,10 @@ class GameScreen {
     // Paints one screen element chosen by its type id
     private static int paintScene(Graphics graphics, int row, int style, int dataOffset, int left, int top, boolean active) {
         int result = 0;
-        // Once dirtyCount passes 5, every element except the title (style 1) is skipped and
-        // reported as painted (returns 1). dirtyCount only grows where a row rewrites its marker
-        // byte in menuData below, so a run of such rewrites limits later calls to the title.
-        if (GameScreen.dirtyCount > 5 && style != 1) {
+        // Once pendingRepaints passes 5, every element except the title (style 1) is skipped and
+        // reported as painted (returns 1). pendingRepaints only grows where a row rewrites its
+        // marker byte below, so a run of such rewrites limits later calls to the title.
+        if (GameScreen.pendingRepaints > 5 && style != 1) {
             return 1;
         }
         switch (style) {
@@ -3122,7 +3122,7 @@ class GameScreen {
                 } else {
                     GameScreen.resourceStage = 0;
                 }
-                drawStoredText(graphics, GameScreen.getListItemOffset(9, GameScreen.mode == 5 ? 0 : 1), left, top, 20);
+                drawStoredText(graphics, GameScreen.getListItemOffset(9, GameScreen.gameMode == 5 ? 0 : 1), left, top, 20);
                 result = 1;
                 break;
             case 18: {
@@ -3131,13 +3131,13 @@ class GameScreen {
                 int charOffset = 0;
                 // Modes 0, 1, 2, 4 and 5 use entry 10 at the mode's index, and mode 3 uses entry
                 // 20, index 5. Any other mode leaves offset 0.
-                switch (GameScreen.mode) {
+                switch (GameScreen.gameMode) {
                     case 0:
                     case 1:
                     case 2:
                     case 4:
                     case 5:
-                        charOffset = GameScreen.getListItemOffset(10, GameScreen.mode);
+                        charOffset = GameScreen.getListItemOffset(10, GameScreen.gameMode);
                         break;
                     case 3:
                         charOffset = GameScreen.getListItemOffset(20, 5);
@@ -3162,7 +3162,7 @@ class GameScreen {
                 byte resultIndex;
                 // Only mode 5 shows the stage result. A result of 3 is split into text 7 when
                 // doubled and 6 otherwise; every other mode uses text 5.
-                if (GameScreen.mode == 5) {
+                if (GameScreen.gameMode == 5) {
                     if (GameScreen.cursorX != 3) {
                         resultIndex = GameScreen.cursorX;
                     } else if (GameScreen.doubled) {
@@ -3178,7 +3178,7 @@ class GameScreen {
                     int length = 0;
                     GameScreen.resourceStage = 1;
                     if (line == 0) {
-                        byte[] name = toBytes(GameScreen.menuItems[pageIndex][firstCell]);
+                        byte[] name = toBytes(GameScreen.menuItems[pageIndex][homeTeam]);
                         // length ends one past the first zero byte, so the terminator is counted,
                         // or at 16 if none is found in the first 16. The name must hold a zero
                         // byte or be at least 16 bytes long.
@@ -3186,7 +3186,7 @@ class GameScreen {
                         }
                         drawText(graphics, name, 0, length, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], 17);
                     } else if (line == 2) {
-                        byte[] name = toBytes(GameScreen.menuItems[pageIndex][hudAlpha]);
+                        byte[] name = toBytes(GameScreen.menuItems[pageIndex][awayTeam]);
                         while (length < 16 && name[length++] != 0) {
                         }
                         drawText(graphics, name, 0, length, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], 17);
@@ -3241,8 +3241,8 @@ class GameScreen {
                     // Modes 3 and 5 always take the flag from lineLengths[0] for both styles.
                     // Modes 2 and 4 use lineLengths[0] for style 20 and lineLengths[1] for style
                     // 21. Other modes draw no flag.
-                    if (GameScreen.mode != 5 && GameScreen.mode != 3) {
-                        if (GameScreen.mode == 4 || GameScreen.mode == 2) {
+                    if (GameScreen.gameMode != 5 && GameScreen.gameMode != 3) {
+                        if (GameScreen.gameMode == 4 || GameScreen.gameMode == 2) {
                             if (style == 20) {
                                 int flagIndex;
                                 // shuffleB holds (key, row) byte pairs. The scan stops at the pair
@@ -3281,9 +3281,9 @@ class GameScreen {
             case 23: {
                 byte[] name;
                 if (style == 22) {
-                    name = toBytes(GameScreen.menuItems[pageIndex][firstCell]);
+                    name = toBytes(GameScreen.menuItems[pageIndex][homeTeam]);
                 } else {
-                    name = toBytes(GameScreen.menuItems[pageIndex][hudAlpha]);
+                    name = toBytes(GameScreen.menuItems[pageIndex][awayTeam]);
                 }
                 int count = 0;
                 GameScreen.resourceStage = 0;
@@ -3291,7 +3291,7 @@ class GameScreen {
                 int side;
                 // With mode 4 and lineLengths[0] equal to 2 both styles use side 1. Otherwise the
                 // two styles take opposite sides of lineLengths[0].
-                if (GameScreen.mode == 4 && GameScreen.lineLengths[0] == 2) {
+                if (GameScreen.gameMode == 4 && GameScreen.lineLengths[0] == 2) {
                     if (style == 22) {
                         side = 1;
                     } else {
@@ -3306,10 +3306,10 @@ class GameScreen {
                 // The row is drawn highlighted (resourceStage 1) when lineLengths[0] is 2, when style
                 // 22 has lineLengths[0] 0, or when style 23 has it 1. Otherwise it is drawn plain.
                 if (GameScreen.lineLengths[0] != 2 && (style != 22 || GameScreen.lineLengths[0] != 0) && (style != 23 || GameScreen.lineLengths[0] != 1)) {
-                    drawRow(graphics, left, top, (GameScreen.lineHeights[0] << 1) - 3, GameScreen.cursorImages[side], GameScreen.cursorCodes, 1 - side, false);
+                    drawRow(graphics, left, top, (GameScreen.lineHeights[0] << 1) - 3, GameScreen.controlIcons[side], GameScreen.controlIconFrames, 1 - side, false);
                     GameScreen.resourceStage = 0;
                 } else {
-                    drawRow(graphics, left, top, (GameScreen.lineHeights[0] << 1) - 3, GameScreen.cursorImages[side], GameScreen.cursorCodes, 1 - side, true);
+                    drawRow(graphics, left, top, (GameScreen.lineHeights[0] << 1) - 3, GameScreen.controlIcons[side], GameScreen.controlIconFrames, 1 - side, true);
                     GameScreen.resourceStage = 1;
                 }
                 int length = 0;
@@ -3322,12 +3322,12 @@ class GameScreen {
             }
             case 25:
                 graphics.setClip(0, 0, 128, 128);
-                // When flagBytes[32] equals curIndex the screen is only the centred background;
+                // When flagBytes[32] equals userTeam the screen is only the centred background;
                 // otherwise flagBytes[33] picks between texts 1 and 2 of entry 4.
-                if (flagBytes[32] == curIndex) {
+                if (flagBytes[32] == userTeam) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
-                    graphics.drawImage(backgroundImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(championImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     graphics.setClip(0, 0, 128, 128);
                     graphics.drawImage(GameScreen.icons[5], 64, 21, Graphics.TOP | Graphics.HCENTER);
@@ -3339,7 +3339,7 @@ class GameScreen {
                     graphics.setClip(0, 0, 128, 128);
                     graphics.setColor(0);
                     graphics.fillRoundRect(16, 69, 96, 12, 5, 5);
-                    if (flagBytes[33] == curIndex) {
+                    if (flagBytes[33] == userTeam) {
                         drawStoredText(graphics, GameScreen.getListItemOffset(4, 1), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
                     } else {
                         drawStoredText(graphics, GameScreen.getListItemOffset(4, 2), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
@@ -3347,7 +3347,7 @@ class GameScreen {
                     graphics.setClip(0, 0, 128, 128);
                     graphics.setColor(0);
                     graphics.fillRoundRect(21, 86, 85, 12, 5, 5);
-                    byte[] name = toBytes(menuItems[pageIndex][curIndex]);
+                    byte[] name = toBytes(menuItems[pageIndex][userTeam]);
                     GameScreen.resourceStage = 2;
                     int last;
                     // Trailing zero bytes are trimmed from the name. The name needs at least one
@@ -3385,7 +3385,7 @@ class GameScreen {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRoundRect(21, 86, 85, 12, 5, 5);
-                byte[] name = toBytes(GameScreen.menuItems[pageIndex][curIndex]);
+                byte[] name = toBytes(GameScreen.menuItems[pageIndex][userTeam]);
                 GameScreen.resourceStage = 2;
                 int last;
                 for (last = name.length - 1; name[last] == 0; last--) {
@@ -3410,7 +3410,7 @@ class GameScreen {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRoundRect(21, 86, 85, 12, 5, 5);
-                byte[] name = toBytes(menuItems[pageIndex][curIndex]);
+                byte[] name = toBytes(menuItems[pageIndex][userTeam]);
                 GameScreen.resourceStage = 2;
                 int last;
                 for (last = name.length - 1; name[last] == 0; last--) {
@@ -3426,7 +3426,7 @@ class GameScreen {
             }
             case 31:
                 GameScreen.resourceStage = 2;
-                switch (GameScreen.mode) {
+                switch (GameScreen.gameMode) {
                     case 3:
                         drawRankingTable(graphics, left, top);
                         break;
@@ -3449,11 +3449,11 @@ class GameScreen {
                 graphics.fillRect(0, 0, 128, clipH);
                 graphics.setColor(4386);
                 graphics.fillRect(0, 0, 128, clipH - 1);
-                // Columns scroll left by frameCounter. Each next column starts at its
+                // Columns scroll left by scrollX. Each next column starts at its
                 // columnOffsets value, and drawing stops once a start passes the right screen
                 // edge. The first two columns are anchored at their left edge (TOP | LEFT = 20),
                 // the rest at their right edge (TOP | RIGHT = 24).
-                int columnX = -GameScreen.frameCounter;
+                int columnX = -GameScreen.scrollX;
                 for (int column = 0; column < 9; column++) {
                     int anchor;
                     if (column > 1) {
@@ -3462,7 +3462,7 @@ class GameScreen {
                         anchor = 20;
                     }
                     drawStoredText(graphics, GameScreen.getListItemOffset(13, column), columnX + 1, top, anchor);
-                    columnX = -GameScreen.frameCounter + GameScreen.columnOffsets[column];
+                    columnX = -GameScreen.scrollX + GameScreen.columnOffsets[column];
                     if (columnX > 128) {
                         break;
                     }
@@ -3511,9 +3511,9 @@ class GameScreen {
             }
             case 50:
             case 52: {
-                GameCore.previewFormation(GameScreen.optionA);
-                GameCore.fillFormationRoles(GameScreen.optionA, GameScreen.digits);
-                int layout = style == 52 ? GameScreen.lineLengths[0] : GameScreen.altIndex;
+                GameCore.previewFormation(GameScreen.formation);
+                GameCore.fillFormationRoles(GameScreen.formation, GameScreen.digits);
+                int layout = style == 52 ? GameScreen.lineLengths[0] : GameScreen.tactics;
                 int pitchX = 96;
                 pitchX -= 32;
                 int pitchWidth = GameScreen.icons[1].getWidth();
@@ -3562,12 +3562,12 @@ class GameScreen {
                 // fontKeyD away from it.
                 int halfGap = GameScreen.fonts[2].stringWidth(GameScreen.fontKeyD) >> 1;
                 int other;
-                if (curIndex == firstCell) {
-                    other = hudAlpha;
+                if (userTeam == homeTeam) {
+                    other = awayTeam;
                 } else {
-                    other = firstCell;
+                    other = homeTeam;
                 }
-                byte[] name = toBytes(codes[pageIndex][curIndex]);
+                byte[] name = toBytes(codes[pageIndex][userTeam]);
                 // Example: a fontTable[377] of 12 gives (18) * 3 = 54 for the top of both score
                 // boxes.
                 int boxTop = (fontTable[377] * 3 >> 1) * 3;
@@ -3675,9 +3675,9 @@ class GameScreen {
                 GameScreen.resourceStage = 2;
             }
             // Each team block in teamData is 360 bytes after a 42-byte header, and each player
-            // record is 22 bytes; +30 points at its 16-byte name. Example: curIndex 1,
+            // record is 22 bytes; +30 points at its 16-byte name. Example: userTeam 1,
             // currentOrder[order] 2 give 42 + 360 + 44 + 30 = 476.
-            int record = 42 + curIndex * 360 + currentOrder[order] * 22 + 30;
+            int record = 42 + userTeam * 360 + currentOrder[order] * 22 + 30;
             measureChunk(GameScreen.fonts[0], GameScreen.teamData, record, 16);
             drawTextChunk(graphics, GameScreen.teamData, record, 16, left + GameScreen.columnOffsets[0], top - (GameScreen.lineHeights[0] >> 1), 20);
             if (left + GameScreen.columnOffsets[1] + 1 >= 128) {
@@ -3694,9 +3694,9 @@ class GameScreen {
                 int lowLength = formatNumber(GameScreen.teamData[record + 18 + stat] & 15, 0, 2, false, false);
                 drawTextChunk(graphics, GameScreen.numBuffer, 0, lowLength, left + GameScreen.columnOffsets[stat * 2 + 3], top - (GameScreen.lineHeights[0] >> 1), 24);
             }
-            // cellBuf status 1 gets a yellow mark, 2 and 4 a red mark and make the row
+            // squadStatus 1 gets a yellow mark, 2 and 4 a red mark and make the row
             // unselectable, 3 draws icons[6]. Any other nonzero value only changes the colour.
-            byte status = GameScreen.cellBuf[GameScreen.currentOrder[order]];
+            byte status = GameScreen.squadStatus[GameScreen.currentOrder[order]];
             if (status != 0) {
                 if (status == 1) {
                     graphics.setColor(16776960);
@@ -3739,11 +3739,11 @@ class GameScreen {
                 }
                 int entry = GameScreen.getEntryOffset(GameScreen.screenId, 2);
                 // The byte is written and counted only when it differs from the stored value, so
-                // repainting the same row in the same state never raises dirtyCount. That keeps
-                // the early return at the top from triggering on steady frames.
+                // repainting the same row in the same state never raises pendingRepaints. That
+                // keeps the early return at the top from triggering on steady frames.
                 if (GameScreen.menuData[entry + 10 + 0] != (byte) (selectable ? 45 : 91)) {
                     GameScreen.menuData[entry + 10 + 0] = (byte) (selectable ? 45 : 91);
-                    GameScreen.dirtyCount++;
+                    GameScreen.pendingRepaints++;
                 }
             }
             return 1;
@@ -3760,9 +3760,9 @@ class GameScreen {
             graphics.setGrayScale(255);
             int halfGap = GameScreen.fonts[2].stringWidth(GameScreen.fontKeyD) >> 1;
             // Subtraction binds tighter than the shift, so this is (style - 55) * 2. Style 57
-            // shows scores[4] and scores[5].
+            // shows matchStats[4] and matchStats[5].
             int scoreIndex = style - 55 << 1;
-            int length = GameScreen.formatNumber(GameScreen.scores[scoreIndex + 0], 0, 3, false, false);
+            int length = GameScreen.formatNumber(GameScreen.matchStats[scoreIndex + 0], 0, 3, false, false);
             // Style 60 appends byte 37 ('%') after each number. numBuffer must have room for one
             // byte past the formatted digits.
             if (style == 60) {
@@ -3772,7 +3772,7 @@ class GameScreen {
             GameScreen.resourceStage = 2;
             int textTop = top - (GameScreen.lineHeights[0] >> 2);
             drawTextChunk(graphics, GameScreen.numBuffer, 0, length, left - halfGap, textTop, 24);
-            int otherLength = GameScreen.formatNumber(GameScreen.scores[scoreIndex + 1], 0, 3, false, false);
+            int otherLength = GameScreen.formatNumber(GameScreen.matchStats[scoreIndex + 1], 0, 3, false, false);
             if (style == 60) {
                 GameScreen.numBuffer[otherLength] = 37;
                 otherLength++;
@@ -3789,18 +3789,18 @@ class GameScreen {
             graphics.fillRoundRect(graphics.getClipX() + 2, graphics.getClipY() + 2, graphics.getClipWidth() - 4, graphics.getClipHeight() - 4, 5, 5);
             for (int line = 0; line < 2; line++) {
                 int player;
-                // When curIndex is hudAlpha that player is listed first; otherwise firstCell comes
-                // first. The score text follows the line (scores[0], scores[1]), not the player.
-                if (curIndex == hudAlpha) {
+                // When userTeam is awayTeam that player is listed first; otherwise homeTeam comes
+                // first. The score text follows the line (matchStats[0] and [1]), not the player.
+                if (userTeam == awayTeam) {
                     if (line == 1) {
-                        player = firstCell;
+                        player = homeTeam;
                     } else {
-                        player = hudAlpha;
+                        player = awayTeam;
                     }
                 } else if (line == 0) {
-                    player = firstCell;
+                    player = homeTeam;
                 } else {
-                    player = hudAlpha;
+                    player = awayTeam;
                 }
                 byte[] name = toBytes(menuItems[pageIndex][player]);
                 int length = 0;
@@ -3809,8 +3809,8 @@ class GameScreen {
                 while (name[length++] != 0 && length < 16 && length < name.length) {
                 }
                 String label = readString(name, 0, length);
-                String scoreText = new String(new StringBuffer().append(" ").append(scores[line]).toString());
-                if (player == curIndex) {
+                String scoreText = new String(new StringBuffer().append(" ").append(matchStats[line]).toString());
+                if (player == userTeam) {
                     resourceStage = 1;
                 } else {
                     resourceStage = 0;
@@ -4143,7 +4143,7 @@ class GameScreen {
 	static private void resetBoard()
 	{
 		boolean friendlyAdjacent = false;
-		switch ( mode )
+		switch ( gameMode )
 		{
 			case 3:
 				// Three blocks of 32, one per round, indexed cell + 32 * round.
@@ -4194,7 +4194,7 @@ class GameScreen {
 						mapMarks[i + 1] = -1;
 					}
 					// note whether the player's entry is among the first-round slots
-					if ( flagBytes[i] == GameScreen.curIndex || flagBytes[i + 1] == GameScreen.curIndex )
+					if ( flagBytes[i] == GameScreen.userTeam || flagBytes[i + 1] == GameScreen.userTeam )
 					{
 						friendlyAdjacent = true;
 					}
@@ -4252,7 +4252,7 @@ class GameScreen {
 		
 		for ( int i = 0; i < n; i++ )
 		{
-			if ( GameScreen.flagBytes[iSlot + i] == GameScreen.curIndex )
+			if ( GameScreen.flagBytes[iSlot + i] == GameScreen.userTeam )
 			{
 				return 0;
 			}
@@ -4263,14 +4263,14 @@ class GameScreen {
 	
 	static private int checkEndState()
 	{
-		switch ( mode )
+		switch ( gameMode )
 		{
 			case 3:
 				int iHandle = 1;
 				sortByCount();
-				// Finds the player's rank in the sorted order; curIndex must appear there, or the
+				// Finds the player's rank in the sorted order; userTeam must appear there, or the
 				// scan runs past digitBuffer.
-				while ( digitBuffer[iHandle] != curIndex )
+				while ( digitBuffer[iHandle] != userTeam )
 				{
 					iHandle++;
 				}
@@ -4284,9 +4284,9 @@ class GameScreen {
 			case 5:
 				if ( cursorX == 5 )
 				{
-					// Only scores[0] above scores[1] ends the game; equal scores count for the
+					// Only matchStats[0] above matchStats[1] ends the game; equal scores count for the
 					// second.
-					int winningPlayer = scores[0] > scores[1] ? 1 : 2;
+					int winningPlayer = matchStats[0] > matchStats[1] ? 1 : 2;
 					
 					if ( winningPlayer == 1 )
 					{
@@ -4341,7 +4341,7 @@ class GameScreen {
 	
 	static private void buildPairs()
 	{
-		switch ( mode )
+		switch ( gameMode )
 		{
 			case 3:
 				
@@ -4394,8 +4394,8 @@ class GameScreen {
 								break;
 						}
 						
-						groupMatches[i][j * 2] = encodingTable[array[0]];
-						groupMatches[i][j * 2 + 1] = encodingTable[array[1]];
+						groupMatches[i][j * 2] = groupDraw[array[0]];
+						groupMatches[i][j * 2 + 1] = groupDraw[array[1]];
 					}
 				}
 				
@@ -4428,14 +4428,14 @@ class GameScreen {
 				{
 					buffer[i] = flagBytes[start + i];
 					
-					if ( buffer[i] == GameScreen.curIndex )
+					if ( buffer[i] == GameScreen.userTeam )
 					{
 						if ( cursorX == 3 && i > 1 )
 							doubled = true;
 						
 						// pick the code of the player's pairing
 						if ( cursorX <= 3 )
-							GameCore.keyState = shuffleC[48 + ( ( start >> 1 ) + ( i >> 1 ) )];
+							GameCore.keyState = fixtureVenues[48 + ( ( start >> 1 ) + ( i >> 1 ) )];
 					}
 				}
 				break;
@@ -4490,7 +4490,7 @@ class GameScreen {
 	
 	public static int playTurn()
 	{
-		switch ( mode )
+		switch ( gameMode )
 		{
 			case 3:
 				int supLen = cellCount / 2;
@@ -4503,7 +4503,7 @@ class GameScreen {
 					updatePairCounts( result, opponentSlot, defendingMonster );
 					
 					// the pairing involves the player's entry: take the stored scores
-					if ( opponentSlot == GameScreen.curIndex || defendingMonster == GameScreen.curIndex )
+					if ( opponentSlot == GameScreen.userTeam || defendingMonster == GameScreen.userTeam )
 					{
 						// The first slot always takes matchScore[0], whichever side the player
 						// is on.
@@ -4551,9 +4551,9 @@ class GameScreen {
 						cursorY = 17;
 					}
 					
-					nextState = 18;
+					nextScreen = 18;
 					
-					finished = true;
+					groupStageDone = true;
 					
 					return 1;
 				}
@@ -4582,7 +4582,7 @@ class GameScreen {
 					byte result = pickResult( buffer[i], buffer[i + 1] );
 					
 					// the pairing involves the player's entry: take the stored scores
-					if ( buffer[i] == GameScreen.curIndex || buffer[i + 1] == GameScreen.curIndex )
+					if ( buffer[i] == GameScreen.userTeam || buffer[i + 1] == GameScreen.userTeam )
 					{
 						mapMarks[defendingSlot + i] = GameCore.matchScore[0];
 						mapMarks[defendingSlot + i + 1] = GameCore.matchScore[1];
@@ -4635,7 +4635,7 @@ class GameScreen {
 				{
 					keyState = 0;
 					cursorX = 0;
-					nextState = 15;
+					nextScreen = 15;
 					
 					lastEntry = 0;
 					
@@ -4648,7 +4648,7 @@ class GameScreen {
 					// cursorX was already advanced, so this records the round just played.
 					cursorY = (byte)( cursorX - 1 );
 					cursorX = 0;
-					nextState = 17;
+					nextScreen = 17;
 					
 					lastEntry = 0;
 					
@@ -4667,11 +4667,11 @@ class GameScreen {
 	{
 		byte result = -1;
 		
-		switch ( mode )
+		switch ( gameMode )
 		{
 			case 3:
 				
-				if ( opponentSlot != GameScreen.curIndex && defendingMonster != GameScreen.curIndex )
+				if ( opponentSlot != GameScreen.userTeam && defendingMonster != GameScreen.userTeam )
 				{
 					// the player's entry is not involved: pick a random outcome
 					result = (byte)( ( ( GameCore.nextRandom() & 0xff ) % 3 ) );
@@ -4700,7 +4700,7 @@ class GameScreen {
 					// the second slot is empty
 					result = 1;
 				}
-				else if ( opponentSlot != GameScreen.curIndex && defendingMonster != GameScreen.curIndex )
+				else if ( opponentSlot != GameScreen.userTeam && defendingMonster != GameScreen.userTeam )
 				{
 					result = (byte)( compareStrength( opponentSlot, defendingMonster ) == opponentSlot ? 1 : 2 );
 				}
@@ -4812,9 +4812,9 @@ class GameScreen {
 	}
 
 	/**
-	 * Draws the group-stage page for groupIndex, starting at group charMode, so charMode acts as a
+	 * Draws the group-stage page for groupIndex, starting at round firstRoundShown, which acts as a
 	 * scroll offset. It sets flag 8 when content runs past the bottom edge and flag 4 when
-	 * charMode is above 0, then passes both to drawFrameCorners.
+	 * firstRoundShown is above 0, then passes both to drawFrameCorners.
 	 */
 	private static void drawGroupStage(Graphics g) {
 		resourceStage = 0;
@@ -4843,7 +4843,7 @@ class GameScreen {
 		// to 7.
 		int groupOffset = groupIndex * 4;
 
-		for (int groupIdx = charMode, j = 0; groupIdx < 3; groupIdx++) {
+		for (int groupIdx = firstRoundShown, j = 0; groupIdx < 3; groupIdx++) {
 			g.setClip(0, 0, 128, 128);
 			g.setColor(0);
 			g.fillRect(0, headerY, 128, lineHeights[0] + 2);
@@ -4872,7 +4872,7 @@ class GameScreen {
 				g.fillRect(0, headerY, 128, lineHeights[0] + 2);
 				g.setColor(0x112233);
 				g.fillRect(0, headerY + 1, 128, lineHeights[0]);
-				resourceStage = (groupMatches[groupIdx][(groupOffset + k)] == curIndex) ? 1
+				resourceStage = (groupMatches[groupIdx][(groupOffset + k)] == userTeam) ? 1
 						: 2;
 				byte[] matchBytes1 = toBytes(codes[pageIndex][(groupMatches[groupIdx][(groupOffset + k)])]);
 				drawText(g, matchBytes1, 0, matchBytes1.length, 16, headerY
@@ -4914,7 +4914,7 @@ class GameScreen {
 			scrollArrows |= 8;
 		else
 			scrollArrows &= -9;
-		if (charMode > 0)
+		if (firstRoundShown > 0)
 			scrollArrows |= 4;
 		else
 			scrollArrows &= -5;
@@ -4923,18 +4923,18 @@ class GameScreen {
 	}
 
 	/**
-	 * Lists, walking digitBuffer in reverse, only entries equal to one of the four encodingTable
+	 * Lists, walking digitBuffer in reverse, only entries equal to one of the four groupDraw
 	 * values for groupIndex. Rows are (lineHeights[2] >> 1) + 1 pixels tall, and the table moves
-	 * up one row for each bonusCounter.
+	 * up one row for each scrollLines.
 	 */
 	private static void drawRankingTable(Graphics g, int width, int height) {
 		int subOffset = 0;
 
 		// marginX is width * 120 / 256, so a width of 128 gives 60.
 		int marginX = (width * 120) >> 8, lvlBadgeY = 41,
-				rankingHeaderY1 = lvlBadgeY - (bonusCounter)
+				rankingHeaderY1 = lvlBadgeY - (scrollLines)
 						* ((lineHeights[2] >> 1) + 1);
-		if (bonusCounter == 0)
+		if (scrollLines == 0)
 			rankingHeaderY1 = lvlBadgeY;
 
 		int offsetY1 = rankingHeaderY1 + (lineHeights[0] << 1);
@@ -4948,7 +4948,7 @@ class GameScreen {
 			for (int u = 0; u < 4; u++) {
 				// As t runs from 0 to cellCount - 1, this reads digitBuffer[cellCount] down to
 				// digitBuffer[1].
-				if ((digitBuffer[cellCount + 1 - (t + 1)] == encodingTable[(groupIndex * 4)
+				if ((digitBuffer[cellCount + 1 - (t + 1)] == groupDraw[(groupIndex * 4)
 						+ u])) {
 					k = 1;
 				}
@@ -4982,7 +4982,7 @@ class GameScreen {
 					offsetY1 + ((lineHeights[2] >> 1) + 1) * (rankNum + 1) + 1,
 					128, (lineHeights[2] >> 1));
 
-			if (digitBuffer[cellCount + 1 - (t + 1)] == curIndex) {
+			if (digitBuffer[cellCount + 1 - (t + 1)] == userTeam) {
 				resourceStage = 1;
 			} else {
 				resourceStage = 2;
@@ -5165,7 +5165,7 @@ class GameScreen {
 				}
 			}
 
-			if (flagBytes[(advancing + t + (counter << 1))] == curIndex) {
+			if (flagBytes[(advancing + t + (counter << 1))] == userTeam) {
 				resourceStage = 1;
 			} else {
 				resourceStage = 2;
@@ -5341,17 +5341,17 @@ class GameScreen {
 					.nextRecordId();
 			rs.getRecord(id, buffer, 0);
 
-			difficulty = (buffer[pos++] & 0xff);
-			level = (buffer[pos++] & 0xff);
-			// Coins follow the level: 0 gives 0, 1 gives 10, any other value 20.
-			coinCount = (level == 0 ? 0 : level == 1 ? 10 : 20);
-			activePage = buffer[pos++] & 0xff;
+			soundSetting = (buffer[pos++] & 0xff);
+			difficultyLevel = (buffer[pos++] & 0xff);
+			// difficultyBonus follows difficultyLevel: 0 gives 0, 1 gives 10, any other value 20.
+			difficultyBonus = (difficultyLevel == 0 ? 0 : difficultyLevel == 1 ? 10 : 20);
+			matchLength = buffer[pos++] & 0xff;
 			keyState = (byte) (buffer[pos++] & 0xff);
-			pageBase = (byte) (buffer[pos++] & 0xff);
+			savedPageIndex = (byte) (buffer[pos++] & 0xff);
 			cursor = buffer[pos++] & 0xff;
 			// Only the counts entry at the saved cursor is kept in the record.
 			stageQualifiers[cursor] = (byte) (buffer[pos++] & 0xff);
-			groupCount = readInt(buffer, pos);
+			cupTeam = readInt(buffer, pos);
 			pos += 4;
 			knockoutCount = readInt(buffer, pos);
 			pos += 4;
@@ -5425,15 +5425,15 @@ class GameScreen {
 		try {
 			int pos = 0;
 
-			buffer[pos++] = (byte) difficulty;
-			buffer[pos++] = (byte) level;
-			buffer[pos++] = (byte) activePage;
+			buffer[pos++] = (byte) soundSetting;
+			buffer[pos++] = (byte) difficultyLevel;
+			buffer[pos++] = (byte) matchLength;
 			buffer[pos++] = keyState;
-			buffer[pos++] = pageBase;
+			buffer[pos++] = savedPageIndex;
 			buffer[pos++] = (byte) cursor;
 			buffer[pos++] = stageQualifiers[cursor];
 
-			writeInt(buffer, pos, groupCount);
+			writeInt(buffer, pos, cupTeam);
 			pos += 4;
 			writeInt(buffer, pos, knockoutCount);
 			pos += 4;

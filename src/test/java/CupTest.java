@@ -37,14 +37,14 @@ public class CupTest {
     @Test
     public void firstGroupMatchShowsInTheGroupTableWithTheOtherResults() throws Exception {
         startCup();
-        int me = phone.i("GameScreen.curIndex");
+        int me = phone.i("GameScreen.userTeam");
         byte[][] fixtures = (byte[][]) phone.get("GameScreen.groupMatches");
         int opponent = partner(fixtures[0], me);
         assertEquals("the 3 rounds of 8 groups of 4", 32, fixtures[0].length);
 
         playNextMatch(WE_SCORE);
         awaitScreen(TABLE);
-        assertEquals(3, phone.i("GameScreen.mode"));
+        assertEquals(3, phone.i("GameScreen.gameMode"));
         assertEquals("next group round", 1, phone.i("GameScreen.keyState"));
         assertEquals("the table opens on my group", groupOf(me), phone.i("GameScreen.groupIndex"));
 
@@ -81,13 +81,13 @@ public class CupTest {
         // pages down to matchday 3, whose four matches all fit, and no further.
         keys(KEY_8, KEY_8, KEY_8);
         phone.await("matchday 3 whole", () -> !(Boolean) phone.get("GameScreen.levelUnlocked"));
-        assertEquals(2, phone.i("GameScreen.charMode"));
+        assertEquals(2, phone.i("GameScreen.firstRoundShown"));
     }
 
     @Test
     public void restartedCupResumesFromTheContinueScreenWithTheSameTable() throws Exception {
         startCup();
-        int me = phone.i("GameScreen.curIndex");
+        int me = phone.i("GameScreen.userTeam");
         playNextMatch(WE_SCORE);
         awaitScreen(TABLE);
         byte[] goals = ((byte[]) phone.get("GameScreen.cellValues")).clone();
@@ -104,7 +104,7 @@ public class CupTest {
         awaitScreen(CONTINUE);
         phone.tap(KEY_5); // Continue
         awaitScreen(HUB);
-        assertEquals(me, phone.i("GameScreen.curIndex"));
+        assertEquals(me, phone.i("GameScreen.userTeam"));
         assertEquals(1, phone.i("GameScreen.keyState"));
 
         select(TABLE_ITEM);
@@ -127,7 +127,7 @@ public class CupTest {
     @Test
     public void endOfTheGroupStageDrawsTheTopTwoOfEachGroupIntoTheBracket() throws Exception {
         startCup();
-        int me = phone.i("GameScreen.curIndex");
+        int me = phone.i("GameScreen.userTeam");
         select(MAIN_MENU_ITEM);
         phone.tap(KEY_5);
         awaitScreen(MAIN_MENU);
@@ -144,15 +144,15 @@ public class CupTest {
         playNextMatch(WE_SCORE);
         awaitScreen(TABLE);
         assertEquals(3, phone.i("GameScreen.keyState"));
-        assertEquals(true, phone.get("GameScreen.finished"));
+        assertEquals(true, phone.get("GameScreen.groupStageDone"));
 
         phone.tap(KEY_5);
         awaitScreen(HUB);
-        assertEquals("knock-out", 5, phone.i("GameScreen.mode"));
+        assertEquals("knock-out", 5, phone.i("GameScreen.gameMode"));
         assertEquals("round of 16", 0, phone.i("GameScreen.cursorX"));
         byte[] slots = (byte[]) phone.get("GameScreen.flagBytes");
         short[][] table = (short[][]) phone.get("GameScreen.pairCounts");
-        byte[] encoding = (byte[]) phone.get("GameScreen.encodingTable");
+        byte[] encoding = (byte[]) phone.get("GameScreen.groupDraw");
         List<Integer> drawn = new ArrayList<>();
         for (int k = 0; k < 16; k++) {
             drawn.add((int) slots[k]);
@@ -177,7 +177,7 @@ public class CupTest {
         phone.tap(KEY_5); // group results are refused in the knock-out
         phone.tap(KEY_2);
         phone.await("still on the hub, table item", () -> phone.i("GameCore.appMode") == 2
-                && phone.i("GameScreen.screenId") == HUB && phone.i("GameScreen.itemIndex") == TABLE_ITEM);
+                && phone.i("GameScreen.screenId") == HUB && phone.i("GameScreen.selectedItem") == TABLE_ITEM);
         phone.tap(KEY_5);
         awaitScreen(TABLE);
         assertEquals("bracket from the round of 16", 0, phone.i("GameScreen.layoutMode"));
@@ -204,7 +204,7 @@ public class CupTest {
     @Test
     public void cpuKnockoutTiesGoToTheStrongerTeam() throws Exception {
         startKnockoutCup();
-        int me = phone.i("GameScreen.curIndex");
+        int me = phone.i("GameScreen.userTeam");
         byte[] slots = (byte[]) phone.get("GameScreen.flagBytes");
         byte[] teams = (byte[]) phone.get("GameScreen.teamData");
         // Attribute values 0, 40 and 60 make every exchange go to the higher one. In pair p of the
@@ -248,7 +248,7 @@ public class CupTest {
     @Test
     public void knockoutCupLostSemiFinalThenThirdPlaceEndsOnThePodium() throws Exception {
         startKnockoutCup();
-        int me = phone.i("GameScreen.curIndex");
+        int me = phone.i("GameScreen.userTeam");
         byte[] slots = (byte[]) phone.get("GameScreen.flagBytes");
         assertTrue("I am drawn", Arrays.asList(box(Arrays.copyOf(slots, 16))).contains((byte) me));
 
@@ -281,15 +281,15 @@ public class CupTest {
     /** Boots, unlocks the cheats on the main menu and starts a cup with the first team: the hub. */
     private void startCup() throws Exception {
         start(CUP);
-        assertEquals("first team", 0, phone.i("GameScreen.curIndex"));
+        assertEquals("first team", 0, phone.i("GameScreen.userTeam"));
         assertEquals("a new cup starts at the first group round", 0, phone.i("GameScreen.keyState"));
     }
 
     /** As {@link #startCup} for the Knockout cup, with the last team (key 4 steps back from the first). */
     private void startKnockoutCup() throws Exception {
         start(KNOCKOUT_CUP, KEY_4);
-        assertEquals("last team", 31, phone.i("GameScreen.curIndex"));
-        assertEquals(5, phone.i("GameScreen.mode"));
+        assertEquals("last team", 31, phone.i("GameScreen.userTeam"));
+        assertEquals(5, phone.i("GameScreen.gameMode"));
         assertEquals("round of 16", 0, phone.i("GameScreen.cursorX"));
     }
 
@@ -345,10 +345,10 @@ public class CupTest {
     }
 
     private void select(int item) {
-        while (phone.i("GameScreen.itemIndex") != item) {
-            int at = phone.i("GameScreen.itemIndex");
+        while (phone.i("GameScreen.selectedItem") != item) {
+            int at = phone.i("GameScreen.selectedItem");
             phone.tap(at < item ? KEY_8 : KEY_2);
-            phone.await("selection moved", () -> phone.i("GameScreen.itemIndex") != at);
+            phone.await("selection moved", () -> phone.i("GameScreen.selectedItem") != at);
         }
     }
 
@@ -359,7 +359,7 @@ public class CupTest {
     // ---------------------------------------------------------------- reading the cup
 
     private int groupOf(int team) {
-        byte[] encoding = (byte[]) phone.get("GameScreen.encodingTable");
+        byte[] encoding = (byte[]) phone.get("GameScreen.groupDraw");
         for (int u = 0; u < 32; u++) {
             if (encoding[u] == team) {
                 return u >> 2;
@@ -385,7 +385,7 @@ public class CupTest {
 
     /** The other team of the fixture on screen 10, checking that I am in it. */
     private int opponentInFixture(int me) {
-        int first = phone.i("GameScreen.firstCell"), second = phone.i("GameScreen.hudAlpha");
+        int first = phone.i("GameScreen.homeTeam"), second = phone.i("GameScreen.awayTeam");
         assertTrue("I play in " + first + " v " + second, first == me || second == me);
         return first == me ? second : first;
     }

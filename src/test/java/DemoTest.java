@@ -70,7 +70,7 @@ public class DemoTest {
      */
     private int playsShown() {
         awaitScreen(PLAYS_LEFT);
-        phone.await("plays-left text drawn", () -> phone.i("GameScreen.dirtyCount") == 0);
+        phone.await("plays-left text drawn", () -> phone.i("GameScreen.pendingRepaints") == 0);
         byte[] data = (byte[]) phone.get("GameScreen.menuData");
         String all = new String(data, StandardCharsets.ISO_8859_1);
         boolean lastPlay = all.contains("YOU HAVE 9 PLAYS LEFT.");

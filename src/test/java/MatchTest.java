@@ -17,7 +17,7 @@ public class MatchTest {
             KEY_8 = 56, KEY_9 = 57, KEY_STAR = 42;
     private static final int MAIN_MENU = 0, GAME_MODE = 5, TWO_TEAMS = 13, SIDE = 14, PREVIEW = 34, STATS = 24,
             PAUSE = 25;
-    private static final int PRACTICE = 0, QUICK_MATCH = 1, FRIENDLY = 2; // items of screen 5 = GameScreen.mode
+    private static final int PRACTICE = 0, QUICK_MATCH = 1, FRIENDLY = 2; // items of screen 5 = GameScreen.gameMode
     private static final int MATCH = 5; // GameCore.mode2
     private static final int KICK_OFF = 2, OPEN_PLAY = 4096, GOAL = 64, AFTER_GOAL = 128, HALF_OVER = 16,
             CORNER = 65536; // GameCore.mode
@@ -44,7 +44,7 @@ public class MatchTest {
     @Test
     public void quickMatchFromTheMenuReachesOpenPlayWhereKeysSteerThePlayer() {
         startQuickMatch();
-        assertNotEquals("random teams", phone.i("GameScreen.firstCell"), phone.i("GameScreen.hudAlpha"));
+        assertNotEquals("random teams", phone.i("GameScreen.homeTeam"), phone.i("GameScreen.awayTeam"));
         assertEquals(KICK_OFF, state());
         phone.tap(KEY_5); // skips the walk-out
         phone.await("open play", () -> state() == OPEN_PLAY);
@@ -80,7 +80,7 @@ public class MatchTest {
         phone.tap(Phone.SOFT_LEFT);
         awaitScreen(PAUSE);
         keys(KEY_4, KEY_4, KEY_4, KEY_4, KEY_6, KEY_2);
-        assertEquals(10, phone.i("GameCore.timeScale"));
+        assertEquals(10, phone.i("GameCore.minuteMs"));
         phone.tap(Phone.SOFT_RIGHT); // Resume
         phone.await("match again", () -> phone.i("GameCore.appMode") == MATCH);
 
@@ -126,10 +126,10 @@ public class MatchTest {
         awaitScreen(SIDE);
         phone.tap(KEY_5);
         awaitScreen(PREVIEW);
-        assertEquals(FRIENDLY, phone.i("GameScreen.mode"));
-        assertEquals(0, phone.i("GameScreen.firstCell"));
-        assertEquals(last, phone.i("GameScreen.hudAlpha"));
-        assertEquals("we play team A", 0, phone.i("GameScreen.curIndex"));
+        assertEquals(FRIENDLY, phone.i("GameScreen.gameMode"));
+        assertEquals(0, phone.i("GameScreen.homeTeam"));
+        assertEquals(last, phone.i("GameScreen.awayTeam"));
+        assertEquals("we play team A", 0, phone.i("GameScreen.userTeam"));
     }
 
     @Test
@@ -339,7 +339,7 @@ public class MatchTest {
         moveTo(QUICK_MATCH);
         phone.tap(KEY_5);
         awaitScreen(PREVIEW);
-        assertEquals(QUICK_MATCH, phone.i("GameScreen.mode"));
+        assertEquals(QUICK_MATCH, phone.i("GameScreen.gameMode"));
         phone.tap(KEY_5);
         phone.await("match", () -> phone.i("GameCore.appMode") == MATCH);
     }
@@ -347,7 +347,7 @@ public class MatchTest {
     private void unlockCheats() {
         keys(KEY_4, KEY_6, KEY_2, KEY_8, KEY_4, KEY_6, KEY_8, KEY_2);
         assertTrue((Boolean) phone.get("GameScreen.cheatsOn"));
-        phone.await("first item", () -> phone.i("GameScreen.itemIndex") == 0);
+        phone.await("first item", () -> phone.i("GameScreen.selectedItem") == 0);
     }
 
     private void keys(int... keys) {
@@ -366,17 +366,17 @@ public class MatchTest {
     }
 
     private void assertScore(int us, int them) {
-        int[] scores = (int[]) phone.get("GameScreen.scores");
+        int[] scores = (int[]) phone.get("GameScreen.matchStats");
         assertEquals("our goals", us, scores[0]);
         assertEquals("their goals", them, scores[1]);
     }
 
     /** Presses 8 until the item is highlighted. */
     private void moveTo(int item) {
-        while (phone.i("GameScreen.itemIndex") != item) {
-            int at = phone.i("GameScreen.itemIndex");
+        while (phone.i("GameScreen.selectedItem") != item) {
+            int at = phone.i("GameScreen.selectedItem");
             phone.tap(KEY_8);
-            phone.await("selection moved", () -> phone.i("GameScreen.itemIndex") != at);
+            phone.await("selection moved", () -> phone.i("GameScreen.selectedItem") != at);
         }
     }
 

@@ -63,7 +63,7 @@ public class OptionsTest {
 
         startQuickMatch();
         // 7 real minutes for 90 game minutes: about 4.67 s a game minute.
-        assertEquals(7 * 60 * 1000, 90 * phone.i("GameCore.timeScale"), 7 * 60 * 10);
+        assertEquals(7 * 60 * 1000, 90 * phone.i("GameCore.minuteMs"), 7 * 60 * 10);
     }
 
     @Test
@@ -128,9 +128,9 @@ public class OptionsTest {
         startQuickMatch();
         kickOff();
         pause();
-        assertTrue(phone.i("GameCore.timeScale") > 3000);
+        assertTrue(phone.i("GameCore.minuteMs") > 3000);
         type(FAST_CLOCK);
-        assertEquals(10, phone.i("GameCore.timeScale"));
+        assertEquals(10, phone.i("GameCore.minuteMs"));
         awaitCheatSound();
 
         int[][] teams = (int[][]) phone.get("GameCore.teamStates");
@@ -141,7 +141,7 @@ public class OptionsTest {
         // Not straight after the fast clock: a sequence restarts at its first key only after a key
         // that does not match, and the fast clock's last key is the frozen CPU's first.
         type(FROZEN_CPU);
-        assertEquals("the clock stays fast", 10, phone.i("GameCore.timeScale"));
+        assertEquals("the clock stays fast", 10, phone.i("GameCore.minuteMs"));
 
         long resumed = System.currentTimeMillis();
         phone.tap(Phone.SOFT_RIGHT); // Resume
@@ -166,19 +166,19 @@ public class OptionsTest {
         type(UNLOCK);
         assertTrue((Boolean) phone.get("GameScreen.cheatsOn"));
         type(new int[] {KEY_6, KEY_6, KEY_6, KEY_6, KEY_4, KEY_2}); // goal cheat, wrong last key
-        assertEquals("no cheat fired", 0, phone.i("GameCore.timeScale"));
+        assertEquals("no cheat fired", 0, phone.i("GameCore.minuteMs"));
         assertEquals(0, ((int[][]) phone.get("GameCore.teamStates"))[1][8]);
         assertNotEquals(CHEAT_SOUND, phone.i("SoundManager.currentIndex"));
 
         type(GOAL_SECOND); // now it counts
-        assertEquals(10, phone.i("GameCore.timeScale"));
+        assertEquals(10, phone.i("GameCore.minuteMs"));
         assertEquals(1, ((int[][]) phone.get("GameCore.teamStates"))[1][8]);
         awaitCheatSound();
     }
 
     /** Opens the highlighted help topic, checks the page's title is the topic's and returns its text. */
     private String openTopic(int topic) {
-        assertEquals(topic, phone.i("GameScreen.itemIndex"));
+        assertEquals(topic, phone.i("GameScreen.selectedItem"));
         int label = levelData()[itemRecord(HELP, topic)] & 0xFF;
         phone.tap(KEY_5);
         awaitScreen(HELP_PAGE);
@@ -257,11 +257,11 @@ public class OptionsTest {
 
     /** Presses 8 until the item is highlighted (lists wrap). */
     private void moveTo(int item) {
-        for (int n = 0; phone.i("GameScreen.itemIndex") != item; n++) {
+        for (int n = 0; phone.i("GameScreen.selectedItem") != item; n++) {
             assertTrue("item " + item + " not reached", n < 12);
-            int at = phone.i("GameScreen.itemIndex");
+            int at = phone.i("GameScreen.selectedItem");
             phone.tap(KEY_8);
-            phone.await("selection moved", () -> phone.i("GameScreen.itemIndex") != at);
+            phone.await("selection moved", () -> phone.i("GameScreen.selectedItem") != at);
         }
     }
 

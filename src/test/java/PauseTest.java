@@ -38,7 +38,7 @@ public class PauseTest {
     public void leftSoftKeyPausesAndResumeGoesOnWhereTheMatchWas() {
         // Cheats: 4 6 2 8 4 6 8 2 on the main menu.
         keys(KEY_4, KEY_6, KEY_2, KEY_8, KEY_4, KEY_6, KEY_8, KEY_2);
-        phone.await("first item", () -> phone.i("GameScreen.itemIndex") == 0);
+        phone.await("first item", () -> phone.i("GameScreen.selectedItem") == 0);
         startMatch();
         playOnUntil("a minute played", () -> phone.i("GameCore.clockMinute") >= 1);
 
@@ -51,12 +51,12 @@ public class PauseTest {
         for (int i = 0; i < 11; i++) {
             x[i] = team[i][0];
         }
-        int normalMinute = phone.i("GameCore.timeScale");
+        int normalMinute = phone.i("GameCore.minuteMs");
         // A goal for us (4 4 4 4 6 2); its 10 ms minute is switched on and off again by 2 2 4 6 8 2
         // twice, after an 8 that stops the last 2 from counting as the start of that sequence.
         keys(KEY_4, KEY_4, KEY_4, KEY_4, KEY_6, KEY_2, KEY_8);
         keys(KEY_2, KEY_2, KEY_4, KEY_6, KEY_8, KEY_2, KEY_2, KEY_2, KEY_4, KEY_6, KEY_8, KEY_2);
-        assertEquals(normalMinute, phone.i("GameCore.timeScale"));
+        assertEquals(normalMinute, phone.i("GameCore.minuteMs"));
         phone.await("two game minutes of pause", () -> System.currentTimeMillis() - pausedAt > 2 * normalMinute);
         phone.tap(Phone.SOFT_RIGHT); // Resume
         phone.await("match again", () -> phone.i("GameCore.appMode") == MATCH);
@@ -67,7 +67,7 @@ public class PauseTest {
         }
         playOnUntil("clock goes on", () -> phone.i("GameCore.clockMinute") > minute);
         assertEquals("the pause is not on the clock", minute + 1, phone.i("GameCore.clockMinute"));
-        int[] scores = (int[]) phone.get("GameScreen.scores");
+        int[] scores = (int[]) phone.get("GameScreen.matchStats");
         assertEquals("score kept", 1, scores[0]);
         assertEquals(0, scores[1]);
     }
@@ -141,10 +141,10 @@ public class PauseTest {
 
     /** Presses 8 until the item is highlighted. */
     private void moveTo(int item) {
-        while (phone.i("GameScreen.itemIndex") != item) {
-            int at = phone.i("GameScreen.itemIndex");
+        while (phone.i("GameScreen.selectedItem") != item) {
+            int at = phone.i("GameScreen.selectedItem");
             phone.tap(KEY_8);
-            phone.await("selection moved", () -> phone.i("GameScreen.itemIndex") != at);
+            phone.await("selection moved", () -> phone.i("GameScreen.selectedItem") != at);
         }
     }
 

@@ -152,7 +152,7 @@ public final class Phone {
     public void tap(int key) {
         await("menu ready for input", () -> {
             int mode = i("GameCore.appMode");
-            return mode != 2 && mode != 3 || i("GameScreen.dirtyCount") <= 5 || (Boolean) get(canvas(), "awaitingKey");
+            return mode != 2 && mode != 3 || i("GameScreen.pendingRepaints") <= 5 || (Boolean) get(canvas(), "awaitingKey");
         });
         int frame = paints.get();
         press(key);
@@ -260,7 +260,7 @@ public final class Phone {
      * all it had pending and that frame is painted.
      */
     public boolean[][] ink() {
-        await("menu drawn", () -> i("GameScreen.dirtyCount") == 0);
+        await("menu drawn", () -> i("GameScreen.pendingRepaints") == 0);
         int frame = paints.get();
         await("frame painted", () -> paints.get() > frame);
         int[] rgb = new int[128 * 128];

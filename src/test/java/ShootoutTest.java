@@ -64,7 +64,7 @@ public class ShootoutTest {
         phone.await("result screen", () -> phone.i("GameCore.appMode") == 2 && phone.i("GameScreen.screenId") == RESULT);
         assertEquals(results.size(), phone.i("GameCore.shootoutKick"));
         assertNotEquals(goals[0], goals[1]);
-        int[] shown = (int[]) phone.get("GameScreen.scores");
+        int[] shown = (int[]) phone.get("GameScreen.matchStats");
         assertEquals(goals[0], shown[0]);
         assertEquals(goals[1], shown[1]);
         phone.tap(KEY_5);
@@ -112,7 +112,7 @@ public class ShootoutTest {
         for (int key : FAST_CLOCK) {
             phone.tap(key);
         }
-        assertEquals(10, phone.i("GameCore.timeScale"));
+        assertEquals(10, phone.i("GameCore.minuteMs"));
         phone.tap(Phone.SOFT_RIGHT); // resume
 
         int periods = 1;
@@ -208,11 +208,11 @@ public class ShootoutTest {
 
     /** Presses 8 until the item is highlighted, one step at a time. */
     private void moveTo(int item) {
-        while (phone.i("GameScreen.itemIndex") != item) {
-            int at = phone.i("GameScreen.itemIndex");
+        while (phone.i("GameScreen.selectedItem") != item) {
+            int at = phone.i("GameScreen.selectedItem");
             int next = at < item ? at + 1 : at - 1;
             phone.tap(at < item ? KEY_8 : KEY_2);
-            phone.await("item " + next + " highlighted", () -> phone.i("GameScreen.itemIndex") == next);
+            phone.await("item " + next + " highlighted", () -> phone.i("GameScreen.selectedItem") == next);
         }
     }
 

@@ -16,7 +16,7 @@ public class StartTest {
     public void startAtMainMenu() throws Exception {
         phone = new Phone();
         awaitScreen(MAIN_MENU);
-        assertEquals(PLAY, phone.i("GameScreen.itemIndex"));
+        assertEquals(PLAY, phone.i("GameScreen.selectedItem"));
     }
 
     @After
@@ -52,10 +52,10 @@ public class StartTest {
 
     /** Presses 8 until the item is highlighted, checking that each press moves down by one. */
     private void moveTo(int item) {
-        for (int at = phone.i("GameScreen.itemIndex"); at < item; at++) {
+        for (int at = phone.i("GameScreen.selectedItem"); at < item; at++) {
             phone.tap(KEY_8);
             int next = at + 1;
-            phone.await("item " + next + " highlighted", () -> phone.i("GameScreen.itemIndex") == next);
+            phone.await("item " + next + " highlighted", () -> phone.i("GameScreen.selectedItem") == next);
         }
     }
 

@@ -124,22 +124,22 @@ public class TeamTest {
         for (int key : FAST_CLOCK) {
             phone.tap(key);
         }
-        assertEquals(10, phone.i("GameCore.timeScale"));
+        assertEquals(10, phone.i("GameCore.minuteMs"));
 
         moveTo(FORMATION_ITEM);
         phone.tap(KEY_5);
         awaitScreen(FORMATION);
-        int own = phone.i("GameScreen.optionA");
+        int own = phone.i("GameScreen.formation");
         phone.tap(KEY_6);
-        phone.await("next formation", () -> phone.i("GameScreen.optionA") == own + 1);
+        phone.await("next formation", () -> phone.i("GameScreen.formation") == own + 1);
         phone.tap(Phone.SOFT_RIGHT); // Cancel
         awaitScreen(PAUSE);
-        assertEquals("Back restores the formation", own, phone.i("GameScreen.optionA"));
+        assertEquals("Back restores the formation", own, phone.i("GameScreen.formation"));
 
         moveTo(FORMATION_ITEM);
         phone.tap(KEY_5);
         awaitScreen(FORMATION);
-        while (phone.i("GameScreen.optionA") != FIVE_THREE_TWO) {
+        while (phone.i("GameScreen.formation") != FIVE_THREE_TWO) {
             phone.tap(KEY_6);
         }
         // the minimap's players: GameCore.previewFormation lays out teamStates[2] for its formation
@@ -150,7 +150,7 @@ public class TeamTest {
         moveTo(TACTICS_ITEM);
         phone.tap(KEY_5);
         awaitScreen(TACTICS);
-        while (phone.i("GameScreen.altIndex") != WIDE) {
+        while (phone.i("GameScreen.tactics") != WIDE) {
             phone.tap(KEY_6);
         }
         phone.tap(KEY_5); // OK
@@ -231,11 +231,11 @@ public class TeamTest {
 
     /** Presses 2 or 8 until the item is highlighted, one step at a time. */
     private void moveTo(int item) {
-        while (phone.i("GameScreen.itemIndex") != item) {
-            int at = phone.i("GameScreen.itemIndex");
+        while (phone.i("GameScreen.selectedItem") != item) {
+            int at = phone.i("GameScreen.selectedItem");
             int next = at < item ? at + 1 : at - 1;
             phone.tap(at < item ? KEY_8 : KEY_2);
-            phone.await("item " + next + " highlighted", () -> phone.i("GameScreen.itemIndex") == next);
+            phone.await("item " + next + " highlighted", () -> phone.i("GameScreen.selectedItem") == next);
         }
     }
 
