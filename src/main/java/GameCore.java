@@ -44,7 +44,7 @@ class GameCore
   public static byte[] matchScore;
   public static byte hintIndex;
   public static int[] hintTextIds = { 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3 };
-  public static byte keyState;
+  public static byte venue;
   private static Image[] splashImages;
   private static int sendOffTicks;
   private static boolean walkUpSkippable;
@@ -5237,9 +5237,9 @@ class GameCore
         if (!messageShown && matchState != 16) {
             if (inShootout) {
                 // shootoutKick was already counted up, so 1 - (shootoutKick & 1) is the kicking team.
-                gameScreen.drawTextEntry(g, playerStates[1 - (shootoutKick & 1)][shootoutKicker[1 - (shootoutKick & 1)]][33], 2 + offsetX + (barWidth >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
+                gameScreen.drawPlayerName(g, playerStates[1 - (shootoutKick & 1)][shootoutKicker[1 - (shootoutKick & 1)]][33], 2 + offsetX + (barWidth >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
             } else {
-                gameScreen.drawTextEntry(g, activePlayers[0][33], 2 + offsetX + (barWidth >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
+                gameScreen.drawPlayerName(g, activePlayers[0][33], 2 + offsetX + (barWidth >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -5269,7 +5269,7 @@ class GameCore
         drawSprite(g, hudSheet, hudFrames, 2, dx + dy, 128 - (hudFrames[1] + 2), true);
 
         dy += hudFrames[8];
-        gameScreen.drawTextEntry(g, playerStates[1 - (shootoutKick & 1)][shootoutKicker[1 - (shootoutKick & 1)]][33], 2 + dx + (dy >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
+        gameScreen.drawPlayerName(g, playerStates[1 - (shootoutKick & 1)][shootoutKicker[1 - (shootoutKick & 1)]][33], 2 + dx + (dy >> 1), 128 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void drawPowerBarBody(Graphics g) {

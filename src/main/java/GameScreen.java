@@ -37,7 +37,7 @@ class GameScreen {
 
     // Menu data and layout buffers
     public static byte[] menuData;
-    private static int[] lineLengths;
+    private static int[] rowValues;
     private static byte[] numBuffer;
     private static byte[] digits;
 
@@ -54,7 +54,7 @@ class GameScreen {
     private static int scrollX;
     private static int scrollStep;
     private static int maxScrollX;
-    private static int lastEntry;
+    private static int backScreen;
     private static int topItem;
     private static int selectedItem;
     private static int scrollLines;
@@ -89,7 +89,7 @@ class GameScreen {
     private static String squadColumns = "xxx88xxxxxxxxxxxxxx88x88x88x88x88x88x88";
     private static String groupColumns = "xxxxxxxxxxxx8";
     private static String resultColumns = "xxxxxxxxxxxxx88x";
-    private static String fontKeyD = "xxxx";
+    private static String statsGapText = "xxxx";
 
     public static int groupIndex;
     public static int layoutMode;
@@ -102,7 +102,7 @@ class GameScreen {
     public static byte[][] teamCodes;
     public static byte[][] periodMessages;
     public static byte[] teamData;
-    public static int pageIndex;
+    public static int teamSet;
 
     private static byte[] cellValues;
     private static byte[] flagBytes;
@@ -119,27 +119,27 @@ class GameScreen {
     private static int cupTeam;
     private static int savedCursorB;
 
-    private static byte[] currentOrder;
+    private static byte[] squadOrder;
     private static byte[] singleMatchSquadOrder;
     private static byte[] cupSquadOrder;
     private static byte[] knockoutSquadOrder;
 
-    private static byte lastKey;
+    private static byte finalPlacing;
 
     /**
      * Indexed by pairing position, so positions run only up to 31.
      */
     private static byte[] groupDraw = {10, 4, 20, 7, 8, 19, 28, 25, 1, 14, 23, 18, 17, 12, 0, 21, 13, 11, 31, 6,
             3, 5, 2, 15, 9, 26, 16, 27, 24, 30, 29, 22};
-    private static byte[] shuffleB = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12,
+    private static byte[] teamFlagRows = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12,
             12, 13, 13, 14, 14, 15, 15, 16, 16, 17, 17, 18, 18, 19, 19, 20, 20, 21, 21, 22, 22, 23, 23, 24, 24, 25, 25,
             26, 26, 27, 27, 28, 28, 29, 29, 30, 30, 31, 31};
     private static byte[] fixtureVenues = {9, 3, 2, 1, 4, 8, 10, 7, 5, 3, 0, 6, 11, 2, 8, 9, 1, 4, 10, 0, 3, 11, 5, 2, 6,
             7, 9, 10, 8, 1, 11, 4, 0, 5, 7, 6, 2, 9, 3, 8, 4, 10, 1, 11, 7, 5, 6, 0, 9, 8, 11, 10, 6, 7, 1, 5, 0, 4, 3,
             2, 1, 9, 0, 11};
 
-    private static int[] digitCodes = {64, 65, 66, 67, 68, 69, 70, 71, 72, 73};
-    private static int[] colIds = {74, 75, 76, 77, 78, 79, 80, 81, 82, 83};
+    private static int[] helpTextIds = {64, 65, 66, 67, 68, 69, 70, 71, 72, 73};
+    private static int[] helpTitleIds = {74, 75, 76, 77, 78, 79, 80, 81, 82, 83};
 
     private static int formation;
     private static int tactics;
@@ -162,10 +162,10 @@ class GameScreen {
     public static int userTeam;
     public static int homeTeam;
     public static int awayTeam;
-    private static int hudStep;
+    private static int pickedSlot;
 
-    private static int frame;
-    private static byte[] flagArray;
+    private static int substitutionCount;
+    private static byte[] substitutionSlots;
     public static int[] matchStats;
 
     private static byte[] slotRoles;
@@ -187,14 +187,14 @@ class GameScreen {
     private static Image[] controlIcons;
     private static byte[] controlIconFrames;
 
-    private static String[][] menuItems;
+    private static String[][] teamNames;
     private static String[][] codes;
     private static byte[][] glyphTable;
 
     private static int[] digitBuffer;
 
     // Colors indexed by player role
-    private static int[] colorTable = {6719539, 10048768, 10048768, 10048768, 7807522, 7807522, 7807522, 2254455,
+    private static int[] roleColors = {6719539, 10048768, 10048768, 10048768, 7807522, 7807522, 7807522, 2254455,
             2254455, 2254455, 5583735};
     private static int[] colorsB = {11235500, 7905457, 7905457, 7905457, 12300685, 12300685, 12300685, 10983045,
             10983045, 10983045, 8763030};
@@ -217,7 +217,7 @@ class GameScreen {
 
     private static int tickCount;
     private static int animTick;
-    private static Image[] gameImages;
+    private static Image[] flagImages;
     public static byte[] fontPaletteBytes;
     public static byte[] fontSheetBytes;
 
@@ -231,12 +231,12 @@ class GameScreen {
     public static int handicap = 0;
     public static int difficultyBonus = 0;
 
-    private static int itemPos;
+    private static int helpTopic;
     // order in which the eight frame pieces are drawn
     private static int[] drawOrder = {1, 6, 4, 3, 2, 7, 0, 5};
     private static byte[] sortKeys = {7, 0, 1, 6, -1, 2, 5, 4, 3};
-    private static int fillCount;
-    private static int pageCount;
+    private static int wrappedTopLine;
+    private static int wrappedScrollPositions;
     private static boolean groupStageDone;
 
     private static String fontKeyE = "x0xxx0xxxxxxxxxxxxxxxx0xxxx0xxx0xxx0xxx0xx";
@@ -256,7 +256,7 @@ class GameScreen {
         digitBuffer = new int[33];
         matchStats = new int[14];
         squadStatus = new byte[16];
-        flagArray = new byte[3];
+        substitutionSlots = new byte[3];
         playerNames = new byte[22][17];
         eventMessages = new byte[10][25];
         teamCodes = new byte[2][4];
@@ -274,7 +274,7 @@ class GameScreen {
 
         stageQualifiers = new byte[3];
         stageTypes = new byte[3];
-        gameImages = new Image[3];
+        flagImages = new Image[3];
 
         cupTeamCount = 32;
         charBuffer = new char[300];
@@ -301,7 +301,7 @@ class GameScreen {
 
         difficultyLevel = 0;
         matchLength = 1;
-        pageIndex = 0;
+        teamSet = 0;
         groupStageDone = false;
         for (int i = 0; i < 16; i++) {
             singleMatchSquadOrder[i] = (byte) i;
@@ -492,7 +492,7 @@ class GameScreen {
                         }
                     }
 
-                    loadTeamData(pageIndex);
+                    loadTeamData(teamSet);
                     System.gc();
                     menuData = owner.readResource("/menu.bin", 12340);
                     System.gc();
@@ -514,13 +514,13 @@ class GameScreen {
                     arrowImage = Image.createImage("/arrows.png");
                     arrowBytes = owner.readResource("/arrows.bin", 2 << 3);
                     break;
-                // openScreen in stage 8 clears lineLengths and computeLayout fills itemTops, so this
+                // openScreen in stage 8 clears rowValues and computeLayout fills itemTops, so this
                 // stage must come before stage 8.
                 case 5 :
                     icons[1] = Image.createImage("/sp.png");
                     icons[6] = Image.createImage("/small_injury.png");
                     itemTops = new short[150];
-                    lineLengths = new int[150];
+                    rowValues = new int[150];
                     numBuffer = new byte[2 << 4];
                     digits = new byte[2 << 3];
                     slotRoles = new byte[15];
@@ -583,12 +583,12 @@ class GameScreen {
 
         stadiumPictures = null;
         itemTops = null;
-        lineLengths = null;
+        rowValues = null;
         numBuffer = null;
         digits = null;
         slotRoles = null;
         labels = null;
-        menuItems = null;
+        teamNames = null;
         codes = null;
         nameTable = null;
         codes = null;
@@ -691,12 +691,12 @@ class GameScreen {
         menuData[screenRecord + 2 + 3] = (byte) selectedItem;
         screenRecord = getEntryOffset(newScreen, 2);
         if (!goingBack) {
-            // Byte 4 of the new screen's record takes fromScreen unless goingBack is set. lastEntry
+            // Byte 4 of the new screen's record takes fromScreen unless goingBack is set. backScreen
             // reads that byte either way.
             menuData[screenRecord + 2 + 2] = (byte) fromScreen;
         }
 
-        lastEntry = menuData[screenRecord + 2 + 2];
+        backScreen = menuData[screenRecord + 2 + 2];
         screenId = newScreen;
         selectedItem = 0;
         textTopLine = 0;
@@ -731,9 +731,9 @@ class GameScreen {
         listBoxOffset = boxBase + listBox * 18;
         pendingRepaints = 0xa;
 
-        // lineLengths exists only after stage 5 has run.
+        // rowValues exists only after stage 5 has run.
         for (int i = 0; i < 150; ++i) {
-            lineLengths[i] = 0;
+            rowValues[i] = 0;
         }
 
         runScreenHook(newScreen, 2);
@@ -771,7 +771,7 @@ class GameScreen {
                 }
 
                 if (gameMode != 5 && gameMode != 3) {
-                    owner.keyState = (byte) (Math.abs(owner.nextRandom()) % 12);
+                    owner.venue = (byte) (Math.abs(owner.nextRandom()) % 12);
                 }
 
                 owner.venueChosen = true;
@@ -783,7 +783,7 @@ class GameScreen {
         contentOverflow = 0;
         scrollArrows = 0;
         textLineCount = 0;
-        fillCount = 0;
+        wrappedTopLine = 0;
         int textBox = findWrappedText(getEntryOffset(screenId, 2));
         int var4;
         if (textBox >= 0) {
@@ -1013,7 +1013,7 @@ class GameScreen {
     }
 
     /**
-     * Splits a stored string into lineLengths[0..energyMax). A line's length includes its trailing
+     * Splits a stored string into rowValues[0..energyMax). A line's length includes its trailing
      * space or newline. Bit 16 (65536) marks a line ended by '\n'. Empty text leaves textLineCount at
      * 0.
      */
@@ -1056,9 +1056,9 @@ class GameScreen {
                     breakPos = i;
                     ch = (char) (menuData[offset + i] & 0xFF);
                 }
-                lineLengths[lineIndex] = breakPos - lineStart + 1;
+                rowValues[lineIndex] = breakPos - lineStart + 1;
                 if (ch == '\n') {
-                    lineLengths[lineIndex] |= 65536;
+                    rowValues[lineIndex] |= 65536;
                 }
                 lineStart = breakPos + 1;
                 // The loop's i++ resumes right after the break point.
@@ -1070,7 +1070,7 @@ class GameScreen {
         }
         // Any tail after the last break becomes the final line.
         if (textLength - lineStart > 0) {
-            lineLengths[lineIndex] = textLength - lineStart;
+            rowValues[lineIndex] = textLength - lineStart;
             lineIndex++;
         }
         textLineCount = lineIndex;
@@ -1147,25 +1147,25 @@ class GameScreen {
                                 if (customDrawn == 0) {
                                     // Skip the lines scrolled off the top. Only the low 16 bits
                                     // are a length.
-                                    for (int l = 0; l < textTopLine; l++) textOffset += lineLengths[l] & 0x0000FFFF;
+                                    for (int l = 0; l < textTopLine; l++) textOffset += rowValues[l] & 0x0000FFFF;
                                     // One line is kept in reserve: clipH 40 with line height 12
                                     // gives 40 / 13 - 1 = 2 lines.
                                     int maxLines = (clipH / (lineHeights[fontIndex] + 1)) - 1;
                                     for (int l = textTopLine; l < textLineCount; l++) {
                                         // -5 is ~4 and -9 is ~8, so each mask clears one of the
-                                        // two flag bits passed to drawFrameCorners.
+                                        // two flag bits passed to drawScrollArrows.
                                         scrollArrows = scrollArrows | 4 | 8;
                                         if (maxLines == 0) {
                                             if (textTopLine == 0) scrollArrows = scrollArrows & -5;
                                             break;
                                         }
                                         if (l == textLineCount - 1) scrollArrows = scrollArrows & -9;
-                                        int length = lineLengths[l];
+                                        int length = rowValues[l];
                                         // Drops the '\n' from what is drawn. textOffset still
                                         // advances by the full length.
                                         if ((length & 65536) != 0) length = (length & 0x0000FFFF) - 1;
                                         drawTextChunk(graphics, menuData, textOffset + 2, length, textX + 2, textY + 1, align);
-                                        textOffset += lineLengths[l] & 0x0000FFFF;
+                                        textOffset += rowValues[l] & 0x0000FFFF;
                                         textY += lineHeights[fontIndex] + 1;
                                         maxLines--;
                                     }
@@ -1301,8 +1301,8 @@ class GameScreen {
                         if (customDrawn == 0 && (itemType == 4 || itemType == 9)) {
                             if (itemType == 4) textY += lineHeights[fontIndex];
                             graphics.setColor(readMenuInt(boxOffset + colorOffset));
-                            // Here lineLengths is indexed by row number.
-                            int valueOffset = getListItemOffset(menuData[itemRecord + 2] & 0xFF, lineLengths[index % itemCount]);
+                            // Here rowValues is indexed by row number.
+                            int valueOffset = getListItemOffset(menuData[itemRecord + 2] & 0xFF, rowValues[index % itemCount]);
                             int valueWidth = measureStored(fonts[fontIndex], valueOffset);
                             int startX = rowX + 4;
                             if (align == (Graphics.TOP | Graphics.HCENTER)) startX = 64;
@@ -1350,7 +1350,7 @@ class GameScreen {
                     if (counter >= (16 >> layoutMode >> 1) - 3) scrollArrows = scrollArrows & -9;
                     else scrollArrows |= 8;
                 }
-                drawFrameCorners(graphics, scrollArrows);
+                drawScrollArrows(graphics, scrollArrows);
                 graphics.setClip(0, 0, 128, 128);
             }
             graphics.setColor(255, 255, 255);
@@ -1391,11 +1391,11 @@ class GameScreen {
             if (menuData[record + 2] == 19 && gameMode == 5) return;
             nextScreen = menuData[record + 2];
             // Input is handled and the screen updated before openScreen runs with the new state.
-            handleInput(screen, action, 0, selectedItem);
+            runAction(screen, action, 0, selectedItem);
             runScreenHook(screen, 3);
             openScreen(nextScreen, screen);
         } else {
-            handleInput(screen, action, 0, 0);
+            runAction(screen, action, 0, 0);
             // Leaves exactly one repaint pending for drawMenu.
             pendingRepaints = 1;
         }
@@ -1678,7 +1678,7 @@ class GameScreen {
                 // line height of 9 gives 60/10 - 1 = 5, the step applied to textTopLine.
                 count = count / (lineHeights[menuData[idx + 13]] + 1) - 1;
 
-                if (fillerValue(screenId, keys) != 0) {
+                if (textScrollOverride(screenId, keys) != 0) {
                 } else {
                     if ((keys & 4) != 0) {
                         if (textTopLine > 0) {
@@ -1808,26 +1808,26 @@ class GameScreen {
             int r = menuData[idx + 3] & 0xFF;
 
             if ((keys & 1) != 0) {
-                lineLengths[selectedItem]--;
+                rowValues[selectedItem]--;
 
-                if (lineLengths[selectedItem] < 0) {
+                if (rowValues[selectedItem] < 0) {
                     // Wraps to the last option. count must be at least 1, or the value becomes -1.
-                    lineLengths[selectedItem] = count - 1;
+                    rowValues[selectedItem] = count - 1;
                 }
 
-                handleInput(screenId, r, 1, lineLengths[selectedItem]);
+                runAction(screenId, r, 1, rowValues[selectedItem]);
 
                 pendingRepaints = 2;
             }
 
             if ((keys & 2) != 0) {
-                lineLengths[selectedItem]++;
+                rowValues[selectedItem]++;
 
-                if (lineLengths[selectedItem] >= count) {
-                    lineLengths[selectedItem] = 0;
+                if (rowValues[selectedItem] >= count) {
+                    rowValues[selectedItem] = 0;
                 }
 
-                handleInput(screenId, r, 4, lineLengths[selectedItem]);
+                runAction(screenId, r, 4, rowValues[selectedItem]);
 
                 pendingRepaints = 2;
             }
@@ -1840,13 +1840,13 @@ class GameScreen {
             int r = menuData[idx + 3] & 0xFF;
 
             if ((keys & 1) != 0) {
-                handleInput(screenId, r, 1, lineLengths[selectedItem]);
+                runAction(screenId, r, 1, rowValues[selectedItem]);
 
                 pendingRepaints = 1;
             }
 
             if ((keys & 2) != 0) {
-                handleInput(screenId, r, 4, lineLengths[selectedItem]);
+                runAction(screenId, r, 4, rowValues[selectedItem]);
 
                 pendingRepaints = 1;
             }
@@ -1854,14 +1854,14 @@ class GameScreen {
 
         if (screenId == 14) {
             if ((keys & 4) != 0) {
-                lineLengths[0]--;
+                rowValues[0]--;
               
                 // Cycles through 0..1, or 0..2 in mode 4, wrapping in both directions.
-                if (lineLengths[0] < 0) {
+                if (rowValues[0] < 0) {
                     if (gameMode == 4) {
-                        lineLengths[0] = 2;
+                        rowValues[0] = 2;
                     } else {
-                        lineLengths[0] = 1;
+                        rowValues[0] = 1;
                     }
                 }
             }
@@ -1873,10 +1873,10 @@ class GameScreen {
                     limit = 2;
                 }
 
-                lineLengths[0]++;
+                rowValues[0]++;
 
-                if (lineLengths[0] > limit) {
-                    lineLengths[0] = 0;
+                if (rowValues[0] > limit) {
+                    rowValues[0] = 0;
                 }
             }
 
@@ -2111,14 +2111,14 @@ class GameScreen {
             }
 
             for (int i = 0; i < 3; i++) {
-                flagArray[i] = (byte) -1;
+                substitutionSlots[i] = (byte) -1;
             }
 
             for (int i = 0; i < 16; i++) {
                 squadStatus[i] = 0;
             }
 
-            frame = 0;
+            substitutionCount = 0;
 
             GameCore.fullReset = true;
 
@@ -2128,11 +2128,11 @@ class GameScreen {
 
             // toBytes must return at least 3 bytes, or arraycopy throws. Positions 1..3 take the
             // code and position 0 is set to 3.
-            System.arraycopy(toBytes(codes[pageIndex][teamA]), 0, teamCodes[0], 1, 3);
+            System.arraycopy(toBytes(codes[teamSet][teamA]), 0, teamCodes[0], 1, 3);
 
             byte[] tmp = null;
 
-            System.arraycopy(toBytes(codes[pageIndex][teamB]), 0, teamCodes[1], 1, 3);
+            System.arraycopy(toBytes(codes[teamSet][teamB]), 0, teamCodes[1], 1, 3);
 
             teamCodes[1][0] = (byte) 3;
 
@@ -2161,11 +2161,11 @@ class GameScreen {
         }
 
         // Teams are loaded on every call, not just after the full reset.
-        GameCore.loadTeam(teamData, teamA, currentOrder, 0, true);
+        GameCore.loadTeam(teamData, teamA, squadOrder, 0, true);
         // The formation and tactics chosen on screens 22 and 23 replace the team's own.
         GameCore.teamStates[0][1] = formation;
         GameCore.teamStates[0][2] = tactics;
-        GameCore.loadTeam(teamData, teamB, currentOrder, 1, true);
+        GameCore.loadTeam(teamData, teamB, squadOrder, 1, true);
 
         // With newMatch true the reset above has already cleared cheatActive[1], so this only runs
         // when newMatch is false.
@@ -2194,21 +2194,21 @@ class GameScreen {
                 switch (screen) {
                     case 6: {
                         int i = 0;
-                        // The current settings are copied both into the editable lineLengths and
+                        // The current settings are copied both into the editable rowValues and
                         // into optionsSnapshot. This lets leaving the screen either keep the edits
                         // or restore the snapshot. Indices 0, 1 and 2 hold soundSetting,
                         // difficultyLevel and matchLength.
-                        optionsSnapshot[i] = lineLengths[i++] = soundSetting;
-                        optionsSnapshot[i] = lineLengths[i++] = difficultyLevel;
-                        optionsSnapshot[i] = lineLengths[i++] = matchLength;
+                        optionsSnapshot[i] = rowValues[i++] = soundSetting;
+                        optionsSnapshot[i] = rowValues[i++] = difficultyLevel;
+                        optionsSnapshot[i] = rowValues[i++] = matchLength;
                         break;
                     }
                     case 22: {
-                        lineLengths[0] = (choiceOnEntry = formation);
+                        rowValues[0] = (choiceOnEntry = formation);
                         break;
                     }
                     case 23: {
-                        lineLengths[0] = (choiceOnEntry = tactics);
+                        rowValues[0] = (choiceOnEntry = tactics);
                         break;
                     }
                     case 9: {
@@ -2221,16 +2221,16 @@ class GameScreen {
                     // Screen 13 falls through into 12. In modes 2 and 4 the two selections then
                     // start at 0 and 1, so they already differ as the input loops require.
                     case 13:
-                        lineLengths[1] = 1;
+                        rowValues[1] = 1;
                     case 12: {
-                        lineLengths[0] = 0;
+                        rowValues[0] = 0;
                         for (int i = 0; i < 16; i++) {
                             singleMatchSquadOrder[i] = (byte) i;
                         }
                         if (gameMode != 2 && gameMode != 4) {
                             break;
                         }
-                        lineLengths[1] = 1;
+                        rowValues[1] = 1;
                         break;
                     }
                     case 24: {
@@ -2278,7 +2278,7 @@ class GameScreen {
                             slotRoles[i] = 10;
                         }
                         owner.fillFormationRoles(formation, slotRoles);
-                        hudStep = -1;
+                        pickedSlot = -1;
                         // The scroll range is the text width beyond the 128-pixel screen. Text
                         // narrower than the screen gives 0 after clamping.
                         maxScrollX = measureText(squadColumns.getBytes(), 0, squadColumns.length()) - 128;
@@ -2340,7 +2340,7 @@ class GameScreen {
                                 && (keyState > 0 && keyState < 3 || keyState >= 3 && cursorX < 4)) {
                             goingBack = false;
                             nextScreen = 3;
-                            lastEntry = 5;
+                            backScreen = 5;
                         }
                         break;
                     }
@@ -2350,11 +2350,11 @@ class GameScreen {
                         // snapshot is restored, and sound is reapplied only when soundSetting
                         // differs from it.
                         if (!goingBack) {
-                            soundSetting = lineLengths[i++];
-                            difficultyLevel = lineLengths[i++];
-                            matchLength = lineLengths[i++];
+                            soundSetting = rowValues[i++];
+                            difficultyLevel = rowValues[i++];
+                            matchLength = rowValues[i++];
                         } else {
-                            if (lineLengths[i] != optionsSnapshot[i]) {
+                            if (rowValues[i] != optionsSnapshot[i]) {
                                 soundSetting = optionsSnapshot[i];
 
                                 GameCore.soundManager.setSoundEnabled(soundSetting == 1);
@@ -2381,13 +2381,13 @@ class GameScreen {
                     }
 
                     case 3: {
-                        currentOrder = cupSquadOrder;
+                        squadOrder = cupSquadOrder;
                         userTeam = cupTeam;
 
                         try {
-                            pageIndex = savedPageIndex;
+                            teamSet = savedPageIndex;
 
-                            loadTeamData(pageIndex);
+                            loadTeamData(teamSet);
                         } catch (Exception e) {
                         }
 
@@ -2400,7 +2400,7 @@ class GameScreen {
                     }
 
                     case 9: {
-                        if (lastEntry == 3 && goingBack) {
+                        if (backScreen == 3 && goingBack) {
                             nextScreen = 5;
                             goingBack = true;
                         }
@@ -2444,7 +2444,7 @@ class GameScreen {
                                         || userTeam == groupMatches[keyState][j + 1]) {
                                     homeTeam = groupMatches[keyState][j];
                                     awayTeam = groupMatches[keyState][j + 1];
-                                    GameCore.keyState = fixtureVenues[(keyState << 4) + (j >> 1)];
+                                    GameCore.venue = fixtureVenues[(keyState << 4) + (j >> 1)];
                                     break;
                                 }
                             }
@@ -2455,7 +2455,7 @@ class GameScreen {
                     // 3 resets the board before the header is loaded, and the other modes reset it
                     // after.
                     case 12: {
-                        if (lastEntry == 4 && goingBack) {
+                        if (backScreen == 4 && goingBack) {
                             nextScreen = 5;
                             goingBack = true;
                             break;
@@ -2463,12 +2463,12 @@ class GameScreen {
                         if (!goingBack) {
                             if (gameMode == 3 || gameMode == 5) {
                                 if (gameMode == 3) {
-                                    currentOrder = cupSquadOrder;
+                                    squadOrder = cupSquadOrder;
 
                                     for (int i = 0; i < 16; i++) {
-                                        currentOrder[i] = (byte) i;
+                                        squadOrder[i] = (byte) i;
                                     }
-                                    userTeam = cupTeam = lineLengths[0];
+                                    userTeam = cupTeam = rowValues[0];
 
                                     if (!goingBack) {
                                         nextScreen = 9;
@@ -2478,11 +2478,11 @@ class GameScreen {
                                     savedPageIndex = 0;
 
                                 } else {
-                                    currentOrder = knockoutSquadOrder;
+                                    squadOrder = knockoutSquadOrder;
                                     for (int i = 0; i < 16; i++) {
-                                        currentOrder[i] = (byte) i;
+                                        squadOrder[i] = (byte) i;
                                     }
-                                    userTeam = savedCursorB = lineLengths[0];
+                                    userTeam = savedCursorB = rowValues[0];
                                     pageIndex2 = 0;
                                     // No group table seeds this knock-out: the chosen team and the
                                     // 15 after it take the places resetBoard reads.
@@ -2492,8 +2492,8 @@ class GameScreen {
                                 }
 
                             }
-                            pageIndex = 0;
-                            loadTeamData(pageIndex);
+                            teamSet = 0;
+                            loadTeamData(teamSet);
 
                             if (gameMode != 3) {
                                 resetBoard();
@@ -2510,9 +2510,9 @@ class GameScreen {
                         controlIcons = null;
                         // Choice 0 continues from homeTeam and any other choice from awayTeam. In
                         // mode 4 choice 2 goes back to homeTeam and sets result 2.
-                        userTeam = lineLengths[0] == 0 ? homeTeam : awayTeam;
+                        userTeam = rowValues[0] == 0 ? homeTeam : awayTeam;
                         if (gameMode == 4 && !goingBack) {
-                            if (lineLengths[0] == 2) {
+                            if (rowValues[0] == 2) {
                                 GameCore.humanTeams = 2;
                                 userTeam = homeTeam;
                             } else {
@@ -2528,7 +2528,7 @@ class GameScreen {
                         // With bit 0x20 set, the value saved on entry in choiceOnEntry is kept and
                         // the edit is discarded. Otherwise the edited selection is committed.
                         if ((GameCore.keys & 0x20) == 0) {
-                            formation = lineLengths[0];
+                            formation = rowValues[0];
                             break;
                         }
                         formation = choiceOnEntry;
@@ -2536,7 +2536,7 @@ class GameScreen {
                     }
                     case 23: {
                         if ((GameCore.keys & 0x20) == 0) {
-                            tactics = lineLengths[0];
+                            tactics = rowValues[0];
                             break;
                         }
                         tactics = choiceOnEntry;
@@ -2612,27 +2612,27 @@ class GameScreen {
                                 digitBuffer[cellCount - i] = slots[i];
                             }
                             slots = null;
-                            currentOrder = knockoutSquadOrder;
+                            squadOrder = knockoutSquadOrder;
                             for (int i = 0; i < 16; i++) {
-                                currentOrder[i] = (byte) i;
+                                squadOrder[i] = (byte) i;
                             }
-                            loadTeamData(pageIndex);
+                            loadTeamData(teamSet);
                             resetBoard();
                             for (int i = 0; i < 16; i++) {
                                 squadStatus[i] = 0;
                             }
                             nextScreen = cursorY;
-                            lastEntry = 0;
+                            backScreen = 0;
                         }
                         break;
                     }
 
                     case 13: {
-                        currentOrder = singleMatchSquadOrder;
-                        homeTeam = lineLengths[0];
-                        awayTeam = lineLengths[1];
-                        pageIndex = 0;
-                        loadTeamData(pageIndex);
+                        squadOrder = singleMatchSquadOrder;
+                        homeTeam = rowValues[0];
+                        awayTeam = rowValues[1];
+                        teamSet = 0;
+                        loadTeamData(teamSet);
                         for (int i = 0; i < 16; i++) {
                             squadStatus[i] = 0;
                         }
@@ -2651,25 +2651,25 @@ class GameScreen {
     }
 
     /**
-     * k is the action code. key_phase 0 runs actions, 1 steps selections down and 4 steps them up,
-     * and 1 and 4 share the option and sound handling.
+     * action is the item's action code. phase 0 runs actions, 1 steps selections down and 4 steps
+     * them up, sharing the option and sound code; choice is the selected item or the option value.
      */
-    private static void handleInput(int state, int k, int key_phase, int go_to_menu) {
+    private static void runAction(int screen, int action, int phase, int choice) {
 
         int i, j;
-        if (key_phase == 0) {
-            // Keys 64-73 are the ten digit codes. go_to_menu indexes digitCodes, so it must be
+        if (phase == 0) {
+            // Actions 64-73 open the ten help topics. choice indexes helpTextIds, so it must be
             // 0-9.
-            if (k >= 64 && k <= 73) {
-                itemPos = go_to_menu;
-                lastEntry = 30;
+            if (action >= 64 && action <= 73) {
+                helpTopic = choice;
+                backScreen = 30;
                 j = getEntryOffset(31, 2);
                 FIFAWC.patchVersion(menuData);
-                menuData[j + 18 + 0] = (byte) digitCodes[itemPos];
+                menuData[j + 18 + 0] = (byte) helpTextIds[helpTopic];
             }
             // Looks for userTeam in flagBytes[32..34], and the last match wins. With no match j
-            // stays 0, the next screen is 0 and lastKey becomes -32.
-            if (k == 29 && gameMode == 5 && cursorX == 4) {
+            // stays 0, the next screen is 0 and finalPlacing becomes -32.
+            if (action == 29 && gameMode == 5 && cursorX == 4) {
                 j = 0;
                 for (i = 32; i < 35; i++) {
                     if (flagBytes[i] == userTeam) {
@@ -2681,14 +2681,14 @@ class GameScreen {
                 } else {
                     nextScreen = 0;
                 }
-                lastKey = (byte) (j - 32);
+                finalPlacing = (byte) (j - 32);
             }
-            if (k == 12 || k == 11) {
-                currentOrder = singleMatchSquadOrder;
-                pageIndex = 0;
-                loadTeamData(pageIndex);
+            if (action == 12 || action == 11) {
+                squadOrder = singleMatchSquadOrder;
+                teamSet = 0;
+                loadTeamData(teamSet);
                 // Masking with 0xFF keeps the random value non-negative before the modulo. The
-                // second cell is drawn until it differs from the first, so cellCount must be at
+                // second team is drawn until it differs from the first, so cellCount must be at
                 // least 2 or the loop never ends.
                 homeTeam = (owner.nextRandom() & 0xFF) % cellCount;
                 do {
@@ -2696,82 +2696,82 @@ class GameScreen {
                 } while (awayTeam == homeTeam);
                 userTeam = homeTeam;
             }
-            if (k == 9) {
+            if (action == 9) {
                 keyState = 0;
                 cursorX = 0;
             }
-            // Keys 34-48 stand for slots 0-14, and hudStep holds the selected slot, -1 for none.
-            // Slots whose value is 2 or 4 cannot be picked. Picking the selected slot again clears
+            // Actions 34-48 stand for squad slots 0-14, and pickedSlot holds the first pick, -1 for none.
+            // Slots whose value is 2 or 4 cannot be chosen. Picking the selected slot again clears
             // it. Two slots below 11 swap freely. Two slots both at 11 or above never swap.
-            if (k >= 34 && k <= 48) {
-                if (state != 21 || frame < 3) {
-                    i = k - 34;
-                    if (squadStatus[currentOrder[i]] != 4
-                            && squadStatus[currentOrder[i]] != 2) {
-                        if (hudStep == i) {
-                            hudStep = -1;
-                        } else if (hudStep == -1) {
-                            if (state != 21
-                                    || (flagArray[0] != i && flagArray[1] != i && flagArray[2] != i)) {
-                                hudStep = i;
+            if (action >= 34 && action <= 48) {
+                if (screen != 21 || substitutionCount < 3) {
+                    i = action - 34;
+                    if (squadStatus[squadOrder[i]] != 4
+                            && squadStatus[squadOrder[i]] != 2) {
+                        if (pickedSlot == i) {
+                            pickedSlot = -1;
+                        } else if (pickedSlot == -1) {
+                            if (screen != 21
+                                    || (substitutionSlots[0] != i && substitutionSlots[1] != i && substitutionSlots[2] != i)) {
+                                pickedSlot = i;
                             }
-                        } else if (i < 11 || hudStep < 11) {
-                            if (hudStep < 11 && i < 11) {
-                                byte b = currentOrder[i];
-                                currentOrder[i] = (byte) currentOrder[hudStep];
-                                currentOrder[hudStep] = b;
-                                hudStep = -1;
+                        } else if (i < 11 || pickedSlot < 11) {
+                            if (pickedSlot < 11 && i < 11) {
+                                byte b = squadOrder[i];
+                                squadOrder[i] = (byte) squadOrder[pickedSlot];
+                                squadOrder[pickedSlot] = b;
+                                pickedSlot = -1;
                             } else {
                                 // A swap that involves a slot from 11 to 14 is, on screen 21,
-                                // recorded in flagArray[frame]. A recorded slot cannot be used
-                                // again, and the frame < 3 check stops input after three records.
-                                int picked = -1;
+                                // recorded in substitutionSlots[substitutionCount]. A recorded slot
+                                // cannot be reused; the substitutionCount < 3 check allows three.
+                                int benchSlot = -1;
                                 if (i > 10) {
-                                    picked = i;
+                                    benchSlot = i;
                                 }
-                                if (hudStep > 10) {
-                                    picked = hudStep;
+                                if (pickedSlot > 10) {
+                                    benchSlot = pickedSlot;
                                 }
-                                if (state != 21
-                                        || (flagArray[0] != picked && flagArray[1] != picked
-                                                && flagArray[2] != picked)) {
-                                    if (state == 21 && picked >= 0) {
-                                        flagArray[frame] = (byte) picked;
-                                        frame++;
+                                if (screen != 21
+                                        || (substitutionSlots[0] != benchSlot && substitutionSlots[1] != benchSlot
+                                                && substitutionSlots[2] != benchSlot)) {
+                                    if (screen == 21 && benchSlot >= 0) {
+                                        substitutionSlots[substitutionCount] = (byte) benchSlot;
+                                        substitutionCount++;
                                     }
                                     byte b;
-                                    b = currentOrder[i];
-                                    currentOrder[i] = currentOrder[hudStep];
-                                    currentOrder[hudStep] = b;
-                                    hudStep = -1;
+                                    b = squadOrder[i];
+                                    squadOrder[i] = squadOrder[pickedSlot];
+                                    squadOrder[pickedSlot] = b;
+                                    pickedSlot = -1;
                                 }
                             }
                         }
                     }
                 }
             }
-            if (k == 10) {
+            if (action == 10) {
                 goingBack = true;
-            } else if (k == 75) {
+            } else if (action == 75) {
                 matchRequested = true;
-            } else if (k == 4) {
+            } else if (action == 4) {
                 saveRecordStore();
 
                 owner.setMode(10);
-            } else if (k == 3) {
+            } else if (action == 3) {
                 if (GameCore.demoMode) {
                     owner.saveLaunchCount();
                 }
-            } else if (k == 61) {
+            } else if (action == 61) {
                 prepareMatch(false);
                 GameCore.loadReason = 3;
                 owner.setMode(4);
-                lastEntry = 0;
-            } else if (k == 16) {
+                backScreen = 0;
+            } else if (action == 16) {
                 goingBack = true;
-                nextScreen = lastEntry;
+                nextScreen = backScreen;
                 // layoutMode takes cursorX + 1 and falls back to 0 outside 0-4.
-                if ((gameMode == 5 || gameMode == 3) && lastEntry != 25 && lastEntry != 0 && screenId == 24) {
+                if ((gameMode == 5 || gameMode == 3) && backScreen != 25 && backScreen != 0 && screenId == 24) {
                     layoutMode = cursorX + 1;
                     if (layoutMode > 4 || layoutMode < 0) {
                         layoutMode = 0;
@@ -2781,7 +2781,7 @@ class GameScreen {
                     groupIndex = i >> 2;
                     nextScreen = 18;
                 }
-            } else if (k == 62) {
+            } else if (action == 62) {
                 for (i = 0; i < 16; i++) {
                     squadStatus[i] = 0;
                 }
@@ -2793,24 +2793,24 @@ class GameScreen {
                 nextScreen = 0;
             }
         }
-        if (key_phase == 1 || key_phase == 4) {
-            if (k == 49 || k == 51) {
-                if (k == 49) {
-                    formation = lineLengths[0];
+        if (phase == 1 || phase == 4) {
+            if (action == 49 || action == 51) {
+                if (action == 49) {
+                    formation = rowValues[0];
                 } else {
-                    tactics = lineLengths[0];
+                    tactics = rowValues[0];
                 }
             }
-            if (k == 13) {
-                GameCore.soundManager.setSoundEnabled(lineLengths[0] == 1);
+            if (action == 13) {
+                GameCore.soundManager.setSoundEnabled(rowValues[0] == 1);
                 if (!GameCore.soundManager.hasMusic()) {
-                    if (lineLengths[0] == 1) {
+                    if (rowValues[0] == 1) {
                         GameCore.soundManager.playSfx(0, false);
                     } else {
                         GameCore.soundManager.requestStop();
                     }
                 } else {
-                    if (lineLengths[0] == 1) {
+                    if (rowValues[0] == 1) {
                         System.out.println("starting music 3!");
                         GameCore.soundManager.playMusic(0, true);
                     } else {
@@ -2819,44 +2819,44 @@ class GameScreen {
                 }
             }
         }
-        if (key_phase == 1) {
+        if (phase == 1) {
 
             // Steps the selection with wrap-around. In modes 2 and 4 the two selections may never
-            // be equal, so the loop skips the other one's value. That needs menuItems[0] to have
-            // at least two items or it never ends.
-            if (k == 20) {
+            // be equal, so the loop skips the other one's value. That needs teamNames[0] to have
+            // at least two teams or it never ends.
+            if (action == 20) {
                 do {
-                    lineLengths[0]--;
-                    if (lineLengths[0] < 0) {
-                        lineLengths[0] = menuItems[0].length - 1;
+                    rowValues[0]--;
+                    if (rowValues[0] < 0) {
+                        rowValues[0] = teamNames[0].length - 1;
                     }
-                } while (lineLengths[0] == lineLengths[1] && (gameMode == 2 || gameMode == 4));
+                } while (rowValues[0] == rowValues[1] && (gameMode == 2 || gameMode == 4));
             }
-            if (k == 21) {
+            if (action == 21) {
                 do {
-                    lineLengths[1]--;
-                    if (lineLengths[1] < 0) {
-                        lineLengths[1] = menuItems[0].length - 1;
+                    rowValues[1]--;
+                    if (rowValues[1] < 0) {
+                        rowValues[1] = teamNames[0].length - 1;
                     }
-                } while (lineLengths[0] == lineLengths[1] && (gameMode == 2 || gameMode == 4));
+                } while (rowValues[0] == rowValues[1] && (gameMode == 2 || gameMode == 4));
             }
         }
-        if (key_phase == 4) {
-            if (k == 20) {
+        if (phase == 4) {
+            if (action == 20) {
                 do {
-                    lineLengths[0]++;
-                    if (lineLengths[0] >= menuItems[0].length) {
-                        lineLengths[0] = 0;
+                    rowValues[0]++;
+                    if (rowValues[0] >= teamNames[0].length) {
+                        rowValues[0] = 0;
                     }
-                } while (lineLengths[0] == lineLengths[1] && (gameMode == 2 || gameMode == 4));
+                } while (rowValues[0] == rowValues[1] && (gameMode == 2 || gameMode == 4));
             }
-            if (k == 21) {
+            if (action == 21) {
                 do {
-                    lineLengths[1]++;
-                    if (lineLengths[1] >= menuItems[0].length) {
-                        lineLengths[1] = 0;
+                    rowValues[1]++;
+                    if (rowValues[1] >= teamNames[0].length) {
+                        rowValues[1] = 0;
                     }
-                } while (lineLengths[0] == lineLengths[1] && (gameMode == 2 || gameMode == 4));
+                } while (rowValues[0] == rowValues[1] && (gameMode == 2 || gameMode == 4));
             }
         }
     }
@@ -3023,9 +3023,9 @@ class GameScreen {
             case 1:
                 GameScreen.resourceStage = 1;
                 if (GameScreen.screenId == 31) {
-                    // On screen 31 the title text comes from colIds at itemPos, so itemPos must
-                    // stay between 0 and 9.
-                    dataOffset = GameScreen.getEntryOffset(GameScreen.colIds[GameScreen.itemPos], 0);
+                    // On screen 31 the title text comes from helpTitleIds[helpTopic], so helpTopic
+                    // must stay between 0 and 9.
+                    dataOffset = GameScreen.getEntryOffset(GameScreen.helpTitleIds[GameScreen.helpTopic], 0);
                 }
                 if (GameScreen.screenId == 24) {
                     graphics.setClip(0, 0, 128, 128);
@@ -3128,7 +3128,7 @@ class GameScreen {
             case 18: {
                 GameScreen.resourceStage = 1;
                 int imageIndex = -1;
-                int charOffset = 0;
+                int titleOffset = 0;
                 // Modes 0, 1, 2, 4 and 5 use entry 10 at the mode's index, and mode 3 uses entry
                 // 20, index 5. Any other mode leaves offset 0.
                 switch (GameScreen.gameMode) {
@@ -3137,16 +3137,16 @@ class GameScreen {
                     case 2:
                     case 4:
                     case 5:
-                        charOffset = GameScreen.getListItemOffset(10, GameScreen.gameMode);
+                        titleOffset = GameScreen.getListItemOffset(10, GameScreen.gameMode);
                         break;
                     case 3:
-                        charOffset = GameScreen.getListItemOffset(20, 5);
+                        titleOffset = GameScreen.getListItemOffset(20, 5);
                         break;
                     default:
                         break;
                 }
                 if (GameScreen.screenId != 25) {
-                    drawStoredText(graphics, charOffset, 127, 4 + 19, 24);
+                    drawStoredText(graphics, titleOffset, 127, 4 + 19, 24);
                 }
                 result = 1;
                 break;
@@ -3178,7 +3178,7 @@ class GameScreen {
                     int length = 0;
                     GameScreen.resourceStage = 1;
                     if (line == 0) {
-                        byte[] name = toBytes(GameScreen.menuItems[pageIndex][homeTeam]);
+                        byte[] name = toBytes(GameScreen.teamNames[teamSet][homeTeam]);
                         // length ends one past the first zero byte, so the terminator is counted,
                         // or at 16 if none is found in the first 16. The name must hold a zero
                         // byte or be at least 16 bytes long.
@@ -3186,7 +3186,7 @@ class GameScreen {
                         }
                         drawText(graphics, name, 0, length, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], 17);
                     } else if (line == 2) {
-                        byte[] name = toBytes(GameScreen.menuItems[pageIndex][awayTeam]);
+                        byte[] name = toBytes(GameScreen.teamNames[teamSet][awayTeam]);
                         while (length < 16 && name[length++] != 0) {
                         }
                         drawText(graphics, name, 0, length, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], 17);
@@ -3205,9 +3205,9 @@ class GameScreen {
                 drawRow(graphics, left, top, GameScreen.lineHeights[0] * 2 - 3, (Image) null, (byte[]) null, 0, active);
                 byte[] name;
                 if (style == 20) {
-                    name = toBytes(GameScreen.menuItems[0][GameScreen.lineLengths[0]]);
+                    name = toBytes(GameScreen.teamNames[0][GameScreen.rowValues[0]]);
                 } else {
-                    name = toBytes(GameScreen.menuItems[0][GameScreen.lineLengths[1]]);
+                    name = toBytes(GameScreen.teamNames[0][GameScreen.rowValues[1]]);
                 }
                 // Same count as above, with an extra bound on name.length, so short names without
                 // a terminator are counted in full. Example: bytes A, B, C, 0 give 4.
@@ -3237,41 +3237,41 @@ class GameScreen {
                 left++;
                 top--;
                 left -= 5;
-                if (GameScreen.gameImages[0] != null) {
-                    // Modes 3 and 5 always take the flag from lineLengths[0] for both styles.
-                    // Modes 2 and 4 use lineLengths[0] for style 20 and lineLengths[1] for style
+                if (GameScreen.flagImages[0] != null) {
+                    // Modes 3 and 5 always take the flag from rowValues[0] for both styles.
+                    // Modes 2 and 4 use rowValues[0] for style 20 and rowValues[1] for style
                     // 21. Other modes draw no flag.
                     if (GameScreen.gameMode != 5 && GameScreen.gameMode != 3) {
                         if (GameScreen.gameMode == 4 || GameScreen.gameMode == 2) {
                             if (style == 20) {
                                 int flagIndex;
-                                // shuffleB holds (key, row) byte pairs. The scan stops at the pair
-                                // whose key equals the chosen lineLengths entry, and has no bound,
-                                // so that key must be present. The row selects a 12-pixel strip of
-                                // gameImages[0]: row 3 draws the image 36 pixels higher inside a
+                                // teamFlagRows holds (team, row) byte pairs. The scan stops at the pair
+                                // whose team equals the chosen rowValues entry, and has no bound,
+                                // so that team must be present. The row selects a 12-pixel strip of
+                                // flagImages[0]: row 3 draws the image 36 pixels higher inside a
                                 // 12-pixel clip.
-                                for (flagIndex = 0; GameScreen.shuffleB[flagIndex * 2] != GameScreen.lineLengths[0]; flagIndex++) {
+                                for (flagIndex = 0; GameScreen.teamFlagRows[flagIndex * 2] != GameScreen.rowValues[0]; flagIndex++) {
                                 }
-                                byte flagRow = GameScreen.shuffleB[flagIndex * 2 + 1];
+                                byte flagRow = GameScreen.teamFlagRows[flagIndex * 2 + 1];
                                 graphics.setClip(0, top + 2, 128, 12);
-                                graphics.drawImage(GameScreen.gameImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, 20);
+                                graphics.drawImage(GameScreen.flagImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, 20);
                             }
                             if (style == 21) {
                                 int flagIndex;
-                                for (flagIndex = 0; GameScreen.shuffleB[flagIndex * 2] != GameScreen.lineLengths[1]; flagIndex++) {
+                                for (flagIndex = 0; GameScreen.teamFlagRows[flagIndex * 2] != GameScreen.rowValues[1]; flagIndex++) {
                                 }
-                                byte flagRow = GameScreen.shuffleB[flagIndex * 2 + 1];
+                                byte flagRow = GameScreen.teamFlagRows[flagIndex * 2 + 1];
                                 graphics.setClip(0, top + 2, 128, 12);
-                                graphics.drawImage(GameScreen.gameImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, 20);
+                                graphics.drawImage(GameScreen.flagImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, 20);
                             }
                         }
                     } else {
                         int flagIndex;
-                        for (flagIndex = 0; GameScreen.shuffleB[flagIndex * 2] != GameScreen.lineLengths[0]; flagIndex++) {
+                        for (flagIndex = 0; GameScreen.teamFlagRows[flagIndex * 2] != GameScreen.rowValues[0]; flagIndex++) {
                         }
-                        byte flagRow = GameScreen.shuffleB[flagIndex * 2 + 1];
+                        byte flagRow = GameScreen.teamFlagRows[flagIndex * 2 + 1];
                         graphics.setClip(0, top + 2, 128, 12);
-                        graphics.drawImage(GameScreen.gameImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, 20);
+                        graphics.drawImage(GameScreen.flagImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, 20);
                     }
                 }
                 result = 1;
@@ -3281,31 +3281,31 @@ class GameScreen {
             case 23: {
                 byte[] name;
                 if (style == 22) {
-                    name = toBytes(GameScreen.menuItems[pageIndex][homeTeam]);
+                    name = toBytes(GameScreen.teamNames[teamSet][homeTeam]);
                 } else {
-                    name = toBytes(GameScreen.menuItems[pageIndex][awayTeam]);
+                    name = toBytes(GameScreen.teamNames[teamSet][awayTeam]);
                 }
                 int count = 0;
                 GameScreen.resourceStage = 0;
                 graphics.setClip(0, 0, 128, 128);
                 int side;
-                // With mode 4 and lineLengths[0] equal to 2 both styles use side 1. Otherwise the
-                // two styles take opposite sides of lineLengths[0].
-                if (GameScreen.gameMode == 4 && GameScreen.lineLengths[0] == 2) {
+                // With mode 4 and rowValues[0] equal to 2 both styles use side 1. Otherwise the
+                // two styles take opposite sides of rowValues[0].
+                if (GameScreen.gameMode == 4 && GameScreen.rowValues[0] == 2) {
                     if (style == 22) {
                         side = 1;
                     } else {
                         side = 1;
                     }
                 } else if (style == 22) {
-                    side = 1 - GameScreen.lineLengths[0];
+                    side = 1 - GameScreen.rowValues[0];
                 } else {
-                    side = GameScreen.lineLengths[0];
+                    side = GameScreen.rowValues[0];
                 }
                 left -= GameScreen.lineHeights[0];
-                // The row is drawn highlighted (resourceStage 1) when lineLengths[0] is 2, when style
-                // 22 has lineLengths[0] 0, or when style 23 has it 1. Otherwise it is drawn plain.
-                if (GameScreen.lineLengths[0] != 2 && (style != 22 || GameScreen.lineLengths[0] != 0) && (style != 23 || GameScreen.lineLengths[0] != 1)) {
+                // The row is drawn highlighted (resourceStage 1) when rowValues[0] is 2, when style
+                // 22 has rowValues[0] 0, or when style 23 has it 1. Otherwise it is drawn plain.
+                if (GameScreen.rowValues[0] != 2 && (style != 22 || GameScreen.rowValues[0] != 0) && (style != 23 || GameScreen.rowValues[0] != 1)) {
                     drawRow(graphics, left, top, (GameScreen.lineHeights[0] << 1) - 3, GameScreen.controlIcons[side], GameScreen.controlIconFrames, 1 - side, false);
                     GameScreen.resourceStage = 0;
                 } else {
@@ -3347,7 +3347,7 @@ class GameScreen {
                     graphics.setClip(0, 0, 128, 128);
                     graphics.setColor(0);
                     graphics.fillRoundRect(21, 86, 85, 12, 5, 5);
-                    byte[] name = toBytes(menuItems[pageIndex][userTeam]);
+                    byte[] name = toBytes(teamNames[teamSet][userTeam]);
                     GameScreen.resourceStage = 2;
                     int last;
                     // Trailing zero bytes are trimmed from the name. The name needs at least one
@@ -3385,7 +3385,7 @@ class GameScreen {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRoundRect(21, 86, 85, 12, 5, 5);
-                byte[] name = toBytes(GameScreen.menuItems[pageIndex][userTeam]);
+                byte[] name = toBytes(GameScreen.teamNames[teamSet][userTeam]);
                 GameScreen.resourceStage = 2;
                 int last;
                 for (last = name.length - 1; name[last] == 0; last--) {
@@ -3410,7 +3410,7 @@ class GameScreen {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRoundRect(21, 86, 85, 12, 5, 5);
-                byte[] name = toBytes(menuItems[pageIndex][userTeam]);
+                byte[] name = toBytes(teamNames[teamSet][userTeam]);
                 GameScreen.resourceStage = 2;
                 int last;
                 for (last = name.length - 1; name[last] == 0; last--) {
@@ -3497,10 +3497,10 @@ class GameScreen {
                 drawRow(graphics, left, top, (GameScreen.lineHeights[0] << 1) - 3, GameScreen.menuIconImages[1], GameScreen.menuIconFrames, frame, true);
                 left += 8;
                 GameScreen.resourceStage = 1;
-                drawStoredText(graphics, GameScreen.getListItemOffset(entry, GameScreen.lineLengths[0]), left, top, 20);
+                drawStoredText(graphics, GameScreen.getListItemOffset(entry, GameScreen.rowValues[0]), left, top, 20);
                 // The right arrow sits past the entry's width in fonts[2] plus the width of one
                 // "x" in fonts[0].
-                int textWidth = measureStored(GameScreen.fonts[2], GameScreen.getListItemOffset(entry, GameScreen.lineLengths[0])) + GameScreen.fonts[0].stringWidth("x");
+                int textWidth = measureStored(GameScreen.fonts[2], GameScreen.getListItemOffset(entry, GameScreen.rowValues[0])) + GameScreen.fonts[0].stringWidth("x");
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(16777215);
                 int center = 64;
@@ -3513,7 +3513,7 @@ class GameScreen {
             case 52: {
                 GameCore.previewFormation(GameScreen.formation);
                 GameCore.fillFormationRoles(GameScreen.formation, GameScreen.digits);
-                int layout = style == 52 ? GameScreen.lineLengths[0] : GameScreen.tactics;
+                int layout = style == 52 ? GameScreen.rowValues[0] : GameScreen.tactics;
                 int pitchX = 96;
                 pitchX -= 32;
                 int pitchWidth = GameScreen.icons[1].getWidth();
@@ -3548,9 +3548,9 @@ class GameScreen {
                     int dotX = posX * 100 >> 8;
                     graphics.setColor(0);
                     // A black dot one pixel down and right is drawn first as a shadow, then the
-                    // role-coloured dot over it. The role byte must index colorTable (0 to 10).
+                    // role-coloured dot over it. The role byte must index roleColors (0 to 10).
                     graphics.fillRect(left + dotX + 1 + 2, top + dotY + 1, 4, 4);
-                    graphics.setColor(GameScreen.colorTable[GameScreen.digits[player]]);
+                    graphics.setColor(GameScreen.roleColors[GameScreen.digits[player]]);
                     graphics.fillRect(left + dotX + 2, top + dotY, 4, 4);
                 }
                 result = 1;
@@ -3559,15 +3559,15 @@ class GameScreen {
             case 53: {
                 GameScreen.resourceStage = 2;
                 // The two names are aligned right and left of left, each half the width of
-                // fontKeyD away from it.
-                int halfGap = GameScreen.fonts[2].stringWidth(GameScreen.fontKeyD) >> 1;
+                // statsGapText away from it.
+                int halfGap = GameScreen.fonts[2].stringWidth(GameScreen.statsGapText) >> 1;
                 int other;
                 if (userTeam == homeTeam) {
                     other = awayTeam;
                 } else {
                     other = homeTeam;
                 }
-                byte[] name = toBytes(codes[pageIndex][userTeam]);
+                byte[] name = toBytes(codes[teamSet][userTeam]);
                 // Example: a fontTable[377] of 12 gives (18) * 3 = 54 for the top of both score
                 // boxes.
                 int boxTop = (fontTable[377] * 3 >> 1) * 3;
@@ -3578,7 +3578,7 @@ class GameScreen {
                 top = boxTop - (GameScreen.lineHeights[0] >> 2);
                 GameScreen.resourceStage = 0;
                 drawText(graphics, name, 0, name.length, left - halfGap, top, 24);
-                byte[] otherName = toBytes(codes[pageIndex][other]);
+                byte[] otherName = toBytes(codes[teamSet][other]);
                 drawText(graphics, otherName, 0, otherName.length, left + halfGap, top, 20);
                 break;
             }
@@ -3621,19 +3621,19 @@ class GameScreen {
                 Image picture = GameScreen.stadiumPictures;
                 int pictureTop = boxTop + GameScreen.lineHeights[0];
                 // stadiumPictures stacks 39-pixel-high pictures vertically. The 52 by 39 clip shows
-                // only the one at GameCore.keyState; index 2 draws the image 78 pixels up.
-                graphics.drawImage(picture, 64, pictureTop - GameCore.keyState * 39, Graphics.TOP | Graphics.HCENTER);
+                // only the one at GameCore.venue; index 2 draws the image 78 pixels up.
+                graphics.drawImage(picture, 64, pictureTop - GameCore.venue * 39, Graphics.TOP | Graphics.HCENTER);
                 int textTop = boxTop + (39 + GameScreen.lineHeights[0] * 2);
                 GameScreen.resourceStage = 2;
                 byte[] record = new byte[100];
                 // The record's first byte is the label length, and the label bytes follow. It must
                 // be between 0 and 99 to fit the 100-byte buffer.
-                readEntryText(2, GameCore.keyState, record);
+                readEntryText(2, GameCore.venue, record);
                 String label = new String(record, 1, record[0]);
                 clipW -= 10;
                 drawWrappedText(graphics, label, left - clipW / 2, textTop - GameScreen.lineHeights[0] / 2, clipW, GameScreen.lineHeights[0] * 5 / 2, false, 17, 0);
                 int nameTop = textTop + GameScreen.lineHeights[0] * 2;
-                int nameEntry = getListItemOffset(22, GameCore.keyState);
+                int nameEntry = getListItemOffset(22, GameCore.venue);
                 GameScreen.resourceStage = 1;
                 int nameY = nameTop - GameScreen.lineHeights[0] / 2;
                 drawStoredText(graphics, nameEntry, 64, nameY, 17);
@@ -3652,7 +3652,7 @@ class GameScreen {
         }
         if (style >= 34 && style <= 48) {
             boolean selectable = true;
-            int order = style - 34;
+            int slot = style - 34;
             graphics.setClip(0, 0, 128, 128);
             // A row whose bottom would reach into the last line of the screen is not drawn at all,
             // but still reports 1.
@@ -3668,7 +3668,7 @@ class GameScreen {
             }
             graphics.fillRect(left + GameScreen.columnOffsets[0] - 2, top, 640, GameScreen.lineHeights[0] - 2);
             top++;
-            if (order == hudStep) {
+            if (slot == pickedSlot) {
                 GameScreen.resourceStage = 1;
                 selectable = false;
             } else {
@@ -3676,8 +3676,8 @@ class GameScreen {
             }
             // Each team block in teamData is 360 bytes after a 42-byte header, and each player
             // record is 22 bytes; +30 points at its 16-byte name. Example: userTeam 1,
-            // currentOrder[order] 2 give 42 + 360 + 44 + 30 = 476.
-            int record = 42 + userTeam * 360 + currentOrder[order] * 22 + 30;
+            // squadOrder[slot] 2 give 42 + 360 + 44 + 30 = 476.
+            int record = 42 + userTeam * 360 + squadOrder[slot] * 22 + 30;
             measureChunk(GameScreen.fonts[0], GameScreen.teamData, record, 16);
             drawTextChunk(graphics, GameScreen.teamData, record, 16, left + GameScreen.columnOffsets[0], top - (GameScreen.lineHeights[0] >> 1), 20);
             if (left + GameScreen.columnOffsets[1] + 1 >= 128) {
@@ -3696,7 +3696,7 @@ class GameScreen {
             }
             // squadStatus 1 gets a yellow mark, 2 and 4 a red mark and make the row
             // unselectable, 3 draws icons[6]. Any other nonzero value only changes the colour.
-            byte status = GameScreen.squadStatus[GameScreen.currentOrder[order]];
+            byte status = GameScreen.squadStatus[GameScreen.squadOrder[slot]];
             if (status != 0) {
                 if (status == 1) {
                     graphics.setColor(16776960);
@@ -3719,21 +3719,21 @@ class GameScreen {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0);
             graphics.fillRect(0, top - 2, GameScreen.columnOffsets[0] - 1, GameScreen.lineHeights[0] + 1);
-            graphics.setColor(GameScreen.colorTable[GameScreen.slotRoles[order]]);
+            graphics.setColor(GameScreen.roleColors[GameScreen.slotRoles[slot]]);
             if (active) {
                 graphics.setColor(5583616);
             }
             graphics.fillRect(0, top - 1, GameScreen.columnOffsets[0] - 3, GameScreen.lineHeights[0] - 2);
-            drawStoredText(graphics, GameScreen.getListItemOffset(14, GameScreen.slotRoles[order]), 0, top - (GameScreen.lineHeights[0] >> 1) + 1 - 1, 20);
+            drawStoredText(graphics, GameScreen.getListItemOffset(14, GameScreen.slotRoles[slot]), 0, top - (GameScreen.lineHeights[0] >> 1) + 1 - 1, 20);
             if (active) {
                 if (GameScreen.screenId == 21) {
-                    // On screen 21, rows whose order is listed in the first three bytes of
-                    // flagArray are never selectable.
-                    if (GameScreen.flagArray[0] == order || GameScreen.flagArray[1] == order || GameScreen.flagArray[2] == order) {
+                    // On screen 21, rows whose slot is listed in the first three bytes of
+                    // substitutionSlots are never selectable.
+                    if (GameScreen.substitutionSlots[0] == slot || GameScreen.substitutionSlots[1] == slot || GameScreen.substitutionSlots[2] == slot) {
                         selectable = false;
                     }
-                    // This condition holds exactly when both hudStep and order are 11 or more.
-                    if ((GameScreen.hudStep <= 0 || GameScreen.hudStep >= 11 || order >= 11) && GameScreen.hudStep >= 11 && order >= 11) {
+                    // This condition holds exactly when both pickedSlot and slot are 11 or more.
+                    if ((GameScreen.pickedSlot <= 0 || GameScreen.pickedSlot >= 11 || slot >= 11) && GameScreen.pickedSlot >= 11 && slot >= 11) {
                         selectable = false;
                     }
                 }
@@ -3758,11 +3758,11 @@ class GameScreen {
             graphics.setColor(1122867);
             graphics.fillRect(65, top, 63, GameScreen.lineHeights[1] / 2);
             graphics.setGrayScale(255);
-            int halfGap = GameScreen.fonts[2].stringWidth(GameScreen.fontKeyD) >> 1;
+            int halfGap = GameScreen.fonts[2].stringWidth(GameScreen.statsGapText) >> 1;
             // Subtraction binds tighter than the shift, so this is (style - 55) * 2. Style 57
             // shows matchStats[4] and matchStats[5].
-            int scoreIndex = style - 55 << 1;
-            int length = GameScreen.formatNumber(GameScreen.matchStats[scoreIndex + 0], 0, 3, false, false);
+            int statIndex = style - 55 << 1;
+            int length = GameScreen.formatNumber(GameScreen.matchStats[statIndex + 0], 0, 3, false, false);
             // Style 60 appends byte 37 ('%') after each number. numBuffer must have room for one
             // byte past the formatted digits.
             if (style == 60) {
@@ -3772,7 +3772,7 @@ class GameScreen {
             GameScreen.resourceStage = 2;
             int textTop = top - (GameScreen.lineHeights[0] >> 2);
             drawTextChunk(graphics, GameScreen.numBuffer, 0, length, left - halfGap, textTop, 24);
-            int otherLength = GameScreen.formatNumber(GameScreen.matchStats[scoreIndex + 1], 0, 3, false, false);
+            int otherLength = GameScreen.formatNumber(GameScreen.matchStats[statIndex + 1], 0, 3, false, false);
             if (style == 60) {
                 GameScreen.numBuffer[otherLength] = 37;
                 otherLength++;
@@ -3802,7 +3802,7 @@ class GameScreen {
                 } else {
                     player = awayTeam;
                 }
-                byte[] name = toBytes(menuItems[pageIndex][player]);
+                byte[] name = toBytes(teamNames[teamSet][player]);
                 int length = 0;
                 // name[length] is read before the bounds are checked, so the name must have at
                 // least one byte.
@@ -3828,33 +3828,33 @@ class GameScreen {
 	 * All state is static, so every method shares one screen.
 	 */
 
-	public static void drawTextEntry( Graphics g, int textEntry, int x, int y, int anchor )
+	public static void drawPlayerName( Graphics g, int player, int x, int y, int anchor )
 	{
 		int i = 0;
 		
 		// i ends one past the zero byte, so the terminator is inside the drawn length. A row
 		// without a zero byte throws ArrayIndexOutOfBoundsException.
-		while ( playerNames[textEntry][i++] != 0 )
+		while ( playerNames[player][i++] != 0 )
 		{
 		}
 		
 		y++;
 		
-		drawText( g, playerNames[textEntry], 0, i, x, y, anchor );
+		drawText( g, playerNames[player], 0, i, x, y, anchor );
 	}
 	
-	static private void drawFrameCorners( Graphics g, int mask )
+	static private void drawScrollArrows( Graphics g, int mask )
 	{
-		int cx = 64;
-		int cy = 128;
+		int centerX = 64;
+		int bottomY = 128;
 		
 		// left of centre
 		if ( ( mask & 0x01 ) != 0 )
 		{
 			// Half of arrowBytes[12], rounded up, then made even by clearing bit 0: 13 gives 7,
 			// then 6. Addition binds tighter than the shift.
-			int x = cx - ( arrowBytes[0] + ( ( arrowBytes[12] + 1 >> 1 ) & 0x00fffffe ) + 2 );
-			int y = cy - ( arrowBytes[13] + ( arrowBytes[1] >> 1 ) );
+			int x = centerX - ( arrowBytes[0] + ( ( arrowBytes[12] + 1 >> 1 ) & 0x00fffffe ) + 2 );
+			int y = bottomY - ( arrowBytes[13] + ( arrowBytes[1] >> 1 ) );
 			
 			GameCore.drawSprite( g, arrowImage, arrowBytes, 0, x, y, true );
 		}
@@ -3862,8 +3862,8 @@ class GameScreen {
 		// right of centre
 		if ( ( mask & 0x02 ) != 0 )
 		{
-			int x = cx + ( ( arrowBytes[12] + 1 >> 1 ) & 0x00fffffe ) + 1;
-			int y = cy - ( arrowBytes[13] + ( arrowBytes[1] >> 1 ) );
+			int x = centerX + ( ( arrowBytes[12] + 1 >> 1 ) & 0x00fffffe ) + 1;
+			int y = bottomY - ( arrowBytes[13] + ( arrowBytes[1] >> 1 ) );
 			
 			GameCore.drawSprite( g, arrowImage, arrowBytes, 1, x, y, true );
 		}
@@ -3871,8 +3871,8 @@ class GameScreen {
 		// centred, upper
 		if ( ( mask & 0x04 ) != 0 )
 		{
-			int x = cx - ( arrowBytes[12] + 1 >> 1 );
-			int y = cy - ( arrowBytes[13] << 1 );
+			int x = centerX - ( arrowBytes[12] + 1 >> 1 );
+			int y = bottomY - ( arrowBytes[13] << 1 );
 			
 			GameCore.drawSprite( g, arrowImage, arrowBytes, 2, x, y, true );
 		}
@@ -3880,40 +3880,40 @@ class GameScreen {
 		// centred, lower
 		if ( ( mask & 0x08 ) != 0 )
 		{
-			int x = cx - ( arrowBytes[12] + 1 >> 1 );
-			int y = cy - arrowBytes[13];
+			int x = centerX - ( arrowBytes[12] + 1 >> 1 );
+			int y = bottomY - arrowBytes[13];
 			
 			GameCore.drawSprite( g, arrowImage, arrowBytes, 3, x, y, true );
 		}
 	}
 	
-	static private int fillerValue( int width, int height )
+	static private int textScrollOverride( int screen, int keys )
 	{
 		return 0;
 	}
 	
-	public static void drawWrappedText( Graphics g, String text, int x, int y, int width, int height, boolean draw, int anchor, int maxHeight )
+	public static void drawWrappedText( Graphics g, String text, int x, int y, int width, int height, boolean draw, int anchor, int centerY )
 	{
-		int _fillCount = fillCount;
+		int topLine = wrappedTopLine;
 		byte[] buf = toBytes( text );
 		int bufLen = buf.length;
 		int i = 0;
 		int lineCount = 0;
 		int lastLine = 0;
-		// Lines before fillCount are measured but not drawn.
-		boolean ok = _fillCount == 0;
+		// Lines before wrappedTopLine are measured but not drawn.
+		boolean ok = topLine == 0;
 		boolean flush = false;
 		int lineY;
 		
-		if ( maxHeight == 0 )
+		if ( centerY == 0 )
 		{
 			lineY = y;
 		}
 		else
 		{
-			// lineY starts one line above maxHeight and rises half a line per measured line. Three
-			// lines of height 10 under maxHeight 100 start at 90 - 15 = 75.
-			lineY = maxHeight - lineHeights[0];
+			// lineY starts one line above centerY and rises half a line per measured line. Three
+			// lines of height 10 under centerY 100 start at 90 - 15 = 75.
+			lineY = centerY - lineHeights[0];
 			
 			// measure only, to find where the block has to start
 			while ( i < bufLen )
@@ -3962,7 +3962,7 @@ class GameScreen {
 			i = 0;
 			lineCount = 0;
 			lastLine = 0;
-			ok = _fillCount == 0;
+			ok = topLine == 0;
 			flush = false;
 			// The height limit below counts from this new top.
 			y = lineY;
@@ -4033,18 +4033,18 @@ class GameScreen {
 			lineCount++;
 			
 			// resume at the scroll position
-			if ( lineCount == _fillCount )
+			if ( lineCount == topLine )
 				ok = true;
 		}
 		
 		if ( lastLine == 0 )
 			lastLine = lineCount;
 		
-		// Turns the totals into the count left in pageCount: 10 lines read with fillCount 2 and
+		// Turns the totals into wrappedScrollPositions: 10 lines read with wrappedTopLine 2 and
 		// drawing stopped at lastLine 6 give 10 + 1 - 4 = 7. Three lines that all fit with
-		// fillCount 0 give 3 + 1 - 3 = 1, which zeroes pageCount and contentOverflow.
-		lineCount += 1 - ( lastLine - fillCount );
-		pageCount = lineCount <= 1 ? 0 : lineCount;
+		// wrappedTopLine 0 give 3 + 1 - 3 = 1: no scroll positions and contentOverflow 0.
+		lineCount += 1 - ( lastLine - wrappedTopLine );
+		wrappedScrollPositions = lineCount <= 1 ? 0 : lineCount;
 		contentOverflow = lineCount <= 1 ? 0 : 1;
 		
 		// draw a box around the text block
@@ -4055,7 +4055,7 @@ class GameScreen {
 			g.setColor( 0x0000 );
 			// The box is painted over the text this pass just drew. The recursive call then
 			// redraws the text 2 pixels in. Passing draw false stops further recursion, and that
-			// call recomputes pageCount and contentOverflow.
+			// call recomputes wrappedScrollPositions and contentOverflow.
 			g.fillRoundRect( x - 2, y - 3, width + 4, lineY - y + 6 + lineHeights[0] / 2, 5, 5 );
 			g.setColor( 0x1122 );
 			g.fillRoundRect( x, y + 2 - 3, width, lineY - y - 4 + 6 + lineHeights[0] / 2, 5, 5 );
@@ -4069,7 +4069,7 @@ class GameScreen {
 		{
 			// Must run before levels 0 to 2, which fill the three slots allocated here.
 			case -1:
-				menuItems = new String[3][];
+				teamNames = new String[3][];
 				codes = new String[3][];
 				break;
 			
@@ -4084,7 +4084,7 @@ class GameScreen {
 					byte itemCount = levelBytes[17];
 					int k;
 					
-					menuItems[level] = new String[itemCount];
+					teamNames[level] = new String[itemCount];
 					codes[level] = new String[itemCount];
 					
 					// scan the header name for its terminator
@@ -4097,7 +4097,7 @@ class GameScreen {
 					for ( int i = 0; i < itemCount; i++ )
 					{
 						int itemOffset = 42 + i * 360;
-						menuItems[level][i] = readString( levelBytes, itemOffset + 0, 16 );
+						teamNames[level][i] = readString( levelBytes, itemOffset + 0, 16 );
 						codes[level][i] = readString( levelBytes, itemOffset + 27, 3 );
 					}
 					
@@ -4108,7 +4108,7 @@ class GameScreen {
 					{
 						// Releases the previous image before decoding, so both are not held at
 						// once.
-						gameImages[level] = null;
+						flagImages[level] = null;
 						System.gc();
 						
 						// the image follows the records, prefixed by its big-endian length
@@ -4116,26 +4116,26 @@ class GameScreen {
 						// Masking each byte with 0xff stops sign extension from corrupting the
 						// length.
 						int imageLength = ( levelBytes[imageOffset] & 0xff ) << 24 | ( levelBytes[imageOffset + 1] & 0xff ) << 16 | ( levelBytes[imageOffset + 2] & 0xff ) << 8 | levelBytes[imageOffset + 3] & 0xff;
-						gameImages[level] = Image.createImage( levelBytes, imageOffset + 4, imageLength );
+						flagImages[level] = Image.createImage( levelBytes, imageOffset + 4, imageLength );
 					}
 					catch ( Exception ex )
 					{
 						// Any failure here leaves the image null, while the names and codes read
 						// above stay.
-						gameImages[level] = null;
+						flagImages[level] = null;
 					}
 				}
 				else
 				{
 					// Only the names are cleared; codes and the image keep what an earlier load
 					// set.
-					menuItems[level] = null;
+					teamNames[level] = null;
 				}
 				break;
 			
 			case 2:
-				menuItems[2] = new String[1];
-				menuItems[2][0] = new String( "Go" );
+				teamNames[2] = new String[1];
+				teamNames[2][0] = new String( "Go" );
 				break;
 		}
 	}
@@ -4435,7 +4435,7 @@ class GameScreen {
 						
 						// pick the code of the player's pairing
 						if ( cursorX <= 3 )
-							GameCore.keyState = fixtureVenues[48 + ( ( start >> 1 ) + ( i >> 1 ) )];
+							GameCore.venue = fixtureVenues[48 + ( ( start >> 1 ) + ( i >> 1 ) )];
 					}
 				}
 				break;
@@ -4637,7 +4637,7 @@ class GameScreen {
 					cursorX = 0;
 					nextScreen = 15;
 					
-					lastEntry = 0;
+					backScreen = 0;
 					
 					return 1;
 				}
@@ -4650,7 +4650,7 @@ class GameScreen {
 					cursorX = 0;
 					nextScreen = 17;
 					
-					lastEntry = 0;
+					backScreen = 0;
 					
 					return 1;
 				}
@@ -4814,7 +4814,7 @@ class GameScreen {
 	/**
 	 * Draws the group-stage page for groupIndex, starting at round firstRoundShown, which acts as a
 	 * scroll offset. It sets flag 8 when content runs past the bottom edge and flag 4 when
-	 * firstRoundShown is above 0, then passes both to drawFrameCorners.
+	 * firstRoundShown is above 0, then passes both to drawScrollArrows.
 	 */
 	private static void drawGroupStage(Graphics g) {
 		resourceStage = 0;
@@ -4874,7 +4874,7 @@ class GameScreen {
 				g.fillRect(0, headerY + 1, 128, lineHeights[0]);
 				resourceStage = (groupMatches[groupIdx][(groupOffset + k)] == userTeam) ? 1
 						: 2;
-				byte[] matchBytes1 = toBytes(codes[pageIndex][(groupMatches[groupIdx][(groupOffset + k)])]);
+				byte[] matchBytes1 = toBytes(codes[teamSet][(groupMatches[groupIdx][(groupOffset + k)])]);
 				drawText(g, matchBytes1, 0, matchBytes1.length, 16, headerY
 						- lineHeights[0] / 4, Graphics.TOP | Graphics.LEFT);
 				byte[] scoreBytes;
@@ -4919,7 +4919,7 @@ class GameScreen {
 		else
 			scrollArrows &= -5;
 
-		drawFrameCorners(g, scrollArrows);
+		drawScrollArrows(g, scrollArrows);
 	}
 
 	/**
@@ -4989,14 +4989,14 @@ class GameScreen {
 			}
 			int drawY = 1;
 			// Columns that would start past x = 128 are not drawn. Column 0 is the rank, column 1
-			// the menuItems name, and columns 2 to 6 are pairCounts entries 0 to 4.
+			// the team name, and columns 2 to 6 are pairCounts entries 0 to 4.
 			for (int j = 0; j < 7
 					&& marginX + subOffset + columnOffsets[j] <= 128; j++) {
 				byte[] texts;
 				if (j == 0) {
 					texts = toBytes(new String("" + (rankNum + 1)));
 				} else if (j == 1) {
-					texts = toBytes(menuItems[pageIndex][digitBuffer[cellCount + 1 - (t + 1)]]);
+					texts = toBytes(teamNames[teamSet][digitBuffer[cellCount + 1 - (t + 1)]]);
 				} else {
 					texts = toBytes(new String(""
 							+ pairCounts[digitBuffer[cellCount + 1 - (t + 1)]][j - 2]));
@@ -5177,7 +5177,7 @@ class GameScreen {
 				if (j == (0)) {
 					// -1 marks an empty slot, which is shown as " --- ".
 					if (flagBytes[(advancing + t + (counter << 1))] != (-1)) {
-						v12 = toBytes((menuItems[pageIndex][flagBytes[(advancing + t + (counter << 1))]]));
+						v12 = toBytes((teamNames[teamSet][flagBytes[(advancing + t + (counter << 1))]]));
 					} else {
 						v12 = toBytes(new String(" --- "));
 					}

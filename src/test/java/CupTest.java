@@ -270,7 +270,7 @@ public class CupTest {
         select(NEXT_MATCH);
         phone.tap(KEY_5);
         awaitScreen(PODIUM);
-        assertEquals("third place", 2, phone.i("GameScreen.lastKey"));
+        assertEquals("third place", 2, phone.i("GameScreen.finalPlacing"));
         phone.tap(KEY_5);
         awaitScreen(GAME_MODE);
         assertEquals("no cup in progress", 5, phone.i("GameScreen.cursorX"));

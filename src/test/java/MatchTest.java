@@ -110,7 +110,7 @@ public class MatchTest {
         moveTo(FRIENDLY);
         phone.tap(KEY_5);
         awaitScreen(TWO_TEAMS);
-        int[] picks = (int[]) phone.get("GameScreen.lineLengths");
+        int[] picks = (int[]) phone.get("GameScreen.rowValues");
         assertEquals(0, picks[0]);
         assertEquals(1, picks[1]);
         phone.tap(KEY_6); // team A steps over team B's 1

@@ -182,8 +182,8 @@ public class OptionsTest {
         int label = levelData()[itemRecord(HELP, topic)] & 0xFF;
         phone.tap(KEY_5);
         awaitScreen(HELP_PAGE);
-        int[] titles = (int[]) phone.get("GameScreen.colIds");
-        assertEquals("title of topic " + topic, label, titles[phone.i("GameScreen.itemPos")]);
+        int[] titles = (int[]) phone.get("GameScreen.helpTitleIds");
+        assertEquals("title of topic " + topic, label, titles[phone.i("GameScreen.helpTopic")]);
         return pageText();
     }
 
@@ -210,7 +210,7 @@ public class OptionsTest {
 
     /** The values the options screen edits: sound, difficulty, match length. */
     private int[] shownOptions() {
-        int[] edit = (int[]) phone.get("GameScreen.lineLengths");
+        int[] edit = (int[]) phone.get("GameScreen.rowValues");
         return new int[] {edit[0], edit[1], edit[2]};
     }
 

@@ -54,7 +54,7 @@ public class TeamTest {
 
         pick(0);
         pick(1);
-        assertEquals(-1, phone.i("GameScreen.hudStep"));
+        assertEquals(-1, phone.i("GameScreen.pickedSlot"));
         assertArrayEquals(new byte[] {1, 0, 2, 3}, Arrays.copyOf(order(), 4));
 
         phone.tap(Phone.SOFT_RIGHT); // OK
@@ -84,7 +84,7 @@ public class TeamTest {
         pick(12);
         assertArrayEquals("two substitutes are not swapped", start, order());
         pick(11);
-        assertEquals("picking the same row again cancels", -1, phone.i("GameScreen.hudStep"));
+        assertEquals("picking the same row again cancels", -1, phone.i("GameScreen.pickedSlot"));
 
         pick(11);
         pick(1);
@@ -96,7 +96,7 @@ public class TeamTest {
         pick(12);
         assertEquals(start[12], order()[2]);
         pick(11);
-        assertEquals("nor picked", -1, phone.i("GameScreen.hudStep"));
+        assertEquals("nor picked", -1, phone.i("GameScreen.pickedSlot"));
 
         pick(13);
         pick(3);
@@ -105,7 +105,7 @@ public class TeamTest {
         pick(4);
         pick(14);
         assertArrayEquals("a fourth substitution is refused", afterThree, order());
-        assertEquals(-1, phone.i("GameScreen.hudStep"));
+        assertEquals(-1, phone.i("GameScreen.pickedSlot"));
 
         phone.tap(Phone.SOFT_RIGHT); // OK
         awaitScreen(PAUSE);
@@ -221,7 +221,7 @@ public class TeamTest {
     }
 
     private byte[] order() {
-        return ((byte[]) phone.get("GameScreen.currentOrder")).clone();
+        return ((byte[]) phone.get("GameScreen.squadOrder")).clone();
     }
 
     /** The match data of the player in a slot of the first team (playerStates[0]). */
