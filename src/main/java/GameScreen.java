@@ -92,10 +92,10 @@ class GameScreen {
     private static String statsGapText = "xxxx";
 
     public static int groupIndex;
-    public static int layoutMode;
-    private static byte counter;
+    public static int bracketPage;
+    private static byte bracketScroll;
     private static byte firstRoundShown;
-    private static boolean levelUnlocked;
+    private static boolean resultsOverflow;
 
     public static byte[][] playerNames;
     public static byte[][] eventMessages;
@@ -104,20 +104,20 @@ class GameScreen {
     public static byte[] teamData;
     public static int teamSet;
 
-    private static byte[] cellValues;
-    private static byte[] flagBytes;
-    private static byte[] mapMarks;
-    private static byte[] buffer;
+    private static byte[] groupGoals;
+    private static byte[] bracketTeams;
+    private static byte[] bracketGoals;
+    private static byte[] roundTeams;
 
-    private static byte cursorX;
-    // set when the player's entry sits in the second half of the round-3 group
-    private static boolean doubled;
-    private static byte cursorY;
-    private static byte keyState;
+    private static byte knockoutRound;
+    // set when the user's team plays the third-place match (round 3, slots 30 and 31)
+    private static boolean inThirdPlaceMatch;
+    private static byte stageEndScreen;
+    private static byte groupRound;
     private static byte savedPageIndex;
-    private static byte pageIndex2;
+    private static byte knockoutPageIndex;
     private static int cupTeam;
-    private static int savedCursorB;
+    private static int knockoutTeam;
 
     private static byte[] squadOrder;
     private static byte[] singleMatchSquadOrder;
@@ -149,12 +149,12 @@ class GameScreen {
     private static int choiceOnEntry;
     public static int soundSetting;
     public static int difficultyLevel;
-    public static int cursor;
-    private static int knockoutCount;
+    public static int cupStage;
+    private static int groupRoundCount;
 
     private static int eliminatedCount;
     private static int qualifierCount;
-    private static int cellCount;
+    private static int teamCount;
     private static int cupTeamCount;
     private static int tileLimit;
     private static byte[] stageQualifiers;
@@ -172,11 +172,11 @@ class GameScreen {
     public static byte[] squadStatus;
     private static byte[] teamMarks;
 
-    private static byte[][] groupMatches;
+    private static byte[][] groupFixtures;
     /**
-     * Columns per entry: 0 counts pairings played, 1 to 3 the outcomes, 4 the points.
+     * Per team: 0 matches played, 1 won, 2 drawn, 3 lost, 4 points (5 unused).
      */
-    private static short[][] pairCounts;
+    private static short[][] groupStats;
 
     private static byte[] iconSheetBytes;
     private static byte[] iconPaletteBytes;
@@ -188,10 +188,10 @@ class GameScreen {
     private static byte[] controlIconFrames;
 
     private static String[][] teamNames;
-    private static String[][] codes;
+    private static String[][] teamShortNames;
     private static byte[][] glyphTable;
 
-    private static int[] digitBuffer;
+    private static int[] ranking;
 
     // Colors indexed by player role
     private static int[] roleColors = {6719539, 10048768, 10048768, 10048768, 7807522, 7807522, 7807522, 2254455,
@@ -239,8 +239,8 @@ class GameScreen {
     private static int wrappedScrollPositions;
     private static boolean groupStageDone;
 
-    private static String fontKeyE = "x0xxx0xxxxxxxxxxxxxxxx0xxxx0xxx0xxx0xxx0xx";
-    private static String fontKeyF = "x0xxxxxxxxxxxxxxx0xxxxx";
+    private static String rankingColumns = "x0xxx0xxxxxxxxxxxxxxxx0xxxx0xxx0xxx0xxx0xx";
+    private static String bracketColumns = "x0xxxxxxxxxxxxxxx0xxxxx";
 
     private static byte[] sceneData;
     private static int auxValue;
@@ -251,9 +251,9 @@ class GameScreen {
         owner = core;
         System.gc();
 
-        groupMatches = new byte[3][32];
-        pairCounts = new short[32][6];
-        digitBuffer = new int[33];
+        groupFixtures = new byte[3][32];
+        groupStats = new short[32][6];
+        ranking = new int[33];
         matchStats = new int[14];
         squadStatus = new byte[16];
         substitutionSlots = new byte[3];
@@ -264,10 +264,10 @@ class GameScreen {
         columnOffsets = new int[10];
         optionsSnapshot = new int[6];
 
-        flagBytes = new byte[36];
-        mapMarks = new byte[36];
-        cellValues = new byte[96];
-        buffer = new byte[16];
+        bracketTeams = new byte[36];
+        bracketGoals = new byte[36];
+        groupGoals = new byte[96];
+        roundTeams = new byte[16];
         singleMatchSquadOrder = new byte[16];
         cupSquadOrder = new byte[16];
         knockoutSquadOrder = new byte[16];
@@ -311,10 +311,10 @@ class GameScreen {
 
         // Only entries 0-31 are set to -1. Entries 32-35 keep 0.
         for (int i = 0; i < 32; i++) {
-            mapMarks[i] = -1;
+            bracketGoals[i] = -1;
         }
         for (int i = 0; i < 96; i++) {
-            cellValues[i] = -1;
+            groupGoals[i] = -1;
         }
 
         System.gc();
@@ -352,25 +352,25 @@ class GameScreen {
         teamData = null;
         teamMarks = null;
         System.gc();
-        loadLevelData(null, -1);
-        loadLevelData(null, 2);
+        loadTeamList(null, -1);
+        loadTeamList(null, 2);
         try {
             byte[] teamFile = null;
-            teamFile = loadResourceData(0);
-            loadLevelData(teamFile, 0);
+            teamFile = readTeamFile(0);
+            loadTeamList(teamFile, 0);
             teamFile = null;
-            teamData = loadResourceData(teamSetIndex);
+            teamData = readTeamFile(teamSetIndex);
             if (teamData != null) {
                 int firstStage = 12;
                 firstStage += 12;
-                cellCount = teamData[17] & 255;
+                teamCount = teamData[17] & 255;
                 if (gameMode == 3) {
                     // Only mode 3 ties cupTeamCount to the team count. Other modes keep the previous
                     // value, which the constructor sets to 32.
-                    cupTeamCount = cellCount;
+                    cupTeamCount = teamCount;
                 }
 
-                knockoutCount = teamData[firstStage + 2] & 255;
+                groupRoundCount = teamData[firstStage + 2] & 255;
                 eliminatedCount = teamData[firstStage + 4] & 255;
                 qualifierCount = teamData[firstStage + 3] & 255;
                 System.gc();
@@ -384,20 +384,20 @@ class GameScreen {
                     while (stage < teamData[19]) {
                         stageTypes[stage] = (byte) (teamData[stageOffset + 1] & 255);
                         // stageTypes is a byte array, so only stored values 100-127 pass this test;
-                        // 128-255 read back negative. A value of 100+k means cellCount minus k,
-                        // e.g. cellCount 20 and 103 give 17.
+                        // 128-255 read back negative. A value of 100+k means teamCount minus k,
+                        // e.g. teamCount 20 and 103 give 17.
                         if (stageTypes[stage] >= 100) {
-                            stageTypes[stage] = (byte) (cellCount - (stageTypes[stage] - 100));
+                            stageTypes[stage] = (byte) (teamCount - (stageTypes[stage] - 100));
                         }
 
                         stageQualifiers[stage] = (byte) (teamData[stageOffset + 3 + 2] & 255);
-                        // Codes 100, 101 and 102 become cellCount - eliminatedCount, qualifierCount and 1.
+                        // Codes 100, 101 and 102 become teamCount - eliminatedCount, qualifierCount and 1.
                         // A code of 103-127 is left as the value minus 100.
                         if (stageQualifiers[stage] >= 100) {
                             stageQualifiers[stage] = (byte) (stageQualifiers[stage] - 100);
                             switch (stageQualifiers[stage]) {
                                 case 0 :
-                                    stageQualifiers[stage] = (byte) (cellCount - eliminatedCount);
+                                    stageQualifiers[stage] = (byte) (teamCount - eliminatedCount);
                                     break;
                                 case 1 :
                                     stageQualifiers[stage] = (byte) qualifierCount;
@@ -415,10 +415,10 @@ class GameScreen {
                 }
 
                 // teamMarks always has at least 16 entries.
-                if (cellCount < 16) {
+                if (teamCount < 16) {
                     teamMarks = new byte[16];
                 } else {
-                    teamMarks = new byte[cellCount];
+                    teamMarks = new byte[teamCount];
                 }
             }
         } catch (Exception e) {
@@ -589,9 +589,9 @@ class GameScreen {
         slotRoles = null;
         labels = null;
         teamNames = null;
-        codes = null;
+        teamShortNames = null;
         nameTable = null;
-        codes = null;
+        teamShortNames = null;
         System.gc();
     }
 
@@ -1343,11 +1343,11 @@ class GameScreen {
             graphics.setClip(0, 0, 128, 128);
             if (contentOverflow != 0 || screenId == 18) {
                 if (screenId == 18 && gameMode == 5) {
-                    if (counter <= 0) scrollArrows = scrollArrows & -5;
+                    if (bracketScroll <= 0) scrollArrows = scrollArrows & -5;
                     else scrollArrows |= 4;
-                    // For example, layoutMode 0 gives a limit of 8 - 3 = 5, and layoutMode 1 gives 4
+                    // For example, bracketPage 0 gives a limit of 8 - 3 = 5, and bracketPage 1 gives 4
                     // - 3 = 1.
-                    if (counter >= (16 >> layoutMode >> 1) - 3) scrollArrows = scrollArrows & -9;
+                    if (bracketScroll >= (16 >> bracketPage >> 1) - 3) scrollArrows = scrollArrows & -9;
                     else scrollArrows |= 8;
                 }
                 drawScrollArrows(graphics, scrollArrows);
@@ -1479,24 +1479,24 @@ class GameScreen {
                             int roundSlots, k, n, userIsSecond, nextRoundStart, prevRoundSlots;
 
                             if (gameMode == 3) {
-                                keyState = (byte) (knockoutCount - 1);
+                                groupRound = (byte) (groupRoundCount - 1);
 
-                                sortByCount();
+                                sortRanking();
                             } else if (gameMode == 5) {
-                                // Nothing in this loop changes cursorX; it ends only once playTurn
+                                // Nothing in this loop changes knockoutRound; it ends only once playRound
                                 // has moved it to 2 or more.
-                                while (cursorX < 2) {
+                                while (knockoutRound < 2) {
                                     nextRoundStart = 0;
                                     userIsSecond = 0;
 
-                                    for (k = 0; k < cursorX + 1; k++) {
+                                    for (k = 0; k < knockoutRound + 1; k++) {
                                         nextRoundStart += 16 >> k;
                                     }
 
-                                    roundSlots = 16 >> cursorX;
+                                    roundSlots = 16 >> knockoutRound;
 
                                     for (k = 0; k < roundSlots; k = k + 2) {
-                                        if (buffer[k + 1] == userTeam) {
+                                        if (roundTeams[k + 1] == userTeam) {
                                             userIsSecond = 1;
                                         }
                                     }                                    
@@ -1509,13 +1509,13 @@ class GameScreen {
                                         GameCore.matchScore[1] = 0;
                                     }
 
-                                    playTurn();
+                                    playRound();
 
                                     if (userIsSecond == 1) {
-                                        prevRoundSlots = 16 >> cursorX - 1;
+                                        prevRoundSlots = 16 >> knockoutRound - 1;
                                         
                                         for (n = 0; n < prevRoundSlots; n = n + 2) {
-                                            if (buffer[n] == userTeam) {                                            
+                                            if (roundTeams[n] == userTeam) {                                            
                                             }
                                         }
                                     }
@@ -1551,7 +1551,7 @@ class GameScreen {
 
         if (screenId == 19) {
             if ((keys & 8) != 0) {
-                if (levelUnlocked == true) {
+                if (resultsOverflow == true) {
                     firstRoundShown++;
                 }
 
@@ -1575,10 +1575,10 @@ class GameScreen {
 
         if (screenId == 18 && gameMode == 5) {
             if ((keys & 8) != 0) {
-                // Upper bound shrinks with layoutMode: 16>>0>>1 = 8 gives 5, layoutMode 1 gives 1,
-                // and from layoutMode 2 the bound is negative, so counter stays 0.
-                if (counter < (16 >> layoutMode >> 1) - 3) {
-                    counter++;
+                // Upper bound shrinks with bracketPage: 16>>0>>1 = 8 gives 5, bracketPage 1 gives 1,
+                // and from bracketPage 2 the bound is negative, so bracketScroll stays 0.
+                if (bracketScroll < (16 >> bracketPage >> 1) - 3) {
+                    bracketScroll++;
                 }
 
                 scrollLines = 0;
@@ -1586,8 +1586,8 @@ class GameScreen {
             }
 
             if ((keys & 4) != 0) {
-                if (counter > 0) {
-                    counter--;
+                if (bracketScroll > 0) {
+                    bracketScroll--;
                 }
 
                 scrollLines = 0;
@@ -1595,25 +1595,25 @@ class GameScreen {
             }
 
             if ((keys & 2) != 0) {
-                layoutMode++;
+                bracketPage++;
 
-                if (layoutMode > 4) {
-                    layoutMode = 0;
+                if (bracketPage > 4) {
+                    bracketPage = 0;
                 }
 
-                // Reset so counter never exceeds the bound of the new layoutMode.
-                counter = 0;
+                // Reset so bracketScroll never exceeds the bound of the new bracketPage.
+                bracketScroll = 0;
                 pendingRepaints = 1;
             }
 
             if ((keys & 1) != 0) {
-                layoutMode--;
+                bracketPage--;
 
-                if (layoutMode < 0) {
-                    layoutMode = 4;
+                if (bracketPage < 0) {
+                    bracketPage = 4;
                 }
 
-                counter = 0;
+                bracketScroll = 0;
                 pendingRepaints = 1;
             }
         }
@@ -1651,7 +1651,7 @@ class GameScreen {
                 }
             }
 
-            // On this screen keys 1 and 2 change layoutMode above, so both arrows stay lit.
+            // On this screen keys 1 and 2 change bracketPage above, so both arrows stay lit.
             if (screenId == 18 && gameMode == 5) {
                 scrollArrows |= 1;
                 scrollArrows |= 2;
@@ -1733,7 +1733,7 @@ class GameScreen {
                         scrollArrows |= 12;
 
                         if (screenId == 18 && gameMode == 3) {
-                            maxScrollLines = cellCount - 3;
+                            maxScrollLines = teamCount - 3;
                         }
 
                         if (screenId == 18 && gameMode == 5) {
@@ -1781,7 +1781,7 @@ class GameScreen {
                     scrollArrows &= ~8;
                 }
 
-                if (screenId == 18 && gameMode == 5 && counter >= (16 >> layoutMode >> 1) - 3) {
+                if (screenId == 18 && gameMode == 5 && bracketScroll >= (16 >> bracketPage >> 1) - 3) {
                     scrollArrows &= ~8;
                 }
 
@@ -2128,11 +2128,11 @@ class GameScreen {
 
             // toBytes must return at least 3 bytes, or arraycopy throws. Positions 1..3 take the
             // code and position 0 is set to 3.
-            System.arraycopy(toBytes(codes[teamSet][teamA]), 0, teamCodes[0], 1, 3);
+            System.arraycopy(toBytes(teamShortNames[teamSet][teamA]), 0, teamCodes[0], 1, 3);
 
             byte[] tmp = null;
 
-            System.arraycopy(toBytes(codes[teamSet][teamB]), 0, teamCodes[1], 1, 3);
+            System.arraycopy(toBytes(teamShortNames[teamSet][teamB]), 0, teamCodes[1], 1, 3);
 
             teamCodes[1][0] = (byte) 3;
 
@@ -2212,9 +2212,9 @@ class GameScreen {
                         break;
                     }
                     case 9: {
-                        if (keyState >= knockoutCount) {
+                        if (groupRound >= groupRoundCount) {
                             gameMode = 5;
-                            layoutMode = 0;
+                            bracketPage = 0;
                         }
                         break;
                     }
@@ -2333,11 +2333,11 @@ class GameScreen {
                         if (gameMode != 3 && gameMode != 5) {
                             GameCore.venueChosen = false;
                         }
-                        // In mode 3, when keyState is 1 or 2, or when keyState is 3 or more with
-                        // cursorX below 4, the next screen becomes 3 with 5 recorded as the entry
+                        // In mode 3, when groupRound is 1 or 2, or when groupRound is 3 or more with
+                        // knockoutRound below 4, the next screen becomes 3 with 5 recorded as the entry
                         // to return to.
                         if (!goingBack && gameMode == 3
-                                && (keyState > 0 && keyState < 3 || keyState >= 3 && cursorX < 4)) {
+                                && (groupRound > 0 && groupRound < 3 || groupRound >= 3 && knockoutRound < 4)) {
                             goingBack = false;
                             nextScreen = 3;
                             backScreen = 5;
@@ -2391,7 +2391,7 @@ class GameScreen {
                         } catch (Exception e) {
                         }
 
-                        sortByCount();
+                        sortRanking();
 
                         for (int i = 0; i < 16; i++) {
                             squadStatus[i] = 0;
@@ -2406,30 +2406,30 @@ class GameScreen {
                         }
                         if (gameMode == 5) {
                             boolean rescan = true;
-                            // Finds the pair in buffer (eight pairs at [2k], [2k+1]) that holds
+                            // Finds the pair in roundTeams (eight pairs at [2k], [2k+1]) that holds
                             // userTeam and puts it in homeTeam/awayTeam order. If the partner is
-                            // at or above cellCount, the turn is played, saved and the scan
+                            // at or above teamCount, the round is played, saved and the scan
                             // repeats. The loop ends when no pair holds userTeam or the partner is
-                            // below cellCount, so it stops only if playTurn changes userTeam or
-                            // buffer.
+                            // below teamCount, so it stops only if playRound changes userTeam or
+                            // roundTeams.
                             while (rescan) {
                                 rescan = false;
                                 for (int j = 0; j < 16; j = j + 2) {
-                                    if (userTeam == buffer[j]) {
+                                    if (userTeam == roundTeams[j]) {
                                         homeTeam = userTeam;
-                                        awayTeam = buffer[j + 1];
-                                        if (awayTeam >= cellCount) {
+                                        awayTeam = roundTeams[j + 1];
+                                        if (awayTeam >= teamCount) {
                                             rescan = true;
-                                            playTurn();
+                                            playRound();
                                             saveRecordStore();
                                         }
                                         break;
-                                    } else if (userTeam == buffer[j + 1]) {
+                                    } else if (userTeam == roundTeams[j + 1]) {
                                         awayTeam = userTeam;
-                                        homeTeam = buffer[j];
-                                        if (homeTeam >= cellCount) {
+                                        homeTeam = roundTeams[j];
+                                        if (homeTeam >= teamCount) {
                                             rescan = true;
-                                            playTurn();
+                                            playRound();
                                             saveRecordStore();
                                         }
                                         break;
@@ -2439,12 +2439,12 @@ class GameScreen {
                             break;
                         }
                         if (gameMode == 3) {
-                            for (int j = 0; j < cellCount; j += 2) {
-                                if (userTeam == groupMatches[keyState][j]
-                                        || userTeam == groupMatches[keyState][j + 1]) {
-                                    homeTeam = groupMatches[keyState][j];
-                                    awayTeam = groupMatches[keyState][j + 1];
-                                    GameCore.venue = fixtureVenues[(keyState << 4) + (j >> 1)];
+                            for (int j = 0; j < teamCount; j += 2) {
+                                if (userTeam == groupFixtures[groupRound][j]
+                                        || userTeam == groupFixtures[groupRound][j + 1]) {
+                                    homeTeam = groupFixtures[groupRound][j];
+                                    awayTeam = groupFixtures[groupRound][j + 1];
+                                    GameCore.venue = fixtureVenues[(groupRound << 4) + (j >> 1)];
                                     break;
                                 }
                             }
@@ -2452,7 +2452,7 @@ class GameScreen {
                         break;
                     }
                     // Mode 3 resets cupSquadOrder to identity order and mode 5 resets knockoutSquadOrder. Mode
-                    // 3 resets the board before the header is loaded, and the other modes reset it
+                    // 3 resets the cup stage before the header is loaded, and the other modes reset it
                     // after.
                     case 12: {
                         if (backScreen == 4 && goingBack) {
@@ -2472,8 +2472,8 @@ class GameScreen {
 
                                     if (!goingBack) {
                                         nextScreen = 9;
-                                        cursor = 0;
-                                        resetBoard();
+                                        cupStage = 0;
+                                        startCupStage();
                                     }
                                     savedPageIndex = 0;
 
@@ -2482,12 +2482,12 @@ class GameScreen {
                                     for (int i = 0; i < 16; i++) {
                                         squadOrder[i] = (byte) i;
                                     }
-                                    userTeam = savedCursorB = rowValues[0];
-                                    pageIndex2 = 0;
+                                    userTeam = knockoutTeam = rowValues[0];
+                                    knockoutPageIndex = 0;
                                     // No group table seeds this knock-out: the chosen team and the
-                                    // 15 after it take the places resetBoard reads.
-                                    for (int i = 0; i < cellCount; i++) {
-                                        digitBuffer[cellCount - i] = (userTeam + i) % cellCount;
+                                    // 15 after it take the places startCupStage reads.
+                                    for (int i = 0; i < teamCount; i++) {
+                                        ranking[teamCount - i] = (userTeam + i) % teamCount;
                                     }
                                 }
 
@@ -2496,7 +2496,7 @@ class GameScreen {
                             loadTeamData(teamSet);
 
                             if (gameMode != 3) {
-                                resetBoard();
+                                startCupStage();
                             }
 
                             for (int i = 0; i < 16; i++) {
@@ -2550,7 +2550,7 @@ class GameScreen {
                             GameCore.loadReason = 3;
                             owner.setMode(4);
                         } else if (GameCore.loadReason == 7) {
-                            playTurn();
+                            playRound();
                             saveRecordStore();
                         }
                         break;
@@ -2564,9 +2564,9 @@ class GameScreen {
                         championImage = null;
                         icons[5] = null;
                         System.gc();
-                        keyState = -1;
-                        cursorX = 5;
-                        if (screen == 15 && flagBytes[32] != userTeam) {
+                        groupRound = -1;
+                        knockoutRound = 5;
+                        if (screen == 15 && bracketTeams[32] != userTeam) {
                             nextScreen = 5;
                         }
                         break;
@@ -2587,13 +2587,13 @@ class GameScreen {
                                 slots[i] = -1;
                             }
                             // Rebuilds sixteen slots from thirty-two entries read downward from
-                            // digitBuffer[cellCount], so cellCount must be at least 31. Each entry
+                            // ranking[teamCount], so teamCount must be at least 31. Each entry
                             // must occur in groupDraw or the search runs off the array. Its
                             // position >> 2 picks a group, which owns slots 2*group and 2*group+1.
                             // For example, position 9 is group 2, which fills slot 4, then 5. A
                             // third entry for a group is dropped, and an unfilled slot stays -1.
                             for (int i = 0; i < 32; i++) {
-                                byte team = (byte) digitBuffer[cellCount - i];
+                                byte team = (byte) ranking[teamCount - i];
                                 int searchPos = 0;
                                 while (groupDraw[searchPos++] != team)
                                     ;
@@ -2607,9 +2607,9 @@ class GameScreen {
                                 }
                             }
                             // The sixteen rebuilt slots go back downward from
-                            // digitBuffer[cellCount], over part of the range just read.
+                            // ranking[teamCount], over part of the range just read.
                             for (int i = 0; i < 16; i++) {
-                                digitBuffer[cellCount - i] = slots[i];
+                                ranking[teamCount - i] = slots[i];
                             }
                             slots = null;
                             squadOrder = knockoutSquadOrder;
@@ -2617,11 +2617,11 @@ class GameScreen {
                                 squadOrder[i] = (byte) i;
                             }
                             loadTeamData(teamSet);
-                            resetBoard();
+                            startCupStage();
                             for (int i = 0; i < 16; i++) {
                                 squadStatus[i] = 0;
                             }
-                            nextScreen = cursorY;
+                            nextScreen = stageEndScreen;
                             backScreen = 0;
                         }
                         break;
@@ -2667,12 +2667,12 @@ class GameScreen {
                 FIFAWC.patchVersion(menuData);
                 menuData[j + 18 + 0] = (byte) helpTextIds[helpTopic];
             }
-            // Looks for userTeam in flagBytes[32..34], and the last match wins. With no match j
+            // Looks for userTeam in bracketTeams[32..34], and the last match wins. With no match j
             // stays 0, the next screen is 0 and finalPlacing becomes -32.
-            if (action == 29 && gameMode == 5 && cursorX == 4) {
+            if (action == 29 && gameMode == 5 && knockoutRound == 4) {
                 j = 0;
                 for (i = 32; i < 35; i++) {
-                    if (flagBytes[i] == userTeam) {
+                    if (bracketTeams[i] == userTeam) {
                         j = i;
                     }
                 }
@@ -2688,17 +2688,17 @@ class GameScreen {
                 teamSet = 0;
                 loadTeamData(teamSet);
                 // Masking with 0xFF keeps the random value non-negative before the modulo. The
-                // second team is drawn until it differs from the first, so cellCount must be at
+                // second team is drawn until it differs from the first, so teamCount must be at
                 // least 2 or the loop never ends.
-                homeTeam = (owner.nextRandom() & 0xFF) % cellCount;
+                homeTeam = (owner.nextRandom() & 0xFF) % teamCount;
                 do {
-                    awayTeam = (owner.nextRandom() & 0xFF) % cellCount;
+                    awayTeam = (owner.nextRandom() & 0xFF) % teamCount;
                 } while (awayTeam == homeTeam);
                 userTeam = homeTeam;
             }
             if (action == 9) {
-                keyState = 0;
-                cursorX = 0;
+                groupRound = 0;
+                knockoutRound = 0;
             }
             // Actions 34-48 stand for squad slots 0-14, and pickedSlot holds the first pick, -1 for none.
             // Slots whose value is 2 or 4 cannot be chosen. Picking the selected slot again clears
@@ -2770,11 +2770,11 @@ class GameScreen {
             } else if (action == 16) {
                 goingBack = true;
                 nextScreen = backScreen;
-                // layoutMode takes cursorX + 1 and falls back to 0 outside 0-4.
+                // bracketPage takes knockoutRound + 1 and falls back to 0 outside 0-4.
                 if ((gameMode == 5 || gameMode == 3) && backScreen != 25 && backScreen != 0 && screenId == 24) {
-                    layoutMode = cursorX + 1;
-                    if (layoutMode > 4 || layoutMode < 0) {
-                        layoutMode = 0;
+                    bracketPage = knockoutRound + 1;
+                    if (bracketPage > 4 || bracketPage < 0) {
+                        bracketPage = 0;
                     }
                     for (i = 0; groupDraw[i] != userTeam; i++)
                         ;
@@ -3161,11 +3161,11 @@ class GameScreen {
                 GameScreen.resourceStage = 2;
                 byte resultIndex;
                 // Only mode 5 shows the stage result. A result of 3 is split into text 7 when
-                // doubled and 6 otherwise; every other mode uses text 5.
+                // inThirdPlaceMatch and 6 otherwise; every other mode uses text 5.
                 if (GameScreen.gameMode == 5) {
-                    if (GameScreen.cursorX != 3) {
-                        resultIndex = GameScreen.cursorX;
-                    } else if (GameScreen.doubled) {
+                    if (GameScreen.knockoutRound != 3) {
+                        resultIndex = GameScreen.knockoutRound;
+                    } else if (GameScreen.inThirdPlaceMatch) {
                         resultIndex = 7;
                     } else {
                         resultIndex = 6;
@@ -3322,9 +3322,9 @@ class GameScreen {
             }
             case 25:
                 graphics.setClip(0, 0, 128, 128);
-                // When flagBytes[32] equals userTeam the screen is only the centred background;
-                // otherwise flagBytes[33] picks between texts 1 and 2 of entry 4.
-                if (flagBytes[32] == userTeam) {
+                // When bracketTeams[32] equals userTeam the screen is only the centred background;
+                // otherwise bracketTeams[33] picks between texts 1 and 2 of entry 4.
+                if (bracketTeams[32] == userTeam) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
                     graphics.drawImage(championImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
@@ -3339,7 +3339,7 @@ class GameScreen {
                     graphics.setClip(0, 0, 128, 128);
                     graphics.setColor(0);
                     graphics.fillRoundRect(16, 69, 96, 12, 5, 5);
-                    if (flagBytes[33] == userTeam) {
+                    if (bracketTeams[33] == userTeam) {
                         drawStoredText(graphics, GameScreen.getListItemOffset(4, 1), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
                     } else {
                         drawStoredText(graphics, GameScreen.getListItemOffset(4, 2), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
@@ -3439,7 +3439,7 @@ class GameScreen {
                 result = 1;
                 break;
             case 32:
-                drawGroupStage(graphics);
+                drawGroupResults(graphics);
                 break;
             case 33: {
                 top -= 2;
@@ -3567,7 +3567,7 @@ class GameScreen {
                 } else {
                     other = homeTeam;
                 }
-                byte[] name = toBytes(codes[teamSet][userTeam]);
+                byte[] name = toBytes(teamShortNames[teamSet][userTeam]);
                 // Example: a fontTable[377] of 12 gives (18) * 3 = 54 for the top of both score
                 // boxes.
                 int boxTop = (fontTable[377] * 3 >> 1) * 3;
@@ -3578,7 +3578,7 @@ class GameScreen {
                 top = boxTop - (GameScreen.lineHeights[0] >> 2);
                 GameScreen.resourceStage = 0;
                 drawText(graphics, name, 0, name.length, left - halfGap, top, 24);
-                byte[] otherName = toBytes(codes[teamSet][other]);
+                byte[] otherName = toBytes(teamShortNames[teamSet][other]);
                 drawText(graphics, otherName, 0, otherName.length, left + halfGap, top, 20);
                 break;
             }
@@ -4063,73 +4063,73 @@ class GameScreen {
 		}
 	}
 	
-	static private void loadLevelData( byte[] levelBytes, int level )
+	static private void loadTeamList( byte[] teamFile, int slot )
 	{
-		switch ( level )
+		switch ( slot )
 		{
-			// Must run before levels 0 to 2, which fill the three slots allocated here.
+			// Must run before slots 0 to 2, which fill the three slots allocated here.
 			case -1:
 				teamNames = new String[3][];
-				codes = new String[3][];
+				teamShortNames = new String[3][];
 				break;
 			
 			case 0:
 			case 1:
-				if ( levelBytes != null )
+				if ( teamFile != null )
 				{
-					byte[] menuDefinitionData = new byte[16];
+					byte[] scratch = new byte[16];
 					
 					// Records are 360 bytes apart from offset 42, with a 16-byte name first and a
 					// 3-byte code at offset 27.
-					byte itemCount = levelBytes[17];
-					int k;
+					byte count = teamFile[17];
+					int nameLength;
 					
-					teamNames[level] = new String[itemCount];
-					codes[level] = new String[itemCount];
+					teamNames[slot] = new String[count];
+					teamShortNames[slot] = new String[count];
 					
 					// scan the header name for its terminator
-					k = 0;
-					while ( k < 16 && levelBytes[k + 1] != 0 )
+					nameLength = 0;
+					while ( nameLength < 16 && teamFile[nameLength + 1] != 0 )
 					{
-						k++;
+						nameLength++;
 					}
 
-					for ( int i = 0; i < itemCount; i++ )
+					for ( int i = 0; i < count; i++ )
 					{
-						int itemOffset = 42 + i * 360;
-						teamNames[level][i] = readString( levelBytes, itemOffset + 0, 16 );
-						codes[level][i] = readString( levelBytes, itemOffset + 27, 3 );
+						int recordOffset = 42 + i * 360;
+						teamNames[slot][i] = readString( teamFile, recordOffset + 0, 16 );
+						teamShortNames[slot][i] = readString( teamFile, recordOffset + 27, 3 );
 					}
 					
-					menuDefinitionData = null;
+					scratch = null;
 					System.gc();
 					
 					try
 					{
 						// Releases the previous image before decoding, so both are not held at
 						// once.
-						flagImages[level] = null;
+						flagImages[slot] = null;
 						System.gc();
 						
 						// the image follows the records, prefixed by its big-endian length
-						int imageOffset = 24 + levelBytes[19] * 6 + levelBytes[17] * ( 30 + 22 * levelBytes[18] );
+						int imageOffset = 24 + teamFile[19] * 6 + teamFile[17] * ( 30 + 22 * teamFile[18] );
 						// Masking each byte with 0xff stops sign extension from corrupting the
 						// length.
-						int imageLength = ( levelBytes[imageOffset] & 0xff ) << 24 | ( levelBytes[imageOffset + 1] & 0xff ) << 16 | ( levelBytes[imageOffset + 2] & 0xff ) << 8 | levelBytes[imageOffset + 3] & 0xff;
-						flagImages[level] = Image.createImage( levelBytes, imageOffset + 4, imageLength );
+						int imageLength = ( teamFile[imageOffset] & 0xff ) << 24 | ( teamFile[imageOffset + 1] & 0xff ) << 16 | ( teamFile[imageOffset + 2] & 0xff ) << 8 | teamFile[imageOffset + 3] & 0xff;
+						flagImages[slot] = Image.createImage( teamFile, imageOffset + 4, imageLength );
 					}
 					catch ( Exception ex )
 					{
 						// Any failure here leaves the image null, while the names and codes read
 						// above stay.
-						flagImages[level] = null;
+						flagImages[slot] = null;
 					}
 				}
 				else
 				{
 					// Only the names are cleared; codes and the image keep what an earlier load
 					// set.
-					teamNames[level] = null;
+					teamNames[slot] = null;
 				}
 				break;
 			
@@ -4140,119 +4140,119 @@ class GameScreen {
 		}
 	}
 	
-	static private void resetBoard()
+	static private void startCupStage()
 	{
-		boolean friendlyAdjacent = false;
+		boolean userDrawn = false;
 		switch ( gameMode )
 		{
 			case 3:
 				// Three blocks of 32, one per round, indexed cell + 32 * round.
 				for ( byte i = 0; i < 96; i++ )
 				{
-					cellValues[i] = -1;
+					groupGoals[i] = -1;
 				}
 				
-				for ( byte i = 0; i < cellCount; i++ )
+				for ( byte i = 0; i < teamCount; i++ )
 				{
 					for ( byte j = 0; j < 6; j++ )
 					{
-						pairCounts[i][j] = 0;
+						groupStats[i][j] = 0;
 					}
 				}
 				
-				keyState = 0;
+				groupRound = 0;
 				break;
 			
 			case 5:
-				int numTiles = cellCount < 16 ? 16 : cellCount;
+				int markCount = teamCount < 16 ? 16 : teamCount;
 				
-				for ( byte i = 0; i < numTiles; i++ )
+				for ( byte i = 0; i < markCount; i++ )
 				{
 					teamMarks[i] = -1;
 				}
 				
-				// Seeds the 16 first-round slots two at a time, reading digitBuffer backwards from
-				// cellCount. With cellCount 16 the reads are entries 16, 13, 12, 9, 8, 5, 4, 1,
+				// Seeds the 16 first-round slots two at a time, reading ranking backwards from
+				// teamCount. With teamCount 16 the reads are entries 16, 13, 12, 9, 8, 5, 4, 1,
 				// then 14, 15, 10, 11, 6, 7, 2, 3, each once. The largest offset is 15, so
-				// cellCount must be at least 15.
+				// teamCount must be at least 15.
 				for ( byte i = 0; i < 16; i += 2 )
 				{
 					if ( i < 8 )
 					{
-						flagBytes[i] = (byte)digitBuffer[cellCount - i * 2];
-						mapMarks[i] = -1;
+						bracketTeams[i] = (byte)ranking[teamCount - i * 2];
+						bracketGoals[i] = -1;
 						
-						flagBytes[i + 1] = (byte)digitBuffer[cellCount - ( i * 2 + 3 )];
-						mapMarks[i + 1] = -1;
+						bracketTeams[i + 1] = (byte)ranking[teamCount - ( i * 2 + 3 )];
+						bracketGoals[i + 1] = -1;
 					}
 					else
 					{
-						flagBytes[i] = (byte)digitBuffer[cellCount - ( ( i - 8 ) * 2 + 2 )];
-						mapMarks[i] = -1;
+						bracketTeams[i] = (byte)ranking[teamCount - ( ( i - 8 ) * 2 + 2 )];
+						bracketGoals[i] = -1;
 						
-						flagBytes[i + 1] = (byte)digitBuffer[cellCount - ( ( i - 8 ) * 2 + 1 )];
-						mapMarks[i + 1] = -1;
+						bracketTeams[i + 1] = (byte)ranking[teamCount - ( ( i - 8 ) * 2 + 1 )];
+						bracketGoals[i + 1] = -1;
 					}
-					// note whether the player's entry is among the first-round slots
-					if ( flagBytes[i] == GameScreen.userTeam || flagBytes[i + 1] == GameScreen.userTeam )
+					// note whether the user's team is among the first-round slots
+					if ( bracketTeams[i] == GameScreen.userTeam || bracketTeams[i + 1] == GameScreen.userTeam )
 					{
-						friendlyAdjacent = true;
+						userDrawn = true;
 					}
 				}
 				
-				if ( !friendlyAdjacent )
+				if ( !userDrawn )
 				{
-					cursorY = 17;
-					cursorX = 4;
-					keyState = 0;
+					stageEndScreen = 17;
+					knockoutRound = 4;
+					groupRound = 0;
 				}
 				else
 				{
-					cursorY = 9;
-					cursorX = 0;
+					stageEndScreen = 9;
+					knockoutRound = 0;
 				}
 				
 				// clear the slots of the later rounds
 				for ( byte i = 16; i < 32 + 4; i++ )
 				{
-					flagBytes[i] = -1;
-					mapMarks[i] = -1;
+					bracketTeams[i] = -1;
+					bracketGoals[i] = -1;
 				}
 				break;
 		}
 		
 		// Pairings are rebuilt from the cleared state before it is saved.
-		buildPairs();
+		buildFixtures();
 		saveRecordStore();
 	}
 	
-	// returns 1 when the player's entry is no longer among the current round's slots
-	static private int isSlotFree()
+	// returns 1 when the user's team is no longer among the current round's slots
+	static private int isUserEliminated()
 	{
-		int iSlot = 0;
+		int roundStart = 0;
 		// Round r starts at the sum of 16 >> k for k below r: 0, 16, 24, 28, 30.
-		for ( int i = 0; i < GameScreen.cursorX; i++ )
+		for ( int i = 0; i < GameScreen.knockoutRound; i++ )
 		{
-			iSlot += 16 >> i;
+			roundStart += 16 >> i;
 		}
 		
 		// The scan covers the round's size plus 2, or plus 4 in round 3, and past round 3 three
-		// slots from start + 2. cursorX 1 checks slots 16 to 25; cursorX 4 checks 32 to 34.
-		int n = (byte)( ( 16 >> GameScreen.cursorX ) + 2 );
+		// slots from start + 2. knockoutRound 1 checks slots 16 to 25; knockoutRound 4 checks 32 to 34.
+		int slotCount = (byte)( ( 16 >> GameScreen.knockoutRound ) + 2 );
 		
-		if ( GameScreen.cursorX == 3 )
+		if ( GameScreen.knockoutRound == 3 )
 		{
-			n += 2;
+			slotCount += 2;
 		}
-		else if ( GameScreen.cursorX > 3 )
+		else if ( GameScreen.knockoutRound > 3 )
 		{
-			n = 3;
-			iSlot += 2;
+			slotCount = 3;
+			roundStart += 2;
 		}
 		
-		for ( int i = 0; i < n; i++ )
+		for ( int i = 0; i < slotCount; i++ )
 		{
-			if ( GameScreen.flagBytes[iSlot + i] == GameScreen.userTeam )
+			if ( GameScreen.bracketTeams[roundStart + i] == GameScreen.userTeam )
 			{
 				return 0;
 			}
@@ -4261,34 +4261,34 @@ class GameScreen {
 		return 1;
 	}
 	
-	static private int checkEndState()
+	static private int checkUserAdvances()
 	{
 		switch ( gameMode )
 		{
 			case 3:
-				int iHandle = 1;
-				sortByCount();
-				// Finds the player's rank in the sorted order; userTeam must appear there, or the
-				// scan runs past digitBuffer.
-				while ( digitBuffer[iHandle] != userTeam )
+				int rank = 1;
+				sortRanking();
+				// Finds the user team's rank in the sorted order; userTeam must appear there, or the
+				// scan runs past ranking.
+				while ( ranking[rank] != userTeam )
 				{
-					iHandle++;
+					rank++;
 				}
 				
-				if ( stageQualifiers[cursor] > cellCount - iHandle )
+				if ( stageQualifiers[cupStage] > teamCount - rank )
 				{
 					return 1;
 				}
 				break;
 			
 			case 5:
-				if ( cursorX == 5 )
+				if ( knockoutRound == 5 )
 				{
 					// Only matchStats[0] above matchStats[1] ends the game; equal scores count for the
 					// second.
-					int winningPlayer = matchStats[0] > matchStats[1] ? 1 : 2;
+					int winner = matchStats[0] > matchStats[1] ? 1 : 2;
 					
-					if ( winningPlayer == 1 )
+					if ( winner == 1 )
 					{
 						return 1;
 					}
@@ -4300,56 +4300,56 @@ class GameScreen {
 		return -1;
 	}
 	
-	static private void sortByCount()
+	static private void sortRanking()
 	{
-		short[][] sortArray = pairCounts;
-		int[] v = digitBuffer;
+		short[][] stats = groupStats;
+		int[] order = ranking;
 		
-		int[] result = new int[cellCount + 1];
+		int[] keys = new int[teamCount + 1];
 		
-		for ( int i = 0; i < cellCount; i++ )
+		for ( int i = 0; i < teamCount; i++ )
 		{
-			v[i + 1] = i & 0xff;
-			result[i + 1] = 0;
+			order[i + 1] = i & 0xff;
+			keys[i + 1] = 0;
 			
 			for ( int j = 0; j < 3; j++ )
 			{
 				// An unplayed score is -1, so adding 1 makes it count 0: scores 2, -1, -1 sum to
 				// 3.
-				result[i + 1] += cellValues[i + j * 32] + 1;
+				keys[i + 1] += groupGoals[i + j * 32] + 1;
 			}
 		}
 		
-		// Orders digitBuffer[1..cellCount] first by summed round scores, then by column 4 points.
+		// Orders ranking[1..teamCount] first by goals summed over the rounds, then by column 4 points.
 		// Index 0 lies inside the sorted range with key 0.
-		GameCore.insertionSort( cellCount + 1, result, v );
+		GameCore.insertionSort( teamCount + 1, keys, order );
 		
-		for ( int i = 0; i < cellCount; i++ )
+		for ( int i = 0; i < teamCount; i++ )
 		{
-			// v already holds the first-pass order, so keys are looked up through it. Masking
+			// order is already sorted by the first pass, so keys are looked up through it. Masking
 			// keeps only the low 8 bits of the points.
-			result[i + 1] = sortArray[v[i + 1]][4] & 0xff;
+			keys[i + 1] = stats[order[i + 1]][4] & 0xff;
 		}
 		
-		GameCore.insertionSort( cellCount + 1, result, v );
+		GameCore.insertionSort( teamCount + 1, keys, order );
 		
-		sortArray = null;
-		v = null;
-		result = null;
+		stats = null;
+		order = null;
+		keys = null;
 		System.gc();
 	}
 	
-	static private void buildPairs()
+	static private void buildFixtures()
 	{
 		switch ( gameMode )
 		{
 			case 3:
 				
-				byte[] array = new byte[2];
+				byte[] pair = new byte[2];
 				
 				for ( byte i = 0; i < 3; i++ )
 				{
-					for ( byte j = 0; j < cellCount; j++ )
+					for ( byte j = 0; j < teamCount; j++ )
 					{
 						teamMarks[j] = -1;
 					}
@@ -4357,85 +4357,85 @@ class GameScreen {
 					// Each pairing takes two positions. Round 0 pairs (0,1),(2,3); round 1 pairs
 					// (0,2),(3,1); round 2 pairs (3,0),(1,2). So over three rounds each position
 					// in a block of four meets the other three once. Positions stay below
-					// cellCount only when it is a multiple of 4.
-					for ( byte j = 0; j < cellCount >> 1; j++ )
+					// teamCount only when it is a multiple of 4.
+					for ( byte j = 0; j < teamCount >> 1; j++ )
 					{
 						switch ( i )
 						{
 							case 0:	// neighbours
-								array[0] = (byte)( j * 2 );
-								array[1] = (byte)( j * 2 + 1 );
+								pair[0] = (byte)( j * 2 );
+								pair[1] = (byte)( j * 2 + 1 );
 								break;
 							
 							case 1:
 								if ( ( j & 1 ) == 0 )
 								{
-									array[0] = (byte)( j * 2 );
-									array[1] = (byte)( j * 2 + 2 );
+									pair[0] = (byte)( j * 2 );
+									pair[1] = (byte)( j * 2 + 2 );
 								}
 								else
 								{
-									array[0] = (byte)( j * 2 + 1 );
-									array[1] = (byte)( j * 2 - 1 );
+									pair[0] = (byte)( j * 2 + 1 );
+									pair[1] = (byte)( j * 2 - 1 );
 								}
 								break;
 							
 							case 2:
 								if ( ( j & 1 ) == 0 )
 								{
-									array[0] = (byte)( j * 2 + 3 );
-									array[1] = (byte)( j * 2 );
+									pair[0] = (byte)( j * 2 + 3 );
+									pair[1] = (byte)( j * 2 );
 								}
 								else
 								{
-									array[0] = (byte)( j * 2 - 1 );
-									array[1] = (byte)( j * 2 );
+									pair[0] = (byte)( j * 2 - 1 );
+									pair[1] = (byte)( j * 2 );
 								}
 								break;
 						}
 						
-						groupMatches[i][j * 2] = groupDraw[array[0]];
-						groupMatches[i][j * 2 + 1] = groupDraw[array[1]];
+						groupFixtures[i][j * 2] = groupDraw[pair[0]];
+						groupFixtures[i][j * 2 + 1] = groupDraw[pair[1]];
 					}
 				}
 				
-				sortByCount();
+				sortRanking();
 				break;
 			
 			case 5:
 				
-				byte start = 0;
+				byte roundStart = 0;
 				byte n;
 				
-				for ( n = 0; n < cursorX; n++ )
+				for ( n = 0; n < knockoutRound; n++ )
 				{
-					start += 16 >> n;
+					roundStart += 16 >> n;
 				}
 				
 				// past round 3 the count keeps the loop's final value
-				if ( cursorX == 3 )
+				if ( knockoutRound == 3 )
 				{
-					n = (byte)( ( 16 >> cursorX ) + 2 );
+					n = (byte)( ( 16 >> knockoutRound ) + 2 );
 				}
-				else if ( cursorX <= 3 )
+				else if ( knockoutRound <= 3 )
 				{
-					n = (byte)( 16 >> cursorX );
+					n = (byte)( 16 >> knockoutRound );
 				}
 				
-				doubled = false;
+				inThirdPlaceMatch = false;
 				
 				for ( byte i = 0; i < n; i++ )
 				{
-					buffer[i] = flagBytes[start + i];
+					roundTeams[i] = bracketTeams[roundStart + i];
 					
-					if ( buffer[i] == GameScreen.userTeam )
+					if ( roundTeams[i] == GameScreen.userTeam )
 					{
-						if ( cursorX == 3 && i > 1 )
-							doubled = true;
+						if ( knockoutRound == 3 && i > 1 )
+							inThirdPlaceMatch = true;
 						
-						// pick the code of the player's pairing
-						if ( cursorX <= 3 )
-							GameCore.venue = fixtureVenues[48 + ( ( start >> 1 ) + ( i >> 1 ) )];
+						// pick the venue of the user's fixture
+						if ( knockoutRound <= 3 )
+							GameCore.venue = fixtureVenues[48 + ( ( roundStart >> 1 ) + ( i >> 1 ) )];
 					}
 				}
 				break;
@@ -4443,112 +4443,112 @@ class GameScreen {
 	}
 	
 	// Records the outcome of one pairing in the tallies of both sides.
-	public static void updatePairCounts( byte situation, byte opponentSlot, byte defendingMonster )
+	public static void updateGroupStats( byte outcome, byte firstTeam, byte secondTeam )
 	{
-		// Points in column 4 are 1 per draw, 3 per win and 0 per loss. A situation outside 0 to 2
+		// Points in column 4 are 1 per draw, 3 per win and 0 per loss. An outcome outside 0 to 2
 		// only counts the pairing in column 0.
-		switch ( situation )
+		switch ( outcome )
 		{
 			// outcome 0: both sides take column 2 and one point
 			case 0:
 				
-				pairCounts[opponentSlot][2]++;
-				pairCounts[opponentSlot][4]++;
+				groupStats[firstTeam][2]++;
+				groupStats[firstTeam][4]++;
 				
-				pairCounts[defendingMonster][2]++;
-				pairCounts[defendingMonster][4]++;
+				groupStats[secondTeam][2]++;
+				groupStats[secondTeam][4]++;
 				
 				break;
 			
 			// outcome 1: the first side takes column 1 and three points, the second column 3
 			case 1:
 				
-				pairCounts[opponentSlot][1]++;
-				pairCounts[opponentSlot][4] += 3;
+				groupStats[firstTeam][1]++;
+				groupStats[firstTeam][4] += 3;
 				
-				pairCounts[defendingMonster][3]++;
-				pairCounts[defendingMonster][4] += 0;
+				groupStats[secondTeam][3]++;
+				groupStats[secondTeam][4] += 0;
 				
 				break;
 			
 			// outcome 2: the reverse of outcome 1
 			case 2:
 				
-				pairCounts[opponentSlot][3]++;
-				pairCounts[opponentSlot][4] += 0;
+				groupStats[firstTeam][3]++;
+				groupStats[firstTeam][4] += 0;
 				
-				pairCounts[defendingMonster][1]++;
-				pairCounts[defendingMonster][4] += 3;
+				groupStats[secondTeam][1]++;
+				groupStats[secondTeam][4] += 3;
 				
 				break;
 		}
 		
 		// column 0 counts the pairings played
-		pairCounts[opponentSlot][0]++;
-		pairCounts[defendingMonster][0]++;
+		groupStats[firstTeam][0]++;
+		groupStats[secondTeam][0]++;
 	}
 	
-	public static int playTurn()
+	public static int playRound()
 	{
 		switch ( gameMode )
 		{
 			case 3:
-				int supLen = cellCount / 2;
-				for ( int i = 0; i < supLen; i++ )
+				int matchCount = teamCount / 2;
+				for ( int i = 0; i < matchCount; i++ )
 				{
-					byte opponentSlot = groupMatches[keyState][i << 1];
-					byte defendingMonster = groupMatches[keyState][( i << 1 ) + 1];
-					byte result = pickResult( opponentSlot, defendingMonster );
+					byte firstTeam = groupFixtures[groupRound][i << 1];
+					byte secondTeam = groupFixtures[groupRound][( i << 1 ) + 1];
+					byte outcome = decideOutcome( firstTeam, secondTeam );
 					
-					updatePairCounts( result, opponentSlot, defendingMonster );
+					updateGroupStats( outcome, firstTeam, secondTeam );
 					
-					// the pairing involves the player's entry: take the stored scores
-					if ( opponentSlot == GameScreen.userTeam || defendingMonster == GameScreen.userTeam )
+					// the fixture involves the user's team: take the match score
+					if ( firstTeam == GameScreen.userTeam || secondTeam == GameScreen.userTeam )
 					{
-						// The first slot always takes matchScore[0], whichever side the player
+						// The first slot always takes matchScore[0], whichever side the user's team
 						// is on.
-						cellValues[opponentSlot + 32 * keyState] = GameCore.matchScore[0];
-						cellValues[defendingMonster + 32 * keyState] = GameCore.matchScore[1];
+						groupGoals[firstTeam + 32 * groupRound] = GameCore.matchScore[0];
+						groupGoals[secondTeam + 32 * groupRound] = GameCore.matchScore[1];
 					}
-					else if ( result == 0 )
+					else if ( outcome == 0 )
 					{
-						cellValues[opponentSlot + 32 * keyState] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
-						cellValues[defendingMonster + 32 * keyState] = cellValues[opponentSlot + 32 * keyState];
+						groupGoals[firstTeam + 32 * groupRound] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
+						groupGoals[secondTeam + 32 * groupRound] = groupGoals[firstTeam + 32 * groupRound];
 					}
-					else if ( result == 1 )
+					else if ( outcome == 1 )
 					{
 						// The winner scores 1 to 5. The loser gets the winner's score minus 0 to
 						// winner-1, lowered by one if equal, so it ends strictly below: winner 3
 						// with a draw of 0 gives 3, then 2. The winner is at least 1, so the
 						// modulo never divides by zero.
-						cellValues[opponentSlot + 32 * keyState] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
-						cellValues[defendingMonster + 32 * keyState] = (byte)( cellValues[opponentSlot + 32 * keyState] - ( GameCore.nextRandom() & 0xff ) % cellValues[opponentSlot + 32 * keyState] );
+						groupGoals[firstTeam + 32 * groupRound] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
+						groupGoals[secondTeam + 32 * groupRound] = (byte)( groupGoals[firstTeam + 32 * groupRound] - ( GameCore.nextRandom() & 0xff ) % groupGoals[firstTeam + 32 * groupRound] );
 						
-						if ( cellValues[defendingMonster + 32 * keyState] == cellValues[opponentSlot + 32 * keyState] )
-							cellValues[defendingMonster + 32 * keyState]--;
+						if ( groupGoals[secondTeam + 32 * groupRound] == groupGoals[firstTeam + 32 * groupRound] )
+							groupGoals[secondTeam + 32 * groupRound]--;
 					}
 					else
 					{
-						cellValues[defendingMonster + 32 * keyState] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
-						cellValues[opponentSlot + 32 * keyState] = (byte)( cellValues[defendingMonster + 32 * keyState] - ( GameCore.nextRandom() & 0xff ) % cellValues[defendingMonster + 32 * keyState] );
+						groupGoals[secondTeam + 32 * groupRound] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
+						groupGoals[firstTeam + 32 * groupRound] = (byte)( groupGoals[secondTeam + 32 * groupRound] - ( GameCore.nextRandom() & 0xff ) % groupGoals[secondTeam + 32 * groupRound] );
 						
-						if ( cellValues[opponentSlot + 32 * keyState] == cellValues[defendingMonster + 32 * keyState] )
-							cellValues[opponentSlot + 32 * keyState]--;
+						if ( groupGoals[firstTeam + 32 * groupRound] == groupGoals[secondTeam + 32 * groupRound] )
+							groupGoals[firstTeam + 32 * groupRound]--;
 					}
 				}
 				
-				sortByCount();
+				sortRanking();
 				
 				// all rounds played?
-				if ( ++keyState >= knockoutCount )
+				if ( ++groupRound >= groupRoundCount )
 				{
-					if ( checkEndState() > 0 )
+					if ( checkUserAdvances() > 0 )
 					{
-						cursorY = 15;
+						stageEndScreen = 15;
 					}
 					else
 					{
-						cursorY = 17;
+						stageEndScreen = 17;
 					}
 					
 					nextScreen = 18;
@@ -4560,81 +4560,81 @@ class GameScreen {
 				break;
 			
 			case 5:
-				int opposingSlot = 0;
-				int defendingSlot = 0;
+				int nextRoundStart = 0;
+				int roundStart = 0;
 				
-				// defendingSlot ends at the current round's start and opposingSlot at the next
-				// round's: cursorX 1 gives 16 and 24.
-				for ( int i = 0; i < cursorX + 1; i++ )
+				// roundStart ends at the current round's start and nextRoundStart at the next
+				// round's: knockoutRound 1 gives 16 and 24.
+				for ( int i = 0; i < knockoutRound + 1; i++ )
 				{
-					opposingSlot += 16 >> i;
-					if ( i < cursorX )
-						defendingSlot += 16 >> i;
+					nextRoundStart += 16 >> i;
+					if ( i < knockoutRound )
+						roundStart += 16 >> i;
 				}
 				
 				// number of entries in this round
-				int n = 16 >> cursorX;
-				if ( cursorX == 3 )
-					n += 2;
+				int slotCount = 16 >> knockoutRound;
+				if ( knockoutRound == 3 )
+					slotCount += 2;
 				
-				for ( int i = 0; i < n; i += 2 )
+				for ( int i = 0; i < slotCount; i += 2 )
 				{
-					byte result = pickResult( buffer[i], buffer[i + 1] );
+					byte outcome = decideOutcome( roundTeams[i], roundTeams[i + 1] );
 					
-					// the pairing involves the player's entry: take the stored scores
-					if ( buffer[i] == GameScreen.userTeam || buffer[i + 1] == GameScreen.userTeam )
+					// the fixture involves the user's team: take the match score
+					if ( roundTeams[i] == GameScreen.userTeam || roundTeams[i + 1] == GameScreen.userTeam )
 					{
-						mapMarks[defendingSlot + i] = GameCore.matchScore[0];
-						mapMarks[defendingSlot + i + 1] = GameCore.matchScore[1];
+						bracketGoals[roundStart + i] = GameCore.matchScore[0];
+						bracketGoals[roundStart + i + 1] = GameCore.matchScore[1];
 					}
 					// the first entry won
-					else if ( result == 0 || result == 1 )
+					else if ( outcome == 0 || outcome == 1 )
 					{
-						mapMarks[defendingSlot + i] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
-						mapMarks[defendingSlot + i + 1] = (byte)( mapMarks[defendingSlot + i] - ( ( GameCore.nextRandom() & 0xff ) % mapMarks[defendingSlot + i] ) );
+						bracketGoals[roundStart + i] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
+						bracketGoals[roundStart + i + 1] = (byte)( bracketGoals[roundStart + i] - ( ( GameCore.nextRandom() & 0xff ) % bracketGoals[roundStart + i] ) );
 						
-						if ( mapMarks[defendingSlot + i + 1] == mapMarks[defendingSlot + i] )
-							mapMarks[defendingSlot + i + 1]--;
+						if ( bracketGoals[roundStart + i + 1] == bracketGoals[roundStart + i] )
+							bracketGoals[roundStart + i + 1]--;
 					}
 					// otherwise the second entry won
 					else
 					{
-						mapMarks[defendingSlot + i + 1] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
-						mapMarks[defendingSlot + i] = (byte)( mapMarks[defendingSlot + i + 1] - ( ( GameCore.nextRandom() & 0xff ) % mapMarks[defendingSlot + i + 1] ) );
+						bracketGoals[roundStart + i + 1] = (byte)( ( GameCore.nextRandom() & 0xff ) % 5 + 1 );
+						bracketGoals[roundStart + i] = (byte)( bracketGoals[roundStart + i + 1] - ( ( GameCore.nextRandom() & 0xff ) % bracketGoals[roundStart + i + 1] ) );
 						
-						if ( mapMarks[defendingSlot + i] == mapMarks[defendingSlot + i + 1] )
-							mapMarks[defendingSlot + i]--;
+						if ( bracketGoals[roundStart + i] == bracketGoals[roundStart + i + 1] )
+							bracketGoals[roundStart + i]--;
 					}
 					
 					// move the winner on to the next round's slots
-					if ( cursorX < 2 )
+					if ( knockoutRound < 2 )
 					{
-						flagBytes[opposingSlot + ( i >> 1 )] = ( result == 0 || result == 1 ) ? buffer[i] : buffer[i + 1];
+						bracketTeams[nextRoundStart + ( i >> 1 )] = ( outcome == 0 || outcome == 1 ) ? roundTeams[i] : roundTeams[i + 1];
 					}
 					// round 2 also keeps the loser two slots further on
-					else if ( cursorX == 2 )
+					else if ( knockoutRound == 2 )
 					{
-						// In round 2 (opposingSlot 28) winners go to 28 and 29, losers to 30 and
+						// In round 2 (nextRoundStart 28) winners go to 28 and 29, losers to 30 and
 						// 31.
-						flagBytes[opposingSlot + ( i >> 1 )] = ( result == 0 || result == 1 ) ? buffer[i] : buffer[i + 1];
-						flagBytes[opposingSlot + ( i >> 1 ) + 2] = ( result == 0 || result == 1 ) ? buffer[i + 1] : buffer[i];
+						bracketTeams[nextRoundStart + ( i >> 1 )] = ( outcome == 0 || outcome == 1 ) ? roundTeams[i] : roundTeams[i + 1];
+						bracketTeams[nextRoundStart + ( i >> 1 ) + 2] = ( outcome == 0 || outcome == 1 ) ? roundTeams[i + 1] : roundTeams[i];
 					}
 					// later rounds keep winner and loser side by side
 					else
 					{
-						// In round 3 (opposingSlot 30) the two pairings fill 32, 33 and 34, 35.
-						flagBytes[opposingSlot + i + 2] = ( result == 0 || result == 1 ) ? buffer[i] : buffer[i + 1];
-						flagBytes[opposingSlot + i + 3] = ( result == 0 || result == 1 ) ? buffer[i + 1] : buffer[i];
+						// In round 3 (nextRoundStart 30) the two pairings fill 32, 33 and 34, 35.
+						bracketTeams[nextRoundStart + i + 2] = ( outcome == 0 || outcome == 1 ) ? roundTeams[i] : roundTeams[i + 1];
+						bracketTeams[nextRoundStart + i + 3] = ( outcome == 0 || outcome == 1 ) ? roundTeams[i + 1] : roundTeams[i];
 					}
 				}
 				
-				cursorX++;
+				knockoutRound++;
 				
-				// has the game been completed?
-				if ( checkEndState() > 0 )
+				// has the cup been won?
+				if ( checkUserAdvances() > 0 )
 				{
-					keyState = 0;
-					cursorX = 0;
+					groupRound = 0;
+					knockoutRound = 0;
 					nextScreen = 15;
 					
 					backScreen = 0;
@@ -4642,12 +4642,12 @@ class GameScreen {
 					return 1;
 				}
 				
-				// has the player's entry dropped out?
-				if ( isSlotFree() > 0 )
+				// has the user's team been knocked out?
+				if ( isUserEliminated() > 0 )
 				{
-					// cursorX was already advanced, so this records the round just played.
-					cursorY = (byte)( cursorX - 1 );
-					cursorX = 0;
+					// knockoutRound was already advanced, so this records the round just played.
+					stageEndScreen = (byte)( knockoutRound - 1 );
+					knockoutRound = 0;
 					nextScreen = 17;
 					
 					backScreen = 0;
@@ -4655,7 +4655,7 @@ class GameScreen {
 					return 1;
 				}
 				
-				buildPairs();
+				buildFixtures();
 				break;
 				
 		}
@@ -4663,152 +4663,152 @@ class GameScreen {
 		return 0;
 	}
 	
-	static private byte pickResult( byte opponentSlot, byte defendingMonster )
+	static private byte decideOutcome( byte firstTeam, byte secondTeam )
 	{
-		byte result = -1;
+		byte outcome = -1;
 		
 		switch ( gameMode )
 		{
 			case 3:
 				
-				if ( opponentSlot != GameScreen.userTeam && defendingMonster != GameScreen.userTeam )
+				if ( firstTeam != GameScreen.userTeam && secondTeam != GameScreen.userTeam )
 				{
-					// the player's entry is not involved: pick a random outcome
-					result = (byte)( ( ( GameCore.nextRandom() & 0xff ) % 3 ) );
+					// the user's team is not involved: pick a random outcome
+					outcome = (byte)( ( ( GameCore.nextRandom() & 0xff ) % 3 ) );
 				}
 				else if ( GameCore.matchScore[0] == GameCore.matchScore[1] )
 				{
-					result = 0;
+					outcome = 0;
 				}
 				else
 				{
-					result = ( GameCore.matchScore[0] > GameCore.matchScore[1] ) ? (byte)1 : (byte)2;
+					outcome = ( GameCore.matchScore[0] > GameCore.matchScore[1] ) ? (byte)1 : (byte)2;
 				}
 				break;
 			
 			case 5:
 				
-				// A slot at or above cellCount is empty, so the other side advances unplayed. Mode
+				// A slot at or above teamCount is empty, so the other side advances unplayed. Mode
 				// 5 never yields 0; other modes return -1.
-				if ( opponentSlot >= cellCount )
+				if ( firstTeam >= teamCount )
 				{
 					// the first slot is empty
-					result = 2;
+					outcome = 2;
 				}
-				else if ( defendingMonster >= cellCount )
+				else if ( secondTeam >= teamCount )
 				{
 					// the second slot is empty
-					result = 1;
+					outcome = 1;
 				}
-				else if ( opponentSlot != GameScreen.userTeam && defendingMonster != GameScreen.userTeam )
+				else if ( firstTeam != GameScreen.userTeam && secondTeam != GameScreen.userTeam )
 				{
-					result = (byte)( compareStrength( opponentSlot, defendingMonster ) == opponentSlot ? 1 : 2 );
+					outcome = (byte)( simulateMatch( firstTeam, secondTeam ) == firstTeam ? 1 : 2 );
 				}
 				else
 				
 				{
-					result = ( GameCore.matchScore[0] > GameCore.matchScore[1] ) ? (byte)1 : (byte)2;
+					outcome = ( GameCore.matchScore[0] > GameCore.matchScore[1] ) ? (byte)1 : (byte)2;
 				}
 				break;
 		}
-		return result;
+		return outcome;
 	}
 	
-	static private int compareStrength( int m1, int m2 )
+	static private int simulateMatch( int firstTeam, int secondTeam )
 	{
-		final int ATTRIBUTES_PER_MONSTER = 5;
+		final int RATING_COUNT = 5;
 		
-		int[] maxStrength = new int[2];
-		int[][] monsterAttributes = new int[2][ATTRIBUTES_PER_MONSTER];
+		int[] goals = new int[2];
+		int[][] ratings = new int[2][RATING_COUNT];
 		
-		int d0_p1 = teamData[19];
+		int stageCount = teamData[19];
 		
-		maxStrength[0] = 0;
-		maxStrength[1] = 0;
+		goals[0] = 0;
+		goals[1] = 0;
 		
 		// Records follow 24 + 6 * teamData[19] header bytes, 360 bytes each, with five signed
 		// attributes 22 bytes in.
-		int d0_fp  = 24 + ( d0_p1 * 6 );
-		int a3_lev = d0_fp + m1 * 360 + 22;
-		int a2_lev = d0_fp + m2 * 360 + 22;
+		int firstRecord  = 24 + ( stageCount * 6 );
+		int firstOffset = firstRecord + firstTeam * 360 + 22;
+		int secondOffset = firstRecord + secondTeam * 360 + 22;
 		
 		// read the attributes of both sides
-		for ( int i = 0; i < ATTRIBUTES_PER_MONSTER; i++ )
+		for ( int i = 0; i < RATING_COUNT; i++ )
 		{
-			monsterAttributes[0][i] = teamData[a3_lev + i];
-			monsterAttributes[1][i] = teamData[a2_lev + i];
+			ratings[0][i] = teamData[firstOffset + i];
+			ratings[1][i] = teamData[secondOffset + i];
 		}
 		
 		// a duel lasts between seven and 14 exchanges
-		int battleRounds = 7 + ( GameCore.nextRandom() & 7 );
+		int exchangeCount = 7 + ( GameCore.nextRandom() & 7 );
 		
 		// each side opens once; the attacker switches as the exchanges go
-		for ( int curMonster = 0; curMonster < 2; curMonster++ )
+		for ( int opener = 0; opener < 2; opener++ )
 		{
-			int curMonster1 = curMonster;
-			int curField = 2; // start in the middle field
+			int attacker = opener;
+			int zone = 2; // start in the middle field
 			
-			for ( int j = 0; j < battleRounds; j++ )
+			for ( int j = 0; j < exchangeCount; j++ )
 			{
 				// The attacker adds 2 to 9 and the defender 0 to 7. The defender reads the
 				// mirrored field, so an attacker at field 1 meets attribute 3.
-				int strength = monsterAttributes[curMonster1][curField] + ( GameCore.nextRandom() >> 7 & 7 ) + 2;
+				int attack = ratings[attacker][zone] + ( GameCore.nextRandom() >> 7 & 7 ) + 2;
 				
-				int opposingStrength = monsterAttributes[curMonster1 ^ 1][4 - curField] + ( GameCore.nextRandom() & 7 );
+				int defence = ratings[attacker ^ 1][4 - zone] + ( GameCore.nextRandom() & 7 );
 				
-				if ( strength >= opposingStrength )
+				if ( attack >= defence )
 				{
-					curField++;
+					zone++;
 					
-					if ( curField == 5 )
+					if ( zone == 5 )
 					{
 						// At field 5, a draw above 64 out of 0 to 255 scores. Otherwise play
 						// resumes from field 1, and either way the attack changes side.
 						if ( ( GameCore.nextRandom() >> 9 & 0xff ) > 64 )
 						{
 							// score a point and restart from the middle
-							maxStrength[curMonster1]++;
-							curField = 2;
+							goals[attacker]++;
+							zone = 2;
 						}
 						else
 						{
-							curField = 1;
+							zone = 1;
 						}
 						
-						curMonster1 ^= 1;
+						attacker ^= 1;
 					}
 				}
 				else
 				{
-					curMonster1 ^= 1;
+					attacker ^= 1;
 					// The other side attacks from the mirrored field, never below 1: losing at
 					// field 4 gives 0, raised to 1.
-					curField = 4 - curField;
-					if ( curField <= 0 )
+					zone = 4 - zone;
+					if ( zone <= 0 )
 					{
-						curField = 1;
+						zone = 1;
 					}
 				}
 			}
 		}
 		
 		// a tie? pick a random victor...
-		if ( maxStrength[0] == maxStrength[1] )
+		if ( goals[0] == goals[1] )
 		{
-			if ( maxStrength[0] + ( GameCore.nextRandom() >> 7 & 7 ) > maxStrength[1] + ( GameCore.nextRandom() & 7 ) )
+			if ( goals[0] + ( GameCore.nextRandom() >> 7 & 7 ) > goals[1] + ( GameCore.nextRandom() & 7 ) )
 			{
-				maxStrength[0]++;
+				goals[0]++;
 			}
 			else
 			{
-				maxStrength[1]++;
+				goals[1]++;
 			}
 		}
 		
-		monsterAttributes = null;
+		ratings = null;
 		System.gc();
 
-		return maxStrength[0] > maxStrength[1] ? m1 : m2;
+		return goals[0] > goals[1] ? firstTeam : secondTeam;
 	}
 
 	/**
@@ -4816,101 +4816,101 @@ class GameScreen {
 	 * scroll offset. It sets flag 8 when content runs past the bottom edge and flag 4 when
 	 * firstRoundShown is above 0, then passes both to drawScrollArrows.
 	 */
-	private static void drawGroupStage(Graphics g) {
+	private static void drawGroupResults(Graphics g) {
 		resourceStage = 0;
-		int headerY = 7;
+		int rowY = 7;
 		resourceStage = 1;
 		g.setClip(0, 0, 128, 128);
 		g.drawImage(icons[0], 127, 1, Graphics.RIGHT | Graphics.TOP);
 		g.setColor(0);
-		g.fillRoundRect(-10, headerY, 109, 18, 5, 5);
+		g.fillRoundRect(-10, rowY, 109, 18, 5, 5);
 		resourceStage = 1;
-		drawIndexedText(g, 126, 5, headerY, Graphics.TOP | Graphics.LEFT);
+		drawIndexedText(g, 126, 5, rowY, Graphics.TOP | Graphics.LEFT);
 
 		// Group name
-		int orangeStripTop = headerY + lineHeights[0] * 2;
+		int groupNameY = rowY + lineHeights[0] * 2;
 		g.setClip(0, 0, 128, 128);
 		int bgWidth = measureStored(fonts[0], getListItemOffset(
 				3, groupIndex)) + fonts[0].stringWidth("xx");
 		g.setColor(0);
-		g.fillRoundRect(-10, orangeStripTop, bgWidth + 4 + 10, 14, 5, 5);
+		g.fillRoundRect(-10, groupNameY, bgWidth + 4 + 10, 14, 5, 5);
 		drawStoredText(g, getListItemOffset(3, groupIndex), 5,
-				orangeStripTop, Graphics.TOP | Graphics.LEFT);
+				groupNameY, Graphics.TOP | Graphics.LEFT);
 
 		// Matches and scores
-		headerY = orangeStripTop + (16 + lineHeights[0] / 2);
-		// Each groupMatches row holds 4 entries per groupIndex, so its 32 bytes cover groupIndex 0
+		rowY = groupNameY + (16 + lineHeights[0] / 2);
+		// Each groupFixtures row holds 4 entries per groupIndex, so its 32 bytes cover groupIndex 0
 		// to 7.
 		int groupOffset = groupIndex * 4;
 
-		for (int groupIdx = firstRoundShown, j = 0; groupIdx < 3; groupIdx++) {
+		for (int round = firstRoundShown, bottom = 0; round < 3; round++) {
 			g.setClip(0, 0, 128, 128);
 			g.setColor(0);
-			g.fillRect(0, headerY, 128, lineHeights[0] + 2);
+			g.fillRect(0, rowY, 128, lineHeights[0] + 2);
 			g.setColor(0x1122);
-			g.fillRect(0, headerY + 1, 128, lineHeights[0]);
+			g.fillRect(0, rowY + 1, 128, lineHeights[0]);
 			resourceStage = 0;
-			drawStoredText(g, getListItemOffset(23, groupIdx),
-					5, headerY - (lineHeights[0] >> 2), Graphics.TOP | Graphics.LEFT);
+			drawStoredText(g, getListItemOffset(23, round),
+					5, rowY - (lineHeights[0] >> 2), Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 128, 128);
 
-			headerY += lineHeights[0] + 4;
+			rowY += lineHeights[0] + 4;
 			// Overflow is flagged when four more rows would not fit, but drawing only stops when
 			// two would not fit.
-			j = headerY + (lineHeights[0] + 2) * 4;
+			bottom = rowY + (lineHeights[0] + 2) * 4;
 
-			if (j > (128 - lineHeights[0]))
-				levelUnlocked = true;
-			j = headerY + (lineHeights[0] + 2) * 2;
+			if (bottom > (128 - lineHeights[0]))
+				resultsOverflow = true;
+			bottom = rowY + (lineHeights[0] + 2) * 2;
 
-			if (j > (128 - lineHeights[0])) {
-				levelUnlocked = true;
+			if (bottom > (128 - lineHeights[0])) {
+				resultsOverflow = true;
 				break;
 			}
 			for (int k = 0; k < 4; k++) {
 				g.setColor(0);
-				g.fillRect(0, headerY, 128, lineHeights[0] + 2);
+				g.fillRect(0, rowY, 128, lineHeights[0] + 2);
 				g.setColor(0x112233);
-				g.fillRect(0, headerY + 1, 128, lineHeights[0]);
-				resourceStage = (groupMatches[groupIdx][(groupOffset + k)] == userTeam) ? 1
+				g.fillRect(0, rowY + 1, 128, lineHeights[0]);
+				resourceStage = (groupFixtures[round][(groupOffset + k)] == userTeam) ? 1
 						: 2;
-				byte[] matchBytes1 = toBytes(codes[teamSet][(groupMatches[groupIdx][(groupOffset + k)])]);
-				drawText(g, matchBytes1, 0, matchBytes1.length, 16, headerY
+				byte[] codeText = toBytes(teamShortNames[teamSet][(groupFixtures[round][(groupOffset + k)])]);
+				drawText(g, codeText, 0, codeText.length, 16, rowY
 						- lineHeights[0] / 4, Graphics.TOP | Graphics.LEFT);
 				byte[] scoreBytes;
 				// -1 marks an entry without a value, which is shown as "---".
-				if (cellValues[groupMatches[groupIdx][groupOffset + k] + (groupIdx << 5)] != -1)
+				if (groupGoals[groupFixtures[round][groupOffset + k] + (round << 5)] != -1)
 					scoreBytes = toBytes(""
-							+ cellValues[groupMatches[groupIdx][(groupOffset + k)] + (groupIdx << 5)]);
+							+ groupGoals[groupFixtures[round][(groupOffset + k)] + (round << 5)]);
 				else
 					scoreBytes = toBytes("---");
-				drawText(g, scoreBytes, 0, scoreBytes.length, 112, headerY
+				drawText(g, scoreBytes, 0, scoreBytes.length, 112, rowY
 						- lineHeights[0] / 4, Graphics.TOP | Graphics.RIGHT);
 				g.setClip(0, 0, 128, 128);
 				// Rows come in pairs: the gap is 4 pixels after every odd row and 1 pixel
 				// otherwise.
 				if ((k & 1) != 0)
-					headerY += lineHeights[0] + 4;
+					rowY += lineHeights[0] + 4;
 				else
-					headerY += lineHeights[0] + 1;
-				j = headerY + (lineHeights[0] + 1);
-				if (j > (128 - lineHeights[0])) {
-					levelUnlocked = true;
+					rowY += lineHeights[0] + 1;
+				bottom = rowY + (lineHeights[0] + 1);
+				if (bottom > (128 - lineHeights[0])) {
+					resultsOverflow = true;
 					break;
 				}
 			}
-			j = headerY + (lineHeights[0] + 4);
-			if (j > (128 - lineHeights[0])) {
-				levelUnlocked = true;
+			bottom = rowY + (lineHeights[0] + 4);
+			if (bottom > (128 - lineHeights[0])) {
+				resultsOverflow = true;
 				break;
 			}
 			// This is reached only when the whole group fitted. A later group that does not fit
 			// sets overflow again.
-			levelUnlocked = false;
+			resultsOverflow = false;
 		}
 
 		// -9 is ~8 and -5 is ~4, so these lines clear just that one bit.
-		if (levelUnlocked)
+		if (resultsOverflow)
 			scrollArrows |= 8;
 		else
 			scrollArrows &= -9;
@@ -4923,90 +4923,90 @@ class GameScreen {
 	}
 
 	/**
-	 * Lists, walking digitBuffer in reverse, only entries equal to one of the four groupDraw
+	 * Lists, walking ranking in reverse, only entries equal to one of the four groupDraw
 	 * values for groupIndex. Rows are (lineHeights[2] >> 1) + 1 pixels tall, and the table moves
 	 * up one row for each scrollLines.
 	 */
-	private static void drawRankingTable(Graphics g, int width, int height) {
+	private static void drawRankingTable(Graphics g, int left, int top) {
 		int subOffset = 0;
 
-		// marginX is width * 120 / 256, so a width of 128 gives 60.
-		int marginX = (width * 120) >> 8, lvlBadgeY = 41,
-				rankingHeaderY1 = lvlBadgeY - (scrollLines)
+		// marginX is 120/256 of the x passed in, so an x of 128 gives 60.
+		int marginX = (left * 120) >> 8, tableTop = 41,
+				scrolledTop = tableTop - (scrollLines)
 						* ((lineHeights[2] >> 1) + 1);
 		if (scrollLines == 0)
-			rankingHeaderY1 = lvlBadgeY;
+			scrolledTop = tableTop;
 
-		int offsetY1 = rankingHeaderY1 + (lineHeights[0] << 1);
-		// fontKeyE has seven non-'x' runs, which matches the seven columns drawn in each row and
+		int rowBase = scrolledTop + (lineHeights[0] << 1);
+		// rankingColumns has seven non-'x' runs, which matches the seven columns drawn in each row and
 		// in the header.
-		setColumnOffsets(fonts[0], fontKeyE);
+		setColumnOffsets(fonts[0], rankingColumns);
 
-		int rankNum = 0, insertY = 0;
-		for (int t = 0; t < cellCount; t++) {
-			int k = 0;
+		int rank = 0, rowY = 0;
+		for (int t = 0; t < teamCount; t++) {
+			int inGroup = 0;
 			for (int u = 0; u < 4; u++) {
-				// As t runs from 0 to cellCount - 1, this reads digitBuffer[cellCount] down to
-				// digitBuffer[1].
-				if ((digitBuffer[cellCount + 1 - (t + 1)] == groupDraw[(groupIndex * 4)
+				// As t runs from 0 to teamCount - 1, this reads ranking[teamCount] down to
+				// ranking[1].
+				if ((ranking[teamCount + 1 - (t + 1)] == groupDraw[(groupIndex * 4)
 						+ u])) {
-					k = 1;
+					inGroup = 1;
 				}
 			}
-			if (k == 0) {
+			if (inGroup == 0) {
 				continue;
 			}
 
 			g.setClip(0, 12, 128, 124);
 
-			insertY = offsetY1 + ((lineHeights[2] >> 1) + 1) * rankNum;
+			rowY = rowBase + ((lineHeights[2] >> 1) + 1) * rank;
 
 			// Rows outside the visible area are skipped but still take their rank
-			if (insertY < 0 || (insertY + ((lineHeights[2] >> 1) + 1)) > 128) {
-				rankNum++;
+			if (rowY < 0 || (rowY + ((lineHeights[2] >> 1) + 1)) > 128) {
+				rank++;
 				continue;
 			}
 
 			g.setColor(0);
 			g.fillRect(0,
-					offsetY1 + ((lineHeights[2] >> 1) + 1) * (rankNum + 1),
+					rowBase + ((lineHeights[2] >> 1) + 1) * (rank + 1),
 					128, (lineHeights[2] >> 1) + 2);
 
-			if ((rankNum & 1) == 0) {
+			if ((rank & 1) == 0) {
 				g.setColor(0x112233);
 			} else {
 				g.setColor(0x223344);
 			}
 
 			g.fillRect(0,
-					offsetY1 + ((lineHeights[2] >> 1) + 1) * (rankNum + 1) + 1,
+					rowBase + ((lineHeights[2] >> 1) + 1) * (rank + 1) + 1,
 					128, (lineHeights[2] >> 1));
 
-			if (digitBuffer[cellCount + 1 - (t + 1)] == userTeam) {
+			if (ranking[teamCount + 1 - (t + 1)] == userTeam) {
 				resourceStage = 1;
 			} else {
 				resourceStage = 2;
 			}
-			int drawY = 1;
+			int textOffsetY = 1;
 			// Columns that would start past x = 128 are not drawn. Column 0 is the rank, column 1
-			// the team name, and columns 2 to 6 are pairCounts entries 0 to 4.
+			// the team name, and columns 2 to 6 are groupStats entries 0 to 4.
 			for (int j = 0; j < 7
 					&& marginX + subOffset + columnOffsets[j] <= 128; j++) {
-				byte[] texts;
+				byte[] text;
 				if (j == 0) {
-					texts = toBytes(new String("" + (rankNum + 1)));
+					text = toBytes(new String("" + (rank + 1)));
 				} else if (j == 1) {
-					texts = toBytes(teamNames[teamSet][digitBuffer[cellCount + 1 - (t + 1)]]);
+					text = toBytes(teamNames[teamSet][ranking[teamCount + 1 - (t + 1)]]);
 				} else {
-					texts = toBytes(new String(""
-							+ pairCounts[digitBuffer[cellCount + 1 - (t + 1)]][j - 2]));
+					text = toBytes(new String(""
+							+ groupStats[ranking[teamCount + 1 - (t + 1)]][j - 2]));
 				}
-				drawText(g, texts, 0, texts.length, marginX + subOffset + columnOffsets[j], offsetY1
-						+ ((lineHeights[2] >> 1) + 1) * (rankNum + 1) - 3
-						+ drawY, Graphics.TOP | Graphics.LEFT);
+				drawText(g, text, 0, text.length, marginX + subOffset + columnOffsets[j], rowBase
+						+ ((lineHeights[2] >> 1) + 1) * (rank + 1) - 3
+						+ textOffsetY, Graphics.TOP | Graphics.LEFT);
 			}
 
-			rankNum++;
+			rank++;
 
 		}
 		// Column headers
@@ -5015,15 +5015,15 @@ class GameScreen {
 		// them.
 		g.setClip(0, 0, 128, 128);
 		g.setColor(0);
-		g.fillRect(0, offsetY1 + ((lineHeights[2] >> 1) + 1) * (-1),
+		g.fillRect(0, rowBase + ((lineHeights[2] >> 1) + 1) * (-1),
 				128, 8 + 8);
 		g.setColor(0x1122);
-		g.fillRect(0, offsetY1 + ((lineHeights[2] >> 1) + 1) * (-1) + 2,
+		g.fillRect(0, rowBase + ((lineHeights[2] >> 1) + 1) * (-1) + 2,
 				128, 8 + 4);
 		for (int u = 0; u < 7; u++) {
 			drawStoredText(g, getListItemOffset(
 					6, u), marginX + subOffset + columnOffsets[u],
-					offsetY1 + ((lineHeights[2] >> 1) + 1) * (-1) + 1,
+					rowBase + ((lineHeights[2] >> 1) + 1) * (-1) + 1,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		resourceStage = 1;
@@ -5037,62 +5037,62 @@ class GameScreen {
 				9, 1), 5, 7,
 				Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 128, 128);
-		int v = measureStored(fonts[0], getListItemOffset(
+		int groupNameWidth = measureStored(fonts[0], getListItemOffset(
 				3, groupIndex))
 				+ fonts[0].stringWidth("xx");
 		g.setColor(0);
-		g.fillRoundRect(-10, 33, v + 4 + 10, 14, 5, 5);
+		g.fillRoundRect(-10, 33, groupNameWidth + 4 + 10, 14, 5, 5);
 		drawStoredText(g, getListItemOffset(
 				3, groupIndex), 5, 33,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
-	 * Draws the knockout round chosen by layoutMode (0 to 4). Rows read flagBytes and mapMarks at
-	 * advancing + t + counter * 2, so counter scrolls by pairs of rows.
+	 * Draws the knockout round chosen by bracketPage (0 to 4). Rows read bracketTeams and bracketGoals at
+	 * roundStart + t + bracketScroll * 2, so bracketScroll scrolls by pairs of rows.
 	 */
-	private static void drawKnockoutBracket(Graphics g, int width, int height) {
-		int baseIndex = 0, subOffset = 0, startPos = 0;
-		int layoutOffset = (width * 120) >> 8;
+	private static void drawKnockoutBracket(Graphics g, int left, int top) {
+		int gapCount = 0, subOffset = 0, rowY = 0;
+		int marginX = (left * 120) >> 8;
 		// This is the top of the first row. For lineHeights[0] = 12 it is 63 - (12 + 6 + 4) = 41.
-		int v3 = (63 - (lineHeights[0] + (lineHeights[0] / 2) + ((lineHeights[0]) / 3)));
+		int firstRowY = (63 - (lineHeights[0] + (lineHeights[0] / 2) + ((lineHeights[0]) / 3)));
 
-		int advancing = 0,  endLimit = 0;
-		// advancing is where the round starts in flagBytes: 0, 16, 24 and 28 for modes 0 to 3, and
-		// 32 for mode 4 after the extra 2. Mode 3 shows 4 rows and mode 4 shows 3, so the slots
-		// total 16 + 8 + 4 + 4 + 3 = 35, the length saved for flagBytes and mapMarks.
-		for (int t = 0; t < layoutMode; t++) {
-			advancing += 16 >> t;
+		int roundStart = 0,  rowCount = 0;
+		// roundStart is where the round starts in bracketTeams: 0, 16, 24 and 28 for pages 0 to 3, and
+		// 32 for page 4 after the extra 2. Page 3 shows 4 rows and page 4 shows 3, so the slots
+		// total 16 + 8 + 4 + 4 + 3 = 35, the length saved for bracketTeams and bracketGoals.
+		for (int t = 0; t < bracketPage; t++) {
+			roundStart += 16 >> t;
 		}
-		endLimit = 16 >> layoutMode;
-		if (layoutMode == 3) {
-			baseIndex += 1;
-			endLimit = 4;
+		rowCount = 16 >> bracketPage;
+		if (bracketPage == 3) {
+			gapCount += 1;
+			rowCount = 4;
 		}
-		if (layoutMode == 4) {
-			advancing += 2;
-			endLimit = 3;
+		if (bracketPage == 4) {
+			roundStart += 2;
+			rowCount = 3;
 		}
 
-		// fontKeyF has two non-'x' runs, one for each drawn column.
-		setColumnOffsets(fonts[0], fontKeyF);
-		for (int t = 0; t < endLimit; t++) {
+		// bracketColumns has two non-'x' runs, one for each drawn column.
+		setColumnOffsets(fonts[0], bracketColumns);
+		for (int t = 0; t < rowCount; t++) {
 			g.setClip(0, 12, 128, 124);
-			startPos = v3 + ((lineHeights[2] >> 1) + 1) * t + 4
-					* baseIndex;
+			rowY = firstRowY + ((lineHeights[2] >> 1) + 1) * t + 4
+					* gapCount;
 			// Rows outside the visible area are skipped
-			if (startPos < 0
-					|| (startPos + ((lineHeights[2] >> 1) + 1)) > (128 - (lineHeights[0]))) {
+			if (rowY < 0
+					|| (rowY + ((lineHeights[2] >> 1) + 1)) > (128 - (lineHeights[0]))) {
 				continue;
 			}
 
 			g.setColor(0);
 
-			if (layoutMode < 3) {
-				if ((t + (counter << 1)) < (16 >> layoutMode)
-						|| ((layoutMode == 3) && (t + (counter << 1)) < ((16 >> layoutMode) + 2))) {
-					g.fillRect(0, v3 + ((lineHeights[2] >> 1) + 1) * t + 4
-							* baseIndex - 1, 128, (lineHeights[2] >> 1) + 1
+			if (bracketPage < 3) {
+				if ((t + (bracketScroll << 1)) < (16 >> bracketPage)
+						|| ((bracketPage == 3) && (t + (bracketScroll << 1)) < ((16 >> bracketPage) + 2))) {
+					g.fillRect(0, firstRowY + ((lineHeights[2] >> 1) + 1) * t + 4
+							* gapCount - 1, 128, (lineHeights[2] >> 1) + 1
 							+ 2);
 				}
 				if (((t & 1) == 0)) {
@@ -5100,18 +5100,18 @@ class GameScreen {
 				} else {
 					g.setColor(0x223344);
 				}
-				if (((t + (counter << 1)) < (16 >> layoutMode))
-						|| ((layoutMode == 3) && (t + (counter << 1)) < ((16 >> layoutMode) + 2))) {
-					g.fillRect(0, v3 + ((lineHeights[2] >> 1) + 1) * t + 4
-							* baseIndex, 128, (lineHeights[2] >> 1) + 1);
+				if (((t + (bracketScroll << 1)) < (16 >> bracketPage))
+						|| ((bracketPage == 3) && (t + (bracketScroll << 1)) < ((16 >> bracketPage) + 2))) {
+					g.fillRect(0, firstRowY + ((lineHeights[2] >> 1) + 1) * t + 4
+							* gapCount, 128, (lineHeights[2] >> 1) + 1);
 				}
 			} else {
-				if (layoutMode != 4) {
+				if (bracketPage != 4) {
 
-					if (((t + (counter << 1)) < (16 >> layoutMode))
-							|| ((layoutMode == 3) && (t + (counter << 1)) < ((16 >> layoutMode) + 2))) {
-						g.fillRect(0, v3 + ((lineHeights[2] >> 1) + 1) * t
-								+ (3 << 2) *  baseIndex - 1, 128,
+					if (((t + (bracketScroll << 1)) < (16 >> bracketPage))
+							|| ((bracketPage == 3) && (t + (bracketScroll << 1)) < ((16 >> bracketPage) + 2))) {
+						g.fillRect(0, firstRowY + ((lineHeights[2] >> 1) + 1) * t
+								+ (3 << 2) *  gapCount - 1, 128,
 								(lineHeights[2] >> 1) + 1 + 2);
 					}
 					if (((t & 1) == 0)) {
@@ -5119,22 +5119,22 @@ class GameScreen {
 					} else {
 						g.setColor(0x223344);
 					}
-					if (((t + (counter << 1)) < (16 >> layoutMode))
-							|| ((layoutMode == 3) && (t + (counter << 1)) < ((16 >> layoutMode) + 2))) {
-						g.fillRect(0, v3 + ((lineHeights[2] >> 1) + 1) * t
-								+ (3 << 2) * baseIndex, 128,
+					if (((t + (bracketScroll << 1)) < (16 >> bracketPage))
+							|| ((bracketPage == 3) && (t + (bracketScroll << 1)) < ((16 >> bracketPage) + 2))) {
+						g.fillRect(0, firstRowY + ((lineHeights[2] >> 1) + 1) * t
+								+ (3 << 2) * gapCount, 128,
 								(lineHeights[2] >> 1) + 1);
 					}
 					if ((t & 1) == 0) {
 						g.setColor(0);
-						g.fillRoundRect(-10, v3
+						g.fillRoundRect(-10, firstRowY
 								+ ((lineHeights[2] >> 1) + 1) * t + (3 << 2)
-								* baseIndex - ((lineHeights[2] >> 1) + 1),
+								* gapCount - ((lineHeights[2] >> 1) + 1),
 								72 + 2, (lineHeights[2] >> 1) + 1, 5, 5);
 					}
 				} else {
 
-					// This shift applies only to mode 4 drawing and must be undone at the end of
+					// This shift applies only to page 4 drawing and must be undone at the end of
 					// this branch.
 					g.translate(0, (lineHeights[0] >> 2));
 					g.setColor(0);
@@ -5165,104 +5165,104 @@ class GameScreen {
 				}
 			}
 
-			if (flagBytes[(advancing + t + (counter << 1))] == userTeam) {
+			if (bracketTeams[(roundStart + t + (bracketScroll << 1))] == userTeam) {
 				resourceStage = 1;
 			} else {
 				resourceStage = 2;
 			}
-			int v18 = 0;
+			int textOffsetY = 0;
 			for (int j = 0; j < (2 - 0)
-					&& layoutOffset + subOffset + columnOffsets[j] <= 128; j++) {
-				byte[] v12;
+					&& marginX + subOffset + columnOffsets[j] <= 128; j++) {
+				byte[] text;
 				if (j == (0)) {
 					// -1 marks an empty slot, which is shown as " --- ".
-					if (flagBytes[(advancing + t + (counter << 1))] != (-1)) {
-						v12 = toBytes((teamNames[teamSet][flagBytes[(advancing + t + (counter << 1))]]));
+					if (bracketTeams[(roundStart + t + (bracketScroll << 1))] != (-1)) {
+						text = toBytes((teamNames[teamSet][bracketTeams[(roundStart + t + (bracketScroll << 1))]]));
 					} else {
-						v12 = toBytes(new String(" --- "));
+						text = toBytes(new String(" --- "));
 					}
 				} else {
-					if (mapMarks[advancing + t + (counter << 1)] != (-1)) {
-						v12 = toBytes(new String(""
-								+ (mapMarks[(advancing + t + (counter << 1))])));
+					if (bracketGoals[roundStart + t + (bracketScroll << 1)] != (-1)) {
+						text = toBytes(new String(""
+								+ (bracketGoals[(roundStart + t + (bracketScroll << 1))])));
 					} else {
-						// In mode 4 an empty score is left blank instead of showing " --- ".
-						if (layoutMode != 4) {
-							v12 = toBytes(new String(" --- "));
+						// On page 4 an empty score is left blank instead of showing " --- ".
+						if (bracketPage != 4) {
+							text = toBytes(new String(" --- "));
 						} else {
-							v12 = toBytes(new String(" "));
+							text = toBytes(new String(" "));
 						}
 					}
 				}
 
-				if (layoutMode < 3) {
-					if (((t + (counter << 1)) < (16 >> layoutMode))
-							|| ((layoutMode == 3) && (t + (counter << 1)) < ((16 >> layoutMode) + 2))) {
+				if (bracketPage < 3) {
+					if (((t + (bracketScroll << 1)) < (16 >> bracketPage))
+							|| ((bracketPage == 3) && (t + (bracketScroll << 1)) < ((16 >> bracketPage) + 2))) {
 						if (j == (0)) {
-							drawText(g, v12,0,v12.length, layoutOffset + subOffset
-									+ columnOffsets[j], v3
+							drawText(g, text,0,text.length, marginX + subOffset
+									+ columnOffsets[j], firstRowY
 									+ ((lineHeights[2] >> 1) + 1) * t + 4
-									* baseIndex - 3 + v18, Graphics.TOP | Graphics.LEFT);
+									* gapCount - 3 + textOffsetY, Graphics.TOP | Graphics.LEFT);
 						} else {
-							drawText(g, v12,0,v12.length, 123,
-									v3 + ((lineHeights[2] >> 1) + 1) * t + 4
-											* baseIndex - 3 + v18,
+							drawText(g, text,0,text.length, 123,
+									firstRowY + ((lineHeights[2] >> 1) + 1) * t + 4
+											* gapCount - 3 + textOffsetY,
 									Graphics.TOP | Graphics.RIGHT);
 						}
 					}
 				} else {
-					if (layoutMode != 4) {
-						if (((t + (counter << 1)) < (16 >> layoutMode))
-								|| ((layoutMode == 3) && (t + (counter << 1)) < ((16 >> layoutMode) + 2))) {
+					if (bracketPage != 4) {
+						if (((t + (bracketScroll << 1)) < (16 >> bracketPage))
+								|| ((bracketPage == 3) && (t + (bracketScroll << 1)) < ((16 >> bracketPage) + 2))) {
 							if (j == (0)) {
-								drawText(g, v12,0,v12.length, layoutOffset + subOffset
-										+ columnOffsets[j], v3
+								drawText(g, text,0,text.length, marginX + subOffset
+										+ columnOffsets[j], firstRowY
 										+ ((lineHeights[2] >> 1) + 1) * t
-										+ (3 << 2) * baseIndex - 3 + v18,
+										+ (3 << 2) * gapCount - 3 + textOffsetY,
 										Graphics.TOP | Graphics.LEFT);
 							} else {
-								drawText(g, v12,0,v12.length, 123,
-										v3 + ((lineHeights[2] >> 1) + 1) * t
-												+ (3 << 2) * baseIndex - 3 + v18,
+								drawText(g, text,0,text.length, 123,
+										firstRowY + ((lineHeights[2] >> 1) + 1) * t
+												+ (3 << 2) * gapCount - 3 + textOffsetY,
 										Graphics.TOP | Graphics.RIGHT);
 							}
 						}
 					} else {
-						drawText(g, v12,0,v12.length, (6 - 1), 42 + ((lineHeights[0] + 4 + 1) * ((t << 1))),
+						drawText(g, text,0,text.length, (6 - 1), 42 + ((lineHeights[0] + 4 + 1) * ((t << 1))),
 								Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}// for j
 
-			if (layoutMode == (3)) {
+			if (bracketPage == (3)) {
 
 				resourceStage = 2;
 
 				if (t == (0)) {
 					drawStoredText(g, getListItemOffset(20,
-							6), (6 - 1), v3 + (((lineHeights[2] >> 1) + 1))
-							* t + (3 << 2) * baseIndex - 3 + v18
+							6), (6 - 1), firstRowY + (((lineHeights[2] >> 1) + 1))
+							* t + (3 << 2) * gapCount - 3 + textOffsetY
 							- ((lineHeights[2] >> 1) + 1),
 							Graphics.TOP | Graphics.LEFT);
 				} else if (t == (2)) {
 					drawStoredText(g, getListItemOffset(20,
-							7), (6 - 1), v3 + ((lineHeights[2] >> 1) + 1) * t
-							+ (3 << 2) * baseIndex - 3 + v18
+							7), (6 - 1), firstRowY + ((lineHeights[2] >> 1) + 1) * t
+							+ (3 << 2) * gapCount - 3 + textOffsetY
 							- ((lineHeights[2] >> 1) + 1),
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			else if (layoutMode == (4)) {
+			else if (bracketPage == (4)) {
 				resourceStage = 0;
 				drawStoredText(g, getListItemOffset(4,
 						t), 6 - 1, 42 + ((lineHeights[0] + 4 + 1))
 						* ((t << 1)) - ((lineHeights[0] + 4 + 1)),
 						Graphics.TOP | Graphics.LEFT);
 			}
-			// baseIndex adds a gap after each pair of rows: 4 pixels in modes 0 to 2 and 12 pixels
-			// in mode 3.
-			if (((t & 1) != 0) || (layoutMode == (4))) {
-				baseIndex++;
+			// gapCount adds a gap after each pair of rows: 4 pixels on pages 0 to 2 and 12 pixels
+			// on page 3.
+			if (((t & 1) != 0) || (bracketPage == (4))) {
+				gapCount++;
 			}
 		}// for t
 
@@ -5275,15 +5275,15 @@ class GameScreen {
 				(109) + 0, 11 + 1, 5, 5);
 
 		resourceStage = 1;
-		if (layoutMode != (4)) {
+		if (bracketPage != (4)) {
 			drawIndexedText(g, 59, (6 - 1), 4, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 128, 128);
-			int v24 = measureStored(fonts[0], getListItemOffset(
-					20, layoutMode)) + fonts[0].stringWidth("xx");
+			int titleWidth = measureStored(fonts[0], getListItemOffset(
+					20, bracketPage)) + fonts[0].stringWidth("xx");
 			g.setColor(0);
 			g.fillRoundRect(-10, 20,
-					v24 + 4 + 10, 11 + 1, 5, 5);
-			drawStoredText(g, getListItemOffset(20, layoutMode),
+					titleWidth + 4 + 10, 11 + 1, 5, 5);
+			drawStoredText(g, getListItemOffset(20, bracketPage),
 					6 - 1, 20, Graphics.TOP | Graphics.LEFT);
 
 			// Column headers
@@ -5294,14 +5294,14 @@ class GameScreen {
 			g.setColor(0x1122);
 			g.fillRect(0, 35, 128, 10 + 2);
 			drawStoredText(g, getListItemOffset(5, 0),
-					layoutOffset + subOffset + columnOffsets[0], 33,
+					marginX + subOffset + columnOffsets[0], 33,
 					Graphics.TOP | Graphics.LEFT);
 			drawStoredText(g, getListItemOffset(5, 1), 123,
 					33, Graphics.TOP | Graphics.RIGHT);
 		} else {
 
 			drawStoredText(g, getListItemOffset(20,
-					layoutMode), 6 - 1, 4,
+					bracketPage), 6 - 1, 4,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -5335,33 +5335,33 @@ class GameScreen {
 	private static int loadRecordStore() {
 		RecordStore rs = null;
 		try {
-			byte[] buffer = new byte[1524];
+			byte[] record = new byte[1524];
 			rs = RecordStore.openRecordStore("FIFAWC06Str", false);
 			int pos = 0, id = rs.enumerateRecords(null, null, false)
 					.nextRecordId();
-			rs.getRecord(id, buffer, 0);
+			rs.getRecord(id, record, 0);
 
-			soundSetting = (buffer[pos++] & 0xff);
-			difficultyLevel = (buffer[pos++] & 0xff);
+			soundSetting = (record[pos++] & 0xff);
+			difficultyLevel = (record[pos++] & 0xff);
 			// difficultyBonus follows difficultyLevel: 0 gives 0, 1 gives 10, any other value 20.
 			difficultyBonus = (difficultyLevel == 0 ? 0 : difficultyLevel == 1 ? 10 : 20);
-			matchLength = buffer[pos++] & 0xff;
-			keyState = (byte) (buffer[pos++] & 0xff);
-			savedPageIndex = (byte) (buffer[pos++] & 0xff);
-			cursor = buffer[pos++] & 0xff;
-			// Only the counts entry at the saved cursor is kept in the record.
-			stageQualifiers[cursor] = (byte) (buffer[pos++] & 0xff);
-			cupTeam = readInt(buffer, pos);
+			matchLength = record[pos++] & 0xff;
+			groupRound = (byte) (record[pos++] & 0xff);
+			savedPageIndex = (byte) (record[pos++] & 0xff);
+			cupStage = record[pos++] & 0xff;
+			// Only the stageQualifiers entry of the saved cup stage is kept in the record.
+			stageQualifiers[cupStage] = (byte) (record[pos++] & 0xff);
+			cupTeam = readInt(record, pos);
 			pos += 4;
-			knockoutCount = readInt(buffer, pos);
+			groupRoundCount = readInt(record, pos);
 			pos += 4;
-			cellCount = readInt(buffer, pos);
+			teamCount = readInt(record, pos);
 			pos += 4;
-			cupTeamCount = readInt(buffer, pos);
+			cupTeamCount = readInt(record, pos);
 			pos += 4;
 
 			for (int t = 0; t < 3; t++) {
-				System.arraycopy(buffer, pos, groupMatches[t], 0, 32);
+				System.arraycopy(record, pos, groupFixtures[t], 0, 32);
 				pos += 32;
 			}
 			for (int t = 0; t < 32; t++) {
@@ -5369,29 +5369,29 @@ class GameScreen {
 					// Each value was written as a 4-byte int. Masking to 16 bits and casting back
 					// to short restores negative values too, so -3 saved as 0xFFFFFFFD reads back
 					// as -3.
-					pairCounts[t][i] = (short) (readInt(buffer, pos) & 65535);
+					groupStats[t][i] = (short) (readInt(record, pos) & 65535);
 					pos += 4;
 				}
 			}
-			cursorX = (byte) (buffer[pos++] & 0xff);
-			pageIndex2 = (byte) (buffer[pos++] & 0xff);
-			savedCursorB = readInt(buffer, pos);
+			knockoutRound = (byte) (record[pos++] & 0xff);
+			knockoutPageIndex = (byte) (record[pos++] & 0xff);
+			knockoutTeam = readInt(record, pos);
 			pos += 4;
-			System.arraycopy(buffer, pos, flagBytes, 0, 35);
+			System.arraycopy(record, pos, bracketTeams, 0, 35);
 			pos += 35;
-			System.arraycopy(buffer, pos, mapMarks, 0, 35);
+			System.arraycopy(record, pos, bracketGoals, 0, 35);
 			pos += 35;
-			System.arraycopy(buffer, pos, GameScreen.buffer, 0, 16);
+			System.arraycopy(record, pos, GameScreen.roundTeams, 0, 16);
 			pos += 16;
-			// 96 bytes: 32 entries for each of the 3 groups, matching the value + (group << 5)
-			// indexing in drawGroupStage.
-			System.arraycopy(buffer, pos, cellValues, 0, (64 - 32) * 3);
+			// 96 bytes: 32 teams for each of the 3 group rounds, matching the team + (round << 5)
+			// indexing in drawGroupResults.
+			System.arraycopy(record, pos, groupGoals, 0, (64 - 32) * 3);
 			pos += (64 - 32) * 3;
-			System.arraycopy(buffer, pos, cupSquadOrder, 0, 16);
+			System.arraycopy(record, pos, cupSquadOrder, 0, 16);
 			pos += 16;
-			System.arraycopy(buffer, pos, knockoutSquadOrder, 0, 16);
+			System.arraycopy(record, pos, knockoutSquadOrder, 0, 16);
 			pos += 16;
-			sortByCount();
+			sortRanking();
 		} catch (Exception e) {
 		}
 		if (rs != null) {
@@ -5407,7 +5407,7 @@ class GameScreen {
 
 	/**
 	 * Deleting the store first leaves exactly one record, which loadRecordStore takes as the first
-	 * enumerated record. Exceptions are swallowed at every step. If filling the buffer throws, the
+	 * enumerated record. Exceptions are swallowed at every step. If filling the record throws, the
 	 * remaining bytes stay zero and all 1524 bytes are still added.
 	 */
 	public static void saveRecordStore() {
@@ -5415,7 +5415,7 @@ class GameScreen {
 
 		System.gc();
 		
-		byte[] buffer = new byte[1524];
+		byte[] record = new byte[1524];
 		try {
 			RecordStore.deleteRecordStore("FIFAWC06Str");
 		} catch (Exception e) {
@@ -5425,53 +5425,53 @@ class GameScreen {
 		try {
 			int pos = 0;
 
-			buffer[pos++] = (byte) soundSetting;
-			buffer[pos++] = (byte) difficultyLevel;
-			buffer[pos++] = (byte) matchLength;
-			buffer[pos++] = keyState;
-			buffer[pos++] = savedPageIndex;
-			buffer[pos++] = (byte) cursor;
-			buffer[pos++] = stageQualifiers[cursor];
+			record[pos++] = (byte) soundSetting;
+			record[pos++] = (byte) difficultyLevel;
+			record[pos++] = (byte) matchLength;
+			record[pos++] = groupRound;
+			record[pos++] = savedPageIndex;
+			record[pos++] = (byte) cupStage;
+			record[pos++] = stageQualifiers[cupStage];
 
-			writeInt(buffer, pos, cupTeam);
+			writeInt(record, pos, cupTeam);
 			pos += 4;
-			writeInt(buffer, pos, knockoutCount);
+			writeInt(record, pos, groupRoundCount);
 			pos += 4;
-			writeInt(buffer, pos, cellCount);
+			writeInt(record, pos, teamCount);
 			pos += 4;
-			writeInt(buffer, pos, cupTeamCount);
+			writeInt(record, pos, cupTeamCount);
 			pos += 4;
 
 			for (int t = 0; t < 3; t++) {
-				System.arraycopy(groupMatches[t], 0, buffer, pos, 32);
+				System.arraycopy(groupFixtures[t], 0, record, pos, 32);
 				pos += 32;
 			}
 			for (int t = 0; t < 32; t++) {
 				for (int i = 0; i < 6; i++) {
 					// The short widens to a 4-byte int here, which is why loadRecordStore masks it
 					// back to 16 bits.
-					writeInt(buffer, pos, pairCounts[t][i]);
+					writeInt(record, pos, groupStats[t][i]);
 					pos += 4;
 				}
 			}
 
-			buffer[pos++] = cursorX;
-			buffer[pos++] = pageIndex2;
-			writeInt(buffer, pos, savedCursorB);
+			record[pos++] = knockoutRound;
+			record[pos++] = knockoutPageIndex;
+			writeInt(record, pos, knockoutTeam);
 			pos += 4;
 
-			System.arraycopy(flagBytes, 0, buffer, pos, 35);
+			System.arraycopy(bracketTeams, 0, record, pos, 35);
 			pos += 35;
-			System.arraycopy(mapMarks, 0, buffer, pos, 35);
+			System.arraycopy(bracketGoals, 0, record, pos, 35);
 			pos += 35;
-			System.arraycopy(GameScreen.buffer, 0, buffer, pos, 16);
+			System.arraycopy(GameScreen.roundTeams, 0, record, pos, 16);
 			pos += 16;
-			System.arraycopy(cellValues, 0, buffer, pos, (64 - 32)
+			System.arraycopy(groupGoals, 0, record, pos, (64 - 32)
 					* 3);
 			pos += (64 - 32) * 3;
-			System.arraycopy(cupSquadOrder, 0, buffer, pos, 16);
+			System.arraycopy(cupSquadOrder, 0, record, pos, 16);
 			pos += 16;
-			System.arraycopy(knockoutSquadOrder, 0, buffer, pos, 16);
+			System.arraycopy(knockoutSquadOrder, 0, record, pos, 16);
 			pos += 16;
 
 		} catch (Exception e1) {
@@ -5480,7 +5480,7 @@ class GameScreen {
 		try {
 
 			rs = RecordStore.openRecordStore("FIFAWC06Str", true);
-			rs.addRecord(buffer, 0, 1524);
+			rs.addRecord(record, 0, 1524);
 
 		} catch (Exception e) {
 
@@ -5495,16 +5495,16 @@ class GameScreen {
 	}
 
 	/**
-	 * Only index 0 loads data; any other index returns null.
+	 * Only teamSet 0 loads data; any other teamSet returns null.
 	 */
-	public static byte[] loadResourceData(int index) {
-		byte[] pData = null;
+	public static byte[] readTeamFile(int teamSet) {
+		byte[] data = null;
 
 		System.gc();
 
-		if (index == 0)
-			pData = GameCore.readResource("/" + "international_sl", 13436);
+		if (teamSet == 0)
+			data = GameCore.readResource("/" + "international_sl", 13436);
 
-		return pData;
+		return data;
 	}
 }

@@ -38,18 +38,18 @@ public class CupTest {
     public void firstGroupMatchShowsInTheGroupTableWithTheOtherResults() throws Exception {
         startCup();
         int me = phone.i("GameScreen.userTeam");
-        byte[][] fixtures = (byte[][]) phone.get("GameScreen.groupMatches");
+        byte[][] fixtures = (byte[][]) phone.get("GameScreen.groupFixtures");
         int opponent = partner(fixtures[0], me);
         assertEquals("the 3 rounds of 8 groups of 4", 32, fixtures[0].length);
 
         playNextMatch(WE_SCORE);
         awaitScreen(TABLE);
         assertEquals(3, phone.i("GameScreen.gameMode"));
-        assertEquals("next group round", 1, phone.i("GameScreen.keyState"));
+        assertEquals("next group round", 1, phone.i("GameScreen.groupRound"));
         assertEquals("the table opens on my group", groupOf(me), phone.i("GameScreen.groupIndex"));
 
-        byte[] goals = (byte[]) phone.get("GameScreen.cellValues");
-        short[][] table = (short[][]) phone.get("GameScreen.pairCounts");
+        byte[] goals = (byte[]) phone.get("GameScreen.groupGoals");
+        short[][] table = (short[][]) phone.get("GameScreen.groupStats");
         assertTrue("my win is kept", goals[me] > goals[opponent]);
         assertArrayEquals("P W D L Pts", new short[] {1, 1, 0, 0, 3}, Arrays.copyOf(table[me], 5));
         // Every other match of the round has a result, and both teams' rows agree with it.
@@ -77,10 +77,10 @@ public class CupTest {
         select(RESULTS_ITEM);
         phone.tap(KEY_5);
         awaitScreen(RESULTS);
-        // drawGroupStage flags more below (levelUnlocked) while a later matchday does not fit: 8
+        // drawGroupResults flags more below (resultsOverflow) while a later matchday does not fit: 8
         // pages down to matchday 3, whose four matches all fit, and no further.
         keys(KEY_8, KEY_8, KEY_8);
-        phone.await("matchday 3 whole", () -> !(Boolean) phone.get("GameScreen.levelUnlocked"));
+        phone.await("matchday 3 whole", () -> !(Boolean) phone.get("GameScreen.resultsOverflow"));
         assertEquals(2, phone.i("GameScreen.firstRoundShown"));
     }
 
@@ -90,9 +90,9 @@ public class CupTest {
         int me = phone.i("GameScreen.userTeam");
         playNextMatch(WE_SCORE);
         awaitScreen(TABLE);
-        byte[] goals = ((byte[]) phone.get("GameScreen.cellValues")).clone();
-        short[][] table = copy((short[][]) phone.get("GameScreen.pairCounts"));
-        int[] ranking = ((int[]) phone.get("GameScreen.digitBuffer")).clone();
+        byte[] goals = ((byte[]) phone.get("GameScreen.groupGoals")).clone();
+        short[][] table = copy((short[][]) phone.get("GameScreen.groupStats"));
+        int[] ranking = ((int[]) phone.get("GameScreen.ranking")).clone();
 
         phone.stop();
         phone.start();
@@ -105,22 +105,22 @@ public class CupTest {
         phone.tap(KEY_5); // Continue
         awaitScreen(HUB);
         assertEquals(me, phone.i("GameScreen.userTeam"));
-        assertEquals(1, phone.i("GameScreen.keyState"));
+        assertEquals(1, phone.i("GameScreen.groupRound"));
 
         select(TABLE_ITEM);
         phone.tap(KEY_5);
         awaitScreen(TABLE);
         assertEquals(groupOf(me), phone.i("GameScreen.groupIndex"));
-        assertArrayEquals(goals, (byte[]) phone.get("GameScreen.cellValues"));
-        assertArrayEquals(table, (short[][]) phone.get("GameScreen.pairCounts"));
-        assertArrayEquals(ranking, (int[]) phone.get("GameScreen.digitBuffer"));
+        assertArrayEquals(goals, (byte[]) phone.get("GameScreen.groupGoals"));
+        assertArrayEquals(table, (short[][]) phone.get("GameScreen.groupStats"));
+        assertArrayEquals(ranking, (int[]) phone.get("GameScreen.ranking"));
 
         phone.tap(Phone.SOFT_RIGHT);
         awaitScreen(HUB);
         select(NEXT_MATCH);
         phone.tap(KEY_5);
         awaitScreen(FIXTURE);
-        byte[] round2 = ((byte[][]) phone.get("GameScreen.groupMatches"))[1];
+        byte[] round2 = ((byte[][]) phone.get("GameScreen.groupFixtures"))[1];
         assertEquals("the second group match is next", partner(round2, me), opponentInFixture(me));
     }
 
@@ -132,7 +132,7 @@ public class CupTest {
         phone.tap(KEY_5);
         awaitScreen(MAIN_MENU);
         keys(SKIP_ROUNDS); // on to the last group round
-        phone.await("last group round", () -> phone.i("GameScreen.keyState") == 2);
+        phone.await("last group round", () -> phone.i("GameScreen.groupRound") == 2);
         select(PLAY);
         phone.tap(KEY_5);
         awaitScreen(GAME_MODE);
@@ -143,15 +143,15 @@ public class CupTest {
         awaitScreen(HUB);
         playNextMatch(WE_SCORE);
         awaitScreen(TABLE);
-        assertEquals(3, phone.i("GameScreen.keyState"));
+        assertEquals(3, phone.i("GameScreen.groupRound"));
         assertEquals(true, phone.get("GameScreen.groupStageDone"));
 
         phone.tap(KEY_5);
         awaitScreen(HUB);
         assertEquals("knock-out", 5, phone.i("GameScreen.gameMode"));
-        assertEquals("round of 16", 0, phone.i("GameScreen.cursorX"));
-        byte[] slots = (byte[]) phone.get("GameScreen.flagBytes");
-        short[][] table = (short[][]) phone.get("GameScreen.pairCounts");
+        assertEquals("round of 16", 0, phone.i("GameScreen.knockoutRound"));
+        byte[] slots = (byte[]) phone.get("GameScreen.bracketTeams");
+        short[][] table = (short[][]) phone.get("GameScreen.groupStats");
         byte[] encoding = (byte[]) phone.get("GameScreen.groupDraw");
         List<Integer> drawn = new ArrayList<>();
         for (int k = 0; k < 16; k++) {
@@ -180,18 +180,18 @@ public class CupTest {
                 && phone.i("GameScreen.screenId") == HUB && phone.i("GameScreen.selectedItem") == TABLE_ITEM);
         phone.tap(KEY_5);
         awaitScreen(TABLE);
-        assertEquals("bracket from the round of 16", 0, phone.i("GameScreen.layoutMode"));
+        assertEquals("bracket from the round of 16", 0, phone.i("GameScreen.bracketPage"));
         // Six slots show between the TEAM/SCORE header (y 34-47) and the soft-key labels, down to
         // slot 15 at the scroll limit of 2/8 (5 pairs).
         assertEquals("slots 0-5", 6, Phone.lines(phone.ink(), 48, 120));
         keys(KEY_8, KEY_8, KEY_8, KEY_8, KEY_8);
-        phone.await("scroll limit", () -> phone.i("GameScreen.counter") == 5);
+        phone.await("scroll limit", () -> phone.i("GameScreen.bracketScroll") == 5);
         assertEquals("slots 10-15", 6, Phone.lines(phone.ink(), 48, 120));
         phone.tap(KEY_6);
-        phone.await("quarter-finals shown", () -> phone.i("GameScreen.layoutMode") == 1);
+        phone.await("quarter-finals shown", () -> phone.i("GameScreen.bracketPage") == 1);
         phone.tap(KEY_4);
         phone.tap(KEY_4);
-        phone.await("last page (final places) shown", () -> phone.i("GameScreen.layoutMode") == 4);
+        phone.await("last page (final places) shown", () -> phone.i("GameScreen.bracketPage") == 4);
         phone.tap(Phone.SOFT_RIGHT);
         awaitScreen(HUB);
         select(NEXT_MATCH);
@@ -200,12 +200,12 @@ public class CupTest {
         assertEquals("my round of 16 match", partner(Arrays.copyOf(slots, 16), me), opponentInFixture(me));
     }
 
-    /** CPU-vs-CPU knock-out ties (compareStrength): the clearly stronger team goes through. */
+    /** CPU-vs-CPU knock-out ties (simulateMatch): the clearly stronger team goes through. */
     @Test
     public void cpuKnockoutTiesGoToTheStrongerTeam() throws Exception {
         startKnockoutCup();
         int me = phone.i("GameScreen.userTeam");
-        byte[] slots = (byte[]) phone.get("GameScreen.flagBytes");
+        byte[] slots = (byte[]) phone.get("GameScreen.bracketTeams");
         byte[] teams = (byte[]) phone.get("GameScreen.teamData");
         // Attribute values 0, 40 and 60 make every exchange go to the higher one. In pair p of the
         // round of 16 the strong team is first or second by turns; the quarter-finals then meet
@@ -225,7 +225,7 @@ public class CupTest {
         phone.tap(KEY_5);
         awaitScreen(MAIN_MENU);
         keys(SKIP_ROUNDS); // plays the round of 16 and the quarter-finals
-        phone.await("semi-finals", () -> phone.i("GameScreen.cursorX") == 2);
+        phone.await("semi-finals", () -> phone.i("GameScreen.knockoutRound") == 2);
 
         int ties = 0, strongerWon = 0;
         for (int p = 0; p < 12; p++) { // 8 pairs of the round of 16, then 4 quarter-finals
@@ -249,13 +249,13 @@ public class CupTest {
     public void knockoutCupLostSemiFinalThenThirdPlaceEndsOnThePodium() throws Exception {
         startKnockoutCup();
         int me = phone.i("GameScreen.userTeam");
-        byte[] slots = (byte[]) phone.get("GameScreen.flagBytes");
+        byte[] slots = (byte[]) phone.get("GameScreen.bracketTeams");
         assertTrue("I am drawn", Arrays.asList(box(Arrays.copyOf(slots, 16))).contains((byte) me));
 
         // The round of 16 and the quarter-finals are won at once; then the semi-final is lost.
         playNextMatch(concat(concat(SKIP_ROUNDS, new int[] {KEY_2}), THEY_SCORE));
         awaitScreen(TABLE);
-        assertEquals("third-place match and final", 3, phone.i("GameScreen.cursorX"));
+        assertEquals("third-place match and final", 3, phone.i("GameScreen.knockoutRound"));
         int[] semiLosers = {slots[30], slots[31]};
         assertTrue("I play for third place", semiLosers[0] == me || semiLosers[1] == me);
 
@@ -273,7 +273,7 @@ public class CupTest {
         assertEquals("third place", 2, phone.i("GameScreen.finalPlacing"));
         phone.tap(KEY_5);
         awaitScreen(GAME_MODE);
-        assertEquals("no cup in progress", 5, phone.i("GameScreen.cursorX"));
+        assertEquals("no cup in progress", 5, phone.i("GameScreen.knockoutRound"));
     }
 
     // ---------------------------------------------------------------- driving the game
@@ -282,7 +282,7 @@ public class CupTest {
     private void startCup() throws Exception {
         start(CUP);
         assertEquals("first team", 0, phone.i("GameScreen.userTeam"));
-        assertEquals("a new cup starts at the first group round", 0, phone.i("GameScreen.keyState"));
+        assertEquals("a new cup starts at the first group round", 0, phone.i("GameScreen.groupRound"));
     }
 
     /** As {@link #startCup} for the Knockout cup, with the last team (key 4 steps back from the first). */
@@ -290,7 +290,7 @@ public class CupTest {
         start(KNOCKOUT_CUP, KEY_4);
         assertEquals("last team", 31, phone.i("GameScreen.userTeam"));
         assertEquals(5, phone.i("GameScreen.gameMode"));
-        assertEquals("round of 16", 0, phone.i("GameScreen.cursorX"));
+        assertEquals("round of 16", 0, phone.i("GameScreen.knockoutRound"));
     }
 
     private void start(int gameMode, int... teamKeys) throws Exception {
@@ -368,10 +368,10 @@ public class CupTest {
         throw new AssertionError("team " + team + " in no group");
     }
 
-    /** The table lists a group in ranking order (digitBuffer from the top): points never rise. */
+    /** The table lists a group in ranking order (ranking from the top): points never rise. */
     private void assertGroupRankedByPoints(int group) {
-        int[] ranking = (int[]) phone.get("GameScreen.digitBuffer");
-        short[][] table = (short[][]) phone.get("GameScreen.pairCounts");
+        int[] ranking = (int[]) phone.get("GameScreen.ranking");
+        short[][] table = (short[][]) phone.get("GameScreen.groupStats");
         int shown = 0, last = 99;
         for (int k = 32; k >= 1; k--) {
             if (groupOf(ranking[k]) == group) {

@@ -119,7 +119,7 @@ public class MatchTest {
         phone.await("team A 0", () -> picks[0] == 0);
         moveTo(1);
         phone.tap(KEY_4); // team B steps back over team A's 0 to the last team
-        int last = ((Number) phone.get("GameScreen.cellCount")).intValue() - 1;
+        int last = ((Number) phone.get("GameScreen.teamCount")).intValue() - 1;
         phone.await("team B last", () -> picks[1] == last);
 
         phone.tap(KEY_5);
