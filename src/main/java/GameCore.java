@@ -522,7 +522,7 @@ class GameCore
         if (value < 0) {
           value = 0;
         }
-        // paramInt2's ramp fills bytes 50..58 and paramInt3's fills bytes 41..49.
+        // firstColor's ramp fills bytes 50..58 and secondColor's fills bytes 41..49.
         imageData[(41 + (9 + m * 3) + k)] = ((byte)(value & 0xFF));
         value = (secondColor >> (2 - k) * 8 & 0xFF) - (50 - 10 * m) * m;
         if (value < 0) {
@@ -721,16 +721,16 @@ class GameCore
     {
       for (int cell = 0; cell < 17; cell++)
       {
-        int j = (viewY >> 3) * mapWidth + (viewX >> 3) + cell - mapWidth;
-        for (int i5 = 17; i5 > 0; i5--)
+        int mapIndex = (viewY >> 3) * mapWidth + (viewX >> 3) + cell - mapWidth;
+        for (int row = 17; row > 0; row--)
         {
           // A tile byte v picks the 8x8 cell at x = (v >> 4) * 8, y = (v & 15) * 8 in the tile
           // sheet, so the sheet is 16 tiles tall. Tile 35 sits at (16, 24).
-          int tile = (tileMap[(j += mapWidth)] & 0xFF) << 3;
-          int i = tile >> 7 << 3;
+          int tile = (tileMap[(mapIndex += mapWidth)] & 0xFF) << 3;
+          int sheetX = tile >> 7 << 3;
           int sheetY = tile & 0x7F;
           buffer.setClip(cellX, cellY, 8, 8);
-          buffer.drawImage(tileSheet, cellX - i, cellY - sheetY, Graphics.TOP | Graphics.LEFT);
+          buffer.drawImage(tileSheet, cellX - sheetX, cellY - sheetY, Graphics.TOP | Graphics.LEFT);
           cellY += 8;
           if (cellY >= 136) {
             cellY = 0;
@@ -749,16 +749,16 @@ class GameCore
       // row are drawn.
       if (viewX >> 3 != lastViewX >> 3)
       {
-        int i = originX >> 3 << 3;
-        int i5 = originY & 0xFFFFFFF8;
+        int bufferX = originX >> 3 << 3;
+        int bufferY = originY & 0xFFFFFFF8;
         int j = (viewY >> 3) * mapWidth + (viewX >> 3);
         // Moving right, the new column lies 128 px ahead in the wrapped buffer and 16 tiles ahead
         // in the map.
         if (viewX > lastViewX)
         {
-          i += 128;
-          if (i >= 136) {
-            i -= 136;
+          bufferX += 128;
+          if (bufferX >= 136) {
+            bufferX -= 136;
           }
           j += 16;
         }
@@ -768,24 +768,24 @@ class GameCore
           tile = (tileMap[(mapIndex += mapWidth)] & 0xFF) << 3;
           j = tile >> 7 << 3;
           int sheetY = tile & 0x7F;
-          buffer.setClip(i, i5, 8, 8);
-          buffer.drawImage(tileSheet, i - j, i5 - sheetY, Graphics.TOP | Graphics.LEFT);
-          i5 += 8;
-          if (i5 >= 136) {
-            i5 = 0;
+          buffer.setClip(bufferX, bufferY, 8, 8);
+          buffer.drawImage(tileSheet, bufferX - j, bufferY - sheetY, Graphics.TOP | Graphics.LEFT);
+          bufferY += 8;
+          if (bufferY >= 136) {
+            bufferY = 0;
           }
         }
       }
       if (viewY >> 3 != lastViewY >> 3)
       {
-        int i = originX >> 3 << 3;
-        int i5 = originY & 0xFFFFFFF8;
+        int bufferX = originX >> 3 << 3;
+        int bufferY = originY & 0xFFFFFFF8;
         int j = (viewY >> 3) * mapWidth + (viewX >> 3);
         if (viewY > lastViewY)
         {
-          i5 += 128;
-          if (i5 >= 136) {
-            i5 -= 136;
+          bufferY += 128;
+          if (bufferY >= 136) {
+            bufferY -= 136;
           }
           j += 16 * mapWidth;
         }
@@ -795,11 +795,11 @@ class GameCore
           tile = (tileMap[(++mapIndex)] & 0xFF) << 3;
           j = tile >> 7 << 3;
           int sheetY = tile & 0x7F;
-          buffer.setClip(i, i5, 8, 8);
-          buffer.drawImage(tileSheet, i - j, i5 - sheetY, Graphics.TOP | Graphics.LEFT);
-          i += 8;
-          if (i >= 136) {
-            i = 0;
+          buffer.setClip(bufferX, bufferY, 8, 8);
+          buffer.drawImage(tileSheet, bufferX - j, bufferY - sheetY, Graphics.TOP | Graphics.LEFT);
+          bufferX += 8;
+          if (bufferX >= 136) {
+            bufferX = 0;
           }
         }
       }
@@ -1023,7 +1023,7 @@ class GameCore
 
     /**
      * Prefers a player whose role is one beside role, on the side set by the half the ball is in
-     * and by cars[team][6]. Failing that it takes a player with role itself, and failing both it
+     * and by teamStates[team][6]. Failing that it takes a player with role itself, and failing both it
      * returns 9. Only players with slot 32 below 3 count. When several match, the highest index wins.
      */
     private static int findTaker(int team, int role) {
@@ -1731,7 +1731,6 @@ class GameCore
         lofted = speed < 0;
         int kickSpeed = lofted ? 0 : 3 * speed >> 1;
         
-        int savedCursor = shotPower;
         passPower = 7;
         throughBallOn = false;
         passCharging = false;
@@ -1894,7 +1893,6 @@ class GameCore
      * Copy the chosen palette into the image data and create the image.
      */
     public static Image loadImage(byte[] imageData, byte[] palettes, int length, int paletteIndex) {
-        Object result = null;
         // Palette header: destination offset in imageData at bytes 0-1, palette size at bytes 4-5,
         // both little-endian. Palettes follow from byte 8.
         int paletteSize = ((palettes[4] & 255) | ((palettes[5] & 255) << 8));
@@ -1914,7 +1912,6 @@ class GameCore
     private static void loadResources() {
         try {
             unloadResources(nextAppMode != 3 && nextAppMode != 8);
-            GameScreen gS = gameScreen;
             GameScreen.menuData = readResource("/menu.bin", 12340);
             GameScreen.onMenuDataLoaded();
             GameScreen.menuBackground = Image.createImage("/bg_b.png");
@@ -5319,7 +5316,7 @@ class GameCore
             message = 0;
         } else {
             // Messages 2 and 3 (extra time, penalties) are used only in the knock-out stage
-            // (GameScreen.mode 5) when the scores (slot 8) are level.
+            // (GameScreen.gameMode 5) when the scores (slot 8) are level.
             if (GameScreen.gameMode == 5 && teamStates[0][8] == teamStates[1][8]) {
                 message = period == 0 ? 2 : 3;
             } else {
@@ -6146,10 +6143,10 @@ class GameCore
             fontData = null;
             penaltyImage = null;
             penaltyMarkData = null;
-            formationX = (byte[][])null;
-            formationY = (byte[][])null;
-            cellCounts = (byte[][])null;
-            playerCells = (int[][])null;
+            formationX = null;
+            formationY = null;
+            cellCounts = null;
+            playerCells = null;
             replayBuffer = null;
             ball = null;
             rowBlockMask = null;
@@ -6159,7 +6156,7 @@ class GameCore
                 activePlayers[1] = null;
                 activePlayers[0] = null;
             }
-            activePlayers = (int[][])null;
+            activePlayers = null;
             opponentSector = null;
             opponentsBySector = null;
             opponentDirection = null;

@@ -785,7 +785,7 @@ class GameScreen {
         textLineCount = 0;
         wrappedTopLine = 0;
         int textBox = findWrappedText(getEntryOffset(screenId, 2));
-        int var4;
+        int extent;
         if (textBox >= 0) {
             int textRecord = textBox >> 16;
             textBox &= '\uffff';
@@ -795,10 +795,10 @@ class GameScreen {
                             menuData[(sceneBase + (textRecord << 2)) + 0]
                                     & 255, 0),
                     menuData[textBox + 16] & 255);
-            var4 = menuData[textBox + 17] & 255;
+            extent = menuData[textBox + 17] & 255;
             // This is the number of lines that fit in the box: a height of 60 with line height 13
             // gives 60/14 = 4, so overflow starts when textLineCount exceeds 3.
-            int visibleLines = var4
+            int visibleLines = extent
                     / (lineHeights[menuData[textBox + 13]] + 1);
             if (textLineCount > visibleLines - 1) {
                 contentOverflow = 1;
@@ -807,7 +807,7 @@ class GameScreen {
         }
 
         int itemTop = 0;
-        var4 = 0;
+        extent = 0;
         byte listFont = menuData[(listBoxOffset + 2) + 11];
 
         for (int item = 0; item < itemCount; ++item) {
@@ -817,8 +817,8 @@ class GameScreen {
                             menuData[(itemBase + (item << 2))
                                     + 0] & 255,
                             0));
-            if (width > var4) {
-                var4 = width;
+            if (width > extent) {
+                extent = width;
             }
 
             itemTops[item] = (short) itemTop;
@@ -837,7 +837,7 @@ class GameScreen {
             scrollArrows |= 12;
         }
 
-        maxItemWidth = var4;
+        maxItemWidth = extent;
         // itemTops also holds the total height after the last item, so it needs itemCount + 1
         // slots, which means itemCount must be at most 149.
         itemTops[itemCount] = (short) itemTop;
@@ -1013,7 +1013,7 @@ class GameScreen {
     }
 
     /**
-     * Splits a stored string into rowValues[0..energyMax). A line's length includes its trailing
+     * Splits a stored string into rowValues[0..textLineCount). A line's length includes its trailing
      * space or newline. Bit 16 (65536) marks a line ended by '\n'. Empty text leaves textLineCount at
      * 0.
      */
@@ -1799,7 +1799,7 @@ class GameScreen {
         }
 
         // Item records are 4 bytes each: byte 1 is the type, byte 2 the entry that gives the
-        // option count, and byte 3 is passed to handleInput.
+        // option count, and byte 3 is passed to runAction.
         idx = itemBase + (selectedItem << 2);
 
         if ((menuData[idx + 1] & 0xFF) == 4 || (menuData[idx + 1] & 0xFF) == 9) {
@@ -1835,7 +1835,7 @@ class GameScreen {
 
         idx = itemBase + (selectedItem << 2);
 
-        // Type 3 items pass the unchanged value and only notify handleInput.
+        // Type 3 items pass the unchanged value and only notify runAction.
         if ((menuData[idx + 1] & 0xFF) == 3) {
             int r = menuData[idx + 3] & 0xFF;
 
@@ -2130,17 +2130,11 @@ class GameScreen {
             // code and position 0 is set to 3.
             System.arraycopy(toBytes(teamShortNames[teamSet][teamA]), 0, teamCodes[0], 1, 3);
 
-            byte[] tmp = null;
-
             System.arraycopy(toBytes(teamShortNames[teamSet][teamB]), 0, teamCodes[1], 1, 3);
 
             teamCodes[1][0] = (byte) 3;
 
-            tmp = teamCodes[0];
-
-            tmp[0] = (byte) 3;
-
-            tmp = null;
+            teamCodes[0][0] = (byte) 3;
 
             for (int i = 0; i < 4; i++) {
                 readEntryText(11, i, periodMessages[i]);
@@ -3033,9 +3027,9 @@ class GameScreen {
                     graphics.setColor(0);
                     graphics.fillRoundRect(-10, 5, 109, 14, 5, 5);
                     GameScreen.resourceStage = 1;
-                    drawStoredText(graphics, dataOffset, 5, 4, 20);
+                    drawStoredText(graphics, dataOffset, 5, 4, Graphics.TOP | Graphics.LEFT);
                 } else if (GameScreen.screenId != 9 && GameScreen.screenId != 10 && GameScreen.screenId != 34) {
-                    drawStoredText(graphics, dataOffset, 125, 4 + 19, 24);
+                    drawStoredText(graphics, dataOffset, 125, 4 + 19, Graphics.TOP | Graphics.RIGHT);
                 }
                 result = 1;
                 break;
@@ -3111,7 +3105,7 @@ class GameScreen {
             }
             case 8:
                 GameScreen.resourceStage = 0;
-                drawStoredText(graphics, GameScreen.getListItemOffset(8, 0), left, top, 17);
+                drawStoredText(graphics, GameScreen.getListItemOffset(8, 0), left, top, Graphics.TOP | Graphics.HCENTER);
                 result = 1;
                 break;
             case 17:
@@ -3122,7 +3116,7 @@ class GameScreen {
                 } else {
                     GameScreen.resourceStage = 0;
                 }
-                drawStoredText(graphics, GameScreen.getListItemOffset(9, GameScreen.gameMode == 5 ? 0 : 1), left, top, 20);
+                drawStoredText(graphics, GameScreen.getListItemOffset(9, GameScreen.gameMode == 5 ? 0 : 1), left, top, Graphics.TOP | Graphics.LEFT);
                 result = 1;
                 break;
             case 18: {
@@ -3146,7 +3140,7 @@ class GameScreen {
                         break;
                 }
                 if (GameScreen.screenId != 25) {
-                    drawStoredText(graphics, titleOffset, 127, 4 + 19, 24);
+                    drawStoredText(graphics, titleOffset, 127, 4 + 19, Graphics.TOP | Graphics.RIGHT);
                 }
                 result = 1;
                 break;
@@ -3173,7 +3167,7 @@ class GameScreen {
                 } else {
                     resultIndex = 5;
                 }
-                drawStoredText(graphics, GameScreen.getListItemOffset(20, resultIndex), 64, top + 5, 17);
+                drawStoredText(graphics, GameScreen.getListItemOffset(20, resultIndex), 64, top + 5, Graphics.TOP | Graphics.HCENTER);
                 for (int line = 0; line < 3; line++) {
                     int length = 0;
                     GameScreen.resourceStage = 1;
@@ -3184,15 +3178,15 @@ class GameScreen {
                         // byte or be at least 16 bytes long.
                         while (length < 16 && name[length++] != 0) {
                         }
-                        drawText(graphics, name, 0, length, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], 17);
+                        drawText(graphics, name, 0, length, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], Graphics.TOP | Graphics.HCENTER);
                     } else if (line == 2) {
                         byte[] name = toBytes(GameScreen.teamNames[teamSet][awayTeam]);
                         while (length < 16 && name[length++] != 0) {
                         }
-                        drawText(graphics, name, 0, length, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], 17);
+                        drawText(graphics, name, 0, length, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], Graphics.TOP | Graphics.HCENTER);
                     } else {
                         GameScreen.resourceStage = 0;
-                        drawIndexedText(graphics, 53, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], 17);
+                        drawIndexedText(graphics, 53, 64, top + 5 + (line + 2) * GameScreen.lineHeights[0], Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 result = 1;
@@ -3202,7 +3196,7 @@ class GameScreen {
             case 21: {
                 int count = 0;
                 GameScreen.resourceStage = 0;
-                drawRow(graphics, left, top, GameScreen.lineHeights[0] * 2 - 3, (Image) null, (byte[]) null, 0, active);
+                drawRow(graphics, left, top, GameScreen.lineHeights[0] * 2 - 3, null, null, 0, active);
                 byte[] name;
                 if (style == 20) {
                     name = toBytes(GameScreen.teamNames[0][GameScreen.rowValues[0]]);
@@ -3220,7 +3214,7 @@ class GameScreen {
                     GameScreen.resourceStage = 0;
                 }
                 left += 5;
-                drawText(graphics, name, 0, count, left + 2, top + 1, 20);
+                drawText(graphics, name, 0, count, left + 2, top + 1, Graphics.TOP | Graphics.LEFT);
                 int nameWidth = measureText(name, 0, count);
                 int arrowX = left;
                 if (active) {
@@ -3254,7 +3248,7 @@ class GameScreen {
                                 }
                                 byte flagRow = GameScreen.teamFlagRows[flagIndex * 2 + 1];
                                 graphics.setClip(0, top + 2, 128, 12);
-                                graphics.drawImage(GameScreen.flagImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, 20);
+                                graphics.drawImage(GameScreen.flagImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, Graphics.TOP | Graphics.LEFT);
                             }
                             if (style == 21) {
                                 int flagIndex;
@@ -3262,7 +3256,7 @@ class GameScreen {
                                 }
                                 byte flagRow = GameScreen.teamFlagRows[flagIndex * 2 + 1];
                                 graphics.setClip(0, top + 2, 128, 12);
-                                graphics.drawImage(GameScreen.flagImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, 20);
+                                graphics.drawImage(GameScreen.flagImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
@@ -3271,7 +3265,7 @@ class GameScreen {
                         }
                         byte flagRow = GameScreen.teamFlagRows[flagIndex * 2 + 1];
                         graphics.setClip(0, top + 2, 128, 12);
-                        graphics.drawImage(GameScreen.flagImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, 20);
+                        graphics.drawImage(GameScreen.flagImages[0], left - 8 - 12 - 1, top + 2 - flagRow * 12, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 result = 1;
@@ -3315,7 +3309,7 @@ class GameScreen {
                 int length = 0;
                 while (length < name.length && length < 16 && name[length++] != 0) {
                 }
-                drawText(graphics, name, 0, length, left, top + 2 - (fontTable[377] * 3 >> 3), 20);
+                drawText(graphics, name, 0, length, left, top + 2 - (fontTable[377] * 3 >> 3), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 128, 128);
                 result = 1;
                 break;
@@ -3335,14 +3329,14 @@ class GameScreen {
                     graphics.setColor(0);
                     graphics.fillRoundRect(-10, 4, 109, 12, 5, 5);
                     GameScreen.resourceStage = 1;
-                    drawIndexedText(graphics, 1, 5, 2, 20);
+                    drawIndexedText(graphics, 1, 5, 2, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 128, 128);
                     graphics.setColor(0);
                     graphics.fillRoundRect(16, 69, 96, 12, 5, 5);
                     if (bracketTeams[33] == userTeam) {
-                        drawStoredText(graphics, GameScreen.getListItemOffset(4, 1), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                        drawStoredText(graphics, GameScreen.getListItemOffset(4, 1), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        drawStoredText(graphics, GameScreen.getListItemOffset(4, 2), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                        drawStoredText(graphics, GameScreen.getListItemOffset(4, 2), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, Graphics.TOP | Graphics.HCENTER);
                     }
                     graphics.setClip(0, 0, 128, 128);
                     graphics.setColor(0);
@@ -3354,12 +3348,12 @@ class GameScreen {
                     // nonzero byte, or the index runs below 0 and the array access throws.
                     for (last = name.length - 1; name[last] == 0; last--) {
                     }
-                    drawText(graphics, name, 0, last + 1, 64, 86 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                    drawText(graphics, name, 0, last + 1, 64, 86 + GameScreen.lineHeights[0] / 2 - 3, Graphics.TOP | Graphics.HCENTER);
                     GameScreen.resourceStage = 0;
                     graphics.setClip(0, 0, 128, 128);
                     graphics.setColor(0);
                     graphics.fillRoundRect(21, 128 - GameScreen.lineHeights[0] - 12, 85, 12, 5, 5);
-                    drawIndexedText(graphics, 0, 64, 128 - GameScreen.lineHeights[0] - 12 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                    drawIndexedText(graphics, 0, 64, 128 - GameScreen.lineHeights[0] - 12 + GameScreen.lineHeights[0] / 2 - 3, Graphics.TOP | Graphics.HCENTER);
                 }
                 result = 1;
                 break;
@@ -3371,7 +3365,7 @@ class GameScreen {
                 graphics.setColor(0);
                 graphics.fillRoundRect(-10, 4, 109, 12, 5, 5);
                 GameScreen.resourceStage = 1;
-                drawIndexedText(graphics, 61, 5, 2, 20);
+                drawIndexedText(graphics, 61, 5, 2, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 128, 128);
                 // translate shifts all following drawing down by 12 pixels and is cumulative on
                 // this Graphics. The matching translate(0, -12) before the break must stay, or
@@ -3381,7 +3375,7 @@ class GameScreen {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRoundRect(21, 69, 85, 12, 5, 5);
-                drawStoredText(graphics, GameScreen.getListItemOffset(4, 0), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                drawStoredText(graphics, GameScreen.getListItemOffset(4, 0), 64, 69 + GameScreen.lineHeights[0] / 2 - 3, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRoundRect(21, 86, 85, 12, 5, 5);
@@ -3390,7 +3384,7 @@ class GameScreen {
                 int last;
                 for (last = name.length - 1; name[last] == 0; last--) {
                 }
-                drawText(graphics, name, 0, last + 1, 64, 86 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                drawText(graphics, name, 0, last + 1, 64, 86 + GameScreen.lineHeights[0] / 2 - 3, Graphics.TOP | Graphics.HCENTER);
                 graphics.translate(0, -12);
                 result = 1;
                 break;
@@ -3402,11 +3396,11 @@ class GameScreen {
                 graphics.setColor(0);
                 graphics.fillRoundRect(-10, 4, 109, 12, 5, 5);
                 GameScreen.resourceStage = 1;
-                drawIndexedText(graphics, 1, 5, 2, 20);
+                drawIndexedText(graphics, 1, 5, 2, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRoundRect(21, 69, 85, 12, 5, 5);
-                drawIndexedText(graphics, 60, 64, 69 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                drawIndexedText(graphics, 60, 64, 69 + GameScreen.lineHeights[0] / 2 - 3, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRoundRect(21, 86, 85, 12, 5, 5);
@@ -3415,12 +3409,12 @@ class GameScreen {
                 int last;
                 for (last = name.length - 1; name[last] == 0; last--) {
                 }
-                drawText(graphics, name, 0, last + 1, 64, 86 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                drawText(graphics, name, 0, last + 1, 64, 86 + GameScreen.lineHeights[0] / 2 - 3, Graphics.TOP | Graphics.HCENTER);
                 GameScreen.resourceStage = 0;
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRoundRect(21, 128 - GameScreen.lineHeights[0] - 12, 85, 12, 5, 5);
-                drawIndexedText(graphics, 0, 64, 128 - GameScreen.lineHeights[0] - 12 + GameScreen.lineHeights[0] / 2 - 3, 17);
+                drawIndexedText(graphics, 0, 64, 128 - GameScreen.lineHeights[0] - 12 + GameScreen.lineHeights[0] / 2 - 3, Graphics.TOP | Graphics.HCENTER);
                 result = 1;
                 break;
             }
@@ -3474,7 +3468,7 @@ class GameScreen {
                 graphics.fillRect(0, 0, GameScreen.columnOffsets[0] - 1, clipH);
                 graphics.setColor(4386);
                 graphics.fillRect(0, 0, GameScreen.columnOffsets[0] - 3, clipH - 1);
-                drawStoredText(graphics, GameScreen.getListItemOffset(13, 0), 1, top, 20);
+                drawStoredText(graphics, GameScreen.getListItemOffset(13, 0), 1, top, Graphics.TOP | Graphics.LEFT);
                 result = 1;
                 break;
             }
@@ -3497,7 +3491,7 @@ class GameScreen {
                 drawRow(graphics, left, top, (GameScreen.lineHeights[0] << 1) - 3, GameScreen.menuIconImages[1], GameScreen.menuIconFrames, frame, true);
                 left += 8;
                 GameScreen.resourceStage = 1;
-                drawStoredText(graphics, GameScreen.getListItemOffset(entry, GameScreen.rowValues[0]), left, top, 20);
+                drawStoredText(graphics, GameScreen.getListItemOffset(entry, GameScreen.rowValues[0]), left, top, Graphics.TOP | Graphics.LEFT);
                 // The right arrow sits past the entry's width in fonts[2] plus the width of one
                 // "x" in fonts[0].
                 int textWidth = measureStored(GameScreen.fonts[2], GameScreen.getListItemOffset(entry, GameScreen.rowValues[0])) + GameScreen.fonts[0].stringWidth("x");
@@ -3517,7 +3511,7 @@ class GameScreen {
                 int pitchX = 96;
                 pitchX -= 32;
                 int pitchWidth = GameScreen.icons[1].getWidth();
-                graphics.drawImage(GameScreen.icons[1], pitchX, top, 17);
+                graphics.drawImage(GameScreen.icons[1], pitchX, top, Graphics.TOP | Graphics.HCENTER);
                 left = pitchX - pitchWidth / 2;
                 for (int player = 0; player < 11; player++) {
                     // teamStates[2]: 16.16 fixed-point pairs, x then y, for 11 players starting
@@ -3577,9 +3571,9 @@ class GameScreen {
                 graphics.fillRoundRect(74, boxTop, 64, GameScreen.lineHeights[0], 5, 5);
                 top = boxTop - (GameScreen.lineHeights[0] >> 2);
                 GameScreen.resourceStage = 0;
-                drawText(graphics, name, 0, name.length, left - halfGap, top, 24);
+                drawText(graphics, name, 0, name.length, left - halfGap, top, Graphics.TOP | Graphics.RIGHT);
                 byte[] otherName = toBytes(teamShortNames[teamSet][other]);
-                drawText(graphics, otherName, 0, otherName.length, left + halfGap, top, 20);
+                drawText(graphics, otherName, 0, otherName.length, left + halfGap, top, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 54:
@@ -3611,7 +3605,7 @@ class GameScreen {
                 graphics.setColor(0);
                 graphics.fillRoundRect(-10, 4, 74, 12, 5, 5);
                 GameScreen.resourceStage = 1;
-                drawIndexedText(graphics, 16, 32, 4 + GameScreen.lineHeights[0] / 3, 17);
+                drawIndexedText(graphics, 16, 32, 4 + GameScreen.lineHeights[0] / 3, Graphics.TOP | Graphics.HCENTER);
                 int rowTop = top;
                 graphics.setClip(0, 0, 128, 128);
                 int boxTop = rowTop - GameScreen.lineHeights[0] / 2;
@@ -3631,19 +3625,19 @@ class GameScreen {
                 readEntryText(2, GameCore.venue, record);
                 String label = new String(record, 1, record[0]);
                 clipW -= 10;
-                drawWrappedText(graphics, label, left - clipW / 2, textTop - GameScreen.lineHeights[0] / 2, clipW, GameScreen.lineHeights[0] * 5 / 2, false, 17, 0);
+                drawWrappedText(graphics, label, left - clipW / 2, textTop - GameScreen.lineHeights[0] / 2, clipW, GameScreen.lineHeights[0] * 5 / 2, false, Graphics.TOP | Graphics.HCENTER, 0);
                 int nameTop = textTop + GameScreen.lineHeights[0] * 2;
                 int nameEntry = getListItemOffset(22, GameCore.venue);
                 GameScreen.resourceStage = 1;
                 int nameY = nameTop - GameScreen.lineHeights[0] / 2;
-                drawStoredText(graphics, nameEntry, 64, nameY, 17);
+                drawStoredText(graphics, nameEntry, 64, nameY, Graphics.TOP | Graphics.HCENTER);
                 int statusTop = nameY + GameScreen.lineHeights[0] * 2;
                 int statusEntry = getListItemOffset(1, GameCore.pitchCondition);
                 GameScreen.resourceStage = 0;
                 statusTop -= 5;
                 int statusY = statusTop - GameScreen.lineHeights[0] / 2;
                 statusY += 3;
-                drawStoredText(graphics, statusEntry, 64, statusY, 17);
+                drawStoredText(graphics, statusEntry, 64, statusY, Graphics.TOP | Graphics.HCENTER);
                 result = 1;
                 break;
             }
@@ -3679,20 +3673,20 @@ class GameScreen {
             // squadOrder[slot] 2 give 42 + 360 + 44 + 30 = 476.
             int record = 42 + userTeam * 360 + squadOrder[slot] * 22 + 30;
             measureChunk(GameScreen.fonts[0], GameScreen.teamData, record, 16);
-            drawTextChunk(graphics, GameScreen.teamData, record, 16, left + GameScreen.columnOffsets[0], top - (GameScreen.lineHeights[0] >> 1), 20);
+            drawTextChunk(graphics, GameScreen.teamData, record, 16, left + GameScreen.columnOffsets[0], top - (GameScreen.lineHeights[0] >> 1), Graphics.TOP | Graphics.LEFT);
             if (left + GameScreen.columnOffsets[1] + 1 >= 128) {
             }
             // The low nibble of the byte 17 past the name start selects the role label in entry
             // 14.
-            drawStoredText(graphics, GameScreen.getListItemOffset(14, GameScreen.teamData[record + 17] & 15), left + GameScreen.columnOffsets[1] + 1, top - (GameScreen.lineHeights[0] >> 1), 24);
+            drawStoredText(graphics, GameScreen.getListItemOffset(14, GameScreen.teamData[record + 17] & 15), left + GameScreen.columnOffsets[1] + 1, top - (GameScreen.lineHeights[0] >> 1), Graphics.TOP | Graphics.RIGHT);
             for (int stat = 0; stat < 3 && left + GameScreen.columnOffsets[stat * 2 + 1] <= 128; stat++) {
                 // Each of the three stat bytes packs two values, high nibble then low nibble, each
                 // shown as up to two digits. Example: 122 (0x7A) shows 7 and 10. The loop stops
                 // once a column would start past the 128-pixel screen.
                 int highLength = formatNumber(GameScreen.teamData[record + 18 + stat] >> 4 & 15, 0, 2, false, false);
-                drawTextChunk(graphics, GameScreen.numBuffer, 0, highLength, left + GameScreen.columnOffsets[stat * 2 + 2], top - (GameScreen.lineHeights[0] >> 1), 24);
+                drawTextChunk(graphics, GameScreen.numBuffer, 0, highLength, left + GameScreen.columnOffsets[stat * 2 + 2], top - (GameScreen.lineHeights[0] >> 1), Graphics.TOP | Graphics.RIGHT);
                 int lowLength = formatNumber(GameScreen.teamData[record + 18 + stat] & 15, 0, 2, false, false);
-                drawTextChunk(graphics, GameScreen.numBuffer, 0, lowLength, left + GameScreen.columnOffsets[stat * 2 + 3], top - (GameScreen.lineHeights[0] >> 1), 24);
+                drawTextChunk(graphics, GameScreen.numBuffer, 0, lowLength, left + GameScreen.columnOffsets[stat * 2 + 3], top - (GameScreen.lineHeights[0] >> 1), Graphics.TOP | Graphics.RIGHT);
             }
             // squadStatus 1 gets a yellow mark, 2 and 4 a red mark and make the row
             // unselectable, 3 draws icons[6]. Any other nonzero value only changes the colour.
@@ -3713,7 +3707,7 @@ class GameScreen {
                     graphics.fillRect(left + GameScreen.columnOffsets[1] - markWidth - GameScreen.columnOffsets[0], top - 1, markWidth, markHeight);
                 } else if (status == 3) {
                     graphics.setClip(0, 0, 128, 128);
-                    graphics.drawImage(GameScreen.icons[6], left + GameScreen.columnOffsets[1] - markWidth + (markWidth * 3 >> 3) - GameScreen.columnOffsets[0] - 4, top - 1, 20);
+                    graphics.drawImage(GameScreen.icons[6], left + GameScreen.columnOffsets[1] - markWidth + (markWidth * 3 >> 3) - GameScreen.columnOffsets[0] - 4, top - 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setClip(0, 0, 128, 128);
@@ -3724,7 +3718,7 @@ class GameScreen {
                 graphics.setColor(5583616);
             }
             graphics.fillRect(0, top - 1, GameScreen.columnOffsets[0] - 3, GameScreen.lineHeights[0] - 2);
-            drawStoredText(graphics, GameScreen.getListItemOffset(14, GameScreen.slotRoles[slot]), 0, top - (GameScreen.lineHeights[0] >> 1) + 1 - 1, 20);
+            drawStoredText(graphics, GameScreen.getListItemOffset(14, GameScreen.slotRoles[slot]), 0, top - (GameScreen.lineHeights[0] >> 1) + 1 - 1, Graphics.TOP | Graphics.LEFT);
             if (active) {
                 if (GameScreen.screenId == 21) {
                     // On screen 21, rows whose slot is listed in the first three bytes of
@@ -3771,13 +3765,13 @@ class GameScreen {
             }
             GameScreen.resourceStage = 2;
             int textTop = top - (GameScreen.lineHeights[0] >> 2);
-            drawTextChunk(graphics, GameScreen.numBuffer, 0, length, left - halfGap, textTop, 24);
+            drawTextChunk(graphics, GameScreen.numBuffer, 0, length, left - halfGap, textTop, Graphics.TOP | Graphics.RIGHT);
             int otherLength = GameScreen.formatNumber(GameScreen.matchStats[statIndex + 1], 0, 3, false, false);
             if (style == 60) {
                 GameScreen.numBuffer[otherLength] = 37;
                 otherLength++;
             }
-            drawTextChunk(graphics, GameScreen.numBuffer, 0, otherLength, left + halfGap, textTop, 20);
+            drawTextChunk(graphics, GameScreen.numBuffer, 0, otherLength, left + halfGap, textTop, Graphics.TOP | Graphics.LEFT);
             return 1;
         }
         if (style == 63) {
@@ -3815,9 +3809,9 @@ class GameScreen {
                 } else {
                     resourceStage = 0;
                 }
-                drawText(graphics, toBytes(label), 0, label.length(), clipX + 10, top + 1 + line * lineHeights[0], 20);
+                drawText(graphics, toBytes(label), 0, label.length(), clipX + 10, top + 1 + line * lineHeights[0], Graphics.TOP | Graphics.LEFT);
                 resourceStage = 2;
-                drawText(graphics, toBytes(scoreText), 0, scoreText.length(), clipX + clipW - 10, top + 1 + line * lineHeights[0], 24);
+                drawText(graphics, toBytes(scoreText), 0, scoreText.length(), clipX + clipW - 10, top + 1 + line * lineHeights[0], Graphics.TOP | Graphics.RIGHT);
             }
             result = 1;
         }
