@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes every resource the game loads into src/main/resources/ (the jar root).
 
-Placeholder art, tables and texts for GameCore/GameScreen (issue 4). The output is deterministic;
+Placeholder art, tables and texts for GameCore/GameScreen. The output is deterministic;
 each file is checked against the byte count the code reads (GameCore.readResource allocates
 exactly that many bytes, so a longer file would be cut). Run: python3 tools/make_resources.py
 """
@@ -444,7 +444,7 @@ put('forms.bin', forms, 385)
 # pstate.bin: 50 actions [frame code, lock, next action, flags]; spare slots idle like action 4.
 # Lock 1 holds set pieces; lock 2 keeps the receiver (9), the dribbler (10), the marker or
 # user-steered player (12) and the ball chaser (20) off the positioning AI, which would leave a
-# held or loose ball frozen, while still letting them win the ball (GameCore.decideAction tests
+# held or loose ball frozen, while still letting them win the ball (GameCore.touchBall tests
 # lock != 1). A receiver whose wait runs out chases the ball (next 20), as GameCore does when
 # his own count of it ends. Action 5 counts in team[5] as it is given: the CPU takes a set piece
 # only once the two counts add up to 12, 20 or 22.
@@ -464,7 +464,7 @@ put('pstate.bin', records(PSTATE.get(a, IDLE) for a in range(50)), 200)
 
 # ---------------------------------------------------------------- teams (international_sl)
 
-# name, code, home shirt, home shorts, away shirt, away shorts (GameCore.palette indices:
+# name, code, home shirt, home shorts, away shirt, away shorts (GameCore.kitRgb indices:
 # 1 white, 2 black, 5 yellow, 10 orange, 20 red, 25 maroon, 47 green, 49 dark green, 53 sky
 # blue, 59 blue, 63 navy)
 TEAMS = '''Argentina ARG 53 2 63 63|Australia AUS 5 49 49 1|Austria AUT 20 1 1 2|Belgium BEL 20 2 1 20
@@ -599,7 +599,7 @@ LAYOUTS = [[TITLE, (-1, 20, 0, 40, 128, 72, 1)],                       # 0 menu 
 L_MENU, L_TEXT, L_FULL, L_FULL_LEFT, L_SQUAD, L_STATS, L_OPTION, L_OPTIONS, L_FIXTURE, L_RESULT = range(10)
 # Layout header bytes 4-6 (default 0, 0, 255): flags (bit 1: no highlight bar, so the list is not
 # indented 14 pixels), the step of 2/8 in lines, and the box that scrolls: 4/6 move its x by
-# frameCounter, 2/8 its lines. Squad rows scroll with their column labels, and the group table
+# scrollX, 2/8 its lines. Squad rows scroll with their column labels, and the group table
 # (screen 18) with 4/6 over the range GameScreen gives it.
 HEAD = {L_SQUAD: (2, 0, 1), L_STATS: (0, 2, 1), L_FULL_LEFT: (0, 0, 0)}
 

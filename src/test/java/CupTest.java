@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J11-J13, the cup: group stage, knock-out bracket, tournament end, and the saved progress that
+ * The cup: group stage, knock-out bracket, tournament end, and the saved progress that
  * the Continue screen resumes. Matches are shortened with the cheats entered on the pause screen
  * (a 10 ms game minute and a one-goal lead for either side).
  */

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Test;
 
-/** J18: the demo counts its plays across starts, then opens only the expired screen, which leads to exit. */
+/** The demo counts its plays across starts, then opens only the expired screen, which leads to exit. */
 public class DemoTest {
     private static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
     private static final int MAIN_MENU = 0, PLAYS_LEFT = 1, EXPIRED = 2;

@@ -11,18 +11,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J3-J6, J9: a single match set up from the menus, played, and ended with the stats. */
+/** A single match set up from the menus, played, and ended with the stats. */
 public class MatchTest {
     private static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55,
             KEY_8 = 56, KEY_9 = 57, KEY_STAR = 42;
     private static final int MAIN_MENU = 0, GAME_MODE = 5, TWO_TEAMS = 13, SIDE = 14, PREVIEW = 34, STATS = 24,
             PAUSE = 25;
     private static final int PRACTICE = 0, QUICK_MATCH = 1, FRIENDLY = 2; // items of screen 5 = GameScreen.gameMode
-    private static final int MATCH = 5; // GameCore.mode2
+    private static final int MATCH = 5; // GameCore.appMode
     private static final int KICK_OFF = 2, OPEN_PLAY = 4096, GOAL = 64, AFTER_GOAL = 128, HALF_OVER = 16,
             CORNER = 65536; // GameCore.mode
     private static final int DRIBBLE = 10; // action of the player on the ball
-    /** Keys by 8-way direction: 0 is +y, 2 is +x, 4 is -y, 6 is -x (GameCore.bitTable). */
+    /** Keys by 8-way direction: 0 is +y, 2 is +x, 4 is -y, 6 is -x (GameCore.keyDirections). */
     private static final int[] KEY_BY_DIRECTION = {KEY_3, KEY_6, KEY_9, KEY_8, KEY_7, KEY_4, KEY_1, KEY_2};
 
     private Phone phone;

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Test;
 
-/** J14-J16: options kept across starts, Sound-Default, help pages and the about version, cheat codes. */
+/** Options kept across starts, Sound-Default, help pages and the about version, cheat codes. */
 public class OptionsTest {
     private static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
     private static final int MAIN_MENU = 0, GAME_MODE = 5, OPTIONS = 6, VENUE = 34, PAUSE = 25, HELP = 30, HELP_PAGE = 31;

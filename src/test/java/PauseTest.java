@@ -11,12 +11,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J7, J19: the pause menu in a match, from the left soft key or when the host hides or pauses the game. */
+/** The pause menu in a match, from the left soft key or when the host hides or pauses the game. */
 public class PauseTest {
     private static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
     private static final int MAIN_MENU = 0, GAME_MODE = 5, PREVIEW = 34, PAUSE = 25;
     private static final int QUICK_MATCH = 1, QUIT = 4; // items of screens 5 and 25
-    private static final int LOADING = 1, MATCH = 5; // GameCore.mode2
+    private static final int LOADING = 1, MATCH = 5; // GameCore.appMode
     private static final int KICK_OFF = 2, OPEN_PLAY = 4096; // GameCore.mode
 
     private Phone phone;

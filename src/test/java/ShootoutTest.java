@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** J10: the penalty shoot-out, as a game mode (two rows of marks, one or two players) and after a drawn knock-out match. */
+/** The penalty shoot-out, as a game mode (two rows of marks, one or two players) and after a drawn knock-out match. */
 public class ShootoutTest {
     private static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, KEY_STAR = 42;
     private static final int MAIN_MENU = 0, GAME_MODE = 5, HUB = 9, FIXTURE = 10, PICK_TEAM = 12, PICK_TWO = 13,

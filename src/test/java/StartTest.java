@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1, J2, J20: the MIDlet boots through the splash to the main menu, moves through it and exits. */
+/** The MIDlet boots through the splash to the main menu, moves through it and exits. */
 public class StartTest {
     private static final int KEY_5 = 53, KEY_8 = 56;
     private static final int MAIN_MENU = 0, GAME_MODE = 5, OPTIONS = 6;

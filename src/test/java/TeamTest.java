@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-/** J8: line-up, substitutions, formation and tactics, and what of them reaches the match. */
+/** Line-up, substitutions, formation and tactics, and what of them reaches the match. */
 public class TeamTest {
     private static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
     private static final int MAIN_MENU = 0, GAME_MODE = 5, HUB = 9, FIXTURE = 10, PICK_TEAM = 12, LINE_UP = 20,
